@@ -1,0 +1,13 @@
+package app.cashier.member.ui
+
+import android.view.View
+
+interface MemberPage {
+    val title: String
+    val isEnabled: Boolean
+    fun getView(): View
+    /**
+     * Implementations re-read their list source here and refresh the adapter.
+     */
+    fun onResume()
+}

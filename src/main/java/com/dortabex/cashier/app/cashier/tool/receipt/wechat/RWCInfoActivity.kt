@@ -1,0 +1,147 @@
+package com.dortabex.cashier.app.cashier.tool.receipt.wechat
+
+import action.ActionItem
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.isVisible
+import base.BaseActivity
+import com.blankj.utilcode.util.d_2
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import com.dortabex.cashier.extension.DateFormatter
+import com.dortabex.cashier.extension.MoneyFormat2
+import databinding.ActivityAccountSettingBinding
+import recycler.BalanceItemRow
+import recycler.ItemAdapter
+import recycler.SpacerItem
+import row.ListItemBuilder2
+
+@Suppress("DEPRECATION")
+class RWCInfoActivity : BaseActivity() {
+    private var info: RWCListActivity.Item? = null
+    private lateinit var binding: ActivityAccountSettingBinding
+    private val adapter = ItemAdapter()
+
+    private fun showDetails() {
+        val item = info ?: return
+        adapter.add(
+            ListItemBuilder2().onBind {
+                it.textView().text = MoneyFormat2.format(item.amount)
+            }.build()
+        )
+        // k1 holds values and s1 holds labels. They are parallel: each label line must sit on the
+        // same line index as its value, so order and newline count must match in both.
+        val k1: String
+        val s1: String
+        // uid > 0 marks a member, who gets phone and name rows (7 pairs). Walk-in customers get 5.
+        if (item.buyer.uid > 0) {
+            k1 = "\n" +
+                    "交易成功\n" +
+                    "\n" +
+                    "会员\n" +
+                    "\n" +
+                    "${item.buyer.phone}\n" +
+                    "\n" +
+                    "${item.buyer.name}\n" +
+                    "\n" +
+                    "${DateFormatter.format(item.createAt)}\n" +
+                    "\n" +
+                    "${item.trade.transactionId}\n" +
+                    "\n" +
+                    "${item.outTradeNo}\n"
+            s1 = "\n" +
+                    "交易状态\n" +
+                    "\n" +
+                    "顾客类型\n" +
+                    "\n" +
+                    "会员手机号\n" +
+                    "\n" +
+                    "会员称呼\n" +
+                    "\n" +
+                    "交易时间\n" +
+                    "\n" +
+                    "交易单号\n" +
+                    "\n" +
+                    "商户单号\n"
+        } else {
+            k1 = "\n" +
+                    "交易成功\n" +
+                    "\n" +
+                    "散客\n" +
+                    "\n" +
+                    "${DateFormatter.format(item.createAt)}\n" +
+                    "\n" +
+                    "${item.trade.transactionId}\n" +
+                    "\n" +
+                    "${item.outTradeNo}\n"
+            s1 = "\n" +
+                    "交易状态\n" +
+                    "\n" +
+                    "顾客类型\n" +
+                    "\n" +
+                    "交易时间\n" +
+                    "\n" +
+                    "交易单号\n" +
+                    "\n" +
+                    "商户单号\n"
+        }
+
+        adapter.add(
+            BalanceItemRow(
+                s1,
+                k1
+            ).onBind {
+                // Both views must be multi-line, or the newline-separated rows collapse.
+                it.labelView().isSingleLine = false
+                it.valueView().isSingleLine = false
+
+                it.accessoryView().isVisible=false
+                // Values are selectable so transaction and merchant order numbers can be copied.
+                it.valueView().setTextIsSelectable(true)
+            }.build()
+        )
+
+        adapter.add(SpacerItem(" ").height(66f).build())
+
+        adapter.add(ActionItem("返回", d_2.a(56f))
+            .onBind {
+                it.textView().textSize = 18f
+                it.textView().setTextColor(ColorUtils.getColor(R.color.text))
+            }
+            .onClick {
+                goBack(it)
+            }
+            .build())
+        adapter.add(SpacerItem(" ").height(66f).build())
+    }
+
+    private fun goBack(v: View) {
+        onBackPressedDispatcher.onBackPressed()
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityAccountSettingBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // check args
+        title = "微信收款详情"
+        // On API 33 and up, the typed lookup is used. Older versions use the deprecated untyped
+        // call with a safe cast, which @Suppress covers.
+        info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getSerializableExtra("info", RWCListActivity.Item::class.java)
+        } else {
+            intent.getSerializableExtra("info") as? RWCListActivity.Item
+        }
+
+        // onCreate keeps running after this. With null info, showDetails returns at once and adds
+        // no rows.
+        if (info == null) {
+            onBackPressedDispatcher.onBackPressed()
+        }
+        adapter.attach(binding.recycler)
+        showDetails()
+    }
+}

@@ -1,0 +1,151 @@
+package com.dortabex.cashier.app.cashier.tool.receipt.wechat
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import androidx.core.view.isGone
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.blankj.utilcode.util.d_2
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import com.dortabex.cashier.extension.DateFormatter
+import com.dortabex.cashier.extension.DateSerializer
+import com.dortabex.cashier.extension.MoneyFormat2
+import com.dortabex.cashier.extension.openActivity
+import id.BaseActivity
+import java.io.Serializable
+import java.util.Date
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable as KSerializable
+import kotlinx.serialization.builtins.ListSerializer
+import ld.ActivityAccountSettingBinding
+import od.BillItemView
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
+import rd.ApiJson
+import rd.ApiRequest
+import va.SummaryItem
+
+class RWCListActivity : BaseActivity() {
+    private lateinit var binding: ActivityAccountSettingBinding
+    private var date: Date = Date()
+    private val adapter = ItemAdapter()
+    private var items: List<Item> = emptyList()
+    private fun loadOrders() {
+        val hud = KProgressHUD(this).p()
+        ApiRequest("cashier/tool/receipt/orders")
+            .b("date", DateFormatter.formatDate(date))
+            .h { s: String? ->
+                hud.i()
+                // A null body is parsed as an empty string, which fails. Any parse or rebuild
+                // failure is swallowed here, so items and the list keep their previous contents.
+                runCatching {
+                    items = ApiJson.parse(ListSerializer(Item.serializer()), s ?: "")
+                    rebuildList()
+                }
+            }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun rebuildList() {
+        adapter.g()
+        adapter.c(
+            SummaryItem().l {
+                a().setText(DateFormatter.formatTitle(date))
+                d().text = MoneyFormat2.format(items.sumOf { it.amount })
+                // a buyer with a positive uid is a member, the rest are walk-in customers
+                b().text = "散客：${MoneyFormat2.format(items.filter { it.buyer.uid <= 0 }.sumOf { it.amount })}"
+                // This split mirrors the one above (uid <= 0 vs uid > 0), so the two parts always
+                // add up to the total. For example, 10.0 from uid 0 plus 25.5 from uid 7 shows
+                // total 35.5, walk-in 10.0 and member 25.5.
+                c().text = "会员：${MoneyFormat2.format(items.filter { it.buyer.uid > 0 }.sumOf { it.amount })}"
+            }.e()
+        )
+        adapter.c(SpacerItem().e())
+        for (item in items) {
+            adapter.c(
+                BillItemView(if (item.buyer.uid > 0) "会员" else "散客", DateFormatter.formatDateTime(item.createAt))
+                    .l {
+                        c().isGone = true
+                        b().setTypeface(Typeface.DEFAULT_BOLD)
+                        d().layoutParams.height = d_2.a(64f)
+                        b().text = MoneyFormat2.format(item.amount)
+                    }
+                    .g {
+                        openActivity(
+                            Intent(this@RWCListActivity, RWCInfoActivity::class.java).putExtra("info", item)
+                        )
+                    }
+                    .e()
+            )
+        }
+        // The summary row is still added when there are no orders, with every sum at 0.0.
+        if (items.isEmpty()) {
+            adapter.c(
+                EmptyItem("暂无数据", "").p {
+                    b().isGone = false
+                    b().setImageResource(R.mipmap.empty)
+                    c().background = null
+                    d().setTextColor(ColorUtils.getColor(R.color.muted))
+                }.e()
+            )
+        }
+        adapter.k()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityAccountSettingBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // This cast throws if the launching intent carries no Date under "date", so callers must
+        // always supply one.
+        date = intent.getSerializableExtra("date") as Date
+        title = ""
+        intent.putExtra("title", "微信收款二级列表")
+        adapter.d(binding.recycler)
+        loadOrders()
+    }
+
+    /**
+     * Item is java.io.Serializable so it can travel as the "info" extra to RWCInfoActivity. Buyer,
+     * Trade and Date fields must stay Serializable too, or putting the extra fails at runtime.
+     */
+    @KSerializable
+    data class Item(
+        @SerialName("out_trade_no")
+        val outTradeNo: String,
+        @SerialName("buyer")
+        val buyer: Buyer,
+        @SerialName("amount")
+        val amount: Double,
+        @SerialName("trade")
+        val trade: Trade,
+        @KSerializable(DateSerializer::class)
+        @SerialName("create_at")
+        val createAt: Date,
+    ) : Serializable
+
+    @KSerializable
+    data class Buyer(
+        @SerialName("open_id")
+        val openId: String,
+        @SerialName("union_id")
+        val unionId: String,
+        @SerialName("uid")
+        val uid: Int,
+        @SerialName("phone_number")
+        val phoneNumber: String,
+        @SerialName("real_name")
+        val realName: String,
+    ) : Serializable
+
+    @KSerializable
+    data class Trade(
+        @SerialName("transaction_id")
+        val transactionId: String,
+    ) : Serializable
+
+
+}

@@ -1,0 +1,15 @@
+package com.dortabex.cashier.app.mall
+
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import listitem.BalanceItemRow
+
+object MiniProgramStyle {
+    /**
+     * Tints the mini program row icon mainGreen, matching the other mall rows.
+     */
+    val miniProgramTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = { holder ->
+        holder.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.dortabex.cashier.app.mall
+
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import listitem.BalanceItemRow
+
+object ServicePackageStyle {
+    /**
+     * Tints the service package row icon mainGreen, matching the other mall rows.
+     */
+    val servicePackageTintIcon : (BalanceItemRow.ListItemHolder) -> Unit = {
+        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.dortabex.cashier.app.mall
+
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import listitem.BalanceItemRow
+
+object ShopVideoStyle {
+    /**
+     * Tints the video row icon mainGreen. The icon image is set by the row itself.
+     */
+    val shopVideoTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = {
+        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.dortabex.cashier.app.mall.goods
+
+import aa.e_2
+import android.os.Bundle
+import android.view.View
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.dortabex.cashier.extension.openActivity
+import id.BaseActivity
+import java.util.Date
+import ld.ActivityFundBinding
+import od.BillItemView
+import od.ItemAdapter
+import od.SpacerItem
+import pb.ProfitShareOrder
+import u9.i_2
+
+class MallGoodsProfitShareLogsActivity : BaseActivity() {
+    private lateinit var binding: ActivityFundBinding
+    private var cursorDate = Date()
+    private val adapter = ItemAdapter()
+
+    private fun loadLogs() {
+        val hud = KProgressHUD(this).show()
+        ProfitShareOrder.load(intent.getStringExtra("gid") ?: "", cursorDate) {
+            hud.dismiss()
+            // Moves the cursor to the first returned log's date. On a null or empty result it
+            // keeps the old cursor, so the next load asks again from the same point.
+            cursorDate = it?.firstOrNull()?.date ?: cursorDate
+
+            // a full page of 10 means more logs may follow
+            if (it == null || it.size == 10) {
+                binding.refreshLayout.p()
+            } else {
+                binding.refreshLayout.t()
+            }
+
+            showLogs()
+        }
+    }
+
+    private fun showLogs() {
+        // Emptiness is judged on the shared details list, not on the page just returned.
+        binding.emptyText.visibility = if (ProfitShareOrder.details.isEmpty()) View.VISIBLE else View.INVISIBLE
+        adapter.clear()
+        adapter.add(SpacerItem().build())
+        LogUtils.i(ProfitShareOrder.details.size)
+        ProfitShareOrder.details.forEach {
+            // The entry is selected before the detail screen opens, so the selection is already
+            // set when that screen starts.
+            adapter.add(BillItemView(it.name, it.amount).onClick { _ ->
+                ProfitShareOrder.select(it)
+                openActivity(MallGoodsProfitShareDetailActivity::class.java)
+            }.build())
+        }
+
+        // The 66-high trailing spacer always follows the last entry, even when there are none.
+        adapter.add(SpacerItem(" ").height(66f).build())
+        adapter.notifyChanged()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityFundBinding.inflate(layoutInflater)
+
+        setContentView(binding.root)
+        setTitle("分账记录")
+        binding.emptyText.text = "暂无分账记录"
+        binding.emptyText.visibility = View.GONE
+        binding.refreshLayout.J(false)
+        binding.refreshLayout.I(true)
+        binding.refreshLayout.P(object : e_2 {
+            override fun a(refreshLayout: i_2) = Unit
+            override fun c(refreshLayout: i_2) = loadLogs()
+        })
+
+        adapter.attach(binding.refreshRecycler)
+        // Clears entries left in the shared list by an earlier screen before the first load. A
+        // missing "gid" extra is sent as an empty string.
+        ProfitShareOrder.details.clear()
+        loadLogs()
+    }
+}

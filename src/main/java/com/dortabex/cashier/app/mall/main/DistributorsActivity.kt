@@ -1,0 +1,111 @@
+package com.dortabex.cashier.app.mall.main
+
+import aa.e_2
+import android.os.Bundle
+import android.view.View
+import base.BaseActivity
+import cell.BillItemView
+import cell.EmptyItem
+import cell.ItemAdapter
+import cell.SpacerItem
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.ColorUtils
+import com.dortabex.cashier.extension.MoneyFormat2
+import databinding.ActivityFundBinding
+import goods.GoodsRepository
+import u9.i_2
+import java.util.Date
+
+class DistributorsActivity: BaseActivity() {
+    lateinit var binding: ActivityFundBinding
+
+    private val adapter = ItemAdapter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityFundBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        adapter.attach(binding.refreshRecycler)
+
+        title = "分销员"
+        intent.putExtra("title", title.toString())
+
+        binding.refresh.I(true)
+        binding.refresh.J(false)
+
+        binding.refresh.P(object : e_2 {
+            override fun c(refreshLayout: i_2) {
+                loadDistributors()
+            }
+
+            override fun a(refreshLayout: i_2) {
+            }
+        })
+
+        // The layout's empty view stays hidden. The empty state is drawn as a list row in
+        // rebuildList instead.
+        binding.empty.visibility = View.GONE
+
+        loadDistributors()
+    }
+
+    private var date = Date()
+
+    private val items = arrayListOf<GoodsRepository.Record>()
+
+    private fun loadDistributors() {
+        val hud = KProgressHUD(this).show()
+        GoodsRepository.loadDistributors(date) {
+            hud.dismiss()
+            // A null result leaves both the list and the cursor unchanged. The progress HUD is
+            // dismissed either way.
+            if (it != null) {
+                items.addAll(it)
+                // Results accumulate in items across loads, and date is the cursor for the next
+                // request. An empty page keeps the previous date.
+                date = it.lastOrNull()?.date ?: date
+                // A full page of 50 means more records may follow
+                if (it.size == 50) {
+                    binding.refresh.p()
+                } else {
+                    binding.refresh.t()
+                }
+                rebuildList()
+            }
+        }
+    }
+
+    private fun rebuildList() {
+        adapter.clear()
+        adapter.add(SpacerItem().build())
+        items.forEach {
+            adapter.add(
+                BillItemView(
+                    title = "${it.name.toString()}[${it.code}]",
+                    content = "代货：${it.quantity}笔，分账：${MoneyFormat2.format(it.amount)}"
+                ).build()
+            )
+        }
+        // The placeholder row appears only when no records have been loaded at all.
+        if (items.isEmpty()) {
+            adapter.add(
+                EmptyItem("暂无分销员", "")
+                    .bind { holder ->
+                        holder.image.visibility = View.VISIBLE
+                        holder.image.setImageResource(R.mipmap.empty)
+                        holder.container.background = null
+                        holder.text.setTextColor(ColorUtils.getColor(R.color.muted))
+                    }
+                    .build()
+            )
+        }
+        // The trailing spacer is always added last, after either the rows or the placeholder.
+        adapter.add(
+            SpacerItem(" ")
+                .height(66f)
+                .build()
+        )
+        adapter.refresh()
+    }
+}

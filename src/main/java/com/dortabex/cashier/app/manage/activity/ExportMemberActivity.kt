@@ -1,0 +1,83 @@
+package com.dortabex.cashier.app.manage.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.core.app.ActivityOptionsCompat
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.web.activity.BrowserActivity
+import export.ExportInfoRow
+import base.BaseActivity
+import help.HelpLink
+import databinding.ActivityAccountSettingBinding
+import rows.BalanceCell
+import rows.ButtonRow
+import rows.ItemAdapter
+import rows.SpacerItem
+import util.HelpRepo
+import util.MemberExporter
+
+class ExportMemberActivity : BaseActivity() {
+    private lateinit var binding: ActivityAccountSettingBinding
+    private val exporter = MemberExporter()
+    private val adapter = ItemAdapter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityAccountSettingBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        title = "导出至通讯录"
+
+        adapter.attach(binding.recycler)
+        buildList()
+    }
+
+    private fun onExportClick(button: View) {
+        // Hiding the button stops a second tap from starting another export while one is running.
+        button.visibility = View.GONE
+        // Loading and exporting start only from the permission callback.
+        exporter.checkPermission(this) {
+            val ld = KProgressHUD(this).k(false).show()
+            // Export runs off the main thread
+            Thread({
+                exporter.load(this)
+                exporter.prepare()
+                // The HUD closes once the data is loaded and prepared. Writing to the contacts
+                // goes on after it has gone.
+                ld.dismiss()
+                exporter.export(contentResolver)
+            }, "export").start()
+        }
+    }
+
+    private fun openHelpLink(item: HelpLink, view: View) {
+        val intent = Intent(this, BrowserActivity::class.java)
+        intent.putExtra("url", item.url())
+        val ao = ActivityOptionsCompat.a(this)
+        this.startActivity(intent, ao.toBundle())
+    }
+
+    private fun buildList() {
+        adapter.clear()
+
+        adapter.add(ExportInfoRow().bind(exporter).build())
+        adapter.add(ButtonRow("导出").onClick { onExportClick(it) }.build())
+        // The help header and its rows appear only when at least one link exists.
+        if (HelpRepo.config()?.helpLinks()?.isNotEmpty() == true) {
+            adapter.add(SpacerItem("帮助").build())
+
+            HelpRepo.config()?.helpLinks()?.forEach { item ->
+                adapter.add(
+                    BalanceCell(item.title(), item.subtitle())
+                        .image(R.mipmap.red_pack_icon, item.icon())
+                        .onClick { openHelpLink(item, it) }
+                        .build()
+                )
+            }
+        }
+
+        adapter.add(SpacerItem(" ").height(66f).build())
+        adapter.reload()
+    }
+}

@@ -1,0 +1,129 @@
+package com.fenbenor.data
+
+import com.dortabex.cashier.application.CApp
+import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.toTimestamp
+import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.utils.HttpMethod
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.Serializable
+import java.math.BigDecimal
+import java.util.Date
+
+/**
+ * Mirrors a shop's commodities; the server's snid is stored as sid and the server's sid as
+ * shopSid.
+ */
+object CommoditySync: Syncable {
+    /**
+     * 商品
+     */
+    class Commodity : Serializable {
+        var sid: Int = 0                    //商品ID
+        var commodity: String = ""        //商品名字
+        var price: BigDecimal = BigDecimal(10)
+        var frequency: Int = 0
+        var shopSid: Int = 0           //店铺编号
+        var sellTypeId: Int = 0              //售卖方式
+        var volume : Int = 0
+        var discount : BigDecimal? = BigDecimal.ZERO
+        var updateAt : Date = Date()         //产品最后更新时间
+        var months: Int = 0
+        var dcPayRange: String = "[]"
+        var nk: String = ""
+    }
+
+    interface CommodityDao {
+        fun insert(commodity: Commodity)
+
+        fun update(commodity: Commodity)
+
+        fun delete(commodity: Commodity)
+
+        fun findBySidSellTypeAndName(shopSid: Int, sellTypeId: Int, frequency: String): List<Commodity>
+
+        operator fun get(id: Int): Commodity?
+
+        fun listBySid(sid: Int): List<Commodity>
+
+        fun findLatestBySid(sid: Int): Commodity?
+    }
+
+    override fun sync(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) {
+        val latest = CApp.database.commodityDao().findLatestBySid(sid)
+        // With no local commodity, the cursor is one second after the epoch, so the server returns
+        // every row.
+        var at = Date(1000)
+        latest?.let {
+            at = latest.updateAt
+        }
+        ApiClient.instance.request(HttpMethod.GET, "sync/commodities", JSONObject(mapOf("at" to at.toTimestamp(), "sid" to sid.toString())), { rc, msg, json ->
+            if (rc == 0 && json is JSONArray) {
+                saveCommodities(json)
+                completion(rc, msg, json.length())
+            } else {
+                completion(rc, msg, 0)
+            }
+        })
+    }
+
+    private fun saveCommodities(jsonArray: JSONArray) {
+        try {
+            val commodityDao = CApp.database.commodityDao()
+            (0 until jsonArray.length()).forEach { i ->
+                val commodityJson = jsonArray.getJSONObject(i)
+                if (commodityJson.optString("delete_at", "null") != "null") {
+                    // optInt gives 0 for a missing snid, which removeCommodity ignores.
+                    removeCommodity(commodityDao, commodityJson.optInt("snid"))
+                } else {
+                    upsertCommodity(commodityDao, commodityJson)
+                }
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+
+    private fun removeCommodity(commodityDao: CommodityDao, snid: Int) {
+        if (snid > 0) {
+            commodityDao.get(snid)?.let {
+                val con = CApp.database.commodityDao()
+                con.delete(it)
+            }
+        }
+    }
+
+    private fun upsertCommodity(commodityDao: CommodityDao, commodityJson: JSONObject) {
+        // getInt throws when snid is missing, which ends the batch through the catch in
+        // saveCommodities.
+        var commodity = commodityDao.get(commodityJson.getInt("snid"))
+        var isCreate = false
+        if (commodity == null) {
+            commodity = Commodity()
+            isCreate = true
+        }
+        commodity.sid = commodityJson.getInt("snid")
+        commodity.shopSid = commodityJson.getInt("sid")
+        commodity.frequency = commodityJson.getInt("frequency")
+        commodity.sellTypeId = commodityJson.getInt("sell_type_id")
+        commodity.volume = commodityJson.getInt("volume")
+        commodity.discount = BigDecimal(commodityJson.optDouble("unit_price").toString())
+        commodity.price = BigDecimal(commodityJson.optDouble("discount").toString())
+        commodity.commodity = commodityJson.optString("commodity")
+        // An absent or unparseable update_at becomes the current time.
+        commodity.updateAt = commodityJson.optString("update_at").toIsoDate() ?: Date()
+        // Defaults to 0 when months is absent.
+        commodity.months = commodityJson.optInt("months", 0)
+        // A missing dc_pay_range gives an empty string, replacing the "[]" default.
+        commodity.dcPayRange = commodityJson.optString("dc_pay_range")
+        commodity.nk = commodityJson.optString("nk")
+        if (isCreate) {
+            commodityDao.insert(commodity)
+        } else {
+            commodityDao.update(commodity)
+        }
+    }
+}

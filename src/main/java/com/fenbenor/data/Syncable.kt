@@ -1,0 +1,6 @@
+package com.fenbenor.data
+
+/**
+ * Marker interface with no members to implement.
+ */
+interface Syncable

@@ -1,0 +1,230 @@
+package com.fenbenor.data
+
+import androidx.room.ColumnInfo
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Entity
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.PrimaryKey
+import androidx.room.Query
+import com.dortabex.cashier.application.CApp
+import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.ts
+import com.dortabex.cashier.utils.AccountPrefs
+import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.utils.HttpMethod
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.Serializable
+import java.math.BigDecimal
+import java.util.Date
+
+/**
+ * 同步用户扩展
+ */
+object UserSync : Syncable {
+    /**
+     * Fetches users changed since the newest local user of the store. total is the number of
+     * records received, or 0 when the call fails or the reply is not an array.
+     */
+    override fun syncUsers(sid: Int, completion: (code: Int, info: String, total: Int) -> Unit) {
+        val user = CApp.database.userDao.getUser(sid)
+        // With no local user this asks from Date(1000): ts() gives 1 - 1000 = -999, earlier than
+        // any record, so every user is fetched.
+        val at = user?.updateAt?.ts() ?: Date(1000).ts()
+        ApiClient.instance.request(HttpMethod.GET, "sync/users", JSONObject(mapOf("at" to at, "sid" to sid.toString()))) { code, info, json ->
+            if (code == 0 && json is JSONArray) {
+                // Records are written before completion runs, so the callback already sees the
+                // updated table.
+                processUsers(json)
+                completion(code, info, json.length())
+            } else {
+                completion(code, info, 0)
+            }
+        }
+    }
+
+    /**
+     * The first malformed record ends the loop. Records before it stay written, since each one is
+     * saved by its own DAO call.
+     */
+    private fun processUsers(ary: JSONArray) {
+        try {
+            val userDao = CApp.database.userDao
+            for (i in 0 until ary.length()) {
+                val u = ary.getJSONObject(i)
+                // A missing delete_at and a JSON null both read as "null". Any other value marks
+                // the user deleted.
+                if (u.optString("delete_at", "null") != "null") {
+                    // A missing uid reads as 0, which deleteUser ignores.
+                    deleteUser(userDao, u.optInt("uid"))
+                    continue
+                }
+                saveUser(userDao, u)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun deleteUser(dao: UserDao, uid: Int) {
+        if (uid > 0) {
+            val user = dao.get(uid)
+            if (user != null) {
+                dao.removeUser(user)
+            }
+        }
+    }
+
+    /**
+     * uid, sid, role, sex and privilege_data must be present: getInt throws otherwise and stops
+     * processUsers. Missing string fields become "".
+     */
+    private fun saveUser(dao: UserDao, json: JSONObject) {
+        val old = dao.get(json.getInt("uid"))
+        var isNew = false
+        val user = old ?: User().apply { isNew = true }
+        user.run {
+            uid = json.getInt("uid")
+            sid = json.getInt("sid")
+            role = json.getInt("role")
+            sex = json.getInt("sex")
+            privilegeData = json.getInt("privilege_data")
+            realName = json.optString("real_name")
+            phoneNumber = json.optString("phone_number")
+            unionId = json.optString("unionid")
+            nickname = json.optString("nickname")
+            headImgUrl = json.optString("headimgurl")
+            deviceId = json.optString("device_id")
+            val dbl = json.optDouble("arrears")
+            // Going through the double's string keeps the printed value, so 12.3 stays 12.3
+            // instead of its binary expansion.
+            arrears = BigDecimal(dbl.toString())
+            integral = json.optInt("integral")
+            nk = json.optString("nk")
+            updateAt = json.optString("update_at")?.toIsoDate()
+            // Falls back to the current time only when toIsoDate yields null.
+            lastBuyTime = json.optString("last_buy_time")?.toIsoDate() ?: Date()
+        }
+        if (isNew) {
+            dao.updateUser(user)
+        } else {
+            dao.insertUser(user)
+        }
+    }
+
+    /**
+     * 员工
+     */
+    @Entity(tableName = "users")
+    class User : Serializable {
+        /**
+         * uid comes from the server and is not generated, so it must be set before any insert.
+         */
+        @PrimaryKey
+        @ColumnInfo(name = "uid")
+        var uid: Int = 0
+        var role: Int = 3
+        @ColumnInfo(name = "real_name")
+        var realName: String = ""
+        var nickname: String = ""
+        var sid: Int = 0
+        @ColumnInfo(name = "device_id")
+        var deviceId: String = ""
+        @ColumnInfo(name = "update_at")
+        var updateAt: Date? = null
+        @ColumnInfo(name = "privilege_data")
+        var privilegeData: Int = 0
+        @ColumnInfo(name = "last_buy_time")
+        var lastBuyTime: Date = Date()
+        /**
+         * Persisted as a Double through Converters.
+         */
+        var arrears: BigDecimal? = BigDecimal.ZERO
+        @ColumnInfo(name = "headimgurl")
+        var headImgUrl: String = ""
+        var unionId: String = ""// 是否绑定了微信（长度为零表示没有）
+        @ColumnInfo(name = "phone_number")
+        var phoneNumber: String = ""  // 是否绑定了手机（长度为零表示没有）
+        var sex: Int = 0 // 0-未知，1-男，2-女
+        var integral: Int = 0
+        var nk: String = ""
+
+        /**
+         * Users are equal when uid matches, whatever the other fields hold.
+         */
+        override fun equals(other: Any?): Boolean {
+            val u = other as? User ?: return false
+            return u.uid == uid
+        }
+
+        override fun hashCode(): Int {
+            return super.hashCode()
+        }
+
+        override fun toString(): String {
+            return "{uid:$uid,role:$role,real_name:$realName,phone_number:$phoneNumber,nickname:${nickname},headimgurl:${headImgUrl},sex:${sex},sid:${sid},unionid:${unionId},device_id:${deviceId},update_at:${updateAt}},privilege_data:${privilegeData},last_buy_time:${lastBuyTime}}"
+        }
+    }
+
+    @Dao
+    interface UserDao {
+        @Query("select * from users where uid = :uid limit 1")
+        fun get(uid: Int): User?
+
+        @Query("select * from users where sid = :sid order by update_at desc limit 1")
+        fun getUser(sid: Int): User?
+
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
+        fun updateUser(user: User?)
+
+        @Query("select * from users where role = :roleId")
+        fun listUsersByRole(roleId: Int): List<User>
+
+        /**
+         * name is used as a raw LIKE pattern, so callers supply any % wildcards.
+         */
+        @Query("select * from users where sid = :sid and real_name like :name")
+        fun findUsers(sid: Int, name: String): List<User>
+
+        @Query("select * from users where sid = :sid")
+        fun listUsersBySid(sid: Int): List<User>
+
+        /**
+         * When deviceId is omitted, only rows whose device_id equals this device's id match.
+         */
+        @Query("select * from users where uid = :uid and sid = :sid and device_id = :deviceId")
+        fun getCreator(uid: Int, sid: Int, deviceId: String = AccountPrefs.instance.getDeviceId()): User?
+
+        @Query("select count(uid) from users where sid = :sid and role = :role")
+        fun countUsers(sid: Int, role: Int): Int
+
+        /**
+         * Rows are matched by the primary key uid.
+         */
+        @Delete
+        fun removeUser(user: User)
+
+        /**
+         * On a uid conflict, ROLLBACK aborts and the call throws.
+         */
+        @Insert(onConflict = OnConflictStrategy.ROLLBACK)
+        fun insertUser(user: User?)
+
+        /**
+         * SUM over no rows is NULL, which the converter turns into zero.
+         */
+        @Query("select sum(arrears) from users where sid = :sid")
+        fun sumArrears(sid: Int): BigDecimal
+
+        @Query("select count(uid) from users where role = :role")
+        fun countUsersByRole(role: Int): Int
+
+        /**
+         * Returns null when no user matches.
+         */
+        @Query("select * from users where sid = :sid and real_name = :realName and role = :role")
+        fun findUserByName(realName: String, sid: Int, role: Int): User?
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenbenor.extension
+
+import org.json.JSONArray
+
+/**
+ * 遍历JSONArray
+ */
+inline fun JSONArray.forEach(doIt: (obj: Any) -> Unit) {
+    // Elements come back as Any, and a JSON null arrives as JSONObject.NULL.
+    for (i in 0 until this.length()) {
+        doIt(this.get(i))
+    }
+}
+
+/**
+ * 遍历JSONArray
+ */
+inline fun JSONArray.forEachIndexed(doIt: (index: Int, obj: Any) -> Unit) {
+    for (i in 0 until this.length()) {
+        doIt(i, this.get(i))
+    }
+}
