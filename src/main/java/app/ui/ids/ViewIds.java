@@ -1,5 +1,7 @@
 package app.ui.ids;
 
+import com.dortabex.cashier.R;
+
 /**
  * 控件 IDs 🆔
  */

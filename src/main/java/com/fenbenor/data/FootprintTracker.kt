@@ -10,6 +10,7 @@ import java.util.Date
 import java.util.UUID
 
 object FootprintTracker {
+    val instance get() = this
 
     /**
      * Holds one open footprint per live activity, from onPageCreated until onPageDestroyed.

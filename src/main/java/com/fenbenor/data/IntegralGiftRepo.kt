@@ -11,6 +11,7 @@ import org.json.JSONObject
 import java.util.Date
 
 object IntegralGiftRepo: Syncable {
+    val instance get() = this
 
 
 

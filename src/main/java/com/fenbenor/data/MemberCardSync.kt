@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object MemberCardSync: Syncable {
+    val instance get() = this
     /**
      * Only prerogative and time cards are filtered by the current date; categories not listed here
      * return an empty list.

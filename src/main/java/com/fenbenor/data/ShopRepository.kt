@@ -22,6 +22,7 @@ import java.util.Locale
  * Shared state for the shop list; unsyncedShops is only filled and drained during a sync.
  */
 object ShopRepository {
+    val instance get() = this
 
     var shops = listOf<Shop>()
     private var unsyncedShops = listOf<Shop>()

@@ -46,6 +46,14 @@ class CApp : Application() {
         lateinit var db: DB
 
         lateinit var cache: SharedPreferences
+
+        val instance get() = shared
+        fun instance() = shared
+        val database get() = db
+        fun database() = db
+        fun db() = db
+        val preferences get() = cache
+        fun preferences() = cache
     }
 
     /**

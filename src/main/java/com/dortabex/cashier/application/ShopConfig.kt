@@ -17,6 +17,7 @@ import com.dortabex.cashier.app.web.activity.BrowserActivity
  * 商家配置项
  */
 object ShopConfig {
+    val instance get() = this
 
     /**
      * 支付方式

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import java.util.UUID
 
 object AccountPrefs {
+    val instance get() = this
     var cache = JSONObject()
     /**
      * 账户UUID

@@ -11,6 +11,7 @@ import org.acra.ACRA
 import org.json.JSONObject
 
 object ApiClient {
+    val instance get() = this
 
     internal val key = "YOUR_API_KEY"
     internal val deviceKey: String = JfCrypter.md5(AccountPrefs.instance.getDeviceId())

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.utils
 
-import JfCrypter.JfCrypter_2
+import JfCrypter.JfCrypter as JfCrypter_2
 import android.os.Handler
 import android.os.Looper
 import com.blankj.utilcode.util.b_2

@@ -10,6 +10,7 @@ import com.fenbenor.extension.getColor2
 import org.json.JSONObject
 
 object BarChartHelper {
+    val instance get() = this
     /**
      * Eleven colours in all; bindChartData takes one per label, so a chart can carry at most
      * eleven labels.

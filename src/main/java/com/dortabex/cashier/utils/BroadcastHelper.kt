@@ -8,6 +8,7 @@ import android.os.Bundle
 import com.dortabex.cashier.application.CApp
 
 object BroadcastHelper {
+    val instance get() = this
     fun sendBroadcast2(key: String, bundle: Bundle?) {
         // The key becomes the intent action. Receivers registered with the same string get the
         // extras. A null bundle sends the intent with no extras.
@@ -16,6 +17,7 @@ object BroadcastHelper {
         CApp.instance.sendBroadcast(intent)
     }
     object BroadcastActions{
+        val instance get() = this
         val syncShopDataBeginAction = "syncShopDataBegin"
         val syncShopDataCompleteAction = "syncShopDataComplete"
         val shopSwapAction = "onShopSwape"

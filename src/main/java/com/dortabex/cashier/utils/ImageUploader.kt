@@ -15,6 +15,7 @@ import java.util.Date
 import java.util.Locale
 
 object ImageUploader {
+    val instance get() = this
     private val uploadConfig = Configuration.Builder().useHttps(true).build()
 
     /**

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.utils
 
-import JfCrypter.JfCrypter_2
+import JfCrypter.JfCrypter as JfCrypter_2
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
@@ -26,6 +26,7 @@ import java.util.regex.Pattern
  * waits while an invite dialog or request is in progress.
  */
 object InviteUtils {
+    val instance get() = this
     private var completion: (() -> Unit)? = null
     fun checkInvite(completion: () -> Unit) {
         // Stored on the object rather than passed along, because the dialog listeners and

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.utils
 
-import JfCrypter.JfCrypter_2
+import JfCrypter.JfCrypter as JfCrypter_2
 import android.Manifest
 import android.app.ActivityManager
 import android.app.AlertDialog
@@ -25,6 +25,7 @@ import com.fenbenor.extension.toDate
 import java.util.Date
 
 object NotificationHelper {
+    val instance get() = this
     /**
      * Blocks overlapping fetch chains. It is set before a fetch starts and cleared only when a
      * reply does not have eight fields or the task throws.

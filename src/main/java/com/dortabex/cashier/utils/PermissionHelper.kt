@@ -14,6 +14,7 @@ import com.dortabex.cashier.application.CApp
  * in this shared object.
  */
 object PermissionHelper {
+    val instance get() = this
     /**
      * Answers every rationale prompt by asking again straight away, with no explanation shown
      * first.

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import java.util.regex.Pattern
 
 object PhoneAuthHelper {
+    val instance get() = this
     /**
      * value() is the string sent to the server as "action".
      */

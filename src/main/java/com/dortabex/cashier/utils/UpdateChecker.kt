@@ -8,6 +8,7 @@ import org.json.JSONObject
 import java.io.File
 
 object UpdateChecker {
+    val instance get() = this
 
     private var updating = false
 
