@@ -1,5 +1,10 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.fenbenor.extension.ConversionsKt;
@@ -11,21 +16,21 @@ import java.util.List;
 
 // Data access for the `Bill` table; NULL money columns are read as 0.
 public class BillDaoImpl implements BillSync.BillDao {
-    private final a.a.b.b.f_2 database;
-    private final a.a.b.b.c_2<BillSync.Bill> insertionAdapter;
-    private final a.a.b.b.b_2<BillSync.Bill> deletionAdapter;
-    private final a.a.b.b.b_2<BillSync.Bill> updateAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<BillSync.Bill> insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter<BillSync.Bill> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<BillSync.Bill> updateAdapter;
     /**
      * One converter serves all three adapters and every query, so the money and date encodings
      * stay identical on write and read.
      */
     private final ConversionsKt converter = new ConversionsKt();
 
-    public BillDaoImpl(final a.a.b.b.f_2 database) {
+    public BillDaoImpl(final RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new a.a.b.b.c_2<BillSync.Bill>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<BillSync.Bill>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The column list fixes bind positions 1–14. A new column must be added here, in
                 // the binder below, in the UPDATE and in every cursor reader. On a constraint
                 // conflict, OR ABORT undoes only this statement and raises an error.
@@ -33,77 +38,77 @@ public class BillDaoImpl implements BillSync.BillDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, BillSync.Bill value) {
+            public void bind(SupportSQLiteStatement stmt, BillSync.Bill value) {
                 // uuid and mark are the only object fields with a null branch here. The int fields
                 // are bound directly, and the dates take their branch after conversion.
                 if (value.getUuid() == null) {
-                    stmt.b(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getUuid());
+                    stmt.bindString(1, value.getUuid());
                 }
                 // These are primitive ints, so they are always bound. No NULL is ever written for
                 // these columns by this DAO.
-                stmt.a(2, value.getBid());
-                stmt.a(3, value.getBuyerUid());
-                stmt.a(4, value.getCreatorUid());
-                stmt.a(5, value.getMemberCardId());
+                stmt.bindLong(2, value.getBid());
+                stmt.bindLong(3, value.getBuyerUid());
+                stmt.bindLong(4, value.getCreatorUid());
+                stmt.bindLong(5, value.getMemberCardId());
                 // Money crosses the database as a Double, so a BigDecimal keeps only what a double
                 // holds (about 15–17 significant digits). For example, 12345678901234567.89 does
                 // not come back unchanged, and SQL sums add in floating point.
                 final Double _tmpPayFees = converter.bigDecimalToDouble(value.getPayFees());
-                stmt.a(6, _tmpPayFees);
-                stmt.a(7, value.getSellTypeId());
-                stmt.a(8, value.getSid());
+                stmt.bindDouble(6, _tmpPayFees);
+                stmt.bindLong(7, value.getSellTypeId());
+                stmt.bindLong(8, value.getSid());
                 // The timestamp is the Long from the converter. The `create_at>?` filters compare
                 // against this same form, so both sides must keep using one converter.
                 final Long _tmpCreate_at = converter.dateToTimestamp(value.getCreateAt());
                 if (_tmpCreate_at == null) {
-                    stmt.b(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, _tmpCreate_at);
+                    stmt.bindLong(9, _tmpCreate_at);
                 }
                 final Long _tmpUpdate_at = converter.dateToTimestamp(value.getUpdateAt());
                 if (_tmpUpdate_at == null) {
-                    stmt.b(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, _tmpUpdate_at);
+                    stmt.bindLong(10, _tmpUpdate_at);
                 }
                 // The flag is stored as 1 or 0. The readers turn any nonzero value back into true.
                 final int _tmp = value.getSeted() ? 1 : 0;
-                stmt.a(11, (long) _tmp);
+                stmt.bindLong(11, (long) _tmp);
                 final Double _tmpArrears = converter.bigDecimalToDouble(value.getArrears());
-                stmt.a(12, _tmpArrears);
-                stmt.a(13, value.getRepaymentBid());
+                stmt.bindDouble(12, _tmpArrears);
+                stmt.bindLong(13, value.getRepaymentBid());
                 // mark is optional, and a null mark is kept apart from an empty one.
                 if (value.getMark() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getMark());
+                    stmt.bindString(14, value.getMark());
                 }
             }
         };
         // Only uuid identifies the row to delete, and all other fields of the passed bill are
         // ignored. A null uuid matches no row, because `uuid = NULL` is never true.
-        this.deletionAdapter = new a.a.b.b.b_2<BillSync.Bill>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<BillSync.Bill>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `Bill` WHERE `uuid` = ?";
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, BillSync.Bill value) {
+            public void bind(SupportSQLiteStatement stmt, BillSync.Bill value) {
                 if (value.getUuid() == null) {
-                    stmt.b(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getUuid());
+                    stmt.bindString(1, value.getUuid());
                 }
             }
         };
         // Positions 1–14 match the SET list in the same order as the insertion adapter. Position
         // 15 is the WHERE key.
-        this.updateAdapter = new a.a.b.b.b_2<BillSync.Bill>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<BillSync.Bill>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The SET list rewrites `uuid` too, but position 1 and position 15 both come from
                 // getUuid(), so the row is rewritten under the same key and update() cannot move a
                 // bill to a new uuid.
@@ -111,65 +116,65 @@ public class BillDaoImpl implements BillSync.BillDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, BillSync.Bill value) {
+            public void bind(SupportSQLiteStatement stmt, BillSync.Bill value) {
                 if (value.getUuid() == null) {
-                    stmt.b(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getUuid());
+                    stmt.bindString(1, value.getUuid());
                 }
-                stmt.a(2, value.getBid());
-                stmt.a(3, value.getBuyerUid());
-                stmt.a(4, value.getCreatorUid());
-                stmt.a(5, value.getMemberCardId());
+                stmt.bindLong(2, value.getBid());
+                stmt.bindLong(3, value.getBuyerUid());
+                stmt.bindLong(4, value.getCreatorUid());
+                stmt.bindLong(5, value.getMemberCardId());
                 final Double _tmpPayFees = converter.bigDecimalToDouble(value.getPayFees());
-                stmt.a(6, _tmpPayFees);
-                stmt.a(7, value.getSellTypeId());
-                stmt.a(8, value.getSid());
+                stmt.bindDouble(6, _tmpPayFees);
+                stmt.bindLong(7, value.getSellTypeId());
+                stmt.bindLong(8, value.getSid());
                 final Long _tmpCreate_at = converter.dateToTimestamp(value.getCreateAt());
                 if (_tmpCreate_at == null) {
-                    stmt.b(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, _tmpCreate_at);
+                    stmt.bindLong(9, _tmpCreate_at);
                 }
                 final Long _tmpUpdate_at = converter.dateToTimestamp(value.getUpdateAt());
                 if (_tmpUpdate_at == null) {
-                    stmt.b(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, _tmpUpdate_at);
+                    stmt.bindLong(10, _tmpUpdate_at);
                 }
                 final int _tmp = value.getSeted() ? 1 : 0;
-                stmt.a(11, (long) _tmp);
+                stmt.bindLong(11, (long) _tmp);
                 final Double _tmpArrears = converter.bigDecimalToDouble(value.getArrears());
-                stmt.a(12, _tmpArrears);
-                stmt.a(13, value.getRepaymentBid());
+                stmt.bindDouble(12, _tmpArrears);
+                stmt.bindLong(13, value.getRepaymentBid());
                 if (value.getMark() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getMark());
+                    stmt.bindString(14, value.getMark());
                 }
                 // The WHERE key is the same uuid as position 1. If it is null, `uuid = NULL` is
                 // never true in SQL, so the update touches no row and raises no error.
                 if (value.getUuid() == null) {
-                    stmt.b(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getUuid());
+                    stmt.bindString(15, value.getUuid());
                 }
             }
         };
     }
 
     /**
-     * database.j() is reached only when the adapter call returns without throwing. database.e()
+     * database.setTransactionSuccessful() is reached only when the adapter call returns without throwing. database.endTransaction()
      * runs in every case, so keep j inside the try and e in the finally.
      */
     @Override
     public void update(final BillSync.Bill info) {
-        database.b();
+        database.beginTransaction();
         try {
-            updateAdapter.a(info);
-            database.j();
+            updateAdapter.handle(info);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -178,12 +183,12 @@ public class BillDaoImpl implements BillSync.BillDao {
      */
     @Override
     public void delete(final BillSync.Bill info) {
-        database.b();
+        database.beginTransaction();
         try {
-            deletionAdapter.a(info);
-            database.j();
+            deletionAdapter.handle(info);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -194,14 +199,14 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public BillSync.Bill get(final String uuid) {
         final String _sql = "select * from Bill where uuid=?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (uuid == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, uuid);
+            _statement.bindString(_argIndex, uuid);
         }
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             // Column indexes are looked up once by name. A missing column makes
             // getColumnIndexOrThrow throw before any row is read.
@@ -293,22 +298,22 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     /**
-     * Same ordering as update(). When INSERT OR ABORT fails, the exception skips database.j() and
-     * still reaches database.e().
+     * Same ordering as update(). When INSERT OR ABORT fails, the exception skips database.setTransactionSuccessful() and
+     * still reaches database.endTransaction().
      */
     @Override
     public void insert(final BillSync.Bill info) {
-        database.b();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(info);
-            database.j();
+            insertionAdapter.insert(info);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -319,19 +324,19 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public int countSince(final int sid, final Date today) {
         final String _sql = "select count(1) from Bill where sid=? and create_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         // If the converter yields null for the cutoff, `create_at > NULL` matches nothing and the
         // count is 0.
         final Long _tmp = converter.dateToTimestamp(today);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _result;
             // count() always returns one row, so the 0 fallback only covers a cursor with no rows.
@@ -343,7 +348,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -355,17 +360,17 @@ public class BillDaoImpl implements BillSync.BillDao {
         // member_card_id>0 here and member_card_id=0 in sumNonMemberFeesSince do not cover
         // negative ids. A bill with member_card_id -1 is counted in neither sum.
         final String _sql = "select sum(pay_fees) from Bill where sid=? and member_card_id>0 and create_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp = converter.dateToTimestamp(today);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             final java.math.BigDecimal _result;
             // The null result applies only when the cursor has no row. An empty match gives one
@@ -382,7 +387,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -394,10 +399,10 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public BillSync.Bill findLatestBySid(final int sid) {
         final String _sql = "select * from Bill where sid=? order by update_at desc limit 1";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("uuid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -482,7 +487,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -492,10 +497,10 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public int countByBuyer(final int uid) {
         final String _sql = "select count(1) from Bill where buyer_uid=?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -506,7 +511,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -517,10 +522,10 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public List<BillSync.Bill> findArrearsByBuyer(final int uid) {
         final String _sql = "select * from Bill where buyer_uid=? and arrears>0 order by arrears desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("uuid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -608,7 +613,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -619,10 +624,10 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public BillSync.Bill get(final int bid) {
         final String _sql = "select * from Bill where bid=?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, bid);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, bid);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("uuid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -707,7 +712,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -718,17 +723,17 @@ public class BillDaoImpl implements BillSync.BillDao {
     @Override
     public BigDecimal sumNonMemberFeesSince(final int sid, final Date today) {
         final String _sql = "select sum(pay_fees) from Bill where sid=? and member_card_id=0 and create_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp = converter.dateToTimestamp(today);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             final java.math.BigDecimal _result;
             if (_cursor.moveToFirst()) {
@@ -741,7 +746,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -754,24 +759,24 @@ public class BillDaoImpl implements BillSync.BillDao {
             final int uid, final boolean seted) {
         // create_at>? is strict, so a bill created exactly at the cutoff is left out of the list.
         final String _sql = "select * from Bill where sid=? and creator_uid=? and create_at>? and seted=? order by create_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 4);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 3;
         final Long _tmp = converter.dateToTimestamp(today);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
         _argIndex = 4;
         // seted=? is compared with exactly 1 or 0, while the readers treat any nonzero value as
         // true. A stored 2 reads back as settled but is matched by neither seted=1 nor seted=0.
         final int _tmp_1 = seted ? 1 : 0;
-        _statement.a(_argIndex, (long) _tmp_1);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, (long) _tmp_1);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("uuid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -856,7 +861,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -869,19 +874,19 @@ public class BillDaoImpl implements BillSync.BillDao {
         // seted=0 is a literal, so unlike findSettledBySidAndCreator this count never looks at
         // settled rows.
         final String _sql = "select count(uuid) from Bill where sid=? and creator_uid=? and create_at>? and seted=0";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 3;
         final Long _tmp = converter.dateToTimestamp(today);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -892,7 +897,7 @@ public class BillDaoImpl implements BillSync.BillDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -1,5 +1,10 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.fenbenor.extension.ConversionsKt;
@@ -14,77 +19,77 @@ import java.util.List;
  * startAt holds createdAt.
  */
 public class LogApiDaoImpl implements ApiLogger.ApiLogDao {
-  private final a.a.b.b.f_2 __db;
+  private final RoomDatabase __db;
 
-  private final a.a.b.b.c_2 __insertionAdapterOfApiLogEntry;
+  private final EntityInsertionAdapter __insertionAdapterOfApiLogEntry;
 
   private final ConversionsKt __dateConverter = new ConversionsKt();
 
-  private final a.a.b.b.b_2 __deletionAdapterOfApiLogEntry;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfApiLogEntry;
 
-  public LogApiDaoImpl(a.a.b.b.f_2 __db) {
+  public LogApiDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfApiLogEntry = new a.a.b.b.c_2<ApiLogger.ApiLogEntry>(__db) {
+    this.__insertionAdapterOfApiLogEntry = new EntityInsertionAdapter<ApiLogger.ApiLogEntry>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // A duplicate pk makes SQLite abort this statement with a constraint error rather than
         // replace the existing row.
         return "INSERT OR ABORT INTO `LogApi`(`pk`,`did`,`method`,`api`,`ip`,`status`,`rtt`,`stt`,`startAt`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, ApiLogger.ApiLogEntry value) {
+      public void bind(SupportSQLiteStatement stmt, ApiLogger.ApiLogEntry value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
         if (value.getDeviceId() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getDeviceId());
+          stmt.bindString(2, value.getDeviceId());
         }
         if (value.getMethod() == null) {
-          stmt.b(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getMethod());
+          stmt.bindString(3, value.getMethod());
         }
         if (value.getApi() == null) {
-          stmt.b(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getApi());
+          stmt.bindString(4, value.getApi());
         }
         if (value.getIp() == null) {
-          stmt.b(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getIp());
+          stmt.bindString(5, value.getIp());
         }
         // code, duration and count are bound directly, with no null branch.
-        stmt.a(6, value.getCode());
-        stmt.a(7, value.getDuration());
-        stmt.a(8, value.getCount());
+        stmt.bindLong(6, value.getCode());
+        stmt.bindLong(7, value.getDuration());
+        stmt.bindLong(8, value.getCount());
         final Long _tmp;
         // A null result from the converter is stored as SQL NULL in startAt.
         _tmp = __dateConverter.dateToLong(value.getCreatedAt());
         if (_tmp == null) {
-          stmt.b(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, _tmp.longValue());
+          stmt.bindLong(9, _tmp.longValue());
         }
       }
     };
-    this.__deletionAdapterOfApiLogEntry = new a.a.b.b.b_2<ApiLogger.ApiLogEntry>(__db) {
+    this.__deletionAdapterOfApiLogEntry = new EntityDeletionOrUpdateAdapter<ApiLogger.ApiLogEntry>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `LogApi` WHERE `pk` = ?";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, ApiLogger.ApiLogEntry value) {
+      public void bind(SupportSQLiteStatement stmt, ApiLogger.ApiLogEntry value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
       }
     };
@@ -92,31 +97,31 @@ public class LogApiDaoImpl implements ApiLogger.ApiLogDao {
 
   @Override
   public void insertLog(ApiLogger.ApiLogEntry log) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfApiLogEntry.a(log);
-      __db.j();
+      __insertionAdapterOfApiLogEntry.insert(log);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteLog(ApiLogger.ApiLogEntry log) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfApiLogEntry.a(log);
-      __db.j();
+      __deletionAdapterOfApiLogEntry.handle(log);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<ApiLogger.ApiLogEntry> listLogs() {
     final String _sql = "select * from LogApi";
-    final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 0);
-    final Cursor _cursor = __db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, so a schema
       // lacking any of these names fails before any row is read.
@@ -174,7 +179,7 @@ public class LogApiDaoImpl implements ApiLogger.ApiLogDao {
     } finally {
       // The cursor is closed on every exit, including when a column lookup throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

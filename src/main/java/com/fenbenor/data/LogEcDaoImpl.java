@@ -1,5 +1,10 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.fenbenor.extension.ConversionsKt;
@@ -13,84 +18,84 @@ import java.util.List;
  * didSearch holds isSearch, numIId holds numIid and showAt holds createdAt.
  */
 public class LogEcDaoImpl implements EcClickLogger.EcClickDao {
-  private final a.a.b.b.f_2 __db;
+  private final RoomDatabase __db;
 
-  private final a.a.b.b.c_2 __insertionAdapterOfEcClickEntry;
+  private final EntityInsertionAdapter __insertionAdapterOfEcClickEntry;
 
-  private final a.a.b.b.b_2 __deletionAdapterOfEcClickEntry;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfEcClickEntry;
 
   private final ConversionsKt __dateConverter = new ConversionsKt();
 
-  public LogEcDaoImpl(a.a.b.b.f_2 __db) {
+  public LogEcDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEcClickEntry = new a.a.b.b.c_2<EcClickLogger.EcClickEntry>(__db) {
+    this.__insertionAdapterOfEcClickEntry = new EntityInsertionAdapter<EcClickLogger.EcClickEntry>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // There are twelve columns and twelve placeholders, and they must stay in step. A
         // duplicate pk aborts the statement.
         return "INSERT OR ABORT INTO `LogEc`(`pk`,`deviceId`,`sid`,`key`,`didJump`,`didSearch`,`numIId`,`title`,`itemUrl`,`clickAt`,`showAge`,`showAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, EcClickLogger.EcClickEntry value) {
+      public void bind(SupportSQLiteStatement stmt, EcClickLogger.EcClickEntry value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
         if (value.getDeviceId() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getDeviceId());
+          stmt.bindString(2, value.getDeviceId());
         }
-        stmt.a(3, value.getSid());
+        stmt.bindLong(3, value.getSid());
         if (value.getKey() == null) {
-          stmt.b(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getKey());
+          stmt.bindString(4, value.getKey());
         }
         final int _tmp;
         // Booleans are stored as 1 or 0; for example, isJump true writes 1 to didJump.
         _tmp = value.isJump() ? 1 : 0;
-        stmt.a(5, (long) _tmp);
+        stmt.bindLong(5, (long) _tmp);
         final int _tmp_1;
         _tmp_1 = value.isSearch() ? 1 : 0;
-        stmt.a(6, (long) _tmp_1);
-        stmt.a(7, value.getNumIid());
+        stmt.bindLong(6, (long) _tmp_1);
+        stmt.bindLong(7, value.getNumIid());
         if (value.getTitle() == null) {
-          stmt.b(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getTitle());
+          stmt.bindString(8, value.getTitle());
         }
         if (value.getItemUrl() == null) {
-          stmt.b(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getItemUrl());
+          stmt.bindString(9, value.getItemUrl());
         }
-        stmt.a(10, value.getClickAt());
-        stmt.a(11, value.getShowAge());
+        stmt.bindLong(10, value.getClickAt());
+        stmt.bindLong(11, value.getShowAge());
         final Long _tmp_2;
         // createdAt is written to showAt, the last column. A null conversion stores NULL.
         _tmp_2 = __dateConverter.dateToLong(value.getCreatedAt());
         if (_tmp_2 == null) {
-          stmt.b(12);
+          stmt.bindNull(12);
         } else {
-          stmt.a(12, _tmp_2.longValue());
+          stmt.bindLong(12, _tmp_2.longValue());
         }
       }
     };
-    this.__deletionAdapterOfEcClickEntry = new a.a.b.b.b_2<EcClickLogger.EcClickEntry>(__db) {
+    this.__deletionAdapterOfEcClickEntry = new EntityDeletionOrUpdateAdapter<EcClickLogger.EcClickEntry>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `LogEc` WHERE `pk` = ?";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, EcClickLogger.EcClickEntry value) {
+      public void bind(SupportSQLiteStatement stmt, EcClickLogger.EcClickEntry value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
       }
     };
@@ -98,31 +103,31 @@ public class LogEcDaoImpl implements EcClickLogger.EcClickDao {
 
   @Override
   public void insertClick(EcClickLogger.EcClickEntry clickRecord) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfEcClickEntry.a(clickRecord);
-      __db.j();
+      __insertionAdapterOfEcClickEntry.insert(clickRecord);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteClick(EcClickLogger.EcClickEntry clickRecord) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfEcClickEntry.a(clickRecord);
-      __db.j();
+      __deletionAdapterOfEcClickEntry.handle(clickRecord);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<EcClickLogger.EcClickEntry> listClicks() {
     final String _sql = "select * from LogEc";
-    final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 0);
-    final Cursor _cursor = __db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       // A missing column throws IllegalArgumentException here, before any row is read.
       final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("pk");
@@ -196,7 +201,7 @@ public class LogEcDaoImpl implements EcClickLogger.EcClickDao {
     } finally {
       // The cursor is closed on every exit, including when a column lookup throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

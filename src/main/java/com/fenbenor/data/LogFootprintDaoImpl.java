@@ -1,5 +1,10 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.fenbenor.extension.ConversionsKt;
@@ -14,76 +19,76 @@ import java.util.List;
  * and endAt holds leaveTime.
  */
 public class LogFootprintDaoImpl implements FootprintTracker.FootprintDao {
-  private final a.a.b.b.f_2 __db;
+  private final RoomDatabase __db;
 
-  private final a.a.b.b.c_2 __insertionAdapterOfFootprint;
+  private final EntityInsertionAdapter __insertionAdapterOfFootprint;
 
-  private final a.a.b.b.b_2 __deletionAdapterOfFootprint;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfFootprint;
 
   private final ConversionsKt __dateConverter = new ConversionsKt();
 
-  public LogFootprintDaoImpl(a.a.b.b.f_2 __db) {
+  public LogFootprintDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfFootprint = new a.a.b.b.c_2<FootprintTracker.Footprint>(__db) {
+    this.__insertionAdapterOfFootprint = new EntityInsertionAdapter<FootprintTracker.Footprint>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // A duplicate pk aborts the statement instead of overwriting the existing row.
         return "INSERT OR ABORT INTO `LogFootprint`(`pk`,`did`,`sid`,`isVip`,`role`,`scene`,`beginAt`,`endAt`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, FootprintTracker.Footprint value) {
+      public void bind(SupportSQLiteStatement stmt, FootprintTracker.Footprint value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
         if (value.getDeviceId() == null) {
-          stmt.b(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getDeviceId());
+          stmt.bindString(2, value.getDeviceId());
         }
-        stmt.a(3, value.getShopId());
+        stmt.bindLong(3, value.getShopId());
         final int _tmp;
         // isLoggedIn is stored as 1 or 0 in the isVip column.
         _tmp = value.isLoggedIn() ? 1 : 0;
-        stmt.a(4, (long) _tmp);
-        stmt.a(5, value.getAccountId());
+        stmt.bindLong(4, (long) _tmp);
+        stmt.bindString(5, value.getAccountId());
         if (value.getTitle() == null) {
-          stmt.b(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getTitle());
+          stmt.bindString(6, value.getTitle());
         }
         final Long _tmp_1;
         // Enter and leave times are converted independently. A footprint with an enter time but no
         // leave time stores NULL in endAt only.
         _tmp_1 = __dateConverter.dateToLong(value.getEnterTime());
         if (_tmp_1 == null) {
-          stmt.b(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, _tmp_1.longValue());
+          stmt.bindLong(7, _tmp_1.longValue());
         }
         final Long _tmp_2;
         _tmp_2 = __dateConverter.dateToLong(value.getLeaveTime());
         if (_tmp_2 == null) {
-          stmt.b(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, _tmp_2.longValue());
+          stmt.bindLong(8, _tmp_2.longValue());
         }
       }
     };
-    this.__deletionAdapterOfFootprint = new a.a.b.b.b_2<FootprintTracker.Footprint>(__db) {
+    this.__deletionAdapterOfFootprint = new EntityDeletionOrUpdateAdapter<FootprintTracker.Footprint>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `LogFootprint` WHERE `pk` = ?";
       }
 
       @Override
-      public void a(a.a.b.a.f_2 stmt, FootprintTracker.Footprint value) {
+      public void bind(SupportSQLiteStatement stmt, FootprintTracker.Footprint value) {
         if (value.getUuid() == null) {
-          stmt.b(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
       }
     };
@@ -91,31 +96,31 @@ public class LogFootprintDaoImpl implements FootprintTracker.FootprintDao {
 
   @Override
   public void insertFootprint(FootprintTracker.Footprint footprint) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFootprint.a(footprint);
-      __db.j();
+      __insertionAdapterOfFootprint.insert(footprint);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteFootprint(FootprintTracker.Footprint footprint) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfFootprint.a(footprint);
-      __db.j();
+      __deletionAdapterOfFootprint.handle(footprint);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<FootprintTracker.Footprint> listFootprints() {
     final String _sql = "select * from LogFootprint";
-    final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 0);
-    final Cursor _cursor = __db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       // A missing column throws IllegalArgumentException here, before any row is read.
       final int _cursorIndexOfUuid = _cursor.getColumnIndexOrThrow("pk");
@@ -177,7 +182,7 @@ public class LogFootprintDaoImpl implements FootprintTracker.FootprintDao {
     } finally {
       // The cursor is closed on every exit, including when a column lookup throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

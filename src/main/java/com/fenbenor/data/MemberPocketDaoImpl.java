@@ -1,5 +1,10 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.fenbenor.data.MemberPocketTable.MemberPocket;
@@ -18,13 +23,13 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public class MemberPocketDaoImpl implements MemberPocketDao {
-    private final a.a.b.b.f_2 __db;
+    private final RoomDatabase __db;
 
-    private final a.a.b.b.c_2<MemberPocket> __insertionAdapterOfMemberPocket;
+    private final EntityInsertionAdapter<MemberPocket> __insertionAdapterOfMemberPocket;
 
-    private final a.a.b.b.b_2<MemberPocket> __deletionAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberPocket> __deletionAdapterOfMemberPocket;
 
-    private final a.a.b.b.b_2<MemberPocket> __updateAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberPocket> __updateAdapterOfMemberPocket;
 
     /**
      * One converter instance serves all three adapters and every query. Dates and decimals are
@@ -32,13 +37,13 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      */
     private final com.fenbenor.extension.ConversionsKt converters = new ConversionsKt();
 
-    public MemberPocketDaoImpl(a.a.b.b.f_2 __db) {
+    public MemberPocketDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        // Each adapter is built once per DAO and reused on every call. c() supplies its SQL, and
-        // a() binds one entity into it.
-        this.__insertionAdapterOfMemberPocket = new a.a.b.b.c_2<MemberPocket>(__db) {
+        // Each adapter is built once per DAO and reused on every call. createQuery() supplies its SQL, and
+        // bind() binds one entity into it.
+        this.__insertionAdapterOfMemberPocket = new EntityInsertionAdapter<MemberPocket>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The column list, the fourteen placeholders and the indices bound below must stay
                 // in the same order. Adding or moving a column means changing all three together.
                 // With OR ABORT, a constraint violation throws and undoes this statement's
@@ -48,69 +53,69 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
-                stmt.a(1, value.getMpid());
-                stmt.a(2, value.getBid());
+            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
+                stmt.bindLong(1, value.getMpid());
+                stmt.bindLong(2, value.getBid());
                 // A null card_name takes its own branch, so null never reaches the value call for
                 // index 3. The same pattern guards update_at, expire_at and dc_pay_range. The
                 // other fields are bound with no null test.
                 if (value.getCardName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getCardName());
+                    stmt.bindString(3, value.getCardName());
                 }
                 // discount and money_balance go to fromBigDecimal with no null test here, so a
                 // null BigDecimal reaches the converter as it is. The query methods read both
                 // columns back with getDouble.
-                stmt.a(4, converters.fromBigDecimal(value.getDiscount()));
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getFrequencyBalance());
-                stmt.a(7, converters.fromBigDecimal(value.getMoneyBalance()));
-                stmt.a(8, value.getSellTypeId());
-                stmt.a(9, value.getSid());
-                stmt.a(10, value.getUid());
+                stmt.bindDouble(4, converters.fromBigDecimal(value.getDiscount()));
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindLong(6, value.getFrequencyBalance());
+                stmt.bindDouble(7, converters.fromBigDecimal(value.getMoneyBalance()));
+                stmt.bindLong(8, value.getSellTypeId());
+                stmt.bindLong(9, value.getSid());
+                stmt.bindLong(10, value.getUid());
                 final Long _tmp;
                 // The Date is turned into a Long first, and only that Long is tested for null. The
                 // read path maps a NULL column back to a null Long with isNull before calling
                 // toDate.
                 _tmp = converters.fromDate(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp);
+                    stmt.bindLong(11, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = converters.fromDate(value.getExpireAt());
                 if (_tmp_1 == null) {
-                    stmt.b(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp_1);
+                    stmt.bindLong(12, _tmp_1);
                 }
-                stmt.a(13, value.getIntegral());
+                stmt.bindLong(13, value.getIntegral());
                 if (value.getDcPayRange() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getDcPayRange());
+                    stmt.bindString(14, value.getDcPayRange());
                 }
             }
         };
-        this.__deletionAdapterOfMemberPocket = new a.a.b.b.b_2<MemberPocket>(__db) {
+        this.__deletionAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberPocket>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `MemberPocket` WHERE `mpid` = ?";
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
+            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
                 // Only mpid is bound, so every other field of the entity is ignored. An object
                 // with stale values still removes the row with the same mpid. When no row matches,
                 // nothing is removed and no error is raised.
-                stmt.a(1, value.getMpid());
+                stmt.bindLong(1, value.getMpid());
             }
         };
-        this.__updateAdapterOfMemberPocket = new a.a.b.b.b_2<MemberPocket>(__db) {
+        this.__updateAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberPocket>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // mpid is set from the entity in the SET list and also used as the WHERE key, so
                 // an update never moves a row to a different mpid. When no row has that mpid,
                 // nothing changes and no error is raised. With OR ABORT, a constraint failure
@@ -119,45 +124,45 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
-                stmt.a(1, value.getMpid());
-                stmt.a(2, value.getBid());
+            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
+                stmt.bindLong(1, value.getMpid());
+                stmt.bindLong(2, value.getBid());
                 if (value.getCardName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getCardName());
+                    stmt.bindString(3, value.getCardName());
                 }
-                stmt.a(4, converters.fromBigDecimal(value.getDiscount()));
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getFrequencyBalance());
-                stmt.a(7, converters.fromBigDecimal(value.getMoneyBalance()));
-                stmt.a(8, value.getSellTypeId());
-                stmt.a(9, value.getSid());
-                stmt.a(10, value.getUid());
+                stmt.bindDouble(4, converters.fromBigDecimal(value.getDiscount()));
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindLong(6, value.getFrequencyBalance());
+                stmt.bindDouble(7, converters.fromBigDecimal(value.getMoneyBalance()));
+                stmt.bindLong(8, value.getSellTypeId());
+                stmt.bindLong(9, value.getSid());
+                stmt.bindLong(10, value.getUid());
                 final Long _tmp;
                 _tmp = converters.fromDate(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp);
+                    stmt.bindLong(11, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = converters.fromDate(value.getExpireAt());
                 if (_tmp_1 == null) {
-                    stmt.b(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp_1);
+                    stmt.bindLong(12, _tmp_1);
                 }
-                stmt.a(13, value.getIntegral());
+                stmt.bindLong(13, value.getIntegral());
                 if (value.getDcPayRange() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getDcPayRange());
+                    stmt.bindString(14, value.getDcPayRange());
                 }
                 // Index 15 is the WHERE key. It must stay after the fourteen SET values, which
                 // fill indices 1 to 14 in column order. It is bound from the same getter as index
                 // 1, so the SET value and the key always agree.
-                stmt.a(15, value.getMpid());
+                stmt.bindLong(15, value.getMpid());
             }
         };
     }
@@ -169,12 +174,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      */
     @Override
     public void insert(MemberPocket entity) {
-        __db.b();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __insertionAdapterOfMemberPocket.insert(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -184,12 +189,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      */
     @Override
     public void delete(MemberPocket entity) {
-        __db.b();
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __deletionAdapterOfMemberPocket.handle(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -199,12 +204,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      */
     @Override
     public void update(MemberPocket entity) {
-        __db.b();
+        __db.beginTransaction();
         try {
-            __updateAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __updateAdapterOfMemberPocket.handle(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -223,13 +228,13 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         final String _sql = "select * from MemberPocket where uid=? and ((sell_type_id=3 or sell_type_id=12 or sell_type_id=13) and money_balance>0) or (uid=? and sell_type_id=15 and expire_at>?) order by update_at desc";
         // The 3 passed here matches the three placeholders in the SQL. Adding or removing a
         // placeholder means changing this count too.
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
         // This placeholder sits inside the type 15 branch. Binding any value other than the first
         // uid would mix two members' cards into one list.
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
@@ -237,11 +242,11 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // then matches nothing, while the balance branch still returns rows. Rows whose own
         // expire_at is NULL also never pass the date test.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException when a column is absent. A
             // renamed or dropped column therefore fails the query at this lookup, before any row
@@ -337,7 +342,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             // The finally runs both on return and on a throw during mapping, so the cursor is
             // closed on every path. It is closed before the statement is released.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -349,10 +354,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getValidCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 and frequency_balance>0 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -435,7 +440,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -446,10 +451,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getAllCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -532,7 +537,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -543,20 +548,20 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getUnlimitedCard(int uid, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 and expire_at>? order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         // If this index ends up NULL, expire_at > NULL is never true, and the list comes back
         // empty.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -639,7 +644,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -649,10 +654,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getAllUnlimitedCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -735,7 +740,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -746,12 +751,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getCountingCardsByCate(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and frequency_balance>0 order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -834,7 +839,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -845,12 +850,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getDiscountAndSpecialCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and money_balance>0 order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -933,7 +938,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -945,20 +950,20 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getPrerogativeAndTimeCards(int uid, int sellTypeId, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and expire_at>? order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
+        _statement.bindLong(_argIndex, sellTypeId);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1041,7 +1046,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1052,10 +1057,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getDiscountCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=9 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1138,7 +1143,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1149,12 +1154,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getCashBackCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1237,7 +1242,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1248,10 +1253,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public MemberPocket get(int mpid) {
         final String _sql = "select * from MemberPocket where mpid=?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, mpid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, mpid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1337,7 +1342,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1350,10 +1355,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public MemberPocket findBySid(int sid) {
         final String _sql = "select * from MemberPocket where sid=? order by update_at desc limit 1";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1437,7 +1442,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1448,12 +1453,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getCardsByCateId(int uid, int cateId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, cateId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, cateId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1536,7 +1541,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1548,10 +1553,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public List<MemberPocket> getExpiredCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and (sell_type_id=3 or sell_type_id=12 or sell_type_id=13 or sell_type_id=15) order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1634,7 +1639,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1644,10 +1649,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // integral 0 or below still take part, so negative values lower the total. With no
         // matching row, sum yields NULL, not 0.
         final String _sql = "select sum(integral) from MemberPocket where sid=? and sell_type_id=9";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1662,7 +1667,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1673,10 +1678,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getNumberCards(int sid) {
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=7";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1687,7 +1692,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1698,19 +1703,19 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getPrerogativeCardNumBy(int sid, Date expireAt) {
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=15 and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
             // A NULL here makes expire_at > NULL fail for every row, so the count is 0.
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1721,7 +1726,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1731,10 +1736,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // rows whose integral is above zero. With type 9 rows holding integral 5, 0 and 7, this
         // returns 2, while countCards returns 12.
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=9 and integral>0";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1745,7 +1750,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1757,20 +1762,20 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getNumberCardBalanceBy(int sid, Date expireAt) {
         final String _sql = "select sum(frequency_balance) from MemberPocket where sid=? and sell_type_id=1 and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
             // A NULL here leaves no row to add. The sum is then NULL, and getInt decides the value
             // returned.
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1781,7 +1786,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1795,21 +1800,21 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // Unlike the money_balance>0 filters elsewhere, this sum includes zero and negative
         // balances of live cards.
         final String _sql = "select sum(money_balance) from MemberPocket where sid=? and sell_type_id=? and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
+        _statement.bindLong(_argIndex, sellTypeId);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         // A NULL here leaves no row to add, so the sum column is NULL.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final BigDecimal _result;
             if(_cursor.moveToFirst()) {
@@ -1826,7 +1831,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

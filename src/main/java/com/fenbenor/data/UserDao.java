@@ -2,10 +2,11 @@ package com.fenbenor.data;
 
 import android.database.Cursor;
 
-import a.a.b.b.b_2;
-import a.a.b.b.c_2;
-import a.a.b.b.f_2;
-import a.a.b.b.i;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 
 import com.fenbenor.data.UserModel.User;
 import com.fenbenor.data.UserModel.UserDataSource;
@@ -16,30 +17,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Implements UserDataSource over the User table through the f_2 passed in. The three adapters are
+ * Implements UserDataSource over the User table through the RoomDatabase passed in. The three adapters are
  * built once in the constructor and reused for every write. Every query closes its cursor in a
  * finally block.
  */
 public class UserDao implements UserDataSource {
-    private final f_2 database;
-    private final a.a.b.b.b_2<User> deleteAdapter;
+    private final RoomDatabase database;
+    private final EntityDeletionOrUpdateAdapter<User> deleteAdapter;
     /**
      * One converter instance serves every read and write, so dates and arrears are mapped the same
      * way in both directions.
      */
     private final ConversionsKt typeConverter = new ConversionsKt();
-    private final c_2<User> insertAdapter;
-    private final b_2<User> updateAdapter;
+    private final EntityInsertionAdapter<User> insertAdapter;
+    private final EntityDeletionOrUpdateAdapter<User> updateAdapter;
 
-    public UserDao(f_2 __db) {
+    public UserDao(RoomDatabase __db) {
         this.database = __db;
-        // Each adapter pairs the SQL returned by c() with the binder a(). Both stay fixed for the
+        // Each adapter pairs the SQL returned by createQuery() with the binder bind(). Both stay fixed for the
         // life of this DAO.
-        this.insertAdapter = new c_2<User>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<User>(__db) {
 
             @Override
-            public String c() {
-                // The sixteen placeholders are bound by position in a() below. A column added or
+            public String createQuery() {
+                // The sixteen placeholders are bound by position in bind() below. A column added or
                 // reordered here must be mirrored there, and in every read that resolves columns
                 // by name. OR ABORT means a row that breaks a constraint makes the insert throw
                 // and leaves the table as it was.
@@ -47,88 +48,88 @@ public class UserDao implements UserDataSource {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, User value) {
-                stmt.a(1, value.getUid());
-                stmt.a(2, value.getRole());
+            public void bind(SupportSQLiteStatement stmt, User value) {
+                stmt.bindLong(1, value.getUid());
+                stmt.bindLong(2, value.getRole());
                 // Nullable text fields get an explicit NULL bind. The fields bound directly from
                 // their getters have no null branch.
                 if (value.getRealName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getRealName());
+                    stmt.bindString(3, value.getRealName());
                 }
                 if (value.getPhoneNumber() == null) {
-                    stmt.b(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getPhoneNumber());
+                    stmt.bindString(4, value.getPhoneNumber());
                 }
                 if (value.getNickname() == null) {
-                    stmt.b(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getNickname());
+                    stmt.bindString(5, value.getNickname());
                 }
                 if (value.getHeadImgUrl() == null) {
-                    stmt.b(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getHeadImgUrl());
+                    stmt.bindString(6, value.getHeadImgUrl());
                 }
-                stmt.a(7, value.getSex());
-                stmt.a(8, value.getSid());
+                stmt.bindLong(7, value.getSex());
+                stmt.bindLong(8, value.getSid());
                 if (value.getUnionId() == null) {
-                    stmt.b(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getUnionId());
+                    stmt.bindString(9, value.getUnionId());
                 }
                 if (value.getDeviceId() == null) {
-                    stmt.b(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getDeviceId());
+                    stmt.bindString(10, value.getDeviceId());
                 }
                 // Dates go through the converter. A null result is bound as SQL NULL so that the
                 // read side, with its isNull check, restores a null Date.
                 Long _tmp = UserDao.this.typeConverter.dateToLong(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp.longValue());
+                    stmt.bindLong(11, _tmp.longValue());
                 }
-                stmt.a(12, value.getPrivilegeData());
+                stmt.bindLong(12, value.getPrivilegeData());
                 // Arrears are stored as a double, so a BigDecimal's scale does not survive: 1.50
                 // comes back as 1.5. A value such as 0.1 is held only as the nearest binary
                 // fraction.
-                stmt.a(13, UserDao.this.typeConverter.bigDecimalToDouble(value.getArrears()));
-                stmt.a(14, value.getIntegral());
+                stmt.bindDouble(13, UserDao.this.typeConverter.bigDecimalToDouble(value.getArrears()));
+                stmt.bindLong(14, value.getIntegral());
                 if (value.getNk() == null) {
-                    stmt.b(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getNk());
+                    stmt.bindString(15, value.getNk());
                 }
                 Long _tmp_2 = UserDao.this.typeConverter.dateToLong(value.getLastBuyTime());
                 if (_tmp_2 == null) {
-                    stmt.b(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_2.longValue());
+                    stmt.bindLong(16, _tmp_2.longValue());
                 }
             }
         };
-        this.deleteAdapter = new a.a.b.b.b_2<User>(__db) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<User>(__db) {
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `User` WHERE `uid` = ?";
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, User value) {
+            public void bind(SupportSQLiteStatement stmt, User value) {
                 // Only the uid takes part in the delete. Every other field of the passed User is
                 // ignored, and a uid with no row deletes nothing.
-                stmt.a(1, value.getUid());
+                stmt.bindLong(1, value.getUid());
             }
         };
-        this.updateAdapter = new a.a.b.b.b_2<User>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<User>(__db) {
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // UPDATE OR ABORT makes a constraint violation throw and undoes only this
                 // statement. Placeholders 1 to 16 follow the order of the SET list, and 17 is the
                 // WHERE key.
@@ -136,92 +137,92 @@ public class UserDao implements UserDataSource {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, User value) {
-                stmt.a(1, value.getUid());
-                stmt.a(2, value.getRole());
+            public void bind(SupportSQLiteStatement stmt, User value) {
+                stmt.bindLong(1, value.getUid());
+                stmt.bindLong(2, value.getRole());
                 if (value.getRealName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getRealName());
+                    stmt.bindString(3, value.getRealName());
                 }
                 if (value.getPhoneNumber() == null) {
-                    stmt.b(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getPhoneNumber());
+                    stmt.bindString(4, value.getPhoneNumber());
                 }
                 if (value.getNickname() == null) {
-                    stmt.b(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getNickname());
+                    stmt.bindString(5, value.getNickname());
                 }
                 if (value.getHeadImgUrl() == null) {
-                    stmt.b(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getHeadImgUrl());
+                    stmt.bindString(6, value.getHeadImgUrl());
                 }
-                stmt.a(7, value.getSex());
-                stmt.a(8, value.getSid());
+                stmt.bindLong(7, value.getSex());
+                stmt.bindLong(8, value.getSid());
                 if (value.getUnionId() == null) {
-                    stmt.b(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getUnionId());
+                    stmt.bindString(9, value.getUnionId());
                 }
                 if (value.getDeviceId() == null) {
-                    stmt.b(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getDeviceId());
+                    stmt.bindString(10, value.getDeviceId());
                 }
                 Long _tmp = UserDao.this.typeConverter.dateToLong(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp.longValue());
+                    stmt.bindLong(11, _tmp.longValue());
                 }
-                stmt.a(12, value.getPrivilegeData());
-                stmt.a(13, UserDao.this.typeConverter.bigDecimalToDouble(value.getArrears()));
-                stmt.a(14, value.getIntegral());
+                stmt.bindLong(12, value.getPrivilegeData());
+                stmt.bindDouble(13, UserDao.this.typeConverter.bigDecimalToDouble(value.getArrears()));
+                stmt.bindLong(14, value.getIntegral());
                 if (value.getNk() == null) {
-                    stmt.b(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.a(15, value.getNk());
+                    stmt.bindString(15, value.getNk());
                 }
                 Long _tmp_2 = UserDao.this.typeConverter.dateToLong(value.getLastBuyTime());
                 if (_tmp_2 == null) {
-                    stmt.b(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.a(16, _tmp_2.longValue());
+                    stmt.bindLong(16, _tmp_2.longValue());
                 }
                 // The uid is bound a second time for the WHERE clause. SET uid takes the same
                 // value, so this statement can never move a row to a different uid. A User whose
                 // uid matches no row changes nothing and raises no error.
-                stmt.a(17, value.getUid());
+                stmt.bindLong(17, value.getUid());
             }
         };
     }
 
     @Override // com.fenbenor.data.UserModel.UserDataSource
     public void removeUser(User user) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.deleteAdapter.a(user);
+            this.deleteAdapter.handle(user);
             // j() is reached only when the delete returns normally. e() in the finally block runs
             // on every path, including when the write throws.
-            this.database.j();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override // com.fenbenor.data.UserModel.UserDataSource
     public void updateUser(User user) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.insertAdapter.a(user);
+            this.insertAdapter.insert(user);
             // j() runs only after the write returns without throwing. The finally block makes e()
             // run either way.
-            this.database.j();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
@@ -231,9 +232,9 @@ public class UserDao implements UserDataSource {
         // sum() over zero matching rows yields one row holding SQL NULL, not an empty result. So
         // moveToFirst() succeeds whenever the query runs, and the null branch needs a cursor
         // without rows.
-        i _statement = i.b("select sum(arrears) from User where sid=?", 1);
-        _statement.a(1, shopId);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select sum(arrears) from User where sid=?", 1);
+        _statement.bindLong(1, shopId);
+        Cursor _cursor = this.database.query(_statement);
         try {
             if (_cursor.moveToFirst()) {
                 // getDouble returns a primitive, so a NULL sum never reaches the converter as a
@@ -248,7 +249,7 @@ public class UserDao implements UserDataSource {
             _cursor.close();
             // The statement call comes after the cursor is closed and also runs when reading
             // throws. Both cleanup calls happen on every path out of the query.
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -257,14 +258,14 @@ public class UserDao implements UserDataSource {
         // count(1) always returns one row, so the 0 fallback only covers a cursor without rows.
         // Rows with a NULL unionid fail unionid!='' as well, because any comparison with NULL is
         // not true.
-        i _statement = i.b("select count(1) from User where sid=? and role=3 and unionid!=''", 1);
-        _statement.a(1, shopId);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select count(1) from User where sid=? and role=3 and unionid!=''", 1);
+        _statement.bindLong(1, shopId);
+        Cursor _cursor = this.database.query(_statement);
         try {
             return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -272,9 +273,9 @@ public class UserDao implements UserDataSource {
     public User get(int uid) {
         // uid is the key used by the delete and update statements. At most the first matching row
         // is read, and null is returned when none exists.
-        i _statement = i.b("select * from User where uid=?", 1);
-        _statement.a(1, uid);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where uid=?", 1);
+        _statement.bindLong(1, uid);
+        Cursor _cursor = this.database.query(_statement);
         try {
             // Column indexes are resolved by name before the first move. A table lacking any of
             // these columns therefore throws IllegalArgumentException even when no row matches.
@@ -322,20 +323,20 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override // com.fenbenor.data.UserModel.UserDataSource
     public void insertUser(User user) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.a(user);
+            this.updateAdapter.handle(user);
             // As in the other write methods, e() runs on every path and j() only after a normal
             // return.
-            this.database.j();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
@@ -343,9 +344,9 @@ public class UserDao implements UserDataSource {
     public List<User> listUsersByRole(int shopId) {
         // Only roles 2 and 5 are listed, grouped by role and then by name_key. SQLite sorts a NULL
         // name_key first within each role.
-        i _statement = i.b("select * from User where sid=? and (role=2 or role=5) order by role asc,name_key asc", 1);
-        _statement.a(1, shopId);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and (role=2 or role=5) order by role asc,name_key asc", 1);
+        _statement.bindLong(1, shopId);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -394,16 +395,16 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override // com.fenbenor.data.UserModel.UserDataSource
     public List<User> listUsersBySid(int sid) {
         // Only role 4 rows are listed, highest uid first. An empty match yields an empty list.
-        i _statement = i.b("select * from User where sid=? and role=4 order by uid desc", 1);
-        _statement.a(1, sid);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and role=4 order by uid desc", 1);
+        _statement.bindLong(1, sid);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -448,7 +449,7 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -457,9 +458,9 @@ public class UserDao implements UserDataSource {
         // This picks the row with the greatest update_at for the shop. In descending order SQLite
         // puts NULL last, so a row without update_at is chosen only when no row in the shop has
         // one. Returns null when the shop has no rows.
-        i _statement = i.b("select * from User where sid=? order by update_at desc limit 1", 1);
-        _statement.a(1, sid);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? order by update_at desc limit 1", 1);
+        _statement.bindLong(1, sid);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -503,7 +504,7 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -514,19 +515,19 @@ public class UserDao implements UserDataSource {
         // matches and the list is empty. A % or _ inside the keyword acts as a wildcard, and
         // SQLite's LIKE ignores case for ASCII letters only. Rows with a NULL lastBuyTime come
         // last in descending order.
-        i _statement = i.b("select * from User where sid=? and role=3 and (phone_number like '%' || ? || '%' or real_name like '%' || ? || '%') order by lastBuyTime desc", 3);
-        _statement.a(1, sid);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and role=3 and (phone_number like '%' || ? || '%' or real_name like '%' || ? || '%') order by lastBuyTime desc", 3);
+        _statement.bindLong(1, sid);
         if (keyWord == null) {
-            _statement.b(2);
+            _statement.bindNull(2);
         } else {
-            _statement.a(2, keyWord);
+            _statement.bindString(2, keyWord);
         }
         if (keyWord == null) {
-            _statement.b(3);
+            _statement.bindNull(3);
         } else {
-            _statement.a(3, keyWord);
+            _statement.bindString(3, keyWord);
         }
-        Cursor _cursor = this.database.a(_statement);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -571,7 +572,7 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -580,15 +581,15 @@ public class UserDao implements UserDataSource {
         User _result;
         // A null deviceId binds NULL, and device_id=NULL is never true, so the method then returns
         // null. With several matches, limit 1 returns just one of them.
-        i _statement = i.b("select * from User where sid=? and role=? and device_id=? order by role asc limit 1", 3);
-        _statement.a(1, shopId);
-        _statement.a(2, role);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and role=? and device_id=? order by role asc limit 1", 3);
+        _statement.bindLong(1, shopId);
+        _statement.bindLong(2, role);
         if (deviceId == null) {
-            _statement.b(3);
+            _statement.bindNull(3);
         } else {
-            _statement.a(3, deviceId);
+            _statement.bindString(3, deviceId);
         }
-        Cursor _cursor = this.database.a(_statement);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -633,7 +634,7 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -641,15 +642,15 @@ public class UserDao implements UserDataSource {
     public int countUsers(int sid, int role) {
         // The aggregate always returns one row, so the count is 0, not absent, when nothing
         // matches.
-        i _statement = i.b("select count(1) from User where sid=? and role=?", 2);
-        _statement.a(1, sid);
-        _statement.a(2, role);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select count(1) from User where sid=? and role=?", 2);
+        _statement.bindLong(1, sid);
+        _statement.bindLong(2, role);
+        Cursor _cursor = this.database.query(_statement);
         try {
             return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -659,15 +660,15 @@ public class UserDao implements UserDataSource {
         // There is no limit here. When several rows share sid, role and phone_number, only the
         // first row the cursor yields is returned. A null phoneNumber binds NULL and matches
         // nothing.
-        i _statement = i.b("select * from User where sid=? and role=? and phone_number=?", 3);
-        _statement.a(1, sid);
-        _statement.a(2, role);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and role=? and phone_number=?", 3);
+        _statement.bindLong(1, sid);
+        _statement.bindLong(2, role);
         if (phoneNumber == null) {
-            _statement.b(3);
+            _statement.bindNull(3);
         } else {
-            _statement.a(3, phoneNumber);
+            _statement.bindString(3, phoneNumber);
         }
-        Cursor _cursor = this.database.a(_statement);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfRole = _cursor.getColumnIndexOrThrow("role");
@@ -712,7 +713,7 @@ public class UserDao implements UserDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }
