@@ -4,19 +4,48 @@ import android.arch.persistence.room.RoomDatabase
 
 /**
  * Room supplies each accessor's implementation; the sync objects reach their DAOs through
- * CApp.database.
+ * CApp.database. DB_Impl implements the properties (schema "shop" v14); the functions and the
+ * other property names below are the names callers use for the same DAOs.
  */
 abstract class DB : RoomDatabase() {
-    abstract fun shopDao(): ShopData.ShopDao
-    abstract fun userDataSource(): UserSync.UserDataSource
-    abstract fun footprintDao(): FootprintTracker.LogFootprintDao
-    abstract fun logApiDao(): ApiLogger.LogApiDao
-    abstract fun ecClickDao(): EcClickLogger.LogEcDao
-    abstract fun  giftDao() : IntegralGiftRepo.GiftDao
-    abstract fun commodityDao(): CommoditySync.CommodityDao
-    abstract fun billDao(): BillSync.BillDao
-    abstract fun billPerformanceDao(): BillPerformanceSync.BillPerformanceDao
-    abstract fun memberPocketDao(): MemberCardSync.MemberPocketDao
-    abstract fun syncRecordDao(): SyncRecordDao
+    abstract val shopDao: ShopRepository.ShopDao
+    abstract val userDao: UserSync.UserDao
+    abstract val logFootprintDao: FootprintTracker.FootprintDao
+    abstract val logApiDao: ApiLogger.ApiLogDao
+    abstract val logEcDao: EcClickLogger.EcClickDao
+    abstract val integralGiftDao: IntegralGiftRepo.GiftDao
+    abstract val commodityDao: CommoditySync.CommodityDao
+    abstract val billDao: BillSync.BillDao
+    abstract val billPerformanceDao: BillPerformanceSync.BillPerformanceDao
+    abstract val memberPocketDao: MemberCardSync.MemberCardDao
+    abstract val msgDao: SyncRecordDao
 
+    fun shopDao() = shopDao
+    fun userDao() = userDao
+    fun userDataSource() = userDao
+    val userDataSource get() = userDao
+    fun memberDao() = userDao
+    fun debtDao() = userDao
+    fun users() = userDao
+    val users get() = userDao
+    fun footprintDao() = logFootprintDao
+    val footprintDao get() = logFootprintDao
+    fun logApiDao() = logApiDao
+    val apiLogDao get() = logApiDao
+    fun ecClickDao() = logEcDao
+    val ecClickDao get() = logEcDao
+    fun giftDao() = integralGiftDao
+    val giftDao get() = integralGiftDao
+    fun integralGiftDao() = integralGiftDao
+    fun commodityDao() = commodityDao
+    fun commoditySyncDao() = commodityDao
+    fun billDao() = billDao
+    val bills get() = billDao
+    fun billPerformanceDao() = billPerformanceDao
+    fun memberPocketDao() = memberPocketDao
+    fun memberCardDao() = memberPocketDao
+    val memberCardDao get() = memberPocketDao
+    fun syncRecordDao() = msgDao
+    fun messageDao() = msgDao
+    val messageDao get() = msgDao
 }

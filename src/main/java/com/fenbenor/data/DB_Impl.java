@@ -17,46 +17,44 @@ import java.util.HashSet;
 public class DB_Impl extends DB {
   /**
    * Each DAO field is volatile so that a thread reading it outside the lock in the getters sees a
-   * fully constructed object, not one whose fields are still being written. The field names do not
-   * always match the DAO types they hold; the declared type decides which implementation a getter
-   * returns.
+   * fully constructed object, not one whose fields are still being written.
    */
   private volatile BillSync.BillDao billDao;
 
-  private volatile ShopSync.ShopDao shopDao;
+  private volatile ShopRepository.ShopDao shopDao;
 
-  private volatile CommoditySync.CommodityDao logApiDao;
+  private volatile ApiLogger.ApiLogDao logApiDao;
 
-  private volatile MemberPocketSync.MemberPocketDao msgDao;
+  private volatile SyncRecordDao msgDao;
 
-  private volatile UserSync.UserDataSource userDao;
+  private volatile UserSync.UserDao userDao;
 
-  private volatile LogApiSync.LogApiDao integralGiftDao;
+  private volatile IntegralGiftRepo.GiftDao integralGiftDao;
 
-  private volatile LogFootprintSync.LogFootprintDao memberPocketDao;
+  private volatile MemberCardSync.MemberCardDao memberPocketDao;
 
-  private volatile SyncRecordDao logFootprintDao;
+  private volatile FootprintTracker.FootprintDao logFootprintDao;
 
-  private volatile IntegralGiftRepo.GiftDao logEcDao;
+  private volatile EcClickLogger.EcClickDao logEcDao;
 
   private volatile BillPerformanceSync.BillPerformanceDao billPerformanceDao;
 
-  private volatile LogEcSync.LogEcDao commodityDao;
+  private volatile CommoditySync.CommodityDao commodityDao;
 
   /**
-   * Returns the single LogApiSync.LogApiDao for this database, creating it on first use.
+   * Returns the single IntegralGiftRepo.GiftDao for this database, creating it on first use.
    */
   @Override
-  public LogApiSync.LogApiDao getIntegralGiftDao() {
+  public IntegralGiftRepo.GiftDao getIntegralGiftDao() {
     // Fast path: after the first call, no lock is taken.
     if (integralGiftDao != null) {
       return integralGiftDao;
     } else {
       // Two threads can both see null above; the lock plus the second check below ensures only one
-      // LogApiDao_Impl is ever assigned, so every caller shares the same instance.
+      // IntegralGiftDaoImpl is ever assigned, so every caller shares the same instance.
       synchronized(this) {
         if(integralGiftDao == null) {
-          integralGiftDao = new LogApiDao_Impl(this);
+          integralGiftDao = new IntegralGiftDaoImpl(this);
         }
         return integralGiftDao;
       }
@@ -73,7 +71,7 @@ public class DB_Impl extends DB {
     } else {
       synchronized(this) {
         if(billDao == null) {
-          billDao = new BillDao_Impl(this);
+          billDao = new BillDaoImpl(this);
         }
         return billDao;
       }
@@ -90,7 +88,7 @@ public class DB_Impl extends DB {
     } else {
       synchronized(this) {
         if(billPerformanceDao == null) {
-          billPerformanceDao = new BillPerformanceDao_Impl(this);
+          billPerformanceDao = new BillPerformanceDaoImpl(this);
         }
         return billPerformanceDao;
       }
@@ -101,13 +99,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public CommoditySync.CommodityDao getLogApiDao() {
+  public ApiLogger.ApiLogDao getLogApiDao() {
     if (logApiDao != null) {
       return logApiDao;
     } else {
       synchronized(this) {
         if(logApiDao == null) {
-          logApiDao = new CommodityDao_Impl(this);
+          logApiDao = new LogApiDaoImpl(this);
         }
         return logApiDao;
       }
@@ -118,13 +116,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public LogFootprintSync.LogFootprintDao getMemberPocketDao() {
+  public MemberCardSync.MemberCardDao getMemberPocketDao() {
     if (memberPocketDao != null) {
       return memberPocketDao;
     } else {
       synchronized(this) {
         if(memberPocketDao == null) {
-          memberPocketDao = new LogFootprintDao_Impl(this);
+          memberPocketDao = new MemberPocketDaoImpl(this);
         }
         return memberPocketDao;
       }
@@ -135,13 +133,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public IntegralGiftRepo.GiftDao getLogEcDao() {
+  public EcClickLogger.EcClickDao getLogEcDao() {
     if (logEcDao != null) {
       return logEcDao;
     } else {
       synchronized(this) {
         if(logEcDao == null) {
-          logEcDao = new IntegralGiftDao_Impl(this);
+          logEcDao = new LogEcDaoImpl(this);
         }
         return logEcDao;
       }
@@ -152,13 +150,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public LogEcSync.LogEcDao getCommodityDao() {
+  public CommoditySync.CommodityDao getCommodityDao() {
     if (commodityDao != null) {
       return commodityDao;
     } else {
       synchronized(this) {
         if(commodityDao == null) {
-          commodityDao = new LogEcDao_Impl(this);
+          commodityDao = new CommodityDaoImpl(this);
         }
         return commodityDao;
       }
@@ -169,13 +167,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public MemberPocketSync.MemberPocketDao getMsgDao() {
+  public SyncRecordDao getMsgDao() {
     if (msgDao != null) {
       return msgDao;
     } else {
       synchronized(this) {
         if(msgDao == null) {
-          msgDao = new MemberPocketDao_Impl(this);
+          msgDao = new SyncRecordDaoImpl(this);
         }
         return msgDao;
       }
@@ -186,13 +184,13 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public SyncRecordDao getLogFootprintDao() {
+  public FootprintTracker.FootprintDao getLogFootprintDao() {
     if (logFootprintDao != null) {
       return logFootprintDao;
     } else {
       synchronized(this) {
         if(logFootprintDao == null) {
-          logFootprintDao = new MessageDao_Impl(this);
+          logFootprintDao = new LogFootprintDaoImpl(this);
         }
         return logFootprintDao;
       }
@@ -203,7 +201,7 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public ShopSync.ShopDao getShopDao() {
+  public ShopRepository.ShopDao getShopDao() {
     if (shopDao != null) {
       return shopDao;
     } else {
@@ -220,7 +218,7 @@ public class DB_Impl extends DB {
    * Same lazy, one-instance-per-database pattern as getIntegralGiftDao.
    */
   @Override
-  public UserSync.UserDataSource getUserDao() {
+  public UserSync.UserDao getUserDao() {
     if (userDao != null) {
       return userDao;
     } else {
@@ -229,6 +227,37 @@ public class DB_Impl extends DB {
           userDao = new UserDao(this);
         }
         return userDao;
+      }
+    }
+  }
+
+  /**
+   * Empties every table in one transaction (not on the main thread), then checkpoints and
+   * vacuums the file.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Commodity`");
+      _db.execSQL("DELETE FROM `MemberPocket`");
+      _db.execSQL("DELETE FROM `Shop`");
+      _db.execSQL("DELETE FROM `User`");
+      _db.execSQL("DELETE FROM `Bill`");
+      _db.execSQL("DELETE FROM `LogApi`");
+      _db.execSQL("DELETE FROM `LogFootprint`");
+      _db.execSQL("DELETE FROM `Msg`");
+      _db.execSQL("DELETE FROM `IntegralGift`");
+      _db.execSQL("DELETE FROM `BillPerformance`");
+      _db.execSQL("DELETE FROM `LogEc`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
