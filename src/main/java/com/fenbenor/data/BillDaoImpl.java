@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 // Data access for the `Bill` table; NULL money columns are read as 0.
-public class BillDaoImpl implements BillSync.BillDao {
+public class BillDaoImpl extends BillSync.BillDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<BillSync.Bill> insertionAdapter;
     private final EntityDeletionOrUpdateAdapter<BillSync.Bill> deletionAdapter;
@@ -48,7 +48,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 }
                 // These are primitive ints, so they are always bound. No NULL is ever written for
                 // these columns by this DAO.
-                stmt.bindLong(2, value.getBid());
+                stmt.bindLong(2, value.getBillId());
                 stmt.bindLong(3, value.getBuyerUid());
                 stmt.bindLong(4, value.getCreatorUid());
                 stmt.bindLong(5, value.getMemberCardId());
@@ -122,7 +122,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 } else {
                     stmt.bindString(1, value.getUuid());
                 }
-                stmt.bindLong(2, value.getBid());
+                stmt.bindLong(2, value.getBillId());
                 stmt.bindLong(3, value.getBuyerUid());
                 stmt.bindLong(4, value.getCreatorUid());
                 stmt.bindLong(5, value.getMemberCardId());
@@ -164,8 +164,8 @@ public class BillDaoImpl implements BillSync.BillDao {
     }
 
     /**
-     * database.setTransactionSuccessful() is reached only when the adapter call returns without throwing. database.endTransaction()
-     * runs in every case, so keep j inside the try and e in the finally.
+     * setTransactionSuccessful() is reached only when the adapter call returns without throwing. database.endTransaction()
+     * runs in every case, so keep setTransactionSuccessful inside the try and endTransaction in the finally.
      */
     @Override
     public void update(final BillSync.Bill info) {
@@ -179,7 +179,7 @@ public class BillDaoImpl implements BillSync.BillDao {
     }
 
     /**
-     * Deletes by uuid with the same ordering as update(): j only after a normal return, e always.
+     * Deletes by uuid with the same ordering as update(): setTransactionSuccessful only after a normal return, endTransaction always.
      */
     @Override
     public void delete(final BillSync.Bill info) {
@@ -234,7 +234,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 _result.setUuid(_tmpUuid);
                 final int _tmpBid;
                 _tmpBid = _cursor.getInt(_cursorIndexOfBid);
-                _result.setBid(_tmpBid);
+                _result.setBillId(_tmpBid);
                 final int _tmpBuyer_uid;
                 _tmpBuyer_uid = _cursor.getInt(_cursorIndexOfBuyerUid);
                 _result.setBuyerUid(_tmpBuyer_uid);
@@ -426,7 +426,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 _result.setUuid(_tmpUuid);
                 final int _tmpBid;
                 _tmpBid = _cursor.getInt(_cursorIndexOfBid);
-                _result.setBid(_tmpBid);
+                _result.setBillId(_tmpBid);
                 final int _tmpBuyer_uid;
                 _tmpBuyer_uid = _cursor.getInt(_cursorIndexOfBuyerUid);
                 _result.setBuyerUid(_tmpBuyer_uid);
@@ -553,7 +553,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 _item.setUuid(_tmpUuid);
                 final int _tmpBid;
                 _tmpBid = _cursor.getInt(_cursorIndexOfBid);
-                _item.setBid(_tmpBid);
+                _item.setBillId(_tmpBid);
                 final int _tmpBuyer_uid;
                 _tmpBuyer_uid = _cursor.getInt(_cursorIndexOfBuyerUid);
                 _item.setBuyerUid(_tmpBuyer_uid);
@@ -651,7 +651,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 _result.setUuid(_tmpUuid);
                 final int _tmpBid;
                 _tmpBid = _cursor.getInt(_cursorIndexOfBid);
-                _result.setBid(_tmpBid);
+                _result.setBillId(_tmpBid);
                 final int _tmpBuyer_uid;
                 _tmpBuyer_uid = _cursor.getInt(_cursorIndexOfBuyerUid);
                 _result.setBuyerUid(_tmpBuyer_uid);
@@ -801,7 +801,7 @@ public class BillDaoImpl implements BillSync.BillDao {
                 _item.setUuid(_tmpUuid);
                 final int _tmpBid;
                 _tmpBid = _cursor.getInt(_cursorIndexOfBid);
-                _item.setBid(_tmpBid);
+                _item.setBillId(_tmpBid);
                 final int _tmpBuyer_uid;
                 _tmpBuyer_uid = _cursor.getInt(_cursorIndexOfBuyerUid);
                 _item.setBuyerUid(_tmpBuyer_uid);
@@ -869,6 +869,22 @@ public class BillDaoImpl implements BillSync.BillDao {
      * count(uuid) skips rows whose uuid is NULL, unlike count(1) in countSince. As with
      * findSettledBySidAndCreator, the parameter order differs from the bind order.
      */
+    /**
+     * Deletes every bill of this buyer in one transaction.
+     */
+    @Override
+    public void deleteByUid(final int buyerUid) {
+        final SupportSQLiteStatement _stmt = database.compileStatement("delete from Bill where buyer_uid=?");
+        database.beginTransaction();
+        try {
+            _stmt.bindLong(1, buyerUid);
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
     @Override
     public int countUnsettledSince(final Date today, final int sid, final int uid) {
         // seted=0 is a literal, so unlike findSettledBySidAndCreator this count never looks at

@@ -7,8 +7,8 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
-import com.fenbenor.data.BillPerformanceModel.BillPerformance;
-import com.fenbenor.data.BillPerformanceModel.BillPerformanceDao;
+import com.fenbenor.data.BillPerformanceSync.BillPerformance;
+import com.fenbenor.data.BillPerformanceSync.BillPerformanceDao;
 import com.fenbenor.extension.ConversionsKt;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * Room data access for the BillPerformance table. Each write runs in its own transaction. Reads
  * map every column by name into a fresh BillPerformance.
  */
-public class BillPerformanceDaoImpl implements BillPerformanceDao {
+public class BillPerformanceDaoImpl extends BillPerformanceDao {
     private final RoomDatabase database;
 
     private final EntityInsertionAdapter<BillPerformance> insertionAdapter;
@@ -66,7 +66,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                     statement.bindLong(7, _tmp);
                 }
                 // The boolean is stored as 1 or 0. The readers treat any nonzero value as true.
-                final int _tmp_1 = entity.getDidAppoint() ? 1 : 0;
+                final int _tmp_1 = entity.isAppoint() ? 1 : 0;
                 statement.bindLong(8, _tmp_1);
                 Long _tmp_2 = converters.dateToTimestamp(entity.getUpdateAt());
                 if (_tmp_2 == null) {
@@ -79,10 +79,10 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 statement.bindDouble(12, converters.toDouble(entity.getPayFees()));
                 // A null note is stored as SQL NULL. Cursor.getString gives null back for it on
                 // read.
-                if (entity.getNote() == null) {
+                if (entity.getMark() == null) {
                     statement.bindNull(13);
                 } else {
-                    statement.bindString(13, entity.getNote());
+                    statement.bindString(13, entity.getMark());
                 }
             }
         };
@@ -122,7 +122,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 } else {
                     statement.bindLong(7, _tmp);
                 }
-                final int _tmp_1 = entity.getDidAppoint() ? 1 : 0;
+                final int _tmp_1 = entity.isAppoint() ? 1 : 0;
                 statement.bindLong(8, _tmp_1);
                 Long _tmp_2 = converters.dateToTimestamp(entity.getUpdateAt());
                 if (_tmp_2 == null) {
@@ -133,10 +133,10 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 statement.bindLong(10, entity.getBuyerUid());
                 statement.bindLong(11, entity.getMemberCardId());
                 statement.bindDouble(12, converters.toDouble(entity.getPayFees()));
-                if (entity.getNote() == null) {
+                if (entity.getMark() == null) {
                     statement.bindNull(13);
                 } else {
-                    statement.bindString(13, entity.getNote());
+                    statement.bindString(13, entity.getMark());
                 }
                 // key for the WHERE clause
                 statement.bindLong(14, entity.getBpid());
@@ -253,7 +253,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 _tmp_3 = _cursor.getInt(_cursorIndexOfDidAppoint);
                 // Any nonzero stored value counts as true, not only 1.
                 _tmpDidAppoint = _tmp_3 != 0;
-                _tmpResult.setDidAppoint(_tmpDidAppoint);
+                _tmpResult.setAppoint(_tmpDidAppoint);
                 final Long _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmp_4 = null;
@@ -274,7 +274,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 // Note is the only column read without an isNull check, because getString itself
                 // returns null for SQL NULL.
                 _tmpNote = _cursor.getString(_cursorIndexOfNote);
-                _tmpResult.setNote(_tmpNote);
+                _tmpResult.setMark(_tmpNote);
                 _result = _tmpResult;
             } else {
                 _result = null;
@@ -288,7 +288,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
     }
 
     @Override
-    public BillPerformance getLatestBySid(int id) {
+    public BillPerformance findLatestBySid(int id) {
         // Newest by update_at wins. SQLite sorts NULL below every value, so with DESC, rows whose
         // update_at is NULL are picked only when the sid has no dated row. Rows with equal
         // update_at come back in no fixed order. Returns null when the sid has no rows.
@@ -343,7 +343,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 final int _tmp_3;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfDidAppoint);
                 _tmpDidAppoint = _tmp_3 != 0;
-                _tmpResult.setDidAppoint(_tmpDidAppoint);
+                _tmpResult.setAppoint(_tmpDidAppoint);
                 final Long _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmp_4 = null;
@@ -362,7 +362,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 _tmpResult.setPayFees(converters.fromDouble(_tmp_5));
                 final String _tmpNote;
                 _tmpNote = _cursor.getString(_cursorIndexOfNote);
-                _tmpResult.setNote(_tmpNote);
+                _tmpResult.setMark(_tmpNote);
                 _result = _tmpResult;
             } else {
                 _result = null;
@@ -456,7 +456,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 final int _tmp_5;
                 _tmp_5 = _cursor.getInt(_cursorIndexOfDidAppoint);
                 _tmpDidAppoint = _tmp_5 != 0;
-                _item.setDidAppoint(_tmpDidAppoint);
+                _item.setAppoint(_tmpDidAppoint);
                 final Long _tmp_6;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmp_6 = null;
@@ -475,7 +475,7 @@ public class BillPerformanceDaoImpl implements BillPerformanceDao {
                 _item.setPayFees(converters.fromDouble(_tmp_7));
                 final String _tmpNote;
                 _tmpNote = _cursor.getString(_cursorIndexOfNote);
-                _item.setNote(_tmpNote);
+                _item.setMark(_tmpNote);
                 // Rows are added in cursor order, which keeps the create_at descending order from
                 // the query.
                 _result.add(_item);

@@ -34,18 +34,23 @@ object BillPerformanceSync {
         var isAppoint : Boolean = false
     }
 
-    interface BillPerformanceDao {
-        fun findLatestBySid(sid: Int): BillPerformance?
+    abstract class BillPerformanceDao {
+        abstract fun findLatestBySid(sid: Int): BillPerformance?
 
-        operator fun get(bpid: Int): BillPerformance?
+        abstract operator fun get(bpid: Int): BillPerformance?
 
-        fun findBetween(sid: Int, bid: Int, from: Date, to: Date): List<BillPerformance>
+        /**
+         * One employee's rows of a shop created between start and end.
+         */
+        abstract fun listByEmployee(sid: Int, employeeUid: Int, start: Date, end: Date): List<BillPerformance>
 
-        fun insert(billPerformance: BillPerformance)
+        abstract fun insert(billPerformance: BillPerformance)
 
-        fun update(billPerformance: BillPerformance)
+        abstract fun update(billPerformance: BillPerformance)
 
-        fun delete(billPerformance: BillPerformance)
+        abstract fun delete(billPerformance: BillPerformance)
+
+        fun queryBillPerformances(sid: Int, employeeUid: Int, start: Date, end: Date) = listByEmployee(sid, employeeUid, start, end)
     }
 
     fun fetchBillPerformances(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) {

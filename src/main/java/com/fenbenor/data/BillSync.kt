@@ -35,6 +35,7 @@ object BillSync: Syncable {
         var repaymentBid : Int = 0      //还款时对应账单编号
         var updateAt : Date = Date()    // 更新时间
         var isDeleted: Boolean = false
+        var seted: Boolean = false      //已结算
         var arrears: BigDecimal? = BigDecimal.ZERO //欠款
         var mark: String = ""
         override fun toString(): String {
@@ -48,34 +49,49 @@ object BillSync: Syncable {
         }
     }
 
-    interface BillDao {
-        fun findLatestBySid(sid: Int): Bill?
+    abstract class BillDao {
+        abstract fun findLatestBySid(sid: Int): Bill?
 
-        fun get(bid: Int): Bill?
+        abstract operator fun get(bid: Int): Bill?
 
-        operator fun get(uuid: String): Bill?
+        abstract operator fun get(uuid: String): Bill?
 
-        fun sumNonMemberFeesSince(sid: Int, since: Date): BigDecimal
+        abstract fun sumNonMemberFeesSince(sid: Int, since: Date): BigDecimal
 
-        fun sumMemberFeesSince(sid: Int, since: Date): BigDecimal
+        abstract fun sumMemberFeesSince(sid: Int, since: Date): BigDecimal
 
-        fun countSince(sid: Int, since: Date): Int
+        abstract fun countSince(sid: Int, since: Date): Int
 
-        fun insert(bill: Bill)
+        abstract fun insert(bill: Bill)
 
-        fun update(bill: Bill)
+        abstract fun update(bill: Bill)
 
-        fun delete(bill: Bill)
+        abstract fun delete(bill: Bill)
 
-        fun findArrearsByBuyer(buyerUid: Int): List<Bill>
+        abstract fun findArrearsByBuyer(buyerUid: Int): List<Bill>
 
-        fun findSettledBySidAndCreator(from: Date, sid: Int, creatorUid: Int, settled: Boolean): List<Bill>
+        abstract fun findSettledBySidAndCreator(from: Date, sid: Int, creatorUid: Int, settled: Boolean): List<Bill>
 
-        fun countUnsettledSince(from: Date, sid: Int,  uid: Int ): Int
+        abstract fun countUnsettledSince(from: Date, sid: Int,  uid: Int ): Int
 
-        fun countByBuyer(buyerUid: Int): Int
+        abstract fun countByBuyer(buyerUid: Int): Int
 
+        /**
+         * Deletes every local bill of this buyer.
+         */
+        abstract fun deleteByUid(buyerUid: Int)
+
+        // Names the screens use for the queries above.
+        fun totalSales(sid: Int, since: Date) = sumNonMemberFeesSince(sid, since)
+        fun sumBillAmount(sid: Int, since: Date) = sumNonMemberFeesSince(sid, since)
+        fun cardConsumption(sid: Int, since: Date) = sumMemberFeesSince(sid, since)
+        fun sumDcCost(sid: Int, since: Date) = sumMemberFeesSince(sid, since)
+        fun billCount(sid: Int, since: Date) = countSince(sid, since)
+        fun countBills(sid: Int, since: Date) = countSince(sid, since)
+        fun findByMember(buyerUid: Int) = findArrearsByBuyer(buyerUid)
     }
+
+    fun fetchBills(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) = sync(sid, completion)
 
     override fun sync(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) {
         val latest = CApp.database.billDao().findLatestBySid(sid)

@@ -16,7 +16,7 @@ import java.util.List;
  * Room data-access object for the Commodity table. Each write runs in its own transaction, and
  * each read maps rows by column name, so a query's column order does not matter.
  */
-public class CommodityDaoImpl implements CommoditySync.CommodityDao {
+public class CommodityDaoImpl extends CommoditySync.CommodityDao {
     private final RoomDatabase database;
 
     private final EntityInsertionAdapter insertionAdapter;
@@ -46,7 +46,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
             public void bind(SupportSQLiteStatement statement, CommoditySync.Commodity entity) {
                 // Every index bound here must match the position of its column in the INSERT
                 // column list, or values land in the wrong columns.
-                statement.bindLong(1, entity.getSnid());
+                statement.bindLong(1, entity.getSid());
                 if (entity.getCommodity() == null) {
                     statement.bindNull(2);
                 } else {
@@ -57,8 +57,8 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 statement.bindDouble(3, converter.bigDecimalToDouble(entity.getDiscount()));
                 statement.bindLong(4, entity.getFrequency());
                 statement.bindLong(5, entity.getSellTypeId());
-                statement.bindLong(6, entity.getSid());
-                statement.bindDouble(7, converter.bigDecimalToDouble(entity.getUnitPrice()));
+                statement.bindLong(6, entity.getShopSid());
+                statement.bindDouble(7, converter.bigDecimalToDouble(entity.getPrice()));
                 // The converter may return null for a missing date, and that case is stored as SQL
                 // NULL rather than a number.
                 Long _tmp = converter.dateToLong(entity.getUpdateAt());
@@ -74,10 +74,10 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 } else {
                     statement.bindString(11, entity.getDcPayRange());
                 }
-                if (entity.getNameIndex() == null) {
+                if (entity.getNk() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, entity.getNameIndex());
+                    statement.bindString(12, entity.getNk());
                 }
             }
         };
@@ -91,7 +91,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, CommoditySync.Commodity entity) {
-                statement.bindLong(1, entity.getSnid());
+                statement.bindLong(1, entity.getSid());
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<CommoditySync.Commodity>(database) {
@@ -104,7 +104,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, CommoditySync.Commodity entity) {
-                statement.bindLong(1, entity.getSnid());
+                statement.bindLong(1, entity.getSid());
                 if (entity.getCommodity() == null) {
                     statement.bindNull(2);
                 } else {
@@ -113,8 +113,8 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 statement.bindDouble(3, converter.bigDecimalToDouble(entity.getDiscount()));
                 statement.bindLong(4, entity.getFrequency());
                 statement.bindLong(5, entity.getSellTypeId());
-                statement.bindLong(6, entity.getSid());
-                statement.bindDouble(7, converter.bigDecimalToDouble(entity.getUnitPrice()));
+                statement.bindLong(6, entity.getShopSid());
+                statement.bindDouble(7, converter.bigDecimalToDouble(entity.getPrice()));
                 Long _tmp = converter.dateToLong(entity.getUpdateAt());
                 if (_tmp == null) {
                     statement.bindNull(8);
@@ -128,14 +128,14 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 } else {
                     statement.bindString(11, entity.getDcPayRange());
                 }
-                if (entity.getNameIndex() == null) {
+                if (entity.getNk() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, entity.getNameIndex());
+                    statement.bindString(12, entity.getNk());
                 }
                 // This fills the WHERE parameter. Without it the statement has no key to match,
                 // and no row is updated.
-                statement.bindLong(13, entity.getSnid());
+                statement.bindLong(13, entity.getSid());
             }
         };
     }
@@ -200,7 +200,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _result = new CommoditySync.Commodity();
                 // snid is written with bindLong but read with getInt, so stored keys must fit in
                 // an int.
-                _result.setSnid(_cursor.getInt(_cursorIndexOfSnid));
+                _result.setSid(_cursor.getInt(_cursorIndexOfSnid));
                 _result.setCommodity(_cursor.getString(_cursorIndexOfCommodity));
                 final double _tmpDiscount;
                 // getDouble returns 0.0 for a NULL column, so a missing discount reads back as
@@ -209,10 +209,10 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _result.setDiscount(converter.doubleToBigDecimal(_tmpDiscount));
                 _result.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
                 _result.setSellTypeId(_cursor.getInt(_cursorIndexOfSellTypeId));
-                _result.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _result.setShopSid(_cursor.getInt(_cursorIndexOfSid));
                 final double _tmpUnitPrice;
                 _tmpUnitPrice = _cursor.getDouble(_cursorIndexOfUnitPrice);
-                _result.setUnitPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
+                _result.setPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
                 final Long _tmpUpdateAt;
                 // This explicit NULL check is needed because getLong would turn NULL into 0, and
                 // that would become a real epoch date instead of null.
@@ -225,7 +225,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _result.setVolume(_cursor.getInt(_cursorIndexOfVolume));
                 _result.setMonths(_cursor.getInt(_cursorIndexOfMonths));
                 _result.setDcPayRange(_cursor.getString(_cursorIndexOfDcPayRange));
-                _result.setNameIndex(_cursor.getString(_cursorIndexOfNameIndex));
+                _result.setNk(_cursor.getString(_cursorIndexOfNameIndex));
             } else {
                 _result = null;
             }
@@ -258,7 +258,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
      * is an empty list, never null.
      */
     @Override
-    public List<CommoditySync.Commodity> getAllBySid(final int sid) {
+    public List<CommoditySync.Commodity> listBySid(final int sid) {
         final String _sql = "select * from Commodity where sid=? and (sell_type_id=3 or sell_type_id=12 or sell_type_id=13 or sell_type_id=15) order by volume desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -283,17 +283,17 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
             while(_cursor.moveToNext()) {
                 final CommoditySync.Commodity _item;
                 _item = new CommoditySync.Commodity();
-                _item.setSnid(_cursor.getInt(_cursorIndexOfSnid));
+                _item.setSid(_cursor.getInt(_cursorIndexOfSnid));
                 _item.setCommodity(_cursor.getString(_cursorIndexOfCommodity));
                 final double _tmpDiscount;
                 _tmpDiscount = _cursor.getDouble(_cursorIndexOfDiscount);
                 _item.setDiscount(converter.doubleToBigDecimal(_tmpDiscount));
                 _item.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
                 _item.setSellTypeId(_cursor.getInt(_cursorIndexOfSellTypeId));
-                _item.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _item.setShopSid(_cursor.getInt(_cursorIndexOfSid));
                 final double _tmpUnitPrice;
                 _tmpUnitPrice = _cursor.getDouble(_cursorIndexOfUnitPrice);
-                _item.setUnitPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
+                _item.setPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
                 final Long _tmpUpdateAt;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmpUpdateAt = null;
@@ -304,7 +304,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _item.setVolume(_cursor.getInt(_cursorIndexOfVolume));
                 _item.setMonths(_cursor.getInt(_cursorIndexOfMonths));
                 _item.setDcPayRange(_cursor.getString(_cursorIndexOfDcPayRange));
-                _item.setNameIndex(_cursor.getString(_cursorIndexOfNameIndex));
+                _item.setNk(_cursor.getString(_cursorIndexOfNameIndex));
                 _result.add(_item);
             }
             return _result;
@@ -320,7 +320,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
      * every row for the sid has NULL there.
      */
     @Override
-    public CommoditySync.Commodity getLatestBySid(final int sid) {
+    public CommoditySync.Commodity findLatestBySid(final int sid) {
         final String _sql = "select * from Commodity where sid=? order by update_at desc limit 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -342,17 +342,17 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
             final CommoditySync.Commodity _result;
             if (_cursor.moveToFirst()) {
                 _result = new CommoditySync.Commodity();
-                _result.setSnid(_cursor.getInt(_cursorIndexOfSnid));
+                _result.setSid(_cursor.getInt(_cursorIndexOfSnid));
                 _result.setCommodity(_cursor.getString(_cursorIndexOfCommodity));
                 final double _tmpDiscount;
                 _tmpDiscount = _cursor.getDouble(_cursorIndexOfDiscount);
                 _result.setDiscount(converter.doubleToBigDecimal(_tmpDiscount));
                 _result.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
                 _result.setSellTypeId(_cursor.getInt(_cursorIndexOfSellTypeId));
-                _result.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _result.setShopSid(_cursor.getInt(_cursorIndexOfSid));
                 final double _tmpUnitPrice;
                 _tmpUnitPrice = _cursor.getDouble(_cursorIndexOfUnitPrice);
-                _result.setUnitPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
+                _result.setPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
                 final Long _tmpUpdateAt;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmpUpdateAt = null;
@@ -363,7 +363,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _result.setVolume(_cursor.getInt(_cursorIndexOfVolume));
                 _result.setMonths(_cursor.getInt(_cursorIndexOfMonths));
                 _result.setDcPayRange(_cursor.getString(_cursorIndexOfDcPayRange));
-                _result.setNameIndex(_cursor.getString(_cursorIndexOfNameIndex));
+                _result.setNk(_cursor.getString(_cursorIndexOfNameIndex));
             } else {
                 _result = null;
             }
@@ -379,7 +379,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
      * highest to lowest.
      */
     @Override
-    public List<CommoditySync.Commodity> searchBySidAndSellType(final int sid, final int sellType,
+    public List<CommoditySync.Commodity> findBySidSellTypeAndName(final int sid, final int sellType,
             final String keyword) {
         // The keyword is wrapped in % wildcards, so any % or _ characters inside it also act as
         // wildcards. A NULL commodity never matches. SQLite LIKE ignores case only for ASCII
@@ -416,17 +416,17 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
             while(_cursor.moveToNext()) {
                 final CommoditySync.Commodity _item;
                 _item = new CommoditySync.Commodity();
-                _item.setSnid(_cursor.getInt(_cursorIndexOfSnid));
+                _item.setSid(_cursor.getInt(_cursorIndexOfSnid));
                 _item.setCommodity(_cursor.getString(_cursorIndexOfCommodity));
                 final double _tmpDiscount;
                 _tmpDiscount = _cursor.getDouble(_cursorIndexOfDiscount);
                 _item.setDiscount(converter.doubleToBigDecimal(_tmpDiscount));
                 _item.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
                 _item.setSellTypeId(_cursor.getInt(_cursorIndexOfSellTypeId));
-                _item.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _item.setShopSid(_cursor.getInt(_cursorIndexOfSid));
                 final double _tmpUnitPrice;
                 _tmpUnitPrice = _cursor.getDouble(_cursorIndexOfUnitPrice);
-                _item.setUnitPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
+                _item.setPrice(converter.doubleToBigDecimal(_tmpUnitPrice));
                 final Long _tmpUpdateAt;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
                     _tmpUpdateAt = null;
@@ -437,7 +437,7 @@ public class CommodityDaoImpl implements CommoditySync.CommodityDao {
                 _item.setVolume(_cursor.getInt(_cursorIndexOfVolume));
                 _item.setMonths(_cursor.getInt(_cursorIndexOfMonths));
                 _item.setDcPayRange(_cursor.getString(_cursorIndexOfDcPayRange));
-                _item.setNameIndex(_cursor.getString(_cursorIndexOfNameIndex));
+                _item.setNk(_cursor.getString(_cursorIndexOfNameIndex));
                 _result.add(_item);
             }
             return _result;

@@ -32,23 +32,55 @@ object CommoditySync: Syncable {
         var months: Int = 0
         var dcPayRange: String = "[]"
         var nk: String = ""
+
+        // Names the screens read for the fields above.
+        var snid: Int
+            get() = sid
+            set(value) { sid = value }
+        var name: String
+            get() = commodity
+            set(value) { commodity = value }
+        var unitPrice: BigDecimal
+            get() = price
+            set(value) { price = value }
+        val unit_price: BigDecimal get() = price
+        val type: Int get() = sellTypeId
+        val times: Int get() = frequency
     }
 
-    interface CommodityDao {
-        fun insert(commodity: Commodity)
+    abstract class CommodityDao {
+        abstract fun insert(commodity: Commodity)
 
-        fun update(commodity: Commodity)
+        abstract fun update(commodity: Commodity)
 
-        fun delete(commodity: Commodity)
+        abstract fun delete(commodity: Commodity)
 
-        fun findBySidSellTypeAndName(shopSid: Int, sellTypeId: Int, frequency: String): List<Commodity>
+        /**
+         * A shop's commodities of one sell type whose name contains keyword, best sellers first.
+         */
+        abstract fun findBySidSellTypeAndName(shopSid: Int, sellTypeId: Int, keyword: String): List<Commodity>
 
-        operator fun get(id: Int): Commodity?
+        abstract operator fun get(id: Int): Commodity?
 
-        fun listBySid(sid: Int): List<Commodity>
+        /**
+         * A shop's stored-value commodities (sell types 3, 12, 13, 15), best sellers first.
+         */
+        abstract fun listBySid(sid: Int): List<Commodity>
 
-        fun findLatestBySid(sid: Int): Commodity?
+        abstract fun findLatestBySid(sid: Int): Commodity?
+
+        // Names the screens use for the queries above.
+        fun findCommodities(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun query(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun queryByShop(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun queryByCategory(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun listBySidAndType(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun search(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun loadItems(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
+        fun listByShop(sid: Int) = listBySid(sid)
     }
+
+    fun fetchCommodities(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) = sync(sid, completion)
 
     override fun sync(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) {
         val latest = CApp.database.commodityDao().findLatestBySid(sid)
@@ -110,8 +142,8 @@ object CommoditySync: Syncable {
         commodity.frequency = commodityJson.getInt("frequency")
         commodity.sellTypeId = commodityJson.getInt("sell_type_id")
         commodity.volume = commodityJson.getInt("volume")
-        commodity.discount = BigDecimal(commodityJson.optDouble("unit_price").toString())
-        commodity.price = BigDecimal(commodityJson.optDouble("discount").toString())
+        commodity.price = BigDecimal(commodityJson.optDouble("unit_price").toString())
+        commodity.discount = BigDecimal(commodityJson.optDouble("discount").toString())
         commodity.commodity = commodityJson.optString("commodity")
         // An absent or unparseable update_at becomes the current time.
         commodity.updateAt = commodityJson.optString("update_at").toIsoDate() ?: Date()

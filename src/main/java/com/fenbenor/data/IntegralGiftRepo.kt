@@ -52,7 +52,9 @@ interface GiftDao {
      * server code and info plus the number of records received, deletions included. That number is
      * 0 on an error or a non-array reply.
      */
-    override fun fetchGifts(sid:Int, completion: (code:Int, info:String, added:Int)->Unit) {
+    override fun sync(sid: Int, completion: (code: Int, msg: String, count: Int) -> Unit) = fetchGifts(sid, completion)
+
+    fun fetchGifts(sid:Int, completion: (code:Int, info:String, added:Int)->Unit) {
         val shopData = CApp.database.giftDao.findGift(sid)
         // nothing stored yet: sync from the very beginning
         val lastUpdate = shopData?.updateAt ?: Date(1000)

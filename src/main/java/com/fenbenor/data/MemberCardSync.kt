@@ -31,7 +31,9 @@ object MemberCardSync: Syncable {
         }
     }
 
-    override fun syncPockets(sid: Int, completion: (Int, String, Int) -> Unit) {
+    override fun sync(sid: Int, completion: (code: Int, msg: String, count: Int) -> Unit) = syncPockets(sid, completion)
+
+    fun syncPockets(sid: Int, completion: (Int, String, Int) -> Unit) {
         // The most recently updated local card for this shop supplies the sync cursor.
         val mp = CApp.database.memberCardDao().getLastUpdated(sid)
         // 本地无记录时从最早时间开始同步

@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * DAO implementation for the MemberPocket table.
- * On the database, b() begins a transaction, j() marks it successful and e() ends it;
- * on a query, b() releases it once the cursor is closed.
+ * On the database, beginTransaction() begins a transaction, setTransactionSuccessful() marks it successful and endTransaction() ends it;
+ * on a query, release() frees it once the cursor is closed.
  */
 @SuppressWarnings("unchecked")
 public class MemberPocketDaoImpl implements MemberPocketDao {
@@ -168,7 +168,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     }
 
     /**
-     * The single adapter call runs inside the transaction opened by b(). If it throws, j() is
+     * The single adapter call runs inside the transaction opened by beginTransaction(). If it throws, setTransactionSuccessful() is
      * skipped, so the finally ends the transaction without marking it successful, and the
      * exception reaches the caller.
      */
@@ -184,7 +184,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     }
 
     /**
-     * Same transaction pattern as insert. A throw from the adapter skips j(), and the finally
+     * Same transaction pattern as insert. A throw from the adapter skips setTransactionSuccessful(), and the finally
      * still ends the transaction.
      */
     @Override
@@ -199,7 +199,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     }
 
     /**
-     * Same transaction pattern as insert. An update that matches no row still reaches j() and ends
+     * Same transaction pattern as insert. An update that matches no row still reaches setTransactionSuccessful() and ends
      * normally.
      */
     @Override

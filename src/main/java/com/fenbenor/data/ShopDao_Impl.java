@@ -14,18 +14,18 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Implements ShopData.ShopDao against the Shop table. Each write runs in its own transaction, and
+ * Implements ShopRepository.ShopDao against the Shop table. Each write runs in its own transaction, and
  * each read closes its cursor before returning.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public class ShopDao_Impl implements ShopData.ShopDao {
+public class ShopDao_Impl implements ShopRepository.ShopDao {
   private final RoomDatabase database;
 
-  private final EntityInsertionAdapter<ShopData.Shop> insertAdapter;
+  private final EntityInsertionAdapter<ShopRepository.Shop> insertAdapter;
 
-  private final EntityDeletionOrUpdateAdapter<ShopData.Shop> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<ShopRepository.Shop> deleteAdapter;
 
-  private final EntityDeletionOrUpdateAdapter<ShopData.Shop> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<ShopRepository.Shop> updateAdapter;
 
   // Converts Date fields to Long for binding and back when reading. One instance is shared by all
   // adapters and queries of this DAO.
@@ -35,7 +35,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
   // this object.
   public ShopDao_Impl(RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new EntityInsertionAdapter<ShopData.Shop>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<ShopRepository.Shop>(database) {
       @Override
       public String createQuery() {
         // The 23 placeholders take their values by position from bind() below. Adding, removing or
@@ -45,7 +45,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, ShopData.Shop value) {
+      public void bind(SupportSQLiteStatement stmt, ShopRepository.Shop value) {
         // Index 1 is sid. It is bound as a long from an int, so it always has a value, and 0 is
         // stored like any other number.
         stmt.bindLong(1, value.getSid());
@@ -165,7 +165,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       }
     };
     // Bound with sid alone, so this adapter needs only the key of the passed shop.
-    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ShopData.Shop>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ShopRepository.Shop>(database) {
       @Override
       public String createQuery() {
         // Only sid identifies the row to delete. All other fields of the passed object are
@@ -174,11 +174,11 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, ShopData.Shop value) {
+      public void bind(SupportSQLiteStatement stmt, ShopRepository.Shop value) {
         stmt.bindLong(1, value.getSid());
       }
     };
-    this.updateAdapter = new EntityDeletionOrUpdateAdapter<ShopData.Shop>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<ShopRepository.Shop>(database) {
       @Override
       public String createQuery() {
         // Every column is rewritten from the passed object, so a null field overwrites whatever
@@ -189,7 +189,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, ShopData.Shop value) {
+      public void bind(SupportSQLiteStatement stmt, ShopRepository.Shop value) {
         // Placeholders 1 to 23 follow the SET list in order and must stay aligned with it.
         // Placeholder 24 belongs to the WHERE clause.
         stmt.bindLong(1, value.getSid());
@@ -312,7 +312,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
   }
 
   @Override
-  public void updateShop(ShopData.Shop shop) {
+  public void updateShop(ShopRepository.Shop shop) {
     // If handle() throws, setTransactionSuccessful is skipped. endTransaction in the finally block
     // then rolls the statement back and the exception propagates to the caller.
     database.beginTransaction();
@@ -327,7 +327,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
   }
 
   @Override
-  public void deleteShop(ShopData.Shop shop) {
+  public void deleteShop(ShopRepository.Shop shop) {
     database.beginTransaction();
     try {
       // The same transaction pattern as updateShop, so a failure leaves the table unchanged.
@@ -340,7 +340,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
 
   // Looks up one shop by sid. Returns null when no row matches.
   @Override
-  public ShopData.Shop get(int sid) {
+  public ShopRepository.Shop get(int sid) {
     final String _sql = "select * from Shop where sid=?";
     // The 1 is the number of bind arguments in the SQL above. It must match the count of "?" if
     // the query changes.
@@ -376,11 +376,11 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       final int _cursorIndexOfBankCode = _cursor.getColumnIndexOrThrow("bank_code");
       final int _cursorIndexOfBankNo = _cursor.getColumnIndexOrThrow("bank_no");
       final int _cursorIndexOfTrueName = _cursor.getColumnIndexOrThrow("true_name");
-      final ShopData.Shop _result;
+      final ShopRepository.Shop _result;
       // Returns the first row for this sid, or null when none exists. This is the only way the
       // caller learns that the shop is absent.
       if(_cursor.moveToFirst()) {
-        _result = new ShopData.Shop();
+        _result = new ShopRepository.Shop();
         final int _tmpSid;
         // sid and role are read with getInt. A stored value outside int range would not come back
         // as written.
@@ -482,7 +482,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
   }
 
   @Override
-  public void insertShop(ShopData.Shop shop) {
+  public void insertShop(ShopRepository.Shop shop) {
     database.beginTransaction();
     try {
       // Wrapped in a transaction so that a failed insert rolls back and throws to the caller.
@@ -495,7 +495,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
 
   // Lists every shop whose device_id equals deviceID, latest expiration first.
   @Override
-  public List<ShopData.Shop> listShops(String deviceID) {
+  public List<ShopRepository.Shop> listShops(String deviceID) {
     // When device_id is NULL, or deviceID is null, the comparison is never true in SQL, so such
     // rows never match. With a null argument the result is an empty list. In SQLite, rows with a
     // NULL expiration sort after all dated rows when the order is descending.
@@ -535,12 +535,12 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       final int _cursorIndexOfTrueName = _cursor.getColumnIndexOrThrow("true_name");
       // The list is sized to the row count up front. A device with no shops yields an empty list,
       // never null.
-      final List<ShopData.Shop> _result = new ArrayList<ShopData.Shop>(_cursor.getCount());
+      final List<ShopRepository.Shop> _result = new ArrayList<ShopRepository.Shop>(_cursor.getCount());
       // moveToNext starts before the first row, so every row is visited exactly once, in the order
       // set by the query.
       while(_cursor.moveToNext()) {
-        final ShopData.Shop _item;
-        _item = new ShopData.Shop();
+        final ShopRepository.Shop _item;
+        _item = new ShopRepository.Shop();
         final int _tmpSid;
         _tmpSid = _cursor.getInt(_cursorIndexOfSid);
         _item.setSid(_tmpSid);
@@ -633,7 +633,7 @@ public class ShopDao_Impl implements ShopData.ShopDao {
 
   // Returns the most recently updated shop for deviceID, or null if there is none.
   @Override
-  public ShopData.Shop findShop(String deviceID) {
+  public ShopRepository.Shop findShop(String deviceID) {
     // Only the row with the greatest update_at is kept. The query does not decide which row wins
     // when several share that value. NULL update_at values sort last, so a row without a date is
     // returned only if no row for this device has one.
@@ -671,9 +671,9 @@ public class ShopDao_Impl implements ShopData.ShopDao {
       final int _cursorIndexOfBankCode = _cursor.getColumnIndexOrThrow("bank_code");
       final int _cursorIndexOfBankNo = _cursor.getColumnIndexOrThrow("bank_no");
       final int _cursorIndexOfTrueName = _cursor.getColumnIndexOrThrow("true_name");
-      final ShopData.Shop _result;
+      final ShopRepository.Shop _result;
       if(_cursor.moveToFirst()) {
-        _result = new ShopData.Shop();
+        _result = new ShopRepository.Shop();
         final int _tmpSid;
         _tmpSid = _cursor.getInt(_cursorIndexOfSid);
         _result.setSid(_tmpSid);

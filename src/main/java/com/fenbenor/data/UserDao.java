@@ -205,7 +205,7 @@ public class UserDao implements UserDataSource {
         this.database.beginTransaction();
         try {
             this.deleteAdapter.handle(user);
-            // j() is reached only when the delete returns normally. e() in the finally block runs
+            // setTransactionSuccessful() is reached only when the delete returns normally. endTransaction() in the finally block runs
             // on every path, including when the write throws.
             this.database.setTransactionSuccessful();
         } finally {
@@ -218,7 +218,7 @@ public class UserDao implements UserDataSource {
         this.database.beginTransaction();
         try {
             this.insertAdapter.insert(user);
-            // j() runs only after the write returns without throwing. The finally block makes e()
+            // setTransactionSuccessful() runs only after the write returns without throwing. The finally block makes endTransaction()
             // run either way.
             this.database.setTransactionSuccessful();
         } finally {
@@ -332,7 +332,7 @@ public class UserDao implements UserDataSource {
         this.database.beginTransaction();
         try {
             this.updateAdapter.handle(user);
-            // As in the other write methods, e() runs on every path and j() only after a normal
+            // As in the other write methods, endTransaction() runs on every path and setTransactionSuccessful() only after a normal
             // return.
             this.database.setTransactionSuccessful();
         } finally {

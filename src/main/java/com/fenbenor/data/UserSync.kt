@@ -28,7 +28,9 @@ object UserSync : Syncable {
      * Fetches users changed since the newest local user of the store. total is the number of
      * records received, or 0 when the call fails or the reply is not an array.
      */
-    override fun syncUsers(sid: Int, completion: (code: Int, info: String, total: Int) -> Unit) {
+    override fun sync(sid: Int, completion: (code: Int, msg: String, count: Int) -> Unit) = syncUsers(sid, completion)
+
+    fun syncUsers(sid: Int, completion: (code: Int, info: String, total: Int) -> Unit) {
         val user = CApp.database.userDao.getUser(sid)
         // With no local user this asks from Date(1000): ts() gives 1 - 1000 = -999, earlier than
         // any record, so every user is fetched.
