@@ -47,12 +47,12 @@ object FootprintTracker {
             return
         }
         val forTrace = Footprint()
-        val shop = ShopData.activeShop
+        val shop = ShopRepository.activeShop
         forTrace.deviceId = AccountPrefs.instance.deviceId
         // -1 stands for both ids when there is no active shop.
         forTrace.shopId = shop?.sid ?: -1
         forTrace.accountId = shop?.role ?: -1
-        forTrace.loggedIn = ShopData.isActive()
+        forTrace.isLoggedIn = ShopRepository.isActive()
         forTrace.title = activity.intent.getStringExtra("title")
         forTrace.enterTime = Date()
         activePages[activity] = forTrace
@@ -69,10 +69,10 @@ object FootprintTracker {
             return forTrace
         }
         forTrace.deviceId = AccountPrefs.instance.deviceId
-        val shop = ShopData.activeShop
+        val shop = ShopRepository.activeShop
         forTrace.shopId = shop?.sid ?: -1
         forTrace.accountId = shop?.role ?: -1
-        forTrace.loggedIn = ShopData.isActive()
+        forTrace.isLoggedIn = ShopRepository.isActive()
         forTrace.title = title
         forTrace.enterTime = Date()
         return forTrace
@@ -109,7 +109,7 @@ object FootprintTracker {
 
         var leaveTime = Date()
 
-        var loggedIn = false
+        var isLoggedIn = false
 
 
         /**
@@ -121,7 +121,7 @@ object FootprintTracker {
         }
 
         override fun toString(): String {
-            return deviceId + "," + shopId + "," + loggedIn + "," + accountId + "," + title + "," + enterTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") + "," + leaveTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            return deviceId + "," + shopId + "," + isLoggedIn + "," + accountId + "," + title + "," + enterTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") + "," + leaveTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         }
     }
 

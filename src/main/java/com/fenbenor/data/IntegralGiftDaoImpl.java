@@ -39,19 +39,19 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, IntegralGiftRepo.GiftItem entity) {
-                statement.bindLong(1, entity.getIfid());
-                if (entity.getImg() == null) {
+                statement.bindLong(1, entity.getGiftId());
+                if (entity.getImageUrl() == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, entity.getImg());
+                    statement.bindString(2, entity.getImageUrl());
                 }
-                if (entity.getImgs() == null) {
+                if (entity.getImages() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, entity.getImgs());
+                    statement.bindString(3, entity.getImages());
                 }
-                statement.bindLong(4, entity.getIntegral());
-                statement.bindLong(5, entity.getSid());
+                statement.bindLong(4, entity.getPoints());
+                statement.bindLong(5, entity.getShopId());
                 if (entity.getTitle() == null) {
                     statement.bindNull(6);
                 } else {
@@ -76,7 +76,7 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, IntegralGiftRepo.GiftItem entity) {
-                statement.bindLong(1, entity.getIfid());
+                statement.bindLong(1, entity.getGiftId());
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<IntegralGiftRepo.GiftItem>(database) {
@@ -89,19 +89,19 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, IntegralGiftRepo.GiftItem entity) {
-                statement.bindLong(1, entity.getIfid());
-                if (entity.getImg() == null) {
+                statement.bindLong(1, entity.getGiftId());
+                if (entity.getImageUrl() == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, entity.getImg());
+                    statement.bindString(2, entity.getImageUrl());
                 }
-                if (entity.getImgs() == null) {
+                if (entity.getImages() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, entity.getImgs());
+                    statement.bindString(3, entity.getImages());
                 }
-                statement.bindLong(4, entity.getIntegral());
-                statement.bindLong(5, entity.getSid());
+                statement.bindLong(4, entity.getPoints());
+                statement.bindLong(5, entity.getShopId());
                 if (entity.getTitle() == null) {
                     statement.bindNull(6);
                 } else {
@@ -115,7 +115,7 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
                 }
                 // This binds the WHERE key. Without it the statement has no key to match, and no
                 // row is updated.
-                statement.bindLong(8, entity.getIfid());
+                statement.bindLong(8, entity.getGiftId());
             }
         };
     }
@@ -172,11 +172,11 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
                 _result = new IntegralGiftRepo.GiftItem();
                 // ifid is written with bindLong but read with getInt, so stored ids must fit in an
                 // int.
-                _result.setIfid(_cursor.getInt(_cursorIndexOfIfid));
-                _result.setImg(_cursor.getString(_cursorIndexOfImg));
-                _result.setImgs(_cursor.getString(_cursorIndexOfImgs));
-                _result.setIntegral(_cursor.getInt(_cursorIndexOfIntegral));
-                _result.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _result.setGiftId(_cursor.getInt(_cursorIndexOfIfid));
+                _result.setImageUrl(_cursor.getString(_cursorIndexOfImg));
+                _result.setImages(_cursor.getString(_cursorIndexOfImgs));
+                _result.setPoints(_cursor.getInt(_cursorIndexOfIntegral));
+                _result.setShopId(_cursor.getInt(_cursorIndexOfSid));
                 _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
                 final Long _tmpUpdateAt;
                 // This NULL check keeps a missing update_at as null. Otherwise getLong would
@@ -236,11 +236,11 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
             while(_cursor.moveToNext()) {
                 final IntegralGiftRepo.GiftItem _item;
                 _item = new IntegralGiftRepo.GiftItem();
-                _item.setIfid(_cursor.getInt(_cursorIndexOfIfid));
-                _item.setImg(_cursor.getString(_cursorIndexOfImg));
-                _item.setImgs(_cursor.getString(_cursorIndexOfImgs));
-                _item.setIntegral(_cursor.getInt(_cursorIndexOfIntegral));
-                _item.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _item.setGiftId(_cursor.getInt(_cursorIndexOfIfid));
+                _item.setImageUrl(_cursor.getString(_cursorIndexOfImg));
+                _item.setImages(_cursor.getString(_cursorIndexOfImgs));
+                _item.setPoints(_cursor.getInt(_cursorIndexOfIntegral));
+                _item.setShopId(_cursor.getInt(_cursorIndexOfSid));
                 _item.setTitle(_cursor.getString(_cursorIndexOfTitle));
                 final Long _tmpUpdateAt;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {
@@ -278,11 +278,11 @@ public class IntegralGiftDaoImpl implements IntegralGiftRepo.GiftDao {
             final IntegralGiftRepo.GiftItem _result;
             if (_cursor.moveToFirst()) {
                 _result = new IntegralGiftRepo.GiftItem();
-                _result.setIfid(_cursor.getInt(_cursorIndexOfIfid));
-                _result.setImg(_cursor.getString(_cursorIndexOfImg));
-                _result.setImgs(_cursor.getString(_cursorIndexOfImgs));
-                _result.setIntegral(_cursor.getInt(_cursorIndexOfIntegral));
-                _result.setSid(_cursor.getInt(_cursorIndexOfSid));
+                _result.setGiftId(_cursor.getInt(_cursorIndexOfIfid));
+                _result.setImageUrl(_cursor.getString(_cursorIndexOfImg));
+                _result.setImages(_cursor.getString(_cursorIndexOfImgs));
+                _result.setPoints(_cursor.getInt(_cursorIndexOfIntegral));
+                _result.setShopId(_cursor.getInt(_cursorIndexOfSid));
                 _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
                 final Long _tmpUpdateAt;
                 if (_cursor.isNull(_cursorIndexOfUpdateAt)) {

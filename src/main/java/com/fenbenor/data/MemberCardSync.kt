@@ -177,45 +177,52 @@ object MemberCardSync: Syncable {
         }
     }
 
-    interface MemberCardDao {
+    abstract class MemberCardDao {
         /**剩余次数*/
-        fun getNumberCardBalanceBy(sid: Int, date: Date = Date()): Int
-        fun get(mpid: Int): MemberCard?
-        fun getLastUpdated(sid: Int): MemberCard?
+        abstract fun getNumberCardBalanceBy(sid: Int, date: Date = Date()): Int
+        abstract fun get(mpid: Int): MemberCard?
+        abstract fun getLastUpdated(sid: Int): MemberCard?
+        abstract fun getAllUnlimitedCards(sid: Int): List<MemberCard>
         /**查询剩余*/
-        fun getDebitCardBalanceBy(sid: Int, cateId: Int, date: Date = Date()): BigDecimal
+        abstract fun getDebitCardBalanceBy(sid: Int, cateId: Int, date: Date = Date()): BigDecimal
 
-        fun getCardsByCateId(sid: Int, cateId: Int): List<MemberCard>
+        abstract fun getCardsByCateId(sid: Int, cateId: Int): List<MemberCard>
 
 
-        fun getTotalIntegral(sid: Int): Int
+        abstract fun getTotalIntegral(sid: Int): Int
         /*会员卡*/
-        fun getMemberCard(sid: Int, date: Date = Date()): List<MemberCard>
-        fun getUnlimitedCard(sid: Int, date: Date = Date()): List<MemberCard>
+        abstract fun getMemberCard(sid: Int, date: Date = Date()): List<MemberCard>
+        abstract fun getUnlimitedCard(sid: Int, date: Date = Date()): List<MemberCard>
         /*特权卡*/
-        fun getPrerogativeCardNumBy(sid: Int, date: Date = Date()): Int
+        abstract fun getPrerogativeCardNumBy(sid: Int, date: Date = Date()): Int
 
-        fun getNumberCards(sid: Int): Int
+        abstract fun getNumberCards(sid: Int): Int
 
-        fun getAllCards(sid: Int): List<MemberCard>
+        abstract fun getAllCards(sid: Int): List<MemberCard>
 
-        fun getPrerogativeAndTimeCards(sid: Int, stid:Int, date: Date): List<MemberCard>
+        abstract fun getPrerogativeAndTimeCards(sid: Int, stid:Int, date: Date): List<MemberCard>
 
-        fun getCashBackCards(sid: Int, stid:Int): List<MemberCard>
+        abstract fun getCashBackCards(sid: Int, stid:Int): List<MemberCard>
 
-        fun getCountingCards(sid: Int): List<MemberCard>
-        fun getCountingCardsByCate(sid: Int, stid:Int): List<MemberCard>
-        fun getDiscountCards(sid: Int) : List<MemberCard>
-        fun countCards(sid: Int): Int
-        fun getExpiredCards(sid: Int): List<MemberCard>
-        fun getValidCards(sid: Int):List<MemberCard>
-        fun getDiscountAndSpecialCards(sid: Int, stid:Int): List<MemberCard>
-        fun insert(mp: MemberCard)
-        fun delete(mp: MemberCard)
+        abstract fun getCountingCardsByCate(sid: Int, stid:Int): List<MemberCard>
+        abstract fun getDiscountCards(sid: Int) : List<MemberCard>
+        abstract fun countCards(sid: Int): Int
+        abstract fun getExpiredCards(sid: Int): List<MemberCard>
+        abstract fun getValidCards(sid: Int):List<MemberCard>
+        abstract fun getDiscountAndSpecialCards(sid: Int, stid:Int): List<MemberCard>
+        abstract fun insert(mp: MemberCard)
+        abstract fun delete(mp: MemberCard)
 
         /**
          * Updates a member card.
          */
-        fun update(mp: MemberCard)
+        abstract fun update(mp: MemberCard)
+
+        // Names the screens use for the queries above. Like the queries, these take a member uid.
+        fun getCountingCards(uid: Int) = getCountingCardsByCate(uid, ShopCate.CountingCard.raw)
+        fun listByCate(uid: Int, cateId: Int) = getCardsByCateId(uid, cateId)
+        fun listCountingCards(uid: Int) = getAllCards(uid)
+        fun listTimeCards(uid: Int) = getAllUnlimitedCards(uid)
+        fun listIntegralCards(uid: Int) = getCardsByCateId(uid, ShopCate.IntegralCard.raw)
     }
 }

@@ -7,8 +7,8 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
-import com.fenbenor.data.MemberPocketTable.MemberPocket;
-import com.fenbenor.data.MemberPocketTable.MemberPocketDao;
+import com.fenbenor.data.MemberCardSync.MemberCard;
+import com.fenbenor.data.MemberCardSync.MemberCardDao;
 import com.fenbenor.extension.ConversionsKt;
 
 import java.math.BigDecimal;
@@ -22,14 +22,14 @@ import java.util.List;
  * on a query, release() frees it once the cursor is closed.
  */
 @SuppressWarnings("unchecked")
-public class MemberPocketDaoImpl implements MemberPocketDao {
+public class MemberPocketDaoImpl extends MemberCardDao {
     private final RoomDatabase __db;
 
-    private final EntityInsertionAdapter<MemberPocket> __insertionAdapterOfMemberPocket;
+    private final EntityInsertionAdapter<MemberCard> __insertionAdapterOfMemberPocket;
 
-    private final EntityDeletionOrUpdateAdapter<MemberPocket> __deletionAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberCard> __deletionAdapterOfMemberPocket;
 
-    private final EntityDeletionOrUpdateAdapter<MemberPocket> __updateAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberCard> __updateAdapterOfMemberPocket;
 
     /**
      * One converter instance serves all three adapters and every query. Dates and decimals are
@@ -41,7 +41,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         this.__db = __db;
         // Each adapter is built once per DAO and reused on every call. createQuery() supplies its SQL, and
         // bind() binds one entity into it.
-        this.__insertionAdapterOfMemberPocket = new EntityInsertionAdapter<MemberPocket>(__db) {
+        this.__insertionAdapterOfMemberPocket = new EntityInsertionAdapter<MemberCard>(__db) {
             @Override
             public String createQuery() {
                 // The column list, the fourteen placeholders and the indices bound below must stay
@@ -53,7 +53,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
                 stmt.bindLong(1, value.getMpid());
                 stmt.bindLong(2, value.getBid());
                 // A null card_name takes its own branch, so null never reaches the value call for
@@ -99,21 +99,21 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
                 }
             }
         };
-        this.__deletionAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberPocket>(__db) {
+        this.__deletionAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberCard>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `MemberPocket` WHERE `mpid` = ?";
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
                 // Only mpid is bound, so every other field of the entity is ignored. An object
                 // with stale values still removes the row with the same mpid. When no row matches,
                 // nothing is removed and no error is raised.
                 stmt.bindLong(1, value.getMpid());
             }
         };
-        this.__updateAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberPocket>(__db) {
+        this.__updateAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberCard>(__db) {
             @Override
             public String createQuery() {
                 // mpid is set from the entity in the SET list and also used as the WHERE key, so
@@ -124,7 +124,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, MemberPocket value) {
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
                 stmt.bindLong(1, value.getMpid());
                 stmt.bindLong(2, value.getBid());
                 if (value.getCardName() == null) {
@@ -173,7 +173,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * exception reaches the caller.
      */
     @Override
-    public void insert(MemberPocket entity) {
+    public void insert(MemberCard entity) {
         __db.beginTransaction();
         try {
             __insertionAdapterOfMemberPocket.insert(entity);
@@ -188,7 +188,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * still ends the transaction.
      */
     @Override
-    public void delete(MemberPocket entity) {
+    public void delete(MemberCard entity) {
         __db.beginTransaction();
         try {
             __deletionAdapterOfMemberPocket.handle(entity);
@@ -203,7 +203,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * normally.
      */
     @Override
-    public void update(MemberPocket entity) {
+    public void update(MemberCard entity) {
         __db.beginTransaction();
         try {
             __updateAdapterOfMemberPocket.handle(entity);
@@ -219,7 +219,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * first, with no grouping by type.
      */
     @Override
-    public List<MemberPocket> getMemberCard(int uid, Date expireAt) {
+    public List<MemberCard> getMemberCard(int uid, Date expireAt) {
         // The WHERE groups as (uid=? and one of types 3, 12, 13 with money_balance>0) or (uid=?
         // and type 15 with expire_at>?), because AND binds tighter than OR. Each branch carries
         // its own uid test, so both uid placeholders must hold the same member; without the second
@@ -267,10 +267,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
             // The list is pre-sized to the row count. A query with no match returns an empty list,
             // never null.
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -352,7 +352,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * balance are still returned.
      */
     @Override
-    public List<MemberPocket> getValidCards(int uid) {
+    public List<MemberCard> getValidCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 and frequency_balance>0 order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -373,10 +373,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -449,7 +449,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * frequency_balance of 0 are included.
      */
     @Override
-    public List<MemberPocket> getAllCards(int uid) {
+    public List<MemberCard> getAllCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -470,10 +470,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -546,7 +546,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * balance is checked.
      */
     @Override
-    public List<MemberPocket> getUnlimitedCard(int uid, Date expireAt) {
+    public List<MemberCard> getUnlimitedCard(int uid, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 and expire_at>? order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -577,10 +577,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -652,7 +652,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * Every type 7 card of the uid, with expired cards included, newest update_at first.
      */
     @Override
-    public List<MemberPocket> getAllUnlimitedCards(int uid) {
+    public List<MemberCard> getAllUnlimitedCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -673,10 +673,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -749,7 +749,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * ordered by mpid ascending, so the order follows the key and not the last update.
      */
     @Override
-    public List<MemberPocket> getCountingCardsByCate(int uid, int sellTypeId) {
+    public List<MemberCard> getCountingCardsByCate(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and frequency_balance>0 order by mpid asc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -772,10 +772,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -848,7 +848,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * by mpid ascending. Neither expire_at nor frequency_balance is checked.
      */
     @Override
-    public List<MemberPocket> getDiscountAndSpecialCards(int uid, int sellTypeId) {
+    public List<MemberCard> getDiscountAndSpecialCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and money_balance>0 order by mpid asc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -871,10 +871,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -948,7 +948,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * ends up NULL matches nothing.
      */
     @Override
-    public List<MemberPocket> getPrerogativeAndTimeCards(int uid, int sellTypeId, Date expireAt) {
+    public List<MemberCard> getPrerogativeAndTimeCards(int uid, int sellTypeId, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and expire_at>? order by mpid asc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
@@ -979,10 +979,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1055,7 +1055,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * expiry.
      */
     @Override
-    public List<MemberPocket> getDiscountCards(int uid) {
+    public List<MemberCard> getDiscountCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=9 order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1076,10 +1076,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1152,7 +1152,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * type is returned, whatever its balance or expiry.
      */
     @Override
-    public List<MemberPocket> getCashBackCards(int uid, int sellTypeId) {
+    public List<MemberCard> getCashBackCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by mpid asc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -1175,10 +1175,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1251,7 +1251,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * this mpid.
      */
     @Override
-    public MemberPocket get(int mpid) {
+    public MemberCard get(int mpid) {
         final String _sql = "select * from MemberPocket where mpid=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1273,11 +1273,11 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
             // No default object is built. A missing row yields null, and callers must test for it.
-            final MemberPocket _result;
+            final MemberCard _result;
             // moveToFirst reads only the first row. mpid is treated as identifying a single card,
             // and any further row is ignored.
             if(_cursor.moveToFirst()) {
-                _result = new MemberPocket();
+                _result = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _result.setMpid(_tmpMpid);
@@ -1353,7 +1353,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * result is null when the sid has no row.
      */
     @Override
-    public MemberPocket findBySid(int sid) {
+    public MemberCard getLastUpdated(int sid) {
         final String _sql = "select * from MemberPocket where sid=? order by update_at desc limit 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1374,10 +1374,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final MemberPocket _result;
+            final MemberCard _result;
             // limit 1 leaves at most one row, so moveToFirst either maps it or yields null.
             if(_cursor.moveToFirst()) {
-                _result = new MemberPocket();
+                _result = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _result.setMpid(_tmpMpid);
@@ -1451,7 +1451,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * type is returned, with no balance or expiry test.
      */
     @Override
-    public List<MemberPocket> getCardsByCateId(int uid, int cateId) {
+    public List<MemberCard> getCardsByCateId(int uid, int cateId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -1474,10 +1474,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1551,7 +1551,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * update_at comes first.
      */
     @Override
-    public List<MemberPocket> getExpiredCards(int uid) {
+    public List<MemberCard> getExpiredCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and (sell_type_id=3 or sell_type_id=12 or sell_type_id=13 or sell_type_id=15) order by update_at desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1572,10 +1572,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
