@@ -8,8 +8,7 @@ import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 
-import com.fenbenor.data.UserModel.User;
-import com.fenbenor.data.UserModel.UserDataSource;
+import com.fenbenor.data.UserSync.User;
 import com.fenbenor.extension.ConversionsKt;
 
 import java.math.BigDecimal;
@@ -17,11 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Implements UserDataSource over the User table through the RoomDatabase passed in. The three adapters are
+ * Implements UserSync.UserDao over the User table through the RoomDatabase passed in. The three adapters are
  * built once in the constructor and reused for every write. Every query closes its cursor in a
  * finally block.
  */
-public class UserDao implements UserDataSource {
+public class UserDao extends UserSync.UserDao {
     private final RoomDatabase database;
     private final EntityDeletionOrUpdateAdapter<User> deleteAdapter;
     /**

@@ -1,13 +1,8 @@
 package com.fenbenor.data
 
 import androidx.room.ColumnInfo
-import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Entity
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.PrimaryKey
-import androidx.room.Query
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.extension.toIsoDate
 import com.fenbenor.extension.ts
@@ -19,6 +14,7 @@ import org.json.JSONObject
 import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Date
+import java.util.Locale
 
 /**
  * 同步用户扩展
@@ -119,7 +115,7 @@ object UserSync : Syncable {
     /**
      * 员工
      */
-    @Entity(tableName = "users")
+    @Entity(tableName = "User")
     class User : Serializable {
         /**
          * uid comes from the server and is not generated, so it must be set before any insert.
@@ -138,7 +134,7 @@ object UserSync : Syncable {
         var updateAt: Date? = null
         @ColumnInfo(name = "privilege_data")
         var privilegeData: Int = 0
-        @ColumnInfo(name = "last_buy_time")
+        @ColumnInfo(name = "lastBuyTime")
         var lastBuyTime: Date = Date()
         /**
          * Persisted as a Double through Converters.
@@ -146,11 +142,13 @@ object UserSync : Syncable {
         var arrears: BigDecimal? = BigDecimal.ZERO
         @ColumnInfo(name = "headimgurl")
         var headImgUrl: String = ""
+        @ColumnInfo(name = "unionid")
         var unionId: String = ""// 是否绑定了微信（长度为零表示没有）
         @ColumnInfo(name = "phone_number")
         var phoneNumber: String = ""  // 是否绑定了手机（长度为零表示没有）
         var sex: Int = 0 // 0-未知，1-男，2-女
         var integral: Int = 0
+        @ColumnInfo(name = "name_key")
         var nk: String = ""
 
         /**
@@ -170,63 +168,90 @@ object UserSync : Syncable {
         }
     }
 
-    @Dao
-    interface UserDao {
-        @Query("select * from users where uid = :uid limit 1")
-        fun get(uid: Int): User?
-
-        @Query("select * from users where sid = :sid order by update_at desc limit 1")
-        fun getUser(sid: Int): User?
-
-        @Insert(onConflict = OnConflictStrategy.REPLACE)
-        fun updateUser(user: User?)
-
-        @Query("select * from users where role = :roleId")
-        fun listUsersByRole(roleId: Int): List<User>
+    /**
+     * Queries on the User table, implemented by UserDao.java. insertUser and updateUser keep the
+     * names their callers use: updateUser inserts a new row and insertUser updates an existing one
+     * (save picks the right one).
+     */
+    abstract class UserDao {
+        abstract operator fun get(uid: Int): User?
 
         /**
-         * name is used as a raw LIKE pattern, so callers supply any % wildcards.
+         * The shop's most recently updated user, the sync cursor.
          */
-        @Query("select * from users where sid = :sid and real_name like :name")
-        fun findUsers(sid: Int, name: String): List<User>
-
-        @Query("select * from users where sid = :sid")
-        fun listUsersBySid(sid: Int): List<User>
+        abstract fun getUser(sid: Int): User?
 
         /**
-         * When deviceId is omitted, only rows whose device_id equals this device's id match.
+         * Inserts a new row; a uid that already exists makes it throw.
          */
-        @Query("select * from users where uid = :uid and sid = :sid and device_id = :deviceId")
-        fun getCreator(uid: Int, sid: Int, deviceId: String = AccountPrefs.instance.getDeviceId()): User?
+        abstract fun updateUser(user: User)
 
-        @Query("select count(uid) from users where sid = :sid and role = :role")
-        fun countUsers(sid: Int, role: Int): Int
+        /**
+         * Employees of a shop (roles 2 and 5).
+         */
+        abstract fun listUsersByRole(shopId: Int): List<User>
+
+        /**
+         * Members of a shop (role 3) whose phone number or name contains keyWord, recent buyers
+         * first.
+         */
+        abstract fun findUsers(sid: Int, keyWord: String): List<User>
+
+        /**
+         * Cashiers of a shop (role 4).
+         */
+        abstract fun listUsersBySid(sid: Int): List<User>
+
+        /**
+         * This device's user of the given role in a shop.
+         */
+        abstract fun findUser(shopId: Int, role: Int, deviceId: String = AccountPrefs.instance.deviceId.lowercase(Locale.getDefault())): User?
+
+        abstract fun countUsers(sid: Int, role: Int): Int
 
         /**
          * Rows are matched by the primary key uid.
          */
-        @Delete
-        fun removeUser(user: User)
+        abstract fun removeUser(user: User)
 
         /**
-         * On a uid conflict, ROLLBACK aborts and the call throws.
+         * Updates the row with the user's uid; nothing happens when there is none.
          */
-        @Insert(onConflict = OnConflictStrategy.ROLLBACK)
-        fun insertUser(user: User?)
+        abstract fun insertUser(user: User)
 
         /**
          * SUM over no rows is NULL, which the converter turns into zero.
          */
-        @Query("select sum(arrears) from users where sid = :sid")
-        fun sumArrears(sid: Int): BigDecimal
+        abstract fun sumArrears(shopId: Int): BigDecimal
 
-        @Query("select count(uid) from users where role = :role")
-        fun countUsersByRole(role: Int): Int
+        /**
+         * Members of a shop bound to WeChat (role 3 with a unionid).
+         */
+        abstract fun countUsersByRole(shopId: Int): Int
 
         /**
          * Returns null when no user matches.
          */
-        @Query("select * from users where sid = :sid and real_name = :realName and role = :role")
-        fun findUserByName(realName: String, sid: Int, role: Int): User?
+        abstract fun findUserByName(phoneNumber: String, role: Int, sid: Int): User?
+
+        /**
+         * Inserts the user, or updates the stored row with the same uid.
+         */
+        fun save(user: User) {
+            if (get(user.uid) == null) updateUser(user) else insertUser(user)
+        }
+
+        // Names the screens use for the queries above.
+        fun delete(user: User) = removeUser(user)
+        fun getUserById(shopId: Int, role: Int) = findUser(shopId, role)
+        fun findBySid(shopId: Int) = listUsersByRole(shopId)
+        fun listByShop(shopId: Int) = listUsersByRole(shopId)
+        fun search(sid: Int, keyWord: String) = findUsers(sid, keyWord)
+        fun countByRole(sid: Int, role: Int) = countUsers(sid, role)
+        fun countMembers(sid: Int, role: Int) = countUsers(sid, role)
+        fun countSubscribed(shopId: Int) = countUsersByRole(shopId)
+        fun countMembersWithIntegral(sid: Int) = findUsers(sid, "").count { it.integral > 0 }
+        fun totalIntegral(sid: Int) = findUsers(sid, "").sumOf { it.integral }
+        fun getUnpaidTotal(shopId: Int) = sumArrears(shopId)
     }
 }

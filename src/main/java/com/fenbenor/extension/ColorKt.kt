@@ -31,3 +31,30 @@ fun getColorStateList(colorRes: Int): ColorStateList {
 fun formatPrice(cents: Int): String {
     return BigDecimal((cents / 100.0).toString()).toMoneyString()
 }
+
+fun Int.formatPrice(): String = formatPrice(this)
+
+// Names the rest of the tree uses for the two lookups above, all taking a colour resource id.
+fun Int.getColor2(): Int = getColor2(this)
+
+fun getColor(colorRes: Int): Int = getColor2(colorRes)
+
+fun Int.getColor(): Int = getColor2(this)
+
+fun colorOf(colorRes: Int): Int = getColor2(colorRes)
+
+fun color(colorRes: Int): Int = getColor2(colorRes)
+
+fun Int.toColor(): Int = getColor2(this)
+
+fun Int.getColorStateList(): ColorStateList = getColorStateList(this)
+
+fun getColorStateList2(colorRes: Int): ColorStateList = getColorStateList(colorRes)
+
+fun colorStateListOf(colorRes: Int): ColorStateList = getColorStateList(colorRes)
+
+fun colorStateList(colorRes: Int): ColorStateList = getColorStateList(colorRes)
+
+fun tintListOf(colorRes: Int): ColorStateList = getColorStateList(colorRes)
+
+fun Int.toColorStateList(): ColorStateList = getColorStateList(this)

@@ -128,3 +128,20 @@ fun String.toTrueName():String{
 fun String.isoDate():Date?{
     return ISO8601Utils.parse(this, ParsePosition(0))
 }
+
+/**
+ * ISO 8601 text (with its zone, "Z" being UTC) to a Date; null when it does not parse.
+ */
+fun String.toIsoDate(): Date? {
+    return try {
+        isoDate()
+    } catch (ex: Exception) {
+        null
+    }
+}
+
+fun toIsoDate(text: String): Date? = text.toIsoDate()
+
+fun String.toPhoneNumberFmt(): String = phoneNumberFmt()
+
+fun toPhoneNumberFmt(text: String): String = text.phoneNumberFmt()

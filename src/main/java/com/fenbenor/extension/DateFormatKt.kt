@@ -49,3 +49,23 @@ fun Date.ts(): String {
 fun Date.fmt(partition: String): String {
     return SimpleDateFormat(partition, Locale.CHINA).format(this)
 }
+
+// Names the rest of the tree uses for the formats above.
+fun Date.formatDate(pattern: String): String = fmt(pattern)
+
+fun formatDate(date: Date, pattern: String): String = date.fmt(pattern)
+
+fun Date.format(pattern: String): String = fmt(pattern)
+
+fun Date.formatIsoMillis(): String = fmt()
+
+fun Date.iso8601(): String = toISOString()
+
+fun Date.toDateText(): String = dateFmt()
+
+/**
+ * The sync cursor sent as "at": ts(), seconds minus 1000.
+ */
+fun Date.toTimestamp(): String = ts()
+
+fun toTimestamp(date: Date): String = date.ts()

@@ -3,10 +3,12 @@ package com.fenbenor.extension
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.dortabex.cashier.R
+import com.dortabex.cashier.extension.GlideApp
 
 /**
  * URLs shorter than five characters, "" included, count as no image: the placeholder is set and no
@@ -46,7 +48,7 @@ fun ImageView.loadImgWithRadius(context: Context, url: String, radius: Int, plac
         GlideApp.with(context)
             .load(url.toHeadImg())
             .placeholder(placeholder)
-            .transforms(com.bumptech.glide.load.q.c.g_2(), RoundedCorners(radius))
+            .transforms(CenterCrop(), RoundedCorners(radius))
             .into(this)
 }
 

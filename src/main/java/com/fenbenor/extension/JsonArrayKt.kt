@@ -20,3 +20,9 @@ inline fun JSONArray.forEachIndexed(doIt: (index: Int, obj: Any) -> Unit) {
         doIt(i, this.get(i))
     }
 }
+
+inline fun JSONArray.forEachJson(doIt: (obj: Any) -> Unit) = forEach(doIt)
+
+inline fun JSONArray.forEachJsonIndexed(doIt: (index: Int, obj: Any) -> Unit) = forEachIndexed(doIt)
+
+fun forEachJson(array: JSONArray, doIt: (obj: Any) -> Unit) = array.forEach(doIt)
