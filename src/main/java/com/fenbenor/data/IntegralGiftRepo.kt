@@ -1,6 +1,6 @@
 package com.fenbenor.data
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.extension.toIsoDate
 import com.fenbenor.extension.toTimestamp
 import com.dortabex.cashier.application.CApp
@@ -64,7 +64,7 @@ interface GiftDao {
                         "sid" to sid.toString()))
 
         ApiClient.instance.request(HttpMethod.GET, "sync/integral_gifts", params) { code, info, json ->
-            k.a(code, info, json)
+            LogUtils.d(code, info, json)
             if (code != 0 || json !is JSONArray) {
                 completion(code, info, 0)
                 return@request
@@ -85,7 +85,7 @@ interface GiftDao {
             val count = json.length()
             for (i in 0 until count) {
                 val giftObj = json.getJSONObject(i)
-                k.a(giftObj)
+                LogUtils.d(giftObj)
 
                 // a set delete_at marks a gift removed on the server
                 if (giftObj.optString("delete_at", "null") != "null") {
@@ -100,7 +100,7 @@ interface GiftDao {
     }
 
     private fun removeGift(dao: GiftDao, ifid: Int) {
-        k.a(ifid)
+        LogUtils.d(ifid)
         // A missing "ifid" reads as 0, so the record is ignored.
         if (ifid > 0) {
             val gift = dao.get(ifid)

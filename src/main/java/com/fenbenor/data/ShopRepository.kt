@@ -1,9 +1,8 @@
 package com.fenbenor.data
 
 import app.buy.bill.Bill
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.extension.dateFmt
-import com.fenbenor.extension.toDate
 import com.fenbenor.extension.toIsoDate
 import com.fenbenor.extension.toTimestamp
 import com.dortabex.cashier.app.shop.model.Reservation
@@ -28,8 +27,12 @@ object ShopRepository {
     private var unsyncedShops = listOf<Shop>()
     var activeShop: Shop? = null
     var cachedAlbum: Bill? = null
-    var plugins: PluginList? = null
-    var ads: MemberPocket? = null
+    /**
+     * The commodity being edited (setCurrentCommodity).
+     */
+    var plugins: CommoditySync.Commodity? = null
+    var ads: MemberCardSync.MemberCard? = null
+    private var selected: Bill? = null
     var printerName: String
         get() = CApp.preferences.getString("printer", "Printer001") ?: "Printer001"
         set(value) {
@@ -41,6 +44,67 @@ object ShopRepository {
             val expiration = activeShop?.expiration ?: now
             return expiration.compareTo(now) > 0
         }
+
+    // The same state under the names the screens read: album, order, bill and the current...()
+    // functions all give the bill being built at the cashier.
+    var album: Bill?
+        get() = cachedAlbum
+        set(value) { cachedAlbum = value }
+    val order get() = cachedAlbum
+    val bill get() = cachedAlbum
+    val currentBill get() = cachedAlbum
+    val shop get() = activeShop
+    @JvmName("albumNow") fun getAlbum() = cachedAlbum
+    @JvmName("albumSet") fun setAlbum(bill: Bill?) { cachedAlbum = bill }
+    @JvmName("currentBillNow") fun getCurrentBill() = cachedAlbum
+    fun setCurrentBill(bill: Bill?) { cachedAlbum = bill }
+    fun currentBill() = cachedAlbum
+    fun currentCheckout() = cachedAlbum
+    fun currentOrder() = cachedAlbum
+    fun currentAccount() = cachedAlbum
+    fun currentUser() = cachedAlbum?.member
+    @JvmName("activeShopNow") fun getActiveShop() = activeShop
+    fun current() = activeShop
+    fun currentShop() = activeShop
+    @JvmName("isActiveNow") fun isActive() = isActive
+    fun setShops(list: List<Shop>) { shops = list }
+    fun currentCate() = ShopMenu.currentMenu
+    fun getActiveMemberCard() = ads
+    fun currentPocket() = ads
+    fun setCurrentPocket(card: MemberCardSync.MemberCard?) { ads = card }
+    fun setMemberCard(card: MemberCardSync.MemberCard?) { ads = card }
+    fun setCurrentCommodity(commodity: CommoditySync.Commodity?) { plugins = commodity }
+    fun selectedMember() = selected
+    fun selectMember(bill: Bill?) { selected = bill }
+
+    /**
+     * ShopRepository under the name the cashier screens use.
+     */
+    object UserManager {
+        val instance get() = this
+        var activeShop: Shop?
+            get() = ShopRepository.activeShop
+            set(value) { ShopRepository.activeShop = value }
+        val isActive get() = ShopRepository.isActive
+        val bill get() = cachedAlbum
+        val currentBill get() = cachedAlbum
+        @JvmName("activeShopNow") fun getActiveShop() = ShopRepository.activeShop
+        @JvmName("isActiveNow") fun isActive() = ShopRepository.isActive
+        fun current() = ShopRepository.activeShop
+        fun currentShop() = ShopRepository.activeShop
+        fun currentBill() = cachedAlbum
+        fun currentCheckout() = cachedAlbum
+        fun currentOrder() = cachedAlbum
+        fun currentAccount() = cachedAlbum
+        fun currentUser() = ShopRepository.currentUser()
+        fun currentCate() = ShopRepository.currentCate()
+        fun getActiveMemberCard() = ads
+        fun currentPocket() = ads
+        fun setCurrentPocket(card: MemberCardSync.MemberCard?) { ads = card }
+        fun setCurrentCommodity(commodity: CommoditySync.Commodity?) { plugins = commodity }
+        fun selectedMember() = ShopRepository.selectedMember()
+        fun selectMember(bill: Bill?) = ShopRepository.selectMember(bill)
+    }
 
     interface ShopDao {
         fun findShop(deviceId: String = AccountPrefs.instance.deviceId.lowercase(Locale.getDefault())): Shop?
@@ -82,14 +146,14 @@ object ShopRepository {
     }
 
     fun setActiveSid(sid: Int) {
-        k.a(CApp.preferences.edit().putInt("activeSid", sid).commit())
+        LogUtils.d(CApp.preferences.edit().putInt("activeSid", sid).commit())
     }
 
     fun syncShops(completion: (code: Int, msg: String, count: Int) -> Unit) {
         val shop = CApp.database.shopDao().findShop()
         unsyncedShops = CApp.database.shopDao().listShops()
 
-        k.b("-============> syncList: ", unsyncedShops.size)
+        LogUtils.d("-============> syncList: ", unsyncedShops.size)
 
         // With no local shop or update time, the request asks for everything since one second
         // after the epoch.
@@ -175,7 +239,7 @@ object ShopRepository {
         shop.businessTypes = json.optString("business_types")
         shop.openSid = json.optString("open_sid", "")
         shop.albumJson = json.optString("album")
-        k.a(isNew, shop.sid, shop.deviceId, shop.coordinate, dateFmt(shop.expiration))
+        LogUtils.d(isNew, shop.sid, shop.deviceId, shop.coordinate, shop.expiration.dateFmt())
         try {
             // If the insert throws, the same record is written with updateShop instead.
             CApp.database.shopDao().insertShop(shop)
@@ -223,7 +287,7 @@ object ShopRepository {
                     menuIndex = data.optString("menu_index", "[]")
                     plugin = data.optString("plugin", "[]")
                     pluginIndex = data.optString("plugin_index", "[]")
-                    expiration = toDate(data.optString("expiration")) ?: Date()
+                    expiration = data.optString("expiration").toIsoDate() ?: Date()
                     businessTypes = data.optString("business_types", "[1]")
                     albumJson = data.optString("album")
                     bankCode = data.optString("bank_code")
