@@ -1,8 +1,8 @@
 package com.dortabex.cashier.utils
 
 import android.annotation.SuppressLint
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.l
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.PhoneUtils
 import com.dortabex.cashier.application.CApp
 import org.json.JSONObject
 import java.util.UUID
@@ -10,6 +10,12 @@ import java.util.UUID
 object AccountPrefs {
     val instance get() = this
     var cache = JSONObject()
+    // Java accessor forms the callers use
+    @JvmName("setCacheFn") fun setCache(value: JSONObject) { cache = value }
+    @JvmName("getDeviceIdFn") fun getDeviceId() = deviceId
+    @JvmName("getAccountUuidFn") fun getAccountUuid() = accountUuid
+    @JvmName("setAccountUuidFn") fun setAccountUuid(value: String) { accountUuid = value }
+    @JvmName("setDevicePhoneNumberFn") fun setDevicePhoneNumber(value: String) { devicePhoneNumber = value }
     /**
      * 账户UUID
      */
@@ -33,7 +39,7 @@ object AccountPrefs {
             var cache = CApp.preferences.getString("did", "")
             if (cache == null || cache!!.isEmpty()) {
                 cache = UUID.nameUUIDFromBytes(
-                    (l.a() + e_2.b()).toByteArray()
+                    (PhoneUtils.getDeviceId() + DeviceUtils.getAndroidID()).toByteArray()
                 ).toString()
                 CApp.preferences.edit().putString("did", cache!!).apply()
             }

@@ -4,8 +4,10 @@ import JfCrypter.JfCrypter
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ApiLogger
 import com.fenbenor.data.ShopRepository
-import e.d0
-import e.g0
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 import org.acra.ACRA
 import org.json.JSONObject
@@ -20,14 +22,14 @@ object ApiClient {
         ACRA.init(CApp.instance)
     }
 
-    private val httpClient: d0 = d0.b()
-        .a(true)
-        .a(5L, TimeUnit.SECONDS)
-        .b(15L, TimeUnit.SECONDS)
-        .a(HostResolver)
-        .a()
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .retryOnConnectionFailure(true)
+        .connectTimeout(5L, TimeUnit.SECONDS)
+        .readTimeout(15L, TimeUnit.SECONDS)
+        .dns(HostResolver)
+        .build()
 
-    fun getHttpClient(): d0 = httpClient
+    fun getHttpClient(): OkHttpClient = httpClient
 
     /**
      * HTTP methods
@@ -39,17 +41,17 @@ object ApiClient {
     ) {
         val builder = newRequestBuilder()
         val url = newUrlBuilder()
-            .b(api)
+            .addPathSegments(api)
             .also {
                 val m = map ?: mutableMapOf<String, String>()
                 val entries = m.entries
                 // Iterate the entries
                 for ((key, value) in entries) {
-                    it.a(key, value)
+                    it.addQueryParameter(key, value)
                 }
-            }.a()
-        builder.a(url)
-            .c()
+            }.build()
+        builder.url(url)
+            .get()
 
         val entry = ApiLogger.instance.createLog("GET", api)
         enqueue(builder, entry, complete)
@@ -62,15 +64,15 @@ object ApiClient {
     ) {
         val builder = newRequestBuilder()
 
-        val url = newUrlBuilder().b(api).a()
-        builder.a(url)
+        val url = newUrlBuilder().addPathSegments(api).build()
+        builder.url(url)
 
         val message = JfCrypter.encrypt(deviceKey, key, data.toString())
-        val requestBody = e.x.a()
-            .a("message", message)
-            .a()
+        val requestBody = FormBody.Builder()
+            .add("message", message)
+            .build()
 
-        builder.d(requestBody)
+        builder.put(requestBody)
 
         val entry = ApiLogger.instance.createLog("PUT", api)
         enqueue(builder, entry, complete)
@@ -85,18 +87,18 @@ object ApiClient {
         try {
             val entry = ApiLogger.instance.createLog(method.methodName, api)
             val req = buildRequest(method, api, obj)
-            val call = httpClient.a(req.a())
-            val res = call.e()
-            val body = res.a()
+            val call = httpClient.newCall(req.build())
+            val res = call.execute()
+            val body = res.body()
 
-            val ip = res.a("X-Ip", "") ?: ""
-            val xDuration = res.a("X-Duration", "-1") ?: "-1"
-            if (!res.f() || body == null) {
+            val ip = res.header("X-Ip", "") ?: ""
+            val xDuration = res.header("X-Duration", "-1") ?: "-1"
+            if (!res.isSuccessful() || body == null) {
                 entry.recordResult(1, ip, xDuration.toIntOrNull() ?: -1)
                 return complete(1, "", "")
             }
 
-            val text = JfCrypter.decrypt(deviceKey, key, body.e())
+            val text = JfCrypter.decrypt(deviceKey, key, body.string())
             var json = JSONObject()
             try {
                 json = JSONObject(text)
@@ -125,15 +127,15 @@ object ApiClient {
     ) {
         val builder = newRequestBuilder()
 
-        val url = newUrlBuilder().b(api).a()
-        builder.a(url)
+        val url = newUrlBuilder().addPathSegments(api).build()
+        builder.url(url)
 
         val message = JfCrypter.encrypt(deviceKey, key, data.toString())
-        val requestBody = e.x.a()
-            .a("message", message)
-            .a()
+        val requestBody = FormBody.Builder()
+            .add("message", message)
+            .build()
 
-        builder.c(requestBody)
+        builder.post(requestBody)
 
         val entry = ApiLogger.instance.createLog("POST", api)
         enqueue(builder, entry, complete)
@@ -146,15 +148,15 @@ object ApiClient {
     ) {
         val builder = newRequestBuilder()
 
-        val url = newUrlBuilder().b(api).a()
-        builder.a(url)
+        val url = newUrlBuilder().addPathSegments(api).build()
+        builder.url(url)
 
         val message = JfCrypter.encrypt(deviceKey, key, data.toString())
-        val requestBody = e.x.a()
-            .a("message", message)
-            .a()
+        val requestBody = FormBody.Builder()
+            .add("message", message)
+            .build()
 
-        builder.b(requestBody)
+        builder.patch(requestBody)
 
         val entry = ApiLogger.instance.createLog("PATCH", api)
         enqueue(builder, entry, complete)
@@ -167,17 +169,17 @@ object ApiClient {
     ) {
         val builder = newRequestBuilder()
         val url = newUrlBuilder()
-            .b(api)
+            .addPathSegments(api)
             .also {
                 val m = map ?: emptyMap<String, String>()
                 val entries = m.entries
                 // Iterate the entries
                 for ((key, value) in entries) {
-                    it.a(key, value)
+                    it.addQueryParameter(key, value)
                 }
-            }.a()
-        builder.a(url)
-            .b()
+            }.build()
+        builder.url(url)
+            .delete()
 
         val entry = ApiLogger.instance.createLog("DELETE", api)
         enqueue(builder, entry, complete)
@@ -198,72 +200,72 @@ object ApiClient {
      *
      */
     private fun enqueue(
-        builder: g0.a,
+        builder: Request.Builder,
         entry: ApiLogger.ApiLogEntry,
         complete: (error: Int, info: String, json: Any) -> Unit
     ) {
-        httpClient.a(builder.a()).a(JsonCallback(builder, entry, complete))
+        httpClient.newCall(builder.build()).enqueue(JsonCallback(builder, entry, complete))
     }
 
     fun download(
         url: String,
         completion: (error: Int, data: ByteArray) -> Unit
     ) {
-        val builder = g0.a()
-        builder.c()
-            .b(url)
-        val request = builder.a()
-        httpClient.a(request).a(DownloadCallback(completion))
+        val builder = Request.Builder()
+        builder.get()
+            .url(url)
+        val request = builder.build()
+        httpClient.newCall(request).enqueue(DownloadCallback(completion))
     }
 
     private fun buildRequest(
         method: HttpMethod,
         api: String,
         obj: JSONObject?
-    ): g0.a {
+    ): Request.Builder {
         val builder = newRequestBuilder()
-        val urlBuilder = newUrlBuilder().b(api)
+        val urlBuilder = newUrlBuilder().addPathSegments(api)
         when (method) {
             HttpMethod.GET -> {
                 obj?.keys()?.apply {
                     while (hasNext()) {
                         val k = next()
-                        urlBuilder.a(k, obj?.optString(k, "") ?: "")
+                        urlBuilder.addQueryParameter(k, obj?.optString(k, "") ?: "")
                     }
                 }
-                builder.a(urlBuilder.a())
-                    .c()
+                builder.url(urlBuilder.build())
+                    .get()
             }
             HttpMethod.DELETE -> {
                 obj?.keys()?.apply {
                     while (hasNext()) {
                         val k = next()
-                        urlBuilder.a(k, obj?.optString(k, "") ?: "")
+                        urlBuilder.addQueryParameter(k, obj?.optString(k, "") ?: "")
                     }
                 }
-                builder.a(urlBuilder.a())
-                    .b()
+                builder.url(urlBuilder.build())
+                    .delete()
             }
             else -> {
                 val message =
                     JfCrypter.encrypt(deviceKey, ApiClient.key, obj?.toString() ?: "null")
 
-                val rb = e.x.a()
-                    .a("message", message)
-                    .a()
+                val rb = FormBody.Builder()
+                    .add("message", message)
+                    .build()
 
                 when (method) {
                     HttpMethod.PATCH -> {
-                        builder.a(urlBuilder.a())
-                            .b(rb)
+                        builder.url(urlBuilder.build())
+                            .patch(rb)
                     }
                     HttpMethod.POST -> {
-                        builder.a(urlBuilder.a())
-                            .c(rb)
+                        builder.url(urlBuilder.build())
+                            .post(rb)
                     }
                     HttpMethod.PUT -> {
-                        builder.a(urlBuilder.a())
-                            .d(rb)
+                        builder.url(urlBuilder.build())
+                            .put(rb)
                     }
                     else -> {
                     }
@@ -273,29 +275,28 @@ object ApiClient {
         return builder
     }
 
-    fun newRequestBuilder(): g0.a {
-        val builder = g0.a()
-        builder.a("Model", android.os.Build.MODEL)
-        builder.a("Brand", android.os.Build.BRAND)
-        builder.a("User-Agent", "Cashier/4.4.23")
-        builder.a("X-DID", AccountPrefs.instance.getDeviceId())
-        builder.a("X-AID", "YOUR_WX_APP_ID")
+    fun newRequestBuilder(): Request.Builder {
+        val builder = Request.Builder()
+        builder.addHeader("Model", android.os.Build.MODEL)
+        builder.addHeader("Brand", android.os.Build.BRAND)
+        builder.addHeader("User-Agent", "Cashier/4.4.23")
+        builder.addHeader("X-DID", AccountPrefs.instance.getDeviceId())
+        builder.addHeader("X-AID", "YOUR_WX_APP_ID")
 
-        builder.a("X-ACID", AccountPrefs.instance.getAccountUuid())
+        builder.addHeader("X-ACID", AccountPrefs.instance.getAccountUuid())
         val sid = ShopRepository.getActiveShop()?.sid?.toString() ?: "0"
-        builder.a("X-SID", sid)
-        builder.a("X-VERSION-CODE", "79")
-        builder.a("X-VERSION", "4.4.23")
-        builder.a("X-SYSTEM", "Android")
-        builder.a("X-SYSTEM-VERSION", android.os.Build.VERSION.RELEASE)
+        builder.addHeader("X-SID", sid)
+        builder.addHeader("X-VERSION-CODE", "79")
+        builder.addHeader("X-VERSION", "4.4.23")
+        builder.addHeader("X-SYSTEM", "Android")
+        builder.addHeader("X-SYSTEM-VERSION", android.os.Build.VERSION.RELEASE)
         return builder
     }
 
-    private fun newUrlBuilder(): e.a0.a {
-        return e.a0.a().apply {
-            f("https")
-            d("api.service.example")
-            a("v4.4.2")
+    private fun newUrlBuilder(): HttpUrl.Builder {
+        // The "cashier.server" setting (JfCrypter.server()) points the app at another server
+        return HttpUrl.get(JfCrypter.server()).newBuilder().apply {
+            addPathSegment("v4.4.2")
         }
     }
 }

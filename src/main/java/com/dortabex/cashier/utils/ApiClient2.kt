@@ -3,9 +3,9 @@ package com.dortabex.cashier.utils
 import JfCrypter.JfCrypter as JfCrypter_2
 import android.os.Handler
 import android.os.Looper
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ApiLogger
 import okhttp3.Call
 import okhttp3.Callback
@@ -28,9 +28,8 @@ class ApiClient2(private val api:String) {
     }
 
     private fun newUrlBuilder(): HttpUrl.Builder {
-        return HttpUrl.Builder().run {
-            scheme("https")
-            host("pos-server.example")
+        // The "cashier.server" setting points the app at another server, under /pos
+        return HttpUrl.get(System.getProperty("cashier.server")?.let { "$it/pos" } ?: "https://pos-server.example").newBuilder().run {
             addPathSegment("v4.4.2")
         }
     }
@@ -87,18 +86,18 @@ class ApiClient2(private val api:String) {
         val req = builder.build()
         client.newCall(req).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
-                k.a(req.url, e.message)
+                LogUtils.d(req.url(), e.message)
                 // OkHttp calls back on a worker thread; logging and complete are posted to the
                 // main looper.
                 Handler(Looper.getMainLooper()).post {
                     logEntry.recordResult(1, "", -1)
                     complete(1, "未连网，只能查看会员结余！", JSONObject())
-                    q.b("未连网，只能查看会员结余！")
+                    ToastUtils.showShort("未连网，只能查看会员结余！")
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body?.string()
+                val body = response.body()?.string()
                 val ip = response.header("X-Ip", "")?:""
                 // A missing or non-numeric X-Duration is logged as -1.
                 val duration = response.header("X-Duration", "-1")?:"-1"
@@ -106,7 +105,7 @@ class ApiClient2(private val api:String) {
                 if (body != null && body.isNotEmpty()) {
                     val decrypt = JfCrypter_2.decrypt(sign, key, body)
                     val r = req
-                    k.c(r.method, r.url, decrypt.length)
+                    LogUtils.d(r.method(), r.url(), decrypt.length)
                     var res = JSONObject()
                     // res is a captured var; both runnables are posted after the parse attempt, so
                     // they see the parsed object, not the initial empty one.
@@ -118,13 +117,13 @@ class ApiClient2(private val api:String) {
                         logEntry.recordResult(4, ip, duration.toIntOrNull() ?: -1)
                         val errMsg = res.optString("info", "数据格式错误")
                         complete(4, errMsg, res)
-                        q.b(errMsg)
+                        ToastUtils.showShort(errMsg)
                         // Only this exact info text clears the stored token and user id, after
                         // complete has already run.
                         if (errMsg == "账号已退出"){
                             Session.setToken("")
                             Session.setUserId("")
-                            b_2.g()
+                            AppUtils.relaunchApp()
                         }
                     }
                     try {
@@ -143,11 +142,11 @@ class ApiClient2(private val api:String) {
                     }
                 } else {
                     val r = req
-                    k.c(">>>>>>>>>>>>>>", r.method, r.url, body)
+                    LogUtils.d(">>>>>>>>>>>>>>", r.method(), r.url(), body)
                     Handler(Looper.getMainLooper()).post {
                         logEntry.recordResult(2, ip, duration.toIntOrNull() ?: -1)
                         complete(2, "数据格式错误！", JSONObject())
-                        q.b("数据格式错误！")
+                        ToastUtils.showShort("数据格式错误！")
                     }
                 }
             }

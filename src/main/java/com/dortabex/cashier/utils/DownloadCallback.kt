@@ -2,22 +2,22 @@ package com.dortabex.cashier.utils
 
 import android.os.Handler
 import android.os.Looper
-import e.i0
-import e.j
-import e.k
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 
 class DownloadCallback internal constructor(
     private val completion: (Int, ByteArray) -> Unit
-) : k {
-    override fun onFailure(call: j, e: IOException) {
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
         Handler(Looper.getMainLooper()).post {
             completion(1, ByteArray(0))
         }
     }
 
-    override fun onResponse(call: j, response: i0) {
-        val data = response.a()?.a()
+    override fun onResponse(call: Call, response: Response) {
+        val data = response.body()?.bytes()
         if (data != null) {
             Handler(Looper.getMainLooper()).post {
                 completion(0, data)

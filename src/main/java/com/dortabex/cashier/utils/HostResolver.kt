@@ -5,11 +5,11 @@ import com.qiniu.android.dns.Domain
 import com.qiniu.android.dns.IResolver
 import com.qiniu.android.dns.NetworkInfo
 import com.qiniu.android.dns.local.Resolver
-import e.v
+import okhttp3.Dns
 import java.net.InetAddress
 import java.net.UnknownHostException
 
-internal object HostResolver : v {
+internal object HostResolver : Dns {
     override fun lookup(s: String): MutableList<InetAddress> {
         val dnsServerIpStrings = arrayOf(
             "119.29.29.29",
@@ -17,9 +17,11 @@ internal object HostResolver : v {
             "8.8.8.8"
         )
 
+        // With the "cashier.server" setting every host goes to the system resolver
+        if (System.getProperty("cashier.server") != null) return Dns.SYSTEM.lookup(s)
         // The API host always resolves to a fixed address
         if (s == "api.service.example") {
-            return if (com.blankj.utilcode.util.b.e()) {
+            return if (com.blankj.utilcode.util.AppUtils.isAppDebug()) {
                 InetAddress.getAllByName("203.0.113.10").toMutableList()
             } else {
                 InetAddress.getAllByName("203.0.113.10").toMutableList()
@@ -44,7 +46,7 @@ internal object HostResolver : v {
             return dnsManager.queryInetAdress(Domain(s)).toMutableList()
 
         } catch (e: Exception) {
-            return v.a.lookup(s)
+            return Dns.SYSTEM.lookup(s)
         }
     }
 }

@@ -10,13 +10,13 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync
-import com.fenbenor.extension.formatDate
+import com.fenbenor.extension.fmt
 import org.json.JSONObject
 import java.util.Date
 import java.util.regex.Pattern
@@ -35,6 +35,8 @@ object InviteUtils {
         checkClipboard()
     }
 
+    fun checkInvite(employee: UserSync.User) = buildInviteMessage(employee)
+
     fun checkClipboard() {
         readClipboardInvite(InviteDialogAction)
     }
@@ -43,8 +45,8 @@ object InviteUtils {
     fun buildInviteMessage(employee: UserSync.User): String {
         val activeShop = ShopRepository.getActiveShop()!!
         // The month-and-day pair appears twice in this pattern, so the code is 12 digits.
-        val dateCode = formatDate(Date(), "yyyyMMddMMdd")
-        val encrypted = JfCrypter_2.encrypt(JfCrypter_2.md5(b_2.b()), dateCode, employee.uid.toString())
+        val dateCode = Date().fmt("yyyyMMddMMdd")
+        val encrypted = JfCrypter_2.encrypt(JfCrypter_2.md5(AppUtils.getAppPackageName()), dateCode, employee.uid.toString())
         val inviteLog = CApp.preferences.getString("invite", "")
 
         // The "invite" preference is every key this device issued, joined with no separator. The
@@ -123,11 +125,11 @@ object InviteUtils {
 
         private fun showInviteDialog(code: String) {
             AlertDialog.Builder(ActivityUtils.getTopActivity(), R.style.CDialog).apply {
-                a("收到一条邀请为前台收银员的密令。是否接受？")
-                a(false)
-                b("接受", AcceptInviteClickListener(code))
-                a("拒绝", RejectInviteClickListener)
-                a().show()
+                setMessage("收到一条邀请为前台收银员的密令。是否接受？")
+                setCancelable(false)
+                setPositiveButton("接受", AcceptInviteClickListener(code))
+                setNegativeButton("拒绝", RejectInviteClickListener)
+                create().show()
             }
         }
 
@@ -183,8 +185,8 @@ object InviteUtils {
         }
 
         private fun restartBootActivity() {
-            ActivityUtils.a()
-            ActivityUtils.a(BootActivity::class.java)
+            ActivityUtils.finishAllActivities()
+            ActivityUtils.startActivity(BootActivity::class.java)
         }
     }
 }

@@ -12,10 +12,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import android.support.v4.app.NotificationManagerCompat
-import android.support.v4.content.c_2
+import android.support.v4.content.ContextCompat
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
@@ -37,7 +37,7 @@ object NotificationHelper {
      */
     init {
         if (isMainProcess())
-            MiPushClient.c(CApp.instance, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY")
+            MiPushClient.registerPush(CApp.instance, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY")
     }
 
     private fun isMainProcess() : Boolean {
@@ -59,7 +59,7 @@ object NotificationHelper {
         LogUtils.a("AppMsgFetch",fetching)
         if (fetching) return
         fetching = true
-        if (c_2.a(
+        if (ContextCompat.checkSelfPermission(
                 CApp.instance,
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED){
@@ -80,11 +80,11 @@ object NotificationHelper {
     //检查通知权限
     fun checkNotificationPermission(context:Context){
         if (areNotificationsEnabled()){
-            val regId = MiPushClient.l(CApp.instance)
+            val regId = MiPushClient.getRegId(CApp.instance)
             regId?.apply {
                 // The flag is "t" or "f" depending on b_2.e(). The report is sent on its own
                 // thread so the caller does not block.
-                val flag = if (b_2.e()) "t" else "f"
+                val flag = if (AppUtils.isAppDebug()) "t" else "f"
                 Thread(DeviceReportTask(flag, this)).start()
             }
         }
@@ -185,7 +185,7 @@ object NotificationHelper {
                 bundle.putString("msg_id",msg.name)
 
                 msg.synced = true
-                CApp.database.syncRecordDao().update(msg)
+                CApp.database.syncRecordDao().save(msg)
 
                 BroadcastHelper.sendBroadcast2(BroadcastHelper.BroadcastActions.msgReadAction, bundle)
 
@@ -229,6 +229,6 @@ object NotificationHelper {
             intent.putExtra("android.provider.extra.APP_PACKAGE", CApp.instance.packageName)
         }
 
-        ActivityUtils.b(intent)
+        ActivityUtils.startActivity(intent)
     }
 }

@@ -15,12 +15,13 @@ import com.dortabex.cashier.application.CApp
  */
 object PermissionHelper {
     val instance get() = this
+    val sharedInstance get() = this
     /**
      * Answers every rationale prompt by asking again straight away, with no explanation shown
      * first.
      */
     object PermissionGrantAll : PermissionUtils.OnRationaleListener {
-        override fun rationale(shouldRequest: PermissionUtils.OnRationaleListener.ShouldRequest?) {
+        override fun rationale(activity: com.blankj.utilcode.util.UtilsTransActivity, shouldRequest: PermissionUtils.OnRationaleListener.ShouldRequest?) {
             shouldRequest!!.again(true)
         }
     }
@@ -45,7 +46,7 @@ object PermissionHelper {
             }
         }
 
-        override fun onGranted(permissionsGranted: MutableList<String>?) {
+        override fun onGranted(permissionsGranted: MutableList<String>) {
             this.completion()
         }
 
@@ -54,8 +55,8 @@ object PermissionHelper {
          * denial shows the dialog, since the system will no longer prompt.
          */
         override fun onDenied(
-            permissionsDeniedForever: MutableList<String>?,
-            permissionsDenied: MutableList<String>?
+            permissionsDeniedForever: MutableList<String>,
+            permissionsDenied: MutableList<String>
         ) {
             if (!permissionsDeniedForever.isNullOrEmpty()) {
                 // Not cancelable, so the dialog closes only through one of its two buttons.

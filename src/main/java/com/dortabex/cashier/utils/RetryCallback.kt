@@ -6,18 +6,18 @@ internal class RetryCallback(
     private val ok: (json: Any) -> Unit,
     private val api: String,
     private val query: Map<String, String>
-) : (error: Int, info: String, json: Any) -> Unit {
+) : (Int, String, Any) -> Unit {
     override fun invoke(
         error: Int,
         info: String,
         json: Any
     ) {
         if (error != 0) {
-            android.support.v7.app.d.a(com.blankj.utilcode.util.a.c(), R.style.CDialog)
-                .a(info)
-                .a(false)
-                .b("重试") { _, _ -> ApiClient.query(api, query, ok) }
-                .a()
+            android.support.v7.app.AlertDialog.Builder(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), R.style.CDialog)
+                .setMessage(info)
+                .setCancelable(false)
+                .setPositiveButton("重试") { _, _ -> ApiClient.query(api, query, ok) }
+                .create()
                 .show()
             return
         }

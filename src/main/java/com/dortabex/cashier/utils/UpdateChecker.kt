@@ -19,7 +19,7 @@ object UpdateChecker {
         updating = true
 
         val version = d.optInt("version", 0)
-        if (version > com.blankj.utilcode.util.b_2.c()) {
+        if (version > com.blankj.utilcode.util.AppUtils.getAppVersionCode()) {
             val apk = d.optString("apk")
             ApiClient.instance.download(apk) { err, body ->
                 // responses this small are treated as failed downloads
@@ -39,12 +39,12 @@ object UpdateChecker {
 
     @SuppressLint("SetWorldReadable")
     private fun saveApk(bs: ByteArray) {
-        val f = File(CApp.getInstance().cacheDir, "cashier.apk")
-        if (com.blankj.utilcode.util.g_2.a(f)) {
-            if (com.blankj.utilcode.util.f_2.a(f, bs, true)) {
+        val f = File(CApp.instance.cacheDir, "cashier.apk")
+        if (com.blankj.utilcode.util.FileUtils.createFileByDeleteOldFile(f)) {
+            if (com.blankj.utilcode.util.FileIOUtils.writeFileFromBytesByStream(f, bs, true)) {
                 f.setExecutable(true, false)
                 f.setReadable(true, false)
-                com.blankj.utilcode.util.b_2.f(f.absolutePath)
+                com.blankj.utilcode.util.AppUtils.installApp(f.absolutePath)
             }
         }
     }
@@ -52,7 +52,7 @@ object UpdateChecker {
     private fun showUpgradeDialog(message: String, action: () -> Unit) {
         val h = Handler()
         h.postDelayed({
-            if (com.blankj.utilcode.util.b_2.f()) {
+            if (com.blankj.utilcode.util.AppUtils.isAppForeground()) {
                 val dialog = UpgradeDialog(ActivityUtils.getTopActivity())
                 dialog.setMessage(message)
                         .setOnConfirm(action)

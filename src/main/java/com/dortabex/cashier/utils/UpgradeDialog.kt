@@ -7,7 +7,7 @@ import android.text.method.ScrollingMovementMethod
 import com.dortabex.cashier.R
 import kotlinx.android.synthetic.main.dialog_upgrade.*
 
-class UpgradeDialog(context: Context): android.support.v7.app.d_2(context, R.style.UpgradeDialog)
+class UpgradeDialog(context: Context): android.support.v7.app.AlertDialog(context, R.style.UpgradeDialog)
 {
     private var onConfirm: () -> Unit = {  }
     private var message = ""

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.service.sync
 
-import com.fenbenor.data.ShopData.Shop
+import com.fenbenor.data.ShopRepository.Shop
 
 /**
  * 保存当前同步的店铺

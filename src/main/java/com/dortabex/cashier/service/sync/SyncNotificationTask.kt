@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.support.v4.app.NotificationCompat
-import com.blankj.utilcode.util.h
+import com.blankj.utilcode.util.ImageUtils
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.BootActivity
@@ -34,29 +34,29 @@ class SyncNotificationTask: TimerTask() {
 
     private fun postNotification(){
         var notificationBuilder = NotificationCompat.Builder(app, "sync")
-        notificationBuilder.a(false)
+        notificationBuilder.setAutoCancel(false)
         notificationBuilder.setSound(null)
         notificationBuilder.setLargeIcon(largeIcon)
-        notificationBuilder.b(title)
-        notificationBuilder.a(text)
-        notificationBuilder.a(PendingIntent.getActivity(app, 0, Intent(app, BootActivity::class.java), 0))
-        notificationBuilder.a(R.mipmap.ic_launcher_overlay)
-        notificationBuilder.a(System.currentTimeMillis())
-        notificationBuilder.b(true)
+        notificationBuilder.setContentTitle(title)
+        notificationBuilder.setContentText(text)
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(app, 0, Intent(app, BootActivity::class.java), 0))
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_overlay)
+        notificationBuilder.setWhen(System.currentTimeMillis())
+        notificationBuilder.setOnlyAlertOnce(true)
         // While syncing, an indeterminate progress bar is shown. Afterwards the expanded text
         // style shows the daily totals.
         if (isRunning){
-            notificationBuilder.a("数据同步中... ")
+            notificationBuilder.setContentText("数据同步中... ")
             notificationBuilder.setProgress(100, 0, true)
         }else{
-            val bigTextStyle = NotificationCompat.b()
-            bigTextStyle.a(title)
-            bigTextStyle.b(text)
+            val bigTextStyle = NotificationCompat.BigTextStyle()
+            bigTextStyle.setBigContentTitle(title)
+            bigTextStyle.bigText(text)
             notificationBuilder.setStyle(bigTextStyle)
 
         }
         // The fixed id 100 makes each post replace the previous notification rather than add one.
-        notificationManager?.notify(100, notificationBuilder.a())
+        notificationManager?.notify(100, notificationBuilder.build())
     }
 
     override fun run() {
@@ -82,9 +82,9 @@ class SyncNotificationTask: TimerTask() {
         // Midnight of today, the start of the range for the daily totals.
         todayBegin.set(todayBegin.get(Calendar.YEAR),todayBegin.get(Calendar.MONTH),todayBegin.get(Calendar.DAY_OF_MONTH),0,0,0)
 
-        var allIncome = CApp.database.billDao().totalSales(ShopHolder.shop.sid,todayBegin.time).toMoneyString()
-        var billCount = CApp.database.billDao().billCount(ShopHolder.shop.sid,todayBegin.time)
-        var cardConsume = CApp.database.billDao().cardConsumption(ShopHolder.shop.sid,todayBegin.time).toMoneyString()
+        var allIncome = CApp.database.billDao().sumNonMemberFeesSince(ShopHolder.shop.sid,todayBegin.time).toMoneyString()
+        var billCount = CApp.database.billDao().countSince(ShopHolder.shop.sid,todayBegin.time)
+        var cardConsume = CApp.database.billDao().sumMemberFeesSince(ShopHolder.shop.sid,todayBegin.time).toMoneyString()
         title = ShopHolder.shop.shopName
         text = "今日业绩：${allIncome} | 开单：${billCount} | 耗卡：$cardConsume"
 
@@ -105,7 +105,7 @@ class SyncNotificationTask: TimerTask() {
             }
             ApiClient.download(ShopHolder.shop.icon.toHeadImg()){err,raw->
                 lastLogoUrl = if (err==0) ShopHolder.shop.icon else ""
-                largeIcon = if (err==0) h.a(raw) else (BitmapFactory.decodeResource(app.resources, R.drawable.ic_launcher))
+                largeIcon = if (err==0) ImageUtils.bytes2Bitmap(raw) else (BitmapFactory.decodeResource(app.resources, R.drawable.ic_launcher))
                 postNotification()
             }
         }

@@ -4,12 +4,12 @@ import android.app.IntentService
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.BillPerformanceSync
 import com.fenbenor.data.BillSync
 import com.fenbenor.data.CommoditySync
 import com.fenbenor.data.MemberCardSync
-import com.fenbenor.data.ShopData.Shop
+import com.fenbenor.data.ShopRepository.Shop
 import com.fenbenor.data.UserSync
 import com.dortabex.cashier.utils.BroadcastHelper
 import java.util.Timer
@@ -26,14 +26,15 @@ class SyncService : IntentService("SyncService") {
         fun start(context: Context, shop: Shop) { // 启动该服务并传入一个参数
             val intent = Intent(context, SyncService::class.java)
             intent.action = "com.dortabex.cashier.service.action.START"
-            intent.putExtra("shop", shop)
+            intent.putExtra("shop", shop as java.io.Serializable)
             context.startService(intent)
-            k.a(arrayOf(shop.sid, shop.shopName))
+            LogUtils.d(arrayOf(shop.sid, shop.shopName))
         }
+        fun launch(context: Context, shop: Shop) = start(context, shop)
     }
 
     init {
-        k.a("init")
+        LogUtils.d("init")
         timer.schedule(notifyTask, 0L, 10 * 1000L)
     }
 
@@ -64,7 +65,7 @@ class SyncService : IntentService("SyncService") {
         // Posts the "syncing" state at once instead of waiting up to 10 seconds for the timer.
         notifyTask.run()
 
-        k.a("start")
+        LogUtils.d("start")
         // The counter must be reset before the tasks start, because their callbacks increment it.
         completedTasks = 0
 
@@ -86,12 +87,12 @@ class SyncService : IntentService("SyncService") {
      * missing calls break the count of 5.
      */
     private val progressCallback:(completion:Int, title:String,progress:Int)->Unit =  { c,info,p ->
-        k.a(arrayOf(c,info,p))
+        LogUtils.d(arrayOf(c,info,p))
         completedTasks+=1
-        k.a(completedTasks)
+        LogUtils.d(completedTasks)
         if (completedTasks == 5) { // 所有任务完成
             // 向界面发送广播告知更新UI
-            k.a("sync OK")
+            LogUtils.d("sync OK")
             BroadcastHelper.sendBroadcast2(BroadcastHelper.BroadcastActions.syncShopDataCompleteAction,null)
             notifyTask.isRunning = false
             notifyTask.run()
@@ -100,9 +101,9 @@ class SyncService : IntentService("SyncService") {
 
     private fun startSyncTasks() {
         UserSync.syncUsers(ShopHolder.shop.sid,progressCallback)
-        CommoditySync.fetchCommodities(ShopHolder.shop.sid,progressCallback)
+        CommoditySync.sync(ShopHolder.shop.sid,progressCallback)
         MemberCardSync.syncPockets(ShopHolder.shop.sid,progressCallback)
-        BillSync.fetchBills(ShopHolder.shop.sid,progressCallback)
+        BillSync.sync(ShopHolder.shop.sid,progressCallback)
         BillPerformanceSync.fetchBillPerformances(ShopHolder.shop.sid, progressCallback)
     }
 
