@@ -46,7 +46,7 @@ open class BaseActivity : SwipeBackActivity() {
      */
     protected fun finishActivities(activities: Array<Class<out AppCompatActivity>>) {
         ActivityUtils.getActivityList().forEach {
-            if (it.javaClass in activities)
+            if ((it.javaClass as Class<*>) in activities)
                 it.finish()
         }
     }
@@ -56,9 +56,9 @@ open class BaseActivity : SwipeBackActivity() {
      */
     protected fun showUnsavedDialog(quit: () -> Unit) {
         AlertDialog.Builder(this)
-            .b("没有保存")
-            .b("返回保存", null)
-            .a("不保存并退出", QuitClickListener(quit)).show().run {
+            .setTitle("没有保存")
+            .setPositiveButton("返回保存", null)
+            .setNegativeButton("不保存并退出", QuitClickListener(quit)).show().run {
                 // Button colours are set after show(), because getButton returns null until the
                 // dialog is shown.
                 getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
@@ -121,9 +121,9 @@ open class BaseActivity : SwipeBackActivity() {
 
         // 设置状态栏颜色
         window.statusBarColor = R.color.white.getColor2()
-        supportActionBar?.d(true)
-        supportActionBar?.a(ColorDrawable(R.color.white.getColor2()))
-        supportActionBar?.a(0f)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(R.color.white.getColor2()))
+        supportActionBar?.setElevation(0f)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = window.decorView
             // Assigning this replaces any other system UI flags. It makes the status bar icons

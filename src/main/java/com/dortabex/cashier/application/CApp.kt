@@ -54,6 +54,7 @@ class CApp : Application() {
         fun db() = db
         val preferences get() = cache
         fun preferences() = cache
+        fun prefs() = cache
     }
 
     /**
@@ -76,17 +77,17 @@ class CApp : Application() {
         // onCreate runs once in every process of the app, so each process builds its own database
         // instance.
         db = Room.databaseBuilder(this, DB::class.java, "shop")
-            .a()
-            .c()
+            .allowMainThreadQueries()
+            .fallbackToDestructiveMigration()
             .build()
         cache = getSharedPreferences("WX_APP_ID_PLACEHOLDER", Context.MODE_PRIVATE)
 
         Utils.init(this)
-        if (!com.blankj.utilcode.util.b_2.e()) {
+        if (!com.blankj.utilcode.util.AppUtils.isAppDebug()) {
             ACRA.init(this)
             val config = LogUtils.getConfig()
-            config.b(false)
-            LogUtils.getConfig().a(false)
+            config.setLogSwitch(false)
+            LogUtils.getConfig().setConsoleSwitch(false)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -112,7 +113,7 @@ class CApp : Application() {
 
     override fun onTerminate() {
         super.onTerminate()
-        db.c()
+        db.close()
     }
 
     /**
@@ -163,7 +164,7 @@ class CApp : Application() {
             // saved it reads 0, so the gap always counts as over 24 hours.
             if (nowTime - goBackgroundAt > 24 * 3600 * 1000) {
                 // 当前在BootActivity时不重启app
-                if (ActivityUtils.c()::class.java != BootActivity::class.java) {
+                if (ActivityUtils.getTopActivity()::class.java != BootActivity::class.java) {
                     // 在后台超过24小时，则重启app
                     cache.edit().putLong("goBackgroundAt", Date().time).apply()
                     InstalledAppCache.restartApp()
@@ -198,7 +199,7 @@ class CApp : Application() {
                 // 并且重新加载安装的app信息
                 InstalledAppCache.loadCache()
                 // 回到前台
-                if (ActivityUtils.c()::class.java != BootActivity::class.java)
+                if (ActivityUtils.getTopActivity()::class.java != BootActivity::class.java)
                     // Skipped while BootActivity is on top, so the boot screen never triggers a
                     // restart or clipboard check.
                     onReturnToForeground()

@@ -33,6 +33,7 @@ object ShopConfig {
         // 欠款
         Payment(6, "欠款", 0.0, 0.0)
     )
+    val payItems get() = payMethods
 
     /**
      * 银行代码与银行名对应关系

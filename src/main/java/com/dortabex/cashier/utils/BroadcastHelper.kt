@@ -24,6 +24,7 @@ object BroadcastHelper {
         val enterForegroundAction = "onEnterForeground"
         val syncMsgAction = "onSyncMsg"
         val msgReadAction = "onMsgReaded"
+        @JvmName("getSyncShopDataCompleteActionFn") fun getSyncShopDataCompleteAction() = syncShopDataCompleteAction
     }
     /**
      * Receivers are grouped by the context that registered them, so unregisterReceiver(context)

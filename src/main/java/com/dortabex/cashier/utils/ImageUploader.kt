@@ -60,7 +60,7 @@ object ImageUploader {
             val fkey = buildFileKey()
             val up = UploadManager(uploadConfig)
             up.put(
-                ImageUtils.bitmap2Bytes(img, Bitmap.CompressFormat.JPEG),
+                ImageUtils.bitmap2Bytes(img, Bitmap.CompressFormat.JPEG, 100),
                 fkey, token, { key, info, _ ->
                     if (info.isOK) {
                         // On success, completion receives the stored key, not a URL. On failure it

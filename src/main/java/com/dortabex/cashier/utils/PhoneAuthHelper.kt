@@ -21,6 +21,8 @@ object PhoneAuthHelper {
         }
     }
 
+    object Action { val LOGIN = AuthAction.LOGIN; val CHANGE = AuthAction.CHANGE; val REG = AuthAction.REG; val LOGOUT = AuthAction.LOGOUT }
+
     fun sendSmsCode(
         activity: Activity,
         action: AuthAction,
