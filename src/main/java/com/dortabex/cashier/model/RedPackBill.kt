@@ -51,7 +51,7 @@ data class RedPackBill (
                 // A missing origin_fan shows as "~".
                 if(payment_no!=null) "[${formatPrice(rp_amount)}]转打款至[${origin_fan?.nick_name ?: "~"}]"
                 else "[${formatPrice(rp_amount)}][发送失败]"
-            } else"[${formatPrice(rp_amount)}]红包发送至[${origin_fan?.nick_name ?: "~"}]"
+            } else "[${formatPrice(rp_amount)}]红包发送至[${origin_fan?.nick_name ?: "~"}]"
         } else{
             "没有来源，没有红包"
         }
