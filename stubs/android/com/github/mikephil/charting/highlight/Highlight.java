@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the unserved library MPAndroidChart (v3.0.3 API): the touched value (x index, y value, data set and stack index).
+ */
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+    private final float mX;
+    private final float mY;
+    private final int mDataSetIndex;
+    private int mStackIndex = -1;
+    private float mDrawX;
+    private float mDrawY;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        mX = x;
+        mY = y;
+        mDataSetIndex = dataSetIndex;
+    }
+
+    public Highlight(float x, float y, int dataSetIndex, int stackIndex) {
+        this(x, y, dataSetIndex);
+        mStackIndex = stackIndex;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public float getY() {
+        return mY;
+    }
+
+    public int getDataSetIndex() {
+        return mDataSetIndex;
+    }
+
+    public int getStackIndex() {
+        return mStackIndex;
+    }
+
+    public boolean isStacked() {
+        return mStackIndex >= 0;
+    }
+
+    public void setDraw(float x, float y) {
+        mDrawX = x;
+        mDrawY = y;
+    }
+
+    public float getDrawX() {
+        return mDrawX;
+    }
+
+    public float getDrawY() {
+        return mDrawY;
+    }
+}
