@@ -5,9 +5,9 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import app.ui.ids.ViewIds
-import b.e.a.a.d.j
-import b.e.a.a.f.c_2
-import com.blankj.utilcode.util.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.ThemeManager
 import java.util.regex.Pattern
@@ -16,14 +16,14 @@ class BillCountMarkerView(context: Context) : BillMarkerView(context) {
     init {
         val gradientDrawable = GradientDrawable()
         gradientDrawable.setColor(getColorStateList(ThemeManager.primaryColor))
-        gradientDrawable.cornerRadius = d_2.a(8.0f).toFloat()
+        gradientDrawable.cornerRadius = SizeUtils.dp2px(8.0f).toFloat()
         val linearLayout = findViewById<LinearLayout>(ViewIds.marker_bill_box)
         linearLayout.background = gradientDrawable
     }
 
     @SuppressLint("SetTextI18n")
-    override fun a(entry: j?, highlight: c_2?) {
-        val strX = xValues[entry?.d()?.toInt() ?: 0]
+    override fun refreshContent(entry: Entry?, highlight: Highlight?) {
+        val strX = xValues[entry?.x?.toInt() ?: 0]
         var monthStr: String
         val num = Pattern.compile("([0-9]{2})")
         val match = num.matcher(strX)
@@ -40,7 +40,7 @@ class BillCountMarkerView(context: Context) : BillMarkerView(context) {
         var sumStr = ""
         var index = 0
         // The entry must be non-null here, and the row length must not exceed labels.size.
-        for (yVal in yValues[entry!!.d().toInt()]) {
+        for (yVal in yValues[entry!!.x.toInt()]) {
             // toInt truncates toward zero, so 2.9 shows as 2.
             sumStr += "${labels[index]}: ${yVal.toInt()}\n"
             totalVal += yVal
@@ -50,6 +50,6 @@ class BillCountMarkerView(context: Context) : BillMarkerView(context) {
         // a total of 3.
         monthStr += "\n总计：${totalVal.toInt()}\n\n$sumStr"
         content.text = monthStr
-        super.a(entry, highlight)
+        super.refreshContent(entry, highlight)
     }
 }

@@ -2,11 +2,11 @@ package app.chart.bill
 
 import android.content.Context
 import android.widget.TextView
-import b.e.a.a.c.h
-import b.e.a.a.j.d_2
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.utils.MPPointF
 import com.dortabex.cashier.R
 
-abstract class BillMarkerView(context: Context) : h(context, R.layout.marker_bill) {
+abstract class BillMarkerView(context: Context) : MarkerView(context, R.layout.marker_bill) {
     /**
      * Each list is indexed by x position, and each inner list holds one value per entry in labels.
      */
@@ -17,9 +17,9 @@ abstract class BillMarkerView(context: Context) : h(context, R.layout.marker_bil
     protected val content: TextView = findViewById(R.id.marker_bill_content)
 
     // Places the marker to the left of the touched point, vertically centered
-    override fun getOffset(): d_2 {
+    override fun getOffset(): MPPointF {
         // Integer division truncates, so a width of 201 gives 100. The x shift adds a further
         // 8-unit gap, and y moves up by half the height.
-        return d_2((-(width / 2) - com.blankj.utilcode.util.d_2.a(8.0f)).toFloat(), (-(height / 2)).toFloat())
+        return MPPointF((-(width / 2) - com.blankj.utilcode.util.SizeUtils.dp2px(8.0f)).toFloat(), (-(height / 2)).toFloat())
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import app.ui.ids.ViewIds
-import b.e.a.a.d.j
-import b.e.a.a.f.c_2
-import com.blankj.utilcode.util.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.ThemeManager
@@ -18,16 +18,16 @@ class BillMoneyMarkerView(context: Context) : BillMarkerView(context) {
     init {
         val gradientDrawable = GradientDrawable()
         gradientDrawable.setColor(getColorStateList(ThemeManager.primaryColor))
-        gradientDrawable.cornerRadius = d_2.a(8.0f).toFloat()
+        gradientDrawable.cornerRadius = SizeUtils.dp2px(8.0f).toFloat()
         val linearLayout = findViewById<LinearLayout>(ViewIds.marker_bill_box)
         linearLayout.background = gradientDrawable
     }
 
     @SuppressLint("SetTextI18n")
-    override fun a(entry: j?, highlight: c_2?) {
+    override fun refreshContent(entry: Entry?, highlight: Highlight?) {
         // The entry's x value, truncated to Int, indexes xValues. A null entry falls back to index
         // 0 here, but entry!! below throws on null.
-        val strX = xValues[entry?.d()?.toInt() ?: 0]
+        val strX = xValues[entry?.x?.toInt() ?: 0]
         var monthStr: String
         val num = Pattern.compile("([0-9]{2})")
         val match = num.matcher(strX)
@@ -46,7 +46,7 @@ class BillMoneyMarkerView(context: Context) : BillMarkerView(context) {
         var index = 0
         // Each row of yValues holds one value per label. A row longer than labels throws
         // IndexOutOfBoundsException.
-        for (yVal in yValues[entry!!.d().toInt()]) {
+        for (yVal in yValues[entry!!.x.toInt()]) {
             sumStr += "${labels[index]}: ${BigDecimal(yVal.toString()).toMoneyString()}\n"
             // Values pass through Float's toString before BigDecimal, so 0.1f prints as 0.1 and
             // not as its long binary expansion.
@@ -55,6 +55,6 @@ class BillMoneyMarkerView(context: Context) : BillMarkerView(context) {
         }
         monthStr += "\n总计：${BigDecimal(totalVal.toString()).toMoneyString()}\n\n$sumStr"
         content.text = monthStr
-        super.a(entry, highlight)
+        super.refreshContent(entry, highlight)
     }
 }

@@ -2,8 +2,8 @@ package com.dortabex.cashier.utils
 
 import app.chart.bill.BillMarkerView
 import app.chart.bill.BillMoneyMarkerView
-import b.e.a.a.c.e_2
-import b.e.a.a.c.i
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.dortabex.cashier.R
 import com.fenbenor.extension.getColor2
@@ -29,12 +29,12 @@ object BarChartHelper {
         getColor2(R.color.chart11)
     )
 
-    class EmptyValueFormatter : b.e.a.a.e.d_2 {
-        override fun a(
+    class EmptyValueFormatter : com.github.mikephil.charting.formatter.IValueFormatter {
+        override fun getFormattedValue(
             value: Float,
-            entry: b.e.a.a.d.j?,
+            entry: com.github.mikephil.charting.data.Entry?,
             dataSetIndex: Int,
-            viewPortHandler: b.e.a.a.j.i?
+            viewPortHandler: com.github.mikephil.charting.utils.ViewPortHandler?
         ): String {
             return ""
         }
@@ -44,8 +44,8 @@ object BarChartHelper {
      * The axis value is truncated to an index, e.g. 2.7 reads labels[2]; any value outside 0 until
      * labels.size throws.
      */
-    class LabelAxisFormatter(private val labels: List<String>) : b.e.a.a.e.c_2 {
-        override fun a(value: Float, axis: b.e.a.a.c.a_2?): String {
+    class LabelAxisFormatter(private val labels: List<String>) : com.github.mikephil.charting.formatter.IAxisValueFormatter {
+        override fun getFormattedValue(value: Float, axis: com.github.mikephil.charting.components.AxisBase?): String {
             return labels[value.toInt()]
         }
     }
@@ -56,7 +56,7 @@ object BarChartHelper {
     fun styleBarChart(chart: HorizontalBarChart) {
 
         // 图表描述 禁用
-        chart.description.a(false)
+        chart.description.isEnabled = false
         chart.setDoubleTapToZoomEnabled(false)
         chart.setDrawValueAboveBar(false)
         chart.setHighlightFullBarEnabled(true)
@@ -70,37 +70,37 @@ object BarChartHelper {
 
         // 右侧Y轴
         chart.axisRight.apply {
-            a(true) // 显示信息
-            b(0f)
+            setEnabled(true) // 显示信息
+            setAxisMinimum(0f)
         }
 
         // 左侧Y轴
         chart.axisLeft.apply {
-            a(false) // 显示信息
-            b(0f)
+            setEnabled(false) // 显示信息
+            setAxisMinimum(0f)
         }
 
         // 底部X轴
         chart.xAxis.apply {
-            a(i.a_2.BOTTOM)
-            c(1f)
-            d(true)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setGranularity(1f)
+            setGranularityEnabled(true)
         }
 
-        chart.xAxis.c(true)
-        chart.xAxis.b(true)
+        chart.xAxis.setDrawGridLines(true)
+        chart.xAxis.setDrawAxisLine(true)
 
         // 调整图例样式
         chart.legend.apply {
-            a(e_2.d_2.RIGHT)
-            a(e_2.g_2.TOP)
-            a(e_2.e_3.HORIZONTAL)
-            chart.legend.b(false)
-            a(e_2.c_2.SQUARE)
-            b(10f)
-            a(13f)
-            c(6f)
-            d(6f)
+            setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT)
+            setVerticalAlignment(Legend.LegendVerticalAlignment.TOP)
+            setOrientation(Legend.LegendOrientation.HORIZONTAL)
+            chart.legend.setDrawInside(false)
+            setForm(Legend.LegendForm.SQUARE)
+            setFormSize(10f)
+            setTextSize(13f)
+            setXEntrySpace(6f)
+            setYEntrySpace(6f)
         }
     }
 
@@ -111,7 +111,7 @@ object BarChartHelper {
 
         val labels = ArrayList<String>()
         val xValues = ArrayList<String>()
-        val entries = ArrayList<b.e.a.a.d.c_2>()
+        val entries = ArrayList<com.github.mikephil.charting.data.BarEntry>()
         val yValues = ArrayList<List<Float>>()
 
         // All three keys must hold arrays: optJSONArray gives null for a missing or non-array key,
@@ -138,26 +138,26 @@ object BarChartHelper {
                     value.add(rowIn.optDouble(j).toFloat())
                 }
                 yValues.add(value)
-                entries.add(b.e.a.a.d.c_2(i.toFloat(), value.toFloatArray()))
+                entries.add(com.github.mikephil.charting.data.BarEntry(i.toFloat(), value.toFloatArray()))
             } else {
-                entries.add(b.e.a.a.d.c_2(i.toFloat(), 0f))
+                entries.add(com.github.mikephil.charting.data.BarEntry(i.toFloat(), 0f))
             }
         }
 
-        val dataSet = b.e.a.a.d.b_2(entries, "")
-        dataSet.b(false)
+        val dataSet = com.github.mikephil.charting.data.BarDataSet(entries, "")
+        dataSet.setDrawValues(false)
         // subList throws IndexOutOfBoundsException when there are more than eleven labels.
-        dataSet.a(chartColors.subList(0, labels.size))
-        dataSet.a(labels.toTypedArray())
-        dataSet.a(EmptyValueFormatter())
-        chart.xAxis.a(LabelAxisFormatter(xValues))
+        dataSet.setColors(chartColors.subList(0, labels.size))
+        dataSet.setStackLabels(labels.toTypedArray())
+        dataSet.setValueFormatter(EmptyValueFormatter())
+        chart.xAxis.setValueFormatter(LabelAxisFormatter(xValues))
         // One axis label per x value, so every bar index maps to an entry in xValues.
-        chart.xAxis.a(xValues.size, false)
+        chart.xAxis.setLabelCount(xValues.size, false)
 
-        val barData = b.e.a.a.d.a_2(dataSet)
-        barData.a(true)
-        barData.a(12f)
-        barData.b(getColor2(R.color.white))
+        val barData = com.github.mikephil.charting.data.BarData(dataSet)
+        barData.setHighlightEnabled(true)
+        barData.setValueTextSize(12f)
+        barData.setValueTextColor(getColor2(R.color.white))
 
         // The marker gets the same lists used to build the bars, so its row positions match the
         // entry indices only when every data row was an array.
@@ -171,7 +171,7 @@ object BarChartHelper {
         }
         chart.marker = marker
         chart.data = barData
-        chart.a(1500, 1500)
+        chart.animateXY(1500, 1500)
     }
 
     /**

@@ -15,8 +15,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.fenbenor.data.UserSync
@@ -52,15 +52,15 @@ object DialogUtils {
         editText.hint = hint
 
         val builder = AlertDialog.Builder(context)
-        builder.b(title)
-        builder.a(info)
-        builder.b(editText)
-        builder.a(false)
+        builder.setTitle(title)
+        builder.setMessage(info)
+        builder.setView(editText)
+        builder.setCancelable(false)
         // Empty or unparsable input gives 0.0. Cancel also gives 0.0, so callers cannot tell the
         // two apart.
-        builder.b("确定") { _: DialogInterface, _: Int -> completion(editText.text.toString().toDoubleOrNull() ?: 0.0) }
-        builder.a("取消") { _: DialogInterface, _: Int -> completion(0.0) }
-        val dialog = builder.a()
+        builder.setPositiveButton("确定") { _: DialogInterface, _: Int -> completion(editText.text.toString().toDoubleOrNull() ?: 0.0) }
+        builder.setNegativeButton("取消") { _: DialogInterface, _: Int -> completion(0.0) }
+        val dialog = builder.create()
         dialog.setOnShowListener {
             editText.requestFocus()
             val inputManager =
@@ -77,8 +77,8 @@ object DialogUtils {
         }
         dialog.show()
         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        dialog.b(-1).setTextColor(R.color.okColor.getColor2())
-        dialog.b(-2).setTextColor(R.color.muted.getColor2())
+        dialog.getButton(-1).setTextColor(R.color.okColor.getColor2())
+        dialog.getButton(-2).setTextColor(R.color.muted.getColor2())
     }
 
     /**
@@ -94,20 +94,20 @@ object DialogUtils {
         editText.hint = hint
         editText.setText(defaultValue, TextView.BufferType.EDITABLE)
         val builder = AlertDialog.Builder(activity)
-        builder.b(editText)
-        builder.b("确定") { _: DialogInterface, _: Int ->
+        builder.setView(editText)
+        builder.setPositiveButton("确定") { _: DialogInterface, _: Int ->
             val text = editText.text.toString()
             // Empty text skips completion, but the dialog still closes.
             if (text != "")
                 completion(text)
         }
-        builder.a("取消", null)
-        val dialog = builder.a()
+        builder.setNegativeButton("取消", null)
+        val dialog = builder.create()
         // An empty title or info is left unset, so the dialog shows no empty header.
         if (title != "")
             dialog.setTitle(title)
         if (info != "")
-            dialog.a(info)
+            dialog.setMessage(info)
         dialog.setOnShowListener {
             editText.requestFocus()
             val inputManager =
@@ -120,8 +120,8 @@ object DialogUtils {
             }
         }
         dialog.show()
-        dialog.b(-1).setTextColor(R.color.okColor.getColor2())
-        dialog.b(-2).setTextColor(R.color.muted.getColor2())
+        dialog.getButton(-1).setTextColor(R.color.okColor.getColor2())
+        dialog.getButton(-2).setTextColor(R.color.muted.getColor2())
     }
 
     /**
@@ -145,16 +145,16 @@ object DialogUtils {
         // Phone input is returned as a String, which keeps leading zeros and symbols such as +.
         editText.inputType = InputType.TYPE_CLASS_PHONE
         val builder = AlertDialog.Builder(activity)
-        builder.b(title)
-        builder.a(info)
-        builder.b(editText)
-        builder.b("确定") { _: DialogInterface, _: Int ->
+        builder.setTitle(title)
+        builder.setMessage(info)
+        builder.setView(editText)
+        builder.setPositiveButton("确定") { _: DialogInterface, _: Int ->
             val text = editText.text.toString()
             if (text != "")
                 completion(text)
         }
-        builder.a("取消", null)
-        val dialog = builder.a()
+        builder.setNegativeButton("取消", null)
+        val dialog = builder.create()
         dialog.setOnShowListener {
             editText.requestFocus()
             val inputManager =
@@ -167,8 +167,8 @@ object DialogUtils {
             }
         }
         dialog.show()
-        dialog.b(-1).setTextColor(R.color.okColor.getColor2())
-        dialog.b(-2).setTextColor(R.color.muted.getColor2())
+        dialog.getButton(-1).setTextColor(R.color.okColor.getColor2())
+        dialog.getButton(-2).setTextColor(R.color.muted.getColor2())
     }
 
     /**
@@ -179,16 +179,16 @@ object DialogUtils {
         val hud = KProgressHUD.create(context)
         val imgView = ImageView(context)
         imgView.setImageResource(R.mipmap.ok)
-        imgView.layoutParams = ViewGroup.LayoutParams(d_2.a(10f), d_2.a(10f))
+        imgView.layoutParams = ViewGroup.LayoutParams(SizeUtils.dp2px(10f), SizeUtils.dp2px(10f))
         hud.setCustomView(imgView) //设置一个图像
-        hud.c()
+        hud.show()
         val handler = Handler()
         handler.postDelayed(
             {
                 // Swallowing the exception means completion still runs 1000 ms after the HUD is
                 // shown.
                 try {
-                    hud.a()
+                    hud.dismiss()
                 } catch (e: Exception) {
                 } // 忽略关闭HUD时的异常
                 completion.invoke()
@@ -226,16 +226,16 @@ object DialogUtils {
         loginCallback = completion;
         QrCodeHelper.generateQrCode(
             qr,
-            d_2.a(200f),
+            SizeUtils.dp2px(200f),
             QrCodeHelper.ErrorLevel.M,
             avatar
         ) { bitmap ->
-            hud.a()
+            hud.dismiss()
             // On failure no dialog is shown and completion is never called. The HUD is closed in
             // both cases.
             if (bitmap == null) {
                 //显示生成失败提示
-                q.a("二维码生成失败")
+                ToastUtils.showShort("二维码生成失败")
             } else {
                 showQrCode(activity, bitmap)
             }
@@ -250,8 +250,8 @@ object DialogUtils {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        params.topMargin = d_2.a(30f)
-        params.bottomMargin = d_2.a(10f)
+        params.topMargin = SizeUtils.dp2px(30f)
+        params.bottomMargin = SizeUtils.dp2px(10f)
         val imageView = ImageView(activity)
         imageView.setImageBitmap(bitmap)
         lay.addView(imageView, params)
@@ -259,9 +259,9 @@ object DialogUtils {
         // The dialog is built on the main looper whichever thread the QR callback arrives on.
         Handler(Looper.getMainLooper()).post {
             val dialogBuilder = AlertDialog.Builder(activity)
-            dialogBuilder.b(lay)
-            dialogBuilder.a(false)
-            dialogBuilder.b("关闭") { _, _ ->
+            dialogBuilder.setView(lay)
+            dialogBuilder.setCancelable(false)
+            dialogBuilder.setPositiveButton("关闭") { _, _ ->
                 dialog?.dismiss()
                 dialog = null;
                 loginCallback(null)
@@ -269,11 +269,11 @@ object DialogUtils {
                 // second time.
                 loginCallback = {}
             }
-            dialog = dialogBuilder.a()
+            dialog = dialogBuilder.create()
             if (currentUser?.role == 3)
-                dialog!!.a("微信扫一扫关注公众号，完成订阅\n\n随时随地查余额、收通知、自主充值")
+                dialog!!.setMessage("微信扫一扫关注公众号，完成订阅\n\n随时随地查余额、收通知、自主充值")
             else
-                dialog!!.a("微信扫一扫关注公众号，完成订阅\n\n随时随地查业绩、看提成、收服务通知")
+                dialog!!.setMessage("微信扫一扫关注公众号，完成订阅\n\n随时随地查业绩、看提成、收服务通知")
             dialog!!.show()
 
             schedulePoll()
@@ -329,9 +329,9 @@ object DialogUtils {
     /**显示提示对话框*/
     fun showAlert(context: Context, msg: String) {
         val dialog = AlertDialog.Builder(context)
-        dialog.a(msg)
-        dialog.a("关闭", NoOpClickListener)
-        dialog.c()
+        dialog.setMessage(msg)
+        dialog.setNegativeButton("关闭", NoOpClickListener)
+        dialog.show()
     }
 
     private object NoOpClickListener : DialogInterface.OnClickListener {
@@ -346,9 +346,9 @@ object DialogUtils {
         completion: (DialogInterface, Int) -> Unit
     ) {
         val dialog = AlertDialog.Builder(context)
-        dialog.a(msg)
-        dialog.a("关闭", DialogClickListener(completion))
-        dialog.c()
+        dialog.setMessage(msg)
+        dialog.setNegativeButton("关闭", DialogClickListener(completion))
+        dialog.show()
     }
 
     /**把回调包装为点击监听*/
@@ -362,7 +362,7 @@ object DialogUtils {
 
     /**显示全局的toast*/
     fun showGlobalToast(msg: String) {
-        Toast.makeText(com.blankj.utilcode.util.a_2.c(), msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
     /**显示确认对话框*/
@@ -373,13 +373,18 @@ object DialogUtils {
         callback: (DialogInterface, Int) -> Unit
     ) {
         val builder = AlertDialog.Builder(context)
-        builder.b(title)
-        builder.a(msg)
-        builder.b("确定", DialogClickListener(callback))
-        builder.a("取消", null)
-        val alert = builder.a()
+        builder.setTitle(title)
+        builder.setMessage(msg)
+        builder.setPositiveButton("确定", DialogClickListener(callback))
+        builder.setNegativeButton("取消", null)
+        val alert = builder.create()
         alert.show()
-        alert.b(-1).setTextColor(R.color.okColor.getColor2())
-        alert.b(-2).setTextColor(R.color.muted.getColor2())
+        alert.getButton(-1).setTextColor(R.color.okColor.getColor2())
+        alert.getButton(-2).setTextColor(R.color.muted.getColor2())
     }
+
+    // Names other screens call: success HUD, error and message dialogs.
+    fun showSuccess(context: Context, completion: () -> Unit = {}) = showSuccessThen(context, completion)
+    fun showError(context: Context, msg: String?) = showAlert(context, msg ?: "")
+    fun showMessage(context: Context, msg: String?, completion: (DialogInterface, Int) -> Unit = { _, _ -> }) = showConfirm(context, msg ?: "", completion)
 }

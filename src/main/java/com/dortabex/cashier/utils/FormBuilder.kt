@@ -24,7 +24,7 @@ import android.widget.PopupMenu
 import android.widget.Switch
 import android.widget.TextView
 import app.shop.menu.state.BillStore
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.yancy.gallerypick.config.GalleryConfig
 import com.yancy.gallerypick.config.GalleryPick
@@ -119,6 +119,17 @@ class FormBuilder(private val activity: FragmentActivity) {
     fun clear() {
         rows.clear()
     }
+
+    // Names other screens use on the form: accessor-style dirty/values, rebuild, and row aliases.
+    @JvmName("valuesMap") fun getValues() = values
+    var isDirty: Boolean get() = dirty
+        @JvmName("setIsDirty") set(v) { dirty = v }
+    @JvmName("isDirtyNow") fun isDirty() = dirty
+    @JvmName("setDirtyFlag") fun setDirty(v: Boolean) { dirty = v }
+    fun updateDirty(v: Boolean) { dirty = v }
+    private var onRebuild: () -> Unit = {}
+    /** Shows the current rows in the list the form is bound to. */
+    fun rebuild() = onRebuild()
 
     interface RowItem {
         fun createView(parent: ViewGroup?): View
@@ -220,7 +231,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     override fun onSuccess(photoList: List<String>?) {
                         if (photoList != null && photoList.isNotEmpty()) {
                             callBack(photoList[0])
-                            BillStore.setLoading(true)
+                            BillStore.loading = true
                         }
                     }
 
@@ -237,7 +248,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                 .isOpenCamera(false)
                 .build()
 
-        val permissionHelper = PermissionHelper.sharedInstance
+        val permissionHelper = PermissionHelper.instance
         permissionHelper.setPermissions(
                 Manifest.permission_group.CAMERA,
                 Manifest.permission_group.STORAGE
@@ -291,6 +302,8 @@ class FormBuilder(private val activity: FragmentActivity) {
         })
         return this
     }
+
+    fun addInputRow(tag: String, title: String, hint: String, defaultValue: String? = null) = addTextRow(tag, title, hint, defaultValue)
 
     fun addLinkRow(title: String, desc: String): FormBuilder {
         this.rows.add(object : RowItem {
@@ -557,7 +570,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
             // Only URLs longer than four characters are loaded. Shorter or null ones show the
             // placeholder.
-            if (url != null && url.length > 4) loadImgWithRadius(img, activity, url, 20, placeholder)
+            if (url != null && url.length > 4) img.loadImgWithRadius(activity, url, 20, placeholder)
             else img.setImageResource(placeholder)
 
             v.setOnClickListener {
@@ -566,7 +579,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     val img2 = BitmapFactory.decodeFile(it)
                     // The height argument keeps the aspect ratio at width 720 using integer
                     // division. A 1440×1080 picture gives 540, and a 1000×333 picture gives 239.
-                    val newBitmap = com.blankj.utilcode.util.h.a(img2, 720, img2.height * 720 / img2.width)
+                    val newBitmap = com.blankj.utilcode.util.ImageUtils.scale(img2, 720, img2.height * 720 / img2.width)
 
                     img.setImageBitmap(newBitmap)
                     val hud = KProgressHUD(activity)
@@ -597,7 +610,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
                     val img = view!!.findViewById<ImageView>(R.id.row_image_image)
 
-                    loadImgWithRadius(img, activity, value, 20, placeholder)
+                    img.loadImgWithRadius(activity, value, 20, placeholder)
                 }
             }
         }
@@ -633,7 +646,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     v.findViewById<android.widget.ImageView>(R.id.row_link_arrow_icon).visibility = View.GONE
 
                     (desc.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        rightMargin = com.blankj.utilcode.util.d.a(18f)
+                        rightMargin = com.blankj.utilcode.util.SizeUtils.dp2px(18f)
                     }
                 }
             }
@@ -670,7 +683,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     v.findViewById<android.widget.ImageView>(R.id.row_link_arrow_icon).visibility = View.GONE
 
                     (desc.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        rightMargin = com.blankj.utilcode.util.d.a(18f)
+                        rightMargin = com.blankj.utilcode.util.SizeUtils.dp2px(18f)
                     }
                 }
             }
@@ -728,7 +741,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     } else {
                         // An empty tip turns the row into a spacer whose height comes from
                         // d.a(8f).
-                        v.layoutParams?.height = com.blankj.utilcode.util.d.a(8f)
+                        v.layoutParams?.height = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
                     }
                 }
 
@@ -769,7 +782,7 @@ class FormBuilder(private val activity: FragmentActivity) {
             else if (values[tag] is Date) value.text = (values[tag] as Date).dateFmt()
             else value.text = ""
 
-            k.a("bindView set value", date?.dateFmt())
+            LogUtils.d("bindView set value", date?.dateFmt())
             // When the constructor date is non-null, every bind resets currentDate and the stored
             // value to it.
             if (date != null) {
@@ -788,7 +801,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     value.text = currentDate.time.dateFmt()
                     values[tag] = currentDate.time
                     dirty = true
-                    k.a("DatePickerDialog set value", currentDate.time.dateFmt())
+                    LogUtils.d("DatePickerDialog set value", currentDate.time.dateFmt())
                 },
                         currentDate[Calendar.YEAR], currentDate[Calendar.MONTH], currentDate[Calendar.DAY_OF_MONTH]).show()
             }
@@ -796,7 +809,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
         override fun setValue(tag: String, value: Any) {
             if (tag == this.tag && value is Date) {
-                k.a("set set value", value.dateFmt())
+                LogUtils.d("set set value", value.dateFmt())
                 values[tag] = value
 
                 this.view!!.findViewById<TextView>(R.id.row_date_value)
@@ -814,6 +827,7 @@ class FormBuilder(private val activity: FragmentActivity) {
         return this
     }
 
+    fun addHeaderRow() = addTipRow()
     fun addHeaderRow(icon: Int, title: String, desc: String): FormBuilder {
         this.rows.add(object : RowItem {
             @SuppressLint("SetTextI18n")
@@ -920,7 +934,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                         val v = editable?.toString()?.toDoubleOrNull() ?: 0.0
                         values[tag] = v
                         dirty = true
-                        k.a(tag, values[tag])
+                        LogUtils.d(tag, values[tag])
                     }
 
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -931,7 +945,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
                 text.setOnTouchListener { view, _ ->
 
-                    k.a(text.tag)
+                    LogUtils.d(text.tag)
                     val parent = view.parent as ViewGroup
                     parent.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                     false
@@ -949,7 +963,7 @@ class FormBuilder(private val activity: FragmentActivity) {
             if (tag == this.tag && value is Double) {
                 values[tag] = value
 
-                k.a(value)
+                LogUtils.d(value)
                 this.view?.findViewWithTag<EditText>(tag)
                         ?.setText(if (value > 0) value.toString() else "")
             }
@@ -967,6 +981,9 @@ class FormBuilder(private val activity: FragmentActivity) {
         this.rows.add(DcRangeRow(tag, onRemove, unit, commodity, defaultValue, tip))
         return this
     }
+
+    fun addDcRangeRow(tag: String, commodity: CommoditySync.Commodity, tip: String, defaultValue: Double?, unit: String?, onRemove: (() -> Unit)) =
+        addCommodityRow(tag, commodity, tip, defaultValue, unit, onRemove)
 
     fun addPickerRow(tag: String, title: String, initial: Int, options: List<String>): FormBuilder {
         this.rows.add(object : RowItem {
@@ -1032,6 +1049,7 @@ class FormBuilder(private val activity: FragmentActivity) {
         listView.isFocusable = false
         val adapter = createListAdapter()
         listView.adapter = adapter
+        onRebuild = { adapter.notifyDataSetChanged() }
     }
 
     fun bindRecyclerView(recyclerView: RecyclerView) {
@@ -1040,6 +1058,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
+        onRebuild = { adapter.notifyDataSetChanged() }
     }
 
     /**

@@ -75,7 +75,7 @@ class ListBuilder(private val activity: FragmentActivity) {
      * an 8dp spacer, and any other title gives a 30dp header.
      */
     fun addSection(tip: String = ""): ListBuilder {
-        val link = Link("", tip, "")
+        val link = Link<Any>("", tip, "")
         link.id = 4
         links.add(link)
         return this

@@ -3,7 +3,7 @@ package com.dortabex.cashier.utils
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.fenbenor.data.EcClickLog.EcClickEntry
+import com.fenbenor.data.EcClickLogger.EcClickEntry
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.forEachJson
 import com.fenbenor.extension.toDate
@@ -16,8 +16,8 @@ import java.util.Date
 object ShopNavigator {
     // Opens the link in the Taobao app when it is installed, otherwise in the in-app browser.
     fun openUrl(url:String) {
-        val activity: Activity = com.blankj.utilcode.util.a_2.c()
-        if (com.blankj.utilcode.util.b_2.h("com.taobao.taobao")) {
+        val activity: Activity = com.blankj.utilcode.util.ActivityUtils.getTopActivity()
+        if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.taobao.taobao")) {
             val baseUrl =
                 url.replace("https://", "taobao://").replace("http://", "taobao://")
             val uri = Uri.parse(baseUrl)
@@ -32,7 +32,7 @@ object ShopNavigator {
                     activity,
                     BrowserActivity::class.java
                 ).putExtra("url", url),
-                android.support.v4.app.c_2.a(activity).a()
+                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle()
             )
         }
     }
@@ -58,11 +58,11 @@ object ShopNavigator {
          */
         fun saveClick(key:String,jump: Boolean) {
             val clickEntry = EcClickEntry()
-            clickEntry.deviceId = Session.deviceId
+            clickEntry.deviceId = AccountPrefs.instance.deviceId
             // Throws if there is no active shop.
             clickEntry.sid = ShopRepository.activeShop!!.sid
-            clickEntry.isJump = com.blankj.utilcode.util.b_2.h("com.taobao.taobao")
-            clickEntry.setNumIid(this.numIid)
+            clickEntry.jump = com.blankj.utilcode.util.AppUtils.isAppInstalled("com.taobao.taobao")
+            clickEntry.numIid = this.numIid
             clickEntry.title = this.title
             clickEntry.itemUrl = this.itemUrl
             clickEntry.recordClick(key,jump)

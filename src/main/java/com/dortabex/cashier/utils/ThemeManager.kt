@@ -47,6 +47,14 @@ object ThemeManager {
 
     private val rippleColors = arrayOf(R.color.ripplePinkColor, R.color.rippleBlueColor)
 
+    // Names other screens read: accessor-style functions and the Theme holder.
+    @JvmName("primaryColorRes") fun getPrimaryColor() = primaryColor
+    @JvmName("backgroundColorRes") fun getBackgroundColor() = backgroundColor
+    @JvmName("themeStyleRes") fun getThemeStyle() = themeStyle
+    @JvmName("lightColorRes") fun getLightColor() = lightColor
+    fun themeColor() = primaryColor
+    object Theme { val primaryColor get() = ThemeManager.primaryColor; val backgroundColor get() = ThemeManager.backgroundColor }
+
     fun toggleTheme() {
         // Any index other than 0, including a bad stored value, becomes 0.
         themeIndex = if (themeIndex == 0)
