@@ -24,7 +24,7 @@ class CommissionRow(private val activity: AppCompatActivity, private val positio
     private var performanceView: TextView? = null
     private var commissionView: TextView? = null
 
-    override fun createView(group: ViewGroup): View {
+    override fun createView(group: ViewGroup?): View {
         return activity.layoutInflater.inflate(R.layout.row_set_commission, group, false)
     }
 
@@ -34,7 +34,7 @@ class CommissionRow(private val activity: AppCompatActivity, private val positio
 
         val realName = v.findViewById<TextView>(R.id.row_set_comm_real_name)
         // Entries with appoint set get a pointing-hand prefix before the name.
-        realName.text = if (p.appoint) "👉 ${p.realName}" else p.realName
+        realName.text = if (p.isAppoint) "👉 ${p.realName}" else p.realName
 
         performanceView = v.findViewById(R.id.row_set_performance)
         performanceView?.text = p.performance.toBigDecimal().toMoneyString()

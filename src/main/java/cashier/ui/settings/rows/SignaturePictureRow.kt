@@ -25,7 +25,7 @@ class SignaturePictureRow(private val activity: AppCompatActivity, override val 
     private var tipView: TextView? = null
     private var imageView: ImageView? = null
 
-    override fun createView(group: ViewGroup): View {
+    override fun createView(group: ViewGroup?): View {
         return activity.layoutInflater.inflate(R.layout.row_set_pic, group, false)
     }
 
