@@ -23,32 +23,32 @@ import com.fenbenor.extension.getColor2
 class AboutUsActivity : BaseActivity() {
     private val linkAdapter = LinkAdapter(this)
     private fun requestCallPermission(callback: (Boolean) -> Unit) {
-        val permission = PermissionUtils.a(Manifest.permission_group.PHONE)
+        val permission = PermissionUtils.permission(Manifest.permission_group.PHONE)
         // Runs after a rationale, before the request itself.
-        permission.a(PermissionGranter)
-        permission.a(object : PermissionUtils.FullCallback {
-            override fun a(ps: MutableList<String>?) {
+        permission.rationale(PermissionGranter)
+        permission.callback(object : PermissionUtils.FullCallback {
+            override fun onGranted(ps: MutableList<String>) {
                 callback(true)
             }
             // The caller is always told false. The settings dialog appears only when the first
             // list is non-null and non-empty.
-            override fun a(ps: MutableList<String>?, ps2: MutableList<String>?) {
+            override fun onDenied(ps: MutableList<String>, ps2: MutableList<String>) {
                 callback(false)
                 if(ps != null) {
                     if(!ps.isEmpty()){
                         val dialog = AlertDialog.Builder(this@AboutUsActivity)
-                        dialog.a("此功能需要您手机的拨号权限！")
-                        dialog.b("前往设置", PermissionSettingsListener)
-                        dialog.a("取消", null)
-                        val diag = dialog.c()
+                        dialog.setMessage("此功能需要您手机的拨号权限！")
+                        dialog.setPositiveButton("前往设置", PermissionSettingsListener)
+                        dialog.setNegativeButton("取消", null)
+                        val diag = dialog.show()
                         // Buttons are recoloured on the dialog returned by the builder.
-                        diag.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
-                        diag.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+                        diag.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+                        diag.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
                     }
                 }
             }
         })
-        permission.a()
+        permission.request()
     }
 
     /**
@@ -57,8 +57,8 @@ class AboutUsActivity : BaseActivity() {
      */
     private val callAction = {
         val dialog = AlertDialog.Builder(this)
-        dialog.b("周一至周六 10:00-22:00")
-        dialog.a(mutableListOf("点击拨打 010-55550100").toTypedArray(),
+        dialog.setTitle("周一至周六 10:00-22:00")
+        dialog.setItems(mutableListOf("点击拨打 010-55550100").toTypedArray(),
                 DialogInterface.OnClickListener { dialogInterface, i ->
                     requestCallPermission {
                         // ACTION_CALL dials at once with no confirmation screen, which is why the
@@ -71,9 +71,9 @@ class AboutUsActivity : BaseActivity() {
                         }
                     }
                 })
-        dialog.a("取消", null)
-        val diag = dialog.c()
-        diag.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        dialog.setNegativeButton("取消", null)
+        val diag = dialog.show()
+        diag.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
 
     private val contactAction = {
@@ -81,13 +81,13 @@ class AboutUsActivity : BaseActivity() {
             // Contact and privacy pages open in BrowserActivity and differ only in the "url"
             // extra.
             putExtra("url", "https://service.example/url/contact")
-        }, ActivityOptionsCompat.a(this).a())
+        }, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
     }
 
     private val privacyAction = {
         startActivity(Intent(this, BrowserActivity::class.java).apply {
             putExtra("url", "https://service.example/url/privacy")
-        }, ActivityOptionsCompat.a(this).a())
+        }, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
     }
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,6 +104,6 @@ class AboutUsActivity : BaseActivity() {
         ))
         val listView = this.findViewById<ListView>(ViewIds.about_us_list)
         listView.adapter = linkAdapter
-        this.findViewById<TextView>(ViewIds.about_us_build_tip).text = "${AppUtils.a()} v${AppUtils.d()} #Build ${AppUtils.c()}"
+        this.findViewById<TextView>(ViewIds.about_us_build_tip).text = "${AppUtils.getAppName()} v${AppUtils.getAppVersionName()} #Build ${AppUtils.getAppVersionCode()}"
     }
 }

@@ -29,20 +29,20 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.adapter.MessageRecyclerAdapter
-import lib.ui.kit.list.recycler.adapter.ViewHolder
+import app.adapter.MessageViewHolder as ViewHolder
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.shop.activity.ShopAddActivity
+import com.dortabex.cashier.app.main.activity.RegFastActivity as ShopAddActivity
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.formatDate
+import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadCircleImg
-import com.fenbenor.extension.toColor
-import com.fenbenor.extension.toColorStateList
+import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.toHeadImg
 import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.utils.AccountPrefs
@@ -84,13 +84,13 @@ class AccountActivity : AppCompatActivity() {
             // Reloads the shop list from the database on every rebuild, so shops added or deleted
             // elsewhere show up on refresh. This also runs once when the adapter is built, before
             // onCreate.
-            ShopRepository.setShops(CApp.database.shopDao().listShops())
+            ShopRepository.shops = CApp.database.shopDao().listShops()
             ShopRepository.shops.forEach {
                 links.add(
-                    Link(
+                    Link<Any>(
                         img = it.icon.toHeadImg(),
                         title = it.shopName,
-                        desc = it.sid.toString(),
+                        detail = it.sid.toString(),
                         obj = it
                     )
                 )
@@ -153,7 +153,7 @@ class AccountActivity : AppCompatActivity() {
                 1 -> {
                     holder as AccountHeaderHolder
                     holder.icon.setImageResource(R.mipmap.account)
-                    holder.icon.imageTintList = R.color.text.toColorStateList()
+                    holder.icon.imageTintList = getColorStateList(R.color.text)
                     // An empty stored number means no phone is bound. The same test picks the REG
                     // or CHANGE flow in bindPhone.
                     holder.title.text = if (AccountPrefs.devicePhoneNumber == "") {
@@ -170,7 +170,7 @@ class AccountActivity : AppCompatActivity() {
                 3 -> {
                     val btn = holder.itemView.findViewById<Button>(R.id.row_btn_btn)
                     btn.text = "退出此账号"
-                    btn.backgroundTintList = R.color.warnColor.toColorStateList()
+                    btn.backgroundTintList = getColorStateList(R.color.warnColor)
                     btn.setOnClickListener {
                         confirmLogout()
                     }
@@ -178,20 +178,20 @@ class AccountActivity : AppCompatActivity() {
                 4 -> {
                     val shop = item.obj as ShopRepository.Shop
                     holder as ShopCardHolder
-                    holder.icon.loadCircleImg(holder.itemView.context, (item.img ?: "").toHeadImg(), 20, R.mipmap.cover)
+                    holder.icon.loadCircleImg(holder.itemView.context, (item.img ?: "").toHeadImg(), R.mipmap.cover)
                     val badgeBg = GradientDrawable()
-                    badgeBg.cornerRadius = d_2.a(4f).toFloat()
-                    badgeBg.setColor(ThemeManager.lightColors.toColorStateList())
+                    badgeBg.cornerRadius = SizeUtils.dp2px(4f).toFloat()
+                    badgeBg.setColor(getColor2(ThemeManager.lightColor))
                     holder.badge.background = badgeBg
                     // Role 1 is shown as owner. Otherwise the user record for this sid and role
-                    // decides: positive integral means shareholder, and zero or a missing record
-                    // means cashier.
+                    // decides: privilege_data 1 means shareholder, anything else or a missing
+                    // record means cashier.
                     val role = if (shop.role == 1) {
                         "老板"
                     } else {
                         val user =
-                            CApp.database.userDao().getUserById(shop.sid, shop.role)
-                        if ((user?.integral ?: 0) > 0) {
+                            CApp.database.userDao().findUser(shop.sid, shop.role)
+                        if ((user?.privilegeData ?: 0) == 1) {
                             "股东"
                         } else {
                             "收银员"
@@ -210,12 +210,12 @@ class AccountActivity : AppCompatActivity() {
                     val isActive: Boolean = shop.sid == ShopRepository.activeShop?.sid
                     if (isActive) {
                         (holder.itemView as CardView).setCardBackgroundColor(
-                            ThemeManager.primaryColors.toColor()
+                            getColor2(ThemeManager.primaryColor)
                         )
-                        holder.rightIcon.imageTintList = R.color.white.toColorStateList()
+                        holder.rightIcon.imageTintList = getColorStateList(R.color.white)
                     } else {
                         (holder.itemView as CardView).setCardBackgroundColor(
-                            ThemeManager.backgroundColors.toColor()
+                            getColor2(ThemeManager.backgroundColor)
                         )
                         holder.rightIcon.visibility = View.GONE
                     }
@@ -226,7 +226,7 @@ class AccountActivity : AppCompatActivity() {
                         confirmDeleteShop(shop)
                         true
                     }
-                    holder.itemView.setPadding(d_2.a(8f), d_2.a(3f), d_2.a(8f), d_2.a(3f))
+                    holder.itemView.setPadding(SizeUtils.dp2px(8f), SizeUtils.dp2px(3f), SizeUtils.dp2px(8f), SizeUtils.dp2px(3f))
                 }
             }
         }
@@ -235,13 +235,13 @@ class AccountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate, or the inflated views keep the default
         // theme.
-        setTheme(ThemeManager.themeStyles)
+        setTheme(ThemeManager.themeStyle)
         super.onCreate(savedInstanceState)
         window.enterTransition = Slide(Gravity.BOTTOM).setDuration(300)
-        window.statusBarColor = R.color.white.toColor()
+        window.statusBarColor = getColor2(R.color.white)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        supportActionBar?.setBackgroundDrawable(ColorDrawable(R.color.white.toColor()))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(getColor2(R.color.white)))
         supportActionBar?.elevation = 0f
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. Older devices get a
         // background-coloured bar instead of the white one set above.
@@ -249,11 +249,11 @@ class AccountActivity : AppCompatActivity() {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else {
-            window.statusBarColor = ThemeManager.backgroundColors.toColor()
+            window.statusBarColor = getColor2(ThemeManager.backgroundColor)
         }
         setContentView(R.layout.activity_recycler)
         val icon = ContextCompat.getDrawable(this, R.drawable.ic_close_black_24dp)!!
-        DrawableCompat.setTintList(icon, ThemeManager.primaryColors.toColorStateList())
+        DrawableCompat.setTintList(icon, getColorStateList(ThemeManager.primaryColor))
         supportActionBar?.setHomeAsUpIndicator(icon)
         title = "账号"
         intent.putExtra("title", title.toString())
@@ -311,7 +311,7 @@ class AccountActivity : AppCompatActivity() {
         DialogUtils.showNumberInputDialog(this, title, "填写11位手机号", "") { pn ->
             PhoneAuthHelper.sendSmsCode(this, action, pn) { success, _ ->
                 if (success && !this.isDestroyed) {
-                    k.a(pn, action.code)
+                    LogUtils.d(pn, action.value())
                     startActivity(
                         Intent(this, PhoneVerifyActivity::class.java).putExtra("pn", pn)
                             .putExtra("action", action),
@@ -337,7 +337,7 @@ class AccountActivity : AppCompatActivity() {
             // repository agree.
             if (code == 0) {
                 CApp.database.shopDao().deleteShop(shop)
-                ShopRepository.setShops(CApp.database.shopDao().listShops())
+                ShopRepository.shops = CApp.database.shopDao().listShops()
                 adapter.refresh()
                 DialogUtils.showSuccessHud(this)
             } else {
@@ -384,8 +384,8 @@ class AccountActivity : AppCompatActivity() {
                 }
                 b.setNegativeButton("取消", null)
                 val dialog = b.show()
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(R.color.warnColor.toColor())
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(R.color.muted.toColor())
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
             }
         }
     }
@@ -422,8 +422,8 @@ class AccountActivity : AppCompatActivity() {
             }
             b.setNegativeButton("取消", null)
             val dialog = b.show()
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(R.color.warnColor.toColor())
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(R.color.muted.toColor())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
         } else {
             val b = AlertDialog.Builder(this)
             b.setTitle("提示")
@@ -433,8 +433,8 @@ class AccountActivity : AppCompatActivity() {
             }
             b.setNegativeButton("取消", null)
             val dialog = b.show()
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(R.color.okColor.toColor())
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(R.color.muted.toColor())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
         }
     }
 

@@ -12,12 +12,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopActivity
-import com.dortabex.cashier.app.shop.activity.ShopAddActivity
+import com.dortabex.cashier.app.main.activity.RegFastActivity as ShopAddActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.utils.PhoneAuthHelper
@@ -39,7 +39,7 @@ class LoginActivity : BaseActivity() {
         // Written into this activity's own intent rather than supplied by the caller.
         intent.putExtra("title", "登录、注册")
         val ab = supportActionBar
-        ab?.i()
+        ab?.hide()
 
         progressHud = KProgressHUD(this@LoginActivity)
 
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity() {
         val eventLogin = findViewById<Button>(ViewIds.add_shop_reg_btn)
         eventLogin.setOnClickListener(View.OnClickListener { submitLogin() })
         val setColor = findViewById<Button>(ViewIds.add_shop_reg_btn)
-        setColor.setBackgroundTintList(com.dortabex.cashier.extension.getColorStateList(R.color.okColor))
+        setColor.setBackgroundTintList(com.fenbenor.extension.getColorStateList(R.color.okColor))
         val registerBtn = findViewById<Button>(ViewIds.add_shop_login_btn)
         registerBtn.setText("注册新账号")
         val eventRegister = findViewById<Button>(ViewIds.add_shop_login_btn)
@@ -68,7 +68,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        k.a(requestCode, resultCode, data?.extras)
+        LogUtils.d(requestCode, resultCode, data?.extras)
         // 处理验证码登录成功的回调
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getBooleanExtra("isCompletion", false)) {
@@ -98,7 +98,7 @@ class LoginActivity : BaseActivity() {
         // the verify page, sign-up, or showing the message.
         PhoneAuthHelper.instance.sendSmsCode(
             this,
-            PhoneAuthHelper.Action.LOGIN,
+            PhoneAuthHelper.AuthAction.LOGIN,
             phoneNumber
         ) { success, message ->
             if (success) {
@@ -109,7 +109,7 @@ class LoginActivity : BaseActivity() {
                 // PhoneVerifyActivity gets the number under "pn" and the LOGIN action under
                 // "action".
                 phoneIntent.putExtra("pn", phoneNumber)
-                phoneIntent.putExtra("action", PhoneAuthHelper.Action.LOGIN)
+                phoneIntent.putExtra("action", PhoneAuthHelper.AuthAction.LOGIN)
                 startActivity(
                     phoneIntent,
                     ActivityOptionsCompat.makeSceneTransitionAnimation(this@LoginActivity).toBundle()
@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity() {
                 // 引导去注册
                 startShopAdd()
             } else {
-                q.a(message)
+                ToastUtils.showShort(message)
             }
         }
     }
@@ -127,7 +127,7 @@ class LoginActivity : BaseActivity() {
      * 进入店铺（登录/注册成功后）
      */
     private fun enterShop() {
-        progressHud?.a()
+        progressHud?.dismiss()
         // Loaded before ShopActivity is launched.
         ShopRepository.loadActiveShop()
         val options  = ActivityOptions.makeSceneTransitionAnimation(this)

@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.main.activity
 
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 
 internal class LogoutCallback(private val d: KProgressHUD) :
@@ -10,9 +10,9 @@ internal class LogoutCallback(private val d: KProgressHUD) :
         // The HUD is dismissed before branching, so it closes on both success and failure.
         d.dismiss()
         if (success) {
-            b_2.g()
+            AppUtils.relaunchApp()
         } else {
-            q.a(info)
+            ToastUtils.showShort(info)
         }
     }
 

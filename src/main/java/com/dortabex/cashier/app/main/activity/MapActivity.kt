@@ -19,12 +19,12 @@ import com.dortabex.cashier.app.shop.model.Coordinate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
-import e.a0
-import e.d0
-import e.g0
-import e.i0
-import e.j
-import e.k
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
@@ -40,7 +40,7 @@ class MapActivity : BaseActivity() {
         setTitle("选择位置")
         // Cleared on every open, so a confirmation from an earlier visit is not read after backing
         // out. Only parseGeocodeJson sets it true.
-        Coordinate.isConfirm = false
+        Coordinate.confirm = false
         // Load map
         val mapView = findViewById<MapView>(ViewIds.map_map)
         // MapView needs the activity's lifecycle calls. This onCreate is matched by onResume,
@@ -52,7 +52,7 @@ class MapActivity : BaseActivity() {
     private fun setupMap() {
         findViewById<ImageView>(ViewIds.map_icon).setImageResource(R.mipmap.et_location)
         findViewById<ImageView>(ViewIds.map_icon).imageTintList =
-            com.dortabex.cashier.extension.getColorStateList(ThemeManager.primaryColor)
+            com.fenbenor.extension.getColorStateList(ThemeManager.primaryColor)
 
         val map = findViewById<MapView>(ViewIds.map_map).map
 
@@ -95,7 +95,7 @@ class MapActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back always reports RESULT_OK, whether or not an address was found. Callers must check
-        // Coordinate.isConfirm to tell a confirmed address from a cancel.
+        // Coordinate.confirm to tell a confirmed address from a cancel.
         this.setResult(RESULT_OK)
         super.onBackPressed()
     }
@@ -147,41 +147,41 @@ class MapActivity : BaseActivity() {
                 findViewById<MapView>(ViewIds.map_map).pivotY.toInt()
             )
         )
-        val urlBuilder = a0.a_2()
-        urlBuilder.f("https")
-        urlBuilder.d("apis.map.qq.com")
-        urlBuilder.b("ws/geocoder/v1/")
+        val urlBuilder = HttpUrl.Builder()
+        urlBuilder.scheme("https")
+        urlBuilder.host("apis.map.qq.com")
+        urlBuilder.addPathSegments("ws/geocoder/v1/")
         // The value is "lat,lng", e.g. "31.23,121.47".
-        urlBuilder.a("location", "${Coordinate.location.latitude},${Coordinate.location.longitude}")
-        urlBuilder.a("get_poi", "0")
-        urlBuilder.a("key", "YOUR_MAP_API_KEY")
-        urlBuilder.a("output", "json")
-        val requestBuilder = g0.a_2()
-        requestBuilder.c()
-        requestBuilder.a(urlBuilder.a())
-        requestBuilder.a(
+        urlBuilder.addQueryParameter("location", "${Coordinate.location.latitude},${Coordinate.location.longitude}")
+        urlBuilder.addQueryParameter("get_poi", "0")
+        urlBuilder.addQueryParameter("key", "YOUR_MAP_API_KEY")
+        urlBuilder.addQueryParameter("output", "json")
+        val requestBuilder = Request.Builder()
+        requestBuilder.get()
+        requestBuilder.url(urlBuilder.build())
+        requestBuilder.addHeader(
             "User-Agent",
             "Mozilla/5.0 (iPhone; CPU iPhone OS 11_2_6 like Mac OS X) AppleWebKit/604.5.6 (KHTML, like Gecko) Mobile/15D100 MicroMessenger/6.6.3 NetType/WIFI Language/zh_CN"
         )
-        requestBuilder.a("Referer", "https://cashier.example/")
+        requestBuilder.addHeader("Referer", "https://cashier.example/")
         val progressHud = KProgressHUD.create(this)
-        progressHud.c()
+        progressHud.show()
         // Callbacks run off the main thread. Both paths post back to the main looper before hiding
         // the HUD or touching views.
-        d0().a(requestBuilder.a()).a(object : k {
-            override fun onResponse(call: j, response: i0) {
+        OkHttpClient().newCall(requestBuilder.build()).enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
                 // A null or malformed body ends in parseGeocodeJson's catch branch, which shows an
                 // alert.
-                val json = response.a()?.e()
+                val json = response.body()?.string()
                 Handler(Looper.getMainLooper()).post {
-                    progressHud.a()
+                    progressHud.dismiss()
                     this@MapActivity.parseGeocodeJson(json)
                 }
             }
 
-            override fun onFailure(call: j, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 Handler(Looper.getMainLooper()).post {
-                    progressHud.a()
+                    progressHud.dismiss()
                     DialogUtils.showAlert(this@MapActivity, "解析地址失败")
                 }
             }
@@ -199,7 +199,7 @@ class MapActivity : BaseActivity() {
             Coordinate.district = addrComponent.getString("district")
             // After this, the province, city and district names are stripped from the full
             // address. For example, "广东省深圳市南山区科技路1号" becomes "科技路1号".
-            Coordinate.isConfirm = true
+            Coordinate.confirm = true
             Coordinate.addr = Coordinate.addr.replace(Coordinate.province, "")
             Coordinate.addr = Coordinate.addr.replace(Coordinate.city, "")
             Coordinate.addr = Coordinate.addr.replace(Coordinate.district, "")

@@ -8,6 +8,6 @@ import com.blankj.utilcode.util.PermissionUtils
  */
 internal object PermissionSettingsListener : DialogInterface.OnClickListener{
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-        PermissionUtils.h();
+        PermissionUtils.launchAppDetailsSettings();
     }
 }

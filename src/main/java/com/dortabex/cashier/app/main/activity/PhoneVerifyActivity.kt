@@ -12,9 +12,9 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.ShopRepository
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.application.BaseActivity
@@ -81,7 +81,7 @@ class PhoneVerifyActivity : BaseActivity() {
 
     private fun startShop() {
         // The `!!` throws if listShops returns null.
-        val shops = CApp.instance.database.shopDao().listShops()!!
+        val shops = CApp.database.shopDao().listShops()!!
         ShopRepository.shops = shops
         ShopRepository.loadActiveShop()
 
@@ -93,11 +93,11 @@ class PhoneVerifyActivity : BaseActivity() {
     }
 
     private fun verifyCode(code: String) {
-        val loading = f_2(this)
-        loading.a(false)
+        val loading = KProgressHUD(this)
+        loading.setCancellable(false)
         val icon = ImageView(this)
         icon.setImageResource(R.mipmap.ok)
-        icon.layoutParams = ViewGroup.LayoutParams(d_2.a(10F), d_2.a(10F))
+        icon.layoutParams = ViewGroup.LayoutParams(SizeUtils.dp2px(10F), SizeUtils.dp2px(10F))
         PhoneAuthHelper.verifySmsCode(this, phoneNumber, action, code) check@{ ok ->
             if (this.isDestroyed) return@check
             val codeEdit = this.findViewById<EditText>(ViewIds.phone_verify_edit)
@@ -106,18 +106,18 @@ class PhoneVerifyActivity : BaseActivity() {
                 // Success.
                 // Save Phone Number
                 AccountPrefs.instance.devicePhoneNumber = phoneNumber
-                loading.c()
-                loading.a(icon)
+                loading.show()
+                loading.setCustomView(icon)
                 // LOGIN syncs and then opens the shop screen. REG syncs and then goes back. CHANGE
                 // goes back at once.
                 when (action) {
                     PhoneAuthHelper.AuthAction.LOGIN -> {
-                        loading.b("同步门店")
+                        loading.setLabel("同步门店")
                         DataLoader.refreshSession { code, _, _ ->
                             if (code == 0) {
                                 startShop()
                             } else {
-                                loading.a()
+                                loading.dismiss()
                                 DialogUtils.showConfirm(this, "同步门店失败，下次打开App时生效。") { _, _ ->
                                     onBackPressed()
                                 }
@@ -125,9 +125,9 @@ class PhoneVerifyActivity : BaseActivity() {
                         }
                     }
                     PhoneAuthHelper.AuthAction.REG -> {
-                        loading.b("同步名下门店")
+                        loading.setLabel("同步名下门店")
                         DataLoader.refreshSession { code, _, _ ->
-                            loading.a()
+                            loading.dismiss()
                             if (code == 0) {
                                 onBackPressed()
                             } else {
@@ -138,9 +138,10 @@ class PhoneVerifyActivity : BaseActivity() {
                         }
                     }
                     PhoneAuthHelper.AuthAction.CHANGE -> {
-                        loading.a()
+                        loading.dismiss()
                         onBackPressed()
                     }
+                    else -> loading.dismiss()
                 }
             }
         }

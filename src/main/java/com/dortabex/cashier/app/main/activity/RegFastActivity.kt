@@ -2,17 +2,17 @@ package com.dortabex.cashier.app.main.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
-import android.support.v7.app.d_2
+import android.support.v4.app.ActivityOptionsCompat
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.blankj.utilcode.util.ActivityUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.app.shop.model.ShopBusinessType
@@ -50,14 +50,14 @@ class RegFastActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
         // This is the value an out-of-range choice in the dialog is reset to.
         shopDraft.businessTypes = "[1]"
-        form.addTextRow(field = "shop_name", display = "店名", hint = "填写店名", initialValue = null)
+        form.addTextRow(tag = "shop_name", title = "店名", hint = "填写店名", defaultValue = null)
         form.addTipRow()
         form.addActionLinkRow("业务范围", businessHelper.toString()) {
             showBusinessTypeDialog(it)
         }
         form.addTipRow()
         form.addActionLinkRow("隐私与安全", "点击查看") {
-            startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", "https://app.example/url/privacy"), c_2.a(this).a())
+            startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", "https://app.example/url/privacy"), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
         }
         form.addTipRow()
         form.addButtonRow("创建", R.color.okColor) {
@@ -68,7 +68,7 @@ class RegFastActivity : BaseActivity() {
     }
 
     private fun submitRegistration() {
-        val params = JSONObject(form.getValues())
+        val params = JSONObject(form.values as Map<*, *>)
         // Each submission starts from a fresh Shop, which saveShopAndEnter fills from the form and
         // the reply.
         shopDraft = ShopRepository.Shop()
@@ -76,15 +76,15 @@ class RegFastActivity : BaseActivity() {
         val method = HttpMethod.POST
         // Business types come from businessHelper, not the form, because the link row is not a
         // form field.
-        params.put("businessTypes", businessHelper.toJsonArray())
-        val loading = f_2(this)
-        loading.c()
+        params.put("business_types", businessHelper.toJsonArray())
+        val loading = KProgressHUD(this)
+        loading.show()
         ApiClient.instance.post("shop", params) { code, msg, data ->
-            loading.a()
+            loading.dismiss()
             // Code 0 is success. The shop is saved only if data is a JSONObject. Otherwise nothing
             // follows except clearing the dirty flag.
             if (code == 0) {
-                form.setDirty(false)
+                form.dirty = false
                 if (data is JSONObject) {
                     saveShopAndEnter(data)
                 }
@@ -95,7 +95,7 @@ class RegFastActivity : BaseActivity() {
     }
 
     private fun saveShopAndEnter(data: JSONObject) {
-        val values = form.getValues()
+        val values = form.values
         // The cast throws unless "shop_name" holds a String.
         shopDraft.shopName = values["shop_name"] as String
         shopDraft.businessTypes = businessHelper.toJsonArray().toString()
@@ -103,21 +103,21 @@ class RegFastActivity : BaseActivity() {
         shopDraft.sid = data.optInt("sid")
         shopDraft.deviceId = AccountPrefs.instance.deviceId
         shopDraft.role = ShopRole.Boss.raw
-        CApp.instance.database.shopDao().insertShop(shopDraft)
+        CApp.database.shopDao().insertShop(shopDraft)
         var user = UserSync.User()
         user.uid = data.optInt("uid")
         user.sid = data.optInt("sid")
         user.role = ShopRole.Boss.raw
         user.phoneNumber = AccountPrefs.instance.devicePhoneNumber
-        CApp.instance.database.userDao().insertUser(user)
+        CApp.database.userDao().insertUser(user)
         ShopRepository.activeShop = shopDraft
         // "isNeedSync" is set so that a later sync runs for the new shop.
-        CApp.instance.preferences.edit().putBoolean("isNeedSync", true).apply()
+        CApp.preferences.edit().putBoolean("isNeedSync", true).apply()
         var bundle = Bundle()
         bundle.putSerializable("shop", shopDraft)
-        BroadcastHelper.instance.sendBroadcast2(BroadcastHelper.BroadcastActions.instance.shopSwapAction, bundle)
+        BroadcastHelper.sendBroadcast2(BroadcastHelper.BroadcastActions.shopSwapAction, bundle)
         DialogUtils.showSuccessThen(this) {
-            this.startActivity(Intent(this, ShopActivity::class.java), c_2.a(this).a())
+            this.startActivity(Intent(this, ShopActivity::class.java), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
             // This uses the same keep-list as FinishOtherActivities, but runs at once instead of
             // after a delay.
             val acts = ActivityUtils.getActivityList()
@@ -130,23 +130,23 @@ class RegFastActivity : BaseActivity() {
     }
 
     private fun showBusinessTypeDialog(anchorView: View) {
-        val builder = d_2.a_2(this)
-        builder.a(businessHelper.getLabels(), businessHelper.getSelectedFlags()) { _, which, isChecked ->
+        val builder = AlertDialog.Builder(this)
+        builder.setMultiChoiceItems(businessHelper.getLabels(), businessHelper.selectedFlags) { _, which, isChecked ->
             businessHelper.setSelected(which, isChecked)
         }
-        builder.b("确定") { _, _ ->
-            if (businessHelper.getCount() < 1) {
-                businessHelper.setFromJson(shopDraft.businessTypes)
-                q.a("至少要有1种类型！")
-            } else if (businessHelper.getCount() > 3) {
-                businessHelper.setFromJson(shopDraft.businessTypes)
-                q.a("类型不能多于3种！")
+        builder.setPositiveButton("确定") { _, _ ->
+            if (businessHelper.count < 1) {
+                businessHelper = ShopBusinessType.Helper(shopDraft.businessTypes)
+                ToastUtils.showShort("至少要有1种类型！")
+            } else if (businessHelper.count > 3) {
+                businessHelper = ShopBusinessType.Helper(shopDraft.businessTypes)
+                ToastUtils.showShort("类型不能多于3种！")
             } else {
-                k.a(businessHelper.toString())
+                LogUtils.d(businessHelper.toString())
                 val descLabel = anchorView.findViewById<View>(R.id.row_link_desc) as TextView
                 descLabel.text = businessHelper.toString()
             }
         }
-        builder.c().b(-1).setTextColor(getColor2(R.color.okColor))
+        builder.show().getButton(-1).setTextColor(getColor2(R.color.okColor))
     }
 }

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.shop.activity
 
 import android.app.ActivityOptions
 import android.content.Intent
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.dortabex.cashier.app.manage.activity.CommoditysActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
@@ -18,7 +18,7 @@ object CashBackItemClick : (ShopMenu.MenuItem)->Unit {
         ShopRepository.album = Bill(ShopRepository.activeShop!!.sid)
         ShopRepository.album!!.shopCate = it.cate
         ShopMenu.currentMenu = it
-        val c = a_2.c()
+        val c = ActivityUtils.getTopActivity()
         c.startActivity(Intent(c, if (it.cate!=ShopCate.CashBackCard) { CommoditysActivity::class.java } else { ShopMenuInfoActivity::class.java }),
                 ActivityOptions.makeSceneTransitionAnimation(c).toBundle())
     }

@@ -10,9 +10,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
-import android.support.v4.app.q
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
-import android.support.v7.app.e_2
+import android.support.v7.app.AppCompatActivity
 import android.transition.Slide
 import android.view.Gravity
 import android.view.Menu
@@ -28,15 +28,15 @@ import app.discover.DiscoverFragment
 import app.discover.MenuFragment
 import app.discover.TicketingFragment
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.PickMemberActivity
 import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.main.activity.MsgBoxActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.getColor2
-import com.fenbenor.extension.getColorStateList2
+import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.AccountPrefs
 import com.dortabex.cashier.utils.BroadcastHelper
 import com.dortabex.cashier.utils.InstalledAppCache
@@ -46,7 +46,7 @@ import com.dortabex.cashier.utils.ThemeManager
 import java.util.ArrayList
 import java.util.Date
 
-class ShopActivity : e_2() {
+class ShopActivity : AppCompatActivity() {
     private var badgeView: TextView? = null
     private var unreadCount = 0
     private var skipResume = false
@@ -56,8 +56,8 @@ class ShopActivity : e_2() {
     private val allFragments: List<Fragment> = listOf(
             TicketingFragment.create(),
             MenuFragment.create(),
-            DiscoverFragment.create(),
-            AccountFragment.create()
+            DiscoverFragment.createFragment(),
+            AccountFragment.newInstance()
     )
 
     private var currentNavIds: List<Int> = listOf(R.id.shop_nav_index)
@@ -88,8 +88,8 @@ class ShopActivity : e_2() {
 
         window.statusBarColor = getColor2(R.color.white)
 
-        supportActionBar?.a(ColorDrawable(getColor2(R.color.white)))
-        supportActionBar?.a(0f)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(getColor2(R.color.white)))
+        supportActionBar?.elevation = 0f
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = window.decorView
@@ -109,11 +109,11 @@ class ShopActivity : e_2() {
         CApp.preferences.edit().putBoolean("isNeedSync", true).apply()
 
         updateNavigation()
-        k.a(currentNavIds)
+        LogUtils.d(currentNavIds)
 
         findViewById<ViewPager>(R.id.shop_view_pager).adapter = pagerAdapter
-        findViewById<ViewPager>(R.id.shop_view_pager).a(object : ViewPager.n() {
-            override fun b(position: Int) {
+        findViewById<ViewPager>(R.id.shop_view_pager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
                 findViewById<BottomNavigationView>(R.id.shop_nav).selectedItemId = currentNavIds[position]
                 this@ShopActivity.invalidateOptionsMenu()
             }
@@ -133,7 +133,7 @@ class ShopActivity : e_2() {
 
         findViewById<BottomNavigationView>(R.id.shop_nav).setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
-                k.a(item.itemId, currentNavIds, currentFragments.size)
+                LogUtils.d(item.itemId, currentNavIds, currentFragments.size)
                 if (currentNavIds.contains(item.itemId)) findViewById<ViewPager>(R.id.shop_view_pager).currentItem = currentNavIds.indexOf(item.itemId)
                 return true
             }
@@ -144,7 +144,7 @@ class ShopActivity : e_2() {
             BroadcastHelper.BroadcastActions.instance.msgReadAction,
             { _ ->
                 // 从数据库读取未读消息数量
-                val unreadCount = CApp.database.messageDao().countUnread(Date())
+                val unreadCount = CApp.database.syncRecordDao().findUpdatedSince(Date())?.count { !it.synced } ?: 0
                 if (unreadCount > 0) {
                     badgeView?.text = unreadCount.toString()
                     badgeView?.visibility = View.VISIBLE
@@ -188,7 +188,7 @@ class ShopActivity : e_2() {
                 menu?.findItem(R.id.action_clean)?.isVisible = false
                 menu?.findItem(R.id.action_account)?.isVisible = false
                 menu?.findItem(R.id.action_theme)?.actionView?.findViewById<ImageView>(R.id.menu_shop_theme)
-                    ?.imageTintList = getColorStateList2(ThemeManager.alternatePrimaryColor)
+                    ?.imageTintList = getColorStateList(ThemeManager.alternatePrimaryColor)
 
                 val themeItem = menu?.findItem(R.id.action_theme)
                 themeItem?.actionView?.setOnClickListener(object : View.OnClickListener {
@@ -199,7 +199,7 @@ class ShopActivity : e_2() {
 
                 val msgItem = menu?.findItem(R.id.action_msg)
                 msgItem?.actionView?.findViewById<ImageView>(R.id.menu_shop_msg)
-                    ?.imageTintList = getColorStateList2(ThemeManager.primaryColor)
+                    ?.imageTintList = getColorStateList(ThemeManager.primaryColor)
                 badgeView = msgItem?.actionView?.findViewById<TextView>(R.id.menu_shop_msg_badge)
                 msgItem?.actionView?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -315,7 +315,7 @@ class ShopActivity : e_2() {
         NotificationHelper.instance.checkNotificationPermission(this)
         
         // 从数据库读取未读消息数量
-        unreadCount = CApp.database.messageDao().countUnread(Date())
+        unreadCount = CApp.database.syncRecordDao().findUpdatedSince(Date())?.count { !it.synced } ?: 0
         
         // 延迟更新角标
         Handler().postDelayed({
@@ -329,11 +329,11 @@ class ShopActivity : e_2() {
     }
 
     private fun updateNavigation() {
-        k.a(ShopData.activeShop?.role)
+        LogUtils.d(ShopData.activeShop?.role)
         if (ShopData.activeShop != null && ShopData.activeShop!!.role == 1) {
             if (currentNavIds.size == 3) {
                 findViewById<BottomNavigationView>(R.id.shop_nav).menu.clear()
-                findViewById<BottomNavigationView>(R.id.shop_nav).a(R.menu.menu_shop_nav)
+                findViewById<BottomNavigationView>(R.id.shop_nav).inflateMenu(R.menu.menu_shop_nav)
             }
             currentFragments = allFragments
             currentNavIds = allNavIds
@@ -348,16 +348,16 @@ class ShopActivity : e_2() {
         }
     }
 
-    private val pagerAdapter = object : q(supportFragmentManager) {
-        override fun a(): Int {
+    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        override fun getCount(): Int {
             return currentFragments.size
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return currentFragments[position]
         }
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             // 页面不销毁
         }
     }

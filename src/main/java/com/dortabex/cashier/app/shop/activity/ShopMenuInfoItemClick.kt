@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.shop.activity
 
 import android.app.ActivityOptions
 import android.content.Intent
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.dortabex.cashier.app.shop.model.ShopMenu
 
 /**
@@ -12,7 +12,7 @@ import com.dortabex.cashier.app.shop.model.ShopMenu
 object ShopMenuInfoItemClick : (ShopMenu.MenuItem)->Unit {
     override fun invoke(it: ShopMenu.MenuItem) {
         ShopMenu.currentMenu = it
-        val c = a_2.c()
+        val c = ActivityUtils.getTopActivity()
         c.startActivity(Intent(c, ShopMenuInfoActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(c).toBundle())
     }
