@@ -12,18 +12,18 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.g.d_2
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.fenbenor.extension.getColor2
-import com.fenbenor.extension.getColorStateList2
+import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.DialogUtils
 import java.net.URL
 
@@ -49,7 +49,7 @@ class ShopMenuInfoActivity : BaseActivity() {
         // action, tinted with warnColor.
         if (ShopMenu.isMenuEnabled(ShopMenu.currentMenu!!)) {
             addTextMenuButton(menu, "停用")
-            menu?.findItem(R.id.action_text_btn)?.actionView?.findViewById<Button>(R.id.menu_text_btn)?.setBackgroundTintList(getColorStateList2(R.color.warnColor))
+            menu?.findItem(R.id.action_text_btn)?.actionView?.findViewById<Button>(R.id.menu_text_btn)?.setBackgroundTintList(getColorStateList(R.color.warnColor))
         } else {
             addTextMenuButton(menu, "开启")
         }
@@ -64,7 +64,7 @@ class ShopMenuInfoActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             R.id.action_text_btn -> {
-                k.a(ShopMenu.isMenuEnabled(ShopMenu.currentMenu!!))
+                LogUtils.d(ShopMenu.isMenuEnabled(ShopMenu.currentMenu!!))
 
                 // The state is read again at tap time. The branch matches the shown label only
                 // while currentMenu has not changed since the menu was built.
@@ -75,13 +75,13 @@ class ShopMenuInfoActivity : BaseActivity() {
                         dialog.setMessage("停用【${ShopMenu.currentMenu!!.name}】后，开票时将没有这个类型。确定停用么？")
                         dialog.setNegativeButton("取消", null)
                         dialog.setPositiveButton("停用") { _, _ ->
-                            val hud = f_2(this)
+                            val hud = KProgressHUD(this)
 
-                            hud.c()
+                            hud.show()
                             // Only code 0 closes the screen. Any other code leaves the activity
                             // open.
                             ShopMenu.disableMenuCate { code, result ->
-                                hud.a()
+                                hud.dismiss()
                                 if (code == 0) {
                                     DialogUtils.showSuccessThen(this) {
                                         onBackPressed()
@@ -96,11 +96,11 @@ class ShopMenuInfoActivity : BaseActivity() {
                         d.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
                     }
                     else -> { // 开启
-                        val hud = f_2(this)
+                        val hud = KProgressHUD(this)
 
-                        hud.c()
+                        hud.show()
                         ShopMenu.syncMenuModel { i, s ->
-                            hud.a()
+                            hud.dismiss()
 
                             if (i == 0) {
                                 DialogUtils.showSuccessThen(this) {
@@ -134,11 +134,11 @@ class ShopMenuInfoActivity : BaseActivity() {
         val u = URL(currentUrl)
         // Every header label gets the same text. For example, a currentUrl on shop.example gives
         // "此网页由shop.example提供".
-        ClassicsHeader.w = "此网页由${u.host}提供"
-        ClassicsHeader.x = "此网页由${u.host}提供"
-        ClassicsHeader.z = "此网页由${u.host}提供"
-        ClassicsHeader.A = "此网页由${u.host}提供"
-        ClassicsHeader.B = "此网页由${u.host}提供"
+        ClassicsHeader.REFRESH_HEADER_PULLING = "此网页由${u.host}提供"
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${u.host}提供"
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${u.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${u.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FAILED = "此网页由${u.host}提供"
     }
 
     private fun loadMenuPage() {
@@ -147,16 +147,16 @@ class ShopMenuInfoActivity : BaseActivity() {
         setTitle("")
         intent.putExtra("title", if (isEnabled) "价目类型" else "开启新价目类型")
         // For a category code of 3, this gives ".../shop_cate_info_3".
-        currentUrl = "https://shop.example/url/shop_cate_info_${ShopMenu.currentMenu!!.cate.code}"
+        currentUrl = "https://shop.example/url/shop_cate_info_${ShopMenu.currentMenu!!.cate.raw}"
 
-        findViewById<ClassicsHeader>(R.id.browser_swipe_refresh_header).b(false)
+        findViewById<ClassicsHeader>(R.id.browser_swipe_refresh_header).setEnableLastTime(false)
         val wv = findViewById<WebView>(R.id.browser_web)
         configureWebView(wv)
 
         // Pull-to-refresh reloads currentUrl, which is the last http(s) page followed, not
         // necessarily this first one.
-        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).a(object : d_2 {
-            override fun a(refreshlayout: i) {
+        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 findViewById<WebView>(R.id.browser_web).loadUrl(currentUrl)
             }
         })
@@ -165,13 +165,13 @@ class ShopMenuInfoActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView(v: WebView) {
         val set = v.settings
-        if (b_2.e()) {
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             set.setAllowFileAccess(true)
             set.setAllowContentAccess(true)
             set.setAllowUniversalAccessFromFileURLs(true)
         }
-        val version = b_2.c()
+        val version = AppUtils.getAppVersionCode()
         set.javaScriptEnabled = true
         set.domStorageEnabled = true
         set.databaseEnabled = true
@@ -212,8 +212,8 @@ class ShopMenuInfoActivity : BaseActivity() {
         v.webChromeClient = ProgressChromeClient(layout)
 
         applyHostNotice()
-        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).c(0f)
-        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).a()
+        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).setFooterMaxDragRate(0f)
+        findViewById<SmartRefreshLayout>(R.id.browser_swipe_refresh).autoRefresh()
 
         // The first load starts only after both clients are attached, so its progress reaches
         // ProgressChromeClient.
@@ -231,7 +231,7 @@ class ShopMenuInfoActivity : BaseActivity() {
 
             if (newProgress != 100) {
             } else if (view != null) {
-                refreshLayout.d()
+                refreshLayout.finishRefresh()
             }
         }
     }

@@ -12,9 +12,9 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.utils.DialogUtils
@@ -90,26 +90,26 @@ class BrowserActivity : BaseActivity() {
 
     private fun updateHeaderHost() {
         val src = URL(url)
-        ClassicsHeader.w = "此网页由${src.host}提供"
-        ClassicsHeader.x = "此网页由${src.host}提供"
-        ClassicsHeader.z = "此网页由${src.host}提供"
-        ClassicsHeader.A = "此网页由${src.host}提供"
-        ClassicsHeader.B = "此网页由${src.host}提供"
+        ClassicsHeader.REFRESH_HEADER_PULLING = "此网页由${src.host}提供"
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${src.host}提供"
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${src.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${src.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FAILED = "此网页由${src.host}提供"
     }
 
     private fun setupRefresh() {
-        browser_swipe_refresh_header.b(false)
+        browser_swipe_refresh_header.setEnableLastTime(false)
         val wt = browser_web
         configureWebView(wt)
         // 刷新支持
-        browser_swipe_refresh.a {
+        browser_swipe_refresh.setOnRefreshListener {
             browser_web.loadUrl(url)
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     private fun configureWebView(webView: WebView) {
-        if (b_2.e()) {
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             webView.settings.apply {
                 allowFileAccess = true
@@ -119,7 +119,7 @@ class BrowserActivity : BaseActivity() {
         } // 开发模式，允许webview远程调试
 
         // 获取版本
-        val version = b_2.c()
+        val version = AppUtils.getAppVersionCode()
 
         // 配置WebView
         webView.settings.javaScriptEnabled = true
@@ -146,7 +146,7 @@ class BrowserActivity : BaseActivity() {
                         menuInflater.inflate(R.menu.menu_close, menu)
                         val item = menu.findItem(R.id.action_close_icon)
                         val closeIcon = item?.actionView?.findViewById<ImageView>(R.id.menu_close_icon_btn)
-                        closeIcon?.imageTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.primaryColor)
+                        closeIcon?.imageTintList = com.fenbenor.extension.getColorStateList(ThemeManager.primaryColor)
                         closeIcon?.setOnClickListener {
                             onOptionsItemSelected(item)
                         }
@@ -162,7 +162,7 @@ class BrowserActivity : BaseActivity() {
                 val scheme = request?.url?.scheme
                 when (scheme) {
                     "http", "https" -> {
-                        k.a(webView.canGoBack())
+                        LogUtils.d(webView.canGoBack())
                         url = request!!.url.toString()
                         updateHeaderHost()
                         view?.loadUrl(request.url.toString())
@@ -206,7 +206,7 @@ class BrowserActivity : BaseActivity() {
                     if (!webTitle.startsWith("http")) {
                         title = view.title
                     }
-                    browser_swipe_refresh.d()
+                    browser_swipe_refresh.finishRefresh()
                 }
             }
 
@@ -219,9 +219,9 @@ class BrowserActivity : BaseActivity() {
 
         }
         updateHeaderHost()
-        browser_swipe_refresh.c(0.0f)
+        browser_swipe_refresh.setFooterMaxDragRate(0.0f)
         // 自动刷新
-        browser_swipe_refresh.a()
+        browser_swipe_refresh.autoRefresh()
 
         webView.loadUrl(url)
     }
