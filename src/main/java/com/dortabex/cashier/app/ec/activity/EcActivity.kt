@@ -15,18 +15,18 @@ class EcActivity : BaseActivity() {
      * A single placeholder tab that stays until a load succeeds with a non-empty list.
      */
     private var items: List<ShopNavigator.Category> = listOf(ShopNavigator.Category("", "加载中..."))
-    private val pagerAdapter = object : android.support.v4.app.q(supportFragmentManager) {
+    private val pagerAdapter = object : android.support.v4.app.FragmentPagerAdapter(supportFragmentManager) {
         private val fragments = ArrayList<TaobaoListFragment>()
 
-        override fun a(): Int = items.size
+        override fun getCount(): Int = items.size
         // Titles are read from the fragments, so refreshFragments must run before the pager gets
         // this adapter.
-        override fun a(position: Int): CharSequence = fragments[position].getCategoryName()
+        override fun getPageTitle(position: Int): CharSequence = fragments[position].getCategoryName()
         fun refreshFragments() {
             fragments.clear()
-            fragments.addAll(items.map { TaobaoListFragment.FACTORY.create(it) })
+            fragments.addAll(items.map { TaobaoListFragment.Factory.create(it) })
         }
-        override fun c(position: Int): TaobaoListFragment = fragments[position]
+        override fun getItem(position: Int): TaobaoListFragment = fragments[position]
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,9 +42,9 @@ class EcActivity : BaseActivity() {
         // activity instance. A failed load only shows a toast and is not retried on later resumes.
         if (!loaded) {
             val dialog = KProgressHUD(this)
-            dialog.c()
+            dialog.show()
             ShopNavigator.loadCategories { code, message, list ->
-                dialog.a()
+                dialog.dismiss()
                 loaded = true
                 if (code == 0 && !list.isEmpty()) {
                     items = list
@@ -53,7 +53,7 @@ class EcActivity : BaseActivity() {
                     pagerAdapter.refreshFragments()
                     findViewById<android.support.v4.view.ViewPager>(ViewIds.ec_printer_pager).adapter = pagerAdapter
                 } else {
-                    DialogUtils.showGlobalToast(message)
+                    DialogUtils.showGlobalToast(message ?: "")
                 }
             }
         }

@@ -9,8 +9,8 @@ import android.os.Bundle
 import android.transition.Slide
 import android.view.Gravity
 import android.view.View
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.yqritc.scalablevideoview.ScalableType
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.VideoState
@@ -57,9 +57,9 @@ class CPlayerActivity : Activity() {
             }
             cplayer_progress.max = 100
             cplayer_close_btn.imageTintList =
-                com.dortabex.cashier.extension.getColorStateList(ThemeManager.primaryColor)
-            val hud = f_2.a(this)
-            hud.c()
+                com.fenbenor.extension.getColorStateList(ThemeManager.primaryColor)
+            val hud = KProgressHUD.create(this)
+            hud.show()
             try {
                 // Strings starting with "https" are passed as-is; anything else is parsed into a
                 // Uri and opened with this context.
@@ -68,8 +68,8 @@ class CPlayerActivity : Activity() {
                 } else
                     cplayer_vv.setDataSource(this, Uri.parse(videoPath))
 
-                cplayer_vv.a(MediaPlayer.OnPreparedListener {
-                    hud.a()
+                cplayer_vv.prepare(MediaPlayer.OnPreparedListener {
+                    hud.dismiss()
                     cplayer_vv.setScalableType(ScalableType.FIT_CENTER)
                     it.start()
                 })
@@ -80,7 +80,7 @@ class CPlayerActivity : Activity() {
                     data.putExtra("isCompletion", true)
                     // Tells the caller that the video played to the end.
                     setResult(Activity.RESULT_OK, data)
-                    k.a("setResult", Activity.RESULT_OK)
+                    LogUtils.d("setResult", Activity.RESULT_OK)
                     // Unlock first, or the following onBackPressed would be ignored.
                     locked = false
                     onBackPressed()

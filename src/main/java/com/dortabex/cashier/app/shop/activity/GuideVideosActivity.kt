@@ -82,9 +82,9 @@ class GuideVideosActivity : com.dortabex.cashier.application.BaseActivity() {
 
     private fun loadVideos(){
         val hud = KProgressHUD(this)
-        hud.c()
+        hud.show()
         ApiClient.instance.get("video", null){code, message, data ->
-            hud.a()
+            hud.dismiss()
             // Cleared before parsing, so a reload replaces the rows instead of appending, even
             // when the request fails.
             adapter.items.clear()

@@ -3,10 +3,10 @@ package com.dortabex.cashier.app.shop.activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.widget.ListView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Welfare
@@ -31,22 +31,22 @@ class OfficialWelfareActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        k.a(requestCode, resultCode, RESULT_OK)
+        LogUtils.d(requestCode, resultCode, RESULT_OK)
         if (resultCode == RESULT_OK) {
             // Request code 1 comes from WelfareAdapter when it opens
             // OfficialWelfareDetailActivity. That activity returns RESULT_OK only after a
             // successful application.
             if (requestCode == 1) {
                 val hud = KProgressHUD(this)
-                hud.c()
+                hud.show()
                 // The browser opens with the link of Welfare.current 500 ms after the HUD is
                 // created.
                 Handler().postDelayed({
                     startActivity(
                         Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current?.link),
-                        c_2.a(this).a()
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
                     )
-                    hud.a()
+                    hud.dismiss()
                 }, 500)
             }
         }

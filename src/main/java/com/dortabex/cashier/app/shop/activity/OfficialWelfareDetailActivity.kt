@@ -4,13 +4,13 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Welfare
@@ -36,23 +36,23 @@ class OfficialWelfareDetailActivity : BaseActivity() {
         }
         title = Welfare.current!!.title
         intent.putExtra("title", title.toString())
-        findViewById<ImageView>(ViewIds.official_welfare_poster).loadImgWithRadius(this, Welfare.current!!.poster)
+        findViewById<ImageView>(ViewIds.official_welfare_poster).loadImgWithRadius(this, Welfare.current!!.poster, 10)
         findViewById<TextView>(ViewIds.official_welfare_title).text = Welfare.current!!.title
         findViewById<TextView>(ViewIds.official_welfare_desc).text = Welfare.current!!.desc
         // The button starts with the background tint. It switches to the primary tint only when
         // every condition is met.
-        findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.backgroundColor)
+        findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.fenbenor.extension.getColorStateList(ThemeManager.backgroundColor)
 
         //check申请结果和申请条件
         conditionList.addTipRow("申请条件")
         val hud = KProgressHUD(this)
-        hud.c()
+        hud.show()
         // A code of 0 means success. Any other code shows info and leaves the placeholder rows in
         // place.
-        Welfare.checkStatus(Welfare.current?.key ?: "") { code, info ->
-            hud.a()
+        Welfare.getStatus(Welfare.current?.key ?: "") { code, info ->
+            hud.dismiss()
             if (code != 0) {
-                q.a(info)
+                ToastUtils.showShort(info)
             } else {
                 //检查结果加入到列表
                 conditionList.clear()
@@ -69,11 +69,11 @@ class OfficialWelfareDetailActivity : BaseActivity() {
                     }
                 }
                 if(agreed){
-                    findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.primaryColor)
+                    findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.fenbenor.extension.getColorStateList(ThemeManager.primaryColor)
                 }
                 conditionList.addTipRow()
                 conditionList.addActionLinkRow("活动详细", "点击查看") {
-                    startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), c_2.a(this).a())
+                    startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
                 }
                 conditionList.bindRecyclerView(findViewById(ViewIds.offical_welfare_list))
 
@@ -82,34 +82,34 @@ class OfficialWelfareDetailActivity : BaseActivity() {
         // These placeholder rows show until checkStatus answers.
         conditionList.addTipRow()
         conditionList.addActionLinkRow("活动详细", "点击查看") {
-            startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), c_2.a(this).a())
+            startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
         }
         conditionList.bindRecyclerView(findViewById(ViewIds.offical_welfare_list))
 
         // The click handler checks only join, not agreed.
         findViewById<Button>(ViewIds.official_welfare_btn).setOnClickListener {
-            if (Welfare.current!!.join) {
+            if (Welfare.current!!.isJoin) {
                 val dialog = AlertDialog.Builder(this)
-                dialog.b("你已经申请了此福利")
-                dialog.a("若要了解申请结果、或相关适宜，请先阅读活动详细，并联系相关人员！")
-                dialog.a("知道了", null)
-                dialog.b("前往查看") { _, _ ->
-                    startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), c_2.a(this).a())
+                dialog.setTitle("你已经申请了此福利")
+                dialog.setMessage("若要了解申请结果、或相关适宜，请先阅读活动详细，并联系相关人员！")
+                dialog.setNegativeButton("知道了", null)
+                dialog.setPositiveButton("前往查看") { _, _ ->
+                    startActivity(Intent(this, BrowserActivity::class.java).putExtra("url", Welfare.current!!.infoLink), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
                 }
-                val alertDialog = dialog.c()
+                val alertDialog = dialog.show()
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
             } else {
                 val hud = KProgressHUD(this)
-                hud.c()
+                hud.show()
 
                 // On success the welfare is marked joined and RESULT_OK is set.
                 // OfficialWelfareActivity then opens its link.
-                Welfare.applyWelfare(Welfare.current!!.key) { success ->
-                    hud.a()
+                Welfare.application(Welfare.current!!.key) { success ->
+                    hud.dismiss()
                     if (success) DialogUtils.showSuccessThen(this) {
-                        findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.backgroundColor)
-                        Welfare.current!!.join = true
+                        findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.fenbenor.extension.getColorStateList(ThemeManager.backgroundColor)
+                        Welfare.current!!.isJoin = true
                         setResult(Activity.RESULT_OK)
                         onBackPressed()
                     }
@@ -118,8 +118,8 @@ class OfficialWelfareDetailActivity : BaseActivity() {
         }
         // A welfare that is already joined keeps the background tint, the same tint it gets right
         // after a successful application.
-        if (Welfare.current!!.join) {
-            findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.backgroundColor)
+        if (Welfare.current!!.isJoin) {
+            findViewById<Button>(ViewIds.official_welfare_btn).backgroundTintList = com.fenbenor.extension.getColorStateList(ThemeManager.backgroundColor)
         }
     }
 

@@ -1,14 +1,14 @@
 package com.dortabex.cashier.app.shop.activity
 
 import android.content.Intent
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Link
@@ -30,18 +30,18 @@ class WelfareAdapter(private val activity: OfficialWelfareActivity) : BaseListAd
         // The two starting entries stand for the header and title rows. The fetch callback then
         // appends one entry per welfare after them.
         items = mutableListOf(
-            Link(R.mipmap.wx_mass_messager, activity.title.toString(), "", null),
-            Link(0, "", null)
+            Link<Any>(R.mipmap.wx_mass_messager, activity.title.toString(), "", null),
+            Link<Any>(0, "", null)
         )
         notifyDataSetChanged()
         val hud = KProgressHUD(activity)
-        hud.c()
-        Welfare.fetchItems {
-            hud.a()
-            notifyDataSetChanged()
+        hud.show()
+        Welfare.getItems {
+            hud.dismiss()
             for (i in Welfare.list) {
-                items.add(Link("", i.title, "", null))
+                items.add(Link<Any>("", i.title, "", null))
             }
+            notifyDataSetChanged()
         }
 
     }
@@ -77,7 +77,7 @@ class WelfareAdapter(private val activity: OfficialWelfareActivity) : BaseListAd
     private fun createTitleOrSpacerView(position: Int): View {
         return if (position == 1) {
             // 分组标题
-            val padding = d_2.a(8f)
+            val padding = SizeUtils.dp2px(8f)
             TextView(activity).apply {
                 text = "正在派发的福利："
                 setTextColor(getColor2(R.color.muted))
@@ -86,7 +86,7 @@ class WelfareAdapter(private val activity: OfficialWelfareActivity) : BaseListAd
         } else {
             // 分隔空白
             View(activity).apply {
-                minimumHeight = d_2.a(8f)
+                minimumHeight = SizeUtils.dp2px(8f)
             }
         }
     }
@@ -106,7 +106,7 @@ class WelfareAdapter(private val activity: OfficialWelfareActivity) : BaseListAd
             }
             findViewById<ImageView>(R.id.cell_sub_link_swipe).apply {
                 setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp)
-                layoutParams.width = d_2.a(25f)
+                layoutParams.width = SizeUtils.dp2px(25f)
             }
             // Welfare.current is set before either activity starts, because both the detail screen
             // and OfficialWelfareActivity.onActivityResult read it. A welfare that is already
@@ -114,16 +114,16 @@ class WelfareAdapter(private val activity: OfficialWelfareActivity) : BaseListAd
             // 1, which onActivityResult handles.
             setOnClickListener {
                 Welfare.current = item
-                if (item.join) {
+                if (item.isJoin) {
                     activity.startActivity(
                         Intent(activity, BrowserActivity::class.java).putExtra("url", Welfare.current!!.link),
-                        c_2.a(activity).a()
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle()
                     )
                 } else {
                     activity.startActivityForResult(
                         Intent(activity, OfficialWelfareDetailActivity::class.java),
                         1,
-                        c_2.a(activity).a()
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle()
                     )
                 }
             }
