@@ -18,9 +18,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.BillChartActivity
 import com.dortabex.cashier.app.analysis.activity.BillSellTypeChartActivity
@@ -130,7 +130,7 @@ class AnalysisActivity : BaseActivity() {
     private var currentMenus = listOf<MenuEntry>()
 
     private val rv_divider_decoration = object : RecyclerView.ItemDecoration() {
-        override fun b(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val p = Paint()
             p.color = getColor2(R.color.divider)
             p.strokeWidth = 2f
@@ -149,7 +149,7 @@ class AnalysisActivity : BaseActivity() {
                 canvas.drawLine(x + w, y, x + w, y + h, p)
                 canvas.drawLine(x, y + h, x + w, y + h, p)
             }
-            super.b(canvas, parent, state)
+            super.onDrawOver(canvas, parent, state)
         }
     }
 
@@ -213,9 +213,9 @@ class AnalysisActivity : BaseActivity() {
                         val sid = ShopRepository.activeShop!!.sid
                         val time = cal.time
 
-                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_performance).text = sumBillAmount(sid, time).toMoneyString()
-                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_bills).text = countBills(sid, time).toString()
-                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_dc_cost).text = sumDcCost(sid, time).toMoneyString()
+                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_performance).text = sumNonMemberFeesSince(sid, time).toMoneyString()
+                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_bills).text = countSince(sid, time).toString()
+                        v.itemView.findViewById<TextView>(R.id.cell_grid_header_dc_cost).text = sumMemberFeesSince(sid, time).toMoneyString()
                     }
                 }
                 CellType.SECTION.code -> {
@@ -236,7 +236,7 @@ class AnalysisActivity : BaseActivity() {
                         ).visibility = View.VISIBLE
                         v.itemView.findViewById<ImageView>(R.id.cell_grid_menu_icon).also { icon ->
                             icon.setImageResource(this)
-                            icon.imageTintList = com.dortabex.cashier.extension.getColorStateList(ThemeManager.primaryColor)
+                            icon.imageTintList = com.fenbenor.extension.getColorStateList(ThemeManager.primaryColor)
                         }
                         v.itemView.findViewById<TextView>(
                             R.id.cell_grid_menu_title
@@ -273,10 +273,10 @@ class AnalysisActivity : BaseActivity() {
                     ShopRepository.activeShop?.sid ?: 0, ShopRepository.activeShop?.role ?: 4
                 )?.privilegeData == 1 || ShopRepository.activeShop?.role == 1
         ) {
-            k.a("bossMenus")
+            LogUtils.d("bossMenus")
             bossMenus
         } else {
-            k.a("employeeMenus")
+            LogUtils.d("employeeMenus")
             employeeMenus
         }
 
@@ -298,7 +298,7 @@ class AnalysisActivity : BaseActivity() {
     private fun showUnsavedDialog(cls: MenuEntry) {
         startActivity(
             Intent(this, cls.cls),
-            ActivityOptionsCompat.a(this).a()
+            ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
         )
     }
 
@@ -313,9 +313,9 @@ class AnalysisActivity : BaseActivity() {
         val cleanItem = menu?.findItem(R.id.action_clean)
         // run is called on a nullable Button, so every use inside needs a safe call.
         cleanItem?.actionView?.findViewById<Button>(R.id.menu_text_btn).run {
-            k.a(this)
+            LogUtils.d(this)
             this?.text = getString(R.string.clean)
-            this?.backgroundTintList = com.dortabex.cashier.extension.getColorStateList(R.color.warnColor)
+            this?.backgroundTintList = com.fenbenor.extension.getColorStateList(R.color.warnColor)
             // A custom action view does not pass its clicks to onOptionsItemSelected, so the
             // button forwards them there itself.
             this?.setOnClickListener {
@@ -353,26 +353,26 @@ class AnalysisActivity : BaseActivity() {
     }
 
     private fun requestClean() {
-        val hud = f_2(this)
+        val hud = KProgressHUD(this)
         // The progress HUD is shown before the request and dismissed in the callback whether the
         // request succeeds or fails.
-        hud.c()
+        hud.show()
         ApiClient.delete(
             "shop/clean",
             mapOf("sid" to ShopRepository.activeShop!!.sid.toString())
         ) { code, msg, _ ->
-            hud.a()
+            hud.dismiss()
             if (code == 0) {
                 // The flag is saved before the sync is launched, so a later run still knows local
                 // data must be reloaded if this sync does not finish.
                 CApp.preferences.edit().putBoolean("isNeedSync", true).apply()
 
                 // Throws if the active shop was cleared while the request was running.
-                SyncService.launch(CApp.instance, ShopRepository.activeShop!!)
+                SyncService.start(CApp.shared, ShopRepository.activeShop!!)
                 DialogUtils.showSuccessHud(this)
             } else {
                 // On failure only the server message is shown; nothing local changes.
-                q.a(msg)
+                ToastUtils.showShort(msg)
             }
         }
     }

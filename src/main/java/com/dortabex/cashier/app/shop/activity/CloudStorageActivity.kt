@@ -13,8 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.MessageViewHolder
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.d
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.forEachJson
 import com.fenbenor.extension.getColorStateList
@@ -274,7 +274,7 @@ class CloudStorageActivity : BaseActivity() {
             total = BigDecimal(_pid).multiply(BigDecimal(_cid)).divide(BigDecimal.TEN, 2, BigDecimal.ROUND_CEILING)
             // The button is looked up on every call, so this must run after setContentView.
             val btn = findViewById<Button>(ViewIds.button)
-            btn.text = toMoneyString(total)
+            btn.text = total.toMoneyString()
         }
     }
 
@@ -298,7 +298,7 @@ class CloudStorageActivity : BaseActivity() {
         if (icon != null && icon is BitmapDrawable) {
             // The icon is scaled to a square bitmap of this size before it is placed to the left
             // of the button text.
-            val resizeIcon = d.a(22F)
+            val resizeIcon = SizeUtils.dp2px(22F)
             val resized = Bitmap.createScaledBitmap(icon.bitmap, resizeIcon, resizeIcon, true)
             icon = BitmapDrawable(resources, resized)
         }
@@ -342,7 +342,7 @@ class CloudStorageActivity : BaseActivity() {
             // On a nonzero code only the message is shown. If data is not a JSONObject nothing
             // happens, and the list keeps just the header.
             if (code != 0) {
-                q.a(info)
+                ToastUtils.showShort(info)
             } else if (data is JSONObject) {
                 buildItems(data)
             }
@@ -381,16 +381,16 @@ class CloudStorageActivity : BaseActivity() {
                             }
                         } else {
                             hud.dismiss()
-                            q.a("支付失败")
+                            ToastUtils.showShort("支付失败")
                         }
                     }
                 else {
                     hud.dismiss()
-                    q.a("数据格式错误")
+                    ToastUtils.showShort("数据格式错误")
                 }
             } else {
                 hud.dismiss()
-                q.a(info)
+                ToastUtils.showShort(info)
             }
         }
     }

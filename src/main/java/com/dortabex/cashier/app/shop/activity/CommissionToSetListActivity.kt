@@ -17,8 +17,8 @@ import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.BillObject
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.BillSync
+import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync
 import com.fenbenor.extension.dateFmt
 import com.fenbenor.extension.toMoneyString
@@ -52,9 +52,9 @@ class CommissionToSetListActivity : BaseActivity() {
             )
             // Requires an active shop and a stored user for its sid and role; `!!` throws
             // otherwise.
-            val sp = ShopData.UserManager.activeShop!!
+            val sp = ShopRepository.activeShop!!
             val bills = CApp.database.billDao()
-                .queryBills(
+                .findSettledBySidAndCreator(
                     calendar.time
                     , sp.sid, CApp.database.userDao().findUser(sp.sid, sp.role)!!.uid, false
                 )
@@ -62,18 +62,18 @@ class CommissionToSetListActivity : BaseActivity() {
             for (bill in bills) {
                 // A DIVIDE header is added whenever the date changes from the previous bill. Bills
                 // from the same day must come adjacent to get one header per day.
-                if (dateFmt(bill.createAt) != lastDate) {
-                    lastDate = dateFmt(bill.createAt)
+                if (bill.createAt.dateFmt() != lastDate) {
+                    lastDate = bill.createAt.dateFmt()
                     items.add(
                         BillPerformanceBookActivity.Item(
-                            itemType = BillPerformanceBookActivity.ItemType.DIVIDE,
+                            type = BillPerformanceBookActivity.ItemType.DIVIDE,
                             link = Link<Any>("", lastDate, "")
                         )
                     )
                 }
                 items.add(
                     BillPerformanceBookActivity.Item(
-                        itemType = BillPerformanceBookActivity.ItemType.BILL,
+                        type = BillPerformanceBookActivity.ItemType.BILL,
                         link = Link<Any>(R.mipmap.ticket, "", "", bill)
                     )
                 )
@@ -91,7 +91,7 @@ class CommissionToSetListActivity : BaseActivity() {
 
         // The view type is the ItemType value; onCreateViewHolder maps it back to a holder.
         override fun getItemViewType(position: Int): Int {
-            return items[position].itemType.value
+            return items[position].type.value
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
@@ -123,13 +123,13 @@ class CommissionToSetListActivity : BaseActivity() {
                 }
                 BillPerformanceBookActivity.ItemType.BILL.value -> {
                     val hd = holder as BillPerformanceBookActivity.LinkViewHolder
-                    val bill = link.obj as BillObject.Bill
+                    val bill = link.obj as BillSync.Bill
                     hd.iconView.setImageResource(link.icon!!)
                     // Buyers are cached on first bind. A uid of 0 or less is never looked up and
                     // shows as "散客". A user that is not found stays uncached and is queried again
                     // on each bind.
                     if (users[bill.buyerUid] == null && bill.buyerUid > 0) {
-                        CApp.database.userDao()[bill.buyerUid]?.let {
+                        CApp.database.userDao().get(bill.buyerUid)?.let {
                             users[bill.buyerUid] = it
                         }
 
@@ -139,7 +139,7 @@ class CommissionToSetListActivity : BaseActivity() {
                     // ShopCate, or `!!` throws.
                     hd.detailView.text =
                         ((if (bill.memberCardId > 0) "💳 消费" else ShopCate.fromValue(bill.sellTypeId)!!.displayName)
-                                + " " + bill.pay_fees.toMoneyString())
+                                + " " + bill.payFees!!.toMoneyString())
                     hd.itemView.setOnClickListener {
                         startActivity(
                             Intent(

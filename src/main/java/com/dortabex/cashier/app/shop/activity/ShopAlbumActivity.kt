@@ -19,7 +19,7 @@ import app.adapter.MessageRecyclerAdapter
 import app.adapter.MessageViewHolder
 import app.shop.menu.state.BillStore
 import com.blankj.utilcode.util.ImageUtils
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.yancy.gallerypick.config.GalleryConfig
 import com.yancy.gallerypick.config.GalleryPick
@@ -58,7 +58,7 @@ class ShopAlbumActivity : BaseActivity() {
         // A missing extra falls back to "{}", so ShopAlbum always gets a string and starts with an
         // empty object.
         album = ShopAlbum(intent.getStringExtra("album") ?: "{}")
-        k.a(album.toString())
+        LogUtils.d(album.toString())
         adapter.items.addAll(album.buildRows())
 
         // --- 绑定列表控件
@@ -150,12 +150,12 @@ class ShopAlbumActivity : BaseActivity() {
                                 val bm = BitmapFactory.decodeFile(localId)
                                 // Scales to a width of 720 and keeps the aspect ratio with integer
                                 // division. For example, 1440x1080 becomes 720x540.
-                                val newBm = ImageUtils.a(bm, 720, bm.height * 720 / bm.width)
+                                val newBm = ImageUtils.scale(bm, 720, bm.height * 720 / bm.width)
                                 icon.setImageBitmap(newBm)
                                 val hud = KProgressHUD(activity)
-                                hud.c()
+                                hud.show()
                                 ImageUploader.uploadImage(activity, newBm) { msg ->
-                                    hud.a()
+                                    hud.dismiss()
                                     // An empty message is treated as a failed upload, and the cell
                                     // goes back to the empty state. View changes are posted to the
                                     // main looper so they run on the UI thread whichever thread

@@ -21,33 +21,33 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.MemberCardSync.MemberCardDao
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.ThemeManager
 
 class ShopBalanceActivity : BaseActivity() {
     /**
-     * The `!!` throws at construction if no user is signed in, before onCreate runs.
+     * The `!!` throws at construction if there is no active shop, before onCreate runs.
      */
-    private val merchant = UserManager.current()!!
+    private val merchant = ShopRepository.activeShop!!
     private val cardRepository: MemberCardDao = CApp.database.memberCardDao()
     private val adapter = object : MessageRecyclerAdapter() {
 
         // Built once, when the activity object is constructed, so every query runs at that moment
         // on that thread and the figures stay fixed until the activity is recreated.
         private val links = ArrayList<Link<*>>().apply {
-            add(Link("", title = "次卡项目总次数", detail = "${cardRepository.getUnlimitedCard(merchant.sid)}次"))
-            add(Link("", title = "有效时段卡", detail = "${cardRepository.getNumberCards(merchant.sid)}张"))
+            add(Link<Any>("", title = "次卡项目总次数", detail = "${cardRepository.getNumberCardBalanceBy(merchant.sid)}次"))
+            add(Link<Any>("", title = "有效时段卡", detail = "${cardRepository.getNumberCards(merchant.sid)}张"))
             // An empty title makes this row a spacer, through getItemViewType.
-            add(Link("", title = "", detail = ""))
-            add(Link("", title = "折扣储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.DiscountCard.raw).toMoneyString()))
-            add(Link("", title = "会员价储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.SpecialPriceCard.raw).toMoneyString()))
-            add(Link("", title = "返额储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.CashBackCard.raw).toMoneyString()))
-            add(Link("", title = "有效折扣特权卡", detail = "${cardRepository.getPrerogativeCardNumBy(merchant.sid)}张"))
-            add(Link("", title = "", detail = ""))
-            add(Link("", title = "未还款", detail = CApp.database.debtDao().getUnpaidTotal(merchant.sid).toMoneyString()))
-            add(Link("", title = "未兑换积分", detail = cardRepository.countCards(merchant.sid).toString()))
+            add(Link<Any>("", title = "", detail = ""))
+            add(Link<Any>("", title = "折扣储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.DiscountCard.raw).toMoneyString()))
+            add(Link<Any>("", title = "会员价储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.SpecialPriceCard.raw).toMoneyString()))
+            add(Link<Any>("", title = "返额储值卡", detail = cardRepository.getDebitCardBalanceBy(merchant.sid, ShopCate.CashBackCard.raw).toMoneyString()))
+            add(Link<Any>("", title = "有效折扣特权卡", detail = "${cardRepository.getPrerogativeCardNumBy(merchant.sid)}张"))
+            add(Link<Any>("", title = "", detail = ""))
+            add(Link<Any>("", title = "未还款", detail = CApp.database.userDao().sumArrears(merchant.sid).toMoneyString()))
+            add(Link<Any>("", title = "未兑换积分", detail = cardRepository.countCards(merchant.sid).toString()))
         }
 
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
@@ -89,7 +89,7 @@ class ShopBalanceActivity : BaseActivity() {
                             paint.apply {
                                 isFakeBoldText = true
                             }
-                            setTextColor(ThemeManager.primaryColor.getColor2())
+                            setTextColor(getColor2(ThemeManager.primaryColor))
                         }
                     }
                 }

@@ -4,13 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.widget.RecyclerView
 
-import c.h.h
-
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.MapActivity
 import com.dortabex.cashier.app.shop.model.Coordinate
@@ -18,7 +16,7 @@ import com.dortabex.cashier.app.shop.model.JsonShop
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.utils.ApiClient2
 import com.dortabex.cashier.utils.CoderHelper
 import com.dortabex.cashier.utils.DialogUtils
@@ -28,16 +26,16 @@ import com.dortabex.cashier.utils.PermissionHelper
 class ShopEditActivity : BaseActivity() {
     private val linkAdapter = ListBuilder(this)
     private val shop = JsonShop().apply {
-        JsonShop.Helper(this.businessTypes)
+        JsonShop.Helper(this.business_types)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when {
-                // A result for 200 is applied only when Coordinate.isConfirm is set; otherwise the
+                // A result for 200 is applied only when Coordinate.confirm is set; otherwise the
                 // shop keeps its old location.
-                requestCode == 200 && Coordinate.isConfirm -> {
+                requestCode == 200 && Coordinate.confirm -> {
                     shop.coordinate = Coordinate.formatLocation()
                     shop.addr = Coordinate.addr
                     shop.province = Coordinate.province
@@ -55,9 +53,9 @@ class ShopEditActivity : BaseActivity() {
                         // the icon keeps its previous value.
                         try {
                             val album = CoderHelper.decode(shop.album, JsonShop.JsonAlbum::class.java)
-                            shop.icon = h.c(album.bar.images)
+                            shop.icon = album.bar.list.first()
                         } catch (e: Exception) {
-                            q.a(e.message)
+                            ToastUtils.showShort(e.message)
                             e.printStackTrace()
                         }
 
@@ -76,11 +74,11 @@ class ShopEditActivity : BaseActivity() {
         title = "门店设置"
         intent.putExtra("title", title.toString())
         // The `!!` throws if no user is signed in.
-        val activeShop = UserManager.current()!!
+        val activeShop = ShopRepository.activeShop!!
         shop.read(activeShop)
         // Repeated after read, so Helper gets the loaded businessTypes rather than those of a
         // fresh JsonShop.
-        JsonShop.Helper(shop.businessTypes)
+        JsonShop.Helper(shop.business_types)
         linkAdapter.attachTo(findViewById<RecyclerView>(R.id.recycler))
     }
 
@@ -96,16 +94,16 @@ class ShopEditActivity : BaseActivity() {
         // successful save.
         linkAdapter.clear()
 
-        linkAdapter.addLinkHigher(Link("", title = "ID", detail = shop.sid.toString()))
-        linkAdapter.addLinkHigher(Link("", title = "店名", detail = shop.shopName))
-        linkAdapter.addLinkHigher(Link("", title = "经营范围", detail = shop.businessTypeText))
-        linkAdapter.addLinkHigher(Link("", title = "预约电话", detail = if (shop.tel.isEmpty()) "点击设置" else shop.tel, link = {
-            DialogUtils.showTextInputDialog(this, "输入新的预约电话", "", shop.tel, "", inputCallback = {
+        linkAdapter.addLinkHigher(Link<Any>("", title = "ID", detail = shop.sid.toString()))
+        linkAdapter.addLinkHigher(Link<Any>("", title = "店名", detail = shop.shop_name))
+        linkAdapter.addLinkHigher(Link<Any>("", title = "经营范围", detail = shop.getBusinessTypeText()))
+        linkAdapter.addLinkHigher(Link<Any>("", title = "预约电话", detail = if (shop.tel.isEmpty()) "点击设置" else shop.tel, action = {
+            DialogUtils.showTextInputDialog(this, "输入新的预约电话", "", shop.tel, "", completion = {
                 if (it.length > 5) {
                     shop.tel = it
                     saveShop()
                 } else {
-                    q.a("无效号码")
+                    ToastUtils.showShort("无效号码")
                 }
             })
         }))
@@ -113,20 +111,20 @@ class ShopEditActivity : BaseActivity() {
         // A coordinate longer than 10 characters counts as set. The coordinate row then has no
         // link, so the location can no longer be picked here.
         if (shop.coordinate.length > 10) {
-            linkAdapter.addLinkHigher(Link("", title = "门店坐标", detail = shop.coordinate))
-            linkAdapter.addLinkHigher(Link("", title = "地区", detail = shop.province + shop.city))
-            linkAdapter.addLinkHigher(Link("", title = "地址", detail = if (shop.addr != "") shop.addr else "点击设置", link = {
-                DialogUtils.showTextInputDialog(this, "输入新的地址", "", shop.addr, "", inputCallback = {
+            linkAdapter.addLinkHigher(Link<Any>("", title = "门店坐标", detail = shop.coordinate))
+            linkAdapter.addLinkHigher(Link<Any>("", title = "地区", detail = shop.province + shop.city))
+            linkAdapter.addLinkHigher(Link<Any>("", title = "地址", detail = if (shop.addr != "") shop.addr else "点击设置", action = {
+                DialogUtils.showTextInputDialog(this, "输入新的地址", "", shop.addr, "", completion = {
                     if (it.length > 5) {
                         shop.addr = it
                         saveShop()
                     } else {
-                        q.a("地址过短")
+                        ToastUtils.showShort("地址过短")
                     }
                 })
             }))
         } else {
-            linkAdapter.addLinkHigher(Link("", title = "门店坐标", detail = "点击指定", link = {
+            linkAdapter.addLinkHigher(Link<Any>("", title = "门店坐标", detail = "点击指定", action = {
                 PermissionHelper.apply {
                     this.setPermissions(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -144,7 +142,7 @@ class ShopEditActivity : BaseActivity() {
                     // handled.
                     requestPermission(this@ShopEditActivity, "给予管店宝位置权限，能更方便地使用地图选址！") {
                         startActivityForResult(Intent(this@ShopEditActivity, MapActivity::class.java), 200,
-                                c_2.a(this@ShopEditActivity).a())
+                                ActivityOptionsCompat.makeSceneTransitionAnimation(this@ShopEditActivity).toBundle())
                     }
 
                 }
@@ -155,13 +153,13 @@ class ShopEditActivity : BaseActivity() {
 
         // The album label reads the current user, not shop.album. It changes only once saveShop
         // has written shop back to the user.
-        val activeShop = UserManager.current()!!
-        linkAdapter.addLinkHigher(Link("", title = "画册",
-                detail = if (activeShop.toAlbum().hasImages) "点击管理" else "点击添加",
-                link = {
+        val activeShop = ShopRepository.activeShop!!
+        linkAdapter.addLinkHigher(Link<Any>("", title = "画册",
+                detail = if (activeShop.toAlbum().hasAllTipImages()) "点击管理" else "点击添加",
+                action = {
                     startActivityForResult(Intent(this@ShopEditActivity, ShopAlbumActivity::class.java)
                             .putExtra("album", shop.album), 201,
-                            c_2.a(this@ShopEditActivity).a())
+                            ActivityOptionsCompat.makeSceneTransitionAnimation(this@ShopEditActivity).toBundle())
                 }
         ))
         linkAdapter.addSection("如需变更店名、经营范围、位置坐标，请在微信上联系【管店宝】官方客服")
@@ -169,19 +167,19 @@ class ShopEditActivity : BaseActivity() {
     }
 
     private fun saveShop() {
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         // The whole shop is sent, not only the changed field.
         ApiClient2("shop").put(CoderHelper.encode(shop)) { code, info, _ ->
-            hud.a()
+            hud.dismiss()
             // The local user and database are updated from shop whatever code the server returns.
             // Only the list refresh depends on code 0.
-            shop.write(UserManager.current()!!)
-            CApp.database.shopDao().updateShop(UserManager.current()!!)
+            shop.write(ShopRepository.activeShop!!)
+            CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
             if (code == 0) {
                 refreshItems()
             } else
-                q.a(info)
+                ToastUtils.showShort(info)
         }
     }
 }

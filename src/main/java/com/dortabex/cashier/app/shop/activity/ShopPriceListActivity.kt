@@ -43,7 +43,7 @@ class ShopPriceListActivity : BaseActivity() {
 
         for (it in ShopMenu.menus) {
             recyclerHelper.addLinkHigher(
-                    Link(
+                    Link<Any>(
                             it.icon ?: 0,
                             it.title,
                             it.detail,
@@ -63,9 +63,9 @@ class ShopPriceListActivity : BaseActivity() {
         // Must match the request code in openCategorySetting; a cancelled screen saves nothing.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             val dialog = KProgressHUD(this)
-            dialog.c()
+            dialog.show()
             ShopMenu.saveCategorySettings { i, s ->
-                dialog.a()
+                dialog.dismiss()
                 // A zero status reloads the list; any other status shows s as a toast and leaves
                 // the rows unchanged.
                 if (i == 0) {
