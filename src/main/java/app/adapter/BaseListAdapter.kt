@@ -12,7 +12,13 @@ open class BaseListAdapter : BaseAdapter() {
     /**
      * Empty until a subclass assigns a list, so the count starts at 0.
      */
-    protected var items: List<Any> = mutableListOf()
+    protected var items: MutableList<Any> = mutableListOf()
+
+    /** Accessor-style names some subclasses call; null entries are dropped. */
+    @JvmName("replaceItems")
+    fun setItems(list: List<Any?>) { items = list.filterNotNull().toMutableList() }
+    @JvmName("itemList")
+    fun getItems(): MutableList<Any> = items
 
     override fun getCount(): Int {
         return items.size

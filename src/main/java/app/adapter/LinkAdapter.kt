@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Link
 
@@ -57,8 +57,8 @@ class LinkAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
         // bind onClick
         view.setOnClickListener(LinkClickListener(link))
         // Fixed 60-unit height, set again on every bind, because convertView may be reused.
-        view.layoutParams.height = d_2.a(60f)
-        view.minimumHeight = d_2.a(60f)
+        view.layoutParams.height = SizeUtils.dp2px(60f)
+        view.minimumHeight = SizeUtils.dp2px(60f)
         return view
     }
 }

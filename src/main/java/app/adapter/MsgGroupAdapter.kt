@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.MsgsActivity
 import com.dortabex.cashier.application.CApp
@@ -32,7 +32,7 @@ class MsgGroupAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
      * after this block, so the handler must run after construction finishes.
      */
     init {
-        ApiClient.instance.get("msg/types", null, completionHandler = { code, _, data ->
+        ApiClient.instance.get("msg/types", null, complete = { code, _, data ->
             if (code == 0 && data is JSONArray) {
                 parseTypes(data)
             }
@@ -61,13 +61,13 @@ class MsgGroupAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
 
     fun rebuildGroups() {
         // The DAO is queried on the calling thread, using the current time.
-        val all = CApp.database.syncRecordDao().listByDate(Date())
+        val all = CApp.database.syncRecordDao().findUpdatedSince(Date()) ?: listOf()
         val counts = mutableMapOf<String, Int>()
         val newCounts = mutableMapOf<String, Int>()
         val desc = mutableMapOf<String, String>()
         all.forEach {
             counts[it.code] = (counts[it.code] ?: 0) + 1
-            if (!it.isSynced) newCounts[it.code] = (newCounts[it.code] ?: 0) + 1
+            if (!it.synced) newCounts[it.code] = (newCounts[it.code] ?: 0) + 1
             // The description is taken from the first record of each code, in the order the DAO
             // returns them.
             if (desc[it.code] == null) desc[it.code] = it.description
@@ -125,7 +125,7 @@ class MsgGroupAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
         }
         val arrow = view.findViewById<ImageView>(R.id.cell_sub_link_swipe)
         arrow.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp)
-        arrow.layoutParams.width = d_2.a(25f)
+        arrow.layoutParams.width = SizeUtils.dp2px(25f)
         view.setOnClickListener({
             // MsgsActivity receives the group key as extra "key".
             activity.startActivity(Intent(activity, MsgsActivity::class.java).putExtra("key", g.key),

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import app.shop.menu.ShopMenuAdapter
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.FootprintTracker
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColor2
@@ -81,8 +81,8 @@ class AccountFragment : Fragment() {
         super.onResume()
         // Whole days left, truncated by integer division: 36 hours remaining shows 1. Recomputed
         // on every resume, so the count stays current while the fragment is reused.
-        cloudLink.detail = if (ShopRepository.isActive()) {
-            val cloudRaw = ShopRepository.getActiveShop()
+        cloudLink.detail = if (ShopRepository.isActive) {
+            val cloudRaw = ShopRepository.activeShop
             "剩余:${(cloudRaw!!.expiration.time - Date().time) / 1000 / 3600 / 24}天"
         } else "未购买"
         updateMenu()
@@ -94,7 +94,7 @@ class AccountFragment : Fragment() {
             // Runs 500 ms later, when the activity may already be gone, hence the null check.
             // warningShown limits the dialog to once per fragment instance.
             Handler().postDelayed({
-                k.a(AccountPrefs.instance.devicePhoneNumber, activity, warningShown)
+                LogUtils.d(AccountPrefs.instance.devicePhoneNumber, activity, warningShown)
                 if (AccountPrefs.instance.devicePhoneNumber == "" && activity != null) {
                     if (!warningShown) {
                         warningShown = true
@@ -129,7 +129,7 @@ class AccountFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateMenu() {
-        val activeShop = ShopRepository.getActiveShop()
+        val activeShop = ShopRepository.activeShop
         // A null active shop falls through to the guest menu.
         if (activeShop != null && activeShop.role == 1) adapter.menus = merchantMenuLinks
         else adapter.menus = guestMenuLinks
@@ -167,6 +167,7 @@ class AccountFragment : Fragment() {
     )
 
     companion object Factory {
+        fun create() = newInstance()
         fun newInstance(): AccountFragment {
             val fragment = AccountFragment()
             val args = Bundle()

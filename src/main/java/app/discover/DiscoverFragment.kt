@@ -110,7 +110,7 @@ class DiscoverFragment : Fragment() {
                         // comes back as request 201.
                         if (plugin.isOpen) {
                             if (ShopRepository.activeShop != null)
-                                startActivity(Intent(activity, plugin.activityClass), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                                startActivity(Intent(activity, plugin.getActivityClass()), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         } else {
                             startActivityForResult(Intent(activity, PluginInfoActivity::class.java).putExtra("url", "https://plugins.example/url/${plugin.key.code}").putExtra("key", plugin.key.code), 201, ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         }
@@ -184,7 +184,7 @@ class DiscoverFragment : Fragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The category index must be set before `currentPlugins` is read, because that
                 // list follows the selected category.
-                PluginManager.instance.setCategoryIndex(tab.position)
+                PluginManager.instance.categoryIndex = tab.position
                 adapter.getPlugins().clear()
                 adapter.getPlugins().addAll(PluginManager.instance.currentPlugins)
                 adapter.notifyDataSetChanged()
@@ -397,6 +397,7 @@ class DiscoverFragment : Fragment() {
     }
 
     companion object {
+        fun create() = createFragment()
         fun createFragment(): DiscoverFragment {
             val fragment = DiscoverFragment()
             val args = Bundle()

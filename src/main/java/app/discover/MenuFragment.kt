@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import app.ui.ids.ViewIds
 import com.fenbenor.data.BillSync
 import com.fenbenor.data.FootprintTracker
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.PickMemberActivity
 import com.dortabex.cashier.app.manage.activity.EmployeeListActivity
@@ -34,7 +34,7 @@ class MenuFragment : Fragment() {
         // Detail is the recent bill count plus the "张" suffix, e.g. 3 gives "3张", recomputed on
         // every rebuild.
         commissionLink.detail = BillSync.countRecentBills().toString() + "张"
-        val rv = requireView().findViewById<RecyclerView>(ViewIds.recycler)
+        val rv = view!!.findViewById<RecyclerView>(ViewIds.recycler)
         // On the first build the adapter is not attached yet, so this notify is skipped; attachTo
         // shows the freshly built list.
         rv.adapter?.notifyDataSetChanged()
@@ -51,7 +51,7 @@ class MenuFragment : Fragment() {
         presenter = ListBuilder(activity!!)
         // 初始构建
         rebuildMenu()
-        presenter?.attachTo(requireView().findViewById<RecyclerView>(ViewIds.recycler))
+        presenter?.attachTo(view!!.findViewById<RecyclerView>(ViewIds.recycler))
     }
 
     /**
@@ -62,7 +62,7 @@ class MenuFragment : Fragment() {
     private fun rebuildMenu() {
         // Clearing first keeps repeated rebuilds on each tab show from duplicating entries.
         presenter?.clear()
-        val active = UserManager.getActiveShop()
+        val active = UserManager.activeShop
         // A missing active shop falls into the reduced menu, same as any role other than 1.
         if (active != null && active.role == 1) {
             // 角色为 1：显示全部菜单
@@ -91,7 +91,7 @@ class MenuFragment : Fragment() {
             val listView = view?.findViewById<RecyclerView>(ViewIds.invoicing_menu_list)
             if (listView != null) {
                 val manager = listView.layoutManager
-                manager?.h(0)
+                manager?.scrollToPosition(0)
             }
             activity?.title = "管理"
             // 重建菜单

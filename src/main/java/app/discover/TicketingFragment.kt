@@ -20,15 +20,16 @@ import app.adapter.MessageViewHolder
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.Bill
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.FootprintTracker
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImgWithRadius
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
@@ -79,13 +80,13 @@ class TicketingFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)
-                .c(0f)
-        view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).a(object : com.scwang.smartrefresh.layout.g.d_2 {
-            override fun a(it: i) {
+                .setFooterMaxDragRate(0f)
+        view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 // The list reload and update check wait until the active shop reports its refresh
                 // finished. App messages are fetched straight away, in parallel.
-                ShopRepository.getActiveShop()!!.onRefreshFinished { _, _, _ ->
-                    view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).d()
+                ShopRepository.activeShop!!.syncFromServer { _, _, _ ->
+                    view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).finishRefresh()
                     loaded = false
                     // An empty key rebuilds the default home list, so any search results shown
                     // before are replaced.
@@ -96,7 +97,7 @@ class TicketingFragment : Fragment() {
             }
         }
         )
-        view!!.findViewById<ClassicsHeader>(ViewIds.f_ticketing_refresh_header).b(false)
+        view!!.findViewById<ClassicsHeader>(ViewIds.f_ticketing_refresh_header).setEnableLastTime(false)
         view!!.findViewById<RecyclerView>(ViewIds.f_ticketing_list).layoutManager = LinearLayoutManager(activity)
         // Items are filled before the adapter is attached, so the first layout already has the
         // default list.
@@ -106,7 +107,7 @@ class TicketingFragment : Fragment() {
         // Paired with the unregister in onDestroyView. A receiver left registered would reload an
         // adapter whose views are gone.
         BroadcastHelper.instance.registerReceiver(requireContext(),
-                BroadcastHelper.BroadcastActions.getSyncShopDataCompleteAction()) { _ ->
+                BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { _ ->
             adapter.loadItems("")
             UpdateChecker.instance.checkUpdate(DefaultValues.updateUrl())
         }
@@ -124,10 +125,10 @@ class TicketingFragment : Fragment() {
             loaded = true
             // Starts the refresh programmatically, so the refresh listener above runs the same
             // reload as a manual pull.
-            view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).a()
+            view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).autoRefresh()
         }
         // Runs on every resume, not only the first one.
-        SyncService.launch(CApp.instance, ShopRepository.getActiveShop()!!)
+        SyncService.launch(CApp.instance, ShopRepository.activeShop!!)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -148,24 +149,24 @@ class TicketingFragment : Fragment() {
      * 刷新下拉列表顶部的文字（店名 + 当前身份）。
      */
     private fun refreshHeaderText() {
-        val shop = ShopRepository.getActiveShop()!!
+        val shop = ShopRepository.activeShop!!
         // Role 1 always reads as owner. Any other role needs the local user row: privilege data
         // above 0 reads as shareholder. A missing row or privilege 0 reads as cashier.
         val userName = when (shop.role) {
             1 -> "老板"
             else -> {
                 val me = CApp.database.userDao().findUser(shop.sid, shop.role)
-                if ((me?.getPrivilegeData() ?: 0) > 0) "股东" else "收银员"
+                if ((me?.privilegeData ?: 0) > 0) "股东" else "收银员"
             }
         }
         val text = "${shop.shopName}\n身份：$userName"
         // These are shared static header strings. Every header state gets the same shop and
         // identity text, so it shows whatever the refresh state.
-        ClassicsHeader.w = text
-        ClassicsHeader.x = text
-        ClassicsHeader.z = text
-        ClassicsHeader.A = text
-        ClassicsHeader.B = text
+        ClassicsHeader.REFRESH_HEADER_PULLING = text
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = text
+        ClassicsHeader.REFRESH_HEADER_LOADING = text
+        ClassicsHeader.REFRESH_HEADER_RELEASE = text
+        ClassicsHeader.REFRESH_HEADER_FINISH = text
     }
 
     private fun initClickListeners() {
@@ -230,7 +231,7 @@ class TicketingFragment : Fragment() {
                     if (user != null) {
                         val card = vh.itemView.findViewById<CardView>(R.id.card_member)
                         MemberCardRenderer.bindMemberInfo(card, user)
-                        card.cardElevation = d_2.a(2f).toFloat()
+                        card.cardElevation = SizeUtils.dp2px(2f).toFloat()
                         vh.itemView.setOnClickListener {
                             openMemberDetail(card, user)
                         }
@@ -241,7 +242,7 @@ class TicketingFragment : Fragment() {
                     if (user != null) {
                         val card = vh.itemView.findViewById<CardView>(R.id.card_member)
                         MemberCardRenderer.bindMemberInfo(card, user)
-                        card.cardElevation = d_2.a(2f).toFloat()
+                        card.cardElevation = SizeUtils.dp2px(2f).toFloat()
                         vh.itemView.setOnClickListener {
                             openMemberDetail(card, user)
                         }
@@ -255,7 +256,7 @@ class TicketingFragment : Fragment() {
                     // Rows whose object is not an ad are left as the recycled view had them.
                     val ad = item.obj as? Reservation.Ad ?: return
                     val card = vh.itemView.findViewById<CardView>(R.id.card_member)
-                    card.cardElevation = d_2.a(2f).toFloat()
+                    card.cardElevation = SizeUtils.dp2px(2f).toFloat()
                     card.findViewById<TextView>(R.id.card_member_edit_flag).visibility = View.GONE
                     val phoneTxt = card.findViewById<TextView>(R.id.card_member_phone_text)
                     val nameTxt = card.findViewById<TextView>(R.id.card_member_name_text)
@@ -265,13 +266,13 @@ class TicketingFragment : Fragment() {
                     phoneTxt.text = item.title
                     nameTxt.text = item.detail
                     val shape = GradientDrawable()
-                    shape.cornerRadius = d_2.a(3f).toFloat()
+                    shape.cornerRadius = SizeUtils.dp2px(3f).toFloat()
                     shape.setColor(getColorStateList(ThemeManager.backgroundColor))
                     card.findViewById<ConstraintLayout>(R.id.card_member_base).background = shape
                     // The placeholder is set first so the icon is never blank while the remote
                     // image loads.
                     sexIcon.setImageResource(R.mipmap.invoic_icon)
-                    loadImgWithRadius(sexIcon, requireContext(), item.img ?: "", d_2.a(8f).toInt(), R.mipmap.invoic_icon)
+                    sexIcon.loadImgWithRadius(requireContext(), item.img ?: "", SizeUtils.dp2px(8f).toInt(), R.mipmap.invoic_icon)
                     vh.itemView.setOnClickListener { openAdTarget(ad) }
                 }
                 4 -> {
@@ -281,7 +282,7 @@ class TicketingFragment : Fragment() {
         }
 
         fun loadItems(key: String) {
-            val shop = ShopRepository.getActiveShop()!!
+            val shop = ShopRepository.activeShop!!
             // Clear and full notify: the list is rebuilt whole each time, never diffed.
             items.clear()
             if (key.isEmpty()) {
@@ -323,7 +324,7 @@ class TicketingFragment : Fragment() {
          * An unsaved walk-in member tied to the active shop, used only as a billing target.
          */
         private fun newMemberDraft(): UserSync.User {
-            val shop = ShopRepository.getActiveShop()!!
+            val shop = ShopRepository.activeShop!!
             return UserSync.User().apply {
                 nk = "a0"
                 sex = 2
@@ -336,7 +337,7 @@ class TicketingFragment : Fragment() {
         private fun openMemberDetail(view: View, user: UserSync.User) {
             // The bill must be stored before starting any of the activities below, since each is
             // opened with no extras.
-            ShopRepository.setAlbum(Bill(user))
+            ShopRepository.cachedAlbum = Bill(user)
             // Order matters: outstanding arrears win over everything, so a member who owes money
             // always goes to repayment first. A null arrears value counts as 0.
             if ((user.arrears?.toDouble() ?: 0.0) > 0.0) {

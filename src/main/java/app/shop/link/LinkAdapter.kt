@@ -64,9 +64,9 @@ class LinkAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
      */
     fun loadCardRecords(mpid: Int) {
         val hud = KProgressHUD(activity)
-        hud.c()
+        hud.show()
         ApiClient.get("analysis/card/records", mapOf("mpid" to mpid.toString())) { code, msg, data ->
-            hud.a()
+            hud.dismiss()
             if (code == 0) {
                 if (data is JSONArray) {
                     buildLinks(data)

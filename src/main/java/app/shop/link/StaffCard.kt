@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.buy.bill.Bill
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
@@ -34,20 +34,11 @@ class StaffCard(private val activity: AppCompatActivity) : FormBuilder.RowItem {
     private var nameView: TextView? = null
     private var tipView: TextView? = null
     var user = UserSync.User()
-    private var view: View? = null
+    override var view: View? = null
     private var openId: String = ""
 
-    override fun setView(v: View?) {
-        view = v
-    }
-
-    override fun getTag(): String {
-        return openId
-    }
-
-    override fun getView(): View? {
-        return view
-    }
+    override val tag: String
+        get() = openId
 
     override fun createView(parent: ViewGroup?): View {
         val quickView = activity.layoutInflater.inflate(R.layout.card_staff, parent, false)
@@ -71,10 +62,10 @@ class StaffCard(private val activity: AppCompatActivity) : FormBuilder.RowItem {
         // A unionId longer than 5 characters counts as bound. For example, "" (length 0) shows the
         // unbound state.
         if (user.unionId.length > 5) {
-            k.a(user.headImgUrl)
+            LogUtils.d(user.headImgUrl)
             // Shorter URLs skip loading, leaving whatever image the view already had.
             if (user.headImgUrl.length > 5) {
-                loadCircleImg(avatarView!!, activity, user.headImgUrl, R.mipmap.icon_user)
+                avatarView!!.loadCircleImg(activity, user.headImgUrl, R.mipmap.icon_user)
             }
             nameView!!.text = user.nickname
             tipView!!.visibility = View.GONE
@@ -99,9 +90,9 @@ class StaffCard(private val activity: AppCompatActivity) : FormBuilder.RowItem {
         // The binding is cleared on the server by sending empty strings. uid identifies the user.
         val param = mapOf<String, Any?>("uid" to user.uid, "unionid" to "", "nickname" to "", "headimgurl" to "")
         val hud = KProgressHUD.create(activity)
-        hud.c()
+        hud.show()
         ApiClient.put("user", JSONObject(param)) { code, msg, _ ->
-            hud.a()
+            hud.dismiss()
             // The local record is cleared and saved only after the server accepts. The view then
             // redraws in the unbound state.
             if (code == 0) {
@@ -128,26 +119,26 @@ class StaffCard(private val activity: AppCompatActivity) : FormBuilder.RowItem {
     fun requestQrCode() {
         val param = mapOf<String, Any>("id" to user.uid)
         val hud = KProgressHUD.create(activity)
-        hud.c()
+        hud.show()
         ApiClient.post("wxQr", JSONObject(param)) { code, msg, d ->
             if (code == 0 && d is JSONObject && d.optString("url", "") != "") {
                 // The hud is handed to the QR dialog, which decides when to close it.
                 DialogUtils.showLoginQr(activity, hud, user, d.optString("url", "")) {
                     // A null result leaves the user unchanged.
                     if (it != null) {
-                        k.a(it)
+                        LogUtils.d(it)
                         user.unionId = it.optString("unionid")
                         user.nickname = it.optString("nickname")
                         user.headImgUrl = it.optString("headimgurl")
                         // updateAt is stamped locally before saving.
                         user.updateAt = Date()
                         CApp.database.userDao.save(user)
-                        ShopRepository.setAlbum(Bill(user))
+                        ShopRepository.cachedAlbum = Bill(user)
                         refreshBindView()
                     }
                 }
             } else {
-                hud?.a()
+                hud?.dismiss()
                 DialogUtils.showAlert(activity, msg)
             }
         }

@@ -13,9 +13,9 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.discover.AccountFragment
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.extension.getColor
+import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImgWithRadius
 import com.fenbenor.extension.toHeadImg
@@ -58,8 +58,8 @@ class ShopMenuAdapter(private val fragment: AccountFragment, var menus: Array<Li
         val detail = view.findViewById<TextView>(R.id.cell_si_detail)
         val pointer = view.findViewById<ImageView>(R.id.cell_si_pointer)
         // Requires an active shop; this throws if there is none.
-        val s = ShopRepository.getActiveShop()!!
-        loadImgWithRadius(icon, fragment.context!!, toHeadImg(s.icon), 20, R.mipmap.cover)
+        val s = ShopRepository.activeShop!!
+        icon.loadImgWithRadius(fragment.context!!, s.icon.toHeadImg(), 20, R.mipmap.cover)
         title.text = s.shopName
         // Role 1 gets the first label. Other roles are looked up by sid and role, and
         // privilegeData above 0 picks the second label. A missing user counts as 0.
@@ -91,7 +91,7 @@ class ShopMenuAdapter(private val fragment: AccountFragment, var menus: Array<Li
     private fun createDividerView(): View {
         return View(fragment.context).apply {
             // Dividers are built fresh on every call and never reused.
-            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, d_2.a(8f))
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, SizeUtils.dp2px(8f))
         }
     }
 
@@ -121,10 +121,10 @@ class ShopMenuAdapter(private val fragment: AccountFragment, var menus: Array<Li
             "云存储" -> {
                 // The row titled "云存储" shows its detail colour from ShopRepository.isActive();
                 // every other row uses the theme colour.
-                if (ShopRepository.isActive()) detail.setTextColor(getColor(R.color.okColor))
-                else detail.setTextColor(getColor(R.color.warnColor))
+                if (ShopRepository.isActive) detail.setTextColor(getColor2(R.color.okColor))
+                else detail.setTextColor(getColor2(R.color.warnColor))
             }
-            else -> detail.setTextColor(getColor(ThemeManager.primaryColor))
+            else -> detail.setTextColor(getColor2(ThemeManager.primaryColor))
         }
         return view
     }

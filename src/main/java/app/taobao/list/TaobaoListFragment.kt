@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.MessageRecyclerAdapter
 import app.adapter.MessageViewHolder
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImg
@@ -32,6 +32,7 @@ import java.util.Date
  */
 class TaobaoListFragment : Fragment() {
     companion object Factory {
+        val FACTORY get() = this
         fun create(category: ShopNavigator.Category): TaobaoListFragment {
             return TaobaoListFragment().withCategory(category)
         }
@@ -39,7 +40,7 @@ class TaobaoListFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        k.a(category, "ok", items.size)
+        LogUtils.d(category, "ok", items.size)
         // Two-column grid; the adapter reads the same items list that loadItems fills.
         fragment_list.layoutManager = GridLayoutManager(context, 2)
         fragment_list.adapter = adapter
@@ -70,12 +71,12 @@ class TaobaoListFragment : Fragment() {
         if (category.categoryId != "")
             ShopNavigator.loadItems(category) { code, msg, list ->
                 if (code == 0) {
-                    k.a(category, "ok", list.size)
+                    LogUtils.d(category, "ok", list.size)
                     items.clear()
                     items.addAll(list)
                     adapter.notifyDataSetChanged()
                 } else {
-                    DialogUtils.showGlobalToast(msg)
+                    DialogUtils.showGlobalToast(msg ?: "")
                 }
             }
     }
@@ -83,7 +84,7 @@ class TaobaoListFragment : Fragment() {
     private val adapter = object : MessageRecyclerAdapter() {
         private fun boxBackground(): GradientDrawable {
             return GradientDrawable().run {
-                cornerRadius = d_2.a(8f).toFloat()
+                cornerRadius = SizeUtils.dp2px(8f).toFloat()
                 setColor(getColorStateList(R.color.white))
                 return@run this
             }
@@ -91,7 +92,7 @@ class TaobaoListFragment : Fragment() {
 
         private fun couponBackground(): GradientDrawable {
             return GradientDrawable().run {
-                cornerRadius = d_2.a(10f).toFloat()
+                cornerRadius = SizeUtils.dp2px(10f).toFloat()
                 setColor(getColorStateList(R.color.gold))
                 return@run this
             }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
 
@@ -13,11 +13,11 @@ class PrinterSettingAdapter(activity: PrinterSettingActivity) : BaseAdapter() {
     private val activity = activity
 
     override fun getCount(): Int {
-        return activity.links.size
+        return activity.getLinks().size
     }
 
     /**
-     * Returns the position, not the link, so rows must be looked up in activity.links.
+     * Returns the position, not the link, so rows must be looked up in activity.getLinks().
      */
     override fun getItem(position: Int): Any {
         return position
@@ -28,13 +28,13 @@ class PrinterSettingAdapter(activity: PrinterSettingActivity) : BaseAdapter() {
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        val item = activity.links[position]
+        val item = activity.getLinks()[position]
 
         val cell:View
         // 分隔符处理
         if(item.icon != null && item.icon == -1) {
             cell = View(activity)
-            cell.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d_2.a(8f))
+            cell.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.dp2px(8f))
         } else {
             // 单元格模板
             cell = activity.layoutInflater.inflate(R.layout.cell_link, parent, false)

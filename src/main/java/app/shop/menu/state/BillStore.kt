@@ -1,6 +1,6 @@
 package app.shop.menu.state
 
-import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.isoDate
 import com.dortabex.cashier.utils.ApiClient
 import java.util.Date
 
@@ -15,7 +15,9 @@ object BillStore {
         var commission: Double,
         var performance: Double,
         val isAppoint: Boolean
-    )
+    ) {
+        val appoint get() = isAppoint
+    }
 
     var sellTypeId = 0
     var memberCardId = 0
@@ -35,6 +37,12 @@ object BillStore {
     var saving = false
     var confirmed = false
     var editable = true
+    // Names other callers read the flags under.
+    val isLoading get() = loading
+    val isSaving get() = saving
+    val isConfirmed get() = confirmed
+    @JvmName("markLoading") fun setLoading(value: Boolean) { loading = value }
+    fun getUUID() = uuid
 
     fun reset() {
         createAt = Date()
@@ -62,7 +70,7 @@ object BillStore {
     fun loadBillPerformance(completion: (code: Int, msg: String) -> Unit) {
         ApiClient.instance.get(
             "bill_performance",
-            params = mapOf("bid" to this.billId.toString())
+            map = mapOf("bid" to this.billId.toString())
         ) { code, resp, payload ->
             if (code == 0) if (payload is org.json.JSONObject) {
                 this.status = payload.optInt("creator_uid")
@@ -76,7 +84,7 @@ object BillStore {
                 this.realName = payload.optString("real_name")
                 this.billId = billId
                 // A create_at that is absent or fails to parse falls back to the current time.
-                this.createAt = payload.optString("create_at").toIsoDate() ?: Date()
+                this.createAt = payload.optString("create_at").isoDate() ?: Date()
                 this.mark = payload.optString("mark")
                 // Rows are replaced, not merged, so a reload never duplicates performances.
                 this.performances.clear()

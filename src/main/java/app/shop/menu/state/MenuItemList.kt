@@ -1,6 +1,6 @@
 package app.shop.menu.state
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 
 object MenuItemList {
     val items = mutableListOf<Item>()
@@ -40,7 +40,7 @@ object MenuItemList {
             list.add(it)
         }
 
-        list.forEach { k.a(it.title, it.type) }
+        list.forEach { LogUtils.d(it.title, it.type) }
         return list
     }
 
@@ -54,5 +54,10 @@ object MenuItemList {
         val obj: Any,
         val isLock: Boolean,
         var type: ItemType = ItemType.Item
-    )
+    ) {
+        val payload get() = obj
+    }
+
+    /** The name other callers build items with; payload is the item's obj. */
+    fun MenuItem2(icon: Int, title: String, payload: Any, isLock: Boolean, type: ItemType = ItemType.Item) = Item(icon, title, payload, isLock, type)
 }

@@ -2,7 +2,7 @@ package app.shop.menu.state
 
 import android.util.Log
 import app.buy.bill.Bill
-import app.buy.bill.BillItem
+import app.buy.bill.BuyItem as BillItem
 import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
@@ -10,7 +10,7 @@ import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.CommoditySync.Commodity
 import com.fenbenor.data.MemberCardSync.MemberCard
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.extension.formatIsoMillis
+import com.fenbenor.extension.fmt
 import com.fenbenor.extension.toDate
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.ApiClient
@@ -61,7 +61,7 @@ class PrepaidCard {
 			commodityId = key.toInt()
 			value = _value
 			kind = _kind
-			val com = CApp.database.commodityDao.get(commodityId)
+			val com = CApp.database.commodityDao().get(commodityId)
 			if (com == null) {
 				throw Exception("$key 查无此售卖项")
 			}
@@ -197,8 +197,8 @@ class PrepaidCard {
 		name = mp.cardName
 		// When editing a member card, unitPrice mirrors the current balance because there is no
 		// separate sale price.
-		unitPrice = mp.moneyBalance
-		balance = mp.moneyBalance
+		unitPrice = mp.moneyBalance ?: BigDecimal.ZERO
+		balance = mp.moneyBalance ?: BigDecimal.ZERO
 		expireAt = mp.expireAt
 		pocket = mp
 		loadItems(mp.dcPayRange)
@@ -263,16 +263,16 @@ class PrepaidCard {
 					body["money_balance"] = unitPrice.toDouble()
 					LogUtils.a("toForm", body)
 				}
-				body["expire_at"] = expireAt.formatIsoMillis()
+				body["expire_at"] = expireAt.fmt()
 				body["uid"] = member?.member?.uid ?: 0
 			}
 			CardMode.EditBalance -> {
 				body["card_name"] = name
 				body["money_balance"] = balance.toDouble()
 				body["mpid"] = pocket?.mpid ?: 0
-				body["expire_at"] = expireAt.formatIsoMillis()
+				body["expire_at"] = expireAt.fmt()
 				if (cate == ShopCate.PrerogativeCard) {
-					body["expire_at"] = expireAt.formatIsoMillis()
+					body["expire_at"] = expireAt.fmt()
 				}
 			}
 		}
@@ -473,7 +473,7 @@ class PrepaidCard {
 				commodity?.price = unitPrice
 				if (months > 0) commodity?.months = months
 				commodity?.dcPayRange = buildDiscountJson()
-				CApp.database.commodityDao.insert(commodity!!)
+				CApp.database.commodityDao().insert(commodity!!)
 				
 			}
 			CardMode.EditTemplate -> {
@@ -481,7 +481,7 @@ class PrepaidCard {
 				commodity?.price = unitPrice
 				commodity?.dcPayRange = buildDiscountJson()
 				if (months > 0) commodity?.months = months
-				CApp.database.commodityDao.update(commodity!!)
+				CApp.database.commodityDao().update(commodity!!)
 			}
 			//仅服务器确认后,再加入到本地
 			CardMode.NewBalance -> {
@@ -515,9 +515,9 @@ class PrepaidCard {
 	
 	//账单项按本卡优惠后的价格
 	fun priceFor(item: BillItem): BigDecimal {
-		var p = item.price
+		var p = item.unitPrice
 		for (dcm in items) {
-			if (dcm.commodityId == item.commodityId) {
+			if (dcm.commodityId == item.snid) {
 				p = computeItemPrice(dcm)
 			}
 		}

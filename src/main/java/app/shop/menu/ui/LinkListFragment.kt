@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.CommoditySync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
@@ -43,6 +43,7 @@ class LinkListFragment : Fragment() {
          * @param tid tid
          * @return A new instance of fragment LinkListFragment.
          */
+        fun create(tid: Int) = newInstance(tid)
         fun newInstance(tid: Int): LinkListFragment {
             val fragment = LinkListFragment()
             val args = Bundle()
@@ -61,7 +62,7 @@ class LinkListFragment : Fragment() {
         }
         // Throws if no shop is active. onStart runs the same query again, so this result is
         // replaced before the list is first bound.
-        items = CApp.database.commodityDao().queryByCategory(ShopData.UserManager.activeShop!!.sid, tid, "")
+        items = CApp.database.commodityDao().findBySidSellTypeAndName(ShopData.activeShop!!.sid, tid, "")
     }
 
     override fun onCreateView(
@@ -76,7 +77,7 @@ class LinkListFragment : Fragment() {
         // Items are reloaded on every start, before the adapter is attached, so the first layout
         // counts the fresh list and returning to the fragment picks up commodity changes.
         adapter.loadItems()
-        with(requireView().findViewById<RecyclerView>(ViewIds.fragment_list)) {
+        with(view!!.findViewById<RecyclerView>(ViewIds.fragment_list)) {
             layoutManager = LinearLayoutManager(activity)
             adapter = this@LinkListFragment.adapter
         }
@@ -88,8 +89,8 @@ class LinkListFragment : Fragment() {
         fun loadItems() {
             items =
                 CApp.database.commodityDao()
-                    .queryByCategory(ShopData.UserManager.activeShop!!.sid, tid, "").toMutableList()
-            k.a(items, ShopData.UserManager.activeShop!!.sid, tid)
+                    .findBySidSellTypeAndName(ShopData.activeShop!!.sid, tid, "").toMutableList()
+            LogUtils.d(items, ShopData.activeShop!!.sid, tid)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LinkViewHolder {
@@ -101,7 +102,7 @@ class LinkListFragment : Fragment() {
             val view: View = holder.itemView
             val item = items[position]
             view.findViewById<TextView>(R.id.cell_link_title).text = item.commodity
-            view.findViewById<TextView>(R.id.cell_link_detail).text = item.unit_price.toMoneyString()
+            view.findViewById<TextView>(R.id.cell_link_detail).text = item.price.toMoneyString()
             val linkIcon = view.findViewById<ImageView>(R.id.cell_link_link_icon)
             // Zero size collapses the link icon in every cell of this list.
             linkIcon.layoutParams.width = 0
@@ -125,7 +126,7 @@ class LinkListFragment : Fragment() {
                 // reports nothing.
                 if (card.containsCommodity(item)) {
                     card.removeCommodity(item)
-                    card.listener?.setValue("v|${item.commodityId}", 0.0)
+                    card.listener?.setValue("v|${item.sid}", 0.0)
                     icon.setImageResource(R.mipmap.check_alt)
                 } else {
                     card.addCommodity(item)

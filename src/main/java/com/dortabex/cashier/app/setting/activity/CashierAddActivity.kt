@@ -4,14 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.ListView
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.data.UserSync
-import com.fenbenor.extension.toPhoneNumberFmt
+import com.fenbenor.extension.phoneNumberFmt
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DataLoader
 import com.dortabex.cashier.utils.DialogUtils
@@ -26,7 +26,7 @@ class CashierAddActivity : BaseActivity() {
     private val formBuilder = FormBuilder(this)
 
     override fun onBackPressed() {
-        if (formBuilder.isDirty) {
+        if (formBuilder.dirty) {
             showUnsavedDialog { super.onBackPressed() }
         } else {
             super.onBackPressed()
@@ -55,7 +55,7 @@ class CashierAddActivity : BaseActivity() {
         // Formatting runs before the pattern check, so the check and the request both use the
         // formatted number.
         formBuilder.values["phone_number"] =
-            toPhoneNumberFmt(formBuilder.values["phone_number"].toString())
+            formBuilder.values["phone_number"].toString().phoneNumberFmt()
 
         // matches() needs the whole string: 11 characters, starting with "1", e.g. "13812345678".
         val phonePattern: Pattern = Pattern.compile("^1[3|4|5|6|7|8|9]\\d{9}")
@@ -68,32 +68,32 @@ class CashierAddActivity : BaseActivity() {
         val obj = JSONObject(formBuilder.values)
         // With no active shop, sid is null, and JSONObject.put with null removes the key rather
         // than sending null.
-        obj.put("sid", ShopData.UserManager.getActiveShop()?.sid)
+        obj.put("sid", ShopData.activeShop?.sid)
         obj.put("role", 4)
         obj.put("sex", 0)
         // JSONObject copied values at construction. This overwrites the copied Boolean with 1 or
         // 0.
         obj.put("privilege_data", run { if (formBuilder.values["privilege_data"] as Boolean) 1 else 0 })
 
-        k.a(obj)
+        LogUtils.d(obj)
         // show hud
         val hud = KProgressHUD(this@CashierAddActivity)
-        hud.c()
+        hud.show()
 
         ApiClient.instance.post("user", obj) { error, message, response ->
             if (error == 0) {
                 // Cleared once the server accepts, so leaving skips the prompt even if the later
                 // refresh fails.
-                formBuilder.isDirty = false
+                formBuilder.dirty = false
 
                 if (response is JSONObject) {
                     saveCashier(hud, response.optInt("uid"), obj)
                 } else {
-                    hud.a()
+                    hud.dismiss()
                     DialogUtils.showAlert(this, "数据格式错误")
                 }
             } else {
-                hud.a()
+                hud.dismiss()
                 DialogUtils.showAlert(this, message)
             }
         }
@@ -107,7 +107,7 @@ class CashierAddActivity : BaseActivity() {
         formBuilder.addFieldRow("phone_number", "手机号", "填写11位手机号")
         formBuilder.addTextRow("real_name", "名称", "填写名称")
         formBuilder.addTipRow()
-        formBuilder.addActionLinkRow("保存", ThemeManager.getPrimaryColor()) {
+        formBuilder.addButtonRow("保存", ThemeManager.primaryColor) {
             submitForm()
         }
 
@@ -126,26 +126,26 @@ class CashierAddActivity : BaseActivity() {
         user.phoneNumber = obj.optString("phone_number")
 
         DataLoader.refreshSettings { error, message, _ ->
-            hud.a()
+            hud.dismiss()
             if (error == 0) {
                 // The SMS is offered only when the user manager is active. The screen closes
                 // either way.
-                if (ShopData.UserManager.isActive) {
+                if (ShopData.isActive) {
                     val intent = Intent(
                         Intent.ACTION_SENDTO,
                         Uri.parse("smsto:${user.phoneNumber}")
                     )
-                    intent.putExtra("sms_body", InviteUtils.instance.checkInvite(user))
+                    intent.putExtra("sms_body", InviteUtils.instance.buildInviteMessage(user))
                     startActivity(intent)
                 }
 
                 // Clear the dirty flag so leaving skips the unsaved-changes prompt
-                formBuilder.isDirty = false
+                formBuilder.dirty = false
                 // isDirty is false, so this goes straight to super.onBackPressed() and closes the
                 // screen.
                 onBackPressed()
             } else {
-                DialogUtils.showAlert(this, message)
+                DialogUtils.showAlert(this, message ?: "")
             }
         }
     }

@@ -9,15 +9,15 @@ import android.view.MenuItem
 import android.widget.Button
 import android.widget.ListView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.UserSync
-import com.fenbenor.extension.colorStateListOf
+import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.getColor2
-import com.fenbenor.extension.toPhoneNumberFmt
+import com.fenbenor.extension.phoneNumberFmt
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DataLoader
 import com.dortabex.cashier.utils.DialogUtils
@@ -67,7 +67,7 @@ class CashierEditActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         addTextMenuButton(menu, "删除")
         menu?.findItem(R.id.action_text_btn)?.actionView?.findViewById<Button>(R.id.menu_text_btn)?.backgroundTintList =
-            colorStateListOf(R.color.warnColor)
+            getColorStateList(R.color.warnColor)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -82,10 +82,10 @@ class CashierEditActivity : BaseActivity() {
     }
 
     private fun deleteCashier() {
-        val loading = f_2(this)
-        loading.c()
+        val loading = KProgressHUD(this)
+        loading.show()
         ApiClient.delete("user", mapOf("uid" to cashier!!.uid.toString())) { c, m, d ->
-            loading.a()
+            loading.dismiss()
             if (c == 0) {
                 val db = CApp.database.userDao()
                 // The local row is removed only after the server confirms the delete.
@@ -116,7 +116,7 @@ class CashierEditActivity : BaseActivity() {
     private fun sendInvite() {
         // This writes the formatted number back into the form, so the comparison and the pattern
         // both see the normalized value.
-        form.values["phone_number"] = form.values["phone_number"].toString().toPhoneNumberFmt()
+        form.values["phone_number"] = form.values["phone_number"].toString().phoneNumberFmt()
         // The invite text is built from the stored record, not the form, so an edited but unsaved
         // phone number is refused.
         if (cashier!!.phoneNumber != form.values["phone_number"].toString()) {
@@ -133,7 +133,7 @@ class CashierEditActivity : BaseActivity() {
             action = Intent.ACTION_SEND
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, "")
-            putExtra(Intent.EXTRA_TEXT, InviteUtils.checkInvite(cashier!!))
+            putExtra(Intent.EXTRA_TEXT, InviteUtils.buildInviteMessage(cashier!!))
         }
         startActivity(Intent.createChooser(sendIntent, ""))
     }
@@ -148,7 +148,7 @@ class CashierEditActivity : BaseActivity() {
                 return
             }
         }
-        form.values["phone_number"] = form.values["phone_number"].toString().toPhoneNumberFmt()
+        form.values["phone_number"] = form.values["phone_number"].toString().phoneNumberFmt()
         val pattern = Pattern.compile("^1[3|4|5|6|7|8|9]\\d{9}")
         if (!pattern.matcher(form.values["phone_number"].toString()).matches()) {
             DialogUtils.showAlert(this, "手机号格式错误！")
@@ -163,12 +163,12 @@ class CashierEditActivity : BaseActivity() {
         }
         // The form has no uid row, so the key is added here after the form values are copied.
         data.put("uid", c.uid)
-        k.a(data)
+        LogUtils.d(data)
 
-        val loading = f_2(this)
-        loading.c()
+        val loading = KProgressHUD(this)
+        loading.show()
         ApiClient.put("user", data) { code, m, d ->
-            loading.a()
+            loading.dismiss()
             if (code == 0) {
                 // Only keys present in the payload update the local record. Since the form has no
                 // sex row, sex is normally left as it was.
@@ -216,7 +216,7 @@ class CashierEditActivity : BaseActivity() {
             title = if (ck) "股东档案" else "收银员档案"
         }
         form.addTextRow("phone_number", "手机号", "填写11位手机号", cashier.phoneNumber)
-        form.addInputRow("real_name", "名称", "填写名称", cashier.realName)
+        form.addTextRow("real_name", "名称", "填写名称", cashier.realName)
         form.addTipRow()
         form.addButtonRow("保存", ThemeManager.primaryColor) {
             saveCashier()
@@ -242,14 +242,14 @@ class CashierEditActivity : BaseActivity() {
             // An empty device_id clears the binding. buildForm treats an empty value as unbound.
             put("device_id", "")
         }
-        val loading = f_2(this)
-        loading.c()
+        val loading = KProgressHUD(this)
+        loading.show()
         ApiClient.put("user", data) { c, m, d ->
             if (c == 0) {
                 // Success is shown only after the settings refresh also succeeds. The loading
                 // state is closed on both paths.
                 DataLoader.refreshSettings { c2, m2, d2 ->
-                    loading.a()
+                    loading.dismiss()
                     if (c2 == 0) {
                         DialogUtils.showSuccessThen(this) {
                             // Clearing dirty first stops onBackPressed from raising the
@@ -258,11 +258,11 @@ class CashierEditActivity : BaseActivity() {
                             onBackPressed()
                         }
                     } else {
-                        DialogUtils.showAlert(this, m2)
+                        DialogUtils.showAlert(this, m2 ?: "")
                     }
                 }
             } else {
-                loading.a()
+                loading.dismiss()
                 DialogUtils.showAlert(this, m)
             }
         }

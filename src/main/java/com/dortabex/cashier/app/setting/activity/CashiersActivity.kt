@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.setting.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -18,7 +18,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.data.UserObject
+import com.fenbenor.data.UserSync as UserObject
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadCircleImg
 
@@ -51,7 +51,7 @@ class CashiersActivity : BaseActivity() {
         return when (item?.itemId) {
             R.id.action_text_btn -> {
                 // Returning true consumes the tap so the superclass does not handle the same item.
-                startActivity(Intent(this, CashierAddActivity::class.java), c_2.a(this).a())
+                startActivity(Intent(this, CashierAddActivity::class.java), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
                 return true
             }
             else -> {
@@ -71,10 +71,10 @@ class CashiersActivity : BaseActivity() {
         // Loads the users of the active shop, or of shop 0 when none is active
         fun reloadCashiers() {
             items.clear()
-            val shop = ShopRepository.getActiveShop()
+            val shop = ShopRepository.activeShop
             // A null result from the data source becomes an empty list, so the screen shows no
             // rows rather than failing.
-            val cashiers = CApp.database.userDataSource.listUsersBySid(shop?.sid ?: 0)?.toMutableList() ?: mutableListOf()
+            val cashiers = CApp.database.userDao().listUsersBySid(shop?.sid ?: 0)?.toMutableList() ?: mutableListOf()
             items.addAll(cashiers)
             notifyDataSetChanged()
         }
@@ -89,7 +89,7 @@ class CashiersActivity : BaseActivity() {
             if (item.headImgUrl.length > 4) {
                 iconImage.loadCircleImg(vg.context, item.headImgUrl, R.mipmap.sex_unkown)
             } else {
-                iconImage.setImageResource(MemberCardRenderer.styleForSex(item.sex).iconRes)
+                iconImage.setImageResource(MemberCardRenderer.styleForSex(item.sex).icon)
             }
 
             view.findViewById<TextView>(R.id.cell_link_title).text = item.realName
@@ -110,7 +110,7 @@ class CashiersActivity : BaseActivity() {
         private fun openEditor(view: View, uid: Int) {
             view.context.startActivity(
                 Intent(view.context, CashierEditActivity::class.java).putExtra("uid", uid),
-                c_2.a(this@CashiersActivity).a()
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this@CashiersActivity).toBundle()
             )
         }
     }

@@ -8,14 +8,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.widget.ListView
 import app.ui.ids.ViewIds
 import app.bluetooth.printer.BluetoothPrinter
 import app.setting.printer.adapter.PrinterSettingAdapter
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.ec.activity.EcActivity
 import com.dortabex.cashier.app.shop.model.Link
@@ -109,7 +109,7 @@ class PrinterSettingActivity : BaseActivity() {
                 printer?.connectToBondedDevice()
             }
         } else {
-            q.a("开启蓝牙被拒绝")
+            ToastUtils.showShort("开启蓝牙被拒绝")
         }
     }
 
@@ -138,14 +138,14 @@ class PrinterSettingActivity : BaseActivity() {
 
     private fun scanForDevices() {
         val devices = mutableListOf<BluetoothDevice>()
-        val progress = f_2.a(this)
-        progress.c()
-        progress.b("正在搜索")
+        val progress = KProgressHUD.create(this)
+        progress.show()
+        progress.setLabel("正在搜索")
         BroadcastHelper.registerReceiver(this, BluetoothDevice.ACTION_FOUND) {
             if (it != null) {
                 val device = it.getParcelable<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 if (device != null) {
-                    k.a(device.name, device.type, device.bondState, device.address, device.bluetoothClass)
+                    LogUtils.d(device.name, device.type, device.bondState, device.address, device.bluetoothClass)
                     // ACTION_FOUND can report the same device more than once, so duplicates are
                     // skipped.
                     if (!devices.contains(device))
@@ -163,7 +163,7 @@ class PrinterSettingActivity : BaseActivity() {
                 return@postDelayed
             if (mBluetoothAdapter.isDiscovering) {
                 mBluetoothAdapter.cancelDiscovery()
-                progress.a()
+                progress.dismiss()
             }
             if (devices.size == 0)
                 DialogUtils.showAlert(this, "没有搜索到蓝牙设备，建议您重新搜索或购买一台！")
@@ -204,15 +204,15 @@ class PrinterSettingActivity : BaseActivity() {
     private fun showDisclaimer() {
         AlertDialog.Builder(this).setTitle("免责声明").setMessage("打印机销售服务由淘宝店家提供。如在购买过程中遇到问题请咨询淘宝店客服或淘宝客服。")
                 .setPositiveButton("知道了") { _, _ ->
-                    startActivity(Intent(this, EcActivity::class.java), c_2.a(this).a())
+                    startActivity(Intent(this, EcActivity::class.java), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
                 }.show()
     }
 
     private fun printTestReceipt() {
         val json = JSONObject()
-        json.put("shop_name", ShopRepository.getActiveShop()?.shopName ?: "test")
+        json.put("shop_name", ShopRepository.activeShop?.shopName ?: "test")
         // These fallback values keep the test receipt printable when no shop is active.
-        json.put("tel", ShopRepository.getActiveShop()?.tel ?: "4000000000")
+        json.put("tel", ShopRepository.activeShop?.tel ?: "4000000000")
         json.put("header", JSONArray())
         json.put("body", JSONArray())
         json.put("footer", JSONArray())

@@ -2,9 +2,9 @@ package com.dortabex.cashier.app.setting.activity
 
 import android.os.Bundle
 import app.cashier.analysis.WxBankManager
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.ShopConfig
@@ -45,18 +45,18 @@ class SettleAccountBankSetActivity : BaseActivity() {
                 // The picker value is a position in bankNames, read back through keys in the same
                 // order to get the bank code.
                 index = form!!.values["bank_name"] as Int
-                val bankInfo = WxBankManager.BankInfo("", "", "", 0.0).apply {
+                val bankInfo = WxBankManager.Bank("", "", "", 0.0).apply {
                     bankCode = ShopConfig.instance.bankNames.keys.toList()[index]
                     bankNo = "${form!!.values["bank_no"]}"
                     trueName = "${form!!.values["true_name"]}"
                 }
-                k.a(bankInfo)
-                val hud = f_2(this@SettleAccountBankSetActivity)
-                hud.c()
+                LogUtils.d(bankInfo)
+                val hud = KProgressHUD(this@SettleAccountBankSetActivity)
+                hud.show()
                 WxBankManager.bindBank(bankInfo) { code, message ->
-                    hud.a()
+                    hud.dismiss()
                     if (code != 0) {
-                        q.a(message)
+                        ToastUtils.showShort(message)
                     } else {
                         // Clear dirty before leaving so onBackPressed does not show the
                         // unsaved-changes dialog after a successful save.

@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.shop.model
 
 import com.google.gson.reflect.TypeToken
-import com.fenbenor.data.ShopData.Shop
+import com.fenbenor.data.ShopRepository.Shop
 import com.dortabex.cashier.utils.CoderHelper
 import java.util.Date
 

@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.shop.model
 
 import com.fenbenor.data.UserSync
-import com.fenbenor.extension.forEachJson
-import com.fenbenor.extension.formatDate
+import com.fenbenor.extension.forEach
+import com.fenbenor.extension.fmt
 import com.fenbenor.extension.toCustomTime
 import com.dortabex.cashier.application.CApp
 import java.util.Date
@@ -23,7 +23,7 @@ object Reservation {
         fun toLink(): Link<Any> {
             val link = Link<Any>(icon, title, desc)
             // The Ad is kept as the link tag so it can be read back from the link.
-            link.iconColor = 3
+            link.icon = 3
             link.tag = this
             return link
         }
@@ -56,7 +56,7 @@ object Reservation {
 
     fun parseAds(rows: JSONArray?) {
         adList.clear()
-        rows?.forEachJson { row ->
+        rows?.forEach { row ->
             if (row is JSONObject) {
                 adList += Ad(
                     row.optString("key"),
@@ -72,19 +72,19 @@ object Reservation {
     fun parse(rows: JSONArray?) {
         itemList.clear()
         // A null array leaves the list empty after the clear above.
-        rows?.forEachJson { row ->
+        rows?.forEach { row ->
             if (row is JSONObject) {
                 // Rows whose reserve_at does not parse, or whose uid has no local user, are
                 // dropped silently.
-                val reserveAt = toCustomTime(row.optString("reserve_at"), "yyyy-MM-dd'T'HH:mm:sszzz")
-                val user = CApp.instance.database.users().get(row.optInt("uid"))
+                val reserveAt = row.optString("reserve_at").toCustomTime("yyyy-MM-dd'T'HH:mm:sszzz")
+                val user = CApp.database.userDao().get(row.optInt("uid"))
                 if (reserveAt != null && user != null) {
                     itemList += Item(
                         row.optInt("rid"),
                         row.optInt("uid"),
                         reserveAt,
-                        reserveAt.formatDate("M月d日的预约："),
-                        reserveAt.formatDate("a h点"),
+                        reserveAt.fmt("M月d日的预约："),
+                        reserveAt.fmt("a h点"),
                         user
                     )
                 }

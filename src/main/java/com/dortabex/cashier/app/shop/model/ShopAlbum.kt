@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.shop.model
 
-import com.blankj.utilcode.util.k
-import com.fenbenor.extension.forEachJson
+import com.blankj.utilcode.util.LogUtils
+import com.fenbenor.extension.forEach
 import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,7 +21,7 @@ class ShopAlbum(setting: String) : Serializable {
             try {
                 album = JSONObject(setting)
             } catch (e: Exception) {
-                k.a(setting)
+                LogUtils.d(setting)
                 e.printStackTrace()
             }
         }
@@ -64,7 +64,7 @@ class ShopAlbum(setting: String) : Serializable {
         // Gathers every string image from every key's list, following the key order of album.
         album.keys()?.forEach { tip ->
             val arr = album.optJSONObject(tip).optJSONArray("list")
-            arr?.forEachJson {
+            arr?.forEach {
                 if (it is String) {
                     list += it
                 }

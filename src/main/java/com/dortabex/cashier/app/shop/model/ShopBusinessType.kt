@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.shop.model
 
-import com.blankj.utilcode.util.k
-import com.fenbenor.extension.forEachJson
+import com.blankj.utilcode.util.LogUtils
+import com.fenbenor.extension.forEach
 import org.json.JSONArray
 
 /**
@@ -51,13 +51,13 @@ enum class ShopBusinessType(val raw: Int) {
             // Appends to the current selection without clearing it. Non-Int entries and unknown
             // ids are skipped, and a parse error keeps what was added before it.
             try {
-                JSONArray(str).forEachJson {
+                JSONArray(str).forEach {
                     if (it is Int) {
-                        list.add(findByRaw(it.toInt()) ?: return@forEachJson)
+                        list.add(findByRaw(it.toInt()) ?: return@forEach)
                     }
                 }
             } catch (e: Exception) {
-                k.a(str)
+                LogUtils.d(str)
                 e.printStackTrace()
             }
         }

@@ -3,10 +3,10 @@ package com.dortabex.cashier.app.shop.model
 import app.shop.menu.MenuCell
 import app.shop.menu.state.MenuItemList
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync
-import com.fenbenor.extension.forEachJson
+import com.fenbenor.extension.forEach
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
@@ -131,7 +131,7 @@ object ShopMenu {
                         item.icon,
                         item.name,
                         "待开启",
-                        ShopPriceListActivity.disabledCallback(),
+                        ShopPriceListActivity.shopMenuInfoAction,
                         item
                     )
                 )
@@ -142,7 +142,7 @@ object ShopMenu {
                     item.icon,
                     item.name,
                     "",
-                    ShopPriceListActivity.enabledCallback(),
+                    ShopPriceListActivity.cashBackAction,
                     item
                 )
             )
@@ -210,14 +210,14 @@ object ShopMenu {
             val menus = JSONArray(s)
             supportShowIds.clear()
 
-            menus.forEachJson {
+            menus.forEach {
                 // Non-integer entries are ignored.
                 if (it is Int) {
                     supportShowIds.add(it)
                 }
             }
         } catch (e: Exception) {
-            k.a(s)
+            LogUtils.d(s)
             e.printStackTrace()
         }
 
@@ -242,7 +242,7 @@ object ShopMenu {
             val menuList = JSONArray(s)
             model.clear()
 
-            menuList.forEachJson { id ->
+            menuList.forEach { id ->
                 if (id is Int) {
                     // Keeps only ids known to support; an id listed twice in the JSON is added
                     // twice.
@@ -371,8 +371,8 @@ object ShopMenu {
         val shop = JsonShop()
         // Throws if there is no active shop.
         shop.read(ShopRepository.activeShop!!)
-        shop.menuIndex = ids
-        k.a(CoderHelper.encode(shop))
+        shop.menu_index = ids
+        LogUtils.d(CoderHelper.encode(shop))
         ApiClient2("shop").put(CoderHelper.encode(shop)) { code: Int, info: String, _: Any ->
             if (code == 0) {
                 // 成功了
@@ -381,7 +381,7 @@ object ShopMenu {
                 // Copies the saved fields into the active shop before persisting it, so the
                 // database row matches the server.
                 shop.write(ShopRepository.activeShop!!)
-                CApp.database.shopDao.updateShop(ShopRepository.activeShop!!)
+                CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
 
             }
             completion(code, info)
@@ -407,7 +407,7 @@ object ShopMenu {
                 model = shop.menu
                 rebuildMenus()
                 shop.write(ShopRepository.activeShop!!)
-                CApp.database.shopDao.updateShop(ShopRepository.activeShop!!)
+                CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
             }
             completion(code, info)
 
@@ -440,7 +440,7 @@ object ShopMenu {
                 rebuildMenus()
 
                 shop.write(ShopRepository.activeShop!!)
-                CApp.database.shopDao.updateShop(ShopRepository.activeShop!!)
+                CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
             }
             completion(code, info)
         }

@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.shop.model
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.extension.forEachJson
+import com.fenbenor.extension.forEach
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONArray
@@ -38,7 +38,7 @@ object Welfare {
         ApiClient.instance.get("welfare/list", mapOf("sid" to shop?.sid.toString())) { code, _, json ->
             list.clear()
             if (json is JSONArray) {
-                json.forEachJson {
+                json.forEach {
                     if (it is JSONObject) {
                         val key = it.optString("key")
                         val poster = it.optString("poster")
@@ -65,7 +65,7 @@ object Welfare {
         val shop = ShopRepository.instance.activeShop!!
         val user = CApp.database.userDao().findUser(shop.sid, shop.role)
 
-        k.a(user)
+        LogUtils.d(user)
         // Falls back to uid 0 when no user is found.
         ApiClient.instance.get("welfare/status", mapOf("uid" to (user?.uid ?: 0).toString(), "key" to key)) { code, info, json ->
             if (json is JSONArray) {
@@ -73,7 +73,7 @@ object Welfare {
                 // replaced only when the reply is an array; with current null nothing is stored,
                 // but completion still runs.
                 current?.conditions?.clear()
-                json.forEachJson {
+                json.forEach {
                     if (it is JSONObject) {
                         val name = it.optString("name")
                         val status = it.optBoolean("status")
