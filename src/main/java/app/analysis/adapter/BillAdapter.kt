@@ -13,7 +13,7 @@ import com.fenbenor.extension.toMoneyString
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DialogUtils
 import org.json.JSONArray

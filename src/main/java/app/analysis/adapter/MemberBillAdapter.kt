@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.loadCircleImg
 import com.fenbenor.extension.toMoneyString
 import com.kaopiz.kprogresshud.KProgressHUD

@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.k
-import com.fenbenor.data.ShopData
+import com.blankj.utilcode.util.LogUtils
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.loadCircleImg
 import com.fenbenor.extension.toMoneyString
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
 import com.dortabex.cashier.app.shop.model.Link
@@ -82,8 +82,8 @@ class MemberConsumptionAdapter(private val activity: AppCompatActivity) : BaseAd
         ApiClient.instance.get("analysis/consumption", p) { err, str, data ->
             hud.dismiss()
 
-            // refresh.b gets the success flag on failures too, before the error branch runs.
-            refresh.b(err == 0)
+            // finishLoadMore gets the success flag on failures too, before the error branch runs.
+            refresh.finishLoadMore(err == 0)
 
             if (err == 0) {
                 if (data is JSONArray) {
@@ -116,10 +116,10 @@ class MemberConsumptionAdapter(private val activity: AppCompatActivity) : BaseAd
                         links.add(link)
                     }
 
-                    k.a(data.length())
-                    // refresh.g(true) is called only when fewer than 30 rows came back.
+                    LogUtils.d(data.length())
+                    // setNoMoreData(true) is called only when fewer than 30 rows came back.
                     if (data.length() < 30) {
-                        refresh.g(true)
+                        refresh.setNoMoreData(true)
                     }
 
                 }

@@ -5,7 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.PopupMenu
 import android.widget.TextView
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import app.ui.ids.ViewIds
 import com.dortabex.cashier.app.analysis.activity.CardFlowStockActivity
@@ -65,7 +65,7 @@ class FundFlowFragment: Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        k.a(mode, isVisibleToUser)
+        LogUtils.d(mode, isVisibleToUser)
         // Data loads only the first time the page becomes visible; after that, date changes
         // trigger reloads.
         if (isVisibleToUser && !dataRequested) {
@@ -133,7 +133,7 @@ class FundFlowFragment: Fragment() {
         // the list still holds older rows.
         updateDateButton()
         CashierAnalysis.fetchCardFlows(getQueryDate()) { err, msg, flows ->
-            k.a(err, msg, flows)
+            LogUtils.d(err, msg, flows)
             if (err == 0) {
                 // A success with no rows leaves the list as it was.
                 if (flows == null) return@fetchCardFlows
@@ -186,7 +186,7 @@ class FundFlowFragment: Fragment() {
             return rootView
         }
 
-        fun updateItems(arr: MutableList<CashierAnalysis.FlowState>) {
+        fun updateItems(arr: List<CashierAnalysis.FlowState>) {
             items = arr.toMutableList()
         }
 
@@ -244,7 +244,7 @@ class FundFlowFragment: Fragment() {
                     val intent =
                         Intent(activity, CardFlowStockActivity::class.java).putExtras(extras)
                     startActivity(
-                        intent, c_2.a(activity!!).a()
+                        intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!).toBundle()
                     )
                 }
             }
@@ -269,7 +269,7 @@ class FundFlowFragment: Fragment() {
             currentItem.menu.add(0, i, i, s).also {
                 // The month already shown is checked and disabled, so it can't be picked again.
                 if (s == active) {
-                    k.a(s)
+                    LogUtils.d(s)
                     it.isEnabled = false
                     it.isCheckable = false
                     it.isChecked = true

@@ -17,7 +17,7 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.cashier.analysis.CashierAnalysis
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.FundFlowStockActivity
 import com.fenbenor.extension.format
@@ -133,7 +133,7 @@ class FundFlowFragment2 : Fragment() {
     private fun loadFundFlow() {
         updateDateButton()
         CashierAnalysis.fetchCashierStates(formatDate()) { code, err, data ->
-            k.a(code, err, data)
+            LogUtils.d(code, err, data)
             if (code == 0) {
                 // A success code is taken to mean the data is non-null.
                 adapter.updateItems(data!!)
@@ -162,7 +162,7 @@ class FundFlowFragment2 : Fragment() {
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        k.a(dateType, isVisibleToUser)
+        LogUtils.d(dateType, isVisibleToUser)
         if (isVisibleToUser) {
             if (!loaded) {
                 loaded = true
@@ -181,7 +181,7 @@ class FundFlowFragment2 : Fragment() {
     }
 
     private val adapter = object : BaseListAdapter() {
-        fun updateItems(arr: MutableList<CashierAnalysis.CashierState>) {
+        fun updateItems(arr: List<CashierAnalysis.CashierState>) {
             setItems(arr.toList())
         }
 
@@ -290,7 +290,7 @@ class FundFlowFragment2 : Fragment() {
                 // same pattern. Disabling it means re-picking the shown month never triggers a
                 // reload.
                 if (title == current) {
-                    k.a(title)
+                    LogUtils.d(title)
                     it.isEnabled = false
                     it.isCheckable = false
                     it.isChecked = true

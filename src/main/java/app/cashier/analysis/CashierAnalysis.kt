@@ -1,7 +1,7 @@
 package app.cashier.analysis
 
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.forEachJson
@@ -27,7 +27,7 @@ object CashierAnalysis {
     data class CashierState(val operator: String, val uid: Int, val typeName: String, val tid: Int, val amount: Double)
 
     fun requestCardPrint(dateStr: String, complete: (Int, String, JSONObject) -> Unit) {
-        val loading = KProgressHUD(a_2.c())
+        val loading = KProgressHUD(ActivityUtils.getTopActivity())
         loading.show()
 
         val params = mutableMapOf<String, String>()
@@ -50,7 +50,7 @@ object CashierAnalysis {
     }
 
     fun fetchCashierStates(dateStr: String, complete: (Int, String, List<CashierState>?) -> Unit) {
-        val loading = KProgressHUD(a_2.c())
+        val loading = KProgressHUD(ActivityUtils.getTopActivity())
         loading.show()
 
         val params = mutableMapOf<String, String>()
@@ -82,14 +82,14 @@ object CashierAnalysis {
                 complete(code, info, values)
             } else {
                 // The message is shown before complete receives null.
-                q.a(info)
+                ToastUtils.showShort(info)
                 complete(code, info, null)
             }
         }
     }
 
     fun fetchCardFlows(dateStr: String, complete: (Int, String, List<FlowState>?) -> Unit) {
-        val loading = KProgressHUD(a_2.c())
+        val loading = KProgressHUD(ActivityUtils.getTopActivity())
         loading.show()
 
         val params = mutableMapOf<String, String>()
@@ -109,7 +109,7 @@ object CashierAnalysis {
     }
 
     fun fetchStockBills(uid: Int, dateStr: String, payTypeId: Int, complete: (Int, String, List<StockBill>) -> Unit) {
-        val loading = KProgressHUD(a_2.c())
+        val loading = KProgressHUD(ActivityUtils.getTopActivity())
         loading.show()
 
         val params = mutableMapOf<String, String>()
@@ -151,7 +151,7 @@ object CashierAnalysis {
     }
 
     fun fetchCardStockBills(uid: Int, dateStr: String, payTypeId: Int, complete: (Int, String, List<StockBill>) -> Unit) {
-        val loading = KProgressHUD(a_2.c())
+        val loading = KProgressHUD(ActivityUtils.getTopActivity())
         loading.show()
 
         val params = mutableMapOf<String, String>()

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
-import android.support.v4.app.q
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v4.view.ViewPager
@@ -50,10 +50,10 @@ class CardFlowActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
 
         val pager = findViewById<ViewPager>(ViewIds.card_flow_pager)
-        pager.adapter = object : q(supportFragmentManager) {
-            override fun a() = tabs.size
-            override fun c(position: Int): Fragment = tabs[position]
-            override fun a(position: Int): CharSequence? {
+        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount() = tabs.size
+            override fun getItem(position: Int): Fragment = tabs[position]
+            override fun getPageTitle(position: Int): CharSequence? {
                 return tabs[position].getModeLabel()
             }
         }

@@ -13,8 +13,8 @@ import android.widget.TextView
 import app.ui.ids.ViewIds
 import app.cashier.analysis.CashierAnalysis
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.BaseActivity
@@ -50,7 +50,7 @@ class CardFlowStockActivity : BaseActivity() {
         private fun bindText(text: String, cell: View?, viewGroup: ViewGroup): View {
             // Only a recycled TextView is reused. Any other cell is replaced with a new TextView.
             val c = cell as? TextView ?: TextView(viewGroup.context)
-            val padding = d_2.a(8f)
+            val padding = SizeUtils.dp2px(8f)
             c.text = text
             // The left padding is twice the other sides, which indents the label text.
             c.setPadding(padding * 2, padding, padding, padding)
@@ -109,7 +109,7 @@ class CardFlowStockActivity : BaseActivity() {
     private fun loadBills() {
         val tip = findViewById<TextView>(ViewIds.card_flow_stock_tip)
         // row indexes the card-type labels. onCreate has already refused row -1 before this runs.
-        tip.text = "收银员：${operator}\n耗卡类型：${CashierAnalysis.getCardTypes()[row]}"
+        tip.text = "收银员：${operator}\n耗卡类型：${CashierAnalysis.cardTypes[row]}"
 
         findViewById<TextView>(ViewIds.card_flow_stock_tip).setTextColor(getColor2(ThemeManager.getPrimaryColor()))
         // Bills are fetched by uid, date and card-type row. A successful result replaces the whole
@@ -125,7 +125,7 @@ class CardFlowStockActivity : BaseActivity() {
     }
 
     private fun setupList() {
-        title = "${CashierAnalysis.getCardTypes()[row]} 账单"
+        title = "${CashierAnalysis.cardTypes[row]} 账单"
         val list = findViewById<ListView>(ViewIds.card_flow_stock_list)
         list.adapter = this.adapter
     }
@@ -143,7 +143,7 @@ class CardFlowStockActivity : BaseActivity() {
         // Any missing extra stops setup, and confirming the dialog leaves the screen. A uid of 0
         // passes, but a real total of exactly -1.0 would be rejected.
         if (this.uid < 0 || this.row == -1 || this.date == "" || this.operator == "" || this.total == -1.0) {
-            k.a(this.uid, this.row, this.date, this.operator, this.total)
+            LogUtils.d(this.uid, this.row, this.date, this.operator, this.total)
             DialogUtils.showConfirm(this, "参数异常") { _, _ ->
                 this.onBackPressed()
             }

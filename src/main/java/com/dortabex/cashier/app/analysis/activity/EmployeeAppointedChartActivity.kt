@@ -7,7 +7,7 @@ import android.widget.PopupMenu
 import app.ui.ids.ViewIds
 import app.chart.bill.BillCountMarkerView
 import com.github.mikephil.charting.charts.HorizontalBarChart
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.fenbenor.data.ShopRepository
@@ -51,8 +51,8 @@ class EmployeeAppointedChartActivity : BaseActivity() {
         val timeBtn = findViewById<Button>(ViewIds.employee_appoint_chart_btn)
         timeBtn.text = this.currentDate.time.formatDate("yyyy年 MM月 >")
 
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         findViewById<HorizontalBarChart>(ViewIds.employee_appoint_chart).setNoDataText("正在载入数据")
         val params = mutableMapOf<String, String>()
 
@@ -64,7 +64,7 @@ class EmployeeAppointedChartActivity : BaseActivity() {
         params["month"] = this.currentDate.time.formatDate("MM")
 
         ApiClient.get("analysis/employee/appoint/chart", params) { code, msg, rsp ->
-            hud.a()
+            hud.dismiss()
             if (code == 0) {
                 // The chart is bound only when the x, data and label arrays are all present.
                 // Otherwise the placeholder text is shown.

@@ -6,7 +6,7 @@ import android.widget.PopupMenu
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.formatDate
 import com.fenbenor.extension.getColorStateList2
 import com.dortabex.cashier.utils.ApiClient

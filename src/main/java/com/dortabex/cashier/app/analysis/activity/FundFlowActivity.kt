@@ -5,17 +5,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.q
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.view.Menu
 import android.view.MenuItem
 import com.dortabex.cashier.R
 import app.analysis.fundflow.FundFlowFragment2
-import com.dortabex.cashier.app.analysis.model.ShopFlow
+import app.cashier.analysis.CashierAnalysis as ShopFlow
 import app.bluetooth.printer.BluetoothPrinter
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.getColorStateList2
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
@@ -49,7 +49,7 @@ class FundFlowActivity : BaseActivity() {
 
         val viewPager = fund_flow_pager
 
-        viewPager.adapter = object : q(supportFragmentManager) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getCount(): Int {
                 return tabTypes.size
             }
@@ -59,7 +59,7 @@ class FundFlowActivity : BaseActivity() {
             }
 
             override fun getPageTitle(position: Int): CharSequence? {
-                return tabTypes[position].title
+                return tabTypes[position].getTitle()
             }
 
         }

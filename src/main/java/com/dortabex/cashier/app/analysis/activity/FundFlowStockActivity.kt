@@ -3,16 +3,16 @@ package com.dortabex.cashier.app.analysis.activity
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.analysis.model.ShopFlow
+import app.cashier.analysis.CashierAnalysis as ShopFlow
 import app.adapter.BaseListAdapter
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.BaseActivity
@@ -53,7 +53,7 @@ class FundFlowStockActivity : BaseActivity() {
             v.findViewById<TextView>(R.id.cell_link_detail).setTextColor(getColor2(ThemeManager.primaryColor))
             v.setOnClickListener {
                 startActivity(Intent(this@FundFlowStockActivity, TicketActivity::class.java).putExtra("tid", item.uuid),
-                        c_2.a(this@FundFlowStockActivity).a())
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(this@FundFlowStockActivity).toBundle())
             }
             return v
         }
@@ -77,7 +77,7 @@ class FundFlowStockActivity : BaseActivity() {
         private fun bindTextCell(buyer: String, convertView: View?, parent: ViewGroup): View {
             // Reused only when convertView is a TextView; otherwise a new one is built.
             val v = convertView as? TextView ?: TextView(parent.context)
-            val margin = d_2.a(8f)
+            val margin = SizeUtils.dp2px(8f)
             v.text = buyer
             // The left padding is twice the other sides.
             v.setPadding(margin * 2, margin, margin, margin)
@@ -128,7 +128,7 @@ class FundFlowStockActivity : BaseActivity() {
 
         // If any field is still at its sentinel, a confirm dialog goes back and nothing is loaded.
         if (uid < 0 || row == -1 || date == "" || operator == "" || total == -1.0) {
-            k.a(uid, row, date, operator, total)
+            LogUtils.d(uid, row, date, operator, total)
             DialogUtils.showConfirm(this, "参数异常", { _, _ -> onBackPressed() })
             return
         }

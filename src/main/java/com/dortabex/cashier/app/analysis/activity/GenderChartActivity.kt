@@ -2,11 +2,11 @@ package com.dortabex.cashier.app.analysis.activity
 
 import android.os.Bundle
 import app.chart.bill.BillCountMarkerView
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.BarChartHelper
 import com.dortabex.cashier.utils.DialogUtils
@@ -15,8 +15,8 @@ import org.json.JSONObject
 
 class GenderChartActivity : BaseActivity() {
     private fun loadChart() {
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         gender_chart.setNoDataText("正在载入数据")
         val para = mutableMapOf<String, String>()
         // With no active shop the request still goes out, with sid "0".
@@ -25,9 +25,9 @@ class GenderChartActivity : BaseActivity() {
             "analysis/gender/chart",
             para
         ) { errno: Int, msg: String, data: Any ->
-            hud.a()
-            // The reply is handed to k.a before any check, whatever errno holds.
-            k.a(data)
+            hud.dismiss()
+            // The reply is logged before any check, whatever errno holds.
+            LogUtils.d(data)
             if (errno == 0) {
                 // Binding needs all three arrays "x", "data" and "label"; if any is missing, or
                 // data is not a JSONObject, only an alert is shown.

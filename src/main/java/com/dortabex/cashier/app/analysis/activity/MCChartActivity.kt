@@ -1,10 +1,10 @@
 package com.dortabex.cashier.app.analysis.activity
 
 import android.os.Bundle
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.BarChartHelper
 import com.dortabex.cashier.utils.DialogUtils
@@ -13,8 +13,8 @@ import org.json.JSONObject
 
 class MCChartActivity : BaseActivity() {
     private fun loadChart() {
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         mc_chart.setNoDataText("正在载入数据")
         val para = mutableMapOf<String, String>()
         // Unlike the gender chart, no active shop sends sid as the text "null", because toString
@@ -24,7 +24,7 @@ class MCChartActivity : BaseActivity() {
             "analysis/bill/mc/chart",
             para
         ) { errno: Int, msg: String, data: Any ->
-            hud.a()
+            hud.dismiss()
             if (errno == 0) {
                 // The chart is bound only when the reply holds the "x", "data" and "label" arrays;
                 // otherwise the user sees a format alert.

@@ -2,9 +2,9 @@ package com.dortabex.cashier.app.analysis.activity
 
 import android.os.Bundle
 import app.analysis.adapter.MemberConsumptionAdapter
-import com.blankj.utilcode.util.k
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.g.e_2
+import com.blankj.utilcode.util.LogUtils
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import kotlinx.android.synthetic.main.activity_member_sate.*
@@ -20,16 +20,16 @@ class MemberSateActivity : BaseActivity() {
         member_state_list.adapter = memberAdapter
         intent.putExtra("title", title.toString())
 
-        member_state_refresh.f(false)
-        member_state_refresh.e(true)
-        // The first callback does nothing beyond k.a; only the second fetches more rows.
-        member_state_refresh.a(object : e_2 {
-            override fun a(refreshLayout: i) {
-                k.a("on refresh")
+        member_state_refresh.setEnableRefresh(false)
+        member_state_refresh.setEnableLoadMore(true)
+        // The first callback only logs; only the second fetches more rows.
+        member_state_refresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
+                LogUtils.d("on refresh")
             }
 
-            override fun b(refreshLayout: i) {
-                k.a("on load more")
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
+                LogUtils.d("on load more")
                 memberAdapter.loadConsumption(member_state_refresh)
             }
 

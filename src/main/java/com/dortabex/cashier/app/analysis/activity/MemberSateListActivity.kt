@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.support.v7.widget.CardView
 import app.analysis.adapter.MemberBillAdapter
 import app.bluetooth.printer.MemberCardRenderer
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.g.b_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import kotlinx.android.synthetic.main.activity_member_sate_list.*
 
 class MemberSateListActivity : BaseActivity() {
@@ -20,13 +20,13 @@ class MemberSateListActivity : BaseActivity() {
     }
 
     private fun initRefresh() {
-        member_state_list_refresh.d(0f)
-        member_state_list_refresh.a(object : b_2 {
-            override fun b(refreshLayout: i) {
+        member_state_list_refresh.setHeaderMaxDragRate(0f)
+        member_state_list_refresh.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 detailAdapter.loadNextPage() {
-                    // A result of exactly 15 takes b(); any other value takes c(), the same rule
-                    // as the first load.
-                    if (it == 15) member_state_list_refresh.b() else member_state_list_refresh.c()
+                    // A result of exactly 15 finishes the load; any other value ends paging, the
+                    // same rule as the first load.
+                    if (it == 15) member_state_list_refresh.finishLoadMore() else member_state_list_refresh.finishLoadMoreWithNoMoreData()
                 }
             }
 
@@ -45,12 +45,12 @@ class MemberSateListActivity : BaseActivity() {
         }
         title = "会员消费详情"
         member_state_list_list.adapter = detailAdapter
-        member_state_list_refresh.d(true)
+        member_state_list_refresh.setEnableAutoLoadMore(true)
         detailAdapter.loadBills {
             if (it == 15)
-                member_state_list_refresh.b()
+                member_state_list_refresh.finishLoadMore()
             else
-                member_state_list_refresh.c()
+                member_state_list_refresh.finishLoadMoreWithNoMoreData()
         }
         intent.putExtra("title", title.toString())
         // Runs only after the guard, because bindCard unwraps album and member with !!.

@@ -14,7 +14,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import kotlinx.android.synthetic.main.activity_sell_state.*
 
 class SellStateActivity : BaseActivity() {
@@ -113,7 +113,7 @@ class SellStateActivity : BaseActivity() {
          * Removes the same cached ListView that instantiateItem added, so the page can be added
          * again later.
          */
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(this.pageItems[position].view)
         }
     }

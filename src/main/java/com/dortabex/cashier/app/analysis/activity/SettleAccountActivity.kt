@@ -17,10 +17,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.cashier.analysis.WxBankManager
 import app.cashier.member.ui.CardViewFactory
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.g.e_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.setting.activity.SettleAccountBankSetActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
@@ -101,10 +101,10 @@ class SettleAccountActivity : BaseActivity() {
                     titleView.text = "结算记录"
                     val subtitleView =
                         holder.itemView.findViewById<TextView>(R.id.section_ws_subtitle)
-                    // The refund line appears only for a positive refundBalance; zero or negative
+                    // The refund line appears only for a positive wallet balance; zero or negative
                     // leaves the subtitle blank.
-                    subtitleView.text = if (WxBankManager.bankInfo.refundBalance > 0) {
-                        "退款账户：" + WxBankManager.bankInfo.refundBalance.toBigDecimal()
+                    subtitleView.text = if (WxBankManager.bankInfo.wallet > 0) {
+                        "退款账户：" + WxBankManager.bankInfo.wallet.toBigDecimal()
                             .toMoneyString()
                     } else {
                         ""
@@ -117,9 +117,9 @@ class SettleAccountActivity : BaseActivity() {
                     // 2. With three records, positions 2, 3 and 4 read payRecords[0], [1] and [2].
                     val record = WxBankManager.payRecords[position - 2]
                     views.date.text = record.createAt.dateFmt()
-                    views.amount.text = record.amount.formatPrice()
+                    views.amount.text = formatPrice(record.amount)
                     views.feeTip.text = "服务费"
-                    views.fee.text = record.fees.formatPrice()
+                    views.fee.text = formatPrice(record.fees)
                     views.progressBegin.text = "✅打款成功"
                     views.progressCenter.text = "微信处理中"
                     views.bankName.text = ShopConfig.instance.bankNames[record.bankCode]
@@ -296,21 +296,21 @@ class SettleAccountActivity : BaseActivity() {
             if (code == 0) {
                 adapter.notifyDataSetChanged()
             } else {
-                q.a(info)
+                ToastUtils.showShort(info)
             }
             // On the first fetch the firstTime value is passed on; on later fetches the call gets
             // whether code was 0.
             if (firstTime) {
-                settle_account_refresh.g(firstTime)
+                settle_account_refresh.setNoMoreData(firstTime)
             } else {
-                settle_account_refresh.b(code == 0)
+                settle_account_refresh.finishLoadMore(code == 0)
             }
         }
     }
 
     private fun setupRefresh() {
-        settle_account_refresh.f(false)
-        settle_account_refresh.e(true)
+        settle_account_refresh.setEnableRefresh(false)
+        settle_account_refresh.setEnableLoadMore(true)
         WxBankManager.reset()
         val hud = KProgressHUD(this)
         hud.show()
@@ -319,7 +319,7 @@ class SettleAccountActivity : BaseActivity() {
         WxBankManager.fetchBankInfo { code, info ->
             hud.dismiss()
             if (code != 0) {
-                q.a(info)
+                ToastUtils.showShort(info)
             }
             // Exceptions thrown by loadBills here are printed and not rethrown out of the
             // callback.
@@ -329,12 +329,12 @@ class SettleAccountActivity : BaseActivity() {
                 e.printStackTrace()
             }
         }
-        // Only the b callback reloads bills; a is left empty.
-        settle_account_refresh.a(object : e_2 {
-            override fun a(refreshLayout: i) {
+        // Only the load-more callback reloads bills; refresh is left empty.
+        settle_account_refresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
             }
 
-            override fun b(refreshLayout: i) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadBills()
             }
         })

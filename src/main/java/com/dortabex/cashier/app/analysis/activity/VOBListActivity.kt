@@ -9,7 +9,7 @@ import android.text.SpannableString
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
@@ -18,7 +18,7 @@ import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.launch
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -29,9 +29,9 @@ import od.ItemAdapter
 import od.SpacerItem
 import rd.ApiJson
 import rd.ApiRequest
-import sd.AppSession
+import com.fenbenor.data.ShopRepository
 import va.SummaryItem
-import zc.CardType
+import com.dortabex.cashier.app.shop.model.ShopCate as CardType
 import java.util.Date
 
 class VOBListActivity : BaseActivity() {
@@ -61,7 +61,7 @@ class VOBListActivity : BaseActivity() {
     private fun loadBills() {
         val hud = KProgressHUD(this).show()
         ApiRequest("analysis/bills")
-            .param("sid", AppSession.current().shop().sid().toString())
+            .param("sid", (ShopRepository.activeShop?.sid ?: 0).toString())
             .param("date", DateFormatter.toParam(date))
             .send { response: String? ->
                 hud.dismiss()
@@ -109,14 +109,14 @@ class VOBListActivity : BaseActivity() {
                     // 加粗人名
                     view.title().typeface = Typeface.DEFAULT_BOLD
                     // 设置高度
-                    view.container().layoutParams.height = d_2.a(64f)
+                    view.container().layoutParams.height = SizeUtils.dp2px(64f)
                     // 获取现金业绩字符串
                     val cashStr = item.payFees.minus(item.memberCardFees).let { MoneyFormat2.format(it) }
                     // 获取付款方式字符串
                     val methodStr = "\n" + if (item.memberCardFees > 0)
                         "💳-${MoneyFormat2.format(item.memberCardFees)}"
                     else
-                        CardType.fromId(item.sellTypeId)?.label() ?: ""
+                        CardType.fromValue(item.sellTypeId)?.displayName ?: ""
 
                     // The first cashStr.length characters get the large text colour, and the rest
                     // gets the small muted style. Because methodStr starts with a newline, the
@@ -130,7 +130,7 @@ class VOBListActivity : BaseActivity() {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                         setSpan(
-                            AbsoluteSizeSpan(d_2.a(20f)),
+                            AbsoluteSizeSpan(SizeUtils.dp2px(20f)),
                             0,
                             cashStr.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -142,7 +142,7 @@ class VOBListActivity : BaseActivity() {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                         setSpan(
-                            AbsoluteSizeSpan(d_2.a(14f)),
+                            AbsoluteSizeSpan(SizeUtils.dp2px(14f)),
                             cashStr.length,
                             (cashStr + methodStr).length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

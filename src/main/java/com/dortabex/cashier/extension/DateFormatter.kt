@@ -1,0 +1,19 @@
+package com.dortabex.cashier.extension
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Date texts of the report screens: the request parameter form and the texts shown to the user.
+ */
+object DateFormatter {
+    /** 2019-07-04, the form the server reads for a day. */
+    fun toParam(date: Date): String = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date)
+
+    /** 2019年07月04日 */
+    fun toDayText(date: Date): String = SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA).format(date)
+
+    /** 14:05 */
+    fun toTimeText(date: Date): String = SimpleDateFormat("HH:mm", Locale.CHINA).format(date)
+}

@@ -1,0 +1,76 @@
+package od
+
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * One built row of an ItemAdapter: kind names the row's view shape (rows of one kind share
+ * recycled views), create makes the view, bind fills it, click (if any) runs on a tap.
+ */
+class Item(
+    val kind: String,
+    val create: (ViewGroup) -> View,
+    val bind: (View) -> Unit,
+    val click: ((View) -> Unit)? = null
+)
+
+/**
+ * A RecyclerView adapter over built rows (SummaryItem, BillItemView, SpacerItem, EmptyItem ...),
+ * in the order they are added.
+ */
+class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
+    class Holder(view: View) : RecyclerView.ViewHolder(view)
+
+    private val items = mutableListOf<Item>()
+    private val kinds = mutableListOf<String>()
+
+    fun attachTo(recycler: RecyclerView) {
+        recycler.layoutManager = LinearLayoutManager(recycler.context)
+        recycler.adapter = this
+    }
+
+    fun clear() {
+        items.clear()
+    }
+
+    fun add(item: Item) {
+        items.add(item)
+    }
+
+    fun refresh() {
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun getItemViewType(position: Int): Int {
+        val kind = items[position].kind
+        if (!kinds.contains(kind)) kinds.add(kind)
+        return kinds.indexOf(kind)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
+        val item = items.first { it.kind == kinds[viewType] }
+        val view = item.create(parent)
+        if (view.layoutParams == null) {
+            view.layoutParams = RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+        }
+        return Holder(view)
+    }
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val item = items[position]
+        item.bind(holder.itemView)
+        val click = item.click
+        if (click != null) {
+            holder.itemView.setOnClickListener { click(it) }
+        } else {
+            holder.itemView.setOnClickListener(null)
+            holder.itemView.isClickable = false
+        }
+    }
+}

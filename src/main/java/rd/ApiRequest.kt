@@ -1,0 +1,29 @@
+package rd
+
+import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.utils.DialogUtils
+import com.blankj.utilcode.util.ActivityUtils
+
+/**
+ * One GET request of the API, answered with the JSON text of the reply's data, or null when the
+ * server reports an error (its message is shown) or the request fails.
+ */
+class ApiRequest(private val path: String) {
+    private val params = mutableMapOf<String, String>()
+
+    fun param(key: String, value: String): ApiRequest {
+        params[key] = value
+        return this
+    }
+
+    fun send(complete: (String?) -> Unit) {
+        ApiClient.get(path, params) { code, info, data ->
+            if (code == 0) {
+                complete(data.toString())
+            } else {
+                ActivityUtils.getTopActivity()?.let { DialogUtils.showAlert(it, info) }
+                complete(null)
+            }
+        }
+    }
+}
