@@ -77,16 +77,16 @@ class FundFlowFragment: Fragment() {
 
     override fun onStart() {
         super.onStart()
-        requireView().findViewById<Button>(ViewIds.fund_flow_date_btn).backgroundTintList =
+        view!!.findViewById<Button>(ViewIds.fund_flow_date_btn).backgroundTintList =
             getColorStateList(ThemeManager.primaryColor)
-        requireView().findViewById<Button>(ViewIds.fund_flow_date_btn).setOnClickListener {
+        view!!.findViewById<Button>(ViewIds.fund_flow_date_btn).setOnClickListener {
             if (mode == 0) {
                 showDatePicker()
             } else {
                 showMonthMenu(it)
             }
         }
-        requireView().findViewById<ListView>(ViewIds.fund_flow_list).adapter = adapter
+        view!!.findViewById<ListView>(ViewIds.fund_flow_list).adapter = adapter
 
         updateDateButton()
     }

@@ -49,22 +49,22 @@ class SellStateActivity : BaseActivity() {
         }
 
         init {
-            // Type 3 lists every commodity of the shop with no type filter; other types go through
-            // listBySidAndType. With no active shop, sid 0 is used.
+            // Type 3 lists the shop's stored-value cards of all kinds; other types go through
+            // findBySidSellTypeAndName with no name filter. With no active shop, sid 0 is used.
             if (type == 3)      //特殊处理储值卡
             {
                 CApp.database.commodityDao().listBySid(ShopData.activeShop?.sid ?: 0).forEach {
                     // Entries carry an empty action, so tapping a row does nothing.
-                    links.add(Link(0, it.sid, it.nk.toString(), {}))
+                    links.add(Link(0, it.commodity, it.volume.toString(), {}))
                 }
             } else {
-                CApp.database.commodityDao().listBySidAndType(ShopData.activeShop?.sid ?: 0, type, "")
+                CApp.database.commodityDao().findBySidSellTypeAndName(ShopData.activeShop?.sid ?: 0, type, "")
                     .forEach {
                         links.add(
                             Link(
                                 0,
-                                it.sid,
-                                it.nk.toString(),
+                                it.commodity,
+                                it.volume.toString(),
                                 {}
                             )
                         )
