@@ -1,9 +1,14 @@
 package com.fenbenor.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
-import com.fenbenor.data.MemberPocketTable.MemberPocket;
-import com.fenbenor.data.MemberPocketTable.MemberPocketDao;
+import com.fenbenor.data.MemberCardSync.MemberCard;
+import com.fenbenor.data.MemberCardSync.MemberCardDao;
 import com.fenbenor.extension.ConversionsKt;
 
 import java.math.BigDecimal;
@@ -13,18 +18,18 @@ import java.util.List;
 
 /**
  * DAO implementation for the MemberPocket table.
- * On the database, b() begins a transaction, j() marks it successful and e() ends it;
- * on a query, b() releases it once the cursor is closed.
+ * On the database, beginTransaction() begins a transaction, setTransactionSuccessful() marks it successful and endTransaction() ends it;
+ * on a query, release() frees it once the cursor is closed.
  */
 @SuppressWarnings("unchecked")
-public class MemberPocketDaoImpl implements MemberPocketDao {
-    private final a.a.b.b.f_2 __db;
+public class MemberPocketDaoImpl extends MemberCardDao {
+    private final RoomDatabase __db;
 
-    private final a.a.b.b.c_2<MemberPocket> __insertionAdapterOfMemberPocket;
+    private final EntityInsertionAdapter<MemberCard> __insertionAdapterOfMemberPocket;
 
-    private final a.a.b.b.b_2<MemberPocket> __deletionAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberCard> __deletionAdapterOfMemberPocket;
 
-    private final a.a.b.b.b_2<MemberPocket> __updateAdapterOfMemberPocket;
+    private final EntityDeletionOrUpdateAdapter<MemberCard> __updateAdapterOfMemberPocket;
 
     /**
      * One converter instance serves all three adapters and every query. Dates and decimals are
@@ -32,13 +37,13 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      */
     private final com.fenbenor.extension.ConversionsKt converters = new ConversionsKt();
 
-    public MemberPocketDaoImpl(a.a.b.b.f_2 __db) {
+    public MemberPocketDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        // Each adapter is built once per DAO and reused on every call. c() supplies its SQL, and
-        // a() binds one entity into it.
-        this.__insertionAdapterOfMemberPocket = new a.a.b.b.c_2<MemberPocket>(__db) {
+        // Each adapter is built once per DAO and reused on every call. createQuery() supplies its SQL, and
+        // bind() binds one entity into it.
+        this.__insertionAdapterOfMemberPocket = new EntityInsertionAdapter<MemberCard>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The column list, the fourteen placeholders and the indices bound below must stay
                 // in the same order. Adding or moving a column means changing all three together.
                 // With OR ABORT, a constraint violation throws and undoes this statement's
@@ -48,69 +53,69 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
-                stmt.a(1, value.getMpid());
-                stmt.a(2, value.getBid());
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
+                stmt.bindLong(1, value.getMpid());
+                stmt.bindLong(2, value.getBid());
                 // A null card_name takes its own branch, so null never reaches the value call for
                 // index 3. The same pattern guards update_at, expire_at and dc_pay_range. The
                 // other fields are bound with no null test.
                 if (value.getCardName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getCardName());
+                    stmt.bindString(3, value.getCardName());
                 }
                 // discount and money_balance go to fromBigDecimal with no null test here, so a
                 // null BigDecimal reaches the converter as it is. The query methods read both
                 // columns back with getDouble.
-                stmt.a(4, converters.fromBigDecimal(value.getDiscount()));
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getFrequencyBalance());
-                stmt.a(7, converters.fromBigDecimal(value.getMoneyBalance()));
-                stmt.a(8, value.getSellTypeId());
-                stmt.a(9, value.getSid());
-                stmt.a(10, value.getUid());
+                stmt.bindDouble(4, converters.fromBigDecimal(value.getDiscount()));
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindLong(6, value.getFrequencyBalance());
+                stmt.bindDouble(7, converters.fromBigDecimal(value.getMoneyBalance()));
+                stmt.bindLong(8, value.getSellTypeId());
+                stmt.bindLong(9, value.getSid());
+                stmt.bindLong(10, value.getUid());
                 final Long _tmp;
                 // The Date is turned into a Long first, and only that Long is tested for null. The
                 // read path maps a NULL column back to a null Long with isNull before calling
                 // toDate.
                 _tmp = converters.fromDate(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp);
+                    stmt.bindLong(11, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = converters.fromDate(value.getExpireAt());
                 if (_tmp_1 == null) {
-                    stmt.b(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp_1);
+                    stmt.bindLong(12, _tmp_1);
                 }
-                stmt.a(13, value.getIntegral());
+                stmt.bindLong(13, value.getIntegral());
                 if (value.getDcPayRange() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getDcPayRange());
+                    stmt.bindString(14, value.getDcPayRange());
                 }
             }
         };
-        this.__deletionAdapterOfMemberPocket = new a.a.b.b.b_2<MemberPocket>(__db) {
+        this.__deletionAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberCard>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `MemberPocket` WHERE `mpid` = ?";
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
                 // Only mpid is bound, so every other field of the entity is ignored. An object
                 // with stale values still removes the row with the same mpid. When no row matches,
                 // nothing is removed and no error is raised.
-                stmt.a(1, value.getMpid());
+                stmt.bindLong(1, value.getMpid());
             }
         };
-        this.__updateAdapterOfMemberPocket = new a.a.b.b.b_2<MemberPocket>(__db) {
+        this.__updateAdapterOfMemberPocket = new EntityDeletionOrUpdateAdapter<MemberCard>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // mpid is set from the entity in the SET list and also used as the WHERE key, so
                 // an update never moves a row to a different mpid. When no row has that mpid,
                 // nothing changes and no error is raised. With OR ABORT, a constraint failure
@@ -119,92 +124,92 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             }
 
             @Override
-            public void a(a.a.b.a.f_2 stmt, MemberPocket value) {
-                stmt.a(1, value.getMpid());
-                stmt.a(2, value.getBid());
+            public void bind(SupportSQLiteStatement stmt, MemberCard value) {
+                stmt.bindLong(1, value.getMpid());
+                stmt.bindLong(2, value.getBid());
                 if (value.getCardName() == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getCardName());
+                    stmt.bindString(3, value.getCardName());
                 }
-                stmt.a(4, converters.fromBigDecimal(value.getDiscount()));
-                stmt.a(5, value.getFrequency());
-                stmt.a(6, value.getFrequencyBalance());
-                stmt.a(7, converters.fromBigDecimal(value.getMoneyBalance()));
-                stmt.a(8, value.getSellTypeId());
-                stmt.a(9, value.getSid());
-                stmt.a(10, value.getUid());
+                stmt.bindDouble(4, converters.fromBigDecimal(value.getDiscount()));
+                stmt.bindLong(5, value.getFrequency());
+                stmt.bindLong(6, value.getFrequencyBalance());
+                stmt.bindDouble(7, converters.fromBigDecimal(value.getMoneyBalance()));
+                stmt.bindLong(8, value.getSellTypeId());
+                stmt.bindLong(9, value.getSid());
+                stmt.bindLong(10, value.getUid());
                 final Long _tmp;
                 _tmp = converters.fromDate(value.getUpdateAt());
                 if (_tmp == null) {
-                    stmt.b(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.a(11, _tmp);
+                    stmt.bindLong(11, _tmp);
                 }
                 final Long _tmp_1;
                 _tmp_1 = converters.fromDate(value.getExpireAt());
                 if (_tmp_1 == null) {
-                    stmt.b(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, _tmp_1);
+                    stmt.bindLong(12, _tmp_1);
                 }
-                stmt.a(13, value.getIntegral());
+                stmt.bindLong(13, value.getIntegral());
                 if (value.getDcPayRange() == null) {
-                    stmt.b(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getDcPayRange());
+                    stmt.bindString(14, value.getDcPayRange());
                 }
                 // Index 15 is the WHERE key. It must stay after the fourteen SET values, which
                 // fill indices 1 to 14 in column order. It is bound from the same getter as index
                 // 1, so the SET value and the key always agree.
-                stmt.a(15, value.getMpid());
+                stmt.bindLong(15, value.getMpid());
             }
         };
     }
 
     /**
-     * The single adapter call runs inside the transaction opened by b(). If it throws, j() is
+     * The single adapter call runs inside the transaction opened by beginTransaction(). If it throws, setTransactionSuccessful() is
      * skipped, so the finally ends the transaction without marking it successful, and the
      * exception reaches the caller.
      */
     @Override
-    public void insert(MemberPocket entity) {
-        __db.b();
+    public void insert(MemberCard entity) {
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __insertionAdapterOfMemberPocket.insert(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     /**
-     * Same transaction pattern as insert. A throw from the adapter skips j(), and the finally
+     * Same transaction pattern as insert. A throw from the adapter skips setTransactionSuccessful(), and the finally
      * still ends the transaction.
      */
     @Override
-    public void delete(MemberPocket entity) {
-        __db.b();
+    public void delete(MemberCard entity) {
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __deletionAdapterOfMemberPocket.handle(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     /**
-     * Same transaction pattern as insert. An update that matches no row still reaches j() and ends
+     * Same transaction pattern as insert. An update that matches no row still reaches setTransactionSuccessful() and ends
      * normally.
      */
     @Override
-    public void update(MemberPocket entity) {
-        __db.b();
+    public void update(MemberCard entity) {
+        __db.beginTransaction();
         try {
-            __updateAdapterOfMemberPocket.a(entity);
-            __db.j();
+            __updateAdapterOfMemberPocket.handle(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -214,7 +219,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * first, with no grouping by type.
      */
     @Override
-    public List<MemberPocket> getMemberCard(int uid, Date expireAt) {
+    public List<MemberCard> getMemberCard(int uid, Date expireAt) {
         // The WHERE groups as (uid=? and one of types 3, 12, 13 with money_balance>0) or (uid=?
         // and type 15 with expire_at>?), because AND binds tighter than OR. Each branch carries
         // its own uid test, so both uid placeholders must hold the same member; without the second
@@ -223,13 +228,13 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         final String _sql = "select * from MemberPocket where uid=? and ((sell_type_id=3 or sell_type_id=12 or sell_type_id=13) and money_balance>0) or (uid=? and sell_type_id=15 and expire_at>?) order by update_at desc";
         // The 3 passed here matches the three placeholders in the SQL. Adding or removing a
         // placeholder means changing this count too.
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
         // This placeholder sits inside the type 15 branch. Binding any value other than the first
         // uid would mix two members' cards into one list.
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
@@ -237,11 +242,11 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // then matches nothing, while the balance branch still returns rows. Rows whose own
         // expire_at is NULL also never pass the date test.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException when a column is absent. A
             // renamed or dropped column therefore fails the query at this lookup, before any row
@@ -262,10 +267,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
             // The list is pre-sized to the row count. A query with no match returns an empty list,
             // never null.
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -337,7 +342,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             // The finally runs both on return and on a throw during mapping, so the cursor is
             // closed on every path. It is closed before the statement is released.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -347,12 +352,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * balance are still returned.
      */
     @Override
-    public List<MemberPocket> getValidCards(int uid) {
+    public List<MemberCard> getValidCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 and frequency_balance>0 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -368,10 +373,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -435,7 +440,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -444,12 +449,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * frequency_balance of 0 are included.
      */
     @Override
-    public List<MemberPocket> getAllCards(int uid) {
+    public List<MemberCard> getAllCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=1 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -465,10 +470,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -532,7 +537,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -541,22 +546,22 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * balance is checked.
      */
     @Override
-    public List<MemberPocket> getUnlimitedCard(int uid, Date expireAt) {
+    public List<MemberCard> getUnlimitedCard(int uid, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 and expire_at>? order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         // If this index ends up NULL, expire_at > NULL is never true, and the list comes back
         // empty.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -572,10 +577,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -639,7 +644,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -647,12 +652,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * Every type 7 card of the uid, with expired cards included, newest update_at first.
      */
     @Override
-    public List<MemberPocket> getAllUnlimitedCards(int uid) {
+    public List<MemberCard> getAllUnlimitedCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=7 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -668,10 +673,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -735,7 +740,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -744,14 +749,14 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * ordered by mpid ascending, so the order follows the key and not the last update.
      */
     @Override
-    public List<MemberPocket> getCountingCardsByCate(int uid, int sellTypeId) {
+    public List<MemberCard> getCountingCardsByCate(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and frequency_balance>0 order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -767,10 +772,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -834,7 +839,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -843,14 +848,14 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * by mpid ascending. Neither expire_at nor frequency_balance is checked.
      */
     @Override
-    public List<MemberPocket> getDiscountAndSpecialCards(int uid, int sellTypeId) {
+    public List<MemberCard> getDiscountAndSpecialCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and money_balance>0 order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -866,10 +871,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -933,7 +938,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -943,22 +948,22 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * ends up NULL matches nothing.
      */
     @Override
-    public List<MemberPocket> getPrerogativeAndTimeCards(int uid, int sellTypeId, Date expireAt) {
+    public List<MemberCard> getPrerogativeAndTimeCards(int uid, int sellTypeId, Date expireAt) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? and expire_at>? order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
+        _statement.bindLong(_argIndex, sellTypeId);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -974,10 +979,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1041,7 +1046,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1050,12 +1055,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * expiry.
      */
     @Override
-    public List<MemberPocket> getDiscountCards(int uid) {
+    public List<MemberCard> getDiscountCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=9 order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1071,10 +1076,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1138,7 +1143,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1147,14 +1152,14 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * type is returned, whatever its balance or expiry.
      */
     @Override
-    public List<MemberPocket> getCashBackCards(int uid, int sellTypeId) {
+    public List<MemberCard> getCashBackCards(int uid, int sellTypeId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by mpid asc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sellTypeId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1170,10 +1175,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1237,7 +1242,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1246,12 +1251,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * this mpid.
      */
     @Override
-    public MemberPocket get(int mpid) {
+    public MemberCard get(int mpid) {
         final String _sql = "select * from MemberPocket where mpid=?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, mpid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, mpid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1268,11 +1273,11 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
             // No default object is built. A missing row yields null, and callers must test for it.
-            final MemberPocket _result;
+            final MemberCard _result;
             // moveToFirst reads only the first row. mpid is treated as identifying a single card,
             // and any further row is ignored.
             if(_cursor.moveToFirst()) {
-                _result = new MemberPocket();
+                _result = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _result.setMpid(_tmpMpid);
@@ -1337,7 +1342,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1348,12 +1353,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * result is null when the sid has no row.
      */
     @Override
-    public MemberPocket findBySid(int sid) {
+    public MemberCard getLastUpdated(int sid) {
         final String _sql = "select * from MemberPocket where sid=? order by update_at desc limit 1";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1369,10 +1374,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final MemberPocket _result;
+            final MemberCard _result;
             // limit 1 leaves at most one row, so moveToFirst either maps it or yields null.
             if(_cursor.moveToFirst()) {
-                _result = new MemberPocket();
+                _result = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _result.setMpid(_tmpMpid);
@@ -1437,7 +1442,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1446,14 +1451,14 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * type is returned, with no balance or expiry test.
      */
     @Override
-    public List<MemberPocket> getCardsByCateId(int uid, int cateId) {
+    public List<MemberCard> getCardsByCateId(int uid, int cateId) {
         final String _sql = "select * from MemberPocket where uid=? and sell_type_id=? order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.a(_argIndex, cateId);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, cateId);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1469,10 +1474,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1536,7 +1541,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1546,12 +1551,12 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
      * update_at comes first.
      */
     @Override
-    public List<MemberPocket> getExpiredCards(int uid) {
+    public List<MemberCard> getExpiredCards(int uid) {
         final String _sql = "select * from MemberPocket where uid=? and (sell_type_id=3 or sell_type_id=12 or sell_type_id=13 or sell_type_id=15) order by update_at desc";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, uid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, uid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfMpid = _cursor.getColumnIndexOrThrow("mpid");
             final int _cursorIndexOfBid = _cursor.getColumnIndexOrThrow("bid");
@@ -1567,10 +1572,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             final int _cursorIndexOfExpireAt = _cursor.getColumnIndexOrThrow("expire_at");
             final int _cursorIndexOfIntegral = _cursor.getColumnIndexOrThrow("integral");
             final int _cursorIndexOfDcPayRange = _cursor.getColumnIndexOrThrow("dc_pay_range");
-            final List<MemberPocket> _result = new ArrayList<MemberPocket>(_cursor.getCount());
+            final List<MemberCard> _result = new ArrayList<MemberCard>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final MemberPocket _item;
-                _item = new MemberPocket();
+                final MemberCard _item;
+                _item = new MemberCard();
                 final int _tmpMpid;
                 _tmpMpid = _cursor.getInt(_cursorIndexOfMpid);
                 _item.setMpid(_tmpMpid);
@@ -1634,7 +1639,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1644,10 +1649,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // integral 0 or below still take part, so negative values lower the total. With no
         // matching row, sum yields NULL, not 0.
         final String _sql = "select sum(integral) from MemberPocket where sid=? and sell_type_id=9";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1662,7 +1667,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1673,10 +1678,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getNumberCards(int sid) {
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=7";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1687,7 +1692,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1698,19 +1703,19 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getPrerogativeCardNumBy(int sid, Date expireAt) {
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=15 and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
             // A NULL here makes expire_at > NULL fail for every row, so the count is 0.
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1721,7 +1726,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1731,10 +1736,10 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // rows whose integral is above zero. With type 9 rows holding integral 5, 0 and 7, this
         // returns 2, while countCards returns 12.
         final String _sql = "select count(1) from MemberPocket where sid=? and sell_type_id=9 and integral>0";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
-        final Cursor _cursor = __db.a(_statement);
+        _statement.bindLong(_argIndex, sid);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1745,7 +1750,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1757,20 +1762,20 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
     @Override
     public int getNumberCardBalanceBy(int sid, Date expireAt) {
         final String _sql = "select sum(frequency_balance) from MemberPocket where sid=? and sell_type_id=1 and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         if (_tmp == null) {
             // A NULL here leaves no row to add. The sum is then NULL, and getInt decides the value
             // returned.
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _result;
             if(_cursor.moveToFirst()) {
@@ -1781,7 +1786,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -1795,21 +1800,21 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
         // Unlike the money_balance>0 filters elsewhere, this sum includes zero and negative
         // balances of live cards.
         final String _sql = "select sum(money_balance) from MemberPocket where sid=? and sell_type_id=? and expire_at>?";
-        final a.a.b.b.i _statement = a.a.b.b.i.b(_sql, 3);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
-        _statement.a(_argIndex, sid);
+        _statement.bindLong(_argIndex, sid);
         _argIndex = 2;
-        _statement.a(_argIndex, sellTypeId);
+        _statement.bindLong(_argIndex, sellTypeId);
         _argIndex = 3;
         final Long _tmp;
         _tmp = converters.fromDate(expireAt);
         // A NULL here leaves no row to add, so the sum column is NULL.
         if (_tmp == null) {
-            _statement.b(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, _tmp);
+            _statement.bindLong(_argIndex, _tmp);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final BigDecimal _result;
             if(_cursor.moveToFirst()) {
@@ -1826,7 +1831,7 @@ public class MemberPocketDaoImpl implements MemberPocketDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }
