@@ -10,8 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColor2
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -83,7 +83,7 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
             if (bundle == null) return@registerReceiver
 
             val dev = bundle.getParcelable<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-            k.a(dev)
+            LogUtils.d(dev)
             // Only the first device whose name equals the configured printer name is taken; a
             // nameless device never matches.
             if (dev?.name == ShopRepository.printerName) {
@@ -97,7 +97,7 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
 
         /// 扫描完成
         BroadcastHelper.instance.registerReceiver(activity, BluetoothAdapter.ACTION_DISCOVERY_FINISHED) { _ ->
-            k.a("ACTION_DISCOVERY_FINISHED", device)
+            LogUtils.d("ACTION_DISCOVERY_FINISHED", device)
             // Reached on the 6 s timeout too; device still null means no matching printer was
             // seen.
             if (device == null) {
@@ -108,7 +108,7 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
 
         /// 配对状态变化
         BroadcastHelper.instance.registerReceiver(activity, BluetoothDevice.ACTION_BOND_STATE_CHANGED) { bundle ->
-            k.a(bundle)
+            LogUtils.d(bundle)
             if (bundle == null) return@registerReceiver
 
             val dev = bundle.getParcelable<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -327,7 +327,7 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
                 Handler(Looper.getMainLooper()).post {
                     progressHud.dismiss()
 
-                    q.a("连接小票机失败")
+                    ToastUtils.showShort("连接小票机失败")
                 }
                 // Closed in its own try so a close failure stays inside the thread.
                 try { socket?.close() } catch (ex2: Exception) { ex2.printStackTrace() }

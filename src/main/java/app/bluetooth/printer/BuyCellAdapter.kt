@@ -1,7 +1,7 @@
 package app.bluetooth.printer
 
 import android.annotation.SuppressLint
-import android.support.v7.app.e_2
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -16,7 +16,7 @@ import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.toDiscountString
 import com.fenbenor.extension.toMoneyString
 
-class BuyCellAdapter(private val activity: e_2, private val onChange: () -> Unit) : BaseAdapter() {
+class BuyCellAdapter(private val activity: AppCompatActivity, private val onChange: () -> Unit) : BaseAdapter() {
     override fun getCount(): Int {
         // The album must be non-null before the list binds, since every method here dereferences
         // it with !!.

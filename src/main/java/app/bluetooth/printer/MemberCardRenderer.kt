@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import app.buy.bill.Bill
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.main.PluginManager
 import com.fenbenor.data.ShopRepository
@@ -44,7 +44,7 @@ object MemberCardRenderer {
     private fun View.setRoundBackground(color: Int) {
         val gradientDrawable = GradientDrawable()
         // 设置圆角尺寸
-        gradientDrawable.cornerRadius = d_2.a(3f).toFloat()
+        gradientDrawable.cornerRadius = SizeUtils.dp2px(3f).toFloat()
         // 设置背景色
         gradientDrawable.setColor(color.getColorStateList())
         background = gradientDrawable
@@ -264,7 +264,7 @@ object MemberCardRenderer {
             list.adapter = BuyCellAdapter(activity, onChange)
             // The height is not capped, at 51f per row, so four items give 204f and every editable
             // row is shown.
-            list.layoutParams.height = d_2.a(user.items.size * 51f)
+            list.layoutParams.height = SizeUtils.dp2px(user.items.size * 51f)
         }
     }
 
@@ -373,7 +373,7 @@ object MemberCardRenderer {
                             .text = "赠送积分：" + user.integral
 
                     } else {
-                        q.a("折扣越界")
+                        ToastUtils.showShort("折扣越界")
                     }
 
                 }
@@ -486,9 +486,9 @@ object MemberCardRenderer {
             // More than two items cap the height at 125f so the list scrolls. Otherwise it is 51f
             // per row, e.g. two items give 102f.
             if (user.items.size > 2) {
-                cardMemberList.layoutParams.height = d_2.a(125f)
+                cardMemberList.layoutParams.height = SizeUtils.dp2px(125f)
             } else {
-                cardMemberList.layoutParams.height = d_2.a(user.items.size * 51f)
+                cardMemberList.layoutParams.height = SizeUtils.dp2px(user.items.size * 51f)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.support.v7.app.AppCompatActivity
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -92,12 +92,12 @@ class Bill {
 
     fun submit(activity: AppCompatActivity) {
         val args = this.toJson()
-        k.a(args)
-        val hud = KProgressHUD.create(activity).also { it.c() }
+        LogUtils.d(args)
+        val hud = KProgressHUD.create(activity).also { it.show() }
         // The payload is built before the request, so changes made to the bill after this call are
         // not sent.
         ApiClient.instance.post("bill", args) { code, message, data ->
-            hud.a()
+            hud.dismiss()
             if (code == 0 && data is JSONObject) {
                 // ticketId is stored before openTicket runs, because openTicket reads it back for
                 // the "tid" extra. A reply without "uuid" stores an empty string.

@@ -1,8 +1,8 @@
 package app.cashier.employee.adapter
 
 import android.content.Intent
-import android.support.v4.app.c_2
-import android.support.v7.app.e_2
+import android.support.v4.app.ActivityOptionsCompat
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -16,7 +16,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.EmployeeRecordActivity
 import com.dortabex.cashier.application.CApp
 
-class EmployeeRecordAdapter(private val activity: e_2) : BaseAdapter() {
+class EmployeeRecordAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
     /**
      * With no active shop this queries sid 0 instead of failing.
      */
@@ -66,7 +66,7 @@ class EmployeeRecordAdapter(private val activity: e_2) : BaseAdapter() {
         // The whole User object is passed as an extra. That compiles only because UserSync.User is
         // Parcelable or Serializable.
         intent.putExtra("user", item)
-        val options = c_2.a(activity)
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity)
         activity.startActivity(intent, options.a())
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.DiscountActivity
@@ -157,13 +157,13 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
         _selectedCards.clear()
         _nextButton.backgroundTintList = colorStateList(ThemeManager.Theme.backgroundColor)
         // Init layout
-        val dp8 = d_2.a(8.0f)
+        val dp8 = SizeUtils.dp2px(8.0f)
         val layoutParams = this._listView.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.setMargins(dp8, dp8, dp8, 0)
         this._listView.divider = null
         // Must come after divider = null. Setting the divider resets the divider height, and the
         // spacing would be lost.
-        this._listView.dividerHeight = d_2.a(5.0f)
+        this._listView.dividerHeight = SizeUtils.dp2px(5.0f)
         // Switches the bill to buying a card: category set, promotion and items cleared, all
         // before BuyActivity starts.
         _addButton.setOnClickListener {

@@ -85,13 +85,13 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
                     )
                 }.toMutableList()
             ShopRepository.album!!.shopCate = ShopCate.UseCountingCard
-            val view = com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+            val view = com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
             v.context.startActivity(
                 Intent(
                     v.context,
                     DiscountActivity::class.java
                 ),
-                ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.a_2.c(), view, "member")
+                ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), view, "member")
                     .toBundle()
             )
         }

@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.DiscountActivity
 import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
@@ -171,10 +171,10 @@ class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
         // Any promotion left from an earlier flow is cleared along with the items.
         UserManager.currentBill!!.promotion = null
         // Init layout
-        val dp8 = d_2.a(8.0f)
+        val dp8 = SizeUtils.dp2px(8.0f)
         val layoutParams = this._listView.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.setMargins(0, dp8, 0, 0)
-        this._listView.dividerHeight = d_2.a(0.0f)
+        this._listView.dividerHeight = SizeUtils.dp2px(0.0f)
         this._tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab falls through to the prepaid list.

@@ -10,7 +10,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.MemberPocketObject
 import com.fenbenor.data.ShopRepository.UserManager
 import com.dortabex.cashier.R
@@ -67,11 +67,11 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
         // Drops any pocket left from an earlier selection; one is set again only by a click.
         UserManager.currentCheckout()!!.pocket = null
 
-        val margin = d_2.a(8f)
+        val margin = SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
 
         listView.divider = null
-        listView.dividerHeight = d_2.a(5f)
+        listView.dividerHeight = SizeUtils.dp2px(5f)
         adapter.updateItems(pockets)
         listView.adapter = adapter
 

@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.CommodityObject
 import com.fenbenor.data.ShopRepository.UserManager
 import com.fenbenor.extension.getColor
@@ -89,9 +89,9 @@ class ProductPage(private val activity: MemberDetailActivity) : MemberPage {
         UserManager.currentCheckout()!!.items.clear()
         UserManager.currentCheckout()!!.pocket = null
 
-        val margin = d_2.a(8f)
+        val margin = SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, margin, 0, 0)
-        listView.dividerHeight = d_2.a(0f)
+        listView.dividerHeight = SizeUtils.dp2px(0f)
         adapter.updateItems(products)
 
         listView.adapter = adapter

@@ -21,8 +21,8 @@ import android.widget.PopupMenu
 import app.buy.bill.BuyItem
 import app.adapter.BaseListAdapter
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.DebitCardBuyActivity
@@ -154,12 +154,12 @@ class StoredValueCardPage(
             if (cb == null) {
                 loaded = true
                 // 正在加载
-                val hud = com.kaopiz.kprogresshud.f_2(activity).also { it.c() }
+                val hud = com.kaopiz.kprogresshud.KProgressHUD(activity).also { it.show() }
                 // 创建卡片
                 val card = PrepaidCard(ShopObject.member!!)
                 card.submit { code, _ ->
                     // HUD dismiss
-                    hud.a()
+                    hud.dismiss()
                     // 结果判断
                     if (code == 0) {
                         // 成功
@@ -176,7 +176,7 @@ class StoredValueCardPage(
                         }
                     } else {
                         // 失败
-                        q.a("初始返额卡失败，请重试！")
+                        ToastUtils.showShort("初始返额卡失败，请重试！")
                     }
                     CardViewFactory.setEmptyVisible(view, pockets.isNotEmpty())
                     // This clears the guard once the submit finishes, whatever the result, so the
@@ -199,7 +199,7 @@ class StoredValueCardPage(
             // 清除余额已用完的返额卡
             val ret = mutableListOf<MemberPocket>()
             for (card in pockets) {
-                k.a(card.id, card.cate, card.name)
+                LogUtils.d(card.id, card.cate, card.name)
                 if (card.cate == ShopCate.CashBackCard.raw) {
                     if (card.money_balance.toDouble() > 0.01) ret.add(card)
                 } else
@@ -248,14 +248,14 @@ class StoredValueCardPage(
                 if (card == null) {  return }
                 try {
                     ShopMenu.setModel(PrepaidCard(card))
-                    val memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    val memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     view.context.startActivity(
                         Intent(view.context,DebitCardActivity::class.java),
-                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.a_2.c(),memberView,
+                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,
                             "member").toBundle()
                     )
                 } catch (e1:Exception) {
-                    q.a(e1.message)
+                    ToastUtils.showShort(e1.message)
                 }
             }
             2 -> {
@@ -289,18 +289,18 @@ class StoredValueCardPage(
                             1, BigDecimal(10), 0
                         )
                     )
-                    var memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    var memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     // Without the member view there is nothing to share, so the transition runs
                     // without a shared element.
                     if (memberView!=null) {
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c(),memberView,"member").toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,"member").toBundle())
                     }
                     else
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c()).toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity()).toBundle())
                 }
             }
         }
@@ -358,7 +358,7 @@ class StoredValueCardPage(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            q.a(e.message)
+            ToastUtils.showShort(e.message)
         }
     }
 

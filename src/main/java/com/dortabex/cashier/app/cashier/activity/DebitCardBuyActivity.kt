@@ -26,9 +26,9 @@ import app.buy.bill.BuyItem
 import app.bluetooth.printer.MemberCardRenderer
 import app.cashier.core.feature.common.holder.SectionViewHolder
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
@@ -76,10 +76,10 @@ class DebitCardBuyActivity : BaseActivity() {
 			ShopManager.bill!!.shopCate = ShopCate.Project
 			it.context.startActivity(
 					Intent(it.context, DiscountActivity::class.java),
-					ActivityOptions.makeSceneTransitionAnimation(a_2.c(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
+					ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
 			)
 		} else {
-			q.a("请先选择购买项！")
+			ToastUtils.showShort("请先选择购买项！")
 		}
 	}
 
@@ -136,7 +136,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					this.startActivity(
 							Intent(this, SettlementActivity::class.java),
 							ActivityOptions.makeSceneTransitionAnimation(
-									a_2.c(),
+									ActivityUtils.getTopActivity(),
 									findViewById(R.id.debit_card_buy_mv),
 									"member"
 							).toBundle()
@@ -265,15 +265,15 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	private fun deleteCard() {
-		val hud = f_2(this)
-		hud.c()
+		val hud = KProgressHUD(this)
+		hud.show()
 		ApiClient.patch(
 				"member_pocket",
 				mapOf(
 						"mpid" to ShopManager.currentCard!!.mpid.toString()
 				),
 				{ code, info, _ ->
-					hud.a()
+					hud.dismiss()
 					if (code == 0) {
 						// The local record is removed only after the server returns code 0; on any
 						// other code it stays and the error text is shown.
@@ -497,10 +497,10 @@ class DebitCardBuyActivity : BaseActivity() {
 					// An inactive card with a balance of zero or less reports insufficient
 					// balance; any other inactive card is reported as expired.
 					card.balance.toDouble() <= 0.0 -> {
-						q.a("此卡片余额不足！")
+						ToastUtils.showShort("此卡片余额不足！")
 					}
 					else -> {
-						q.a("此卡片已过期！")
+						ToastUtils.showShort("此卡片已过期！")
 					}
 				}
 			}

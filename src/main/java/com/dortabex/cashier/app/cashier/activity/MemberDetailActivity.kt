@@ -20,8 +20,8 @@ import app.cashier.member.ui.PointsPage
 import app.cashier.member.ui.ProductPage
 import app.cashier.member.ui.StoredValueCardPage
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.BalanceAddActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
@@ -61,7 +61,7 @@ class MemberDetailActivity : BaseActivity() {
                 } else throw NullPointerException()
             } catch (e: Exception) {
                 e.printStackTrace()
-                q.a(e.message)
+                ToastUtils.showShort(e.message)
             }
         } else if (item.itemId > -3) {
             val i = Intent(this@MemberDetailActivity, BalanceAddActivity::class.java)
@@ -119,7 +119,7 @@ class MemberDetailActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        k.a("on back")
+        LogUtils.d("on back")
         super.onBackPressed()
         // The bill's selection is cleared after the back navigation has been handled.
         ShopRepository.currentBill()?.setSelected(null)
@@ -228,7 +228,7 @@ class MemberDetailActivity : BaseActivity() {
             if (p.menu.size() > 0) {
                 p.setOnMenuItemClickListener(menuListener)
                 p.show()
-            } else q.a("请先开启相关价目类型")
+            } else ToastUtils.showShort("请先开启相关价目类型")
         }
 
         val pages: Array<MemberPage> = arrayOf(

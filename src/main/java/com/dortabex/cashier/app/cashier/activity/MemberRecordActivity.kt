@@ -22,8 +22,8 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
@@ -138,12 +138,12 @@ class MemberRecordActivity : BaseActivity() {
 
     private fun deleteCardConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The request and the local delete both read the current pocket, which was set when the
         // pocket menu opened.
         val params = mapOf("mpid" to UserManager.currentPocket()!!.mpid.toString())
         ApiClient.delete("member_pocket", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.memberCardDao().delete(UserManager.currentPocket()!!)
@@ -159,13 +159,13 @@ class MemberRecordActivity : BaseActivity() {
 
     private fun deleteMemberConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The member is read once before the request, so the callback deletes the same record even
         // if the bill changes meanwhile.
         val c = UserManager.currentBill()!!.getMember()!!
         val params = mapOf("uid" to c.getUid().toString())
         ApiClient.delete("user", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.userDao().delete(c)
@@ -456,9 +456,9 @@ class MemberRecordActivity : BaseActivity() {
      * granted.
      */
     private val onDialClick = {
-        k.a("click")
+        LogUtils.d("click")
         requestCallPermission { _ ->
-            k.a("ok")
+            LogUtils.d("ok")
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data =
                 Uri.parse("tel:" + UserManager.currentBill()!!.getMember()?.getPhoneNumber())
@@ -638,7 +638,7 @@ class MemberRecordActivity : BaseActivity() {
                 this.startActivity(Intent(this, DebitCardBuyActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this,findCachedView(ViewIds.member_record_card), "member").toBundle())
             } catch (e: Exception) {
-                q.a(e.message)
+                ToastUtils.showShort(e.message)
             }
         } else if (pocket.cate == ShopCate.IntegralCard.id) {
             UserManager.currentBill()!!.setPocket(pocket)

@@ -20,8 +20,8 @@ import app.adapter.MessageViewHolder
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.Bill
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddMemberActivity
 import com.dortabex.cashier.app.shop.model.Link
@@ -147,8 +147,8 @@ class PickMemberActivity : BaseActivity() {
                     // This appends to the phone text that MemberCardRenderer.bind has just set, so
                     // bind has to run first on every rebind.
                     phoneText.text = "${phoneText.text} 【${day}天】"
-                    k.a(currentTimeTimeStamp, lastBuyTimeTimeStamp, day, user.realName)
-                    cardView.cardElevation = d_2.a(2F)
+                    LogUtils.d(currentTimeTimeStamp, lastBuyTimeTimeStamp, day, user.realName)
+                    cardView.cardElevation = SizeUtils.dp2px(2F)
                     vh.itemView.setOnClickListener {
                         openMember(cardView, (item.obj as User))
                     }
@@ -200,7 +200,7 @@ class PickMemberActivity : BaseActivity() {
             // already happens on each text change.
             override fun onQueryTextSubmit(query: String?): Boolean = false
             override fun onQueryTextChange(query: String?): Boolean {
-                k.a(query)
+                LogUtils.d(query)
                 if (query != null)
                     adapter.filterMembers(query)
                 // A null query leaves the list unchanged and reports the change as not handled.

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.widget.CardView
 import android.view.LayoutInflater
 import android.view.Menu
@@ -17,9 +17,9 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smartrefresh.layout.c.i
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
@@ -56,7 +56,7 @@ class RedeemActivity : BaseActivity() {
             icon.loadImg(this@RedeemActivity, data.imageUrl)
             title.text = data.title
             detail.text = "积分价值：${data.points}"
-            tick.layoutParams.width = d_2.a(30f)
+            tick.layoutParams.width = SizeUtils.dp2px(30f)
             tick.imageTintList = ThemeManager.primaryColor.getColorStateList()
             // The tick is set from the selection on every bind, because a recycled view may still
             // show the previous row's state.
@@ -71,7 +71,7 @@ class RedeemActivity : BaseActivity() {
                     selected_gifts.add(data)
                     val score = sum_of_selected()
                     val total = ShopData.album!!.promotion!!.integral
-                    k.a(score, total)
+                    LogUtils.d(score, total)
                     // The gift is added before the check so the total includes it; if it
                     // overshoots, it is removed again and the tick stays unchecked. Example:
                     // balance 100, already selected 60, gift 50 gives 110 > 100, so it is
@@ -135,17 +135,17 @@ class RedeemActivity : BaseActivity() {
         ShopData.setMemberCard(card)
         startActivity(
                 Intent(this, CardRecordActivity::class.java),
-                c_2.a(this).a()
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
         )
     }
 
     private fun deleteMemberPocket() {
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         ApiClient.instance.delete("member_pocket", mapOf(
                 "mpid" to ShopData.album!!.promotion!!.mpid.toString()
         ), fun(stat: Int, msg: String, _: Any) {
-            hud.a()
+            hud.dismiss()
             if (stat == 0) {
                 // The local card is deleted only after the server reports stat 0. Any other status
                 // shows the message and keeps the local row.
@@ -192,7 +192,7 @@ class RedeemActivity : BaseActivity() {
         redeem_refresh.a(object : com.scwang.smartrefresh.layout.g.d_2 {
             override fun a(it: i) {
                 IntegralGiftObject.fetchGifts(ShopData.activeShop!!.sid) { a, b, c ->
-                    k.a(a, b, c)
+                    LogUtils.d(a, b, c)
                     adapter.load()
                     redeem_refresh.d()
                 }

@@ -17,7 +17,7 @@ import app.ui.ids.ViewIds
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.BuyItem
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
@@ -88,7 +88,7 @@ class RepaymentActivity : BaseActivity() {
                     initValue = d.arrears.toMoneyNumberString()
                 ) { d2 ->
                     if (d2 > d.arrears.toDouble()) {
-                        q.b("还款金额越界")
+                        ToastUtils.showShort("还款金额越界")
                         return@showDecimalInputDialog
                     }
                     // Zero or negative amounts close the dialog and change nothing.

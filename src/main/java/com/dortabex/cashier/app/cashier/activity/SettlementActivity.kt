@@ -16,7 +16,7 @@ import app.adapter.MessageRecyclerAdapter
 import app.adapter.MessageViewHolder
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.Payment
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopData
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.getColor2
@@ -211,7 +211,7 @@ class SettlementActivity : BaseActivity() {
                 if ((bill1.deposit > BigDecimal.ZERO && bill1.payFees > BigDecimal.ZERO) || isUsingPrepaidCard) {
                     ShopData.UserManager.bill!!.submit(this)
                 } else {
-                    q.a("至少设置一个收款项！")
+                    ToastUtils.showShort("至少设置一个收款项！")
                 }
             }
         }else{
@@ -220,7 +220,7 @@ class SettlementActivity : BaseActivity() {
                 // Going on with no payment is allowed only when the bill's single item is a
                 // counting-card use.
                 if (bill.payments.isEmpty() && !(bill.items.size == 1 && bill.items.last().sellTypeId == ShopCate.UseCountingCard.raw)) {
-                    q.a("至少设置一个收款项！")
+                    ToastUtils.showShort("至少设置一个收款项！")
                 } else {
                     // 首先把所有为0的商品设置为1
                     bill.items.forEach { it.amount = if (it.amount == 0) 1 else it.amount }
@@ -269,7 +269,7 @@ class SettlementActivity : BaseActivity() {
         else if (remainder > 0) {
             item.fee = remainder
             bill.payments.add(item)
-        } else q.b("款项已收齐")
+        } else ToastUtils.showShort("款项已收齐")
     }
 
     private fun bindMemberCard() {
@@ -296,9 +296,9 @@ class SettlementActivity : BaseActivity() {
             remainder -= payment.fee
         }
         DialogUtils.showDecimalInputDialog(this, item.typeName, "", item.fee.toString(), "") { amount: Double ->
-            if (amount > remainder) q.b("支付金额越界！")
+            if (amount > remainder) ToastUtils.showShort("支付金额越界！")
             // 会员卡余额不足时不执行
-            else if (item.id > 10 && amount > item.limit) q.b("会员卡余额不足！")
+            else if (item.id > 10 && amount > item.limit) ToastUtils.showShort("会员卡余额不足！")
             else if (amount > 0) {
                 item.fee = amount
                 if (!bill.payments.contains(item)) bill.payments.add(item)

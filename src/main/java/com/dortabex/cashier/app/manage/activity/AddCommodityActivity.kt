@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
@@ -85,9 +85,9 @@ class AddCommodityActivity : BaseActivity() {
             "sync",
             sync
         )
-        k.a(body)
-        val loading = f_2.a(this)
-        loading.c()
+        LogUtils.d(body)
+        val loading = KProgressHUD.create(this)
+        loading.show()
         ApiClient.post(
             "commodity",
             body
@@ -106,7 +106,7 @@ class AddCommodityActivity : BaseActivity() {
                     }
                 }
             } else {
-                loading.a()
+                loading.dismiss()
                 DialogUtils.showAlert(this, m)
             }
         }
@@ -233,7 +233,7 @@ class AddCommodityActivity : BaseActivity() {
                 mCommodity[c.discount]!!.add(c)
             }
             mCommodity.forEach { m ->
-                k.a(m.key, m.value)
+                LogUtils.d(m.key, m.value)
                 form.addTipRow(
                     ShopCate.fromValue(m.key)?.displayName ?: ""
                 )
@@ -349,7 +349,7 @@ class AddCommodityActivity : BaseActivity() {
                     // Discounts are accepted in [0, 100) and brought to a 0–10 scale. For example,
                     // 0.85 becomes 8.5, 85 becomes 8.5, 8.5 stays 8.5, and 0 becomes 10.0.
                     if (!(d >= 0 && d < 100)) {
-                        q.a("折扣越界")
+                        ToastUtils.showShort("折扣越界")
                         ""
                     } else {
                         var d1 = d
@@ -363,7 +363,7 @@ class AddCommodityActivity : BaseActivity() {
                 // becomes "30.0".
                 ShopCate.SpecialPriceCard ->
                     if (!(d > 0)) {
-                        q.a("金额越界")
+                        ToastUtils.showShort("金额越界")
                         ""
                     } else d.toString()
                 else -> ""

@@ -5,12 +5,12 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.widget.ListView
 import app.ui.ids.ViewIds
 import app.buy.bill.Bill
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
@@ -31,7 +31,7 @@ import java.util.Date
 
 class AddMemberActivity : BaseActivity() {
     private var form: FormBuilder? = null
-    private var progressHud: f_2? = null
+    private var progressHud: KProgressHUD? = null
 
     override fun onBackPressed() {
         // Ask before leaving a form that still has unsaved input
@@ -78,7 +78,7 @@ class AddMemberActivity : BaseActivity() {
                 "${shop.city}${shop.district}${shop.shopName}店的新会员登记表",
                 shop.icon.toHeadImg(), 0
             ) {
-                k.a(it)
+                LogUtils.d(it)
             }
         }
 
@@ -125,7 +125,7 @@ class AddMemberActivity : BaseActivity() {
                             Intent(
                                 this,
                                 MemberDetailActivity::class.java
-                            ), c_2.a(this).a()
+                            ), ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
                         )
                     }
                     .setNegativeButton(
@@ -142,25 +142,25 @@ class AddMemberActivity : BaseActivity() {
         // incomplete-form alert.
         data["sid"] = ShopRepository.getActiveShop()!!.sid
         data["role"] = 3
-        k.a(JSONObject(data))
-        progressHud = f_2(this)
-        progressHud!!.c()
+        LogUtils.d(JSONObject(data))
+        progressHud = KProgressHUD(this)
+        progressHud!!.show()
         ApiClient.post("user", JSONObject(data)) { code, message, res ->
             when (code) {
                 0 -> {
                     // This is cleared as soon as the server accepts the member. Back then leaves
                     // without asking, even if the WeChat steps below fail.
                     form?.updateDirty(false)
-                    k.a(res)
+                    LogUtils.d(res)
                     if (res is JSONObject) {
                         loadWeChatQr(res, data)
                     } else {
-                        progressHud?.a()
+                        progressHud?.dismiss()
                         DialogUtils.showAlert(this, "数据格式错误")
                     }
                 }
                 else -> {
-                    progressHud?.a()
+                    progressHud?.dismiss()
                     DialogUtils.showAlert(this, message)
                 }
             }
@@ -184,14 +184,14 @@ class AddMemberActivity : BaseActivity() {
                             if (res is JSONObject && res.optString("url", "") != "") {
                                 bindWeChat(res.optString("url"))
                             } else {
-                                progressHud?.a()
+                                progressHud?.dismiss()
                                 DialogUtils.showConfirm(this, "数据格式错误") { _, _ ->
                                     openMemberRecord()
                                 }
                             }
                         }
                         else -> {
-                            progressHud?.a()
+                            progressHud?.dismiss()
                             DialogUtils.showConfirm(this, message) { _, _ ->
                                 openMemberRecord()
                             }
@@ -199,7 +199,7 @@ class AddMemberActivity : BaseActivity() {
                     }
                 }
             } else {
-                progressHud?.a()
+                progressHud?.dismiss()
                 DialogUtils.showAlert(this, msg)
             }
         }

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.manage.activity
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
@@ -114,12 +114,12 @@ class BalanceAddActivity:BaseActivity() {
                             onBackPressed()
                         }
                     }else{
-                        q.a(info)
+                        ToastUtils.showShort(info)
                     }
                 }
             } else {
                 hud.dismiss()
-                q.a(info)
+                ToastUtils.showShort(info)
             }
         }
     }

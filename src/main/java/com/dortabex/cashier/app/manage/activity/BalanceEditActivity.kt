@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.manage.activity
 
 import android.os.Bundle
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
@@ -68,7 +68,7 @@ class BalanceEditActivity:BaseActivity() {
         values["card_name"]=memberPocket.cardName
         // A non-Date value falls back to the current time.
         values["expire_at"]=(values["expire_at"] as? Date)?.formatIsoMillis() ?: Date().formatIsoMillis()
-        k.a(JSONObject(values))
+        LogUtils.d(JSONObject(values))
         val hud= KProgressHUD.create(this)
         hud.show()
         ApiClient.instance.put("member_pocket", JSONObject(values)){
@@ -85,12 +85,12 @@ class BalanceEditActivity:BaseActivity() {
                             onBackPressed()
                         }
                     }else{
-                        q.a(info)
+                        ToastUtils.showShort(info)
                     }
                 }
             } else {
                 hud.dismiss()
-                q.a(info)
+                ToastUtils.showShort(info)
             }
         }
     }

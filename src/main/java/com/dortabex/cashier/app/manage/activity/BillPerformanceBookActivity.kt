@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.BillPerformanceObject
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserObject
@@ -76,14 +76,14 @@ class BillPerformanceBookActivity : BaseActivity() {
 
         @SuppressLint("SetTextI18n")
         fun loadBills(uid: Int, beginDate: Date) {
-            k.a(uid, beginDate)
+            LogUtils.d(uid, beginDate)
             val calendar = Calendar.getInstance(Locale.CHINA)
             calendar.time = beginDate
-            k.a(calendar.time.formatIsoMillis())
+            LogUtils.d(calendar.time.formatIsoMillis())
             // The range is one calendar month, not 30 days. Calendar clamps the day, so Jan 31
             // plus one month gives Feb 28 or 29.
             calendar.add(Calendar.MONTH, 1)
-            k.a(calendar.time.formatIsoMillis())
+            LogUtils.d(calendar.time.formatIsoMillis())
             val endDate = calendar.time
             // The totals are reset because this runs on every resume; without it they would grow
             // with each return.
@@ -97,8 +97,8 @@ class BillPerformanceBookActivity : BaseActivity() {
             items.add(Item(ItemType.TIP, Link("", summary, "")))
             val db = CApp.database.billPerformanceDao
             val data = db.queryBillPerformances(ShopRepository.UserManager.getActiveShop()!!.sid, uid, beginDate, endDate)
-            k.a(ShopRepository.UserManager.getActiveShop()!!.sid, uid, beginDate.formatIsoMillis(), endDate.formatIsoMillis())
-            k.a(data.size)
+            LogUtils.d(ShopRepository.UserManager.getActiveShop()!!.sid, uid, beginDate.formatIsoMillis(), endDate.formatIsoMillis())
+            LogUtils.d(data.size)
             // Rows are grouped only by consecutive dates. If the query results are not sorted by
             // day, a date that reappears gets a second divider.
             var lastDate = ""
@@ -121,7 +121,7 @@ class BillPerformanceBookActivity : BaseActivity() {
                     "划卡业绩共计：${memberCardPerformance.toMoneyString()}\n" +
                     "提成共计：${commission.toMoneyString()}"
             notifyDataSetChanged()
-            k.a(summary, beginDate.iso8601(), endDate.iso8601())
+            LogUtils.d(summary, beginDate.iso8601(), endDate.iso8601())
         }
 
         override fun getItemCount(): Int {
@@ -172,9 +172,9 @@ class BillPerformanceBookActivity : BaseActivity() {
             if (viewType == ItemType.EMP.value) {
                 holder as LinkViewHolder
                 holder.linkIconView.visibility = View.GONE
-                holder.itemView.layoutParams.height = d_2.a(76f)
-                holder.iconView.layoutParams.width = d_2.a(50f)
-                holder.iconView.layoutParams.height = d_2.a(50f)
+                holder.itemView.layoutParams.height = SizeUtils.dp2px(76f)
+                holder.iconView.layoutParams.width = SizeUtils.dp2px(50f)
+                holder.iconView.layoutParams.height = SizeUtils.dp2px(50f)
                 holder.iconView.visibility =
                     if (link.icon != null || link.img != null) {
                         // Only an img longer than 4 characters is loaded as a picture. Otherwise
@@ -184,7 +184,7 @@ class BillPerformanceBookActivity : BaseActivity() {
                                 holder.iconView,
                                 this@BillPerformanceBookActivity,
                                 link.img!!,
-                                d_2.a(25f),
+                                SizeUtils.dp2px(25f),
                                 R.drawable.main_icon
                             )
                         } else if (link.icon != null) {

@@ -23,8 +23,8 @@ import android.widget.TextView
 import app.ui.ids.ViewIds
 import app.shop.menu.state.MenuItemList
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList2
 import com.dortabex.cashier.R
@@ -164,7 +164,7 @@ class CategorySettingActivity : AppCompatActivity() {
                 }
                 holder.itemView.findViewById<TextView>(R.id.cell_header_title).also {
                     it.layoutParams = (it.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        topMargin = d_2.a(40.0f)
+                        topMargin = SizeUtils.dp2px(40.0f)
                     }
                     it.text = items[position].title
                 }
@@ -212,7 +212,7 @@ class CategorySettingActivity : AppCompatActivity() {
                         items[holder.adapterPosition].also {
                             it.type = MenuItemList.ItemType.Item
                             MenuItemList.items.add(it)
-                            k.a(MenuItemList.items)
+                            LogUtils.d(MenuItemList.items)
 
                             // Buckets are matched by title, so every bucket that shares this title
                             // is removed, not just the one clicked.

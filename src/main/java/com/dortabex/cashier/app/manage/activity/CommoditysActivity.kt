@@ -16,9 +16,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -70,7 +70,7 @@ class CommoditysActivity : BaseActivity() {
             var enterViewHolder = holder as MngVH
             enterViewHolder.button.text = "停用"
             var drawable = GradientDrawable()
-            drawable.cornerRadius = d_2.a(35f)
+            drawable.cornerRadius = SizeUtils.dp2px(35f)
             // 204 of 255 alpha is about 80% opacity over the white_alpha colour.
             drawable.setColor(com.dortabex.cashier.extension.getColorStateList(R.color.white_alpha).withAlpha(204))
             enterViewHolder.button!!.background = drawable
@@ -243,7 +243,7 @@ class CommoditysActivity : BaseActivity() {
     }
 
     private fun openAddCommodity() {
-        k.a(ShopRepository.UserManager.currentCate()!!.shopCate)
+        LogUtils.d(ShopRepository.UserManager.currentCate()!!.shopCate)
         // These three card categories save prepaid settings built from the category and open
         // DebitCardActivity. Every other category opens AddCommodityActivity.
         val cates = arrayOf(ShopCate.DiscountCard, ShopCate.SpecialPriceCard, ShopCate.PrerogativeCard)
@@ -270,7 +270,7 @@ class CommoditysActivity : BaseActivity() {
                     // skipped.
                     ShopMenu.saveCategorySettings(PrepaidCard(commodity_))
                 } catch (e: Exception) {
-                    q.a(e.message)
+                    ToastUtils.showShort(e.message)
                     return
                 }
                 DebitCardActivity::class.java
@@ -291,9 +291,9 @@ class CommoditysActivity : BaseActivity() {
         builder.a("取消", null)
         builder.b("停用") { _, _ ->
             val hud = KProgressHUD(this)
-            hud.c()
+            hud.show()
             ShopMenu.disableMenuCate { error, cb ->
-                hud.a()
+                hud.dismiss()
                 // Only error code 0 shows success and leaves the screen. Any other code just
                 // dismisses the progress indicator.
                 when (error) {
@@ -319,13 +319,13 @@ class CommoditysActivity : BaseActivity() {
 
     private fun deleteCommodity(commodity: Commodity) {
         val hud = KProgressHUD.create(this)
-        hud.c()
+        hud.show()
         // The snid is sent as a string.
         ApiClient.delete("commodity", mapOf("snid" to commodity.snid.toString())
         ) {
             // The local row is removed and the list is reloaded only inside this callback, so they
             // follow the server request instead of preceding it.
-            hud.a()
+            hud.dismiss()
             CApp.database.commodityDao().delete(commodity)
             commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
         }

@@ -11,9 +11,9 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.d
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -41,7 +41,7 @@ class DebitCardActivity : BaseActivity() {
          */
         private var cardModel: PrepaidCard = PrepaidCard(ShopCate.DiscountCard)
     private val submitClickListener: View.OnClickListener = View.OnClickListener {
-        k.a("press submit", cardModel.listener?.values)
+        LogUtils.d("press submit", cardModel.listener?.values)
         val ictx = this
         val params = mutableMapOf<String, String>()
         // Form values are sent as strings. Dates become "yyyy-MM-dd" and everything else uses
@@ -56,7 +56,7 @@ class DebitCardActivity : BaseActivity() {
         try {
             cardModel.applyForm(params)
         } catch (e: Exception) {
-            q.a(e.message)
+            ToastUtils.showShort(e.message)
             e.printStackTrace()
             return@OnClickListener
         }
@@ -65,7 +65,7 @@ class DebitCardActivity : BaseActivity() {
         // submission.
         if (cardModel.items.size == 0) {
 
-            q.a("划卡范围必须设置")
+            ToastUtils.showShort("划卡范围必须设置")
             return@OnClickListener
         }
 
@@ -84,12 +84,12 @@ class DebitCardActivity : BaseActivity() {
                         ictx.onBackPressed()
                     }
                 } else {
-                    q.a(errmsg)
+                    ToastUtils.showShort(errmsg)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            q.a(e.message)
+            ToastUtils.showShort(e.message)
         }
     }
 
@@ -238,7 +238,7 @@ class DebitCardActivity : BaseActivity() {
             debit_card_list.adapter!!.notifyDataSetChanged()
         }
 
-        k.a(cardModel.listener?.values)
+        LogUtils.d(cardModel.listener?.values)
     }
 
     private fun initViews() {
@@ -302,13 +302,13 @@ class DebitCardActivity : BaseActivity() {
 
         DialogUtils.showDecimalInputDialog(this, "批量设置折扣", content, "填写折扣", "") {
             try {
-                k.a(it)
+                LogUtils.d(it)
                 // The entered value is applied to every range item, and the form is rebuilt to
                 // show it. If it throws, the form is left as it was.
                 cardModel.applyDiscount(it)
                 refreshUi()
             } catch (e: Exception) {
-                q.a(e.message)
+                ToastUtils.showShort(e.message)
             }
         }
     }
@@ -329,7 +329,7 @@ class DebitCardActivity : BaseActivity() {
                 fl.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
 
-                val p = d.a(8.0f)
+                val p = SizeUtils.dp2px(8.0f)
 
                 fl.setPadding(p, p, p, p)
 

@@ -13,10 +13,10 @@ import android.app.ActivityOptions
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.a_2
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.h
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.n
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.yancy.gallerypick.config.GalleryConfig
 import com.yancy.gallerypick.config.GalleryPick
@@ -247,7 +247,7 @@ class DistributionActivity : BaseActivity() {
                         // A null or empty list leaves the form unchanged. Only the first picked
                         // image is used.
                         photoList.apply {
-                            k.a(this)
+                            LogUtils.d(this)
                             if (this != null && size > 0) {
                                 this@DistributionActivity.showSignImage(this[0])
                                 BillStore.loading = true
@@ -269,7 +269,7 @@ class DistributionActivity : BaseActivity() {
     }
 
     private fun showSignImage(path: String) {
-        k.a(path)
+        LogUtils.d(path)
         val imageRow = detailDialog?.findViewByTag("img")
 
         imageRow?.findViewById<TextView>(R.id.row_set_pic_tip)?.setText("签名凭证图片预览：")
@@ -278,18 +278,18 @@ class DistributionActivity : BaseActivity() {
         val width = bitmap.width
         val height = bitmap.height
 
-        val maxWidth = n.a() - d_2.a(16f)
+        val maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(16f)
         // The preview height keeps the photo's aspect ratio. For example, with maxWidth 1064 and a
         // 3000x4000 photo, 1064 * 4000 / 3000 gives 1418.
         val maxHeight = maxWidth * height / width
 
         //在imageview中显示缩放后的图片
-        signBitmap = (h.a(bitmap, 720, height * 720 / width))
+        signBitmap = (ImageUtils.scale(bitmap, 720, height * 720 / width))
         imageView?.setImageBitmap(signBitmap)
         imageView?.layoutParams?.width = maxWidth
         imageView?.layoutParams?.height = maxHeight
 
-        k.a(imageView)
+        LogUtils.d(imageView)
     }
 
     private fun uploadSignatureThen(callback: () -> Unit) {
@@ -342,7 +342,7 @@ class DistributionActivity : BaseActivity() {
                     put("commission", it.commission)
                 })
             }
-            k.a(data)
+            LogUtils.d(data)
             ApiClient.instance.put("bill_performance", data) { code, info, _ ->
                 if (code == 0) callback()
                 else {

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -151,7 +151,7 @@ class EditCommodityActivity : BaseActivity() {
                 CApp.database.commodityDao.listBySid(ShopData.activeShop!!.sid)
             val grouped = commodities.groupBy { it.sellType }
             grouped.forEach { (key, value) ->
-                k.a(key, value)
+                LogUtils.d(key, value)
                 val subtitle = ShopCate.fromValue(key)?.displayName ?: ""
                 formBuilder.addTipRow(subtitle)
                 value.forEach {
@@ -302,7 +302,7 @@ class EditCommodityActivity : BaseActivity() {
                 // becomes 8.5, 7 stays 7.0, and 0 becomes 10.0, meaning no discount.
                 ShopCate.DiscountCard, ShopCate.PrerogativeCard -> {
                     if (input < 0 || input >= 100) {
-                        q.a("折扣越界")
+                        ToastUtils.showShort("折扣越界")
                     } else {
                         if (input < 1)
                             input *= 10
@@ -317,7 +317,7 @@ class EditCommodityActivity : BaseActivity() {
                     if (input > 0) {
                         discountRaw = input.toString()
                     } else {
-                        q.a("金额越界")
+                        ToastUtils.showShort("金额越界")
                     }
                 }
             }

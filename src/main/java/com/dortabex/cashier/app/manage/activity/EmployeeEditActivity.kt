@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout
 import android.widget.ListView
 import app.shop.link.StaffCard
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.extension.toPhoneNumberFmt
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -123,7 +123,7 @@ class EmployeeEditActivity : BaseActivity() {
             d.put("privilege_data", if (d.optBoolean("privilege_data")) 1 else 0)
         }
         d.put("uid", user.uid)
-        k.a(d)
+        LogUtils.d(d)
         val hud = KProgressHUD(this)
         hud.show()
         ApiClient.instance.put("user", d) { code, msg, _ ->

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.bluetooth.printer.MemberCardRenderer
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.c.i
@@ -175,7 +175,7 @@ class MemberArrearsActivity : BaseActivity() {
                     findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).c()
                 }
             } else {
-                q.a(statusText)
+                ToastUtils.showShort(statusText)
             }
 
             // This runs on every path, so the list always matches the cleared and refilled data.

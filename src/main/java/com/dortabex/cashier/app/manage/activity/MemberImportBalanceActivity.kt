@@ -20,7 +20,7 @@ import app.adapter.MessageViewHolder
 import app.buy.bill.Bill
 import app.bluetooth.printer.MemberCardRenderer
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.CommoditySync
 import com.fenbenor.data.ShopData
 import com.fenbenor.extension.colorOf
@@ -196,7 +196,7 @@ class MemberImportBalanceActivity : BaseActivity() {
             startActivity(Intent(this, DebitCardActivity::class.java), ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
             onBackPressed()
         } catch (ex: Exception) {
-            q.a(ex.message)
+            ToastUtils.showShort(ex.message)
         }
     }
 }

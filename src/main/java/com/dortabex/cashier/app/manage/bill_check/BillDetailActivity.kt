@@ -14,7 +14,7 @@ import billing.BillInfo
 import billing.BillListItem
 import billing.KeyValueRow
 import card.CardType
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.MoneyFormat2
@@ -142,7 +142,7 @@ class BillDetailActivity : BaseActivity() {
             holder.value.textSize = 14f
             holder.title.setTextColor(R.color.gray.color)
             holder.value.setTextColor(R.color.text.color)
-            holder.spacer.layoutParams.height= d_2.a(24f) // 24dp
+            holder.spacer.layoutParams.height= SizeUtils.dp2px(24f) // 24dp
         }.build())
         
         // Payment methods section
@@ -159,11 +159,11 @@ class BillDetailActivity : BaseActivity() {
                 val count = "共${sum}项，实收"
                 val amount = MoneyFormat2.format(bill.paidAmount)
                 val spannedText = SpannableString("$count$amount")
-                spannedText.setSpan(AbsoluteSizeSpan(d_2.a(14f)), 0,
+                spannedText.setSpan(AbsoluteSizeSpan(SizeUtils.dp2px(14f)), 0,
                     count.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannedText.setSpan( ForegroundColorSpan(R.color.text.color), 0,
                     count.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannedText.setSpan(AbsoluteSizeSpan(d_2.a(22f)), count.length,
+                spannedText.setSpan(AbsoluteSizeSpan(SizeUtils.dp2px(22f)), count.length,
                     (count + amount).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannedText.setSpan(ForegroundColorSpan(R.color.app_color_red.color), count.length,
                     (count + amount).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -181,7 +181,7 @@ class BillDetailActivity : BaseActivity() {
         }
 
         adapter.add(BalanceItemRow("","").bind { holder->
-            holder.spacer.layoutParams.height = d_2.a(24f) // 24dp
+            holder.spacer.layoutParams.height = SizeUtils.dp2px(24f) // 24dp
         }.build())
         
         // Staff section
@@ -193,7 +193,7 @@ class BillDetailActivity : BaseActivity() {
                 adapter.add(KeyValueRow("",staffName).build())
             }
             adapter.add(BalanceItemRow("","").bind { holder->
-                holder.spacer.layoutParams.height = d_2.a(24f) // 24dp
+                holder.spacer.layoutParams.height = SizeUtils.dp2px(24f) // 24dp
             }.build())
         }
 
