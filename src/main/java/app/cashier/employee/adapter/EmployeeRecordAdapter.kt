@@ -67,6 +67,6 @@ class EmployeeRecordAdapter(private val activity: AppCompatActivity) : BaseAdapt
         // Parcelable or Serializable.
         intent.putExtra("user", item)
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity)
-        activity.startActivity(intent, options.a())
+        activity.startActivity(intent, options.toBundle())
     }
 }

@@ -335,10 +335,10 @@ class StoredValueCardPage(
             } else {
                 // 没有可用项目，提示用户去指定
                 val builder = AlertDialog.Builder(activity)
-                builder.b("无法消费")
-                builder.a("检测到此卡没有指定可消费的内容。要不要现在就指定？")
-                builder.a("以后再说", null)
-                builder.b("前住设置") { _, _ ->
+                builder.setTitle("无法消费")
+                builder.setMessage("检测到此卡没有指定可消费的内容。要不要现在就指定？")
+                builder.setNegativeButton("以后再说", null)
+                builder.setPositiveButton("前住设置") { _, _ ->
                     // 打开储值卡设置
                     val temp = activity.findViewById<View>(R.id.m_detail_member)
                     activity.startActivity(
@@ -352,9 +352,9 @@ class StoredValueCardPage(
                         ).toBundle()
                     )
                 }
-                val dialog = builder.c()
-                dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
+                val dialog = builder.show()
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -374,11 +374,11 @@ class StoredValueCardPage(
 
         // 创建并显示对话框
         val builder = AlertDialog.Builder(activity)
-        builder.b("返额储值卡充值")
-        builder.a("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
-        builder.b(dialogView)
+        builder.setTitle("返额储值卡充值")
+        builder.setMessage("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
+        builder.setView(dialogView)
 
-        builder.b("确定") { _, _ ->
+        builder.setPositiveButton("确定") { _, _ ->
             if (!et1.text.isNullOrEmpty()) {
                 ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
                 // An empty or non-numeric cash-back entry becomes zero, so "abc" gives 0.
@@ -413,9 +413,9 @@ class StoredValueCardPage(
                         activity).toBundle())
             }
         }
-        builder.a("取消", null)
+        builder.setNegativeButton("取消", null)
 
-        val dialog = builder.a()
+        val dialog = builder.create()
 
         dialog.setOnShowListener {
             et1.requestFocus()
@@ -437,8 +437,8 @@ class StoredValueCardPage(
         dialog.show()
         // The buttons are recoloured after show, because an AlertDialog creates its buttons when
         // it is shown.
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
     // endregion
 }

@@ -97,16 +97,16 @@ class BuyActivity : BaseActivity() {
             displayedItems =
                 if ((findCachedView(ViewIds.buy_tab) as TabLayout).selectedTabPosition == 0)
                     filteredItems else allItems
-            a(displayedItems)
+            setDatas(displayedItems)
         }
 
-        override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_member_buy, parent, false)
             return CommodityViewHolder(view)
         }
 
         @SuppressLint("SetTextI18n")
-        override fun a(holder: RecyclerView.ViewHolder?, entity: CommodityItem?) {
+        override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: CommodityItem?) {
             val commodity = entity!!.commodity
             val viewHolder = holder as CommodityViewHolder
 
@@ -140,12 +140,12 @@ class BuyActivity : BaseActivity() {
             viewHolder.itemView.setOnClickListener(ItemClickListener(commodity, viewHolder))
         }
 
-        override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false)
             return MessageViewHolder(view)
         }
 
-        override fun a(holder: RecyclerView.ViewHolder, indexTitle: String?) {
+        override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, indexTitle: String?) {
             (holder.itemView.findViewById<TextView>(R.id.cell_section_title)).text = indexTitle
         }
 
@@ -168,9 +168,9 @@ class BuyActivity : BaseActivity() {
     }
 
     class CommodityItem(val commodity: CommoditySync.Commodity) : IndexableEntity {
-        override fun a(): String = commodity.indexKey
-        override fun a(s: String?) {}
-        override fun b(s: String?) {}
+        override fun getFieldIndexBy(): String = commodity.indexKey
+        override fun setFieldIndexBy(s: String?) {}
+        override fun setFieldPinyinIndexBy(s: String?) {}
         /**
          * Items are equal when their commodities are equal, and hashCode follows the same rule.
          */
@@ -223,10 +223,10 @@ class BuyActivity : BaseActivity() {
                 // screen.
                 if (ShopData.order!!.items.size == 0) {
                     val dialogBuilder = AlertDialog.Builder(this@BuyActivity)
-                    dialogBuilder.b("提示")
-                    dialogBuilder.a("请先选择购买项！")
-                    dialogBuilder.b("确定", DismissListener.instance)
-                    dialogBuilder.c()
+                    dialogBuilder.setTitle("提示")
+                    dialogBuilder.setMessage("请先选择购买项！")
+                    dialogBuilder.setPositiveButton("确定", DismissListener.instance)
+                    dialogBuilder.show()
                     return
                 }
                 // Only Project and Product orders go through DiscountActivity. Other categories go
@@ -256,14 +256,14 @@ class BuyActivity : BaseActivity() {
         MemberCardRenderer.bindMemberInfo(memberCard, ShopData.order!!.member!!)
         MemberCardRenderer.bindMemberCard(memberCard, ShopData.order!!)
         // 切换标签时刷新列表
-        (findCachedView(ViewIds.buy_tab) as TabLayout).a(object: TabLayout.d_2{
-            override fun c(tab: TabLayout.Tab) {
+        (findCachedView(ViewIds.buy_tab) as TabLayout).addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener{
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // Switching tabs keeps the current search text.
                 adapter.filterItems(ShopData.order!!.shopCate,(findCachedView(ViewIds.card_search) as SearchView).query.toString())
             }
 
-            override fun a(tab: TabLayout.Tab?) {}
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
         })
         SearchBarController(this) { text ->

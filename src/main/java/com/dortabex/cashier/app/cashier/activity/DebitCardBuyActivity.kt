@@ -57,14 +57,14 @@ class DebitCardBuyActivity : BaseActivity() {
 	private val menu = ShopMenu.currentDebitCard
 
 	private val tabListener = object : TabLayout.OnTabSelectedListener {
-		override fun c(tab: TabLayout.Tab?) {
+		override fun onTabSelected(tab: TabLayout.Tab?) {
 			adapter.refreshByTab()
 		}
 
-		override fun a(tab: TabLayout.Tab?) {
+		override fun onTabReselected(tab: TabLayout.Tab?) {
 		}
 
-		override fun b(tab: TabLayout.Tab?) {
+		override fun onTabUnselected(tab: TabLayout.Tab?) {
 		}
 	}
 
@@ -168,7 +168,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 
 		if (ShopMenu.hasEnabledModel()) {
-			findViewById<TabLayout>(R.id.debit_card_buy_tab).a(tabListener)
+			findViewById<TabLayout>(R.id.debit_card_buy_tab).addOnTabSelectedListener(tabListener)
 		} else {
 			findViewById<TabLayout>(R.id.debit_card_buy_tab).apply {
 				// Shrunk to zero size rather than removed, so refreshByTab still finds the view by
@@ -235,7 +235,7 @@ class DebitCardBuyActivity : BaseActivity() {
 			item?.itemId == 2 -> {
 				this.startActivity(
 						Intent(this, DebitCardActivity::class.java),
-						ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+						ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 				)
 				true
 			}
@@ -260,7 +260,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		ShopManager.selectCard(card)
 		this.startActivity(
 				Intent(this, CardRecordActivity::class.java),
-				ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+				ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 		)
 	}
 
@@ -300,10 +300,10 @@ class DebitCardBuyActivity : BaseActivity() {
 		view.findViewById<TextInputLayout>(R.id.alert_debit_card_cash_back_layout).hint = "输入增送金额"
 
 		val dialog = android.support.v7.app.AlertDialog.Builder(this)
-		dialog.b("返额储值卡充值")
-		dialog.a("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
-		dialog.b(view)
-		dialog.b("确定") { _, _ ->
+		dialog.setTitle("返额储值卡充值")
+		dialog.setMessage("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
+		dialog.setView(view)
+		dialog.setPositiveButton("确定") { _, _ ->
 			if (input.text != null && input.text!!.isNotEmpty()) {
 				//如果填写后点击确定
 				ShopManager.bill!!.integral = input.text!!.toString().toInt()
@@ -347,8 +347,8 @@ class DebitCardBuyActivity : BaseActivity() {
 			}
 		}
 
-		dialog.a("取消", null)
-		val alert = dialog.a()
+		dialog.setNegativeButton("取消", null)
+		val alert = dialog.create()
 		alert.setOnShowListener {
 			input.requestFocus()
 			val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -368,22 +368,22 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 		alert.show()
 		// Buttons are only available after show(), so their colours are set afterwards.
-		alert.b(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
-		alert.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
 	}
 
 	class Item(private val obj: PrepaidCard.CardItem)
 		: IndexableEntity {
-		override fun a(): String {
+		override fun getFieldIndexBy(): String {
 			return obj.commodity.name
 		}
 
 		/**
 		 * Setters are no-ops; the index text always comes from the commodity name.
 		 */
-		override fun a(value: String?) {}
+		override fun setFieldIndexBy(value: String?) {}
 
-		override fun b(value: String?) {}
+		override fun setFieldPinyinIndexBy(value: String?) {}
 
 		fun getObj(): PrepaidCard.CardItem {
 			return this.obj
@@ -426,7 +426,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		//当前显示的商品
 		private var items = listOf<Item>()
 
-		override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_member_buy, parent, false)
 			return BuyActivity.CommodityViewHolder(v)
 		}
@@ -451,20 +451,20 @@ class DebitCardBuyActivity : BaseActivity() {
 			val tab = host.findViewById<TabLayout>(R.id.debit_card_buy_tab)
 			// Tab 0 shows the card's project items; any other position shows the surcharge items.
 			items = if (tab.selectedTabPosition == 0) projects else cans
-			this.a(items)
+			this.setDatas(items)
 		}
 
-		override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false)
 			return SectionViewHolder(v)
 		}
 
-		override fun a(holder: RecyclerView.ViewHolder, s: String?) {
+		override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, s: String?) {
 			holder.itemView.findViewById<TextView>(R.id.cell_section_title).text = s
 		}
 
 		@SuppressLint("SetTextI18n")
-		override fun a(holder: RecyclerView.ViewHolder?, item: Item?) {
+		override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, item: Item?) {
 			val card = ShopMenu.currentDebitCard!!
 			val c = item!!.getObj()
 			val vh = holder as BuyActivity.CommodityViewHolder

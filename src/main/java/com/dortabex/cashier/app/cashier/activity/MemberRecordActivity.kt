@@ -440,8 +440,8 @@ class MemberRecordActivity : BaseActivity() {
 
                 if (permissionsDeniedForever != null && permissionsDeniedForever.isNotEmpty()) {// 权限被永久拒绝时引导去设置
                     val dialog = android.support.v7.app.AlertDialog.Builder(this@MemberRecordActivity)
-                        .a("此功能需要您手机的拨号权限！")
-                        .b("前往设置", OpenSettingsClickListener).a("取消", null).c()
+                        .setMessage("此功能需要您手机的拨号权限！")
+                        .setPositiveButton("前往设置", OpenSettingsClickListener).setNegativeButton("取消", null).show()
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
                 }

@@ -20,7 +20,8 @@ import app.buy.bill.BuyItem
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.c.i
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.application.BaseActivity
@@ -188,13 +189,13 @@ class RedeemActivity : BaseActivity() {
         redeem_next_btn.setOnClickListener {
             submitRedeemOrder()
         }
-        redeem_refresh.c(0f)
-        redeem_refresh.a(object : com.scwang.smartrefresh.layout.g.d_2 {
-            override fun a(it: i) {
+        redeem_refresh.setFooterMaxDragRate(0f)
+        redeem_refresh.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 IntegralGiftObject.fetchGifts(ShopData.activeShop!!.sid) { a, b, c ->
                     LogUtils.d(a, b, c)
                     adapter.load()
-                    redeem_refresh.d()
+                    redeem_refresh.finishRefresh()
                 }
             }
 

@@ -9,7 +9,7 @@ import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.v1.a_2
+import android.support.v7.widget.helper.ItemTouchHelper
 import android.transition.Slide
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -38,7 +38,7 @@ class CategorySettingActivity : AppCompatActivity() {
      * change and only row order is written back directly.
      */
     private var items = MenuItemList.buildList()
-    private var itemTouchHelper: a_2? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     @SuppressLint("RtlHardcoded")
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
@@ -50,13 +50,13 @@ class CategorySettingActivity : AppCompatActivity() {
         requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
 
         supportActionBar?.let {
-            it.d(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
         // This throws if the drawable resource cannot be loaded.
         val indicator = ContextCompat.getDrawable(this, R.drawable.ucrop_ic_done)!!
         DrawableCompat.setTintList(indicator, getColorStateList2(ThemeManager.getPrimaryColor()))
-        supportActionBar?.b(indicator)
-        supportActionBar?.a(ColorDrawable(getColor2(R.color.white)))
+        supportActionBar?.setHomeAsUpIndicator(indicator)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(getColor2(R.color.white)))
         supportActionBar?.setElevation(0.0f)
 
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23. Older versions colour the status bar with
@@ -74,8 +74,8 @@ class CategorySettingActivity : AppCompatActivity() {
             it.adapter = adapter
         }
 
-        itemTouchHelper = a_2(touchCallback)
-        itemTouchHelper?.a(findViewById<RecyclerView>(ViewIds.recycler))
+        itemTouchHelper = ItemTouchHelper(touchCallback)
+        itemTouchHelper?.attachToRecyclerView(findViewById<RecyclerView>(ViewIds.recycler))
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -91,14 +91,14 @@ class CategorySettingActivity : AppCompatActivity() {
     }
 
 
-    private val touchCallback = object : a_2.f_2() {
-        override fun a(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+    private val touchCallback = object : ItemTouchHelper.Callback() {
+        override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             // Rows can only be dropped onto bucket rows, so the header, section and item rows keep
             // their positions and the fixed offset of 2 below stays valid.
             return target.itemViewType == MenuItemList.ItemType.Bucket.code
         }
 
-        override fun b(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+        override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             adapter.notifyItemMoved(vh.adapterPosition, target.adapterPosition)
             // Both lists are swapped with the same pair of positions to keep the displayed rows
             // and MenuItemList.buckets in the same order.
@@ -110,17 +110,17 @@ class CategorySettingActivity : AppCompatActivity() {
             return true
         }
 
-        override fun c(recyclerView: RecyclerView, vh: RecyclerView.ViewHolder): Int {
+        override fun getMovementFlags(recyclerView: RecyclerView, vh: RecyclerView.ViewHolder): Int {
             // only bucket rows can be dragged, up or down
             return if (vh.itemViewType == MenuItemList.ItemType.Bucket.code) {
-                a_2.f_2.d(3, 0)
+                ItemTouchHelper.Callback.makeMovementFlags(3, 0)
             } else {
-                a_2.f_2.d(0, 0)
+                ItemTouchHelper.Callback.makeMovementFlags(0, 0)
             }
         }
 
-        override fun b(vh: RecyclerView.ViewHolder, direction: Int) {}
-        override fun c(): Boolean {
+        override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {}
+        override fun isLongPressDragEnabled(): Boolean {
             return false
         }
     }
@@ -197,7 +197,7 @@ class CategorySettingActivity : AppCompatActivity() {
                 // touch event continue to other handlers.
                 handle.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_DOWN && itemTouchHelper != null) {
-                        itemTouchHelper?.b(holder)
+                        itemTouchHelper?.startDrag(holder)
                     }
                     false
                 }

@@ -37,7 +37,7 @@ import app.shop.menu.state.PrepaidCard
 import me.yokeyword.indexablerv.IndexableAdapter
 import me.yokeyword.indexablerv.IndexableEntity
 import me.yokeyword.indexablerv.IndexableLayout
-import me.yokeyword.indexablerv.f_2
+import me.yokeyword.indexablerv.IndexableHeaderAdapter
 
 class CommoditysActivity : BaseActivity() {
     /**
@@ -46,11 +46,11 @@ class CommoditysActivity : BaseActivity() {
      */
     private fun showDeleteDialog(commodity: Commodity) {
         val builder = AlertDialog.Builder(this)
-        builder.b("警告")
-        builder.a("已售出的不会连带删除！确定删除么？")
-        builder.b("确定") { dialog, which -> deleteCommodity(commodity) }
-        builder.a("取消", NoopClickListener)
-        val alertDialog = builder.c()
+        builder.setTitle("警告")
+        builder.setMessage("已售出的不会连带删除！确定删除么？")
+        builder.setPositiveButton("确定") { dialog, which -> deleteCommodity(commodity) }
+        builder.setNegativeButton("取消", NoopClickListener)
+        val alertDialog = builder.show()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
@@ -60,13 +60,13 @@ class CommoditysActivity : BaseActivity() {
     // Header holding the button that disables this category
     @Suppress("UNCHECKED_CAST")
     private inner class CategoryAdapter :
-        f_2<IndexableEntity>("-", null, listOf<IndexableEntity>(EntityItem(Commodity()))) {
-        override fun c(): Int = 1
-        override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+        IndexableHeaderAdapter<IndexableEntity>("-", null, listOf<IndexableEntity>(EntityItem(Commodity()))) {
+        override fun getItemViewType(): Int = 1
+        override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return MngVH(LayoutInflater.from(parent.context).inflate(R.layout.cell_category_enter, parent, false))
         }
 
-        override fun a(holder: RecyclerView.ViewHolder?, entity: IndexableEntity?) {
+        override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: IndexableEntity?) {
             var enterViewHolder = holder as MngVH
             enterViewHolder.button.text = "停用"
             var drawable = GradientDrawable()
@@ -85,7 +85,7 @@ class CommoditysActivity : BaseActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private inner class CommodityAdapter : IndexableAdapter<EntityItem>() {
-        override fun a(holder: RecyclerView.ViewHolder, entity: EntityItem) {
+        override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: EntityItem) {
             val commodity = entity.entity
             var sectionViewHolder = holder as SubLinkViewHolder
             // The detail icon is shrunk to width 1 and hidden, so the row shows only the title and
@@ -109,15 +109,15 @@ class CommoditysActivity : BaseActivity() {
             }
         }
 
-        override fun a(holder: RecyclerView.ViewHolder, indexTitle: String?) {
+        override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, indexTitle: String?) {
             holder.itemView.findViewById<TextView>(R.id.cell_section_title).text = indexTitle
         }
 
-        override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return SubLinkViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_sub_title_link, parent, false))
         }
 
-        override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return MessageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false))
         }
 
@@ -138,7 +138,7 @@ class CommoditysActivity : BaseActivity() {
                     it
                 )
             }
-            a(entities)
+            setDatas(entities)
         }
     }
 
@@ -160,13 +160,13 @@ class CommoditysActivity : BaseActivity() {
      * commodity's indexField.
      */
     private class EntityItem(val entity: Commodity) : IndexableEntity {
-        override fun a(indexField: String?) {
+        override fun setFieldIndexBy(indexField: String?) {
         }
 
-        override fun b(indexTarget: String?) {
+        override fun setFieldPinyinIndexBy(indexTarget: String?) {
         }
 
-        override fun a(): String {
+        override fun getFieldIndexBy(): String {
             return entity.indexField
         }
 
@@ -207,7 +207,7 @@ class CommoditysActivity : BaseActivity() {
                 ThemeManager.primaryColor
             )
         )
-        findViewById<IndexableLayout>(R.id.index_list).a(categoryAdapter)
+        findViewById<IndexableLayout>(R.id.index_list).addHeaderAdapter(categoryAdapter)
     }
 
 
@@ -285,11 +285,11 @@ class CommoditysActivity : BaseActivity() {
 
     private fun showStopDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
-        builder.a(
+        builder.setTitle("提示")
+        builder.setMessage(
             "停用【${ShopMenu.currentMenu!!.name}】时，会清除此类型下所有的内容！确定停用么？")
-        builder.a("取消", null)
-        builder.b("停用") { _, _ ->
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("停用") { _, _ ->
             val hud = KProgressHUD(this)
             hud.show()
             ShopMenu.disableMenuCate { error, cb ->
@@ -305,7 +305,7 @@ class CommoditysActivity : BaseActivity() {
                 }
             }
         }
-        val alertDialog = builder.c()
+        val alertDialog = builder.show()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
 

@@ -2,8 +2,8 @@ package com.dortabex.cashier.app.manage.activity
 
 import android.os.Bundle
 import android.support.design.widget.TabLayout
-import android.support.v4.app.h
-import android.support.v4.app.q
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentPagerAdapter
 import android.view.Menu
 import android.view.MenuItem
 import app.shop.menu.state.PrepaidCard
@@ -18,14 +18,14 @@ class DebitCardPickerActivity : BaseActivity() {
     private var cate = PrepaidCard(ShopCate.DiscountCard)
 
     private val menuIds: List<Int> = ShopMenu.filterEnabledIds(PrepaidCard.cateValues().toList())
-    private val pagerAdapter = object : q(supportFragmentManager) {
+    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
         val items: MutableList<LinkListFragment> = mutableListOf()
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return menuIds.size
         }
 
-        override fun c(position: Int): h {
+        override fun getItem(position: Int): Fragment {
             return this.items[position]
         }
     }
@@ -62,25 +62,25 @@ class DebitCardPickerActivity : BaseActivity() {
         }
 
         for (item in tabItems) {
-            val tab = debit_card_picker_taber.b()
-            tab.b(item)
-            debit_card_picker_taber.a(tab)
+            val tab = debit_card_picker_taber.newTab()
+            tab.setText(item)
+            debit_card_picker_taber.addTab(tab)
         }
         // Tab taps move the pager here; page swipes move the tabs through the call below.
-        debit_card_picker_taber.a(object : TabLayout.d_2 {
-            override fun c(tab: TabLayout.g_2?) {
-                debit_card_picker_pager.currentItem = tab?.c() ?: 0
+        debit_card_picker_taber.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                debit_card_picker_pager.currentItem = tab?.position ?: 0
             }
 
-            override fun a(tab: TabLayout.g_2?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun b(tab: TabLayout.g_2?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
         })
         debit_card_picker_pager.adapter = pagerAdapter
-        debit_card_picker_pager.a(TabLayout.h(debit_card_picker_taber))
+        debit_card_picker_pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(debit_card_picker_taber))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.app.ActivityOptions
 import android.support.v4.content.ContextCompat
-import android.support.v4.graphics.drawable.a_2
+import android.support.v4.graphics.drawable.DrawableCompat
 
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ImageUtils
@@ -93,7 +93,7 @@ class DistributionActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val menuCamera = ContextCompat.getDrawable(this, R.mipmap.camera)!!
-        a_2.a(menuCamera, com.dortabex.cashier.extension.getColorStateList(ThemeManager.getPrimaryColor()))
+        DrawableCompat.setTintList(menuCamera, com.dortabex.cashier.extension.getColorStateList(ThemeManager.getPrimaryColor()))
 
         // Item id 1 is what onOptionsItemSelected matches to request camera access.
         menu?.add(0, 1, 1, "")?.setIcon(menuCamera)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)

@@ -13,9 +13,9 @@ import android.widget.TextView
 import app.bluetooth.printer.MemberCardRenderer
 import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.i
-import com.scwang.smartrefresh.layout.g.b_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.fenbenor.data.ShopData
@@ -167,12 +167,12 @@ class MemberArrearsActivity : BaseActivity() {
 
                     // length() counts groups here, not rows.
                     if (data.length() > 29) {
-                        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).b()
+                        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).finishLoadMore()
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).c()
+                        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).finishLoadMoreWithNoMoreData()
                     }
                 } else {
-                    findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).c()
+                    findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).finishLoadMoreWithNoMoreData()
                 }
             } else {
                 ToastUtils.showShort(statusText)
@@ -199,10 +199,10 @@ class MemberArrearsActivity : BaseActivity() {
 
         MemberCardRenderer.bindMemberInfo(findViewById<View>(R.id.member_arrears_card) as CardView, ShopData.album!!.member!!)
 
-        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).d(true)
-        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).d(0F)
-        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).a(object : b_2 {
-            override fun b(refreshLayout: i) {
+        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).setEnableAutoLoadMore(true)
+        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).setHeaderMaxDragRate(0F)
+        findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadArrears()
             }
         })
