@@ -64,6 +64,48 @@ class Bill {
     var payChannel: PrepaidCard? = null
     var sync = false
     var repaymentBid: Int = 0
+    // Sum of the items before the discount, and what is due after it (MemberCardRenderer).
+    var totalPrice: BigDecimal get() = total; set(v) { total = v }
+    var receivable: BigDecimal = BigDecimal.ZERO
+    val isSync get() = sync
+    // The member's card picked on the member screens: a points card (pocket) or a stored-value
+    // card (use).
+    var pocket: MemberCard? = null
+    var use: MemberCard? = null
+    val user get() = member
+    var locked = false
+
+    fun setSelected(card: MemberCard?) {
+        use = card
+        pocket = card
+    }
+
+    /**
+     * Back to a fresh checkout for the same member: no items, payments, staff, cards or discount.
+     */
+    fun reset() {
+        shopCate = ShopCate.Project
+        total = BigDecimal.ZERO
+        receivable = BigDecimal.ZERO
+        payFees = BigDecimal.ZERO
+        cashBack = BigDecimal.ZERO
+        deposit = BigDecimal.ZERO
+        discount = BigDecimal(10)
+        integral = 0
+        promotion = null
+        payChannel = null
+        pocket = null
+        use = null
+        repaymentBid = 0
+        ticketId = "0"
+    }
+
+    fun clear() {
+        items.clear()
+        payments.clear()
+        employees.clear()
+        appointed.clear()
+    }
 
     fun resetSync(sync: Boolean) {
     }
@@ -75,10 +117,10 @@ class Bill {
         val dao = CApp.database.memberCardDao()
         // All four queries are keyed by member uid, so a walk-in bill reads the records stored
         // under uid 0. Only model sell types count as pending, and sell type 13 is left out.
-        pendingOrders = dao.getNumberCardBalanceBy(member!!.uid)
+        pendingOrders = dao.getMemberCard(member!!.uid)
                 .filter { ShopMenu.isModelId(it.sellTypeId) && it.sellTypeId != 13 }
         orders = dao.getValidCards(member!!.uid)
-        history = dao.getMemberCard(member!!.uid)
+        history = dao.getUnlimitedCard(member!!.uid)
         packages = dao.getDiscountCards(member!!.uid)
     }
 
@@ -101,7 +143,7 @@ class Bill {
             if (code == 0 && data is JSONObject) {
                 // ticketId is stored before openTicket runs, because openTicket reads it back for
                 // the "tid" extra. A reply without "uuid" stores an empty string.
-                ShopRepository.getAlbum()!!.ticketId = data.optString("uuid", "")
+                ShopRepository.cachedAlbum!!.ticketId = data.optString("uuid", "")
                 openTicket(activity)
             } else {
                 // A nonzero code or non-object data shows the server message instead of opening a
@@ -121,7 +163,7 @@ class Bill {
         DialogUtils.showSuccessThen(activity) {}
         val intent = Intent(activity, TicketActivity::class.java)
         // "isNew" true marks this as a freshly submitted ticket.
-        activity.startActivity(intent.putExtra("tid", ShopRepository.getAlbum()!!.ticketId).putExtra("isNew", true),
+        activity.startActivity(intent.putExtra("tid", ShopRepository.cachedAlbum!!.ticketId).putExtra("isNew", true),
                 ActivityOptions.makeSceneTransitionAnimation(activity).toBundle()
         )
     }
@@ -137,7 +179,7 @@ class Bill {
     private fun toJson(): JSONObject {
         // The payload reads the bill returned by getAlbum(), not this instance. It throws if no
         // album or active shop is set.
-        val bill = ShopRepository.getAlbum()!!
+        val bill = ShopRepository.cachedAlbum!!
         val userDao = CApp.database.userDataSource()
         val me = ShopRepository.activeShop!!
         // If no staff record is found for the shop's sid and role, the creator becomes an empty

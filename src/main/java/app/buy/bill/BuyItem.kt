@@ -26,13 +26,13 @@ class BuyItem(var amount: Int = 1) {
      * creation time and 0.
      */
     constructor(commodity: CommoditySync.Commodity) : this() {
-        this.sid = commodity.sid
-        this.snid = commodity.snid
+        this.sid = commodity.shopSid
+        this.snid = commodity.sid
         this.commodity = commodity.commodity
         this.frequency = commodity.frequency
         this.sellTypeId = commodity.sellTypeId
         this.unitPrice = commodity.price
-        this.discount = commodity.discount
+        this.discount = commodity.discount ?: BigDecimal.ZERO
         this.months = commodity.months
     }
 

@@ -14,6 +14,18 @@ class PocketSummary {
     var tag: String
     var kind: Int
 
+    // kind holds the member uid (0 for a walk-in), count the shop sid; callers read them under
+    // these names too.
+    val uid get() = kind
+    val id get() = kind
+    val mid get() = kind
+    val memberId get() = kind
+    val frequency get() = kind
+    val sid get() = count
+    val discount get() = count
+    // Points are given to members only.
+    val integralRate get() = if (kind > 0) 1 else 0
+
     constructor(user: User) {
         this.kind = user.uid
         this.count = user.sid

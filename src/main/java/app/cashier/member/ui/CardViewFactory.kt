@@ -6,6 +6,8 @@ import android.widget.TextView
 import com.dortabex.cashier.R
 
 object CardViewFactory {
+    val instance get() = this
+
     /**
      * Looks every view up again on each call, with no caching. The layout must contain all eight
      * ids, because a missing one fails when it is assigned to a non-null local.

@@ -32,15 +32,15 @@ import java.util.Date
  */
 class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     private val activity = activity
-    override fun getView(): View {
+    override val view: View get() {
         return _view
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "时段卡"
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // Enabled by menu model 7, or when the lookup for this member at the current time returns
         // any card.
         return ShopMenu.isModelId(7) || CApp.database.memberCardDao.getUnlimitedCard(

@@ -5,7 +5,7 @@ import android.view.View
 interface MemberPage {
     val title: String
     val isEnabled: Boolean
-    fun getView(): View
+    val view: View
     /**
      * Implementations re-read their list source here and refresh the adapter.
      */

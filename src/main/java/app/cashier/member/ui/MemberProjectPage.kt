@@ -36,15 +36,15 @@ import com.dortabex.cashier.utils.ThemeManager
  */
 class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
     private val activity = activity
-    override fun getView(): View {
+    override val view: View get() {
         return _view
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "项目"
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return ShopMenu.isModelId(0)
     }
 

@@ -19,7 +19,7 @@ import com.dortabex.cashier.app.cashier.activity.RedeemActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 
 class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
-    private val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
+    override val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
     /**
      * Taken once at construction and replaced in onResume; the !! throws if no checkout is
      * current.
@@ -78,7 +78,6 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
         listView.onItemClickListener = itemClickListener
     }
 
-    override fun getView(): View = view
     override val title: String
         get() = "积分"
     override val isEnabled: Boolean

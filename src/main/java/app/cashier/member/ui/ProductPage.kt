@@ -31,7 +31,7 @@ import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
 
 class ProductPage(private val activity: MemberDetailActivity) : MemberPage {
-    private val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
+    override val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
     /**
      * The same query runs again in onResume; the !! throws if no user is current.
      */
@@ -98,7 +98,6 @@ class ProductPage(private val activity: MemberDetailActivity) : MemberPage {
         listView.onItemClickListener = itemClickListener
     }
 
-    override fun getView(): View = view
     override val title = "商品"
     override val isEnabled: Boolean
         get() = ShopMenu.isModelId(2)

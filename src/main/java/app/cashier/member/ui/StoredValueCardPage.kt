@@ -133,7 +133,7 @@ class StoredValueCardPage(
         adapter.notifyDataSetChanged()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // The page is shown if any prepaid-card menu exists or the member already owns a card,
         // even when no card can be sold.
         return ShopMenu.menusOf(PrepaidCard.cates().toList()).isNotEmpty() || pockets.isNotEmpty()

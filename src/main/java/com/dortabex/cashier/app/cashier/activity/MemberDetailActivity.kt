@@ -153,8 +153,8 @@ class MemberDetailActivity : BaseActivity() {
         ShopRepository.currentBill()?.setSelected(null)
 
         findViewById<CardView>(ViewIds.m_detail_member).let {
-            MemberCardRenderer.bindMemberInfo(it, ShopRepository.currentBill()!!.member()!!)
-            MemberCardRenderer.bindImportFlag(it, ShopRepository.currentBill()!!.member()!!)
+            MemberCardRenderer.bindMemberInfo(it, ShopRepository.currentBill()!!.member!!)
+            MemberCardRenderer.bindImportFlag(it, ShopRepository.currentBill()!!.member!!)
         }
         // onPageSelected fires only when the page changes, so the page already showing is
         // refreshed here. A different tab chosen by selectDefaultTab is refreshed by the page
@@ -192,8 +192,8 @@ class MemberDetailActivity : BaseActivity() {
         ShopRepository.currentBill()!!.resetSync(false)
 
         findViewById<CardView>(ViewIds.m_detail_member).let {
-            MemberCardRenderer.bindMemberInfo(it, ShopRepository.currentBill()!!.member()!!)
-            MemberCardRenderer.bindImportFlag(it, ShopRepository.currentBill()!!.member()!!)
+            MemberCardRenderer.bindMemberInfo(it, ShopRepository.currentBill()!!.member!!)
+            MemberCardRenderer.bindImportFlag(it, ShopRepository.currentBill()!!.member!!)
         }
 
         findViewById<View>(ViewIds.m_detail_member).setOnClickListener { view ->

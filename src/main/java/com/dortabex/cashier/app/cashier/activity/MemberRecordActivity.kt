@@ -129,9 +129,9 @@ class MemberRecordActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
 
         refreshLinks()
     }
@@ -162,7 +162,7 @@ class MemberRecordActivity : BaseActivity() {
         pd.show()
         // The member is read once before the request, so the callback deletes the same record even
         // if the bill changes meanwhile.
-        val c = UserManager.currentBill()!!.getMember()!!
+        val c = UserManager.currentBill()!!.member!!
         val params = mapOf("uid" to c.getUid().toString())
         ApiClient.delete("user", params) { code, text, _ ->
             pd.dismiss()
@@ -209,7 +209,7 @@ class MemberRecordActivity : BaseActivity() {
      */
     private fun refreshLinks() {
         this.links.clear()
-        val user = UserManager.currentBill()!!.getMember()!!
+        val user = UserManager.currentBill()!!.member!!
         val uid = user.getUid()
 
         var tmpCate = ShopCate.DiscountCard
@@ -336,12 +336,12 @@ class MemberRecordActivity : BaseActivity() {
     private fun bindMemberCard(bill: Bill) {
         bill.reset()
         bill.clear()
-        bill.setLocked(false)
+        bill.locked = false
 
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
 
         // Edit member
         findCachedView(ViewIds.member_record_card)!!.setOnClickListener {
@@ -367,8 +367,8 @@ class MemberRecordActivity : BaseActivity() {
 
                 // The pocket is cleared first, since the items built below carry their own mpid
                 // for each selected card.
-                UserManager.currentBill()!!.setPocket(null)
-                UserManager.currentBill()!!.setBuyItems(selectedPockets.map {
+                UserManager.currentBill()!!.pocket = null
+                UserManager.currentBill()!!.items = (selectedPockets.map {
                     BuyItem(UserManager.currentShop()!!.getShopId(),
                         it.mpid,
                         it.name,
@@ -387,7 +387,7 @@ class MemberRecordActivity : BaseActivity() {
                     // All selected pockets share one cate, so the last one decides the path for
                     // the whole selection. Time cards go to WaiterActivity when the shop has users
                     // in the local table; otherwise the bill checks out directly.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseTimeCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseTimeCard
                     if (CApp.database.userDao().listByShop(UserManager.currentShop()!!.getShopId()).isNotEmpty()) {
 
                         val intent = Intent(
@@ -400,12 +400,12 @@ class MemberRecordActivity : BaseActivity() {
                             ).toBundle()
                         )
                     } else {
-                        UserManager.currentBill()!!.checkout(this)
+                        UserManager.currentBill()!!.submit(this)
                     }
                 } else {
                     // Any cate other than TimeCard, which here means counting cards, goes through
                     // DiscountActivity.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseCountingCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                     val intent = Intent(
                         this,
                         DiscountActivity::class.java
@@ -461,7 +461,7 @@ class MemberRecordActivity : BaseActivity() {
             LogUtils.d("ok")
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data =
-                Uri.parse("tel:" + UserManager.currentBill()!!.getMember()?.getPhoneNumber())
+                Uri.parse("tel:" + UserManager.currentBill()!!.member?.getPhoneNumber())
             startActivity(intent);
         }
     }
@@ -516,7 +516,7 @@ class MemberRecordActivity : BaseActivity() {
                 // arrears are above zero and is blanked otherwise. getArrears() must not be null
                 // here.
                 if (position == links.size - 1) {
-                    if (UserManager.currentBill()!!.getMember()!!.getArrears()!!
+                    if (UserManager.currentBill()!!.member!!.getArrears()!!
                             .toDouble() > 0
                     ) {
                         vh.itemView.findViewById<TextView>(R.id.cell_link_detail)
@@ -631,19 +631,19 @@ class MemberRecordActivity : BaseActivity() {
         // through DebitCardBuyActivity with a PrepaidCard menu state.
         if (pocket.cate != ShopCate.IntegralCard.id) {
             try {
-                UserManager.currentBill()!!.setPocket(pocket)
-                UserManager.currentBill()?.setMenuState(PrepaidCard(pocket))
-                ShopMenu.setMenuState(UserManager.currentBill()?.getMenuState())
-                UserManager.currentBill()?.setCate(ShopCate.UseCountingCard)
+                UserManager.currentBill()!!.pocket = pocket
+                UserManager.currentBill()!!.payChannel = PrepaidCard(pocket)
+                ShopMenu.currentDebitCard = UserManager.currentBill()!!.payChannel
+                UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                 this.startActivity(Intent(this, DebitCardBuyActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this,findCachedView(ViewIds.member_record_card), "member").toBundle())
             } catch (e: Exception) {
                 ToastUtils.showShort(e.message)
             }
         } else if (pocket.cate == ShopCate.IntegralCard.id) {
-            UserManager.currentBill()!!.setPocket(pocket)
-            UserManager.currentBill()!!.getBuyItems().clear()
-            UserManager.currentBill()!!.setCate(ShopCate.Redeem)
+            UserManager.currentBill()!!.pocket = pocket
+            UserManager.currentBill()!!.items.clear()
+            UserManager.currentBill()!!.shopCate = ShopCate.Redeem
             this.startActivity(Intent(this, RedeemActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this, findCachedView(ViewIds.member_record_card), "member").toBundle())
         }
