@@ -21,8 +21,8 @@ import android.widget.PopupMenu
 import app.buy.bill.BuyItem
 import app.adapter.BaseListAdapter
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.DebitCardBuyActivity
@@ -133,7 +133,7 @@ class StoredValueCardPage(
         adapter.notifyDataSetChanged()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // The page is shown if any prepaid-card menu exists or the member already owns a card,
         // even when no card can be sold.
         return ShopMenu.menusOf(PrepaidCard.cates().toList()).isNotEmpty() || pockets.isNotEmpty()
@@ -154,12 +154,12 @@ class StoredValueCardPage(
             if (cb == null) {
                 loaded = true
                 // 正在加载
-                val hud = com.kaopiz.kprogresshud.f_2(activity).also { it.c() }
+                val hud = com.kaopiz.kprogresshud.KProgressHUD(activity).also { it.show() }
                 // 创建卡片
                 val card = PrepaidCard(ShopObject.member!!)
                 card.submit { code, _ ->
                     // HUD dismiss
-                    hud.a()
+                    hud.dismiss()
                     // 结果判断
                     if (code == 0) {
                         // 成功
@@ -176,7 +176,7 @@ class StoredValueCardPage(
                         }
                     } else {
                         // 失败
-                        q.a("初始返额卡失败，请重试！")
+                        ToastUtils.showShort("初始返额卡失败，请重试！")
                     }
                     CardViewFactory.setEmptyVisible(view, pockets.isNotEmpty())
                     // This clears the guard once the submit finishes, whatever the result, so the
@@ -199,7 +199,7 @@ class StoredValueCardPage(
             // 清除余额已用完的返额卡
             val ret = mutableListOf<MemberPocket>()
             for (card in pockets) {
-                k.a(card.id, card.cate, card.name)
+                LogUtils.d(card.id, card.cate, card.name)
                 if (card.cate == ShopCate.CashBackCard.raw) {
                     if (card.money_balance.toDouble() > 0.01) ret.add(card)
                 } else
@@ -248,14 +248,14 @@ class StoredValueCardPage(
                 if (card == null) {  return }
                 try {
                     ShopMenu.setModel(PrepaidCard(card))
-                    val memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    val memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     view.context.startActivity(
                         Intent(view.context,DebitCardActivity::class.java),
-                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.a_2.c(),memberView,
+                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,
                             "member").toBundle()
                     )
                 } catch (e1:Exception) {
-                    q.a(e1.message)
+                    ToastUtils.showShort(e1.message)
                 }
             }
             2 -> {
@@ -289,18 +289,18 @@ class StoredValueCardPage(
                             1, BigDecimal(10), 0
                         )
                     )
-                    var memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    var memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     // Without the member view there is nothing to share, so the transition runs
                     // without a shared element.
                     if (memberView!=null) {
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c(),memberView,"member").toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,"member").toBundle())
                     }
                     else
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c()).toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity()).toBundle())
                 }
             }
         }
@@ -335,10 +335,10 @@ class StoredValueCardPage(
             } else {
                 // 没有可用项目，提示用户去指定
                 val builder = AlertDialog.Builder(activity)
-                builder.b("无法消费")
-                builder.a("检测到此卡没有指定可消费的内容。要不要现在就指定？")
-                builder.a("以后再说", null)
-                builder.b("前住设置") { _, _ ->
+                builder.setTitle("无法消费")
+                builder.setMessage("检测到此卡没有指定可消费的内容。要不要现在就指定？")
+                builder.setNegativeButton("以后再说", null)
+                builder.setPositiveButton("前住设置") { _, _ ->
                     // 打开储值卡设置
                     val temp = activity.findViewById<View>(R.id.m_detail_member)
                     activity.startActivity(
@@ -352,13 +352,13 @@ class StoredValueCardPage(
                         ).toBundle()
                     )
                 }
-                val dialog = builder.c()
-                dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
+                val dialog = builder.show()
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            q.a(e.message)
+            ToastUtils.showShort(e.message)
         }
     }
 
@@ -374,11 +374,11 @@ class StoredValueCardPage(
 
         // 创建并显示对话框
         val builder = AlertDialog.Builder(activity)
-        builder.b("返额储值卡充值")
-        builder.a("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
-        builder.b(dialogView)
+        builder.setTitle("返额储值卡充值")
+        builder.setMessage("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
+        builder.setView(dialogView)
 
-        builder.b("确定") { _, _ ->
+        builder.setPositiveButton("确定") { _, _ ->
             if (!et1.text.isNullOrEmpty()) {
                 ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
                 // An empty or non-numeric cash-back entry becomes zero, so "abc" gives 0.
@@ -413,9 +413,9 @@ class StoredValueCardPage(
                         activity).toBundle())
             }
         }
-        builder.a("取消", null)
+        builder.setNegativeButton("取消", null)
 
-        val dialog = builder.a()
+        val dialog = builder.create()
 
         dialog.setOnShowListener {
             et1.requestFocus()
@@ -437,8 +437,8 @@ class StoredValueCardPage(
         dialog.show()
         // The buttons are recoloured after show, because an AlertDialog creates its buttons when
         // it is shown.
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
     // endregion
 }

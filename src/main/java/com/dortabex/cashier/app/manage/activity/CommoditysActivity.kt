@@ -16,9 +16,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -37,7 +37,7 @@ import app.shop.menu.state.PrepaidCard
 import me.yokeyword.indexablerv.IndexableAdapter
 import me.yokeyword.indexablerv.IndexableEntity
 import me.yokeyword.indexablerv.IndexableLayout
-import me.yokeyword.indexablerv.f_2
+import me.yokeyword.indexablerv.IndexableHeaderAdapter
 
 class CommoditysActivity : BaseActivity() {
     /**
@@ -46,11 +46,11 @@ class CommoditysActivity : BaseActivity() {
      */
     private fun showDeleteDialog(commodity: Commodity) {
         val builder = AlertDialog.Builder(this)
-        builder.b("警告")
-        builder.a("已售出的不会连带删除！确定删除么？")
-        builder.b("确定") { dialog, which -> deleteCommodity(commodity) }
-        builder.a("取消", NoopClickListener)
-        val alertDialog = builder.c()
+        builder.setTitle("警告")
+        builder.setMessage("已售出的不会连带删除！确定删除么？")
+        builder.setPositiveButton("确定") { dialog, which -> deleteCommodity(commodity) }
+        builder.setNegativeButton("取消", NoopClickListener)
+        val alertDialog = builder.show()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
@@ -60,17 +60,17 @@ class CommoditysActivity : BaseActivity() {
     // Header holding the button that disables this category
     @Suppress("UNCHECKED_CAST")
     private inner class CategoryAdapter :
-        f_2<IndexableEntity>("-", null, listOf<IndexableEntity>(EntityItem(Commodity()))) {
-        override fun c(): Int = 1
-        override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+        IndexableHeaderAdapter<IndexableEntity>("-", null, listOf<IndexableEntity>(EntityItem(Commodity()))) {
+        override fun getItemViewType(): Int = 1
+        override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return MngVH(LayoutInflater.from(parent.context).inflate(R.layout.cell_category_enter, parent, false))
         }
 
-        override fun a(holder: RecyclerView.ViewHolder?, entity: IndexableEntity?) {
+        override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: IndexableEntity?) {
             var enterViewHolder = holder as MngVH
             enterViewHolder.button.text = "停用"
             var drawable = GradientDrawable()
-            drawable.cornerRadius = d_2.a(35f)
+            drawable.cornerRadius = SizeUtils.dp2px(35f)
             // 204 of 255 alpha is about 80% opacity over the white_alpha colour.
             drawable.setColor(com.dortabex.cashier.extension.getColorStateList(R.color.white_alpha).withAlpha(204))
             enterViewHolder.button!!.background = drawable
@@ -85,7 +85,7 @@ class CommoditysActivity : BaseActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private inner class CommodityAdapter : IndexableAdapter<EntityItem>() {
-        override fun a(holder: RecyclerView.ViewHolder, entity: EntityItem) {
+        override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: EntityItem) {
             val commodity = entity.entity
             var sectionViewHolder = holder as SubLinkViewHolder
             // The detail icon is shrunk to width 1 and hidden, so the row shows only the title and
@@ -109,15 +109,15 @@ class CommoditysActivity : BaseActivity() {
             }
         }
 
-        override fun a(holder: RecyclerView.ViewHolder, indexTitle: String?) {
+        override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, indexTitle: String?) {
             holder.itemView.findViewById<TextView>(R.id.cell_section_title).text = indexTitle
         }
 
-        override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return SubLinkViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_sub_title_link, parent, false))
         }
 
-        override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return MessageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false))
         }
 
@@ -138,7 +138,7 @@ class CommoditysActivity : BaseActivity() {
                     it
                 )
             }
-            a(entities)
+            setDatas(entities)
         }
     }
 
@@ -160,13 +160,13 @@ class CommoditysActivity : BaseActivity() {
      * commodity's indexField.
      */
     private class EntityItem(val entity: Commodity) : IndexableEntity {
-        override fun a(indexField: String?) {
+        override fun setFieldIndexBy(indexField: String?) {
         }
 
-        override fun b(indexTarget: String?) {
+        override fun setFieldPinyinIndexBy(indexTarget: String?) {
         }
 
-        override fun a(): String {
+        override fun getFieldIndexBy(): String {
             return entity.indexField
         }
 
@@ -207,7 +207,7 @@ class CommoditysActivity : BaseActivity() {
                 ThemeManager.primaryColor
             )
         )
-        findViewById<IndexableLayout>(R.id.index_list).a(categoryAdapter)
+        findViewById<IndexableLayout>(R.id.index_list).addHeaderAdapter(categoryAdapter)
     }
 
 
@@ -243,7 +243,7 @@ class CommoditysActivity : BaseActivity() {
     }
 
     private fun openAddCommodity() {
-        k.a(ShopRepository.UserManager.currentCate()!!.shopCate)
+        LogUtils.d(ShopRepository.UserManager.currentCate()!!.shopCate)
         // These three card categories save prepaid settings built from the category and open
         // DebitCardActivity. Every other category opens AddCommodityActivity.
         val cates = arrayOf(ShopCate.DiscountCard, ShopCate.SpecialPriceCard, ShopCate.PrerogativeCard)
@@ -270,7 +270,7 @@ class CommoditysActivity : BaseActivity() {
                     // skipped.
                     ShopMenu.saveCategorySettings(PrepaidCard(commodity_))
                 } catch (e: Exception) {
-                    q.a(e.message)
+                    ToastUtils.showShort(e.message)
                     return
                 }
                 DebitCardActivity::class.java
@@ -285,15 +285,15 @@ class CommoditysActivity : BaseActivity() {
 
     private fun showStopDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
-        builder.a(
+        builder.setTitle("提示")
+        builder.setMessage(
             "停用【${ShopMenu.currentMenu!!.name}】时，会清除此类型下所有的内容！确定停用么？")
-        builder.a("取消", null)
-        builder.b("停用") { _, _ ->
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("停用") { _, _ ->
             val hud = KProgressHUD(this)
-            hud.c()
+            hud.show()
             ShopMenu.disableMenuCate { error, cb ->
-                hud.a()
+                hud.dismiss()
                 // Only error code 0 shows success and leaves the screen. Any other code just
                 // dismisses the progress indicator.
                 when (error) {
@@ -305,7 +305,7 @@ class CommoditysActivity : BaseActivity() {
                 }
             }
         }
-        val alertDialog = builder.c()
+        val alertDialog = builder.show()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
 
@@ -319,13 +319,13 @@ class CommoditysActivity : BaseActivity() {
 
     private fun deleteCommodity(commodity: Commodity) {
         val hud = KProgressHUD.create(this)
-        hud.c()
+        hud.show()
         // The snid is sent as a string.
         ApiClient.delete("commodity", mapOf("snid" to commodity.snid.toString())
         ) {
             // The local row is removed and the list is reloaded only inside this callback, so they
             // follow the server request instead of preceding it.
-            hud.a()
+            hud.dismiss()
             CApp.database.commodityDao().delete(commodity)
             commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
         }
