@@ -20,37 +20,36 @@ class CustomerServiceAgentPlugin : PluginItem {
     override val activityClass: Class<out BaseActivity> = PluginCustomerServiceAgentActivity::class.java
     // 是否开启
     private var opened = false
-    override fun setOpen(value: Boolean) {
-        opened = value
-    }
-    override fun isOpen(): Boolean {
-        return opened
-    }
+    override var isOpen: Boolean
+        get() = opened
+        set(value) {
+            opened = value
+        }
     /**
      * Returns rows at once, using whatever texts the state holds now. If a fetch succeeds,
      * completion later gets a rebuilt list with the fresh texts.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = mutableListOf<Link<*>>()
-        links.add(Link(icon, title, if (isOpen()) "已启用" else "未启用", activityClass))
-        if (isOpen()) {
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        if (isOpen) {
             CustomerServiceAgentState.fetchStatus {
                 // Replacing the variable leaves the list already returned to the caller untouched.
                 links = mutableListOf()
-                links.add(Link(icon, title, if (isOpen()) "已启用" else "未启用", activityClass))
-                links.add(Link("", "微信二维码", CustomerServiceAgentState.statusText))
-                links.add(Link("", "分发次数", CustomerServiceAgentState.timesText))
+                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                links.add(Link<Any>("", "微信二维码", CustomerServiceAgentState.statusText))
+                links.add(Link<Any>("", "分发次数", CustomerServiceAgentState.timesText))
                 completion(links)
             }
 
             // These take the current texts: "获取中" while a request is pending, or the cached values
             // when no refetch is due.
-            links.add(Link("", "微信二维码", CustomerServiceAgentState.statusText))
-            links.add(Link("", "分发次数", CustomerServiceAgentState.timesText))
+            links.add(Link<Any>("", "微信二维码", CustomerServiceAgentState.statusText))
+            links.add(Link<Any>("", "分发次数", CustomerServiceAgentState.timesText))
         } else {
             // A closed plugin shows a second row only when a title is registered for its key.
             if (PluginManager.PluginTitles.titleOf(key) != "") {
-                links.add(Link("", PluginManager.PluginTitles.titleOf(key), ""))
+                links.add(Link<Any>("", PluginManager.PluginTitles.titleOf(key), ""))
             }
         }
         return links

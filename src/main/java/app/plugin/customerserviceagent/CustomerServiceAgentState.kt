@@ -1,6 +1,6 @@
 package app.plugin.customerserviceagent
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONObject
@@ -25,7 +25,7 @@ object CustomerServiceAgentState {
             timesText = "获取中"
             lastSid = ShopRepository.activeShop!!.sid
             ApiClient.get("analysis/status/customer_service_agent", mapOf("sid" to ShopRepository.activeShop!!.sid.toString())) { err, _, data ->
-                k.a(err, data)
+                LogUtils.d(err, data)
                 if (err == 0) {
                     if (data is JSONObject) {
                         // Only a successful reply restarts the 10-minute window. A failure leaves

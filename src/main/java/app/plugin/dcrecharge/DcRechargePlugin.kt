@@ -20,37 +20,36 @@ class DcRechargePlugin : PluginItem {
     override val activityClass: Class<out BaseActivity> = PluginDcRechargeActivity::class.java
     // 是否开启
     private var opened = false
-    override fun setOpen(value: Boolean) {
-        opened = value
-    }
-    override fun isOpen(): Boolean {
-        return opened
-    }
+    override var isOpen: Boolean
+        get() = opened
+        set(value) {
+            opened = value
+        }
     /**
      * Gives back rows at once. Completion fires only when fetchStatistics sends a request that
      * returns an object.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = mutableListOf<Link<*>>()
-        links.add(Link(icon, title, if (isOpen()) "已启用" else "未启用", activityClass))
-        if (isOpen()) {
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        if (isOpen) {
             DcRechargeState.fetchStatistics {
                 // A fresh list, so the one returned below is not changed afterwards.
                 links = mutableListOf()
-                links.add(Link(icon, title, if (isOpen()) "已启用" else "未启用", activityClass))
-                links.add(Link("", "本月充值笔数", DcRechargeState.countText))
-                links.add(Link("", "本月充值金额", DcRechargeState.amountText))
+                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                links.add(Link<Any>("", "本月充值笔数", DcRechargeState.countText))
+                links.add(Link<Any>("", "本月充值金额", DcRechargeState.amountText))
                 completion(links)
             }
 
             // These take the current texts: "获取中" while loading, or the last results inside the
             // 10-minute window.
-            links.add(Link("", "本月充值笔数", DcRechargeState.countText))
-            links.add(Link("", "本月充值金额", DcRechargeState.amountText))
+            links.add(Link<Any>("", "本月充值笔数", DcRechargeState.countText))
+            links.add(Link<Any>("", "本月充值金额", DcRechargeState.amountText))
         } else {
             // When closed, a title row is added only if one is registered for this key.
             if (PluginManager.PluginTitles.titleOf(key) != "") {
-                links.add(Link("", PluginManager.PluginTitles.titleOf(key), ""))
+                links.add(Link<Any>("", PluginManager.PluginTitles.titleOf(key), ""))
             }
         }
         return links

@@ -23,17 +23,17 @@ class IntegralPlugin : PluginItem {
     override var isOpen = false
 
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
-        val arr = ArrayList<Link<Any>>()
+        val arr = ArrayList<Link<*>>()
         arr.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
         if (isOpen) {
             // With no active shop, the queries run with sid 0.
             val sid = ShopRepository.activeShop?.sid ?: 0
             // The member count gets the 人 suffix, while the integral total is shown as a bare
             // number.
-            arr.add(Link("", "有积分的会员", CApp.database.memberDao().countMembersWithIntegral(sid).toString()+"人"))
-            arr.add(Link("", "会员积分总结余", CApp.database.memberDao().totalIntegral(sid).toString()))
+            arr.add(Link<Any>("", "有积分的会员", CApp.database.memberCardDao().getTotalIntegral(sid).toString()+"人"))
+            arr.add(Link<Any>("", "会员积分总结余", CApp.database.memberCardDao().getAllCards(sid).sumOf { it.integral }.toString()))
         } else if (PluginManager.PluginTitles.descriptionFor(key) != "") {
-            arr.add(Link("", PluginManager.PluginTitles.descriptionFor(key), ""))
+            arr.add(Link<Any>("", PluginManager.PluginTitles.descriptionFor(key), ""))
         }
         return arr
     }

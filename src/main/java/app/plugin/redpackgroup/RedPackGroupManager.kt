@@ -1,9 +1,9 @@
 package app.plugin.redpackgroup
 
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
-import com.fenbenor.data.UserManager
-import com.fenbenor.extension.forEachJson
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.fenbenor.data.ShopRepository as UserManager
+import com.fenbenor.extension.forEach as forEachJson
 import com.fenbenor.extension.toDate
 import com.dortabex.cashier.app.shop.model.ShopBusinessType
 import com.dortabex.cashier.utils.ApiClient
@@ -33,14 +33,14 @@ object RedPackGroupManager {
          * The value is the sum of item values; for example, items worth 100 and 58.5 give 158.5.
          */
         private fun buildCopyWriting(): CopyWriting {
-            val shop = UserManager.getActiveShop()!!
+            val shop = UserManager.activeShop!!
             var value = 0.0
             items.forEach { e -> value += e.value }
             val det = ShopBusinessType.Helper(shop.businessTypes).toString()
             return CopyWriting(
                     "我报名了仅需${amount}元抢购${shop.city}【${shop.shopName}】价值${value}元${det}${items.size}大项目，快来与我一起参加吧！",
                     "仅需${amount}元抢购${shop.city}【${shop.shopName}】价值${value}元${det}${items.size}大项目",
-                    shop.toAlbum().cover.first()
+                    shop.toAlbum().getTipImages().first()
             )
         }
 
@@ -51,47 +51,47 @@ object RedPackGroupManager {
          */
         fun validate(): Boolean {
             //检查基础信息是否完善
-            val shop = UserManager.getActiveShop()!!
-            if (!shop.toAlbum().isComplete() || shop.coordinate.length < 10 || shop.tel == "") {
-                q.a("请先完善门店信息与画册")
+            val shop = UserManager.activeShop!!
+            if (!shop.toAlbum().hasAllTipImages() || shop.coordinate.length < 10 || shop.tel == "") {
+                ToastUtils.showShort("请先完善门店信息与画册")
                 return false
             }
 
             //检查活动价格
             if (amount <= 0) {
-                q.a("套餐售价必须设置")
+                ToastUtils.showShort("套餐售价必须设置")
                 return false
             }
 
             if (amount >= 200) {
-                q.a("套餐优惠价不得高于200")
+                ToastUtils.showShort("套餐优惠价不得高于200")
                 return false
             }
 
             //检查红包金额
             if (commission <= 1) {
-                q.a("红包金额必须高于1元")
+                ToastUtils.showShort("红包金额必须高于1元")
                 return false
             }
 
             if (commission < 6 || commission > 30) {
-                q.a("红包金额需在6～30元之间")
+                ToastUtils.showShort("红包金额需在6～30元之间")
                 return false
             }
 
             if (commission >= amount) {
-                q.a("红包金额不得高于套餐售价")
+                ToastUtils.showShort("红包金额不得高于套餐售价")
                 return false
             }
 
             //检查有效期
             if (expire <= Date()) {
-                q.a("活动有效期无意义")
+                ToastUtils.showShort("活动有效期无意义")
                 return false
             }
 
             if (items.isEmpty()) {
-                q.a("套餐内容不得为空")
+                ToastUtils.showShort("套餐内容不得为空")
                 return false
             }
 
@@ -114,7 +114,7 @@ object RedPackGroupManager {
         val rpg = RPG(Date(), 0.0, 0.0, mutableListOf(), CopyWriting("", "", ""))
         try {
             val json = JSONObject(string)
-            k.a(json.optString("expire"))
+            LogUtils.d(json.optString("expire"))
             rpg.expire = json.optString("expire").toDate() ?: Date()
             rpg.amount = json.optDouble("amount")
             rpg.commission = json.optDouble("commission")
@@ -158,7 +158,7 @@ object RedPackGroupManager {
 
     fun refreshStatus(completion: () -> Unit) {
         // 同一门店十分钟内不重复获取
-        if (lastSid == UserManager.getActiveShop()!!.sid && Date().time - lastFetchTime < 1000 * 60 * 10) {
+        if (lastSid == UserManager.activeShop!!.sid && Date().time - lastFetchTime < 1000 * 60 * 10) {
             return
         }
 
@@ -167,9 +167,9 @@ object RedPackGroupManager {
 
         // The sid is recorded before the request. While a request is pending, lastFetchTime still
         // gates repeats.
-        lastSid = UserManager.getActiveShop()!!.sid
+        lastSid = UserManager.activeShop!!.sid
 
-        ApiClient.instance.get("analysis/status/red_pack_group", mapOf("sid" to UserManager.getActiveShop()!!.sid.toString())) { code, _, payload ->
+        ApiClient.instance.get("analysis/status/red_pack_group", mapOf("sid" to UserManager.activeShop!!.sid.toString())) { code, _, payload ->
             if (code == 0) {
                 if (payload is JSONObject) {
                     lastFetchTime = Date().time
@@ -189,7 +189,7 @@ object RedPackGroupManager {
         var link = "https://www.redpack.example/rpg.html?id="
         ApiClient.instance.get(
                 "plugin/red_pack_group",
-                mapOf("sid" to UserManager.getActiveShop()!!.sid.toString())
+                mapOf("sid" to UserManager.activeShop!!.sid.toString())
         ) { code, _, payload ->
             var rpg = RPG(Date(), 0.0, 0.0, mutableListOf(), CopyWriting("", "", ""))
             // completion always runs. On failure it receives an empty openId, the bare base link
@@ -208,20 +208,20 @@ object RedPackGroupManager {
     fun saveRpg(rpg: RPG, completion: (Int) -> Unit) {
         //构建请求文件
         val request = JSONObject()
-        request.put("sid", UserManager.getActiveShop()!!.sid)
-        request.put("open_sid", UserManager.getActiveShop()!!.openSid)
+        request.put("sid", UserManager.activeShop!!.sid)
+        request.put("open_sid", UserManager.activeShop!!.openSid)
         // Settings is sent as a JSON string rather than a nested object, matching parseRpgJson's
         // read of optString("settings").
         request.put("settings", toJson(rpg))
         ApiClient.instance.post("plugin/red_pack_group", request) { code, message, _ ->
-            if (code != 0) q.a(message)
+            if (code != 0) ToastUtils.showShort(message)
             completion(code)
         }
     }
 
     fun deleteRpg(completion: (Int) -> Unit) {
-        ApiClient.instance.delete("plugin/red_pack_group", mapOf("sid" to UserManager.getActiveShop()!!.sid.toString())) { code, message, _ ->
-            if (code != 0) q.a(message)
+        ApiClient.instance.delete("plugin/red_pack_group", mapOf("sid" to UserManager.activeShop!!.sid.toString())) { code, message, _ ->
+            if (code != 0) ToastUtils.showShort(message)
             completion(code)
         }
     }

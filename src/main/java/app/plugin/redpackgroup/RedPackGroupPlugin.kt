@@ -45,19 +45,19 @@ class RedPackGroupPlugin : PluginItem {
                         activityClass
                 ))
 
-                links.add(Link("", "浏览人数", RedPackGroupManager.visitors))
-                links.add(Link("", "拓得新会员", RedPackGroupManager.members))
+                links.add(Link<Any>("", "浏览人数", RedPackGroupManager.visitors))
+                links.add(Link<Any>("", "拓得新会员", RedPackGroupManager.members))
                 completion(links)
             }
             // These show whatever values are already cached, or the "获取中" placeholder set by
             // refreshStatus.
-            links.add(Link("", "浏览人数", RedPackGroupManager.visitors))
-            links.add(Link("", "拓得新会员", RedPackGroupManager.members))
+            links.add(Link<Any>("", "浏览人数", RedPackGroupManager.visitors))
+            links.add(Link<Any>("", "拓得新会员", RedPackGroupManager.members))
 
         } else if (PluginManager.PluginTitles.titleOf(key) != "") {
             // A closed plugin gets an extra row only when a title is registered for this key.
             links.add(
-                    Link(
+                    Link<Any>(
                             "",
                             PluginManager.PluginTitles.titleOf(key),
                             ""

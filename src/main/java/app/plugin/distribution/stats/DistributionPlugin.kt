@@ -24,7 +24,7 @@ class DistributionPlugin : PluginItem {
      * when it starts a refresh. The rebuilt list reaches completion only if the fetch succeeds.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
-        var links = ArrayList<Link<Any>>()
+        var links = ArrayList<Link<*>>()
         links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
         if (isOpen) {
             // Returns the cached values now and delivers a rebuilt list once fresh stats arrive
@@ -33,18 +33,18 @@ class DistributionPlugin : PluginItem {
                 // later from the callback.
                 links = ArrayList()
                 links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
-                links.add(Link("", "本月新拓得会员", DistributionStats.currentMonthMembers))
-                links.add(Link("", "累计拓得会员", DistributionStats.totalMembers))
+                links.add(Link<Any>("", "本月新拓得会员", DistributionStats.currentMonthMembers))
+                links.add(Link<Any>("", "累计拓得会员", DistributionStats.totalMembers))
                 completion(links)
             }
-            links.add(Link("", "本月新拓得会员", DistributionStats.currentMonthMembers))
-            links.add(Link("", "累计拓得会员", DistributionStats.totalMembers))
+            links.add(Link<Any>("", "本月新拓得会员", DistributionStats.currentMonthMembers))
+            links.add(Link<Any>("", "累计拓得会员", DistributionStats.totalMembers))
         } else if (PluginManager.PluginTitles.descriptionFor(key) != "") {
-            links.add(Link("", PluginManager.PluginTitles.descriptionFor(key), ""))
+            links.add(Link<Any>("", PluginManager.PluginTitles.descriptionFor(key), ""))
         }
         return links
     }
 
-    override val activityClass: Class<out BaseActivity>?
+    override val activityClass: Class<out BaseActivity>
         get() = PluginDistributionActivity::class.java
 }

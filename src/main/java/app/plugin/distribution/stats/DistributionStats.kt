@@ -1,6 +1,6 @@
 package app.plugin.distribution.stats
 
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DialogUtils
@@ -98,7 +98,7 @@ object DistributionStats {
             data.put("sid", ShopRepository.activeShop!!.sid)
             ApiClient.post("plugin/distribution/setting", data, {code, text, _ ->
                 if (code != 0) {
-                    q.a(text)
+                    ToastUtils.showShort(text)
                 } else {
                     // Local percents change only when the server accepts the setting. completion
                     // always receives the server code.

@@ -39,19 +39,19 @@ class WxMassMessagerPlugin : PluginItem {
         // using sid 0 if there is none.
         if (isOpen) {
             // 获取当前商家 ID
-            val sid = ShopRepository.getActiveShop()?.sid ?: 0
+            val sid = ShopRepository.activeShop?.sid ?: 0
 
             // 添加会员人数链接
-            val memberCount = CApp.database.memberDao().countMembers(sid, 3)
-            links.add(Link("", "会员人数", "${memberCount}人"))
+            val memberCount = CApp.database.userDao().countUsers(sid, 3)
+            links.add(Link<Any>("", "会员人数", "${memberCount}人"))
 
-            val subscribedCount = CApp.database.memberDao().countSubscribed(sid)
-            links.add(Link("", "已订阅人数", "${subscribedCount}人"))
+            val subscribedCount = CApp.database.userDao().countUsersByRole(sid)
+            links.add(Link<Any>("", "已订阅人数", "${subscribedCount}人"))
         } else {
             val pluginUnAvaiableString =  PluginManager.unavailableMessage(key)
             // When closed, a notice row is added only if PluginManager reports a reason.
             if(pluginUnAvaiableString != "") {
-                val unOpenLink = Link("", PluginManager.unavailableMessage(key), "")
+                val unOpenLink = Link<Any>("", PluginManager.unavailableMessage(key), "")
                 links.add(unOpenLink)
             }
         }

@@ -1,9 +1,9 @@
 package app.plugin.wxmassmessager.data
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.extension.forEachJson
-import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.forEach
+import com.fenbenor.extension.toDate as toIsoDate
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,14 +34,14 @@ object WxMassMessages {
      * 从服务器获取群发消息列表
      */
     fun fetchMessages(completion: () -> Unit) {
-        val sid = ShopRepository.getActiveShop()?.sid.toString()
+        val sid = ShopRepository.activeShop?.sid.toString()
 
         ApiClient.instance.get("wxMassMsg", mapOf("sid" to sid)) { code, _, data ->
             // 清空列表
             messages.clear()
 
             if (data is JSONArray) {
-                forEachJson(data, ParseMessage)
+                data.forEach(ParseMessage)
             }
             // completion 回调
             completion()
@@ -58,7 +58,7 @@ object WxMassMessages {
          * 添加单条消息
          */
         private fun addMessage(data: Any) {
-            k.a(data)
+            LogUtils.d(data)
             if (data is JSONObject) {
                 // Missing fields become empty strings or 0, and sendAt falls back to the current
                 // time when create_at is absent or unparsable.
@@ -71,7 +71,7 @@ object WxMassMessages {
                     sendAt = data.optString("create_at").toIsoDate() ?: Date()
                 ))
 
-                k.a(data.optString("create_at").toIsoDate())
+                LogUtils.d(data.optString("create_at").toIsoDate())
             }
         }
     }
@@ -81,7 +81,7 @@ object WxMassMessages {
      */
     fun sendText(msg: String, completion: (Boolean) -> Unit) {
         val data = JSONObject()
-        data.put("sid", ShopRepository.getActiveShop()?.sid)
+        data.put("sid", ShopRepository.activeShop?.sid)
 
         data.put("msg_type", "text")
         data.put("content", msg)

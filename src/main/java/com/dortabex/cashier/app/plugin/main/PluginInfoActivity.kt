@@ -20,7 +20,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.fenbenor.extension.getColor2
@@ -61,18 +61,18 @@ class PluginInfoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate so that the window is built with it.
-        setTheme(ThemeManager.getThemeStyle())
+        setTheme(ThemeManager.themeStyle)
         super.onCreate(savedInstanceState)
         val explode = Slide(android.view.Gravity.BOTTOM)
         explode.setDuration(300)
         window.enterTransition = explode
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        supportActionBar?.a(ColorDrawable(getColor2(R.color.white)))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(getColor2(R.color.white)))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else {
-            window.statusBarColor = getColor2(ThemeManager.getBackgroundColor())
+            window.statusBarColor = getColor2(ThemeManager.backgroundColor)
         }
 
         // The synthetic view references below only resolve after the layout is set.
@@ -134,11 +134,11 @@ class PluginInfoActivity : AppCompatActivity() {
 
     private fun enablePlugin(){
         val progressHud = KProgressHUD(this)
-        progressHud.c()
+        progressHud.show()
         // Code 0 means success. A failure message mentioning cloud storage is sent back as
         // RESULT_OK with an "info" extra, and any other failure is only toasted.
-        PluginManager.instance.enablePlugin(pluginKey){code,info->
-            progressHud.a()
+        PluginManager.enablePlugin(pluginKey){code,info->
+            progressHud.dismiss()
             if(code==0){
                 DialogUtils.showSuccessThen(this){
                     setResult(Activity.RESULT_OK)
@@ -161,14 +161,14 @@ class PluginInfoActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView(webView: WebView) {
         val webSettings = webView.settings
-        // Content debugging and file and content access are enabled only when b_2.e() is true.
-        if (b_2.e()) {
+        // Content debugging and file and content access are enabled only when AppUtils.isAppDebug() is true.
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             webSettings.allowFileAccess = true
             webSettings.allowContentAccess = true
             webSettings.allowUniversalAccessFromFileURLs = true
         }
-        val ver = b_2.c()
+        val ver = AppUtils.getAppVersionCode()
         webSettings.javaScriptEnabled = true
 
         // 开启 DOM storage API 功能

@@ -7,12 +7,8 @@ import com.dortabex.cashier.application.ShopConfig
 interface PluginItem{
     val title : String
     val icon : Int
-    fun getActivityClass(): Class<out BaseActivity>
+    val activityClass: Class<out BaseActivity>
     val key : ShopConfig.ShopPluginType
-    val isOpen:Boolean
-    /**
-     * isOpen has no setter, so changes go through setOpen.
-     */
-    fun setOpen(open:Boolean)
+    var isOpen:Boolean
     fun loadLinks(callback:(links:List<Link<*>>)->Unit):List<Link<*>>
 }

@@ -9,9 +9,9 @@ import app.plugin.integral.IntegralPlugin
 import app.plugin.redpackgroup.RedPackGroupPlugin
 import app.plugin.wxmassmessager.data.WxMassMessagerPlugin
 import app.shop.menu.state.MenuItemList
-import com.blankj.utilcode.util.k
-import com.fenbenor.data.ShopData
-import com.fenbenor.extension.forEachJson
+import com.blankj.utilcode.util.LogUtils
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.extension.forEach as forEachJson
 import com.dortabex.cashier.app.plugin.shopAlliance.model.PluginShopAlliance
 import com.dortabex.cashier.app.shop.model.JsonShop
 import com.dortabex.cashier.application.CApp
@@ -23,7 +23,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PluginManager {
+    val instance get() = this
     var categoryIndex = 0
+        private set
+    fun setCategoryIndex(index: Int) { categoryIndex = index }
 
     private val categories: List<PluginCategory> = listOf(
         PluginCategory(
@@ -59,7 +62,7 @@ object PluginManager {
         // Maps each plugin's activity class name to its key, so disablePlugin can be called with a
         // class name.
         categories.forEach { category -> category.list.forEach { pp ->
-            keysByName[pp.activity.name] = pp.key
+            keysByName[pp.activityClass.name] = pp.key
         }}
         loadDescriptions()
     }
@@ -80,18 +83,18 @@ object PluginManager {
         loadOrder(shop.pluginIndex)
     }
 
-    val currentPlugins: List<PluginInterface>
+    val currentPlugins: List<PluginItem>
         get() {
             // categoryIndex must be a valid index into categories (0 to 2), or this throws.
             val orderedAll = categories[categoryIndex].list
-            val result = mutableListOf<PluginInterface>()
+            val result = mutableListOf<PluginItem>()
             // Output follows orderedKeys, not the declared list, and plugins without a stored key
             // are left out. The open flag is written onto the shared plugin instances held in
             // categories.
             for (key in orderedKeys) {
                 val p = orderedAll.firstOrNull { it.key.code == key }
                 if (p != null) {
-                    p.open = enabledKeys.contains(key)
+                    p.isOpen = enabledKeys.contains(key)
                     result.add(p)
                 }
             }
@@ -111,7 +114,7 @@ object PluginManager {
                 if (it is String) enabledKeys.add(it)
             }
         } catch (e: Exception) {
-            k.a(s)
+            LogUtils.d(s)
             e.printStackTrace()
         }
     }
@@ -210,7 +213,7 @@ object PluginManager {
             if (common.contains(key)) {
                 val p = orderedAll.firstOrNull { it.key.code == key }
                 if (p != null) {
-                    val item = MenuItemList.MenuItem2(
+                    val item = MenuItemList.Item(
                         p.icon,
                         p.title,
                         p,
@@ -223,7 +226,7 @@ object PluginManager {
         }
 
         for (p in orderedAll) {
-            val item = MenuItemList.MenuItem2(
+            val item = MenuItemList.Item(
                 p.icon,
                 p.title,
                 p,
@@ -231,7 +234,7 @@ object PluginManager {
             )
             // Plugins already placed as buckets are not listed again. The match relies on the same
             // plugin instance being the payload.
-            if (!MenuItemList.buckets.any { it.payload == p }) {
+            if (!MenuItemList.buckets.any { it.obj == p }) {
                 MenuItemList.items.add(item)
             }
         }
@@ -246,12 +249,12 @@ object PluginManager {
             updatedKeys.remove(plugin.key.code)
         }
         MenuItemList.buckets.forEach {
-            updatedKeys.add((it.payload as PluginInterface).key.code)
+            updatedKeys.add((it.obj as PluginItem).key.code)
         }
 
         val shop = JsonShop().also { it.read(ShopData.activeShop!!) }
-        shop.pluginIndex = updatedKeys
-        k.a(shop.pluginIndex)
+        shop.plugin_index = updatedKeys
+        LogUtils.d(shop.plugin_index)
         ApiClient2("shop").put(CoderHelper.encode(shop)) { code, msg, _ ->
             if (code == 0) {
                 // Local order and the stored shop change only after the server accepts the new
@@ -265,9 +268,17 @@ object PluginManager {
 
     }
 
-    data class PluginCategory(val name: String, val list: List<PluginInterface>)
+    data class PluginCategory(val name: String, val list: List<PluginItem>)
 
     fun describe(key: ShopConfig.ShopPluginType): String {
         return descriptions[key.code] ?: ""
+    }
+
+    fun unavailableMessage(key: ShopConfig.ShopPluginType) = describe(key)
+
+    object PluginTitles {
+        fun titleOf(key: ShopConfig.ShopPluginType) = describe(key)
+        fun getTitle(key: ShopConfig.ShopPluginType) = describe(key)
+        fun descriptionFor(key: ShopConfig.ShopPluginType) = describe(key)
     }
 }

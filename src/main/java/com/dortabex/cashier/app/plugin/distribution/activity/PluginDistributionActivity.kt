@@ -3,13 +3,13 @@ package com.dortabex.cashier.app.plugin.distribution.activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.app.AlertDialog
 import android.view.Menu
 import android.view.MenuItem
 import app.plugin.distribution.stats.DistributionStats
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.i
+import com.blankj.utilcode.util.KeyboardUtils
 import com.fenbenor.extension.getColor2
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -27,7 +27,7 @@ class PluginDistributionActivity : BaseActivity() {
 
 
     private fun submitSettings(){
-        i.a(this)
+        KeyboardUtils.hideSoftInput(this)
         val progress= KProgressHUD(this)
         progress.show()
         // The HUD is dismissed first in the callback so it never covers the success dialog; only
@@ -70,7 +70,7 @@ class PluginDistributionActivity : BaseActivity() {
         form.addActionLinkRow("运营及结算规则","点击查看"){
             startActivity(Intent(this,BrowserActivity::class.java)
                 .putExtra("url","https://www.vendor.example/url/distribution_rule")
-                ,c_2.a(this).a())
+                ,ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
         }
 
         form.addTipRow("分销设置")

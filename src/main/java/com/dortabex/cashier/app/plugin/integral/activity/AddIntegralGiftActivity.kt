@@ -2,8 +2,8 @@ package com.dortabex.cashier.app.plugin.integral.activity
 
 import android.os.Bundle
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
-import com.fenbenor.data.ShopData
+import com.blankj.utilcode.util.LogUtils
+import com.fenbenor.data.ShopRepository as ShopData
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
@@ -76,7 +76,7 @@ class AddIntegralGiftActivity : BaseActivity() {
         // Throws if no shop is active.
         values["sid"]= ShopData.activeShop!!.sid
 
-        k.a(values)
+        LogUtils.d(values)
         val progress= KProgressHUD.create(this)
         progress.show()
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.IntegralGiftRepo
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadCircleImg
@@ -49,7 +49,7 @@ class IntegralGiftActivity : BaseActivity() {
 
         // A missing "ifid" extra falls back to 0.
         val id=intent.getIntExtra("ifid",0)
-        gift = CApp.database.giftDao.get(id)
+        gift = CApp.database.giftDao().get(id)
 
         // Returns early so nothing below dereferences a null gift; the title extra is set only for
         // a found gift.
@@ -67,7 +67,7 @@ class IntegralGiftActivity : BaseActivity() {
         // Malformed images JSON throws and is caught, so title and points still show and the image
         // views keep their layout state.
         try{
-            k.a(item.images)
+            LogUtils.d(item.images)
             val jsonArray= JSONArray(item.images)
             // optString returns "" for a missing index, and that view is hidden. For ["a"], img1
             // loads while img2 and img3 are hidden.
@@ -114,7 +114,7 @@ class IntegralGiftActivity : BaseActivity() {
         ApiClient.instance.delete("integral_gifts", mapOf("ifid" to gift?.giftId.toString())){ code, message, json ->
             progress.dismiss()
             if(code==0){
-                CApp.database.giftDao.deleteGift(gift!!)
+                CApp.database.giftDao().deleteGift(gift!!)
                 DialogUtils.showSuccessThen(this){
                     onBackPressed()
                 }

@@ -20,15 +20,16 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.main.PluginManager
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.IntegralGiftRepo
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadImg
 import com.dortabex.cashier.utils.DialogUtils
@@ -45,7 +46,7 @@ class PluginIntegralGiftsActivity : BaseActivity() {
 
         fun reload() {
             val db = CApp.database
-            val dao = db.integralGiftDao()
+            val dao = db.giftDao()
             // This needs an active shop; the !! throws if there is none.
             items = dao.listGifts(ShopData.activeShop!!.sid).toMutableList()
             // The add-gift button appears only when the shop has no gifts; otherwise the menu's
@@ -97,16 +98,16 @@ class PluginIntegralGiftsActivity : BaseActivity() {
             }
         }
         findViewById<SmartRefreshLayout>(R.id.integral_gifts_refresh).run {
-            c(0f)
+            setFooterMaxDragRate(0f)
             setOnRefreshListener {
                 // The fetch runs off the main thread. Its callback posts back to the main looper
                 // because reload() touches views and calls notifyDataSetChanged().
                 Thread {
-                    IntegralGiftRepo.instance.fetchGifts(ShopData.activeShop!!.sid) { code, msg, total ->
-                        k.a(code, msg, total)
+                    IntegralGiftRepo.fetchGifts(ShopData.activeShop!!.sid) { code, msg, total ->
+                        LogUtils.d(code, msg, total)
                         Handler(Looper.getMainLooper()).post {
                             adapter.reload()
-                            findViewById<SmartRefreshLayout>(R.id.integral_gifts_refresh).d()
+                            findViewById<SmartRefreshLayout>(R.id.integral_gifts_refresh).finishRefresh()
                         }
                     }
                 }.start()
@@ -119,7 +120,7 @@ class PluginIntegralGiftsActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val addIcon: Drawable = ContextCompat.getDrawable(this, R.drawable.ic_add_circle_black_24dp)!!
-        DrawableCompat.setTintList(addIcon, com.dortabex.cashier.extension.getColorStateList(ThemeManager.getPrimaryColor()))
+        DrawableCompat.setTintList(addIcon, getColorStateList(ThemeManager.primaryColor))
         // Item ids 2 (add) and 1 (disable) must match the branches in onOptionsItemSelected. The
         // order values place disable before add.
         menu?.add(0, 2, 2, "")?.setIcon(addIcon)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -151,30 +152,30 @@ class PluginIntegralGiftsActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        findViewById<SmartRefreshLayout>(R.id.integral_gifts_refresh).a()
+        findViewById<SmartRefreshLayout>(R.id.integral_gifts_refresh).autoRefresh()
     }
 
     private fun showDisableDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
-        builder.a("停用后不影响已有积分的兑换，确定要停用【积分商城】功能么？")
-        builder.a("取消", null)
-        builder.b("停用") { _, _ ->
+        builder.setTitle("提示")
+        builder.setMessage("停用后不影响已有积分的兑换，确定要停用【积分商城】功能么？")
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("停用") { _, _ ->
             disablePlugin()
         }
-        val dlg = builder.c()
+        val dlg = builder.show()
         // The buttons are recoloured after the dialog is built: the positive disable button uses
         // the warning colour and cancel is muted.
-        dlg.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
-        dlg.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+        dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
 
     private fun disablePlugin() {
-        val loadingDlg = KProgressHUD.a(this)
+        val loadingDlg = KProgressHUD.create(this)
         // The plugin is identified by this activity's class name. A code of 0 means success and
         // leaves the screen; any other code shows msg.
         PluginManager.instance.disablePlugin(this::class.java.name) { code, msg ->
-            loadingDlg.a()
+            loadingDlg.dismiss()
             if (code == 0) {
                 DialogUtils.showSuccessThen(this) { this.onBackPressed() }
             } else {

@@ -14,13 +14,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.extension.getColor2
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.utils.DialogUtils
@@ -78,11 +78,11 @@ class PluginRedPackGroupActivity : BaseActivity() {
         // Throws MalformedURLException if the loaded url has no valid scheme. The host fills every
         // header caption.
         val uri = URL(this.rpgUrl)
-        ClassicsHeader.w = "此网页由${uri.host}提供"
-        ClassicsHeader.x = "此网页由${uri.host}提供"
-        ClassicsHeader.z = "此网页由${uri.host}提供"
-        ClassicsHeader.A = "此网页由${uri.host}提供"
-        ClassicsHeader.B = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FAILED = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_PULLING = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${uri.host}提供"
 
         findViewById<ImageView>(ViewIds.rpg_share_app)
             .setOnClickListener {
@@ -95,11 +95,11 @@ class PluginRedPackGroupActivity : BaseActivity() {
 
 
         findViewById<ClassicsHeader>(ViewIds.rpg_refresh_header)
-            .b(false)
+            .setEnableLastTime(false)
         val wv = findViewById<WebView>(ViewIds.rpg_web)
         configureWebView(wv)
         findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh)
-                .a {
+                .setOnRefreshListener {
                     findViewById<WebView>(ViewIds.rpg_web).loadUrl(this.rpgUrl)
                 }
 
@@ -133,7 +133,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             this.rpg = rpg
 
             hud = KProgressHUD(this).apply {
-                this.c()
+                this.show()
             }
 
 
@@ -178,7 +178,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
      */
     private fun shareRedPack(i: Int) {
         if (WeChatHelper.isWXAppInstalled()) {
-            val hud = KProgressHUD(this).apply { c() }
+            val hud = KProgressHUD(this).apply { show() }
             WeChatHelper.shareWebpageFromUrl(
                 this.rpgUrl,
                 this@PluginRedPackGroupActivity.rpg.copyWriting.title,
@@ -186,18 +186,18 @@ class PluginRedPackGroupActivity : BaseActivity() {
                 this@PluginRedPackGroupActivity.rpg.copyWriting.img,
                 i
             ) {
-                hud.a()
-                k.a(it)
+                hud.dismiss()
+                LogUtils.d(it)
             }
         } else {
-            q.a("未安装微信App，无法开展活动！")
+            ToastUtils.showShort("未安装微信App，无法开展活动！")
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView(wv: WebView) {
         // 启用WebView调试（仅在调试模式下）
-        if (b_2.e()) {
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             wv.settings.apply {
                 allowFileAccess = true // 设置是否允许WebView使用File协议
@@ -206,7 +206,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             }
         }
 
-        val versionCode = b_2.c()
+        val versionCode = AppUtils.getAppVersionCode()
         wv.settings.apply {
             javaScriptEnabled = true // 设置是否允许执行JS脚本
             domStorageEnabled = true // 支持localStorage的存储
@@ -244,8 +244,8 @@ class PluginRedPackGroupActivity : BaseActivity() {
             }
         }
         wv.webChromeClient = RefreshWebChromeClient(this, findViewById(ViewIds.rpg_refresh))
-        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).c(0f)
-        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).a()
+        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).setFooterMaxDragRate(0f)
+        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).autoRefresh()
         wv.loadUrl(this.rpgUrl)
     }
 
@@ -261,8 +261,8 @@ class PluginRedPackGroupActivity : BaseActivity() {
             super.onProgressChanged(view, newProgress)
             if (newProgress == 100) {
                 view?.let {
-                    refreshLayout.d()
-                    activity.hud?.a()
+                    refreshLayout.finishRefresh()
+                    activity.hud?.dismiss()
                 }
             }
         }

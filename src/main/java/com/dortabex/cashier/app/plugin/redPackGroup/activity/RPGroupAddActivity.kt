@@ -6,7 +6,7 @@ import android.app.ActivityOptions
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -16,8 +16,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import app.ui.ids.ViewIds
@@ -57,14 +57,14 @@ class RPGroupAddActivity : BaseActivity() {
 
     private fun showDisableDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
+        builder.setTitle("提示")
         builder
-            .a("确定停用红包拼团拓客功能么？")
-            .a("取消", null)
-            .b("停用") { _, _ -> disablePlugin() }
-            .c().apply {
-                b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
-                b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+            .setMessage("确定停用红包拼团拓客功能么？")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("停用") { _, _ -> disablePlugin() }
+            .show().apply {
+                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
             }
 
     }
@@ -73,9 +73,9 @@ class RPGroupAddActivity : BaseActivity() {
     private fun saveRedPackGroup() {
         if (redPackGroup.validate()) {
             val hud = KProgressHUD(this)
-            hud.c()
+            hud.show()
             RedPackGroupManager.instance.submit(redPackGroup) { code: Int ->
-                hud.a()
+                hud.dismiss()
                 // Only code 0 counts as success; any other code just closes the progress HUD and
                 // leaves the screen open.
                 if (code == 0) {
@@ -86,10 +86,10 @@ class RPGroupAddActivity : BaseActivity() {
     }
 
     private fun disablePlugin() {
-        val hud = KProgressHUD.a(this)
+        val hud = KProgressHUD.create(this)
         // The plugin is identified by the class name of PluginRedPackGroupActivity.
         PluginManager.instance.disablePlugin(PluginRedPackGroupActivity::class.java.name) { code: Int, msg: String ->
-            hud.a()
+            hud.dismiss()
             // A failed disable shows the server's msg and keeps the screen open.
             if (code == 0) {
                 DialogUtils.showSuccessThen(this) {
@@ -103,7 +103,7 @@ class RPGroupAddActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        k.a(requestCode, resultCode, data)
+        LogUtils.d(requestCode, resultCode, data)
         // Request code 200 and the "rpg_item" extra must match the launch in refreshForm and the
         // extra set by RPGroupItemAddActivity; any other result is ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 200 && data != null && data.hasExtra("rpg_item")) {
@@ -203,7 +203,7 @@ class RPGroupAddActivity : BaseActivity() {
                         "shop",
                         shop
                     ),
-                    c_2.a(this).a()
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
                 )
             }
         }
@@ -237,8 +237,8 @@ class RPGroupAddActivity : BaseActivity() {
 
         form.addButtonRow("创建", ThemeManager.primaryColor) {
 
-            k.a(form.values, redPackGroup.expire)
-            i.a(this)
+            LogUtils.d(form.values, redPackGroup.expire)
+            KeyboardUtils.hideSoftInput(this)
             // These casts throw if a field is unset or holds another type. The "price" key fills
             // amount.
             redPackGroup.expire = form.values["expire"] as Date

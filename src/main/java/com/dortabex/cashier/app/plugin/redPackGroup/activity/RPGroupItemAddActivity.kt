@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import app.ui.ids.ViewIds
 import app.plugin.redpackgroup.RedPackGroupManager
@@ -24,18 +24,18 @@ class RPGroupItemAddActivity : BaseActivity() {
         val json = JSONObject(form.values)
         val name = json.optString("name")
         if (name.isEmpty()) {
-            q.a("请填写项目")
+            ToastUtils.showShort("请填写项目")
             return
         }
         val count = json.optInt("count")
         if (count < 1) {
-            q.a("请正确填写次数")
+            ToastUtils.showShort("请正确填写次数")
             return
         }
         val value = json.optDouble("value")
         // Items worth less than 1 are rejected.
         if (value < 1) {
-            q.a("请正确填写价值")
+            ToastUtils.showShort("请正确填写价值")
             return
         }
 

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.plugin.shopAlliance.activity
 
 import android.content.DialogInterface
 import android.widget.EditText
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.app.plugin.shopAlliance.model.ShopAlliance
 
 internal class AddItemClickListener(
@@ -15,7 +15,7 @@ internal class AddItemClickListener(
         if (nameEdit.text.isEmpty() || (countEdit.text.toString()
                 .toIntOrNull() ?: 0) <= 0 || (valueEdit.text.toString().toDoubleOrNull() ?: 0.0) <= 0
         ) {
-            q.a("所填内容不合理")
+            ToastUtils.showShort("所填内容不合理")
             return
         }
         callback.invoke(

@@ -1,9 +1,9 @@
 package com.dortabex.cashier.app.plugin.shopAlliance.activity
 
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 
 internal class HudDismissCallback(
-    private val hud: f_2,
+    private val hud: KProgressHUD,
     private val onDone: () -> Unit
 ) : (Int, String, Any) -> Unit {
     override fun invoke(
@@ -12,7 +12,7 @@ internal class HudDismissCallback(
         originRequest: Any
     ) {
         // Runs on every result; onDone runs only when resultState is 0.
-        hud.a()
+        hud.dismiss()
         if (resultState == 0) {
             onDone.invoke()
         }

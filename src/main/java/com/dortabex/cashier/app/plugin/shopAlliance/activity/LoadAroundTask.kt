@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.plugin.shopAlliance.activity
 
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.app.plugin.shopAlliance.model.ShopAlliance
 import com.dortabex.cashier.utils.ApiClient2
 import com.dortabex.cashier.utils.CoderHelper
@@ -32,7 +32,7 @@ internal class LoadAroundTask(
                     e.printStackTrace()
                 }
             } else {
-                q.a(errMsg)
+                ToastUtils.showShort(errMsg)
             }
         }
     }

@@ -21,8 +21,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import com.blankj.utilcode.util.ImageUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.dortabex.cashier.R
@@ -82,7 +82,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             shopInfo = UserManager.getActiveShop()!!
             linkList.attachTo(recycler)
         } else {
-            q.a("门店信息异常")
+            ToastUtils.showShort("门店信息异常")
             finish()
         }
     }
@@ -107,17 +107,17 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
         // Duration, validity after sale and the per-person limit are fixed text, not read from
         // alliance.
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
-        linkList.addLink(Link("", "保证金", "${alliance!!.earnestMoney.formatCurrency()}/店", null))
-        linkList.addLink(Link("", "保证销售单数", "${alliance!!.earnestCount}单/店", null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "保证金", "${alliance!!.earnestMoney.formatCurrency()}/店", null))
+        linkList.addLink(Link<Any>("", "保证销售单数", "${alliance!!.earnestCount}单/店", null))
 
 
         linkList.addSection("所有商户准备进度")
@@ -144,14 +144,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             // carried in link.obj.
             val link = if (alliance!!.masterSid == currentShop!!.sid) {
                 if (it.sid == currentShop!!.sid) {
-                    Link("", it.shopName, status, null)
+                    Link<Any>("", it.shopName, status, null)
                 } else {
                     val cancelLink = Link(R.drawable.ic_cancel_24dp, it.shopName, status, null)
                     cancelLink.obj = ConfirmDeleteShopListener(it, this)
                     cancelLink
                 }
             } else {
-                Link("", it.shopName, status, null)
+                Link<Any>("", it.shopName, status, null)
             }
             linkList.addSubLink(
                 link
@@ -185,7 +185,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 }
@@ -209,7 +209,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     ) {
                         // Step one is refused until the deposit is paid.
                         if (currentShop!!.earnestTransactionId == null) {
-                            q.a("请先缴纳保证金")
+                            ToastUtils.showShort("请先缴纳保证金")
                         } else {
                             val req = WXLaunchMiniProgram.Req()
                             req.userName = "gh_xxxxxxxxxxxx" // 小程序原始id
@@ -250,7 +250,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     ) {
                         // Step two is refused until step one has produced a QR.
                         if (currentShop!!.qr == null) {
-                            q.a("请先完成第一步")
+                            ToastUtils.showShort("请先完成第一步")
                         } else {
                             val str =
                                 "下方是【${shopInfo.shopName}】店【${alliance!!.title}】活动的内部链接。麻烦帮我购买一单：\n https://www.share.example/activitys/shop_alliance.html?sid=${shopInfo.openSid}&id=${alliance!!.saId}&origin=${currentShop!!.wxOpenId}"
@@ -258,7 +258,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                             if (WeChatHelper.shareText(str, 0)) {
                                 onBackPressed()
                             } else {
-                                q.a("分享失败")
+                                ToastUtils.showShort("分享失败")
                             }
                         }
                     }
@@ -295,7 +295,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         val chooser = Intent.createChooser(intent, "")
                         startActivity(chooser)
                     } else {
-                        q.a("请先完成入驻！")
+                        ToastUtils.showShort("请先完成入驻！")
                     }
                 }
             )
@@ -320,7 +320,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                                     bindAlliance(alliance!!)
                                 }
                             } else {
-                                q.a(message)
+                                ToastUtils.showShort(message)
                             }
                         }
                     } catch (e: Exception) {
@@ -382,7 +382,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     it,
                     this
                 )
-                k.a(link.title, link.subTitle)
+                LogUtils.d(link.title, link.subTitle)
                 linkList.addLink(link)
             }
         }
@@ -413,14 +413,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
         // Whole days remaining, truncated toward zero. For example, 129,600,000 ms (1.5 days)
         // gives 1, and 12 hours already past expiry gives 0.
         val daysLeft: Int = ((alliance!!.expireAt!!.time - Date().time) / (1000 * 60 * 60 * 24)).toInt()
-        linkList.addLink(Link("", "活动时间剩余", "${daysLeft}天", null))
-        linkList.addLink(Link("", "浏览人数", "${alliance!!.guestCount}人", null))
-        linkList.addLink(Link("", "成交单数", "${alliance!!.transactionCount}笔", null))
+        linkList.addLink(Link<Any>("", "活动时间剩余", "${daysLeft}天", null))
+        linkList.addLink(Link<Any>("", "浏览人数", "${alliance!!.guestCount}人", null))
+        linkList.addLink(Link<Any>("", "成交单数", "${alliance!!.transactionCount}笔", null))
         alliance!!.shops?.forEach {
             if (it.sid == shopInfo.sid) {
                 currentShop = it
@@ -433,7 +433,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // only their own row, with red packets received.
                 if (currentShop!!.sid == alliance!!.masterSid)
                     linkList.addSubLink(
-                        Link(
+                        Link<Any>(
                             "",
                             it.shopName,
                             "保证金余额：${it.earnestBalance.formatCurrency()} 成交笔数：${it.transactionCount}"
@@ -441,7 +441,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     )
                 else if (currentShop!!.sid == it.sid)
                     linkList.addSubLink(
-                        Link(
+                        Link<Any>(
                             "",
                             it.shopName,
                             "保证金余额：${it.earnestBalance.formatCurrency()} 收到红包：${it.rpAmount.formatCurrency()}"
@@ -450,7 +450,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             linkList.addSection("活动推广")
             linkList.addSubTitle(
-                Link(
+                Link<Any>(
                     currentShop!!.qr ?: "https://static.example/qrcode-scan-2.png",
                     "活动推广二维码",
                     "点击保存至手机相册"
@@ -474,9 +474,9 @@ class PluginShopAllianceActivity : BaseActivity() {
                                         Bitmap.CompressFormat.JPEG
                                     )
                                 ) {
-                                    q.a("保存成功")
+                                    ToastUtils.showShort("保存成功")
                                 } else {
-                                    q.a("保存失败")
+                                    ToastUtils.showShort("保存失败")
                                 }
                             }
                         }
@@ -484,7 +484,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 }
             )
             linkList.addLinkHigher(
-                Link(
+                Link<Any>(
                     "https://static.example/icon64_wx_logo.png",
                     "发送给微信好友",
                     "点击发送"
@@ -504,7 +504,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 }
             )
             linkList.addLinkHigher(
-                Link(
+                Link<Any>(
                     "https://static.example/icon_res_download_moments.png",
                     "发表到微信朋友圈",
                     "点击发表"
@@ -690,9 +690,9 @@ class PluginShopAllianceActivity : BaseActivity() {
                             bindAlliance(alliance)
                         } catch (e: Exception) {
                             Log.d("cashier", rs.toString())
-                            k.a(rs.toString())
+                            LogUtils.d(rs.toString())
                             e.printStackTrace()
-                            q.a(e.message)
+                            ToastUtils.showShort(e.message)
                         }
                     }
                 }
@@ -703,7 +703,7 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     private fun showSetupChecklist() {
-        k.a("setupCheck")
+        LogUtils.d("setupCheck")
         linkList.clear()
         linkList.addSubTitle(
             Link(
@@ -794,7 +794,7 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     private fun showCreateForm() {
-        k.a("setupCreate")
+        LogUtils.d("setupCreate")
         linkList.clear()
         linkList.addSubTitle(
             Link(
@@ -839,17 +839,17 @@ class PluginShopAllianceActivity : BaseActivity() {
         }
 
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
 
         linkList.addSection("活动设置")
         linkList.addLinkHigher(
-            Link(
+            Link<Any>(
                 "",
                 "保证金",
                 "${alliance!!.earnestMoney.formatCurrency()}/店"
@@ -858,7 +858,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // the alliance, and accepted input redraws the form.
                 DialogUtils.showDecimalInputDialog(this, "设置单店保证金", "200~1000 之间", "", alliance!!.earnestMoney.toString()) { num ->
                     if (num < 200 || num > 1000) {
-                        q.a("保证金数值越界")
+                        ToastUtils.showShort("保证金数值越界")
                     } else {
                         alliance!!.earnestMoney = num
                         showCreateForm()
@@ -867,7 +867,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addLinkHigher(
-            Link(
+            Link<Any>(
                 "",
                 "保证销售单数",
                 "${alliance!!.earnestCount}单/店"
@@ -876,7 +876,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // 19.5 and 50.2 are rejected.
                 DialogUtils.showDecimalInputDialog(this, "调整业绩要求", "20~50 之间", "", alliance!!.earnestCount.toString()) { num ->
                     if (num < 20 || num > 50) {
-                        q.a("业绩数值越界")
+                        ToastUtils.showShort("业绩数值越界")
                     } else {
                         alliance!!.earnestCount = num.toInt()
                         showCreateForm()
@@ -913,7 +913,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             it.setOnClickListener {
                 // At least one gift must exist before the alliance can be created.
                 if (gifts.size < 1) {
-                    q.a("至少要有一个赠送项目")
+                    ToastUtils.showShort("至少要有一个赠送项目")
                     return@setOnClickListener
                 }
                 try {
@@ -953,7 +953,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                             alliance!!.shops!![0].saId = rs.optString("sa_id")
                             bindAlliance(alliance!!)
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 } catch (e: Exception) {
@@ -971,15 +971,15 @@ class PluginShopAllianceActivity : BaseActivity() {
     private fun showDraftForm() {
         linkList.clear()
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
-        linkList.addLink(Link("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
-        linkList.addLink(Link("", "保证销售单数", "${pendingAlliance!!.earnestCount}单/店", null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
+        linkList.addLink(Link<Any>("", "保证销售单数", "${pendingAlliance!!.earnestCount}单/店", null))
         linkList.addSection("本店赠送项")
         linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
             showAddGiftDialog(pickedUpItem = {
@@ -1007,7 +1007,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             it.visibility = View.VISIBLE
             it.setOnClickListener {
                 if (gifts.size < 1) {
-                    q.a("至少要有一个赠送项目")
+                    ToastUtils.showShort("至少要有一个赠送项目")
                     return@setOnClickListener
                 }
                 try {
@@ -1042,12 +1042,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                             pendingAlliance = null
                             showAllianceDetail()
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    q.a(e.message)
+                    ToastUtils.showShort(e.message)
                 }
             }
         }
@@ -1077,7 +1077,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             alliance!!.around!!.forEachIndexed { i, it ->
                 linkList.addSection(if (i == 0) "附近可参与的活动" else " ")
                 linkList.addSubTitle(
-                    Link(
+                    Link<Any>(
                         it.post,
                         it.title,
                         "保证金${it.earnestMoney}元/保证${it.earnestCount}单",
@@ -1143,7 +1143,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         setupCheckThenLoadAlliance()
                     }
                 } else {
-                    q.a(message)
+                    ToastUtils.showShort(message)
                 }
             }
         }

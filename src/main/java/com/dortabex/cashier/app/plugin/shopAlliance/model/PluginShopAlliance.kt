@@ -28,16 +28,16 @@ class PluginShopAlliance : PluginItem {
             ShopAllianceHelper.loadData {
                 result = ArrayList<Link<*>>()
                 result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
-                result.add(Link("", "浏览人数", ShopAllianceHelper.guestCount()))
-                result.add(Link("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+                result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
+                result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
                 completion(result)
             }
-            result.add(Link("", "浏览人数", ShopAllianceHelper.guestCount()))
-            result.add(Link("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+            result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
+            result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
         } else {
             // A title row is added only when a non-empty title is registered for this key.
             if (PluginManager.PluginTitles.getTitle(key) != "") {
-                result.add(Link("", PluginManager.PluginTitles.getTitle(key), ""))
+                result.add(Link<Any>("", PluginManager.PluginTitles.getTitle(key), ""))
             }
         }
         return result

@@ -19,16 +19,16 @@ import android.widget.TextView
 import app.ui.ids.ViewIds
 import app.adapter.BaseListAdapter
 import app.plugin.wxmassmessager.data.WxMassMessages
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.main.PluginManager
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
-import com.fenbenor.extension.formatDate
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.extension.fmt as formatDate
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.DialogUtils
@@ -41,23 +41,23 @@ class PluginWxMassMessagerActivity : BaseActivity() {
         fun refresh() {
             // The two fixed items fill position 0 (header) and position 1 (section label). Each
             // fetched message is appended after them, so its list index is position - 2.
-            setItems(mutableListOf(Link(R.mipmap.wx_mass_messager,
-                    activity.title.toString(), "", null), Link(0, "", null)))
+            items = mutableListOf<Any>(Link<Any>(R.mipmap.wx_mass_messager,
+                    activity.title.toString(), "", null), Link<Any>(0, "", null))
             this.notifyDataSetChanged()
             //获取信息并显示
             val hud = KProgressHUD(activity)
 
-            hud.c()
+            hud.show()
             WxMassMessages.fetchMessages {
-                hud.a()
-                for (i in WxMassMessages.messages) {
-                    items.add(Link("", i.msgId, "", null))
+                hud.dismiss()
+                for (i in WxMassMessages.getMessages()) {
+                    items += Link<Any>("", i.msgId, "", null)
                 }
                 // Primary tint only while fewer than 4 messages have been sent and more than one
                 // subscribed user exists. These are the same rules the click handler in onCreate
                 // enforces.
                 activity.findViewById<Button>(ViewIds.ext_wx_mass_msg_btn).setBackgroundTintList(
-                        if (WxMassMessages.messages.size < 4 && CApp.database.userDao()
+                        if (WxMassMessages.getMessages().size < 4 && CApp.database.userDao()
                                         .countUsersByRole(ShopData.activeShop!!.sid) > 1)
                             getColorStateList(ThemeManager.primaryColor)
                         else
@@ -79,8 +79,8 @@ class PluginWxMassMessagerActivity : BaseActivity() {
                     title.text = activity.title
                     // Monthly quota of 4. With 1 message sent this reads "3 more"; from 4 on it
                     // reads as used up.
-                    desc.text = if (WxMassMessages.messages.size > 3) "你本月的群发次数已用完"
-                    else "你本月还能群发${4 - WxMassMessages.messages.size}次消息"
+                    desc.text = if (WxMassMessages.getMessages().size > 3) "你本月的群发次数已用完"
+                    else "你本月还能群发${4 - WxMassMessages.getMessages().size}次消息"
                     desc.setTextColor(getColor2(ThemeManager.primaryColor))
                     //禁用点击
                     v.isClickable = false
@@ -88,7 +88,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
                 }
                 1 -> {
                     if (position == 1) {
-                        val padding = d_2.a(8f)
+                        val padding = SizeUtils.dp2px(8f)
                         val v = TextView(activity)
                         v.text = "本月发送记录："
                         v.setTextColor(getColor2(R.color.muted))
@@ -96,7 +96,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
                         v
                     } else {
                         val v = View(activity)
-                        v.minimumHeight = d_2.a(8f)
+                        v.minimumHeight = SizeUtils.dp2px(8f)
                         v
                     }
                 }
@@ -104,7 +104,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
                     // Positions 0 and 1 are the header and the label, so position 2 maps to the
                     // first message.
                     val index = position - 2
-                    val data = WxMassMessages.messages[index]
+                    val data = WxMassMessages.getMessages()[index]
                     val c = parent.context
                     val v = LayoutInflater.from(c).inflate(R.layout.cell_msg, parent, false)
                     val box = v.findViewById<ConstraintLayout>(R.id.cell_msg_box)
@@ -120,7 +120,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
                     else "群发人数：${data.totalCount}\n送达人数：${data.sendCount}"
 
                     val whiteShape = GradientDrawable()
-                    whiteShape.cornerRadius = d_2.a(10f).toFloat()
+                    whiteShape.cornerRadius = SizeUtils.dp2px(10f).toFloat()
                     whiteShape.setColor(getColorStateList(R.color.white))
                     box.background = whiteShape
                     v
@@ -133,15 +133,15 @@ class PluginWxMassMessagerActivity : BaseActivity() {
     private fun showDisableDialog() {
         //警告框
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
-        builder.a("确定停用群发微信消息功能么？")
-        builder.a("取消", null)
-        builder.b("停用") { d, i ->
+        builder.setTitle("提示")
+        builder.setMessage("确定停用群发微信消息功能么？")
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("停用") { d, i ->
             requestDisable()
         }
-        builder.c().let {
-            it.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
-            it.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        builder.show().let {
+            it.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+            it.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
         }
     }
 
@@ -151,7 +151,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
         // the success dialog; otherwise the returned error is shown.
         PluginManager.disablePlugin(PluginWxMassMessagerActivity::class.java.name
         ) { code, error ->
-            kphud.a()
+            kphud.dismiss()
             if (code == 0) {
                 DialogUtils.showSuccessThen(this) { onBackPressed() }
             } else {
@@ -178,10 +178,10 @@ class PluginWxMassMessagerActivity : BaseActivity() {
         btn.setOnClickListener {
             // At most 4 sends per month and at least 2 subscribed users. The button tint in
             // refresh() follows the same two checks.
-            if (WxMassMessages.messages.size > 3) {
-                q.a("你本月的群发次数已用完")
+            if (WxMassMessages.getMessages().size > 3) {
+                ToastUtils.showShort("你本月的群发次数已用完")
             } else if (CApp.database.userDao().countUsersByRole(ShopData.activeShop!!.sid) < 2) {
-                q.a("至少要2位会员订阅微信消息，才能群发！")
+                ToastUtils.showShort("至少要2位会员订阅微信消息，才能群发！")
             } else {
                 //转到发送信息页面
                 startActivity(Intent(this, WxMassMessageSendActivity::class.java),

@@ -9,12 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import app.ui.ids.ViewIds
 import app.plugin.wxmassmessager.data.WxMassMessages
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.DialogUtils
 
 class WxMassMessageSendActivity : BaseActivity() {
@@ -30,17 +31,17 @@ class WxMassMessageSendActivity : BaseActivity() {
 
         findViewById<EditText>(ViewIds.wx_mass_msg_send_content).hint = "群发内容至少5个字以上"
         val editShape = GradientDrawable()
-        editShape.cornerRadius = d_2.a(4f).toFloat()
-        editShape.setColor(com.dortabex.cashier.extension.getColorStateList(R.color.white))
+        editShape.cornerRadius = SizeUtils.dp2px(4f).toFloat()
+        editShape.setColor(getColorStateList(R.color.white))
         findViewById<EditText>(ViewIds.wx_mass_msg_send_content).background = editShape
 
         findViewById<Button>(ViewIds.wx_mass_msg_send_btn).setOnClickListener {
             val hud = KProgressHUD(this@WxMassMessageSendActivity)
 
-            hud.c()
+            hud.show()
             WxMassMessages.sendText(findViewById<EditText>(
                     ViewIds.wx_mass_msg_send_content).text.toString()) {
-                hud.a()
+                hud.dismiss()
                 // On failure the progress indicator closes and the page stays open with the typed
                 // text kept for another try.
                 if (it) {
