@@ -19,7 +19,7 @@ object CustomerServiceAgentState {
         // the last success. Otherwise nothing runs and completion is never called.
         if (lastSid != ShopRepository.activeShop!!.sid || Date().time - lastFetchTime >= 600000) {
             statusText = "未设置"
-            ShopRepository.activeShop?.toAlbum()?.buildRows()?.firstOrNull()?.img?.let {
+            ShopRepository.activeShop?.toAlbum()?.buildRows()?.firstOrNull { it.key == "wx_qr" && it.img != "" }?.img?.let {
                 statusText = "已设置"
             }
             timesText = "获取中"

@@ -11,7 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadImgWithRadius
 import com.fenbenor.extension.toHeadImg
@@ -27,18 +27,17 @@ import app.ui.ids.ViewIds
 class PluginCustomerServiceAgentActivity : BaseActivity() {
 
     /**
-     * Row item that shows the shop's QR image. It inflates its view once in createView, so getTag
-     * returns an empty tag and setValue and bindView do nothing.
+     * Row item that shows the shop's QR image. It inflates its view once in createView, so tag
+     * is an empty tag and setValue and bindView do nothing.
      */
-    private val qrRowAdapter = object : FormBuilder.RowItem() {
+    private val qrRowAdapter = object : FormBuilder.RowItem {
 
         private var rowView: View? = null
         private var rowTag = ""
 
 
-        override fun getTag(): String {
-            return rowTag
-        }
+        override val tag: String
+            get() = rowTag
 
         override fun setValue(tag: String, value: Any) {
 
@@ -50,30 +49,28 @@ class PluginCustomerServiceAgentActivity : BaseActivity() {
 
         // group!! throws if FormBuilder asks for the view without a parent.
         override fun createView(group: ViewGroup?): View {
-            // Must run first: the getView() calls below read the view stored here, and the final
+            // Must run first: the view reads below use the view stored here, and the final
             // !! relies on it.
-            setView(
+            view = (
                 LayoutInflater
                     .from(group!!.context).inflate(R.layout.row_plugin_qr, group, false)
             )
 
 
             // 设置二维码
-            val shop = ShopData.getActiveShop()
-            // The image comes from the first album row of the active shop, with corner radius 8.
+            val shop = ShopData.activeShop
+            // The image comes from the wx_qr album row of the active shop, with corner radius 8.
             // With no active shop, no rows or no image, the inflated view stays as it is.
-            shop?.toAlbum()?.buildRows()?.firstOrNull()?.img?.let { getView()?.findViewById<ImageView>(R.id.row_plugin_qr_img)?.loadImgWithRadius(this@PluginCustomerServiceAgentActivity, it.toHeadImg(), 8) }
-            return getView()!!
+            shop?.toAlbum()?.buildRows()?.firstOrNull { it.key == "wx_qr" }?.img?.let { view?.findViewById<ImageView>(R.id.row_plugin_qr_img)?.loadImgWithRadius(this@PluginCustomerServiceAgentActivity, it.toHeadImg(), 8) }
+            return view!!
 
         }
 
-        override fun getView(): View? {
-            return rowView
-        }
-
-        override fun setView(v: View?) {
-            rowView = v
-        }
+        override var view: View?
+            get() = rowView
+            set(v) {
+                rowView = v
+            }
 
     }
 
@@ -89,7 +86,7 @@ class PluginCustomerServiceAgentActivity : BaseActivity() {
                 Intent(
                     this,
                     ShopEditActivity::class.java
-                ).putExtra("shop", ShopData.getActiveShop()!!),
+                ).putExtra("shop", ShopData.activeShop!!),
                 ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
             )
         }

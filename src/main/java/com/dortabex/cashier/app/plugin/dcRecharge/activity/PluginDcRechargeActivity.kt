@@ -98,34 +98,34 @@ class PluginDcRechargeActivity : BaseActivity() {
 
         // Counts get the 笔 suffix, and amounts go through formatCurrency. Each period shows a
         // count row, then an amount row, then a tip row.
-        m.addLinkRow("当天充值笔数", "${DcRechargeState.getStatistics().today.count}笔")
-        m.addLinkRow("当天充值金额", DcRechargeState.getStatistics().today.amount.formatCurrency())
+        m.addLinkRow("当天充值笔数", "${DcRechargeState.statistics.today.count}笔")
+        m.addLinkRow("当天充值金额", DcRechargeState.statistics.today.amount.formatCurrency())
         m.addTipRow()
         m.addLinkRow(
             "昨天充值笔数",
-            "${DcRechargeState.getStatistics().yesterday.count}笔"
+            "${DcRechargeState.statistics.yesterday.count}笔"
         )
         m.addLinkRow(
             "昨天充值金额",
-            DcRechargeState.getStatistics().yesterday.amount.formatCurrency()
+            DcRechargeState.statistics.yesterday.amount.formatCurrency()
         )
         m.addTipRow()
         m.addLinkRow(
             "本月充值笔数",
-            "${DcRechargeState.getStatistics().thisMonth.count}笔"
+            "${DcRechargeState.statistics.currentMonth.count}笔"
         )
         m.addLinkRow(
             "本月充值金额",
-            DcRechargeState.getStatistics().thisMonth.amount.formatCurrency()
+            DcRechargeState.statistics.currentMonth.amount.formatCurrency()
         )
         m.addTipRow()
         m.addLinkRow(
             "上月充值笔数",
-            "${DcRechargeState.getStatistics().lastMonth.count}笔"
+            "${DcRechargeState.statistics.lastMonth.count}笔"
         )
         m.addLinkRow(
             "上月充值金额",
-            DcRechargeState.getStatistics().lastMonth.amount.formatCurrency()
+            DcRechargeState.statistics.lastMonth.amount.formatCurrency()
         )
         m.addTipRow()
         // This screen binds to a ListView from its own layout, not a RecyclerView.

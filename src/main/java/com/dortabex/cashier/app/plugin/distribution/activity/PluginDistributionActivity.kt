@@ -32,7 +32,7 @@ class PluginDistributionActivity : BaseActivity() {
         progress.show()
         // The HUD is dismissed first in the callback so it never covers the success dialog; only
         // code 0 closes the page.
-        DistributionStats.saveSettings(form.values) { code ->
+        DistributionStats.savePercents(form.values) { code ->
             progress.dismiss()
             if(code==0){
                 DialogUtils.showSuccessThen(this){

@@ -60,18 +60,18 @@ class AddIntegralGiftActivity : BaseActivity() {
      */
     private fun saveGift(values:MutableMap<String,Any>){
         // Checks run in order; the first failing one shows its alert and stops the save.
-        if(values["img"]==""){ DialogUtils.showAlert(this,"礼品头图必须上传") ; return }
-        if(values["title"]==""){ DialogUtils.showAlert(this,"礼品名称必须填写") ; return }
-        // A value that is not an Int here throws ClassCastException.
-        val integral=values["integral"]as Int
+        if((values["img"] ?: "")==""){ DialogUtils.showAlert(this,"礼品头图必须上传") ; return }
+        if((values["title"] ?: "")==""){ DialogUtils.showAlert(this,"礼品名称必须填写") ; return }
+        // A value that is not an Int here (unset or unparsable) counts as 0.
+        val integral=values["integral"] as? Int ?: 0
         if(integral<=0){ DialogUtils.showAlert(this,"积分价值必须填写") ; return}
 
         // Empty optional images are skipped. With img1 and img3 filled, imgs is ["a","c"], so
         // positions shift and leave no gap.
         val imgs= arrayListOf<String>()
-        if(values["img1"]!="") imgs.add(values["img1"] as String)
-        if(values["img2"]!="") imgs.add(values["img2"] as String)
-        if(values["img3"]!="") imgs.add(values["img3"] as String)
+        if((values["img1"] ?: "")!="") imgs.add(values["img1"] as String)
+        if((values["img2"] ?: "")!="") imgs.add(values["img2"] as String)
+        if((values["img3"] ?: "")!="") imgs.add(values["img3"] as String)
         values["imgs"]= JSONArray(imgs).toString()
         // Throws if no shop is active.
         values["sid"]= ShopData.activeShop!!.sid

@@ -59,7 +59,7 @@ class IntegralGiftActivity : BaseActivity() {
 
         val item=gift!!
 
-        findViewById<ImageView>(ViewIds.integral_gift_img).loadCircleImg(this,item.imageUrl)
+        findViewById<ImageView>(ViewIds.integral_gift_img).loadCircleImg(this,item.imageUrl,R.mipmap.cover)
 
         findViewById<TextView>(ViewIds.integral_gift_title).text=item.title
         findViewById<TextView>(ViewIds.integral_gift_integral).text=item.points.toString()

@@ -25,9 +25,9 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.WeChatHelper
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan.CopyWriting
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan.RPG
+import app.plugin.redpackgroup.RedPackGroupManager as RPGMan
+import app.plugin.redpackgroup.RedPackGroupManager.CopyWriting
+import app.plugin.redpackgroup.RedPackGroupManager.RPG
 import app.ui.ids.ViewIds
 
 import java.net.URL
@@ -36,7 +36,7 @@ import java.util.Date
 
 class PluginRedPackGroupActivity : BaseActivity() {
     /**
-     * Placeholder until RPGMan.load replaces it.
+     * Placeholder until RPGMan.fetchOpenLink replaces it.
      */
     var rpg = RPG(Date(), 0.0, 0.0, ArrayList(), CopyWriting("", "", ""))
     var rpgId = ""
@@ -44,7 +44,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
     var hud: KProgressHUD? = null
 
     /**
-     * Replaced by the url from RPGMan.load. The id is already part of it.
+     * Replaced by the url from RPGMan.fetchOpenLink. The id is already part of it.
      */
     private var rpgUrl: String = "https://www.shop.example/rpg.html?id="
 
@@ -55,7 +55,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             .setMessage("确定删除本活动吗？")
             .setNegativeButton("取消", null)
             .setPositiveButton("删除") { _, _ ->
-                RPGMan.delete {
+                RPGMan.deleteRpg {
                     // Only result 0 shows success and leaves the screen. Any other result shows no
                     // message.
                     if (it == 0) {
@@ -115,7 +115,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
 
         // An empty id means no activity exists yet. The add screen opens and this one finishes
         // 1000 ms later, so Back from the add screen does not return here.
-        RPGMan.load { id, url, rpg ->
+        RPGMan.fetchOpenLink { id, url, rpg ->
             if (id == "") {
                 startActivity(
                     Intent(this, RPGroupAddActivity::class.java),
@@ -124,7 +124,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
                 Handler().postDelayed({
                     finish()
                 }, 1000)
-                return@load
+                return@fetchOpenLink
             }
             // These fields must be set before initViews(). It returns early while rpgId is empty
             // and loads rpgUrl.

@@ -74,7 +74,7 @@ class RPGroupAddActivity : BaseActivity() {
         if (redPackGroup.validate()) {
             val hud = KProgressHUD(this)
             hud.show()
-            RedPackGroupManager.instance.submit(redPackGroup) { code: Int ->
+            RedPackGroupManager.saveRpg(redPackGroup) { code: Int ->
                 hud.dismiss()
                 // Only code 0 counts as success; any other code just closes the progress HUD and
                 // leaves the screen open.
@@ -195,7 +195,7 @@ class RPGroupAddActivity : BaseActivity() {
         }
         // Throws if there is no active shop.
         val shop = ShopRepository.activeShop!!
-        if (!shop.album.isEmpty() || shop.coordinate.length < 10 || shop.tel == "") {
+        if (!shop.toAlbum().hasAllTipImages() || shop.coordinate.length < 10 || shop.tel == "") {
             form.addTipRow("门店信息与画册信息残缺")
             form.addActionLinkRow("门店信息与画册", "点击完善") {
                 startActivity(
@@ -214,16 +214,16 @@ class RPGroupAddActivity : BaseActivity() {
             "套餐售价",
             "填写售价，推荐：29.9",
             BigDecimal(redPackGroup.amount.toString()),
-            endFocus = true,
-            suffix = "元"
+            true,
+            "元"
         )
         form.addDecimalRow(
             "commission",
             "奖励红包",
             "6～30元之间，推荐19.9",
             BigDecimal(redPackGroup.commission.toString()),
-            endFocus = true,
-            suffix = "元"
+            true,
+            "元"
         )
         form.addTipRow("套餐内容")
         redPackGroup.items.forEachIndexed { index, rpgItem ->
@@ -232,8 +232,6 @@ class RPGroupAddActivity : BaseActivity() {
         form.addButtonRow("添加项目", R.color.okColor) {
             startActivityForResult(Intent(this, RPGroupItemAddActivity::class.java), 200)
         }
-
-        form.rebuild();
 
         form.addButtonRow("创建", ThemeManager.primaryColor) {
 

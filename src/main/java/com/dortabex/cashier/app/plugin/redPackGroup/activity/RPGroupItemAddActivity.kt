@@ -56,10 +56,9 @@ class RPGroupItemAddActivity : BaseActivity() {
         title = "添加套餐项目"
         intent.putExtra("title", title.toString())
 
-        form.rebuild()
         form.addTextRow("name", "项目名", "填写项目名")
         form.addIntegerRow("count", "次数", "填写次数")
-        form.addDecimalRow("value", "价值", "填写价值金额", null, endFocus = true, suffix = "元")
+        form.addDecimalRow("value", "价值", "填写价值金额", null, true, "元")
 
         form.addButtonRow("添加", R.color.okColor) {
             submitItem()
