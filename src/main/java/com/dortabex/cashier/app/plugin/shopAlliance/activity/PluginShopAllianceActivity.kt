@@ -38,11 +38,11 @@ import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.ShopConfig
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toHeadImg
-import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.toDate
 import com.fenbenor.extension.toTrueName
 import com.dortabex.cashier.utils.AccountPrefs
 import com.dortabex.cashier.utils.ApiClient
@@ -78,8 +78,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
         // With no active shop the activity finishes from onCreate, so onResume and the load never
         // run.
-        if (UserManager.getActiveShop() != null) {
-            shopInfo = UserManager.getActiveShop()!!
+        if (UserManager.activeShop != null) {
+            shopInfo = UserManager.activeShop!!
             linkList.attachTo(recycler)
         } else {
             ToastUtils.showShort("门店信息异常")
@@ -92,8 +92,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.clear()
 
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 alliance!!.guide.prepare.title,
                 alliance!!.guide.prepare.detail
             ) {
@@ -146,7 +146,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 if (it.sid == currentShop!!.sid) {
                     Link<Any>("", it.shopName, status, null)
                 } else {
-                    val cancelLink = Link(R.drawable.ic_cancel_24dp, it.shopName, status, null)
+                    val cancelLink = Link<Any>(R.drawable.ic_cancel_24dp, it.shopName, status, null)
                     cancelLink.obj = ConfirmDeleteShopListener(it, this)
                     cancelLink
                 }
@@ -160,8 +160,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         if (currentShop != null) {
             linkList.addSection("我的准备进度")
             if (currentShop!!.earnestTransactionId == null) {
-                val link = Link(
-                    res = R.mipmap.check_alt,
+                val link = Link<Any>(
+                    R.mipmap.check_alt,
                     "保证金" + currentShop!!.earnestMoney.formatCurrency(),
                     "点击缴纳"
                 ) {
@@ -169,7 +169,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     args.put("sa_id", currentShop!!.saId)
                     args.put("sid", currentShop!!.sid)
                     val client2 = ApiClient2("plugin/shop_alliance/shop/trade")
-                    client2.post2(args.toString()) { code, message, rs ->
+                    client2.post(args.toString()) { code, message, rs ->
                         if (code == 0 && rs is JSONObject) {
                             // res == true also rejects a null result.
                             WeChatHelper.pay(rs) { res ->
@@ -192,8 +192,8 @@ class PluginShopAllianceActivity : BaseActivity() {
                 linkList.addLinkHigher(link)
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "保证金",
                         currentShop!!.earnestMoney.formatCurrency(),
                         null
@@ -202,8 +202,8 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             if (currentShop!!.qr == null) {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check_alt,
+                    Link<Any>(
+                        R.mipmap.check_alt,
                         "刷红包榜第一步",
                         "点击前往微信购买"
                     ) {
@@ -233,8 +233,8 @@ class PluginShopAllianceActivity : BaseActivity() {
                 )
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "刷红包榜第一步",
                         "完成",
                         null
@@ -243,8 +243,8 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             if (currentShop!!.rpAmount == 0.0) {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check_alt,
+                    Link<Any>(
+                        R.mipmap.check_alt,
                         "刷红包榜第二步",
                         "让好友刷个单"
                     ) {
@@ -265,8 +265,8 @@ class PluginShopAllianceActivity : BaseActivity() {
                 )
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "刷红包榜第二步",
                         "完成",
                         null
@@ -277,8 +277,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         if (currentShop?.sid == alliance!!.masterSid) {
             linkList.addSection("邀请5公里内的商户下载【管店宝】并加入")
             linkList.addLink(
-                Link(
-                    res = R.mipmap.share,
+                Link<Any>(
+                    R.mipmap.share,
                     "邀请5公里内的商户",
                     "点击发送邀请"
                 ) {
@@ -315,8 +315,8 @@ class PluginShopAllianceActivity : BaseActivity() {
                             progress.dismiss()
                             if (code == 0 && rs is JSONObject) {
                                 DialogUtils.showSuccessThen(this) {
-                                    alliance!!.beginAt = toIsoDate(rs.optString("begin_at"))
-                                    alliance!!.expireAt = toIsoDate(rs.optString("expire_at"))
+                                    alliance!!.beginAt = rs.optString("begin_at").toDate()
+                                    alliance!!.expireAt = rs.optString("expire_at").toDate()
                                     bindAlliance(alliance!!)
                                 }
                             } else {
@@ -332,15 +332,14 @@ class PluginShopAllianceActivity : BaseActivity() {
                 button.visibility = View.GONE
                 linkList.addSection("活动启动条件")
                 linkList.addLink(
-                    Link(
-                        link = "", title = "发起人完成入驻", subTitle =
+                    Link<Any>(
+                        "", "发起人完成入驻",
                         (if (currentShop!!.isComplete) "[✅]" else "[❌]")
                     )
                 )
                 linkList.addLink(
-                    Link(
-                        link = "", title = "完成至少${alliance!!.shopCountLimit}位商户入驻",
-                        subTitle =
+                    Link<Any>(
+                        "", "完成至少${alliance!!.shopCountLimit}位商户入驻",
                         (if (completed >= alliance!!.shopCountLimit) "[✅]" else "[❌]")
                     )
                 )
@@ -357,7 +356,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 e.printStackTrace()
             }
             linkList.addSection("本店赠送项管理")
-            linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+            linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
                 // srcList is the same list object as gifts. The new item is therefore already in
                 // gifts before the server answers, and onSaved only redraws.
                 showAddGiftDialog(pickedUpItem = {
@@ -372,7 +371,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             })
             linkList.addSection()
             gifts.forEach {
-                val link = Link(
+                val link = Link<Any>(
                     R.drawable.ic_cancel_24dp,
                     it.commodity + it.frequency + "次",
                     it.value.formatCurrency(),
@@ -382,7 +381,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     it,
                     this
                 )
-                LogUtils.d(link.title, link.subTitle)
+                LogUtils.d(link.title, link.detail)
                 linkList.addLink(link)
             }
         }
@@ -398,8 +397,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.clear()
 
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 alliance!!.guide.running.title,
                 alliance!!.guide.running.detail
             ) {
@@ -499,7 +498,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         description,
                         alliance!!.cover.toHeadImg(),
                         0,
-                        ShareToFriendCallback
+                        {}
                     )
                 }
             )
@@ -519,7 +518,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         description,
                         alliance!!.cover.toHeadImg(),
                         1,
-                        ShareToMomentsCallback
+                        {}
                     )
                 }
             )
@@ -537,7 +536,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 e.printStackTrace()
             }
             linkList.addSection("本店赠送项管理")
-            linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+            linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
                 showAddGiftDialog(pickedUpItem = {
                     val srcList = gifts
                     srcList.add(it)
@@ -549,7 +548,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             })
             linkList.addSection()
             gifts.forEach {
-                val link = Link(
+                val link = Link<Any>(
                     R.drawable.ic_cancel_24dp,
                     it.commodity + it.frequency + "次",
                     it.value.formatCurrency(),
@@ -669,7 +668,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         // These conditions must match the checklist rows in showSetupChecklist. Otherwise the
         // checklist could show every row as done while this method still refuses to load. The
         // phone must be exactly 11 characters and the coordinate at least 5.
-        if (AccountPrefs.devicePhoneNumber.length == 11 && shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "" && shopInfo.toAlbum().complete) {
+        if (AccountPrefs.devicePhoneNumber.length == 11 && shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "" && shopInfo.toAlbum().hasAllTipImages()) {
             button.visibility = View.GONE
             // A held pendingAlliance takes precedence over reloading from the server, so returning
             // to this screen reopens the join form.
@@ -706,8 +705,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         LogUtils.d("setupCheck")
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 "爆王卡拓客",
                 "规则/流程/技巧"
             ) {
@@ -723,10 +722,10 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.addSection("参与活动前的准备")
         if (AccountPrefs.devicePhoneNumber.length != 11) {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "账号安全",
-                    subTitle = "点击绑定手机号"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "账号安全",
+                    "点击绑定手机号"
                 ) {
                     startActivity(
                         Intent(this, AccountActivity::class.java),
@@ -736,28 +735,28 @@ class PluginShopAllianceActivity : BaseActivity() {
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "账号",
-                    subTitle = AccountPrefs.devicePhoneNumber,
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "账号",
+                    AccountPrefs.devicePhoneNumber,
+                    null
                 ))
         }
         if (shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "") {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "门店位置",
-                    subTitle = shopInfo.city + shopInfo.district,
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "门店位置",
+                    shopInfo.city + shopInfo.district,
+                    null
                 )
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "门店信息",
-                    subTitle = "点击设置门店位置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "门店信息",
+                    "点击设置门店位置"
                 ) {
                     startActivity(
                         Intent(this, ShopEditActivity::class.java),
@@ -766,12 +765,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                 }
             )
         }
-        if (!shopInfo.toAlbum().complete) {
+        if (!shopInfo.toAlbum().hasAllTipImages()) {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "门店画册",
-                    subTitle = "点击设置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "门店画册",
+                    "点击设置"
                 ) {
                     startActivity(
                         Intent(this, ShopEditActivity::class.java),
@@ -781,11 +780,11 @@ class PluginShopAllianceActivity : BaseActivity() {
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "门店画册",
-                    subTitle = "已设置",
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "门店画册",
+                    "已设置",
+                    null
                 ))
         }
 
@@ -797,10 +796,10 @@ class PluginShopAllianceActivity : BaseActivity() {
         LogUtils.d("setupCreate")
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
-                title = alliance!!.guide.create.title,
-                subTitle = alliance!!.guide.create.detail
+            Link<Any>(
+                R.mipmap.alliance,
+                alliance!!.guide.create.title,
+                alliance!!.guide.create.detail
             ) {
                 startActivity(
                     Intent(
@@ -816,19 +815,19 @@ class PluginShopAllianceActivity : BaseActivity() {
         // non-empty.
         if (shopInfo.bankNo != "" && shopInfo.bankCode != "" && shopInfo.trueName != "") {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "收款银行账号",
-                    subTitle = ShopConfig.bankNames[shopInfo.bankCode]
+                Link<Any>(
+                    R.mipmap.check,
+                    "收款银行账号",
+                    ShopConfig.bankNames[shopInfo.bankCode]
                             + "/" + shopInfo.trueName.toTrueName(),
-                    click = null
+                    null
                 ))
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "收款银行账号",
-                    subTitle = "点击设置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "收款银行账号",
+                    "点击设置"
                 ) {
                     startActivity(
                         Intent(this, SettleAccountActivity::class.java),
@@ -886,7 +885,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         )
 
         linkList.addSection("本店赠送项")
-        linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+        linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
             showAddGiftDialog(pickedUpItem = {
                 gifts.add(it)
                 showCreateForm()
@@ -894,7 +893,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         })
         linkList.addSection()
         gifts.forEach {
-            val link = Link(
+            val link = Link<Any>(
                 R.drawable.ic_cancel_24dp,
                 it.commodity + it.frequency + "次",
                 it.value.formatCurrency(),
@@ -944,7 +943,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     val progress = KProgressHUD(this)
                     progress.show()
                     val client = ApiClient2("plugin/shop_alliance")
-                    client.post2(CoderHelper.encode(alliance!!)) { code, message, rs ->
+                    client.post(CoderHelper.encode(alliance!!)) { code, message, rs ->
                         progress.dismiss()
                         if (code == 0 && rs is JSONObject) {
                             // sa_id goes to both the alliance and the initiator's entry. With a
@@ -981,7 +980,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.addLink(Link<Any>("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
         linkList.addLink(Link<Any>("", "保证销售单数", "${pendingAlliance!!.earnestCount}单/店", null))
         linkList.addSection("本店赠送项")
-        linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+        linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
             showAddGiftDialog(pickedUpItem = {
                 gifts.add(it)
                 showDraftForm()
@@ -989,7 +988,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         })
         linkList.addSection()
         gifts.forEach {
-            val link = Link(
+            val link = Link<Any>(
                 R.drawable.ic_cancel_24dp,
                 it.commodity + it.frequency + "次",
                 it.value.formatCurrency(),
@@ -1032,7 +1031,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     val progress = KProgressHUD(this)
                     progress.show()
                     val client = ApiClient2("plugin/shop_alliance/shop")
-                    client.post2(CoderHelper.encode(shop)) { code, message, rs ->
+                    client.post(CoderHelper.encode(shop)) { code, message, rs ->
                         progress.dismiss()
                         if (code == 0 && rs is JSONObject) {
                             // pendingAlliance is cleared here so that the next onResume loads from
@@ -1057,11 +1056,11 @@ class PluginShopAllianceActivity : BaseActivity() {
     private fun showNearbyActivities() {
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
-                title = alliance!!.guide.nearby.title,
-                subTitle = alliance!!.guide.nearby.detail,
-                click = {
+            Link<Any>(
+                R.mipmap.alliance,
+                alliance!!.guide.nearby.title,
+                alliance!!.guide.nearby.detail,
+                {
                     startActivity(
                         Intent(
                             this@PluginShopAllianceActivity,
@@ -1089,7 +1088,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 )
                 it.shops.forEach { shop ->
                     linkList.addLink(
-                        Link(
+                        Link<Any>(
                             R.mipmap.menu_shop,
                             shop.shopName,
                             shop.addr,
@@ -1104,10 +1103,10 @@ class PluginShopAllianceActivity : BaseActivity() {
         }
 
         linkList.addSection(" ")
-        linkList.addLinkHigher(Link(R.drawable.ic_add_circle_black_24dp, "创建新活动", "点击创建") {
-            // Creating an alliance requires UserManager.isActive(). Otherwise the user is offered
+        linkList.addLinkHigher(Link<Any>(R.drawable.ic_add_circle_black_24dp, "创建新活动", "点击创建") {
+            // Creating an alliance requires UserManager.isActive. Otherwise the user is offered
             // the cloud storage purchase.
-            if (UserManager.isActive()) {
+            if (UserManager.isActive) {
                 showCreateForm()
             } else {
                 DialogUtils.showConfirmDialog(this, "提示", "开启活动需要购买管店宝的云存储服务！是否前往购买？") { _, _ ->
@@ -1170,7 +1169,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             if (alliance.around != null) {
                 showNearbyActivities()
             } else {
-                if (UserManager.isActive()) {
+                if (UserManager.isActive) {
                     showCreateForm()
                 } else {
                     showNearbyActivities()
@@ -1224,6 +1223,19 @@ class PluginShopAllianceActivity : BaseActivity() {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
 
+
+    // Accessors for the listener and task classes of this package, which reach the private state.
+    companion object {
+        internal fun getGifts(a: PluginShopAllianceActivity): List<ShopAlliance.SAItem> = a.gifts
+        internal fun setGifts(a: PluginShopAllianceActivity, list: List<ShopAlliance.SAItem>) { a.gifts = list.toMutableList() }
+        internal fun callSaveGifts(a: PluginShopAllianceActivity, list: List<ShopAlliance.SAItem>, onSaved: () -> Unit) = a.saveGifts(list, onSaved)
+        internal fun getAlliance(a: PluginShopAllianceActivity) = a.alliance
+        internal fun updateAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) = a.bindAlliance(alliance)
+        internal fun setPendingAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) { a.pendingAlliance = alliance }
+        internal fun callShowDraftForm(a: PluginShopAllianceActivity) = a.showDraftForm()
+        internal fun callShowRunningActivity(a: PluginShopAllianceActivity) = a.showRunningActivity()
+        internal fun callShowPreparationProgress(a: PluginShopAllianceActivity) = a.showAllianceDetail()
+    }
 
     private fun saveGifts(
         newGifts: List<ShopAlliance.SAItem>,

@@ -37,8 +37,9 @@ class ShopAlliance {
         }
     }
 
-    class AroundShop(val shop_name: String?,
-                     val addr: String?) {
+    class AroundShop(val shop_name: String,
+                     val addr: String) {
+        val shopName get() = shop_name
         override fun toString(): String {
             return "AroundShop(shop_name=$shop_name, addr=$addr)"
         }
@@ -67,16 +68,19 @@ class ShopAlliance {
     }
 
     class Around(
-            val sa_id: String?,
-            val title: String?,
+            val sa_id: String,
+            val title: String,
             val city: String?,
             val place: String?,
-            val post: String?,
+            val post: String,
             val earnest_money: Double,
             val earnest_count: Int,
             val price: Double,
             val stock: Int,
-            val shops: List<AroundShop>?) {
+            val shops: List<AroundShop>) {
+        val saId get() = sa_id
+        val earnestMoney get() = earnest_money
+        val earnestCount get() = earnest_count
         override fun toString(): String {
             return "Around(sa_id=$sa_id, title=$title, city=$city, place=$place, post=$post, earnest_money=$earnest_money, earnest_count=$earnest_count, price=$price, stock=$stock, shops=$shops)"
         }
@@ -119,10 +123,11 @@ class ShopAlliance {
     }
 
     class DocLink(
-        val title: String?,
-        val detail: String?,
-        val link: String?
+        val title: String = "",
+        val detail: String = "",
+        val link: String = ""
     ) {
+        val url get() = link
         override fun toString(): String {
             return "DocLink(title=$title, detail=$detail, link=$link)"
         }
@@ -149,11 +154,15 @@ class ShopAlliance {
     }
 
     class Guide(
-        val creator: DocLink?,
-        val join: DocLink?,
-        val prepare: DocLink?,
-        val progress: DocLink?
+        val creator: DocLink = DocLink(),
+        val join: DocLink = DocLink(),
+        val prepare: DocLink = DocLink(),
+        val progress: DocLink = DocLink()
     ) {
+        // The screens name the guides by their step: create, nearby (to join), prepare, running.
+        val create get() = creator
+        val nearby get() = join
+        val running get() = progress
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (javaClass != other?.javaClass) return false
@@ -201,6 +210,17 @@ class ShopAlliance {
         val rp_amount: Double,
         val transaction_count: Int
     ) {
+        val sasId get() = sas_id
+        var saId: String get() = sa_id; set(value) { sa_id = value }
+        val shopName get() = shop_name
+        val earnestMoney get() = earnest_money
+        val earnestBalance get() = earnest_balance
+        var earnestTransactionId: String? get() = earnest_transaction_id; set(value) { earnest_transaction_id = value }
+        val wxOpenId get() = wx_open_id
+        val rpAmount get() = rp_amount
+        val transactionCount get() = transaction_count
+        val isComplete get() = isReady()
+
         // 已有交易号、二维码且金额大于 0
         fun isReady(): Boolean {
             // An rp_amount of 0 or below is never ready, even with both ids set.
@@ -265,7 +285,7 @@ class ShopAlliance {
     var coordinate = ""
     var city = ""
     var place = ""
-    val title: String? = null
+    val title: String = ""
     val post: String? = null
     /**
      * Dates compare through Date.equals, which means by their millisecond value.
@@ -279,17 +299,32 @@ class ShopAlliance {
     var earnest_count = 0
 
     val around: List<Around>? = null
-    val guide: Guide? = null
+    val guide: Guide = Guide()
     val mp3: String? = null
-    var shops: List<ShopAllianceShop>? = null
+    var shops: MutableList<ShopAllianceShop>? = null
     val shop_count_limit = 0
-    val invite_string: String? = null
+    val invite_string: String = ""
     val guest_count = 0
     val transaction_count = 0
+    val brief: String = ""
+    val cover: String = ""
+
+    // The screens read the fields under camelCase names; the JSON keeps the snake_case ones.
+    var saId: String get() = sa_id; set(value) { sa_id = value }
+    var masterSid: Int get() = master_sid; set(value) { master_sid = value }
+    var beginAt: Date? get() = begin_at; set(value) { begin_at = value }
+    var expireAt: Date? get() = expire_at; set(value) { expire_at = value }
+    var earnestMoney: Double get() = earnest_money; set(value) { earnest_money = value }
+    var earnestCount: Int get() = earnest_count; set(value) { earnest_count = value }
+    val rpAmount get() = rp_amount
+    val shopCountLimit get() = shop_count_limit
+    val inviteString get() = invite_string
+    val guestCount get() = guest_count
+    val transactionCount get() = transaction_count
 
 
     override fun toString(): String {
-        return "ShopAlliance(sa_id=$sa_id, master_sid=$master_sid, coordinate=$coordinate, city=$city, place=$place, title=$title, post=$post, earnest_money=$earnest_money, earnest_count=$earnest_count, price=$price, rp_amount=$rp_amount, stock=$stock, mp3=$mp3, begin_at=$begin_at, expire_at=$expire_at, shops=$shops, around=$around, guide=$guide, shop_count_limit=$shop_count_limit, invite_string=$invite_string, guest_count=$guest_count, transaction_count=$transaction_count)"
+        return "ShopAlliance(sa_id=$sa_id, master_sid=$master_sid, coordinate=$coordinate, city=$city, place=$place, title=$title, post=$post, earnest_money=$earnest_money, earnest_count=$earnest_count, price=$price, rp_amount=$rp_amount, stock=$stock, mp3=$mp3, begin_at=$begin_at, expire_at=$expire_at, shops=$shops, around=$around, guide=$guide, shop_count_limit=$shop_count_limit, invite_string=$invite_string, guest_count=$guest_count, transaction_count=$transaction_count, brief=$brief, cover=$cover)"
     }
 
     override fun equals(other: Any?): Boolean {
@@ -323,6 +358,8 @@ class ShopAlliance {
         if (invite_string != other.invite_string) return false
         if (guest_count != other.guest_count) return false
         if (transaction_count != other.transaction_count) return false
+        if (brief != other.brief) return false
+        if (cover != other.cover) return false
 
         return true
     }
@@ -354,6 +391,8 @@ class ShopAlliance {
         result = 31 * result + (invite_string?.hashCode() ?: 0)
         result = 31 * result + guest_count
         result = 31 * result + transaction_count
+        result = 31 * result + brief.hashCode()
+        result = 31 * result + cover.hashCode()
         return result
     }
 
