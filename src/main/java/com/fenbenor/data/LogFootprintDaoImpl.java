@@ -53,7 +53,7 @@ public class LogFootprintDaoImpl implements FootprintTracker.FootprintDao {
         // isLoggedIn is stored as 1 or 0 in the isVip column.
         _tmp = value.isLoggedIn() ? 1 : 0;
         stmt.bindLong(4, (long) _tmp);
-        stmt.bindString(5, value.getAccountId());
+        stmt.bindLong(5, value.getAccountId());
         if (value.getTitle() == null) {
           stmt.bindNull(6);
         } else {

@@ -67,7 +67,7 @@ object ShopRepository {
     fun current() = activeShop
     fun currentShop() = activeShop
     @JvmName("isActiveNow") fun isActive() = isActive
-    fun setShops(list: List<Shop>) { shops = list }
+    @JvmName("shopsSet") fun setShops(list: List<Shop>) { shops = list }
     fun currentCate() = ShopMenu.currentMenu
     fun getActiveMemberCard() = ads
     fun currentPocket() = ads

@@ -199,7 +199,7 @@ public class UserDao extends UserSync.UserDao {
         };
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public void removeUser(User user) {
         this.database.beginTransaction();
         try {
@@ -212,7 +212,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public void updateUser(User user) {
         this.database.beginTransaction();
         try {
@@ -225,7 +225,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public BigDecimal sumArrears(int shopId) {
         BigDecimal _result;
         // sum() over zero matching rows yields one row holding SQL NULL, not an empty result. So
@@ -252,7 +252,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public int countUsersByRole(int shopId) {
         // count(1) always returns one row, so the 0 fallback only covers a cursor without rows.
         // Rows with a NULL unionid fail unionid!='' as well, because any comparison with NULL is
@@ -268,7 +268,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public User get(int uid) {
         // uid is the key used by the delete and update statements. At most the first matching row
         // is read, and null is returned when none exists.
@@ -326,7 +326,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public void insertUser(User user) {
         this.database.beginTransaction();
         try {
@@ -339,7 +339,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public List<User> listUsersByRole(int shopId) {
         // Only roles 2 and 5 are listed, grouped by role and then by name_key. SQLite sorts a NULL
         // name_key first within each role.
@@ -398,7 +398,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public List<User> listUsersBySid(int sid) {
         // Only role 4 rows are listed, highest uid first. An empty match yields an empty list.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from User where sid=? and role=4 order by uid desc", 1);
@@ -452,7 +452,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public User getUser(int sid) {
         // This picks the row with the greatest update_at for the shop. In descending order SQLite
         // puts NULL last, so a row without update_at is chosen only when no row in the shop has
@@ -507,7 +507,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public List<User> findUsers(int sid, String keyWord) {
         // The keyword fills both LIKE placeholders, which is why it is bound twice and the
         // statement is sized for 3 arguments. A null keyword makes both patterns NULL, so nothing
@@ -575,7 +575,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public User findUser(int shopId, int role, String deviceId) {
         User _result;
         // A null deviceId binds NULL, and device_id=NULL is never true, so the method then returns
@@ -637,7 +637,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public int countUsers(int sid, int role) {
         // The aggregate always returns one row, so the count is 0, not absent, when nothing
         // matches.
@@ -653,7 +653,7 @@ public class UserDao extends UserSync.UserDao {
         }
     }
 
-    @Override // com.fenbenor.data.UserModel.UserDataSource
+    @Override // com.fenbenor.data.UserSync.UserDao
     public User findUserByName(String phoneNumber, int role, int sid) {
         User _result;
         // There is no limit here. When several rows share sid, role and phone_number, only the

@@ -32,13 +32,16 @@ fun formatPrice(cents: Int): String {
     return BigDecimal((cents / 100.0).toString()).toMoneyString()
 }
 
+@JvmName("formatPriceOf")
 fun Int.formatPrice(): String = formatPrice(this)
 
 // Names the rest of the tree uses for the two lookups above, all taking a colour resource id.
+@JvmName("getColor2Of")
 fun Int.getColor2(): Int = getColor2(this)
 
 fun getColor(colorRes: Int): Int = getColor2(colorRes)
 
+@JvmName("getColorOf")
 fun Int.getColor(): Int = getColor2(this)
 
 fun colorOf(colorRes: Int): Int = getColor2(colorRes)
@@ -47,6 +50,7 @@ fun color(colorRes: Int): Int = getColor2(colorRes)
 
 fun Int.toColor(): Int = getColor2(this)
 
+@JvmName("getColorStateListOf")
 fun Int.getColorStateList(): ColorStateList = getColorStateList(this)
 
 fun getColorStateList2(colorRes: Int): ColorStateList = getColorStateList(colorRes)

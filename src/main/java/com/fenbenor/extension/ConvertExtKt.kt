@@ -140,8 +140,10 @@ fun String.toIsoDate(): Date? {
     }
 }
 
+@JvmName("toIsoDateOf")
 fun toIsoDate(text: String): Date? = text.toIsoDate()
 
 fun String.toPhoneNumberFmt(): String = phoneNumberFmt()
 
+@JvmName("toPhoneNumberFmtOf")
 fun toPhoneNumberFmt(text: String): String = text.phoneNumberFmt()

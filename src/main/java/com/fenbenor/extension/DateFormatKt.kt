@@ -53,6 +53,7 @@ fun Date.fmt(partition: String): String {
 // Names the rest of the tree uses for the formats above.
 fun Date.formatDate(pattern: String): String = fmt(pattern)
 
+@JvmName("formatDateOf")
 fun formatDate(date: Date, pattern: String): String = date.fmt(pattern)
 
 fun Date.format(pattern: String): String = fmt(pattern)
@@ -68,4 +69,5 @@ fun Date.toDateText(): String = dateFmt()
  */
 fun Date.toTimestamp(): String = ts()
 
+@JvmName("toTimestampOf")
 fun toTimestamp(date: Date): String = date.ts()

@@ -25,4 +25,5 @@ inline fun JSONArray.forEachJson(doIt: (obj: Any) -> Unit) = forEach(doIt)
 
 inline fun JSONArray.forEachJsonIndexed(doIt: (index: Int, obj: Any) -> Unit) = forEachIndexed(doIt)
 
+@JvmName("forEachJsonOf")
 fun forEachJson(array: JSONArray, doIt: (obj: Any) -> Unit) = array.forEach(doIt)
