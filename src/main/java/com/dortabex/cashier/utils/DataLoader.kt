@@ -34,7 +34,7 @@ object DataLoader {
         if (Thread.currentThread().name=="main") {
             Thread {
                 (fun(complete: (status:Int, msg:String?, data:Any?)->Unit) {
-                    CommoditySync.fetchCommodities(ShopRepository.activeShop!!.sid) { status, msg, data ->
+                    CommoditySync.sync(ShopRepository.activeShop!!.sid) { status, msg, data ->
                         Handler(Looper.getMainLooper()).post {
                             complete(status,msg,data)
                         }
@@ -44,7 +44,7 @@ object DataLoader {
         } else {
             // Already off the main thread, so there is no new thread and no post: complete runs on
             // whatever thread fetchCommodities calls it from.
-            CommoditySync.fetchCommodities(ShopRepository.activeShop!!.sid,complete)
+            CommoditySync.sync(ShopRepository.activeShop!!.sid,complete)
         }
     }
 

@@ -21,8 +21,8 @@ object PermissionHelper {
      * first.
      */
     object PermissionGrantAll : PermissionUtils.OnRationaleListener {
-        override fun rationale(activity: com.blankj.utilcode.util.UtilsTransActivity, shouldRequest: PermissionUtils.OnRationaleListener.ShouldRequest?) {
-            shouldRequest!!.again(true)
+        override fun rationale(activity: com.blankj.utilcode.util.UtilsTransActivity, shouldRequest: PermissionUtils.OnRationaleListener.ShouldRequest) {
+            shouldRequest.again(true)
         }
     }
 
