@@ -22,8 +22,8 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
@@ -129,21 +129,21 @@ class MemberRecordActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
 
         refreshLinks()
     }
 
     private fun deleteCardConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The request and the local delete both read the current pocket, which was set when the
         // pocket menu opened.
         val params = mapOf("mpid" to UserManager.currentPocket()!!.mpid.toString())
         ApiClient.delete("member_pocket", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.memberCardDao().delete(UserManager.currentPocket()!!)
@@ -159,13 +159,13 @@ class MemberRecordActivity : BaseActivity() {
 
     private fun deleteMemberConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The member is read once before the request, so the callback deletes the same record even
         // if the bill changes meanwhile.
-        val c = UserManager.currentBill()!!.getMember()!!
+        val c = UserManager.currentBill()!!.member!!
         val params = mapOf("uid" to c.getUid().toString())
         ApiClient.delete("user", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.userDao().delete(c)
@@ -209,7 +209,7 @@ class MemberRecordActivity : BaseActivity() {
      */
     private fun refreshLinks() {
         this.links.clear()
-        val user = UserManager.currentBill()!!.getMember()!!
+        val user = UserManager.currentBill()!!.member!!
         val uid = user.getUid()
 
         var tmpCate = ShopCate.DiscountCard
@@ -336,12 +336,12 @@ class MemberRecordActivity : BaseActivity() {
     private fun bindMemberCard(bill: Bill) {
         bill.reset()
         bill.clear()
-        bill.setLocked(false)
+        bill.locked = false
 
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
 
         // Edit member
         findCachedView(ViewIds.member_record_card)!!.setOnClickListener {
@@ -367,8 +367,8 @@ class MemberRecordActivity : BaseActivity() {
 
                 // The pocket is cleared first, since the items built below carry their own mpid
                 // for each selected card.
-                UserManager.currentBill()!!.setPocket(null)
-                UserManager.currentBill()!!.setBuyItems(selectedPockets.map {
+                UserManager.currentBill()!!.pocket = null
+                UserManager.currentBill()!!.items = (selectedPockets.map {
                     BuyItem(UserManager.currentShop()!!.getShopId(),
                         it.mpid,
                         it.name,
@@ -387,7 +387,7 @@ class MemberRecordActivity : BaseActivity() {
                     // All selected pockets share one cate, so the last one decides the path for
                     // the whole selection. Time cards go to WaiterActivity when the shop has users
                     // in the local table; otherwise the bill checks out directly.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseTimeCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseTimeCard
                     if (CApp.database.userDao().listByShop(UserManager.currentShop()!!.getShopId()).isNotEmpty()) {
 
                         val intent = Intent(
@@ -400,12 +400,12 @@ class MemberRecordActivity : BaseActivity() {
                             ).toBundle()
                         )
                     } else {
-                        UserManager.currentBill()!!.checkout(this)
+                        UserManager.currentBill()!!.submit(this)
                     }
                 } else {
                     // Any cate other than TimeCard, which here means counting cards, goes through
                     // DiscountActivity.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseCountingCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                     val intent = Intent(
                         this,
                         DiscountActivity::class.java
@@ -440,8 +440,8 @@ class MemberRecordActivity : BaseActivity() {
 
                 if (permissionsDeniedForever != null && permissionsDeniedForever.isNotEmpty()) {// 权限被永久拒绝时引导去设置
                     val dialog = android.support.v7.app.AlertDialog.Builder(this@MemberRecordActivity)
-                        .a("此功能需要您手机的拨号权限！")
-                        .b("前往设置", OpenSettingsClickListener).a("取消", null).c()
+                        .setMessage("此功能需要您手机的拨号权限！")
+                        .setPositiveButton("前往设置", OpenSettingsClickListener).setNegativeButton("取消", null).show()
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
                 }
@@ -456,12 +456,12 @@ class MemberRecordActivity : BaseActivity() {
      * granted.
      */
     private val onDialClick = {
-        k.a("click")
+        LogUtils.d("click")
         requestCallPermission { _ ->
-            k.a("ok")
+            LogUtils.d("ok")
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data =
-                Uri.parse("tel:" + UserManager.currentBill()!!.getMember()?.getPhoneNumber())
+                Uri.parse("tel:" + UserManager.currentBill()!!.member?.getPhoneNumber())
             startActivity(intent);
         }
     }
@@ -516,7 +516,7 @@ class MemberRecordActivity : BaseActivity() {
                 // arrears are above zero and is blanked otherwise. getArrears() must not be null
                 // here.
                 if (position == links.size - 1) {
-                    if (UserManager.currentBill()!!.getMember()!!.getArrears()!!
+                    if (UserManager.currentBill()!!.member!!.getArrears()!!
                             .toDouble() > 0
                     ) {
                         vh.itemView.findViewById<TextView>(R.id.cell_link_detail)
@@ -631,19 +631,19 @@ class MemberRecordActivity : BaseActivity() {
         // through DebitCardBuyActivity with a PrepaidCard menu state.
         if (pocket.cate != ShopCate.IntegralCard.id) {
             try {
-                UserManager.currentBill()!!.setPocket(pocket)
-                UserManager.currentBill()?.setMenuState(PrepaidCard(pocket))
-                ShopMenu.setMenuState(UserManager.currentBill()?.getMenuState())
-                UserManager.currentBill()?.setCate(ShopCate.UseCountingCard)
+                UserManager.currentBill()!!.pocket = pocket
+                UserManager.currentBill()!!.payChannel = PrepaidCard(pocket)
+                ShopMenu.currentDebitCard = UserManager.currentBill()!!.payChannel
+                UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                 this.startActivity(Intent(this, DebitCardBuyActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this,findCachedView(ViewIds.member_record_card), "member").toBundle())
             } catch (e: Exception) {
-                q.a(e.message)
+                ToastUtils.showShort(e.message)
             }
         } else if (pocket.cate == ShopCate.IntegralCard.id) {
-            UserManager.currentBill()!!.setPocket(pocket)
-            UserManager.currentBill()!!.getBuyItems().clear()
-            UserManager.currentBill()!!.setCate(ShopCate.Redeem)
+            UserManager.currentBill()!!.pocket = pocket
+            UserManager.currentBill()!!.items.clear()
+            UserManager.currentBill()!!.shopCate = ShopCate.Redeem
             this.startActivity(Intent(this, RedeemActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this, findCachedView(ViewIds.member_record_card), "member").toBundle())
         }
