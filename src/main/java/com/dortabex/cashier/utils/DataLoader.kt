@@ -10,12 +10,12 @@ import com.fenbenor.data.UserSync
 
 // Called on the main thread, the work runs on a new thread and the result is posted back to the main thread.
 object DataLoader {
-    fun refreshAll(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+    fun refreshAll(complete: (status:Int, msg:String, data:Any)->Unit) {
         // Threads are told apart by name, so only a thread named "main" gets the worker thread and
         // the post back.
         if (Thread.currentThread().name=="main") {
             Thread {
-                (fun(this2: (status: Int, msg: String?, data: Any?) -> Unit) {
+                (fun(this2: (status: Int, msg: String, data: Any) -> Unit) {
                     // A null active shop makes !! throw on the worker thread, and complete is
                     // never called.
                     BillPerformanceSync.fetchBillPerformances(ShopRepository.activeShop!!.sid) { status, msg, data ->
@@ -30,10 +30,10 @@ object DataLoader {
         }
     }
 
-    fun refreshOrders(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+    fun refreshOrders(complete: (status:Int, msg:String, data:Any)->Unit) {
         if (Thread.currentThread().name=="main") {
             Thread {
-                (fun(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+                (fun(complete: (status:Int, msg:String, data:Any)->Unit) {
                     CommoditySync.sync(ShopRepository.activeShop!!.sid) { status, msg, data ->
                         Handler(Looper.getMainLooper()).post {
                             complete(status,msg,data)
@@ -48,10 +48,10 @@ object DataLoader {
         }
     }
 
-    fun refreshProducts(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+    fun refreshProducts(complete: (status:Int, msg:String, data:Any)->Unit) {
         if (Thread.currentThread().name=="main") {
             Thread {
-                (fun(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+                (fun(complete: (status:Int, msg:String, data:Any)->Unit) {
                     MemberCardSync.syncPockets(ShopRepository.activeShop!!.sid) { status, msg, data ->
                         Handler(Looper.getMainLooper()).post {
                             complete(status,msg,data)
@@ -64,10 +64,10 @@ object DataLoader {
         }
     }
 
-    fun refreshSession(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+    fun refreshSession(complete: (status:Int, msg:String, data:Any)->Unit) {
         if (Thread.currentThread().name=="main") {
             Thread {
-                (fun(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+                (fun(complete: (status:Int, msg:String, data:Any)->Unit) {
                     ShopRepository.syncShops { status, msg, data ->
                         Handler(Looper.getMainLooper()).post {
                             complete(status,msg,data)
@@ -80,10 +80,10 @@ object DataLoader {
         }
     }
 
-    fun refreshSettings(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+    fun refreshSettings(complete: (status:Int, msg:String, data:Any)->Unit) {
         if (Thread.currentThread().name=="main") {
             Thread {
-                (fun(complete: (status:Int, msg:String?, data:Any?)->Unit) {
+                (fun(complete: (status:Int, msg:String, data:Any)->Unit) {
                     UserSync.syncUsers(ShopRepository.activeShop!!.sid) { status, msg, data ->
                         Handler(Looper.getMainLooper()).post {
                             complete(status,msg,data)
