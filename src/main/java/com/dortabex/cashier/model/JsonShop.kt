@@ -2,9 +2,9 @@ package com.dortabex.cashier.model
 
 import android.content.Intent
 import android.util.Log
-import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityOptionsCompat
-import androidx.fragment.app.FragmentActivity
+import android.support.v4.app.ActivityOptionsCompat
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
 import app.common.base.data.shop.business.BusinessType
 import app.common.base.util.ApiRequest
 import app.common.base.util.BusManager
@@ -96,7 +96,7 @@ class JsonShop {
 
     // 处理失败
     fun handleFail(activity: FragmentActivity, info: String) {
-        LogUtils.k(info)
+        LogUtils.d(info)
         // 失败信息涉及技术服务时，引导前往购买
         if (info.contains("技术服务")) {
             val alert = AlertDialog.Builder(activity)
@@ -198,7 +198,7 @@ class JsonShop {
                 // session.
                 this.read(ShopStore.ShopHolder.current()!!)
             }
-            LogUtils.k(code, ShopStore.ShopHolder.current())
+            LogUtils.d(code, ShopStore.ShopHolder.current())
             completion(code == 0, info)
         }
     }
