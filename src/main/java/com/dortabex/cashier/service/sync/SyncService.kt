@@ -26,7 +26,7 @@ class SyncService : IntentService("SyncService") {
         fun start(context: Context, shop: Shop) { // 启动该服务并传入一个参数
             val intent = Intent(context, SyncService::class.java)
             intent.action = "com.dortabex.cashier.service.action.START"
-            intent.putExtra("shop", shop as java.io.Serializable)
+            intent.putExtra("shop", shop)
             context.startService(intent)
             LogUtils.d(arrayOf(shop.sid, shop.shopName))
         }
