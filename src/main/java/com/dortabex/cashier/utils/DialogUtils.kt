@@ -327,7 +327,7 @@ object DialogUtils {
     }
 
     /**显示提示对话框*/
-    fun showAlert(context: Context, msg: String) {
+    fun showAlert(context: Context, msg: String?) {
         val dialog = AlertDialog.Builder(context)
         dialog.setMessage(msg)
         dialog.setNegativeButton("关闭", NoOpClickListener)
@@ -361,7 +361,7 @@ object DialogUtils {
     }
 
     /**显示全局的toast*/
-    fun showGlobalToast(msg: String) {
+    fun showGlobalToast(msg: String?) {
         Toast.makeText(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
