@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unserved library KProgressHUD (com.kaopiz:kprogresshud): a plain progress dialog.
- * show() opens a real Dialog with a spinning ProgressBar (or the custom view) and the labels, dismiss()
- * closes it. Only the members the app calls are here.
+ * show() opens a real Dialog with a spinning ProgressBar (or the custom view) and the labels (updated in
+ * place when set while showing), dismiss() closes it. Only the members the app calls are here.
  */
 package com.kaopiz.kprogresshud;
 
@@ -25,6 +25,8 @@ public class KProgressHUD {
     private String detailsLabel;
     private boolean cancellable = true;
     private View customView;
+    private TextView labelView;
+    private TextView detailsView;
 
     public KProgressHUD(Context context) {
         this.context = context;
@@ -36,11 +38,13 @@ public class KProgressHUD {
 
     public KProgressHUD setLabel(String label) {
         this.label = label;
+        updateText(labelView, label);
         return this;
     }
 
     public KProgressHUD setDetailsLabel(String detailsLabel) {
         this.detailsLabel = detailsLabel;
+        updateText(detailsView, detailsLabel);
         return this;
     }
 
@@ -83,8 +87,8 @@ public class KProgressHUD {
         }
         box.addView(indicator, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        addText(box, label, 16, density);
-        addText(box, detailsLabel, 13, density);
+        labelView = addText(box, label, 16, density);
+        detailsView = addText(box, detailsLabel, 13, density);
 
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -109,14 +113,22 @@ public class KProgressHUD {
         }
     }
 
-    private void addText(LinearLayout box, String text, int sp, float density) {
-        if (text == null || text.length() == 0) return;
+    private TextView addText(LinearLayout box, String text, int sp, float density) {
         TextView tv = new TextView(context);
         tv.setText(text);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(sp);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, (int) (8 * density), 0, 0);
+        tv.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
         box.addView(tv);
+        return tv;
+    }
+
+    /** A label changed while the HUD shows is updated in place. */
+    private static void updateText(TextView tv, String text) {
+        if (tv == null) return;
+        tv.setText(text);
+        tv.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
     }
 }

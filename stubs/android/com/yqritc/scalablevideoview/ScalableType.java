@@ -1,15 +1,10 @@
 /*
  * Stand-in for the unserved library Android-ScalableVideoView (com.yqritc.scalablevideoview): how the video
- * is scaled into the view (the common types of the library's enum).
+ * is scaled into the view (NONE, the default, keeps its size; FIT_CENTER fits it centred).
  */
 package com.yqritc.scalablevideoview;
 
 public enum ScalableType {
     NONE,
-    FIT_XY,
-    FIT_START,
-    FIT_CENTER,
-    FIT_END,
-    CENTER_CROP,
-    CENTER_INSIDE
+    FIT_CENTER
 }

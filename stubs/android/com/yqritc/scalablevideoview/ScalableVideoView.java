@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unserved library Android-ScalableVideoView: a TextureView that plays a video with a
  * MediaPlayer on its surface and scales the picture by its ScalableType (a transform matrix), with the
- * library's data-source, prepare, listener and playback members.
+ * data-source, prepare, listener and position members the app calls.
  */
 package com.yqritc.scalablevideoview;
 
@@ -41,6 +41,7 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        scaleVideoSize(videoWidth(), videoHeight());
     }
 
     @Override
@@ -55,7 +56,11 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        release();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     @Override
@@ -66,45 +71,22 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
     private void scaleVideoSize(int videoWidth, int videoHeight) {
         float viewWidth = getWidth(), viewHeight = getHeight();
         if (videoWidth == 0 || videoHeight == 0 || viewWidth == 0 || viewHeight == 0) return;
-        // TextureView stretches the video to the view; the matrix undoes that and applies the type.
-        float sx = videoWidth / viewWidth, sy = videoHeight / viewHeight;
-        float fit = Math.min(viewWidth / videoWidth, viewHeight / videoHeight);
-        float crop = Math.max(viewWidth / videoWidth, viewHeight / videoHeight);
-        float scale;
-        switch (mScalableType) {
-            case FIT_XY:
-                setTransform(new Matrix());
-                return;
-            case CENTER_CROP:
-                scale = crop;
-                break;
-            case CENTER_INSIDE:
-                scale = Math.min(1f, fit);
-                break;
-            case NONE:
-                scale = 1f;
-                break;
-            default:
-                scale = fit;
-        }
+        // TextureView stretches the video over the view; the matrix undoes that and applies the type.
+        float scale = mScalableType == ScalableType.FIT_CENTER
+                ? Math.min(viewWidth / videoWidth, viewHeight / videoHeight) : 1f;
         float w = videoWidth * scale, h = videoHeight * scale;
-        float dx;
-        switch (mScalableType) {
-            case FIT_START:
-                dx = 0f;
-                break;
-            case FIT_END:
-                dx = viewWidth - w;
-                break;
-            default:
-                dx = (viewWidth - w) / 2f;
-        }
-        float dy = mScalableType == ScalableType.FIT_START ? 0f
-                : mScalableType == ScalableType.FIT_END ? viewHeight - h : (viewHeight - h) / 2f;
         Matrix matrix = new Matrix();
-        matrix.setScale(sx * scale, sy * scale);
-        matrix.postTranslate(dx, dy);
+        matrix.setScale(w / viewWidth, h / viewHeight);
+        matrix.postTranslate((viewWidth - w) / 2f, (viewHeight - h) / 2f);
         setTransform(matrix);
+    }
+
+    private int videoWidth() {
+        return mMediaPlayer == null ? 0 : mMediaPlayer.getVideoWidth();
+    }
+
+    private int videoHeight() {
+        return mMediaPlayer == null ? 0 : mMediaPlayer.getVideoHeight();
     }
 
     private void initializeMediaPlayer() {
@@ -137,29 +119,12 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 
     public void setScalableType(ScalableType scalableType) {
         mScalableType = scalableType;
-        scaleVideoSize(getVideoWidth(), getVideoHeight());
+        scaleVideoSize(videoWidth(), videoHeight());
     }
 
     public void prepare(MediaPlayer.OnPreparedListener listener) throws IOException, IllegalStateException {
         player().setOnPreparedListener(listener);
         mMediaPlayer.prepare();
-    }
-
-    public void prepareAsync(MediaPlayer.OnPreparedListener listener) throws IllegalStateException {
-        player().setOnPreparedListener(listener);
-        mMediaPlayer.prepareAsync();
-    }
-
-    public void prepare() throws IOException, IllegalStateException {
-        prepare(null);
-    }
-
-    public void prepareAsync() throws IllegalStateException {
-        prepareAsync(null);
-    }
-
-    public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        player().setOnErrorListener(listener);
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
@@ -176,57 +141,5 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 
     public int getDuration() {
         return player().getDuration();
-    }
-
-    public int getVideoHeight() {
-        return mMediaPlayer == null ? 0 : mMediaPlayer.getVideoHeight();
-    }
-
-    public int getVideoWidth() {
-        return mMediaPlayer == null ? 0 : mMediaPlayer.getVideoWidth();
-    }
-
-    public boolean isLooping() {
-        return mMediaPlayer != null && mMediaPlayer.isLooping();
-    }
-
-    public boolean isPlaying() {
-        return mMediaPlayer != null && mMediaPlayer.isPlaying();
-    }
-
-    public void pause() {
-        if (mMediaPlayer != null) mMediaPlayer.pause();
-    }
-
-    public void seekTo(int msec) {
-        player().seekTo(msec);
-    }
-
-    public void setLooping(boolean looping) {
-        player().setLooping(looping);
-    }
-
-    public void setVolume(float leftVolume, float rightVolume) {
-        player().setVolume(leftVolume, rightVolume);
-    }
-
-    public void start() {
-        player().start();
-    }
-
-    public void stop() {
-        if (mMediaPlayer != null) mMediaPlayer.stop();
-    }
-
-    public void reset() {
-        if (mMediaPlayer != null) mMediaPlayer.reset();
-    }
-
-    public void release() {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-        }
     }
 }

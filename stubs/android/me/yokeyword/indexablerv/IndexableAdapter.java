@@ -28,11 +28,11 @@ public abstract class IndexableAdapter<T extends IndexableEntity> {
         notifyDataSetChanged();
     }
 
-    public List<T> getItems() {
+    List<T> getItems() {
         return mDatas;
     }
 
-    public void notifyDataSetChanged() {
+    void notifyDataSetChanged() {
         if (mLayout != null) mLayout.rebuild();
     }
 

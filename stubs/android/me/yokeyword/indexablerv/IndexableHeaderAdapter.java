@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class IndexableHeaderAdapter<T> {
     private final String mIndex;
     private final String mIndexTitle;
-    private List<T> mDatas;
+    private final List<T> mDatas;
 
     public IndexableHeaderAdapter(String index, String indexTitle, List<T> datas) {
         mIndex = index;
@@ -28,15 +28,15 @@ public abstract class IndexableHeaderAdapter<T> {
 
     public abstract void onBindContentViewHolder(RecyclerView.ViewHolder holder, T entity);
 
-    public String getIndex() {
+    String getIndex() {
         return mIndex;
     }
 
-    public String getIndexTitle() {
+    String getIndexTitle() {
         return mIndexTitle;
     }
 
-    public List<T> getItems() {
+    List<T> getItems() {
         return mDatas;
     }
 }

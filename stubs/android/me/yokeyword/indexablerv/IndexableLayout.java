@@ -72,10 +72,6 @@ public class IndexableLayout extends FrameLayout {
                 Gravity.END | Gravity.CENTER_VERTICAL));
     }
 
-    public RecyclerView getRecyclerView() {
-        return mRecycler;
-    }
-
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
         mRecycler.setLayoutManager(layoutManager);
     }
@@ -91,18 +87,10 @@ public class IndexableLayout extends FrameLayout {
         rebuild();
     }
 
-    public <T> void removeHeaderAdapter(IndexableHeaderAdapter<T> adapter) {
-        mHeaders.remove(adapter);
-        rebuild();
-    }
-
     /** The overlay colour; here it colours the index bar's letters. */
     public void setOverlayStyle_MaterialDesign(int color) {
         mOverlayColor = color;
         rebuildIndexBar();
-    }
-
-    public void setOverlayStyle_Center() {
     }
 
     /** The pinyin of a text: Han characters become their Latin spelling (ICU), others stay. */

@@ -15,8 +15,4 @@ public class GalleryImageView extends ImageView {
     public GalleryImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public GalleryImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

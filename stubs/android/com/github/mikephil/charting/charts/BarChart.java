@@ -32,7 +32,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     protected boolean mDrawValueAboveBar = true;
     protected boolean mHighlightFullBarEnabled = false;
     protected boolean mFitBars = false;
-    protected boolean mDrawBarShadow = false;
 
     private final Paint mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,31 +61,12 @@ public class BarChart extends BarLineChartBase<BarData> {
         mDrawValueAboveBar = enabled;
     }
 
-    public boolean isDrawValueAboveBarEnabled() {
-        return mDrawValueAboveBar;
-    }
-
     public void setHighlightFullBarEnabled(boolean enabled) {
         mHighlightFullBarEnabled = enabled;
     }
 
-    public boolean isHighlightFullBarEnabled() {
-        return mHighlightFullBarEnabled;
-    }
-
     public void setFitBars(boolean enabled) {
         mFitBars = enabled;
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
-    }
-
-    /** Highlights the entry at x of the given data set (null data set index < 0 clears). */
-    public void highlightValue(float x, int dataSetIndex) {
-        BarDataSet set = mData == null ? null : mData.getDataSetByIndex(dataSetIndex);
-        BarEntry e = set == null ? null : entryForX(set, x);
-        highlightValue(e == null ? null : new Highlight(e.getX(), e.getY(), dataSetIndex));
     }
 
     private static BarEntry entryForX(BarDataSet set, float x) {
@@ -101,7 +81,6 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mTouchEnabled) return false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mTouchX = event.getX();
             mTouchY = event.getY();
@@ -112,7 +91,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        if (mTouchEnabled && !isEmpty()) {
+        if (!isEmpty()) {
             BarDataSet set = mData.getDataSetByIndex(0);
             Highlight h = null;
             if (!Float.isNaN(mTouchX) && getWidth() > 0) {
@@ -181,9 +160,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (axis.isAxisMinCustom()) minY = axis.getAxisMinimum();
         else if (other.isAxisMinCustom()) minY = other.getAxisMinimum();
         else if (minY < 0) minY -= range * 0.1f;
-        if (axis.isAxisMaxCustom()) maxY = axis.getAxisMaximum();
-        else if (other.isAxisMaxCustom()) maxY = other.getAxisMaximum();
-        else maxY += range * 0.1f;
+        maxY += range * 0.1f;
         if (maxY <= minY) maxY = minY + 1f;
         mMinY = minY;
         mMaxY = maxY;
@@ -216,7 +193,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     private float xLabelExtent() {
-        if (!mXAxis.isEnabled() || !mXAxis.isDrawLabelsEnabled()) return 0f;
+        if (!mXAxis.isEnabled()) return 0f;
         if (!isHorizontal()) return textHeight(mXAxis.getTextSize()) + dp(mXAxis.getYOffset());
         mTextPaint.setTextSize(dp(mXAxis.getTextSize()));
         float w = 0f;
@@ -235,7 +212,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     private float valueAxisExtent(YAxis axis) {
-        if (!axis.isEnabled() || !axis.isDrawLabelsEnabled()) return 0f;
+        if (!axis.isEnabled()) return 0f;
         if (isHorizontal()) return textHeight(axis.getTextSize()) + dp(axis.getYOffset()) + dp(2f);
         mTextPaint.setTextSize(dp(axis.getTextSize()));
         return mTextPaint.measureText(formatValue(mMaxY)) + dp(axis.getXOffset());
@@ -243,9 +220,9 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     private void layoutContent() {
         computeRanges();
-        float left = getPaddingLeft() + dp(mExtraLeftOffset);
+        float left = getPaddingLeft();
         float top = getPaddingTop() + dp(mExtraTopOffset);
-        float right = getWidth() - getPaddingRight() - dp(mExtraRightOffset);
+        float right = getWidth() - getPaddingRight();
         float bottom = getHeight() - getPaddingBottom() - dp(mExtraBottomOffset);
         float legend = legendHeight();
         if (mLegend.getVerticalAlignment() == Legend.LegendVerticalAlignment.BOTTOM) bottom -= legend;
@@ -270,8 +247,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (right < left) right = left;
         if (bottom < top) bottom = top;
         mContent.set(left, top, right, bottom);
-        mViewPortHandler.setChartDimens(getWidth(), getHeight());
-        mViewPortHandler.restrainViewPort(left, top, getWidth() - right, getHeight() - bottom);
+        mViewPortHandler.setContentRect(left, top, right, bottom);
     }
 
     /** Pixel along the category direction for an x value (bars centred on it). */
@@ -347,7 +323,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                     if (isHorizontal()) canvas.drawLine(p, mContent.top, p, mContent.bottom, mLinePaint);
                     else canvas.drawLine(mContent.left, p, mContent.right, p, mLinePaint);
                 }
-                if (axis.isDrawLabelsEnabled()) {
+                {
                     String label = axis.getValueFormatter() != null ? axis.getFormattedLabel(v) : formatValue(v);
                     if (isHorizontal()) {
                         float y = start ? mContent.top - dp(axis.getYOffset())
@@ -385,7 +361,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                 if (isHorizontal()) canvas.drawLine(mContent.left, p, mContent.right, p, mLinePaint);
                 else canvas.drawLine(p, mContent.top, p, mContent.bottom, mLinePaint);
             }
-            if (mXAxis.isDrawLabelsEnabled()) {
+            {
                 String label = xLabel(x);
                 if (isHorizontal()) {
                     mTextPaint.setTextAlign(atStart ? Paint.Align.RIGHT : Paint.Align.LEFT);
@@ -537,7 +513,6 @@ public class BarChart extends BarLineChartBase<BarData> {
         float c = pixelForX(e.getX());
         float px = isHorizontal() ? end : c;
         float py = isHorizontal() ? c : end;
-        mHighlighted.setDraw(px, py);
         mMarker.refreshContent(e, mHighlighted);
         mMarker.draw(canvas, px, py);
     }

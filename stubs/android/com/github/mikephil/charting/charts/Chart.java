@@ -1,5 +1,7 @@
 /*
- * Stand-in for the unserved library MPAndroidChart (v3.0.3 API): the base chart View. It holds the data, description, legend, x axis, marker and the highlighted value; subclasses draw the data with Canvas in onDraw. Without data it draws the no-data text.
+ * Stand-in for the unserved library MPAndroidChart (v3.0.3 API): the base chart View. It holds the data,
+ * description, legend, x axis, marker and the highlighted value; subclasses draw the data with Canvas in
+ * onDraw. Without data it draws the no-data text.
  */
 package com.github.mikephil.charting.charts;
 
@@ -22,15 +24,14 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 public abstract class Chart<T extends ChartData<?>> extends View {
     protected T mData;
     protected String mNoDataText = "No chart data available.";
-    protected Description mDescription = new Description();
-    protected Legend mLegend = new Legend();
-    protected XAxis mXAxis = new XAxis();
+    protected final Description mDescription = new Description();
+    protected final Legend mLegend = new Legend();
+    protected final XAxis mXAxis = new XAxis();
     protected IMarker mMarker;
     protected boolean mDrawMarkers = true;
-    protected boolean mTouchEnabled = true;
     protected Highlight mHighlighted;
-    protected ViewPortHandler mViewPortHandler = new ViewPortHandler();
-    protected float mExtraLeftOffset, mExtraTopOffset, mExtraRightOffset, mExtraBottomOffset;
+    protected final ViewPortHandler mViewPortHandler = new ViewPortHandler();
+    protected float mExtraTopOffset, mExtraBottomOffset;
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mDescPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -71,12 +72,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return mData;
     }
 
-    public void clear() {
-        mData = null;
-        mHighlighted = null;
-        invalidate();
-    }
-
     public boolean isEmpty() {
         return mData == null || mData.getEntryCount() <= 0;
     }
@@ -86,16 +81,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public String getNoDataText() {
-        return mNoDataText;
-    }
-
     public Description getDescription() {
         return mDescription;
-    }
-
-    public void setDescription(Description desc) {
-        mDescription = desc;
     }
 
     public Legend getLegend() {
@@ -119,14 +106,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         mDrawMarkers = enabled;
     }
 
-    public boolean isDrawMarkersEnabled() {
-        return mDrawMarkers;
-    }
-
-    public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
-    }
-
     public Highlight getHighlighted() {
         return mHighlighted;
     }
@@ -134,22 +113,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void highlightValue(Highlight highlight) {
         mHighlighted = highlight;
         invalidate();
-    }
-
-    public void setExtraOffsets(float left, float top, float right, float bottom) {
-        mExtraLeftOffset = left;
-        mExtraTopOffset = top;
-        mExtraRightOffset = right;
-        mExtraBottomOffset = bottom;
-        invalidate();
-    }
-
-    public float getExtraLeftOffset() {
-        return mExtraLeftOffset;
-    }
-
-    public void setExtraLeftOffset(float offset) {
-        mExtraLeftOffset = offset;
     }
 
     public float getExtraTopOffset() {
@@ -160,14 +123,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         mExtraTopOffset = offset;
     }
 
-    public float getExtraRightOffset() {
-        return mExtraRightOffset;
-    }
-
-    public void setExtraRightOffset(float offset) {
-        mExtraRightOffset = offset;
-    }
-
     public float getExtraBottomOffset() {
         return mExtraBottomOffset;
     }
@@ -176,27 +131,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         mExtraBottomOffset = offset;
     }
 
-    public ViewPortHandler getViewPortHandler() {
-        return mViewPortHandler;
-    }
-
     /** The data is drawn at once; the animation only asks for a redraw. */
     public void animateXY(int durationMillisX, int durationMillisY) {
         invalidate();
-    }
-
-    public void animateX(int durationMillis) {
-        invalidate();
-    }
-
-    public void animateY(int durationMillis) {
-        invalidate();
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        mViewPortHandler.setChartDimens(w, h);
     }
 
     @Override
@@ -212,17 +149,15 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         drawDescription(canvas);
     }
 
-    /** Draws the data (bars, lines ...). */
+    /** Draws the data (bars ...). */
     protected abstract void drawData(Canvas canvas);
 
     protected void drawDescription(Canvas canvas) {
-        if (mDescription == null || !mDescription.isEnabled()) return;
-        String text = mDescription.getText();
-        if (text == null || text.length() == 0) return;
+        if (!mDescription.isEnabled()) return;
         mDescPaint.setColor(mDescription.getTextColor());
         mDescPaint.setTextSize(dp(mDescription.getTextSize()));
         mDescPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(text, getWidth() - getPaddingRight() - dp(mDescription.getXOffset()),
+        canvas.drawText(mDescription.getText(), getWidth() - getPaddingRight() - dp(mDescription.getXOffset()),
                 getHeight() - getPaddingBottom() - dp(mDescription.getYOffset()), mDescPaint);
     }
 }

@@ -24,29 +24,17 @@ public abstract class ComponentBase {
         return mXOffset;
     }
 
-    public void setXOffset(float xOffset) {
-        mXOffset = xOffset;
-    }
-
     public float getYOffset() {
         return mYOffset;
     }
 
-    public void setYOffset(float yOffset) {
-        mYOffset = yOffset;
-    }
-
-    /** Text size in dp, as in the library. */
+    /** Text size in dp, as in the library (6 to 24). */
     public void setTextSize(float size) {
         mTextSize = Math.max(6f, Math.min(24f, size));
     }
 
     public float getTextSize() {
         return mTextSize;
-    }
-
-    public void setTextColor(int color) {
-        mTextColor = color;
     }
 
     public int getTextColor() {

@@ -26,11 +26,10 @@ public class Legend extends ComponentBase {
     private LegendVerticalAlignment mVerticalAlignment = LegendVerticalAlignment.BOTTOM;
     private LegendOrientation mOrientation = LegendOrientation.HORIZONTAL;
     private boolean mDrawInside = false;
-    private boolean mWordWrapEnabled = false;
     private float mFormSize = 8f;
     private float mXEntrySpace = 6f;
     private float mYEntrySpace = 0f;
-    private float mFormToTextSpace = 5f;
+    private final float mFormToTextSpace = 5f;
 
     public Legend() {
         mTextSize = 10f;
@@ -78,14 +77,6 @@ public class Legend extends ComponentBase {
         mDrawInside = value;
     }
 
-    public boolean isWordWrapEnabled() {
-        return mWordWrapEnabled;
-    }
-
-    public void setWordWrapEnabled(boolean enabled) {
-        mWordWrapEnabled = enabled;
-    }
-
     public float getFormSize() {
         return mFormSize;
     }
@@ -112,9 +103,5 @@ public class Legend extends ComponentBase {
 
     public float getFormToTextSpace() {
         return mFormToTextSpace;
-    }
-
-    public void setFormToTextSpace(float space) {
-        mFormToTextSpace = space;
     }
 }

@@ -16,7 +16,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 import java.lang.ref.WeakReference;
 
 public class MarkerView extends RelativeLayout implements IMarker {
-    private MPPointF mOffset = new MPPointF();
+    private final MPPointF mOffset = new MPPointF();
     private final MPPointF mOffset2 = new MPPointF();
     private WeakReference<View> mWeakChart;
 
@@ -31,15 +31,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
         inflated.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         inflated.layout(0, 0, inflated.getMeasuredWidth(), inflated.getMeasuredHeight());
-    }
-
-    public void setOffset(MPPointF offset) {
-        mOffset = offset == null ? new MPPointF() : offset;
-    }
-
-    public void setOffset(float offsetX, float offsetY) {
-        mOffset.x = offsetX;
-        mOffset.y = offsetY;
     }
 
     @Override

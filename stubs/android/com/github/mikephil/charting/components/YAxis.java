@@ -10,10 +10,6 @@ public class YAxis extends AxisBase {
         LEFT, RIGHT
     }
 
-    public YAxis() {
-        this(AxisDependency.LEFT);
-    }
-
     public YAxis(AxisDependency position) {
         mAxisDependency = position;
         mYOffset = 0f;

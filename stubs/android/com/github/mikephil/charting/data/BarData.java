@@ -3,21 +3,11 @@
  */
 package com.github.mikephil.charting.data;
 
-import java.util.List;
-
 public class BarData extends ChartData<BarDataSet> {
-    private float mBarWidth = 0.85f;
+    private final float mBarWidth = 0.85f;
 
     public BarData(BarDataSet... dataSets) {
         super(dataSets);
-    }
-
-    public BarData(List<BarDataSet> dataSets) {
-        super(dataSets);
-    }
-
-    public void setBarWidth(float width) {
-        mBarWidth = width;
     }
 
     public float getBarWidth() {

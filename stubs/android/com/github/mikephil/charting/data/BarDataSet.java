@@ -21,15 +21,10 @@ public class BarDataSet extends DataSet<BarEntry> {
     }
 
     public boolean isStacked() {
-        return getStackSize() > 1;
-    }
-
-    public int getStackSize() {
-        int size = 1;
         for (BarEntry e : mValues) {
             float[] vals = e.getYVals();
-            if (vals != null && vals.length > size) size = vals.length;
+            if (vals != null && vals.length > 1) return true;
         }
-        return size;
+        return false;
     }
 }

@@ -19,27 +19,22 @@ public class BarEntry extends Entry {
         return mYVals;
     }
 
-    public boolean isStacked() {
-        return mYVals != null;
-    }
-
     public float getPositiveSum() {
         if (mYVals == null) return Math.max(0f, getY());
         float s = 0f;
-        for (float v : mYVals) if (v > 0 && !Float.isNaN(v)) s += v;
+        for (float v : mYVals) if (v > 0) s += v;
         return s;
     }
 
     public float getNegativeSum() {
         if (mYVals == null) return Math.min(0f, getY());
         float s = 0f;
-        for (float v : mYVals) if (v < 0 && !Float.isNaN(v)) s += v;
+        for (float v : mYVals) if (v < 0) s += v;
         return s;
     }
 
     private static float sum(float[] vals) {
         float s = 0f;
-        if (vals == null) return s;
         for (float v : vals) if (!Float.isNaN(v)) s += v;
         return s;
     }

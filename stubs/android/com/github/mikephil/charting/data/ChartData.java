@@ -3,30 +3,20 @@
  */
 package com.github.mikephil.charting.data;
 
-import com.github.mikephil.charting.formatter.IValueFormatter;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public abstract class ChartData<T extends DataSet<? extends Entry>> {
-    protected List<T> mDataSets;
-
-    public ChartData(List<T> sets) {
-        mDataSets = sets == null ? new ArrayList<T>() : sets;
-    }
+    protected final List<T> mDataSets;
 
     @SafeVarargs
     public ChartData(T... sets) {
-        this(new ArrayList<>(Arrays.asList(sets)));
+        mDataSets = new ArrayList<>(Arrays.asList(sets));
     }
 
     public List<T> getDataSets() {
         return mDataSets;
-    }
-
-    public int getDataSetCount() {
-        return mDataSets.size();
     }
 
     public T getDataSetByIndex(int index) {
@@ -43,19 +33,11 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         for (T set : mDataSets) set.setHighlightEnabled(enabled);
     }
 
-    public void setDrawValues(boolean enabled) {
-        for (T set : mDataSets) set.setDrawValues(enabled);
-    }
-
     public void setValueTextSize(float size) {
         for (T set : mDataSets) set.setValueTextSize(size);
     }
 
     public void setValueTextColor(int color) {
         for (T set : mDataSets) set.setValueTextColor(color);
-    }
-
-    public void setValueFormatter(IValueFormatter f) {
-        for (T set : mDataSets) set.setValueFormatter(f);
     }
 }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DataSet<T extends Entry> {
-    protected List<T> mValues;
-    private String mLabel;
-    protected List<Integer> mColors = new ArrayList<>();
+    protected final List<T> mValues;
+    private final String mLabel;
+    private List<Integer> mColors = new ArrayList<>();
     private boolean mDrawValues = true;
     private boolean mHighlightEnabled = true;
     private IValueFormatter mValueFormatter;
@@ -42,26 +42,8 @@ public abstract class DataSet<T extends Entry> {
         return mLabel;
     }
 
-    public void setLabel(String label) {
-        mLabel = label;
-    }
-
     public void setColors(List<Integer> colors) {
         mColors = new ArrayList<>(colors);
-    }
-
-    public void setColors(int... colors) {
-        mColors = new ArrayList<>();
-        for (int c : colors) mColors.add(c);
-    }
-
-    public void setColor(int color) {
-        mColors = new ArrayList<>();
-        mColors.add(color);
-    }
-
-    public List<Integer> getColors() {
-        return mColors;
     }
 
     public int getColor(int index) {

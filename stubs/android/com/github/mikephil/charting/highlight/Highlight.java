@@ -1,5 +1,5 @@
 /*
- * Stand-in for the unserved library MPAndroidChart (v3.0.3 API): the touched value (x index, y value, data set and stack index).
+ * Stand-in for the unserved library MPAndroidChart (v3.0.3 API): the touched value (x, y, data set and stack index).
  */
 package com.github.mikephil.charting.highlight;
 
@@ -8,8 +8,6 @@ public class Highlight {
     private final float mY;
     private final int mDataSetIndex;
     private int mStackIndex = -1;
-    private float mDrawX;
-    private float mDrawY;
 
     public Highlight(float x, float y, int dataSetIndex) {
         mX = x;
@@ -36,22 +34,5 @@ public class Highlight {
 
     public int getStackIndex() {
         return mStackIndex;
-    }
-
-    public boolean isStacked() {
-        return mStackIndex >= 0;
-    }
-
-    public void setDraw(float x, float y) {
-        mDrawX = x;
-        mDrawY = y;
-    }
-
-    public float getDrawX() {
-        return mDrawX;
-    }
-
-    public float getDrawY() {
-        return mDrawY;
     }
 }
