@@ -10,7 +10,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.MemberPocketObject
 import com.fenbenor.data.ShopRepository.UserManager
 import com.dortabex.cashier.R
@@ -19,7 +19,7 @@ import com.dortabex.cashier.app.cashier.activity.RedeemActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 
 class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
-    private val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
+    override val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
     /**
      * Taken once at construction and replaced in onResume; the !! throws if no checkout is
      * current.
@@ -67,18 +67,17 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
         // Drops any pocket left from an earlier selection; one is set again only by a click.
         UserManager.currentCheckout()!!.pocket = null
 
-        val margin = d_2.a(8f)
+        val margin = SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
 
         listView.divider = null
-        listView.dividerHeight = d_2.a(5f)
+        listView.dividerHeight = SizeUtils.dp2px(5f)
         adapter.updateItems(pockets)
         listView.adapter = adapter
 
         listView.onItemClickListener = itemClickListener
     }
 
-    override fun getView(): View = view
     override val title: String
         get() = "积分"
     override val isEnabled: Boolean

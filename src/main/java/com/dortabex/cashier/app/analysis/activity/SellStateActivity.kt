@@ -14,7 +14,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import kotlinx.android.synthetic.main.activity_sell_state.*
 
 class SellStateActivity : BaseActivity() {
@@ -49,22 +49,22 @@ class SellStateActivity : BaseActivity() {
         }
 
         init {
-            // Type 3 lists every commodity of the shop with no type filter; other types go through
-            // listBySidAndType. With no active shop, sid 0 is used.
+            // Type 3 lists the shop's stored-value cards of all kinds; other types go through
+            // findBySidSellTypeAndName with no name filter. With no active shop, sid 0 is used.
             if (type == 3)      //特殊处理储值卡
             {
                 CApp.database.commodityDao().listBySid(ShopData.activeShop?.sid ?: 0).forEach {
                     // Entries carry an empty action, so tapping a row does nothing.
-                    links.add(Link(0, it.sid, it.nk.toString(), {}))
+                    links.add(Link(0, it.commodity, it.volume.toString(), {}))
                 }
             } else {
-                CApp.database.commodityDao().listBySidAndType(ShopData.activeShop?.sid ?: 0, type, "")
+                CApp.database.commodityDao().findBySidSellTypeAndName(ShopData.activeShop?.sid ?: 0, type, "")
                     .forEach {
                         links.add(
                             Link(
                                 0,
-                                it.sid,
-                                it.nk.toString(),
+                                it.commodity,
+                                it.volume.toString(),
                                 {}
                             )
                         )
@@ -113,7 +113,7 @@ class SellStateActivity : BaseActivity() {
          * Removes the same cached ListView that instantiateItem added, so the page can be added
          * again later.
          */
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(this.pageItems[position].view)
         }
     }

@@ -26,9 +26,9 @@ import app.buy.bill.BuyItem
 import app.bluetooth.printer.MemberCardRenderer
 import app.cashier.core.feature.common.holder.SectionViewHolder
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
@@ -57,14 +57,14 @@ class DebitCardBuyActivity : BaseActivity() {
 	private val menu = ShopMenu.currentDebitCard
 
 	private val tabListener = object : TabLayout.OnTabSelectedListener {
-		override fun c(tab: TabLayout.Tab?) {
+		override fun onTabSelected(tab: TabLayout.Tab?) {
 			adapter.refreshByTab()
 		}
 
-		override fun a(tab: TabLayout.Tab?) {
+		override fun onTabReselected(tab: TabLayout.Tab?) {
 		}
 
-		override fun b(tab: TabLayout.Tab?) {
+		override fun onTabUnselected(tab: TabLayout.Tab?) {
 		}
 	}
 
@@ -76,10 +76,10 @@ class DebitCardBuyActivity : BaseActivity() {
 			ShopManager.bill!!.shopCate = ShopCate.Project
 			it.context.startActivity(
 					Intent(it.context, DiscountActivity::class.java),
-					ActivityOptions.makeSceneTransitionAnimation(a_2.c(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
+					ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
 			)
 		} else {
-			q.a("请先选择购买项！")
+			ToastUtils.showShort("请先选择购买项！")
 		}
 	}
 
@@ -136,7 +136,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					this.startActivity(
 							Intent(this, SettlementActivity::class.java),
 							ActivityOptions.makeSceneTransitionAnimation(
-									a_2.c(),
+									ActivityUtils.getTopActivity(),
 									findViewById(R.id.debit_card_buy_mv),
 									"member"
 							).toBundle()
@@ -168,7 +168,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 
 		if (ShopMenu.hasEnabledModel()) {
-			findViewById<TabLayout>(R.id.debit_card_buy_tab).a(tabListener)
+			findViewById<TabLayout>(R.id.debit_card_buy_tab).addOnTabSelectedListener(tabListener)
 		} else {
 			findViewById<TabLayout>(R.id.debit_card_buy_tab).apply {
 				// Shrunk to zero size rather than removed, so refreshByTab still finds the view by
@@ -235,7 +235,7 @@ class DebitCardBuyActivity : BaseActivity() {
 			item?.itemId == 2 -> {
 				this.startActivity(
 						Intent(this, DebitCardActivity::class.java),
-						ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+						ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 				)
 				true
 			}
@@ -260,20 +260,20 @@ class DebitCardBuyActivity : BaseActivity() {
 		ShopManager.selectCard(card)
 		this.startActivity(
 				Intent(this, CardRecordActivity::class.java),
-				ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+				ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 		)
 	}
 
 	private fun deleteCard() {
-		val hud = f_2(this)
-		hud.c()
+		val hud = KProgressHUD(this)
+		hud.show()
 		ApiClient.patch(
 				"member_pocket",
 				mapOf(
 						"mpid" to ShopManager.currentCard!!.mpid.toString()
 				),
 				{ code, info, _ ->
-					hud.a()
+					hud.dismiss()
 					if (code == 0) {
 						// The local record is removed only after the server returns code 0; on any
 						// other code it stays and the error text is shown.
@@ -300,10 +300,10 @@ class DebitCardBuyActivity : BaseActivity() {
 		view.findViewById<TextInputLayout>(R.id.alert_debit_card_cash_back_layout).hint = "输入增送金额"
 
 		val dialog = android.support.v7.app.AlertDialog.Builder(this)
-		dialog.b("返额储值卡充值")
-		dialog.a("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
-		dialog.b(view)
-		dialog.b("确定") { _, _ ->
+		dialog.setTitle("返额储值卡充值")
+		dialog.setMessage("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
+		dialog.setView(view)
+		dialog.setPositiveButton("确定") { _, _ ->
 			if (input.text != null && input.text!!.isNotEmpty()) {
 				//如果填写后点击确定
 				ShopManager.bill!!.integral = input.text!!.toString().toInt()
@@ -347,8 +347,8 @@ class DebitCardBuyActivity : BaseActivity() {
 			}
 		}
 
-		dialog.a("取消", null)
-		val alert = dialog.a()
+		dialog.setNegativeButton("取消", null)
+		val alert = dialog.create()
 		alert.setOnShowListener {
 			input.requestFocus()
 			val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -368,22 +368,22 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 		alert.show()
 		// Buttons are only available after show(), so their colours are set afterwards.
-		alert.b(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
-		alert.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
 	}
 
 	class Item(private val obj: PrepaidCard.CardItem)
 		: IndexableEntity {
-		override fun a(): String {
+		override fun getFieldIndexBy(): String {
 			return obj.commodity.name
 		}
 
 		/**
 		 * Setters are no-ops; the index text always comes from the commodity name.
 		 */
-		override fun a(value: String?) {}
+		override fun setFieldIndexBy(value: String?) {}
 
-		override fun b(value: String?) {}
+		override fun setFieldPinyinIndexBy(value: String?) {}
 
 		fun getObj(): PrepaidCard.CardItem {
 			return this.obj
@@ -426,7 +426,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		//当前显示的商品
 		private var items = listOf<Item>()
 
-		override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_member_buy, parent, false)
 			return BuyActivity.CommodityViewHolder(v)
 		}
@@ -451,20 +451,20 @@ class DebitCardBuyActivity : BaseActivity() {
 			val tab = host.findViewById<TabLayout>(R.id.debit_card_buy_tab)
 			// Tab 0 shows the card's project items; any other position shows the surcharge items.
 			items = if (tab.selectedTabPosition == 0) projects else cans
-			this.a(items)
+			this.setDatas(items)
 		}
 
-		override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false)
 			return SectionViewHolder(v)
 		}
 
-		override fun a(holder: RecyclerView.ViewHolder, s: String?) {
+		override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, s: String?) {
 			holder.itemView.findViewById<TextView>(R.id.cell_section_title).text = s
 		}
 
 		@SuppressLint("SetTextI18n")
-		override fun a(holder: RecyclerView.ViewHolder?, item: Item?) {
+		override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, item: Item?) {
 			val card = ShopMenu.currentDebitCard!!
 			val c = item!!.getObj()
 			val vh = holder as BuyActivity.CommodityViewHolder
@@ -497,10 +497,10 @@ class DebitCardBuyActivity : BaseActivity() {
 					// An inactive card with a balance of zero or less reports insufficient
 					// balance; any other inactive card is reported as expired.
 					card.balance.toDouble() <= 0.0 -> {
-						q.a("此卡片余额不足！")
+						ToastUtils.showShort("此卡片余额不足！")
 					}
 					else -> {
-						q.a("此卡片已过期！")
+						ToastUtils.showShort("此卡片已过期！")
 					}
 				}
 			}

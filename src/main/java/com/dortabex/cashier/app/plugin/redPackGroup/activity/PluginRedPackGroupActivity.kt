@@ -14,20 +14,20 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.extension.getColor2
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.WeChatHelper
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan.CopyWriting
-import app.ui.ids.data.plugin.redpackgroup.model.RPGMan.RPG
+import app.plugin.redpackgroup.RedPackGroupManager as RPGMan
+import app.plugin.redpackgroup.RedPackGroupManager.CopyWriting
+import app.plugin.redpackgroup.RedPackGroupManager.RPG
 import app.ui.ids.ViewIds
 
 import java.net.URL
@@ -36,7 +36,7 @@ import java.util.Date
 
 class PluginRedPackGroupActivity : BaseActivity() {
     /**
-     * Placeholder until RPGMan.load replaces it.
+     * Placeholder until RPGMan.fetchOpenLink replaces it.
      */
     var rpg = RPG(Date(), 0.0, 0.0, ArrayList(), CopyWriting("", "", ""))
     var rpgId = ""
@@ -44,7 +44,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
     var hud: KProgressHUD? = null
 
     /**
-     * Replaced by the url from RPGMan.load. The id is already part of it.
+     * Replaced by the url from RPGMan.fetchOpenLink. The id is already part of it.
      */
     private var rpgUrl: String = "https://www.shop.example/rpg.html?id="
 
@@ -55,7 +55,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             .setMessage("确定删除本活动吗？")
             .setNegativeButton("取消", null)
             .setPositiveButton("删除") { _, _ ->
-                RPGMan.delete {
+                RPGMan.deleteRpg {
                     // Only result 0 shows success and leaves the screen. Any other result shows no
                     // message.
                     if (it == 0) {
@@ -78,11 +78,11 @@ class PluginRedPackGroupActivity : BaseActivity() {
         // Throws MalformedURLException if the loaded url has no valid scheme. The host fills every
         // header caption.
         val uri = URL(this.rpgUrl)
-        ClassicsHeader.w = "此网页由${uri.host}提供"
-        ClassicsHeader.x = "此网页由${uri.host}提供"
-        ClassicsHeader.z = "此网页由${uri.host}提供"
-        ClassicsHeader.A = "此网页由${uri.host}提供"
-        ClassicsHeader.B = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FAILED = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_PULLING = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${uri.host}提供"
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${uri.host}提供"
 
         findViewById<ImageView>(ViewIds.rpg_share_app)
             .setOnClickListener {
@@ -95,11 +95,11 @@ class PluginRedPackGroupActivity : BaseActivity() {
 
 
         findViewById<ClassicsHeader>(ViewIds.rpg_refresh_header)
-            .b(false)
+            .setEnableLastTime(false)
         val wv = findViewById<WebView>(ViewIds.rpg_web)
         configureWebView(wv)
         findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh)
-                .a {
+                .setOnRefreshListener {
                     findViewById<WebView>(ViewIds.rpg_web).loadUrl(this.rpgUrl)
                 }
 
@@ -115,7 +115,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
 
         // An empty id means no activity exists yet. The add screen opens and this one finishes
         // 1000 ms later, so Back from the add screen does not return here.
-        RPGMan.load { id, url, rpg ->
+        RPGMan.fetchOpenLink { id, url, rpg ->
             if (id == "") {
                 startActivity(
                     Intent(this, RPGroupAddActivity::class.java),
@@ -124,7 +124,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
                 Handler().postDelayed({
                     finish()
                 }, 1000)
-                return@load
+                return@fetchOpenLink
             }
             // These fields must be set before initViews(). It returns early while rpgId is empty
             // and loads rpgUrl.
@@ -133,7 +133,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             this.rpg = rpg
 
             hud = KProgressHUD(this).apply {
-                this.c()
+                this.show()
             }
 
 
@@ -178,7 +178,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
      */
     private fun shareRedPack(i: Int) {
         if (WeChatHelper.isWXAppInstalled()) {
-            val hud = KProgressHUD(this).apply { c() }
+            val hud = KProgressHUD(this).apply { show() }
             WeChatHelper.shareWebpageFromUrl(
                 this.rpgUrl,
                 this@PluginRedPackGroupActivity.rpg.copyWriting.title,
@@ -186,18 +186,18 @@ class PluginRedPackGroupActivity : BaseActivity() {
                 this@PluginRedPackGroupActivity.rpg.copyWriting.img,
                 i
             ) {
-                hud.a()
-                k.a(it)
+                hud.dismiss()
+                LogUtils.d(it)
             }
         } else {
-            q.a("未安装微信App，无法开展活动！")
+            ToastUtils.showShort("未安装微信App，无法开展活动！")
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView(wv: WebView) {
         // 启用WebView调试（仅在调试模式下）
-        if (b_2.e()) {
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             wv.settings.apply {
                 allowFileAccess = true // 设置是否允许WebView使用File协议
@@ -206,7 +206,7 @@ class PluginRedPackGroupActivity : BaseActivity() {
             }
         }
 
-        val versionCode = b_2.c()
+        val versionCode = AppUtils.getAppVersionCode()
         wv.settings.apply {
             javaScriptEnabled = true // 设置是否允许执行JS脚本
             domStorageEnabled = true // 支持localStorage的存储
@@ -244,8 +244,8 @@ class PluginRedPackGroupActivity : BaseActivity() {
             }
         }
         wv.webChromeClient = RefreshWebChromeClient(this, findViewById(ViewIds.rpg_refresh))
-        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).c(0f)
-        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).a()
+        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).setFooterMaxDragRate(0f)
+        findViewById<SmartRefreshLayout>(ViewIds.rpg_refresh).autoRefresh()
         wv.loadUrl(this.rpgUrl)
     }
 
@@ -261,8 +261,8 @@ class PluginRedPackGroupActivity : BaseActivity() {
             super.onProgressChanged(view, newProgress)
             if (newProgress == 100) {
                 view?.let {
-                    refreshLayout.d()
-                    activity.hud?.a()
+                    refreshLayout.finishRefresh()
+                    activity.hud?.dismiss()
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.app.ActivityOptions
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -16,8 +16,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import app.ui.ids.ViewIds
@@ -57,14 +57,14 @@ class RPGroupAddActivity : BaseActivity() {
 
     private fun showDisableDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
+        builder.setTitle("提示")
         builder
-            .a("确定停用红包拼团拓客功能么？")
-            .a("取消", null)
-            .b("停用") { _, _ -> disablePlugin() }
-            .c().apply {
-                b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
-                b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+            .setMessage("确定停用红包拼团拓客功能么？")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("停用") { _, _ -> disablePlugin() }
+            .show().apply {
+                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
+                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
             }
 
     }
@@ -73,9 +73,9 @@ class RPGroupAddActivity : BaseActivity() {
     private fun saveRedPackGroup() {
         if (redPackGroup.validate()) {
             val hud = KProgressHUD(this)
-            hud.c()
-            RedPackGroupManager.instance.submit(redPackGroup) { code: Int ->
-                hud.a()
+            hud.show()
+            RedPackGroupManager.saveRpg(redPackGroup) { code: Int ->
+                hud.dismiss()
                 // Only code 0 counts as success; any other code just closes the progress HUD and
                 // leaves the screen open.
                 if (code == 0) {
@@ -86,10 +86,10 @@ class RPGroupAddActivity : BaseActivity() {
     }
 
     private fun disablePlugin() {
-        val hud = KProgressHUD.a(this)
+        val hud = KProgressHUD.create(this)
         // The plugin is identified by the class name of PluginRedPackGroupActivity.
         PluginManager.instance.disablePlugin(PluginRedPackGroupActivity::class.java.name) { code: Int, msg: String ->
-            hud.a()
+            hud.dismiss()
             // A failed disable shows the server's msg and keeps the screen open.
             if (code == 0) {
                 DialogUtils.showSuccessThen(this) {
@@ -103,7 +103,7 @@ class RPGroupAddActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        k.a(requestCode, resultCode, data)
+        LogUtils.d(requestCode, resultCode, data)
         // Request code 200 and the "rpg_item" extra must match the launch in refreshForm and the
         // extra set by RPGroupItemAddActivity; any other result is ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 200 && data != null && data.hasExtra("rpg_item")) {
@@ -195,7 +195,7 @@ class RPGroupAddActivity : BaseActivity() {
         }
         // Throws if there is no active shop.
         val shop = ShopRepository.activeShop!!
-        if (!shop.album.isEmpty() || shop.coordinate.length < 10 || shop.tel == "") {
+        if (!shop.toAlbum().hasAllTipImages() || shop.coordinate.length < 10 || shop.tel == "") {
             form.addTipRow("门店信息与画册信息残缺")
             form.addActionLinkRow("门店信息与画册", "点击完善") {
                 startActivity(
@@ -203,7 +203,7 @@ class RPGroupAddActivity : BaseActivity() {
                         "shop",
                         shop
                     ),
-                    c_2.a(this).a()
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
                 )
             }
         }
@@ -214,16 +214,16 @@ class RPGroupAddActivity : BaseActivity() {
             "套餐售价",
             "填写售价，推荐：29.9",
             BigDecimal(redPackGroup.amount.toString()),
-            endFocus = true,
-            suffix = "元"
+            true,
+            "元"
         )
         form.addDecimalRow(
             "commission",
             "奖励红包",
             "6～30元之间，推荐19.9",
             BigDecimal(redPackGroup.commission.toString()),
-            endFocus = true,
-            suffix = "元"
+            true,
+            "元"
         )
         form.addTipRow("套餐内容")
         redPackGroup.items.forEachIndexed { index, rpgItem ->
@@ -233,12 +233,10 @@ class RPGroupAddActivity : BaseActivity() {
             startActivityForResult(Intent(this, RPGroupItemAddActivity::class.java), 200)
         }
 
-        form.rebuild();
-
         form.addButtonRow("创建", ThemeManager.primaryColor) {
 
-            k.a(form.values, redPackGroup.expire)
-            i.a(this)
+            LogUtils.d(form.values, redPackGroup.expire)
+            KeyboardUtils.hideSoftInput(this)
             // These casts throw if a field is unset or holds another type. The "price" key fills
             // amount.
             redPackGroup.expire = form.values["expire"] as Date
