@@ -5,7 +5,7 @@ import android.content.Context
 import com.yancy.gallerypick.inter.ImageLoader
 import com.yancy.gallerypick.widget.GalleryImageView
 import com.dortabex.cashier.R
-import com.fenbenor.extension.GlideApp
+import com.dortabex.cashier.extension.GlideApp
 
 class GlideImageLoader : ImageLoader {
 

@@ -61,7 +61,7 @@ object ShopNavigator {
             clickEntry.deviceId = AccountPrefs.instance.deviceId
             // Throws if there is no active shop.
             clickEntry.sid = ShopRepository.activeShop!!.sid
-            clickEntry.jump = com.blankj.utilcode.util.AppUtils.isAppInstalled("com.taobao.taobao")
+            clickEntry.isJump = com.blankj.utilcode.util.AppUtils.isAppInstalled("com.taobao.taobao")
             clickEntry.numIid = this.numIid
             clickEntry.title = this.title
             clickEntry.itemUrl = this.itemUrl
