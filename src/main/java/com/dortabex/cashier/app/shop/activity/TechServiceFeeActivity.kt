@@ -9,29 +9,30 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
-import com.dortabex.cashier.application.CashierBaseActivity
-import com.dortabex.cashier.data.ShopHolder
-import com.dortabex.cashier.extension.color
-import com.dortabex.cashier.extension.colorStateList
-import com.dortabex.cashier.extension.formatPrice
+import com.dortabex.cashier.application.BaseActivity as CashierBaseActivity
+import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.utils.DialogUtils
+import com.dortabex.cashier.utils.ThemeManager
+import com.dortabex.cashier.utils.WeChatHelper as WechatHelper
+import com.fenbenor.data.ShopRepository
+import com.fenbenor.extension.formatCurrency
+import com.fenbenor.extension.getColor2 as color
+import com.fenbenor.extension.getColorStateList as colorStateList
 import kotlinx.android.synthetic.main.activity_recycler_button.*
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import lib.cashier.common.ui.cells.CellAdapter
 import lib.cashier.common.ui.cells.CellBinder
 import lib.cashier.common.ui.cells.LinkCell
 import lib.cashier.common.ui.cells.LinkHigherCell
 import lib.cashier.common.ui.cells.SectionCell
 import lib.cashier.common.ui.cells.SubtitleCell
-import lib.cashier.common.util.ApiRequest
-import lib.cashier.common.util.JsonHelper
-import lib.cashier.common.util.MessageHelper
-import lib.cashier.common.util.ThemeColors
-import lib.cashier.common.util.WechatHelper
 import lib.cashier.common.widget.recycler.holder.CellViewHolder
 import org.json.JSONObject
 
@@ -42,49 +43,49 @@ class TechServiceFeeActivity : CashierBaseActivity() {
      * Checked once when the activity is created; installing WeChat while this screen is open is
      * not picked up.
      */
-    private val wxInstalled = WechatHelper.isInstalled()
+    private val wxInstalled = WechatHelper.isWXAppInstalled
 
     private fun payWithWechat() {
         if (!wxInstalled) {
-            MessageHelper.alert(this, "请先安装微信，再付款！")
+            DialogUtils.showAlert(this, "请先安装微信，再付款！")
             return
         }
-        val shop = ShopHolder.get() ?: return
+        val shop = ShopRepository.activeShop ?: return
         val store = JSONObject()
-        store.put("sid", shop.getSid())
+        store.put("sid", shop.sid)
         store.put("pid", service.packages[selectedIndex].pid)
         // The first coupon's id is sent, or 0 when there are no coupons.
         store.put("cid", service.coupons.firstOrNull()?.cid ?: 0)
         val hud = KProgressHUD(this)
-        hud.k(false)
-        hud.p()
-        ApiRequest("trade/wx").post(store.toString()) { code, msg, data ->
+        hud.setCancellable(false)
+        hud.show()
+        ApiClient.post("trade/wx", store) { code, msg, data ->
             if (code == 0) {
                 if (data is JSONObject) {
                     WechatHelper.pay(data) { success ->
                         if (success) {
                             // The HUD stays up until the shop resync finishes; the flag is set and
                             // the screen closes only after that.
-                            ShopHolder.get()!!.syncShop { _, _, _ ->
-                                hud.i()
-                                CApp.prefs().edit().putBoolean("isNeedSync", true)
+                            ShopRepository.activeShop!!.syncFromServer { _, _, _ ->
+                                hud.dismiss()
+                                CApp.preferences.edit().putBoolean("isNeedSync", true)
                                     .apply()
-                                MessageHelper.success(this) {
+                                DialogUtils.showSuccessThen(this) {
                                     this.onBackPressed()
                                 }
                             }
                         } else {
-                            hud.i()
-                            MessageHelper.toast("支付失败")
+                            hud.dismiss()
+                            ToastUtils.showShort("支付失败")
                         }
                     }
                 } else {
-                    hud.i()
-                    MessageHelper.toast("数据格式错误")
+                    hud.dismiss()
+                    ToastUtils.showShort("数据格式错误")
                 }
             } else {
-                hud.i()
-                MessageHelper.toast(msg)
+                hud.dismiss()
+                ToastUtils.showShort(msg)
             }
         }
     }
@@ -132,17 +133,15 @@ class TechServiceFeeActivity : CashierBaseActivity() {
 
     private fun loadServiceInfo() {
         val hud = KProgressHUD(this)
-        hud.k(false)
-        hud.p()
-        ApiRequest("trade").apply {
-            // Without a shop, the sid is sent as the text "null".
-            addParam("sid", ShopHolder.get()?.getSid().toString())
-        }.get { code, msg, data ->
-            hud.i()
+        hud.setCancellable(false)
+        hud.show()
+        // Without a shop, the sid is sent as the text "null".
+        ApiClient.get("trade", mapOf("sid" to ShopRepository.activeShop?.sid.toString())) { code, msg, data ->
+            hud.dismiss()
             // On a non-zero code nothing is shown and the pay button stays hidden.
             if (code == 0) {
                 try {
-                    service = JsonHelper.decode(TechService.serializer(), data.toString())
+                    service = Json { ignoreUnknownKeys = true }.decodeFromString(TechService.serializer(), data.toString())
                     // Defaults to the last package; with no packages this becomes -1, and
                     // renderPage then skips the price line.
                     selectedIndex = service.packages.size - 1
@@ -150,7 +149,7 @@ class TechServiceFeeActivity : CashierBaseActivity() {
                     renderPage()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    MessageHelper.alert(this, e.localizedMessage)
+                    DialogUtils.showAlert(this, e.localizedMessage ?: "")
                 }
             }
         }
@@ -168,7 +167,7 @@ class TechServiceFeeActivity : CashierBaseActivity() {
         // Only bitmap icons are rescaled; any other drawable keeps its own size.
         when (icon) {
             is BitmapDrawable -> {
-                val px = f_2.a(22f)
+                val px = SizeUtils.dp2px(22f)
                 val bitmap = icon.bitmap
                 icon = BitmapDrawable(
                     resources,
@@ -184,9 +183,9 @@ class TechServiceFeeActivity : CashierBaseActivity() {
         recycler_button_button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
         // The grey button is still clickable; payWithWechat then shows the install prompt.
         if (wxInstalled) {
-            recycler_button_button.backgroundTintList = colorStateList(ThemeColors.primary())
+            recycler_button_button.backgroundTintList = colorStateList(ThemeManager.primaryColor)
         } else {
-            recycler_button_button.backgroundTintList = colorStateList(ThemeColors.disabled())
+            recycler_button_button.backgroundTintList = colorStateList(ThemeManager.backgroundColor)
         }
         recycler_button_button.setOnClickListener {
             payWithWechat()
@@ -201,15 +200,15 @@ class TechServiceFeeActivity : CashierBaseActivity() {
 
     private fun renderPage() {
         // With no shop the list is left as it was.
-        val shop = ShopHolder.get() ?: return
+        val shop = ShopRepository.activeShop ?: return
         adapter.clear()
         adapter.add(
-            SubtitleCell(shop.getName(), service.tip).apply {
+            SubtitleCell(shop.shopName, service.tip).apply {
                 setIcon(R.mipmap.service_icon)
                 setBinder(object : CellBinder {
                     override fun onBind(rvh: CellViewHolder, i: Int) {
                         rvh.itemView.findViewById<ImageView>(R.id.cell_sub2_icon).imageTintList =
-                            colorStateList(ThemeColors.primary())
+                            colorStateList(ThemeManager.primaryColor)
                     }
                 })
             }.build()
@@ -263,7 +262,7 @@ class TechServiceFeeActivity : CashierBaseActivity() {
         if (service.packages.isNotEmpty()) {
             // The price is scaled by the ten-point discount, e.g. 300.0 * 8.0 / 10 = 240.0; with
             // no coupons it stays at 10 and the full price shows.
-            recycler_button_button.text = formatPrice(service.packages[selectedIndex].price * discount / 10)
+            recycler_button_button.text = (service.packages[selectedIndex].price * discount / 10).formatCurrency()
         }
         adapter.add(SectionCell().apply { setHeight(30f) }.build())
 
