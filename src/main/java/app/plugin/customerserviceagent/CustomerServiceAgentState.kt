@@ -1,6 +1,6 @@
 package app.plugin.customerserviceagent
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONObject
@@ -19,13 +19,13 @@ object CustomerServiceAgentState {
         // the last success. Otherwise nothing runs and completion is never called.
         if (lastSid != ShopRepository.activeShop!!.sid || Date().time - lastFetchTime >= 600000) {
             statusText = "未设置"
-            ShopRepository.activeShop?.toAlbum()?.buildRows()?.firstOrNull()?.img?.let {
+            ShopRepository.activeShop?.toAlbum()?.buildRows()?.firstOrNull { it.key == "wx_qr" && it.img != "" }?.img?.let {
                 statusText = "已设置"
             }
             timesText = "获取中"
             lastSid = ShopRepository.activeShop!!.sid
             ApiClient.get("analysis/status/customer_service_agent", mapOf("sid" to ShopRepository.activeShop!!.sid.toString())) { err, _, data ->
-                k.a(err, data)
+                LogUtils.d(err, data)
                 if (err == 0) {
                     if (data is JSONObject) {
                         // Only a successful reply restarts the 10-minute window. A failure leaves

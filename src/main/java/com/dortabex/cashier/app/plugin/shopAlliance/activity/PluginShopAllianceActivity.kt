@@ -21,8 +21,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import com.blankj.utilcode.util.ImageUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.dortabex.cashier.R
@@ -38,11 +38,11 @@ import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.ShopConfig
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toHeadImg
-import com.fenbenor.extension.toIsoDate
+import com.fenbenor.extension.toDate
 import com.fenbenor.extension.toTrueName
 import com.dortabex.cashier.utils.AccountPrefs
 import com.dortabex.cashier.utils.ApiClient
@@ -78,11 +78,11 @@ class PluginShopAllianceActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
         // With no active shop the activity finishes from onCreate, so onResume and the load never
         // run.
-        if (UserManager.getActiveShop() != null) {
-            shopInfo = UserManager.getActiveShop()!!
+        if (UserManager.activeShop != null) {
+            shopInfo = UserManager.activeShop!!
             linkList.attachTo(recycler)
         } else {
-            q.a("门店信息异常")
+            ToastUtils.showShort("门店信息异常")
             finish()
         }
     }
@@ -92,8 +92,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.clear()
 
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 alliance!!.guide.prepare.title,
                 alliance!!.guide.prepare.detail
             ) {
@@ -107,17 +107,17 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
         // Duration, validity after sale and the per-person limit are fixed text, not read from
         // alliance.
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
-        linkList.addLink(Link("", "保证金", "${alliance!!.earnestMoney.formatCurrency()}/店", null))
-        linkList.addLink(Link("", "保证销售单数", "${alliance!!.earnestCount}单/店", null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "保证金", "${alliance!!.earnestMoney.formatCurrency()}/店", null))
+        linkList.addLink(Link<Any>("", "保证销售单数", "${alliance!!.earnestCount}单/店", null))
 
 
         linkList.addSection("所有商户准备进度")
@@ -144,14 +144,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             // carried in link.obj.
             val link = if (alliance!!.masterSid == currentShop!!.sid) {
                 if (it.sid == currentShop!!.sid) {
-                    Link("", it.shopName, status, null)
+                    Link<Any>("", it.shopName, status, null)
                 } else {
-                    val cancelLink = Link(R.drawable.ic_cancel_24dp, it.shopName, status, null)
+                    val cancelLink = Link<Any>(R.drawable.ic_cancel_24dp, it.shopName, status, null)
                     cancelLink.obj = ConfirmDeleteShopListener(it, this)
                     cancelLink
                 }
             } else {
-                Link("", it.shopName, status, null)
+                Link<Any>("", it.shopName, status, null)
             }
             linkList.addSubLink(
                 link
@@ -160,8 +160,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         if (currentShop != null) {
             linkList.addSection("我的准备进度")
             if (currentShop!!.earnestTransactionId == null) {
-                val link = Link(
-                    res = R.mipmap.check_alt,
+                val link = Link<Any>(
+                    R.mipmap.check_alt,
                     "保证金" + currentShop!!.earnestMoney.formatCurrency(),
                     "点击缴纳"
                 ) {
@@ -169,7 +169,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     args.put("sa_id", currentShop!!.saId)
                     args.put("sid", currentShop!!.sid)
                     val client2 = ApiClient2("plugin/shop_alliance/shop/trade")
-                    client2.post2(args.toString()) { code, message, rs ->
+                    client2.post(args.toString()) { code, message, rs ->
                         if (code == 0 && rs is JSONObject) {
                             // res == true also rejects a null result.
                             WeChatHelper.pay(rs) { res ->
@@ -185,15 +185,15 @@ class PluginShopAllianceActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 }
                 linkList.addLinkHigher(link)
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "保证金",
                         currentShop!!.earnestMoney.formatCurrency(),
                         null
@@ -202,14 +202,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             if (currentShop!!.qr == null) {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check_alt,
+                    Link<Any>(
+                        R.mipmap.check_alt,
                         "刷红包榜第一步",
                         "点击前往微信购买"
                     ) {
                         // Step one is refused until the deposit is paid.
                         if (currentShop!!.earnestTransactionId == null) {
-                            q.a("请先缴纳保证金")
+                            ToastUtils.showShort("请先缴纳保证金")
                         } else {
                             val req = WXLaunchMiniProgram.Req()
                             req.userName = "gh_xxxxxxxxxxxx" // 小程序原始id
@@ -233,8 +233,8 @@ class PluginShopAllianceActivity : BaseActivity() {
                 )
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "刷红包榜第一步",
                         "完成",
                         null
@@ -243,14 +243,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             if (currentShop!!.rpAmount == 0.0) {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check_alt,
+                    Link<Any>(
+                        R.mipmap.check_alt,
                         "刷红包榜第二步",
                         "让好友刷个单"
                     ) {
                         // Step two is refused until step one has produced a QR.
                         if (currentShop!!.qr == null) {
-                            q.a("请先完成第一步")
+                            ToastUtils.showShort("请先完成第一步")
                         } else {
                             val str =
                                 "下方是【${shopInfo.shopName}】店【${alliance!!.title}】活动的内部链接。麻烦帮我购买一单：\n https://www.share.example/activitys/shop_alliance.html?sid=${shopInfo.openSid}&id=${alliance!!.saId}&origin=${currentShop!!.wxOpenId}"
@@ -258,15 +258,15 @@ class PluginShopAllianceActivity : BaseActivity() {
                             if (WeChatHelper.shareText(str, 0)) {
                                 onBackPressed()
                             } else {
-                                q.a("分享失败")
+                                ToastUtils.showShort("分享失败")
                             }
                         }
                     }
                 )
             } else {
                 linkList.addLinkHigher(
-                    Link(
-                        res = R.mipmap.check,
+                    Link<Any>(
+                        R.mipmap.check,
                         "刷红包榜第二步",
                         "完成",
                         null
@@ -277,8 +277,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         if (currentShop?.sid == alliance!!.masterSid) {
             linkList.addSection("邀请5公里内的商户下载【管店宝】并加入")
             linkList.addLink(
-                Link(
-                    res = R.mipmap.share,
+                Link<Any>(
+                    R.mipmap.share,
                     "邀请5公里内的商户",
                     "点击发送邀请"
                 ) {
@@ -295,7 +295,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         val chooser = Intent.createChooser(intent, "")
                         startActivity(chooser)
                     } else {
-                        q.a("请先完成入驻！")
+                        ToastUtils.showShort("请先完成入驻！")
                     }
                 }
             )
@@ -315,12 +315,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                             progress.dismiss()
                             if (code == 0 && rs is JSONObject) {
                                 DialogUtils.showSuccessThen(this) {
-                                    alliance!!.beginAt = toIsoDate(rs.optString("begin_at"))
-                                    alliance!!.expireAt = toIsoDate(rs.optString("expire_at"))
+                                    alliance!!.beginAt = rs.optString("begin_at").toDate()
+                                    alliance!!.expireAt = rs.optString("expire_at").toDate()
                                     bindAlliance(alliance!!)
                                 }
                             } else {
-                                q.a(message)
+                                ToastUtils.showShort(message)
                             }
                         }
                     } catch (e: Exception) {
@@ -332,15 +332,14 @@ class PluginShopAllianceActivity : BaseActivity() {
                 button.visibility = View.GONE
                 linkList.addSection("活动启动条件")
                 linkList.addLink(
-                    Link(
-                        link = "", title = "发起人完成入驻", subTitle =
+                    Link<Any>(
+                        "", "发起人完成入驻",
                         (if (currentShop!!.isComplete) "[✅]" else "[❌]")
                     )
                 )
                 linkList.addLink(
-                    Link(
-                        link = "", title = "完成至少${alliance!!.shopCountLimit}位商户入驻",
-                        subTitle =
+                    Link<Any>(
+                        "", "完成至少${alliance!!.shopCountLimit}位商户入驻",
                         (if (completed >= alliance!!.shopCountLimit) "[✅]" else "[❌]")
                     )
                 )
@@ -357,7 +356,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 e.printStackTrace()
             }
             linkList.addSection("本店赠送项管理")
-            linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+            linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
                 // srcList is the same list object as gifts. The new item is therefore already in
                 // gifts before the server answers, and onSaved only redraws.
                 showAddGiftDialog(pickedUpItem = {
@@ -372,7 +371,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             })
             linkList.addSection()
             gifts.forEach {
-                val link = Link(
+                val link = Link<Any>(
                     R.drawable.ic_cancel_24dp,
                     it.commodity + it.frequency + "次",
                     it.value.formatCurrency(),
@@ -382,7 +381,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     it,
                     this
                 )
-                k.a(link.title, link.subTitle)
+                LogUtils.d(link.title, link.detail)
                 linkList.addLink(link)
             }
         }
@@ -398,8 +397,8 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.clear()
 
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 alliance!!.guide.running.title,
                 alliance!!.guide.running.detail
             ) {
@@ -413,14 +412,14 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
         // Whole days remaining, truncated toward zero. For example, 129,600,000 ms (1.5 days)
         // gives 1, and 12 hours already past expiry gives 0.
         val daysLeft: Int = ((alliance!!.expireAt!!.time - Date().time) / (1000 * 60 * 60 * 24)).toInt()
-        linkList.addLink(Link("", "活动时间剩余", "${daysLeft}天", null))
-        linkList.addLink(Link("", "浏览人数", "${alliance!!.guestCount}人", null))
-        linkList.addLink(Link("", "成交单数", "${alliance!!.transactionCount}笔", null))
+        linkList.addLink(Link<Any>("", "活动时间剩余", "${daysLeft}天", null))
+        linkList.addLink(Link<Any>("", "浏览人数", "${alliance!!.guestCount}人", null))
+        linkList.addLink(Link<Any>("", "成交单数", "${alliance!!.transactionCount}笔", null))
         alliance!!.shops?.forEach {
             if (it.sid == shopInfo.sid) {
                 currentShop = it
@@ -433,7 +432,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // only their own row, with red packets received.
                 if (currentShop!!.sid == alliance!!.masterSid)
                     linkList.addSubLink(
-                        Link(
+                        Link<Any>(
                             "",
                             it.shopName,
                             "保证金余额：${it.earnestBalance.formatCurrency()} 成交笔数：${it.transactionCount}"
@@ -441,7 +440,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     )
                 else if (currentShop!!.sid == it.sid)
                     linkList.addSubLink(
-                        Link(
+                        Link<Any>(
                             "",
                             it.shopName,
                             "保证金余额：${it.earnestBalance.formatCurrency()} 收到红包：${it.rpAmount.formatCurrency()}"
@@ -450,7 +449,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
             linkList.addSection("活动推广")
             linkList.addSubTitle(
-                Link(
+                Link<Any>(
                     currentShop!!.qr ?: "https://static.example/qrcode-scan-2.png",
                     "活动推广二维码",
                     "点击保存至手机相册"
@@ -474,9 +473,9 @@ class PluginShopAllianceActivity : BaseActivity() {
                                         Bitmap.CompressFormat.JPEG
                                     )
                                 ) {
-                                    q.a("保存成功")
+                                    ToastUtils.showShort("保存成功")
                                 } else {
-                                    q.a("保存失败")
+                                    ToastUtils.showShort("保存失败")
                                 }
                             }
                         }
@@ -484,7 +483,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 }
             )
             linkList.addLinkHigher(
-                Link(
+                Link<Any>(
                     "https://static.example/icon64_wx_logo.png",
                     "发送给微信好友",
                     "点击发送"
@@ -499,12 +498,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                         description,
                         alliance!!.cover.toHeadImg(),
                         0,
-                        ShareToFriendCallback
+                        {}
                     )
                 }
             )
             linkList.addLinkHigher(
-                Link(
+                Link<Any>(
                     "https://static.example/icon_res_download_moments.png",
                     "发表到微信朋友圈",
                     "点击发表"
@@ -519,7 +518,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         description,
                         alliance!!.cover.toHeadImg(),
                         1,
-                        ShareToMomentsCallback
+                        {}
                     )
                 }
             )
@@ -537,7 +536,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 e.printStackTrace()
             }
             linkList.addSection("本店赠送项管理")
-            linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+            linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
                 showAddGiftDialog(pickedUpItem = {
                     val srcList = gifts
                     srcList.add(it)
@@ -549,7 +548,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             })
             linkList.addSection()
             gifts.forEach {
-                val link = Link(
+                val link = Link<Any>(
                     R.drawable.ic_cancel_24dp,
                     it.commodity + it.frequency + "次",
                     it.value.formatCurrency(),
@@ -669,7 +668,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         // These conditions must match the checklist rows in showSetupChecklist. Otherwise the
         // checklist could show every row as done while this method still refuses to load. The
         // phone must be exactly 11 characters and the coordinate at least 5.
-        if (AccountPrefs.devicePhoneNumber.length == 11 && shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "" && shopInfo.toAlbum().complete) {
+        if (AccountPrefs.devicePhoneNumber.length == 11 && shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "" && shopInfo.toAlbum().hasAllTipImages()) {
             button.visibility = View.GONE
             // A held pendingAlliance takes precedence over reloading from the server, so returning
             // to this screen reopens the join form.
@@ -690,9 +689,9 @@ class PluginShopAllianceActivity : BaseActivity() {
                             bindAlliance(alliance)
                         } catch (e: Exception) {
                             Log.d("cashier", rs.toString())
-                            k.a(rs.toString())
+                            LogUtils.d(rs.toString())
                             e.printStackTrace()
-                            q.a(e.message)
+                            ToastUtils.showShort(e.message)
                         }
                     }
                 }
@@ -703,11 +702,11 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     private fun showSetupChecklist() {
-        k.a("setupCheck")
+        LogUtils.d("setupCheck")
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
+            Link<Any>(
+                R.mipmap.alliance,
                 "爆王卡拓客",
                 "规则/流程/技巧"
             ) {
@@ -723,10 +722,10 @@ class PluginShopAllianceActivity : BaseActivity() {
         linkList.addSection("参与活动前的准备")
         if (AccountPrefs.devicePhoneNumber.length != 11) {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "账号安全",
-                    subTitle = "点击绑定手机号"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "账号安全",
+                    "点击绑定手机号"
                 ) {
                     startActivity(
                         Intent(this, AccountActivity::class.java),
@@ -736,28 +735,28 @@ class PluginShopAllianceActivity : BaseActivity() {
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "账号",
-                    subTitle = AccountPrefs.devicePhoneNumber,
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "账号",
+                    AccountPrefs.devicePhoneNumber,
+                    null
                 ))
         }
         if (shopInfo.coordinate.length >= 5 && shopInfo.district != "" && shopInfo.city != "") {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "门店位置",
-                    subTitle = shopInfo.city + shopInfo.district,
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "门店位置",
+                    shopInfo.city + shopInfo.district,
+                    null
                 )
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "门店信息",
-                    subTitle = "点击设置门店位置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "门店信息",
+                    "点击设置门店位置"
                 ) {
                     startActivity(
                         Intent(this, ShopEditActivity::class.java),
@@ -766,12 +765,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                 }
             )
         }
-        if (!shopInfo.toAlbum().complete) {
+        if (!shopInfo.toAlbum().hasAllTipImages()) {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "门店画册",
-                    subTitle = "点击设置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "门店画册",
+                    "点击设置"
                 ) {
                     startActivity(
                         Intent(this, ShopEditActivity::class.java),
@@ -781,11 +780,11 @@ class PluginShopAllianceActivity : BaseActivity() {
             )
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "门店画册",
-                    subTitle = "已设置",
-                    click = null
+                Link<Any>(
+                    R.mipmap.check,
+                    "门店画册",
+                    "已设置",
+                    null
                 ))
         }
 
@@ -794,13 +793,13 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     private fun showCreateForm() {
-        k.a("setupCreate")
+        LogUtils.d("setupCreate")
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
-                title = alliance!!.guide.create.title,
-                subTitle = alliance!!.guide.create.detail
+            Link<Any>(
+                R.mipmap.alliance,
+                alliance!!.guide.create.title,
+                alliance!!.guide.create.detail
             ) {
                 startActivity(
                     Intent(
@@ -816,19 +815,19 @@ class PluginShopAllianceActivity : BaseActivity() {
         // non-empty.
         if (shopInfo.bankNo != "" && shopInfo.bankCode != "" && shopInfo.trueName != "") {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check,
-                    title = "收款银行账号",
-                    subTitle = ShopConfig.bankNames[shopInfo.bankCode]
+                Link<Any>(
+                    R.mipmap.check,
+                    "收款银行账号",
+                    ShopConfig.bankNames[shopInfo.bankCode]
                             + "/" + shopInfo.trueName.toTrueName(),
-                    click = null
+                    null
                 ))
         } else {
             linkList.addLinkHigher(
-                Link(
-                    res = R.mipmap.check_alt,
-                    title = "收款银行账号",
-                    subTitle = "点击设置"
+                Link<Any>(
+                    R.mipmap.check_alt,
+                    "收款银行账号",
+                    "点击设置"
                 ) {
                     startActivity(
                         Intent(this, SettleAccountActivity::class.java),
@@ -839,17 +838,17 @@ class PluginShopAllianceActivity : BaseActivity() {
         }
 
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
 
         linkList.addSection("活动设置")
         linkList.addLinkHigher(
-            Link(
+            Link<Any>(
                 "",
                 "保证金",
                 "${alliance!!.earnestMoney.formatCurrency()}/店"
@@ -858,7 +857,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // the alliance, and accepted input redraws the form.
                 DialogUtils.showDecimalInputDialog(this, "设置单店保证金", "200~1000 之间", "", alliance!!.earnestMoney.toString()) { num ->
                     if (num < 200 || num > 1000) {
-                        q.a("保证金数值越界")
+                        ToastUtils.showShort("保证金数值越界")
                     } else {
                         alliance!!.earnestMoney = num
                         showCreateForm()
@@ -867,7 +866,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             }
         )
         linkList.addLinkHigher(
-            Link(
+            Link<Any>(
                 "",
                 "保证销售单数",
                 "${alliance!!.earnestCount}单/店"
@@ -876,7 +875,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 // 19.5 and 50.2 are rejected.
                 DialogUtils.showDecimalInputDialog(this, "调整业绩要求", "20~50 之间", "", alliance!!.earnestCount.toString()) { num ->
                     if (num < 20 || num > 50) {
-                        q.a("业绩数值越界")
+                        ToastUtils.showShort("业绩数值越界")
                     } else {
                         alliance!!.earnestCount = num.toInt()
                         showCreateForm()
@@ -886,7 +885,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         )
 
         linkList.addSection("本店赠送项")
-        linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+        linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
             showAddGiftDialog(pickedUpItem = {
                 gifts.add(it)
                 showCreateForm()
@@ -894,7 +893,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         })
         linkList.addSection()
         gifts.forEach {
-            val link = Link(
+            val link = Link<Any>(
                 R.drawable.ic_cancel_24dp,
                 it.commodity + it.frequency + "次",
                 it.value.formatCurrency(),
@@ -913,7 +912,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             it.setOnClickListener {
                 // At least one gift must exist before the alliance can be created.
                 if (gifts.size < 1) {
-                    q.a("至少要有一个赠送项目")
+                    ToastUtils.showShort("至少要有一个赠送项目")
                     return@setOnClickListener
                 }
                 try {
@@ -944,7 +943,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     val progress = KProgressHUD(this)
                     progress.show()
                     val client = ApiClient2("plugin/shop_alliance")
-                    client.post2(CoderHelper.encode(alliance!!)) { code, message, rs ->
+                    client.post(CoderHelper.encode(alliance!!)) { code, message, rs ->
                         progress.dismiss()
                         if (code == 0 && rs is JSONObject) {
                             // sa_id goes to both the alliance and the initiator's entry. With a
@@ -953,7 +952,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                             alliance!!.shops!![0].saId = rs.optString("sa_id")
                             bindAlliance(alliance!!)
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 } catch (e: Exception) {
@@ -971,17 +970,17 @@ class PluginShopAllianceActivity : BaseActivity() {
     private fun showDraftForm() {
         linkList.clear()
         linkList.addSection("活动概要")
-        linkList.addLink(Link("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link("", "标题", alliance!!.title, null))
-        linkList.addLink(Link("", "活动时长", "15天", null))
-        linkList.addLink(Link("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
-        linkList.addLink(Link("", "售出后有效期", "三个月", null))
-        linkList.addLink(Link("", "每人限购", "1单", null))
-        linkList.addLink(Link("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
-        linkList.addLink(Link("", "保证销售单数", "${pendingAlliance!!.earnestCount}单/店", null))
+        linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
+        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "活动时长", "15天", null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
+        linkList.addLink(Link<Any>("", "每人限购", "1单", null))
+        linkList.addLink(Link<Any>("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
+        linkList.addLink(Link<Any>("", "保证销售单数", "${pendingAlliance!!.earnestCount}单/店", null))
         linkList.addSection("本店赠送项")
-        linkList.addLink(Link(R.mipmap.add_icon, "添加赠送项", "点击添加") {
+        linkList.addLink(Link<Any>(R.mipmap.add_icon, "添加赠送项", "点击添加") {
             showAddGiftDialog(pickedUpItem = {
                 gifts.add(it)
                 showDraftForm()
@@ -989,7 +988,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         })
         linkList.addSection()
         gifts.forEach {
-            val link = Link(
+            val link = Link<Any>(
                 R.drawable.ic_cancel_24dp,
                 it.commodity + it.frequency + "次",
                 it.value.formatCurrency(),
@@ -1007,7 +1006,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             it.visibility = View.VISIBLE
             it.setOnClickListener {
                 if (gifts.size < 1) {
-                    q.a("至少要有一个赠送项目")
+                    ToastUtils.showShort("至少要有一个赠送项目")
                     return@setOnClickListener
                 }
                 try {
@@ -1032,7 +1031,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                     val progress = KProgressHUD(this)
                     progress.show()
                     val client = ApiClient2("plugin/shop_alliance/shop")
-                    client.post2(CoderHelper.encode(shop)) { code, message, rs ->
+                    client.post(CoderHelper.encode(shop)) { code, message, rs ->
                         progress.dismiss()
                         if (code == 0 && rs is JSONObject) {
                             // pendingAlliance is cleared here so that the next onResume loads from
@@ -1042,12 +1041,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                             pendingAlliance = null
                             showAllianceDetail()
                         } else {
-                            q.a(message)
+                            ToastUtils.showShort(message)
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    q.a(e.message)
+                    ToastUtils.showShort(e.message)
                 }
             }
         }
@@ -1057,11 +1056,11 @@ class PluginShopAllianceActivity : BaseActivity() {
     private fun showNearbyActivities() {
         linkList.clear()
         linkList.addSubTitle(
-            Link(
-                res = R.mipmap.alliance,
-                title = alliance!!.guide.nearby.title,
-                subTitle = alliance!!.guide.nearby.detail,
-                click = {
+            Link<Any>(
+                R.mipmap.alliance,
+                alliance!!.guide.nearby.title,
+                alliance!!.guide.nearby.detail,
+                {
                     startActivity(
                         Intent(
                             this@PluginShopAllianceActivity,
@@ -1077,7 +1076,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             alliance!!.around!!.forEachIndexed { i, it ->
                 linkList.addSection(if (i == 0) "附近可参与的活动" else " ")
                 linkList.addSubTitle(
-                    Link(
+                    Link<Any>(
                         it.post,
                         it.title,
                         "保证金${it.earnestMoney}元/保证${it.earnestCount}单",
@@ -1089,7 +1088,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                 )
                 it.shops.forEach { shop ->
                     linkList.addLink(
-                        Link(
+                        Link<Any>(
                             R.mipmap.menu_shop,
                             shop.shopName,
                             shop.addr,
@@ -1104,10 +1103,10 @@ class PluginShopAllianceActivity : BaseActivity() {
         }
 
         linkList.addSection(" ")
-        linkList.addLinkHigher(Link(R.drawable.ic_add_circle_black_24dp, "创建新活动", "点击创建") {
-            // Creating an alliance requires UserManager.isActive(). Otherwise the user is offered
+        linkList.addLinkHigher(Link<Any>(R.drawable.ic_add_circle_black_24dp, "创建新活动", "点击创建") {
+            // Creating an alliance requires UserManager.isActive. Otherwise the user is offered
             // the cloud storage purchase.
-            if (UserManager.isActive()) {
+            if (UserManager.isActive) {
                 showCreateForm()
             } else {
                 DialogUtils.showConfirmDialog(this, "提示", "开启活动需要购买管店宝的云存储服务！是否前往购买？") { _, _ ->
@@ -1143,7 +1142,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         setupCheckThenLoadAlliance()
                     }
                 } else {
-                    q.a(message)
+                    ToastUtils.showShort(message)
                 }
             }
         }
@@ -1170,7 +1169,7 @@ class PluginShopAllianceActivity : BaseActivity() {
             if (alliance.around != null) {
                 showNearbyActivities()
             } else {
-                if (UserManager.isActive()) {
+                if (UserManager.isActive) {
                     showCreateForm()
                 } else {
                     showNearbyActivities()
@@ -1224,6 +1223,19 @@ class PluginShopAllianceActivity : BaseActivity() {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
 
+
+    // Accessors for the listener and task classes of this package, which reach the private state.
+    companion object {
+        internal fun getGifts(a: PluginShopAllianceActivity): List<ShopAlliance.SAItem> = a.gifts
+        internal fun setGifts(a: PluginShopAllianceActivity, list: List<ShopAlliance.SAItem>) { a.gifts = list.toMutableList() }
+        internal fun callSaveGifts(a: PluginShopAllianceActivity, list: List<ShopAlliance.SAItem>, onSaved: () -> Unit) = a.saveGifts(list, onSaved)
+        internal fun getAlliance(a: PluginShopAllianceActivity) = a.alliance
+        internal fun updateAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) = a.bindAlliance(alliance)
+        internal fun setPendingAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) { a.pendingAlliance = alliance }
+        internal fun callShowDraftForm(a: PluginShopAllianceActivity) = a.showDraftForm()
+        internal fun callShowRunningActivity(a: PluginShopAllianceActivity) = a.showRunningActivity()
+        internal fun callShowPreparationProgress(a: PluginShopAllianceActivity) = a.showAllianceDetail()
+    }
 
     private fun saveGifts(
         newGifts: List<ShopAlliance.SAItem>,
