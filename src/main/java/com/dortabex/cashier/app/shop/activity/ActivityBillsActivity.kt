@@ -3,32 +3,30 @@ package com.dortabex.cashier.app.shop.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
-import bill.BillListItem
-import com.blankj.utilcode.util.l_2
+import com.dortabex.cashier.application.BaseActivity
+import billing.BillListItem
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.bill_check.BillDetailActivity
 import com.dortabex.cashier.extension.DateSerializer
-import com.dortabex.cashier.extension.startPage
-import com.dortabex.cashier.extension.toColor
-import com.dortabex.cashier.extension.toDateText
-import com.dortabex.cashier.extension.toMoneyText
-import com.dortabex.cashier.extension.toUnixTime
+import com.dortabex.cashier.utils.DialogUtils
+import com.fenbenor.extension.dateFmt
+import com.fenbenor.extension.formatCurrency
+import com.fenbenor.extension.getColor2
 import databinding.ActivityFundBinding
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import listitem.BalanceItemRow
-import listitem.EmptyItem
-import listitem.ItemAdapter
-import listitem.SpacerItem
-import refresh.RefreshEvent
-import refreshlistener.RefreshLoadMoreListener
-import refreshstate.RefreshState
-import util.ApiJson
-import util.ApiRequest
-import util.DialogHelper
+import od.BalanceItemRow
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
+import com.scwang.smart.refresh.layout.api.RefreshLayout as RefreshEvent
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as RefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import rd.ApiJson
+import rd.ApiRequest
 import java.util.ArrayList
 import java.util.Date
 import java.util.LinkedHashMap
@@ -48,9 +46,9 @@ class ActivityBillsActivity: BaseActivity() {
         setContentView(binding.root)
         setTitle("售卖明细");
         intent.putExtra("title", title)
-        adapter.attach(binding.refreshRecycler)
-        binding.refreshLayout.I(true)
-        binding.refreshLayout.P(object : RefreshLoadMoreListener {
+        adapter.attachTo(binding.refreshRecycler)
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : RefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshEvent) {
                 requestBills()
             }
@@ -59,7 +57,7 @@ class ActivityBillsActivity: BaseActivity() {
                 // pull-to-refresh is handled by the listener set below
             }
         })
-        binding.refreshLayout.O(this::onRefresh)
+        binding.refreshLayout.setOnRefreshListener(this::onRefresh)
 
         binding.bottomBar.setVisibility(View.GONE)
 
@@ -75,24 +73,24 @@ class ActivityBillsActivity: BaseActivity() {
         // instead of being appended.
         cursorDate = Date()
         items.clear()
-        binding.refreshLayout.M(false)
+        binding.refreshLayout.setNoMoreData(false)
         requestBills()
 
     }
 
     private fun requestBills() {
-        val p = KProgressHUD(this).p()
+        val p = KProgressHUD(this).show()
         ApiRequest("activity/bills")
-            .param("at", cursorDate.toUnixTime().toString())
+            .param("at", (cursorDate.time / 1000).toString())
             .send {
-                p.i()
-                l_2.i(binding.refreshLayout.state == RefreshState.Refreshing)
+                p.dismiss()
+                LogUtils.i(binding.refreshLayout.state == RefreshState.Refreshing)
                 // A running pull-to-refresh and a load-more are finished by different calls. The
                 // load-more path gets whether any response arrived.
                 if (binding.refreshLayout.state == RefreshState.Refreshing) {
-                    binding.refreshLayout.u()
+                    binding.refreshLayout.finishRefresh()
                 } else {
-                    binding.refreshLayout.s(it != null)
+                    binding.refreshLayout.finishLoadMore(it != null)
                 }
                 // Responses of 10 characters or fewer count as no data and end paging. For
                 // example, "[]" has length 2.
@@ -104,18 +102,18 @@ class ActivityBillsActivity: BaseActivity() {
                         // branch and ends paging.
                         cursorDate = r.last().createAt
                         renderBills()
-                        l_2.i(r.size<50)
+                        LogUtils.i(r.size<50)
                         // A page with fewer than 50 bills passes true, the same value used when
                         // nothing came back.
-                        binding.refreshLayout.M(r.size<50)
+                        binding.refreshLayout.setNoMoreData(r.size<50)
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        DialogHelper.showMessage(e.localizedMessage)
-                        binding.refreshLayout.M(true)
+                        DialogUtils.showAlert(this, e.localizedMessage ?: "")
+                        binding.refreshLayout.setNoMoreData(true)
                         renderBills()
                     }
                 }else{
-                    binding.refreshLayout.M(true)
+                    binding.refreshLayout.setNoMoreData(true)
                     renderBills()
                 }
             }
@@ -128,7 +126,7 @@ class ActivityBillsActivity: BaseActivity() {
         // group bills by date, keeping their order
         val billGroups = LinkedHashMap<String, MutableList<Item>>()
         for(i in items){
-            val key= i.createAt.toDateText()
+            val key= i.createAt.dateFmt()
             billGroups.getOrPut(key){ mutableListOf() }.add(i)
         }
 
@@ -139,32 +137,32 @@ class ActivityBillsActivity: BaseActivity() {
 
             for(u in gp){
                 adapter.add(
-                    BalanceItemRow(u.realName,u.payFees.toMoneyText())
+                    BalanceItemRow(u.realName,u.payFees.formatCurrency())
                         .icon(R.mipmap.icon_user,u.headImgUrl)
                         .onClick { openBillDetail(this,u,it) }.build()
                 )
             }
         }
-        l_2.i(items)
+        LogUtils.i(items)
         if(items.isEmpty()){
-            adapter.add(EmptyItem("暂无售卖记录","").onBind {
-                it.iconView().visibility = View.VISIBLE
-                it.iconView().setImageResource(R.mipmap.empty)
-                it.containerView().background = null
-                it.titleView().setTextColor(R.color.muted.toColor())
+            adapter.add(EmptyItem("暂无售卖记录","").style {
+                it.image().visibility = View.VISIBLE
+                it.image().setImageResource(R.mipmap.empty)
+                it.container().background = null
+                it.title().setTextColor(getColor2(R.color.muted))
             }.build())
         }
 
         // The bottom spacer is always added, even when the list is empty.
         adapter.add(SpacerItem(" ").height(66f).build())
 
-        adapter.notifyChanged()
+        adapter.refresh()
     }
 
     private fun openBillDetail(activity: ActivityBillsActivity, item: Item, view: View?) {
-        activity.startPage(
+        activity.startActivity(
             Intent(activity,BillDetailActivity::class.java)
-                .putExtra("item",BillListItem(0, item.openBid, item.createAt.toDateText(),
+                .putExtra("item",BillListItem(0, item.openBid, item.createAt.dateFmt(),
                     item.realName, item.headImgUrl, item.payFees, 0.0, true))
                 .putExtra("isCheckEnable",false)
         )

@@ -23,7 +23,8 @@ import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.getColor2 as color
 import com.fenbenor.extension.getColorStateList as colorStateList
-import kotlinx.android.synthetic.main.activity_recycler_button.*
+import kotlinx.android.synthetic.main.activity_recycler_button.button as recycler_button_button
+import kotlinx.android.synthetic.main.activity_recycler_button.recycler as recycler_button_recycler
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
