@@ -37,7 +37,7 @@ class PrepaidCard {
 				ShopCate.SpecialPriceCard.raw,
 				ShopCate.CashBackCard.raw,
 				ShopCate.PrerogativeCard.raw)
-		
+		fun cates() = cardCateIds
 	}
 	
 	class CardItem {

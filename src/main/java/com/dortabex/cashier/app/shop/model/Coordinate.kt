@@ -4,6 +4,9 @@ import com.amap.api.maps2d.model.LatLng
 
 object Coordinate {
     var confirm = false
+    var isConfirm: Boolean
+        get() = confirm
+        @JvmName("markConfirm") set(value) { confirm = value }
     var location = LatLng(0.0, 0.0)
     var addr=""
     var province=""

@@ -32,9 +32,16 @@ class JsonShop {
     private var bank_code = ""
     private var bank_no = ""
     private var true_name = ""
+    // The names other callers read the fields under (no backing fields, so not serialized).
+    var shopName get() = shop_name; set(value) { shop_name = value }
+    var menuIndex get() = menu_index; set(value) { menu_index = value }
+    var pluginIndex get() = plugin_index; set(value) { plugin_index = value }
+    var businessTypes get() = business_types; set(value) { business_types = value }
+    val businessTypeText @JvmName("businessTypeLabel") get() = getBusinessTypeText()
     class JsonAlbumItem{
         private var desc=""
         var list= mutableListOf<String>()
+        val images get() = list
     }
     class JsonAlbum{
         var bar = JsonAlbumItem()

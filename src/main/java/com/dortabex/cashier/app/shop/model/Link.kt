@@ -66,4 +66,7 @@ class Link<T> {
     var activity: Class<T>?=null
         private set
     var obj:Any?=null//附加对象
+    // The names other callers read obj and activity under.
+    var tag: Any? get() = obj; set(value) { obj = value }
+    val activityClass get() = activity
 }

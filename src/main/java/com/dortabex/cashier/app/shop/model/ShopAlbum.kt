@@ -31,6 +31,14 @@ class ShopAlbum(setting: String) : Serializable {
         return album.toString()
     }
 
+    // The names other callers read the album under.
+    val tipImages @JvmName("tipImageList") get() = getTipImages()
+    val hasImages get() = hasAllTipImages()
+    val complete get() = hasAllTipImages()
+    fun isComplete() = hasAllTipImages()
+    /** The door pictures ("bar"). */
+    val cover: List<String> get() = (0 until (album.optJSONObject("bar")?.optJSONArray("list")?.length() ?: 0)).map { getImage("bar", it) }
+
     fun getTip(key: String): String {
         return tips[key] ?: ""
     }

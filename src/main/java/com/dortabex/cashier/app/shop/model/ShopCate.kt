@@ -31,7 +31,11 @@ enum class ShopCate(val raw: Int) {
         fun fromValue(value: Int): ShopCate? {
             return ShopCate.values().firstOrNull { it.raw == value }
         }
+        fun fromId(id: Int) = fromValue(id)
     }
+
+    val code get() = raw
+    val title get() = displayName
 
     val displayName: String
         get() {

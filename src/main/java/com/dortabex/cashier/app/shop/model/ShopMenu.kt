@@ -115,6 +115,7 @@ object ShopMenu {
 
     val hasEnabledModel: Boolean
         get() = model.contains(14)
+    fun hasEnabledModel() = hasEnabledModel
 
     private fun rebuildMenus() {
         menus.clear()
@@ -160,6 +161,10 @@ object ShopMenu {
     fun isCateEnabled(cate: ShopCate):Boolean{
         return model.contains(cate.raw)
     }
+    fun isCateEnabled(raw: Int) = model.contains(raw)
+    fun menusOf(ids: List<Int>) = filterEnabledIds(ids)
+    fun setModel(card: PrepaidCard?) { currentDebitCard = card }
+    fun setCurrentCard(card: PrepaidCard?) { currentDebitCard = card }
 
     // 只保留已开启的类型ID
     fun filterEnabledIds(menuIds: List<Int>): List<Int> {

@@ -27,10 +27,18 @@ object Welfare {
         val link: String,
         var isJoin: Boolean,
         val conditions: MutableList<WelfareCondition>,
-    )
+    ) {
+        var join: Boolean
+            @JvmName("joinFlag") get() = isJoin
+            @JvmName("markJoin") set(value) { isJoin = value }
+    }
 
     val list = mutableListOf<WelfareItem>()
     var current: WelfareItem? = null
+
+    fun fetchItems(completion: (() -> Unit)) = getItems(completion)
+    fun checkStatus(key: String, completion: (Int, String) -> Unit) = getStatus(key, completion)
+    fun applyWelfare(key: String, completion: ((Boolean) -> Unit)) = application(key, completion)
 
     fun getItems(completion: (() -> Unit)) {
         val shop = ShopRepository.instance.activeShop
