@@ -38,6 +38,7 @@ class PrepaidCard {
 				ShopCate.CashBackCard.raw,
 				ShopCate.PrerogativeCard.raw)
 		fun cates() = cardCateIds
+		fun cateValues() = cardCateIds
 	}
 	
 	class CardItem {

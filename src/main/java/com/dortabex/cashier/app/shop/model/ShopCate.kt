@@ -35,6 +35,7 @@ enum class ShopCate(val raw: Int) {
     }
 
     val code get() = raw
+    val id get() = raw
     val title get() = displayName
 
     val displayName: String

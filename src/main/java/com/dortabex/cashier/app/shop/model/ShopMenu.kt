@@ -165,6 +165,8 @@ object ShopMenu {
     fun menusOf(ids: List<Int>) = filterEnabledIds(ids)
     fun setModel(card: PrepaidCard?) { currentDebitCard = card }
     fun setCurrentCard(card: PrepaidCard?) { currentDebitCard = card }
+    fun setMenuState(card: PrepaidCard?) { currentDebitCard = card }
+    fun saveCategorySettings(card: PrepaidCard) { currentDebitCard = card }
 
     // 只保留已开启的类型ID
     fun filterEnabledIds(menuIds: List<Int>): List<Int> {
@@ -269,6 +271,8 @@ object ShopMenu {
         loadSupportShowIds(shop.menuIndex)
         rebuildMenus()
     }
+
+    fun applyShop(user: UserSync.User) = buildUserLinks(user)
 
     // 为用户生成可售卖类型的链接
     fun buildUserLinks(user:UserSync.User):List<Link<Any>>{
