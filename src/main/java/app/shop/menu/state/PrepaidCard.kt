@@ -37,7 +37,8 @@ class PrepaidCard {
 				ShopCate.SpecialPriceCard.raw,
 				ShopCate.CashBackCard.raw,
 				ShopCate.PrerogativeCard.raw)
-		
+		fun cates() = cardCateIds
+		fun cateValues() = cardCateIds
 	}
 	
 	class CardItem {
