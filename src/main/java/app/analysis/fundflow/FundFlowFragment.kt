@@ -164,7 +164,7 @@ class FundFlowFragment: Fragment() {
         return arrayOf("按天", "按月")[mode]
     }
 
-    private val adapter = object : BaseListAdapter<CashierAnalysis.FlowState>() {
+    private val adapter = object : BaseListAdapter() {
         @SuppressLint("SetTextI18n")
         private fun buildHeader(
             convertView: View?, parent: ViewGroup, index: CashierAnalysis.FlowIndex
@@ -176,7 +176,7 @@ class FundFlowFragment: Fragment() {
                 else LayoutInflater.from(
                     parent.context
                 ).inflate(R.layout.cell_fund_flow_header, parent, false)
-            val state = items[index.section]
+            val state = items[index.section] as CashierAnalysis.FlowState
             val title = rootView.findViewById<TextView>(R.id.cell_fund_flow_header_title)
             title.text = state.operator
             val livingValueTotal: TextView =
@@ -187,7 +187,7 @@ class FundFlowFragment: Fragment() {
         }
 
         fun updateItems(arr: List<CashierAnalysis.FlowState>) {
-            items = arr.toMutableList()
+            items = arr.toMutableList<Any>()
         }
 
         // each state takes one header row followed by five detail rows
@@ -214,7 +214,7 @@ class FundFlowFragment: Fragment() {
             val rootView =
                 if (convertView != null && convertView.findViewById<TextView>(R.id.cell_link_detail) != null) convertView
                 else LayoutInflater.from(parent.context).inflate(R.layout.cell_link, parent, false)
-            val state = items[index.section]
+            val state = items[index.section] as CashierAnalysis.FlowState
             val icon = rootView.findViewById<ImageView>(R.id.cell_link_icon)
             // Zero size hides the icon for these rows.
             icon.layoutParams.height = 0

@@ -30,10 +30,10 @@ class CardFlowStockActivity : BaseActivity() {
      * Rows with bid > 0 are bills, shown as link cells with an icon, an amount and a click target.
      * Any other row shows only its buyer text as a muted label.
      */
-    inner class StockBillAdapter : BaseListAdapter<CashierAnalysis.StockBill>() {
+    inner class StockBillAdapter : BaseListAdapter() {
 
         fun setData(data: List<CashierAnalysis.StockBill>) {
-            this.items = data.toMutableList()
+            this.items = data.toMutableList<Any>()
         }
 
         override fun getView(index: Int, cell: View?, viewGroup: ViewGroup): View {

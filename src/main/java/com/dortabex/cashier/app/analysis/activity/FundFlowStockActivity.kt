@@ -59,7 +59,7 @@ class FundFlowStockActivity : BaseActivity() {
         }
 
         fun setData(data: List<ShopFlow.StockBill>) {
-            items = data.toMutableList()
+            items = data.toMutableList<Any>()
         }
 
         /**
