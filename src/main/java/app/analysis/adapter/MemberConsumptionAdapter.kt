@@ -104,7 +104,7 @@ class MemberConsumptionAdapter(private val activity: AppCompatActivity) : BaseAd
                                     )
                                 } else {
                                     Link(
-                                            MemberCardRenderer.styleForSex(u.optInt("sex", 0)).iconRes,
+                                            MemberCardRenderer.styleForSex(u.optInt("sex", 0)).icon,
                                             u.optString("real_name"),
                                             u.optDouble("fees", 0.0).toString().toBigDecimal().toMoneyString(),
                                             {
