@@ -19,6 +19,8 @@ object ApiJson {
     fun <T> decode(deserializer: DeserializationStrategy<T>, text: String): T =
         json.decodeFromString(deserializer, text)
 
+    fun <T> parse(deserializer: DeserializationStrategy<T>, text: String): T = decode(deserializer, text)
+
     object Codec {
         fun <T> encode(serializer: SerializationStrategy<T>, value: T): String =
             json.encodeToString(serializer, value)
