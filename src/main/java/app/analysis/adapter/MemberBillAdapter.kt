@@ -86,9 +86,8 @@ class MemberBillAdapter(private val activity: AppCompatActivity) : BaseAdapter()
 
             if (err == 0) {
                 if (jsonData is JSONArray) {
-                    // Every successful array response replaces the rows; it does not append to
-                    // them.
-                    bills.clear()
+                    // The first page replaces the rows; later pages append to them.
+                    if (page == 1) bills.clear()
 
                     for (i in 0 until jsonData.length()) {
 
