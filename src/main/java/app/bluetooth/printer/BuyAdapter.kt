@@ -58,7 +58,7 @@ class BuyAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
         // A pay channel, when set, prices the item for types 1 and any unlisted type; types 4, 3,
         // 12 and 13 always show the plain unit price.
         val price = if (payChannel == null) item.unitPrice.toMoneyString() else {
-            payChannel.computeItemPrice(item).toMoneyString()
+            payChannel.priceFor(item).toMoneyString()
         }
         // 按商品类型显示标题和说明
         when (item.sellTypeId) {

@@ -84,7 +84,7 @@ class BuyCellAdapter(private val activity: AppCompatActivity, private val onChan
         val itemPrice = if (ShopRepository.album!!.payChannel == null)
             item.unitPrice.toMoneyString()
         else {
-            ShopRepository.album!!.payChannel!!.computeItemPrice(item).toMoneyString()
+            ShopRepository.album!!.payChannel!!.priceFor(item).toMoneyString()
         }
         when (item.sellTypeId) {
             1 -> {

@@ -84,8 +84,8 @@ object MemberCardRenderer {
         editIcon.visibility = View.GONE
 
         // Arrears are appended only when positive. Zero or negative shows the name alone.
-        if (user.arrears.toDouble() > 0) {
-            nameText.text = user.realName + " | 欠:" + user.arrears.toMoneyString()
+        if ((user.arrears?.toDouble() ?: 0.0) > 0) {
+            nameText.text = user.realName + " | 欠:" + user.arrears!!.toMoneyString()
         }
         // The sex icon is set first so it stays as the placeholder if the avatar is missing or
         // fails. Members with no points always get the unknown icon.
@@ -393,7 +393,7 @@ object MemberCardRenderer {
                 user.totalPrice += item.unitPrice * BigDecimal(item.amount)
             } else {
                 if (user.payChannel != null) {
-                    user.totalPrice += user.payChannel!!.containsCommodity(item) * BigDecimal(item.amount)
+                    user.totalPrice += user.payChannel!!.priceFor(item) * BigDecimal(item.amount)
                 } else {
                     user.totalPrice += item.unitPrice * BigDecimal(item.amount)
                 }
@@ -409,7 +409,7 @@ object MemberCardRenderer {
                     user.receivable += item.unitPrice * BigDecimal(item.amount)
                 } else {
                     if (user.payChannel != null) {
-                        user.receivable += (user.payChannel!!.containsCommodity(item) * BigDecimal(item.amount))
+                        user.receivable += (user.payChannel!!.priceFor(item) * BigDecimal(item.amount))
                             .movePointLeft(1) * user.discount
                     } else {
                         user.receivable +=

@@ -56,7 +56,7 @@ class ReceiptFormatter private constructor(private val width: Int = 29) {
     }
 
     /** Printed width of [s]: two columns for each non-ASCII character. */
-    private fun columns(s: String): Int = s.sumOf { if (it.code < 0x80) 1 else 2 }
+    private fun columns(s: String): Int = s.fold(0) { n, c -> n + if (c.code < 0x80) 1 else 2 }
 
     /** Splits [s] into pieces of at most [width] columns (continuations at most width - 2). */
     private fun wrap(s: String): List<String> {
