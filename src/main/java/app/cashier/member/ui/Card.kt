@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.fenbenor.data.MemberPocketObject.MemberPocket
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.formatDate
 import com.fenbenor.extension.getColor2

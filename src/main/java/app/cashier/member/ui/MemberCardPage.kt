@@ -19,8 +19,8 @@ import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.colorStateList
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
@@ -64,8 +64,8 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     /**
      * Has no initializer. It is assigned first thing in init, before anything reads it.
      */
-    private var _cards: List<MemberPocketObject.MemberPocket>
-    private val _selectedCards = arrayListOf<MemberPocketObject.MemberPocket>()
+    private var _cards: List<MemberPocket>
+    private val _selectedCards = arrayListOf<MemberPocket>()
     val _listView = _view.findViewById<ListView>(R.id.m_detail_list)
 
     val _addButton = _view.findViewById<Button>(R.id.m_detail_add_btn)
@@ -113,8 +113,8 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     }
 
     class CardAdapter :
-        BaseListAdapter<MemberPocketObject.MemberPocket>() {
-        fun setCards(arr: List<MemberPocketObject.MemberPocket>) {
+        BaseListAdapter<MemberPocket>() {
+        fun setCards(arr: List<MemberPocket>) {
             this.items = arr.toMutableList()
         }
 

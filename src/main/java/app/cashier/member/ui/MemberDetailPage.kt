@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.fenbenor.data.MemberPocketObject.MemberPocket
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.R

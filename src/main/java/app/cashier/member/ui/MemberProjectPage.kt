@@ -22,8 +22,8 @@ import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.CommodityObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.CommoditySync as CommodityObject
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.color
 import com.fenbenor.extension.colorStateList
 import com.fenbenor.extension.toMoneyString

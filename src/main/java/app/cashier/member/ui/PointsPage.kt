@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
 import com.blankj.utilcode.util.SizeUtils
-import com.fenbenor.data.MemberPocketObject
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository.UserManager
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
@@ -90,14 +90,14 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
     }
 
     class PointsAdapter : BaseListAdapter() {
-        fun updateItems(list: List<MemberPocketObject.MemberPocket>) {
+        fun updateItems(list: List<MemberPocket>) {
             // toMutableList makes a new list, so later changes to the caller's list do not reach
             // the rows until this is called again.
             items = list.toMutableList()
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val item = items[position] as MemberPocketObject.MemberPocket
+            val item = items[position] as MemberPocket
 
             // A recycled row is reused only if it has the card title view; any other layout is
             // replaced by a fresh card_card.

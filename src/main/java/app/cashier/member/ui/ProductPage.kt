@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
 import com.blankj.utilcode.util.SizeUtils
-import com.fenbenor.data.CommodityObject
+import com.fenbenor.data.CommoditySync as CommodityObject
 import com.fenbenor.data.ShopRepository.UserManager
 import com.fenbenor.extension.getColor
 import com.fenbenor.extension.getColorStateList

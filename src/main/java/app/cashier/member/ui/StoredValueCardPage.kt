@@ -32,8 +32,8 @@ import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject.MemberPocket
-import com.fenbenor.data.ShopObject
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as ShopObject
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toMoneyNumberString
 import com.dortabex.cashier.utils.DialogUtils
@@ -63,10 +63,10 @@ class StoredValueCardPage(
      * zero integral.
      */
     private val rechargeClickListener = View.OnClickListener {
-        ShopObject.member!!.shopCate = ShopCate.DiscountCard
-        ShopObject.member!!.use = null
-        ShopObject.member!!.items.clear()
-        ShopObject.member!!.integral = 0
+        ShopObject.album!!.shopCate = ShopCate.DiscountCard
+        ShopObject.album!!.use = null
+        ShopObject.album!!.items.clear()
+        ShopObject.album!!.integral = 0
         // 转到购买
         // start buy activity
         val memberView = activity.findViewById<View>(R.id.m_detail_member)
@@ -83,15 +83,15 @@ class StoredValueCardPage(
     }
     
     private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-        ShopObject.member!!.use = pockets[position]
-        ShopObject.member!!.items.clear()
-        ShopObject.member!!.appointed.clear()
+        ShopObject.album!!.use = pockets[position]
+        ShopObject.album!!.items.clear()
+        ShopObject.album!!.appointed.clear()
         val menu = PopupMenu(view.context, view)
         // The item ids 0, 1 and 2 must match the branches in handleMenuItem.
         menu.menu.add(0, 0, 0, "划储值卡消费")
         menu.menu.add(0, 1, 1, "修改划卡范围")
         // Top-up is not offered for cards whose cate is 15.
-        if (pockets[position].cate != 15)
+        if (pockets[position].sellTypeId != 15)
             menu.menu.add(0, 2, 2, "储值卡充值")
         menu.setOnMenuItemClickListener { i ->
             handleMenuItem(i,view)
@@ -108,7 +108,7 @@ class StoredValueCardPage(
         addButton.text = "储值卡开卡"
         addButton.setOnClickListener(rechargeClickListener)
         // 进入时清除当前使用的卡
-        ShopObject.member!!.use = null
+        ShopObject.album!!.use = null
         
         val margin = com.blankj.utilcode.util.d_2.a(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
@@ -150,13 +150,13 @@ class StoredValueCardPage(
         }
         reloadPockets()
         if (hasCashBackCard) {
-            val cb = pockets.find { it.cate == ShopCate.CashBackCard.raw }
+            val cb = pockets.find { it.sellTypeId == ShopCate.CashBackCard.raw }
             if (cb == null) {
                 loaded = true
                 // 正在加载
                 val hud = com.kaopiz.kprogresshud.KProgressHUD(activity).also { it.show() }
                 // 创建卡片
-                val card = PrepaidCard(ShopObject.member!!)
+                val card = PrepaidCard(ShopObject.album!!)
                 card.submit { code, _ ->
                     // HUD dismiss
                     hud.dismiss()
@@ -191,7 +191,7 @@ class StoredValueCardPage(
     private fun reloadPockets() {
         // 取得全部的卡
         pockets = CApp.database.memberCardDao
-            .getMemberCard(ShopObject.member!!.memberInfo.mid)
+            .getMemberCard(ShopObject.album!!.memberInfo.mid)
         // With the cash-back category disabled, cash-back cards are kept only while their balance
         // is above 0.01. A balance of 0.01 is hidden, and 0.02 is shown. Other card kinds are
         // always kept.
@@ -199,9 +199,9 @@ class StoredValueCardPage(
             // 清除余额已用完的返额卡
             val ret = mutableListOf<MemberPocket>()
             for (card in pockets) {
-                LogUtils.d(card.id, card.cate, card.name)
-                if (card.cate == ShopCate.CashBackCard.raw) {
-                    if (card.money_balance.toDouble() > 0.01) ret.add(card)
+                LogUtils.d(card.mpid, card.sellTypeId, card.cardName)
+                if (card.sellTypeId == ShopCate.CashBackCard.raw) {
+                    if (card.moneyBalance!!.toDouble() > 0.01) ret.add(card)
                 } else
                     ret.add(card)
             }
@@ -242,7 +242,7 @@ class StoredValueCardPage(
                 consumeDebitCard(activity)
             }
             1 -> {
-                val card = ShopObject.member?.use
+                val card = ShopObject.album?.use
                 // Without a selected card there is nothing to edit, so the action is silently
                 // skipped.
                 if (card == null) {  return }
@@ -260,15 +260,15 @@ class StoredValueCardPage(
             }
             2 -> {
                 // 储值卡充值
-                val member = ShopObject.member!!.use!!
+                val member = ShopObject.album!!.use!!
                 // Cash-back cards take a separate dialog that also collects a cash-back amount.
-                if (member.cate==ShopCate.CashBackCard.raw) {
+                if (member.sellTypeId==ShopCate.CashBackCard.raw) {
                     // 返额充值对话框
                     showRechargeDialog(activity)
                     return
                 }
-                val bill = ShopObject.member!!
-                val hint = "名称：${member.name}\n余额：${member.money_balance?.toMoneyNumberString() }"
+                val bill = ShopObject.album!!
+                val hint = "名称：${member.cardName}\n余额：${member.moneyBalance?.toMoneyNumberString() }"
                 DialogUtils.showTextInputDialog(view.context,"充值金额",hint,"请填写充值金额","") { v->
                     if (v<=0) return@showTextInputDialog
 
@@ -281,8 +281,8 @@ class StoredValueCardPage(
                     bill.items.add(
                         BuyItem(
                             ShopObject.activeShop!!.sid,
-                            member.pid,
-                            member.name,
+                            member.mpid,
+                            member.cardName,
                             1,
                             4,
                             BigDecimal(v),
@@ -310,17 +310,17 @@ class StoredValueCardPage(
     // 消费储值卡
     private fun consumeDebitCard(activity: MemberDetailActivity) {
         try {
-            val member = ShopObject.member!!.use!!
+            val member = ShopObject.album!!.use!!
             val card = PrepaidCard(member)
             // The card is set as the promotion and the menu model before either screen opens,
             // since both the charge and the settings paths start from it.
-            ShopObject.member?.promotion = card
+            ShopObject.album?.promotion = card
             ShopMenu.setModel(card)
             // A card with no consumable items cannot be charged, so the user is offered the scope
             // settings instead.
             if (card.items.size > 0) {
                 // 有可用项目，转到划卡界面
-                ShopObject.member!!.shopCate = ShopCate.Project
+                ShopObject.album!!.shopCate = ShopCate.Project
                 val temp = activity.findViewById<View>(R.id.m_detail_member)
                 activity.startActivity(
                     Intent(
@@ -375,27 +375,27 @@ class StoredValueCardPage(
         // 创建并显示对话框
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("返额储值卡充值")
-        builder.setMessage("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
+        builder.setMessage("当前余额：${ShopObject.album!!.use!!.moneyBalance!!.toMoneyNumberString()}")
         builder.setView(dialogView)
 
         builder.setPositiveButton("确定") { _, _ ->
             if (!et1.text.isNullOrEmpty()) {
-                ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
+                ShopObject.album!!.integral = Integer.parseInt(et1.text.toString())
                 // An empty or non-numeric cash-back entry becomes zero, so "abc" gives 0.
-                ShopObject.member!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
-                val pocket = ShopObject.member!!.use!!
-                ShopObject.member!!.items.clear()
-                ShopObject.member!!.shopCate = ShopCate.CardRecharge
-                ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
-                ShopObject.member!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+                ShopObject.album!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+                val pocket = ShopObject.album!!.use!!
+                ShopObject.album!!.items.clear()
+                ShopObject.album!!.shopCate = ShopCate.CardRecharge
+                ShopObject.album!!.integral = Integer.parseInt(et1.text.toString())
+                ShopObject.album!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 // The same text feeds payFees and the item price, so an entry of 100 gives
                 // integral 100, payFees 100 and an item priced 100.
-                ShopObject.member!!.payFees = BigDecimal(et1.text.toString())
-                ShopObject.member!!.items.add(
+                ShopObject.album!!.payFees = BigDecimal(et1.text.toString())
+                ShopObject.album!!.items.add(
                     BuyItem(
-                        ShopObject.member!!.memberInfo.sid,
-                        pocket.pid,
-                        pocket.name,
+                        ShopObject.album!!.memberInfo.sid,
+                        pocket.mpid,
+                        pocket.cardName,
                         1,
                         4,
                         BigDecimal(et1.text.toString()), 1, BigDecimal(10), 0

@@ -32,7 +32,7 @@ import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.CommoditySync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.colorStateList
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toMoneyString

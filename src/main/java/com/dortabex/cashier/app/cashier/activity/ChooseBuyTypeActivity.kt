@@ -26,7 +26,7 @@ import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList2
 import com.dortabex.cashier.utils.ThemeManager

@@ -36,8 +36,8 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberCardData
-import com.fenbenor.data.ShopManager
+import com.fenbenor.data.MemberCardSync as MemberCardData
+import com.fenbenor.data.ShopRepository as ShopManager
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.colorStateListOf
 import com.fenbenor.extension.toMoneyString

@@ -10,7 +10,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.ShopRepository as UserManager
 import java.math.BigDecimal
 
 class DiscountActivity : BaseActivity() {

@@ -37,8 +37,8 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.colorStateListOf
 import com.fenbenor.extension.toDateText
@@ -61,7 +61,7 @@ class MemberRecordActivity : BaseActivity() {
      * Pockets picked for card use. The click handler keeps them all of one cate; empty means the
      * next button opens ChooseBuyTypeActivity instead of using a card.
      */
-    private val selectedPockets = mutableListOf<MemberPocketObject.MemberPocket>()
+    private val selectedPockets = mutableListOf<MemberPocket>()
 
     /**
      * Rows of the list, rebuilt by refreshLinks. The last entry is always the dial link, and
@@ -219,10 +219,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
 
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
@@ -238,10 +238,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
 
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
@@ -256,10 +256,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
             }
@@ -272,10 +272,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
                 links.add(Link(R.mipmap.type_member_card, text, "点击使用", it))
             }
@@ -286,14 +286,14 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "次卡", ""))
             members.forEach {
-                val text = it.name + (if (it.isExpired) {
+                val text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${it.count})"
+                    "(${it.frequencyBalance})"
                 })
                 // The check_alt icon makes these rows selectable type 2 rows. Their detail text
                 // tells usable cards apart from ones that can only be managed.
-                links.add(Link(R.mipmap.check_alt, text, if (it.isUsable) "点击选择" else "点击管理", it))
+                links.add(Link(R.mipmap.check_alt, text, if (it.isAvailable()) "点击选择" else "点击管理", it))
             }
         }
 
@@ -302,12 +302,12 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "时段卡", ""))
             members.forEach {
-                val text = it.name + (if (it.isExpired) {
+                val text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${it.expireDate.toDateText()})"
+                    "(${it.expireAt.toDateText()})"
                 })
-                links.add(Link(R.mipmap.check_alt, text, if (it.isUsable) "点击选择" else "点击管理", it))
+                links.add(Link(R.mipmap.check_alt, text, if (it.isAvailable()) "点击选择" else "点击管理", it))
             }
         }
 
@@ -317,7 +317,7 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "积分", ""))
             members.forEach {
-                val text = it.name + ("(${it.points})")
+                val text = it.cardName + ("(${it.integral})")
                 links.add(Link(R.mipmap.balance, text, "点击兑换", it))
             }
         }
@@ -371,19 +371,19 @@ class MemberRecordActivity : BaseActivity() {
                 UserManager.currentBill()!!.items = (selectedPockets.map {
                     BuyItem(UserManager.currentShop()!!.getShopId(),
                         it.mpid,
-                        it.name,
-                        it.itemId,
-                        if (it.cate == ShopCate.CountingCard.id) ShopCate.UseCountingCard.id
+                        it.cardName,
+                        it.frequency,
+                        if (it.sellTypeId == ShopCate.CountingCard.id) ShopCate.UseCountingCard.id
                         else ShopCate.UseTimeCard.id,
                         BigDecimal.ZERO,
-                        it.count,
+                        it.frequencyBalance,
                         BigDecimal(10),
                         0,
-                        it.expireDate)
+                        it.expireAt)
                 }.toMutableList())
 
                 // 计时卡划卡后选择水牌开始消费
-                if (selectedPockets.last().cate == ShopCate.TimeCard.id) {
+                if (selectedPockets.last().sellTypeId == ShopCate.TimeCard.id) {
                     // All selected pockets share one cate, so the last one decides the path for
                     // the whole selection. Time cards go to WaiterActivity when the shop has users
                     // in the local table; otherwise the bill checks out directly.
@@ -532,8 +532,8 @@ class MemberRecordActivity : BaseActivity() {
                     if (link.activityClass != null) {
                         startActivity(Intent(this@MemberRecordActivity, link.activityClass!!),
                             ActivityOptionsCompat.makeSceneTransitionAnimation(this@MemberRecordActivity).toBundle())
-                    } else if (link.tag is MemberPocketObject.MemberPocket) {
-                        openPocketAction(link.tag as MemberPocketObject.MemberPocket)
+                    } else if (link.tag is MemberPocket) {
+                        openPocketAction(link.tag as MemberPocket)
                     } else if (link.action != null) {
                         link.action!!()
                     }
@@ -546,13 +546,13 @@ class MemberRecordActivity : BaseActivity() {
                 val ivLinkIcon = vh.itemView.findViewById<ImageView>(R.id.cell_link_link_icon)
                 // Type 2 rows are only created for pockets in refreshLinks, so the tag is always a
                 // pocket.
-                val pocket = link.tag as MemberPocketObject.MemberPocket
+                val pocket = link.tag as MemberPocket
                 ivLinkIcon.setImageTintList(colorStateListOf(R.color.white))
                 ivIcon.setImageResource(link.icon!!)
                 // The icon set just above is replaced right after by check or check_alt to show
                 // selection. Only the tint is kept from this step, and it shows whether the pocket
                 // is usable.
-                ivIcon.setImageTintList(colorStateListOf(if (pocket.isUsable) ThemeManager.themeColor() else R.color.muted))
+                ivIcon.setImageTintList(colorStateListOf(if (pocket.isAvailable()) ThemeManager.themeColor() else R.color.muted))
                 tvTitle.text = link.title
                 tvDetail.text = link.detail
                 tvDetail.setTextColor(colorOf(ThemeManager.themeColor()))
@@ -563,13 +563,13 @@ class MemberRecordActivity : BaseActivity() {
                     ivIcon.setImageResource(R.mipmap.check_alt)
                 }
 
-                if (pocket.isUsable) {
+                if (pocket.isAvailable()) {
                     vh.itemView.setOnClickListener {
                         // 只有同一类别的卡可以多选，选了其他类别的卡会清空已选
                         if (selectedPockets.size > 0) {
                             // Picking a card of another cate drops the earlier selection. This
                             // keeps the list to one cate, which the next button relies on.
-                            if (selectedPockets.last().cate != pocket.cate) {
+                            if (selectedPockets.last().sellTypeId != pocket.sellTypeId) {
                                 selectedPockets.clear()
                             }
                         }
@@ -626,10 +626,10 @@ class MemberRecordActivity : BaseActivity() {
 
     }
 
-    private fun openPocketAction(pocket: MemberPocketObject.MemberPocket) {
+    private fun openPocketAction(pocket: MemberPocket) {
         // Points cards go to redemption with an empty item list. Every other pocket is used
         // through DebitCardBuyActivity with a PrepaidCard menu state.
-        if (pocket.cate != ShopCate.IntegralCard.id) {
+        if (pocket.sellTypeId != ShopCate.IntegralCard.id) {
             try {
                 UserManager.currentBill()!!.pocket = pocket
                 UserManager.currentBill()!!.payChannel = PrepaidCard(pocket)
@@ -640,7 +640,7 @@ class MemberRecordActivity : BaseActivity() {
             } catch (e: Exception) {
                 ToastUtils.showShort(e.message)
             }
-        } else if (pocket.cate == ShopCate.IntegralCard.id) {
+        } else if (pocket.sellTypeId == ShopCate.IntegralCard.id) {
             UserManager.currentBill()!!.pocket = pocket
             UserManager.currentBill()!!.items.clear()
             UserManager.currentBill()!!.shopCate = ShopCate.Redeem

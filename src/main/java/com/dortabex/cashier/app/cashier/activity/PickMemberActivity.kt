@@ -28,8 +28,8 @@ import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.shop.model.ShopRole
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
-import com.fenbenor.data.UserObject.User
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.data.UserSync.User
 import com.fenbenor.extension.getColor2
 import com.dortabex.cashier.utils.ThemeManager
 

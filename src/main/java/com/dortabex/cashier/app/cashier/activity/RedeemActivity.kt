@@ -26,9 +26,10 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.IntegralGiftObject
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.IntegralGiftRepo as IntegralGiftObject
+import com.fenbenor.data.GiftItem
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImg
@@ -40,7 +41,7 @@ import java.math.BigDecimal
 
 class RedeemActivity : BaseActivity() {
 
-    private var selected_gifts = ArrayList<IntegralGiftObject.IntegralGift>()
+    private var selected_gifts = ArrayList<GiftItem>()
     private val adapter = object : BaseListAdapter() {
         fun load() {
             items = CApp.database.integralGiftDao().listGifts(ShopData.activeShop!!.sid).toMutableList()
@@ -50,7 +51,7 @@ class RedeemActivity : BaseActivity() {
         override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
             val v = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.cell_sub_title_link, parent, false)
             val tick = v.findViewById<ImageView>(R.id.cell_sub_link_swipe)
-            val data = items[i] as IntegralGiftObject.IntegralGift
+            val data = items[i] as GiftItem
             val title = v.findViewById<TextView>(R.id.cell_sub_link_title)
             val detail = v.findViewById<TextView>(R.id.cell_sub_link_detail)
             val icon = v.findViewById<ImageView>(R.id.cell_sub_link_icon)
@@ -132,7 +133,7 @@ class RedeemActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun showUnsavedDialog(card: MemberPocketObject.MemberPocket) {
+    private fun showUnsavedDialog(card: MemberPocket) {
         ShopData.setMemberCard(card)
         startActivity(
                 Intent(this, CardRecordActivity::class.java),

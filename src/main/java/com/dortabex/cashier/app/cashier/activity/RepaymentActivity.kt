@@ -22,8 +22,8 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.BillObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.BillSync as BillObject
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.toMoneyNumberString
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.DialogUtils

@@ -17,7 +17,7 @@ import app.adapter.MessageViewHolder
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.Payment
 import com.blankj.utilcode.util.ToastUtils
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.getColor2
 import com.dortabex.cashier.R

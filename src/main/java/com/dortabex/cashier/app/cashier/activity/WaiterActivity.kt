@@ -26,8 +26,8 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.UserData.User
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.UserSync.User
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.utils.ThemeManager

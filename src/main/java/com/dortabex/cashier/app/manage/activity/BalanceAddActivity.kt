@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.CommodityObject
+import com.fenbenor.data.CommoditySync as CommodityObject
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.toISOString
 import com.fenbenor.extension.toMoneyString

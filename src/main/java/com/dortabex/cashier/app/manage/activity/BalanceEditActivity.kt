@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.MemberPocketObject
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.extension.formatIsoMillis
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DataLoader
@@ -22,14 +22,14 @@ import java.util.Date
  */
 class BalanceEditActivity:BaseActivity() {
     private var form:FormBuilder?=null
-    private var memberPocket:MemberPocketObject.MemberPocket=MemberPocketObject.MemberPocket()
+    private var memberPocket:MemberPocket=MemberPocket()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recycler)
         form=FormBuilder(this)
         // The cast throws if the "member_pocket" extra is missing or of another type.
-        memberPocket=(intent.getSerializableExtra("member_pocket")) as MemberPocketObject.MemberPocket
+        memberPocket=(intent.getSerializableExtra("member_pocket")) as MemberPocket
         title=when(memberPocket.sellTypeId){
             1->{
                 form!!.addLinkRow("卡名",memberPocket.cardName+memberPocket.frequency+"次卡")

@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.LogUtils
-import com.fenbenor.data.BillPerformanceObject
+import com.fenbenor.data.BillPerformanceSync as BillPerformanceObject
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.data.UserObject
+import com.fenbenor.data.UserSync as UserObject
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.colorStateListOf
 import com.fenbenor.extension.dateFmt

@@ -15,7 +15,7 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.CommoditySync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.toColor
 import com.dortabex.cashier.utils.DataLoader

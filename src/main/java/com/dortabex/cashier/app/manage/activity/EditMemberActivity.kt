@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ListView
 import app.shop.link.StaffCard
 import app.ui.ids.ViewIds
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.toPhoneNumberFmt
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R

@@ -18,7 +18,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.dateFmt
 import com.fenbenor.extension.forEachJson
 import com.fenbenor.extension.forEachJsonIndexed

@@ -22,7 +22,7 @@ import app.bluetooth.printer.MemberCardRenderer
 import app.shop.menu.state.PrepaidCard
 import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.CommoditySync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.tintListOf
 import com.dortabex.cashier.R
