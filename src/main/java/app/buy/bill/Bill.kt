@@ -68,16 +68,15 @@ class Bill {
     var totalPrice: BigDecimal get() = total; set(v) { total = v }
     var receivable: BigDecimal = BigDecimal.ZERO
     val isSync get() = sync
-    // The member's card picked on the member screens: a points card (pocket) or a stored-value
-    // card (use).
-    var pocket: MemberCard? = null
+    // The member's card this checkout spends (promotion, also read as pocket), and the stored-value
+    // card picked on the member screen before it is spent (use).
+    var pocket: MemberCard? get() = promotion; set(v) { promotion = v }
     var use: MemberCard? = null
     val user get() = member
     var locked = false
 
     fun setSelected(card: MemberCard?) {
         use = card
-        pocket = card
     }
 
     /**
@@ -94,7 +93,6 @@ class Bill {
         integral = 0
         promotion = null
         payChannel = null
-        pocket = null
         use = null
         repaymentBid = 0
         ticketId = "0"

@@ -186,7 +186,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
         list.onItemClickListener = itemClickListener
         // Margins of 8 on the left, top and right, none at the bottom. Dividers are replaced by a
         // 5-unit gap.
-        val offset = com.blankj.utilcode.util.d_2.a(8f)
+        val offset = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
         ((list).layoutParams as ViewGroup.MarginLayoutParams).setMargins(
             offset,
             offset,
@@ -194,7 +194,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
             0
         )
         list.divider = null
-        list.dividerHeight = com.blankj.utilcode.util.d_2.a(5f)
+        list.dividerHeight = com.blankj.utilcode.util.SizeUtils.dp2px(5f)
         // adapter is a val without an initializer, so it must be set here before onResume can use
         // it.
         adapter = CardAdapter()

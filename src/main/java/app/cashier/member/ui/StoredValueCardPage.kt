@@ -110,10 +110,10 @@ class StoredValueCardPage(
         // 进入时清除当前使用的卡
         ShopObject.album!!.use = null
         
-        val margin = com.blankj.utilcode.util.d_2.a(8f)
+        val margin = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
         listView.divider = null
-        listView.dividerHeight = com.blankj.utilcode.util.d_2.a(5f)
+        listView.dividerHeight = com.blankj.utilcode.util.SizeUtils.dp2px(5f)
         
         adapter = CardAdapter()
         
@@ -163,7 +163,7 @@ class StoredValueCardPage(
                     // 结果判断
                     if (code == 0) {
                         // 成功
-                        val prepaidCard = card.card
+                        val prepaidCard = card.syncPocket()
                         if (prepaidCard != null) {
                             // The new card is appended to a fresh copy, so the list the adapter
                             // already holds is left untouched until setData.
@@ -247,7 +247,7 @@ class StoredValueCardPage(
                 // skipped.
                 if (card == null) {  return }
                 try {
-                    ShopMenu.setModel(PrepaidCard(card))
+                    ShopMenu.currentDebitCard = PrepaidCard(card)
                     val memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     view.context.startActivity(
                         Intent(view.context,DebitCardActivity::class.java),
@@ -269,8 +269,8 @@ class StoredValueCardPage(
                 }
                 val bill = ShopObject.album!!
                 val hint = "名称：${member.cardName}\n余额：${member.moneyBalance?.toMoneyNumberString() }"
-                DialogUtils.showTextInputDialog(view.context,"充值金额",hint,"请填写充值金额","") { v->
-                    if (v<=0) return@showTextInputDialog
+                DialogUtils.showDecimalInputDialog(view.context,"充值金额",hint,"请填写充值金额","") { v->
+                    if (v<=0) return@showDecimalInputDialog
 
                     bill.items.clear()
                     bill.shopCate = ShopCate.CardRecharge
@@ -314,8 +314,9 @@ class StoredValueCardPage(
             val card = PrepaidCard(member)
             // The card is set as the promotion and the menu model before either screen opens,
             // since both the charge and the settings paths start from it.
-            ShopObject.album?.promotion = card
-            ShopMenu.setModel(card)
+            ShopObject.album?.promotion = member
+            ShopObject.album?.payChannel = card
+            ShopMenu.currentDebitCard = card
             // A card with no consumable items cannot be charged, so the user is offered the scope
             // settings instead.
             if (card.items.size > 0) {

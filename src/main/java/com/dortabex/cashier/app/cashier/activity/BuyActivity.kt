@@ -49,6 +49,10 @@ class BuyActivity : BaseActivity() {
         val titleText: TextView = itemView.findViewById(R.id.cell_member_buy_title_text)
         val infoText: TextView = itemView.findViewById(R.id.cell_member_buy_info_text)
         val swipeIcon: ImageView = itemView.findViewById(R.id.cell_member_buy_swipe_icon)
+        // The names DebitCardBuyActivity reads for the same views.
+        val titleView get() = titleText
+        val priceView get() = infoText
+        val countView get() = swipeIcon
     }
 
 

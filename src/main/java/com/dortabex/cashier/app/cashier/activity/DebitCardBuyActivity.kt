@@ -45,6 +45,7 @@ import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
 import java.math.BigDecimal
+import org.json.JSONObject
 import me.yokeyword.indexablerv.IndexableAdapter
 import me.yokeyword.indexablerv.IndexableEntity
 import me.yokeyword.indexablerv.IndexableLayout
@@ -97,9 +98,9 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	private fun recharge() {
-		val member = ShopManager.bill?.member
+		val member = ShopManager.bill?.promotion
 		//返额卡进入带增送金额的充值对话框
-		if (member?.kind == ShopCate.CashBackCard.id) {
+		if (member?.sellTypeId == ShopCate.CashBackCard.raw) {
 			showRechargeDialog()
 		} else {
 			//其他卡片进行金额充值
@@ -120,9 +121,9 @@ class DebitCardBuyActivity : BaseActivity() {
 						// dropped and the bill holds only the recharge line.
 						items = mutableListOf(
 								BuyItem(
-										deposit.id,
-										this.member!!.mpid,
-										this.member!!.cardName,
+										ShopManager.activeShop!!.sid,
+										this.promotion!!.mpid,
+										this.promotion!!.cardName,
 										1,
 										4,
 										BigDecimal(it),
@@ -148,7 +149,7 @@ class DebitCardBuyActivity : BaseActivity() {
 
 	private fun initViews() {
 		val model = ShopManager.bill
-		title = model?.member?.cardName
+		title = model?.promotion?.cardName
 		this.intent.putExtra("title", "划储值卡消费")
 
 		MemberCardRenderer.bindMemberInfo(
@@ -220,7 +221,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		menu?.add(0, 1, 0, "消费记录")
 		menu?.add(0, 2, 1, "修改")
 		// Only users of type 1 get the delete entry.
-		if (ShopManager.user!!.type == 1) {
+		if (ShopManager.activeShop!!.role == 1) {
 			menu?.add(1, 3, 2, "删除")
 		}
 		return super.onCreateOptionsMenu(menu)
@@ -229,7 +230,7 @@ class DebitCardBuyActivity : BaseActivity() {
 	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 		return when {
 			item?.itemId == 1 -> {
-				this.showUnsavedDialog(ShopManager.bill!!.member!!)
+				this.showUnsavedDialog(ShopManager.bill!!.promotion!!)
 				true
 			}
 			item?.itemId == 2 -> {
@@ -257,7 +258,7 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	private fun showUnsavedDialog(card: MemberCardData.MemberCard) {
-		ShopManager.selectCard(card)
+		ShopManager.setCurrentPocket(card)
 		this.startActivity(
 				Intent(this, CardRecordActivity::class.java),
 				ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
@@ -269,20 +270,20 @@ class DebitCardBuyActivity : BaseActivity() {
 		hud.show()
 		ApiClient.patch(
 				"member_pocket",
-				mapOf(
-						"mpid" to ShopManager.currentCard!!.mpid.toString()
-				),
+				JSONObject(mapOf(
+						"mpid" to ShopManager.currentPocket()!!.mpid.toString()
+				)),
 				{ code, info, _ ->
 					hud.dismiss()
 					if (code == 0) {
 						// The local record is removed only after the server returns code 0; on any
 						// other code it stays and the error text is shown.
-						CApp.db.memberCardDao().delete(ShopManager.currentCard!!)
-						DialogUtils.showSuccess(this) {
+						CApp.db.memberCardDao().delete(ShopManager.currentPocket()!!)
+						DialogUtils.showSuccessThen(this) {
 							onBackPressed()
 						}
 					} else {
-						DialogUtils.showError(this, info)
+						DialogUtils.showAlert(this, info)
 					}
 				}
 		)
@@ -301,7 +302,7 @@ class DebitCardBuyActivity : BaseActivity() {
 
 		val dialog = android.support.v7.app.AlertDialog.Builder(this)
 		dialog.setTitle("返额储值卡充值")
-		dialog.setMessage("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
+		dialog.setMessage("当前余额：${ShopManager.bill!!.promotion!!.moneyBalance!!.toMoneyString()}")
 		dialog.setView(view)
 		dialog.setPositiveButton("确定") { _, _ ->
 			if (input.text != null && input.text!!.isNotEmpty()) {
@@ -311,7 +312,7 @@ class DebitCardBuyActivity : BaseActivity() {
 				ShopManager.bill!!.cashBack =
 						(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
 				ShopManager.bill!!.apply {
-					val member = ShopManager.bill!!.member!!
+					val member = ShopManager.bill!!.promotion!!
 					val rechargeText = input.text!!.toString()
 					// Cleared and refilled so the bill carries exactly one recharge item.
 					this.items.clear()
@@ -320,12 +321,12 @@ class DebitCardBuyActivity : BaseActivity() {
 					this.cashBack =
 							(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
 					// Keeps the typed amount exactly: "500" gives 500 here and integral 500.
-					this.rechargeAmount = BigDecimal(rechargeText)
+					this.deposit = BigDecimal(rechargeText)
 					this.shopCate = ShopCate.CardRecharge
 
 					this.items.add(
 							BuyItem(
-									this.deposit.id,
+									ShopManager.activeShop!!.sid,
 									member.mpid,
 									member.cardName,
 									1,
@@ -412,8 +413,8 @@ class DebitCardBuyActivity : BaseActivity() {
 	class MemberBuyAdapter(private val host: DebitCardBuyActivity)
 		: IndexableAdapter<Item>() {
 		//附加费商品
-		private val cans = CApp.db.commodityDao().loadItems(
-				ShopManager.user!!.sid, 14, ""
+		private val cans = CApp.db.commodityDao().findBySidSellTypeAndName(
+				ShopManager.activeShop!!.sid, 14, ""
 		).map {
 			Item(
 					PrepaidCard.CardItem(it, ShopCate.Surcharge)
@@ -437,7 +438,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					.apply {
 						// sortBy sorts the card's own item list in place, so the shared
 						// currentDebitCard.items stays sorted by category after this screen opens.
-						sortBy { it.commodity.cate }
+						sortBy { it.commodity.sellTypeId }
 					}
 					.map {
 						Item(
@@ -468,17 +469,17 @@ class DebitCardBuyActivity : BaseActivity() {
 			val card = ShopMenu.currentDebitCard!!
 			val c = item!!.getObj()
 			val vh = holder as BuyActivity.CommodityViewHolder
-			vh.titleView.text = "【${ShopCate.fromId(c.commodity.cate)?.title}】${c.commodity.title}" +
+			vh.titleView.text = "【${ShopCate.fromValue(c.commodity.sellTypeId)?.displayName}】${c.commodity.commodity}" +
 					when {
-						c.commodity.cate == 1 -> " ${c.commodity.times} 次卡"
-						c.commodity.cate == 7 -> " ${c.commodity.months}个月内畅用"
+						c.commodity.sellTypeId == 1 -> " ${c.commodity.frequency} 次卡"
+						c.commodity.sellTypeId == 7 -> " ${c.commodity.months}个月内畅用"
 						else -> ""
 					}
-			vh.priceView.text = "单价：${c.commodity.unitPrice.toMoneyString()}" +
-					when (card.mode) {
-						ShopCate.SpecialPriceCard -> " 会员价：${c.memberPrice}"
-						ShopCate.DiscountCard -> " 折扣价：${c.memberPrice}"
-						ShopCate.PrerogativeCard -> " 折扣价：${c.memberPrice}"
+			vh.priceView.text = "单价：${c.commodity.price.toMoneyString()}" +
+					when (card.cate) {
+						ShopCate.SpecialPriceCard -> " 会员价：${c.displayValue}"
+						ShopCate.DiscountCard -> " 折扣价：${c.displayValue}"
+						ShopCate.PrerogativeCard -> " 折扣价：${c.displayValue}"
 						else -> ""
 					}
 			// A fresh BuyItem is built for the lookup, so this depends on BuyItem equality by

@@ -132,7 +132,7 @@ class PickMemberActivity : BaseActivity() {
                     // clickable.
                     val user = item.obj as? User ?: return
                     val cardView = vh.itemView.findViewById<CardView>(R.id.card_member)
-                    MemberCardRenderer.bind(cardView, user)
+                    MemberCardRenderer.bindMemberInfo(cardView, user)
                     val phoneText = cardView.findViewById<TextView>(R.id.card_member_phone_text)
                     val currentTime = Calendar.getInstance(Locale.CHINA)
                     val currentTimeTimeStamp = currentTime.timeInMillis
