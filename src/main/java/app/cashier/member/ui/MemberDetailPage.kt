@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.fenbenor.data.MemberPocketObject.MemberPocket
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColorStateList
 import com.dortabex.cashier.R
@@ -186,7 +186,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
         list.onItemClickListener = itemClickListener
         // Margins of 8 on the left, top and right, none at the bottom. Dividers are replaced by a
         // 5-unit gap.
-        val offset = com.blankj.utilcode.util.d_2.a(8f)
+        val offset = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
         ((list).layoutParams as ViewGroup.MarginLayoutParams).setMargins(
             offset,
             offset,
@@ -194,7 +194,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
             0
         )
         list.divider = null
-        list.dividerHeight = com.blankj.utilcode.util.d_2.a(5f)
+        list.dividerHeight = com.blankj.utilcode.util.SizeUtils.dp2px(5f)
         // adapter is a val without an initializer, so it must be set here before onResume can use
         // it.
         adapter = CardAdapter()
