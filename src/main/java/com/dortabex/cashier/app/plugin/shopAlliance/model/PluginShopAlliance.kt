@@ -16,7 +16,7 @@ class PluginShopAlliance : PluginItem {
     override val activityClass: Class<out BaseActivity> = PluginShopAllianceActivity::class.java
     /**
      * Returns the rows at once, built from the counts currently held. Only when open does it also
-     * call completion later, with a new list built after loadData finishes. When closed,
+     * call completion later, with a new list built after ShopAllianceHelper.status finishes. When closed,
      * completion is never called.
      */
     override fun loadLinks(completion: (links: List<Link<*>>) -> Unit): List<Link<*>> {
@@ -25,15 +25,15 @@ class PluginShopAlliance : PluginItem {
         result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
         // 如果启用，加载链接
         if (isOpen) {
-            ShopAllianceHelper.loadData {
+            ShopAllianceHelper.status {
                 result = ArrayList<Link<*>>()
                 result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
-                result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
-                result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+                result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.currentVisitors))
+                result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.currentMembers))
                 completion(result)
             }
-            result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
-            result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+            result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.currentVisitors))
+            result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.currentMembers))
         } else {
             // A title row is added only when a non-empty title is registered for this key.
             if (PluginManager.PluginTitles.getTitle(key) != "") {

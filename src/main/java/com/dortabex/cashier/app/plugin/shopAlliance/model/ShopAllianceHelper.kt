@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.plugin.shopAlliance.model
 
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONObject
 import java.util.Date
