@@ -17,7 +17,7 @@ class CustomerServiceAgentPlugin : PluginItem {
     override val key: ShopConfig.ShopPluginType = ShopConfig.ShopPluginType.ShopPluginTypeCustomerServiceAgent
     override val icon: Int = R.mipmap.qr_icon
     override val title: String = "客服微信二维码"
-    override val activityClass: Class<out BaseActivity> = PluginCustomerServiceAgentActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginCustomerServiceAgentActivity::class.java
     // 是否开启
     private var opened = false
     override var isOpen: Boolean
@@ -31,12 +31,12 @@ class CustomerServiceAgentPlugin : PluginItem {
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = mutableListOf<Link<*>>()
-        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         if (isOpen) {
             CustomerServiceAgentState.fetchStatus {
                 // Replacing the variable leaves the list already returned to the caller untouched.
                 links = mutableListOf()
-                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
                 links.add(Link<Any>("", "微信二维码", CustomerServiceAgentState.statusText))
                 links.add(Link<Any>("", "分发次数", CustomerServiceAgentState.timesText))
                 completion(links)

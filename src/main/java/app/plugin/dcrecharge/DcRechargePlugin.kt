@@ -17,7 +17,7 @@ class DcRechargePlugin : PluginItem {
     override val key: ShopConfig.ShopPluginType = ShopConfig.ShopPluginType.ShopPluginTypeDebitCardRecharge
     override val icon: Int = R.mipmap.dc_recharge_icon
     override val title: String = "会员自主充值"
-    override val activityClass: Class<out BaseActivity> = PluginDcRechargeActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginDcRechargeActivity::class.java
     // 是否开启
     private var opened = false
     override var isOpen: Boolean
@@ -31,12 +31,12 @@ class DcRechargePlugin : PluginItem {
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = mutableListOf<Link<*>>()
-        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         if (isOpen) {
             DcRechargeState.fetchStatistics {
                 // A fresh list, so the one returned below is not changed afterwards.
                 links = mutableListOf()
-                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
                 links.add(Link<Any>("", "本月充值笔数", DcRechargeState.countText))
                 links.add(Link<Any>("", "本月充值金额", DcRechargeState.amountText))
                 completion(links)

@@ -24,7 +24,7 @@ class IntegralPlugin : PluginItem {
 
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         val arr = ArrayList<Link<*>>()
-        arr.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        arr.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         if (isOpen) {
             // With no active shop, the queries run with sid 0.
             val sid = ShopRepository.activeShop?.sid ?: 0
@@ -38,6 +38,6 @@ class IntegralPlugin : PluginItem {
         return arr
     }
 
-    override val activityClass: Class<out BaseActivity>
-        get() = PluginIntegralGiftsActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> =
+        PluginIntegralGiftsActivity::class.java
 }

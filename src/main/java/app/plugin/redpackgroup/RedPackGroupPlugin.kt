@@ -18,7 +18,7 @@ class RedPackGroupPlugin : PluginItem {
         get() = "红包拼团拓客"
 
     override var isOpen = false
-    override var activityClass: Class<out BaseActivity> = PluginRedPackGroupActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginRedPackGroupActivity::class.java
 
     /**
      * Returns the first list at once. When the plugin is open, completion may later deliver a
@@ -30,7 +30,7 @@ class RedPackGroupPlugin : PluginItem {
                 icon,
                 title,
                 if (isOpen) "已启用" else "未启用",
-                activityClass
+                getActivityClass()
         ))
 
         if (isOpen) {
@@ -42,7 +42,7 @@ class RedPackGroupPlugin : PluginItem {
                         icon,
                         title,
                         if (isOpen) "已启用" else "未启用",
-                        activityClass
+                        getActivityClass()
                 ))
 
                 links.add(Link<Any>("", "浏览人数", RedPackGroupManager.visitors))

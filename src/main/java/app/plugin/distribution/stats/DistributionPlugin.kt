@@ -25,14 +25,14 @@ class DistributionPlugin : PluginItem {
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = ArrayList<Link<*>>()
-        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         if (isOpen) {
             // Returns the cached values now and delivers a rebuilt list once fresh stats arrive
             DistributionStats.fetchStats {
                 // A new list is built so the list already returned to the caller is not changed
                 // later from the callback.
                 links = ArrayList()
-                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
                 links.add(Link<Any>("", "本月新拓得会员", DistributionStats.currentMonthMembers))
                 links.add(Link<Any>("", "累计拓得会员", DistributionStats.totalMembers))
                 completion(links)
@@ -45,6 +45,6 @@ class DistributionPlugin : PluginItem {
         return links
     }
 
-    override val activityClass: Class<out BaseActivity>
-        get() = PluginDistributionActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> =
+        PluginDistributionActivity::class.java
 }

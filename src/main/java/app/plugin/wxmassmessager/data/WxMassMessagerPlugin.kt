@@ -23,7 +23,7 @@ class WxMassMessagerPlugin : PluginItem {
             open = value
         }
 
-    override val activityClass: Class<out BaseActivity> = PluginWxMassMessagerActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginWxMassMessagerActivity::class.java
 
     /**
      * Builds the rows for this plugin's entry. It always starts with the plugin row showing its
@@ -33,7 +33,7 @@ class WxMassMessagerPlugin : PluginItem {
         val links = ArrayList<Link<*>>()
 
         // 添加插件本身的链接
-        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        links.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
 
         // When open, both counts are read from the local member database for the active shop,
         // using sid 0 if there is none.

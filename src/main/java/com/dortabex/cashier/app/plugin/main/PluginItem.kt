@@ -7,7 +7,7 @@ import com.dortabex.cashier.application.ShopConfig
 interface PluginItem{
     val title : String
     val icon : Int
-    val activityClass: Class<out BaseActivity>
+    fun getActivityClass(): Class<out BaseActivity>
     val key : ShopConfig.ShopPluginType
     var isOpen:Boolean
     fun loadLinks(callback:(links:List<Link<*>>)->Unit):List<Link<*>>

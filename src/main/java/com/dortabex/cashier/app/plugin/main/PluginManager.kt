@@ -25,8 +25,7 @@ import org.json.JSONObject
 object PluginManager {
     val instance get() = this
     var categoryIndex = 0
-        private set
-    fun setCategoryIndex(index: Int) { categoryIndex = index }
+    @JvmName("selectCategory") fun setCategoryIndex(index: Int) { categoryIndex = index }
 
     private val categories: List<PluginCategory> = listOf(
         PluginCategory(
@@ -62,7 +61,7 @@ object PluginManager {
         // Maps each plugin's activity class name to its key, so disablePlugin can be called with a
         // class name.
         categories.forEach { category -> category.list.forEach { pp ->
-            keysByName[pp.activityClass.name] = pp.key
+            keysByName[pp.getActivityClass().name] = pp.key
         }}
         loadDescriptions()
     }

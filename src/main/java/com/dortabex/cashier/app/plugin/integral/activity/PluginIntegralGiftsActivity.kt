@@ -48,7 +48,7 @@ class PluginIntegralGiftsActivity : BaseActivity() {
             val db = CApp.database
             val dao = db.giftDao()
             // This needs an active shop; the !! throws if there is none.
-            items = dao.listGifts(ShopData.activeShop!!.sid).toMutableList()
+            items = dao.listGifts(ShopData.activeShop!!.sid).toMutableList<Any>()
             // The add-gift button appears only when the shop has no gifts; otherwise the menu's
             // add icon serves the same purpose.
             activityPlugin.findViewById<View>(R.id.integral_gifts_btn).visibility = if (items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE

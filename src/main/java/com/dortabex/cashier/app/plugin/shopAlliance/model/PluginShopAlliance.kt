@@ -13,7 +13,7 @@ class PluginShopAlliance : PluginItem {
     override val icon: Int = R.mipmap.alliance
     override val title = "霸王卡"
     override var isOpen = false
-    override val activityClass: Class<out BaseActivity> = PluginShopAllianceActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginShopAllianceActivity::class.java
     /**
      * Returns the rows at once, built from the counts currently held. Only when open does it also
      * call completion later, with a new list built after ShopAllianceHelper.status finishes. When closed,
@@ -22,12 +22,12 @@ class PluginShopAlliance : PluginItem {
     override fun loadLinks(completion: (links: List<Link<*>>) -> Unit): List<Link<*>> {
         var result = ArrayList<Link<*>>()
         // The status row is always the first row.
-        result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         // 如果启用，加载链接
         if (isOpen) {
             ShopAllianceHelper.status {
                 result = ArrayList<Link<*>>()
-                result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+                result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
                 result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.currentVisitors))
                 result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.currentMembers))
                 completion(result)

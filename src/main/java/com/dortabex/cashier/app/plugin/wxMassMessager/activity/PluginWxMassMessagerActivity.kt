@@ -41,8 +41,8 @@ class PluginWxMassMessagerActivity : BaseActivity() {
         fun refresh() {
             // The two fixed items fill position 0 (header) and position 1 (section label). Each
             // fetched message is appended after them, so its list index is position - 2.
-            items = mutableListOf<Any>(Link<Any>(R.mipmap.wx_mass_messager,
-                    activity.title.toString(), "", null), Link<Any>(0, "", null))
+            setItems(mutableListOf(Link<Any>(R.mipmap.wx_mass_messager,
+                    activity.title.toString(), "", null), Link<Any>(0, "", null)))
             this.notifyDataSetChanged()
             //获取信息并显示
             val hud = KProgressHUD(activity)
@@ -51,7 +51,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
             WxMassMessages.fetchMessages {
                 hud.dismiss()
                 for (i in WxMassMessages.getMessages()) {
-                    items += Link<Any>("", i.msgId, "", null)
+                    items.add(Link<Any>("", i.msgId, "", null))
                 }
                 // Primary tint only while fewer than 4 messages have been sent and more than one
                 // subscribed user exists. These are the same rules the click handler in onCreate
