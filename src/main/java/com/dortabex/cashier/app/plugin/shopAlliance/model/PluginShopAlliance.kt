@@ -13,27 +13,27 @@ class PluginShopAlliance : PluginItem {
     override val icon: Int = R.mipmap.alliance
     override val title = "霸王卡"
     override var isOpen = false
-    override val activityClass: Class<out BaseActivity> = PluginShopAllianceActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginShopAllianceActivity::class.java
     /**
      * Returns the rows at once, built from the counts currently held. Only when open does it also
-     * call completion later, with a new list built after loadData finishes. When closed,
+     * call completion later, with a new list built after ShopAllianceHelper.status finishes. When closed,
      * completion is never called.
      */
     override fun loadLinks(completion: (links: List<Link<*>>) -> Unit): List<Link<*>> {
         var result = ArrayList<Link<*>>()
         // The status row is always the first row.
-        result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
+        result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
         // 如果启用，加载链接
         if (isOpen) {
-            ShopAllianceHelper.loadData {
+            ShopAllianceHelper.status {
                 result = ArrayList<Link<*>>()
-                result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", activityClass))
-                result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
-                result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+                result.add(Link(icon, title, if (isOpen) "已启用" else "未启用", getActivityClass()))
+                result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.currentVisitors))
+                result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.currentMembers))
                 completion(result)
             }
-            result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.guestCount()))
-            result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.newMemberCount()))
+            result.add(Link<Any>("", "浏览人数", ShopAllianceHelper.currentVisitors))
+            result.add(Link<Any>("", "拓得新会员", ShopAllianceHelper.currentMembers))
         } else {
             // A title row is added only when a non-empty title is registered for this key.
             if (PluginManager.PluginTitles.getTitle(key) != "") {
