@@ -45,7 +45,14 @@ object CommoditySync: Syncable {
             set(value) { price = value }
         val unit_price: BigDecimal get() = price
         val type: Int get() = sellTypeId
+        val kind: Int get() = sellTypeId
+        val cate: Int get() = sellTypeId
+        val sellType: Int get() = sellTypeId
+        fun modelId() = sellTypeId
         val times: Int get() = frequency
+        val title: String get() = commodity
+        val indexKey: String get() = nk
+        val indexField: String get() = nk
     }
 
     abstract class CommodityDao {
@@ -78,6 +85,7 @@ object CommoditySync: Syncable {
         fun search(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
         fun loadItems(shopSid: Int, sellTypeId: Int, keyword: String) = findBySidSellTypeAndName(shopSid, sellTypeId, keyword)
         fun listByShop(sid: Int) = listBySid(sid)
+        fun findByShop(sid: Int) = listBySid(sid)
     }
 
     fun fetchCommodities(sid: Int, completion: (rc: Int, msg: String, cnt: Int) -> Unit) = sync(sid, completion)

@@ -278,6 +278,8 @@ object ShopRepository {
 
         fun toAlbum(): ShopAlbum = ShopAlbum(albumJson)
 
+        fun onRefreshFinished(completion: (code: Int, msg: String, count: Int) -> Unit) = syncFromServer(completion)
+
         fun syncFromServer(completion: (code: Int, msg: String, count: Int) -> Unit) {
             ApiClient.instance.get("sync/shop",mapOf("sid" to sid.toString())){
                 code, msg, data ->

@@ -12,6 +12,8 @@ class SyncRecord {
 
     var synced = false
 
+    val isSynced get() = synced
+
     /**
      * 同步项名称
      */
