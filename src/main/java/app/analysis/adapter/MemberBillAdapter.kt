@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.loadCircleImg
 import com.fenbenor.extension.toMoneyString
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -86,9 +86,8 @@ class MemberBillAdapter(private val activity: AppCompatActivity) : BaseAdapter()
 
             if (err == 0) {
                 if (jsonData is JSONArray) {
-                    // Every successful array response replaces the rows; it does not append to
-                    // them.
-                    bills.clear()
+                    // The first page replaces the rows; later pages append to them.
+                    if (page == 1) bills.clear()
 
                     for (i in 0 until jsonData.length()) {
 

@@ -18,7 +18,7 @@ class RedPackGroupPlugin : PluginItem {
         get() = "红包拼团拓客"
 
     override var isOpen = false
-    override var activityClass: Class<out BaseActivity> = PluginRedPackGroupActivity::class.java
+    override fun getActivityClass(): Class<out BaseActivity> = PluginRedPackGroupActivity::class.java
 
     /**
      * Returns the first list at once. When the plugin is open, completion may later deliver a
@@ -30,7 +30,7 @@ class RedPackGroupPlugin : PluginItem {
                 icon,
                 title,
                 if (isOpen) "已启用" else "未启用",
-                activityClass
+                getActivityClass()
         ))
 
         if (isOpen) {
@@ -42,22 +42,22 @@ class RedPackGroupPlugin : PluginItem {
                         icon,
                         title,
                         if (isOpen) "已启用" else "未启用",
-                        activityClass
+                        getActivityClass()
                 ))
 
-                links.add(Link("", "浏览人数", RedPackGroupManager.visitors))
-                links.add(Link("", "拓得新会员", RedPackGroupManager.members))
+                links.add(Link<Any>("", "浏览人数", RedPackGroupManager.visitors))
+                links.add(Link<Any>("", "拓得新会员", RedPackGroupManager.members))
                 completion(links)
             }
             // These show whatever values are already cached, or the "获取中" placeholder set by
             // refreshStatus.
-            links.add(Link("", "浏览人数", RedPackGroupManager.visitors))
-            links.add(Link("", "拓得新会员", RedPackGroupManager.members))
+            links.add(Link<Any>("", "浏览人数", RedPackGroupManager.visitors))
+            links.add(Link<Any>("", "拓得新会员", RedPackGroupManager.members))
 
         } else if (PluginManager.PluginTitles.titleOf(key) != "") {
             // A closed plugin gets an extra row only when a title is registered for this key.
             links.add(
-                    Link(
+                    Link<Any>(
                             "",
                             PluginManager.PluginTitles.titleOf(key),
                             ""

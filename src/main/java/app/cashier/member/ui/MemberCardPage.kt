@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.DiscountActivity
@@ -19,8 +19,8 @@ import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.colorStateList
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
@@ -32,15 +32,15 @@ import java.util.Date
  */
 class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     private val activity = activity
-    override fun getView(): View {
+    override val view: View get() {
         return _view
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "时段卡"
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // Enabled by menu model 7, or when the lookup for this member at the current time returns
         // any card.
         return ShopMenu.isModelId(7) || CApp.database.memberCardDao.getUnlimitedCard(
@@ -64,8 +64,8 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     /**
      * Has no initializer. It is assigned first thing in init, before anything reads it.
      */
-    private var _cards: List<MemberPocketObject.MemberPocket>
-    private val _selectedCards = arrayListOf<MemberPocketObject.MemberPocket>()
+    private var _cards: List<MemberPocket>
+    private val _selectedCards = arrayListOf<MemberPocket>()
     val _listView = _view.findViewById<ListView>(R.id.m_detail_list)
 
     val _addButton = _view.findViewById<Button>(R.id.m_detail_add_btn)
@@ -113,8 +113,8 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     }
 
     class CardAdapter :
-        BaseListAdapter<MemberPocketObject.MemberPocket>() {
-        fun setCards(arr: List<MemberPocketObject.MemberPocket>) {
+        BaseListAdapter<MemberPocket>() {
+        fun setCards(arr: List<MemberPocket>) {
             this.items = arr.toMutableList()
         }
 
@@ -157,13 +157,13 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
         _selectedCards.clear()
         _nextButton.backgroundTintList = colorStateList(ThemeManager.Theme.backgroundColor)
         // Init layout
-        val dp8 = d_2.a(8.0f)
+        val dp8 = SizeUtils.dp2px(8.0f)
         val layoutParams = this._listView.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.setMargins(dp8, dp8, dp8, 0)
         this._listView.divider = null
         // Must come after divider = null. Setting the divider resets the divider height, and the
         // spacing would be lost.
-        this._listView.dividerHeight = d_2.a(5.0f)
+        this._listView.dividerHeight = SizeUtils.dp2px(5.0f)
         // Switches the bill to buying a card: category set, promotion and items cleared, all
         // before BuyActivity starts.
         _addButton.setOnClickListener {

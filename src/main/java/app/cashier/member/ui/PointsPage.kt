@@ -10,8 +10,8 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
-import com.fenbenor.data.MemberPocketObject
+import com.blankj.utilcode.util.SizeUtils
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository.UserManager
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
@@ -19,7 +19,7 @@ import com.dortabex.cashier.app.cashier.activity.RedeemActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 
 class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
-    private val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
+    override val view = activity.layoutInflater.inflate(R.layout.page_member_detail, null)
     /**
      * Taken once at construction and replaced in onResume; the !! throws if no checkout is
      * current.
@@ -67,18 +67,17 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
         // Drops any pocket left from an earlier selection; one is set again only by a click.
         UserManager.currentCheckout()!!.pocket = null
 
-        val margin = d_2.a(8f)
+        val margin = SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
 
         listView.divider = null
-        listView.dividerHeight = d_2.a(5f)
+        listView.dividerHeight = SizeUtils.dp2px(5f)
         adapter.updateItems(pockets)
         listView.adapter = adapter
 
         listView.onItemClickListener = itemClickListener
     }
 
-    override fun getView(): View = view
     override val title: String
         get() = "积分"
     override val isEnabled: Boolean
@@ -91,14 +90,14 @@ class PointsPage(private val activity: MemberDetailActivity) : MemberPage {
     }
 
     class PointsAdapter : BaseListAdapter() {
-        fun updateItems(list: List<MemberPocketObject.MemberPocket>) {
+        fun updateItems(list: List<MemberPocket>) {
             // toMutableList makes a new list, so later changes to the caller's list do not reach
             // the rows until this is called again.
             items = list.toMutableList()
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val item = items[position] as MemberPocketObject.MemberPocket
+            val item = items[position] as MemberPocket
 
             // A recycled row is reused only if it has the card title view; any other layout is
             // replaced by a fresh card_card.

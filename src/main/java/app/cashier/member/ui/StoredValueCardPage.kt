@@ -21,8 +21,8 @@ import android.widget.PopupMenu
 import app.buy.bill.BuyItem
 import app.adapter.BaseListAdapter
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.DebitCardBuyActivity
@@ -32,8 +32,8 @@ import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject.MemberPocket
-import com.fenbenor.data.ShopObject
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as ShopObject
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toMoneyNumberString
 import com.dortabex.cashier.utils.DialogUtils
@@ -63,10 +63,10 @@ class StoredValueCardPage(
      * zero integral.
      */
     private val rechargeClickListener = View.OnClickListener {
-        ShopObject.member!!.shopCate = ShopCate.DiscountCard
-        ShopObject.member!!.use = null
-        ShopObject.member!!.items.clear()
-        ShopObject.member!!.integral = 0
+        ShopObject.album!!.shopCate = ShopCate.DiscountCard
+        ShopObject.album!!.use = null
+        ShopObject.album!!.items.clear()
+        ShopObject.album!!.integral = 0
         // 转到购买
         // start buy activity
         val memberView = activity.findViewById<View>(R.id.m_detail_member)
@@ -83,15 +83,15 @@ class StoredValueCardPage(
     }
     
     private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-        ShopObject.member!!.use = pockets[position]
-        ShopObject.member!!.items.clear()
-        ShopObject.member!!.appointed.clear()
+        ShopObject.album!!.use = pockets[position]
+        ShopObject.album!!.items.clear()
+        ShopObject.album!!.appointed.clear()
         val menu = PopupMenu(view.context, view)
         // The item ids 0, 1 and 2 must match the branches in handleMenuItem.
         menu.menu.add(0, 0, 0, "划储值卡消费")
         menu.menu.add(0, 1, 1, "修改划卡范围")
         // Top-up is not offered for cards whose cate is 15.
-        if (pockets[position].cate != 15)
+        if (pockets[position].sellTypeId != 15)
             menu.menu.add(0, 2, 2, "储值卡充值")
         menu.setOnMenuItemClickListener { i ->
             handleMenuItem(i,view)
@@ -108,12 +108,12 @@ class StoredValueCardPage(
         addButton.text = "储值卡开卡"
         addButton.setOnClickListener(rechargeClickListener)
         // 进入时清除当前使用的卡
-        ShopObject.member!!.use = null
+        ShopObject.album!!.use = null
         
-        val margin = com.blankj.utilcode.util.d_2.a(8f)
+        val margin = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
         (listView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margin, margin, margin, 0)
         listView.divider = null
-        listView.dividerHeight = com.blankj.utilcode.util.d_2.a(5f)
+        listView.dividerHeight = com.blankj.utilcode.util.SizeUtils.dp2px(5f)
         
         adapter = CardAdapter()
         
@@ -133,7 +133,7 @@ class StoredValueCardPage(
         adapter.notifyDataSetChanged()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // The page is shown if any prepaid-card menu exists or the member already owns a card,
         // even when no card can be sold.
         return ShopMenu.menusOf(PrepaidCard.cates().toList()).isNotEmpty() || pockets.isNotEmpty()
@@ -150,20 +150,20 @@ class StoredValueCardPage(
         }
         reloadPockets()
         if (hasCashBackCard) {
-            val cb = pockets.find { it.cate == ShopCate.CashBackCard.raw }
+            val cb = pockets.find { it.sellTypeId == ShopCate.CashBackCard.raw }
             if (cb == null) {
                 loaded = true
                 // 正在加载
-                val hud = com.kaopiz.kprogresshud.f_2(activity).also { it.c() }
+                val hud = com.kaopiz.kprogresshud.KProgressHUD(activity).also { it.show() }
                 // 创建卡片
-                val card = PrepaidCard(ShopObject.member!!)
+                val card = PrepaidCard(ShopObject.album!!)
                 card.submit { code, _ ->
                     // HUD dismiss
-                    hud.a()
+                    hud.dismiss()
                     // 结果判断
                     if (code == 0) {
                         // 成功
-                        val prepaidCard = card.card
+                        val prepaidCard = card.syncPocket()
                         if (prepaidCard != null) {
                             // The new card is appended to a fresh copy, so the list the adapter
                             // already holds is left untouched until setData.
@@ -176,7 +176,7 @@ class StoredValueCardPage(
                         }
                     } else {
                         // 失败
-                        q.a("初始返额卡失败，请重试！")
+                        ToastUtils.showShort("初始返额卡失败，请重试！")
                     }
                     CardViewFactory.setEmptyVisible(view, pockets.isNotEmpty())
                     // This clears the guard once the submit finishes, whatever the result, so the
@@ -191,7 +191,7 @@ class StoredValueCardPage(
     private fun reloadPockets() {
         // 取得全部的卡
         pockets = CApp.database.memberCardDao
-            .getMemberCard(ShopObject.member!!.memberInfo.mid)
+            .getMemberCard(ShopObject.album!!.memberInfo.mid)
         // With the cash-back category disabled, cash-back cards are kept only while their balance
         // is above 0.01. A balance of 0.01 is hidden, and 0.02 is shown. Other card kinds are
         // always kept.
@@ -199,9 +199,9 @@ class StoredValueCardPage(
             // 清除余额已用完的返额卡
             val ret = mutableListOf<MemberPocket>()
             for (card in pockets) {
-                k.a(card.id, card.cate, card.name)
-                if (card.cate == ShopCate.CashBackCard.raw) {
-                    if (card.money_balance.toDouble() > 0.01) ret.add(card)
+                LogUtils.d(card.mpid, card.sellTypeId, card.cardName)
+                if (card.sellTypeId == ShopCate.CashBackCard.raw) {
+                    if (card.moneyBalance!!.toDouble() > 0.01) ret.add(card)
                 } else
                     ret.add(card)
             }
@@ -242,35 +242,35 @@ class StoredValueCardPage(
                 consumeDebitCard(activity)
             }
             1 -> {
-                val card = ShopObject.member?.use
+                val card = ShopObject.album?.use
                 // Without a selected card there is nothing to edit, so the action is silently
                 // skipped.
                 if (card == null) {  return }
                 try {
-                    ShopMenu.setModel(PrepaidCard(card))
-                    val memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    ShopMenu.currentDebitCard = PrepaidCard(card)
+                    val memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     view.context.startActivity(
                         Intent(view.context,DebitCardActivity::class.java),
-                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.a_2.c(),memberView,
+                        ActivityOptions.makeSceneTransitionAnimation(com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,
                             "member").toBundle()
                     )
                 } catch (e1:Exception) {
-                    q.a(e1.message)
+                    ToastUtils.showShort(e1.message)
                 }
             }
             2 -> {
                 // 储值卡充值
-                val member = ShopObject.member!!.use!!
+                val member = ShopObject.album!!.use!!
                 // Cash-back cards take a separate dialog that also collects a cash-back amount.
-                if (member.cate==ShopCate.CashBackCard.raw) {
+                if (member.sellTypeId==ShopCate.CashBackCard.raw) {
                     // 返额充值对话框
                     showRechargeDialog(activity)
                     return
                 }
-                val bill = ShopObject.member!!
-                val hint = "名称：${member.name}\n余额：${member.money_balance?.toMoneyNumberString() }"
-                DialogUtils.showTextInputDialog(view.context,"充值金额",hint,"请填写充值金额","") { v->
-                    if (v<=0) return@showTextInputDialog
+                val bill = ShopObject.album!!
+                val hint = "名称：${member.cardName}\n余额：${member.moneyBalance?.toMoneyNumberString() }"
+                DialogUtils.showDecimalInputDialog(view.context,"充值金额",hint,"请填写充值金额","") { v->
+                    if (v<=0) return@showDecimalInputDialog
 
                     bill.items.clear()
                     bill.shopCate = ShopCate.CardRecharge
@@ -281,26 +281,26 @@ class StoredValueCardPage(
                     bill.items.add(
                         BuyItem(
                             ShopObject.activeShop!!.sid,
-                            member.pid,
-                            member.name,
+                            member.mpid,
+                            member.cardName,
                             1,
                             4,
                             BigDecimal(v),
                             1, BigDecimal(10), 0
                         )
                     )
-                    var memberView=com.blankj.utilcode.util.a_2.c().findViewById<View>(R.id.m_detail_member)
+                    var memberView=com.blankj.utilcode.util.ActivityUtils.getTopActivity().findViewById<View>(R.id.m_detail_member)
                     // Without the member view there is nothing to share, so the transition runs
                     // without a shared element.
                     if (memberView!=null) {
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c(),memberView,"member").toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity(),memberView,"member").toBundle())
                     }
                     else
                         view.context.startActivity(Intent(view.context,
                             SettlementActivity::class.java),ActivityOptions.makeSceneTransitionAnimation(
-                            com.blankj.utilcode.util.a_2.c()).toBundle())
+                            com.blankj.utilcode.util.ActivityUtils.getTopActivity()).toBundle())
                 }
             }
         }
@@ -310,17 +310,18 @@ class StoredValueCardPage(
     // 消费储值卡
     private fun consumeDebitCard(activity: MemberDetailActivity) {
         try {
-            val member = ShopObject.member!!.use!!
+            val member = ShopObject.album!!.use!!
             val card = PrepaidCard(member)
             // The card is set as the promotion and the menu model before either screen opens,
             // since both the charge and the settings paths start from it.
-            ShopObject.member?.promotion = card
-            ShopMenu.setModel(card)
+            ShopObject.album?.promotion = member
+            ShopObject.album?.payChannel = card
+            ShopMenu.currentDebitCard = card
             // A card with no consumable items cannot be charged, so the user is offered the scope
             // settings instead.
             if (card.items.size > 0) {
                 // 有可用项目，转到划卡界面
-                ShopObject.member!!.shopCate = ShopCate.Project
+                ShopObject.album!!.shopCate = ShopCate.Project
                 val temp = activity.findViewById<View>(R.id.m_detail_member)
                 activity.startActivity(
                     Intent(
@@ -335,10 +336,10 @@ class StoredValueCardPage(
             } else {
                 // 没有可用项目，提示用户去指定
                 val builder = AlertDialog.Builder(activity)
-                builder.b("无法消费")
-                builder.a("检测到此卡没有指定可消费的内容。要不要现在就指定？")
-                builder.a("以后再说", null)
-                builder.b("前住设置") { _, _ ->
+                builder.setTitle("无法消费")
+                builder.setMessage("检测到此卡没有指定可消费的内容。要不要现在就指定？")
+                builder.setNegativeButton("以后再说", null)
+                builder.setPositiveButton("前住设置") { _, _ ->
                     // 打开储值卡设置
                     val temp = activity.findViewById<View>(R.id.m_detail_member)
                     activity.startActivity(
@@ -352,13 +353,13 @@ class StoredValueCardPage(
                         ).toBundle()
                     )
                 }
-                val dialog = builder.c()
-                dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
+                val dialog = builder.show()
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(ThemeManager.alternatePrimaryColor))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            q.a(e.message)
+            ToastUtils.showShort(e.message)
         }
     }
 
@@ -374,28 +375,28 @@ class StoredValueCardPage(
 
         // 创建并显示对话框
         val builder = AlertDialog.Builder(activity)
-        builder.b("返额储值卡充值")
-        builder.a("当前余额：${ShopObject.member!!.use!!.money_balance.toMoneyNumberString()}")
-        builder.b(dialogView)
+        builder.setTitle("返额储值卡充值")
+        builder.setMessage("当前余额：${ShopObject.album!!.use!!.moneyBalance!!.toMoneyNumberString()}")
+        builder.setView(dialogView)
 
-        builder.b("确定") { _, _ ->
+        builder.setPositiveButton("确定") { _, _ ->
             if (!et1.text.isNullOrEmpty()) {
-                ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
+                ShopObject.album!!.integral = Integer.parseInt(et1.text.toString())
                 // An empty or non-numeric cash-back entry becomes zero, so "abc" gives 0.
-                ShopObject.member!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
-                val pocket = ShopObject.member!!.use!!
-                ShopObject.member!!.items.clear()
-                ShopObject.member!!.shopCate = ShopCate.CardRecharge
-                ShopObject.member!!.integral = Integer.parseInt(et1.text.toString())
-                ShopObject.member!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+                ShopObject.album!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+                val pocket = ShopObject.album!!.use!!
+                ShopObject.album!!.items.clear()
+                ShopObject.album!!.shopCate = ShopCate.CardRecharge
+                ShopObject.album!!.integral = Integer.parseInt(et1.text.toString())
+                ShopObject.album!!.cashBack=(et2.text?.toString()?:"0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 // The same text feeds payFees and the item price, so an entry of 100 gives
                 // integral 100, payFees 100 and an item priced 100.
-                ShopObject.member!!.payFees = BigDecimal(et1.text.toString())
-                ShopObject.member!!.items.add(
+                ShopObject.album!!.payFees = BigDecimal(et1.text.toString())
+                ShopObject.album!!.items.add(
                     BuyItem(
-                        ShopObject.member!!.memberInfo.sid,
-                        pocket.pid,
-                        pocket.name,
+                        ShopObject.album!!.memberInfo.sid,
+                        pocket.mpid,
+                        pocket.cardName,
                         1,
                         4,
                         BigDecimal(et1.text.toString()), 1, BigDecimal(10), 0
@@ -413,9 +414,9 @@ class StoredValueCardPage(
                         activity).toBundle())
             }
         }
-        builder.a("取消", null)
+        builder.setNegativeButton("取消", null)
 
-        val dialog = builder.a()
+        val dialog = builder.create()
 
         dialog.setOnShowListener {
             et1.requestFocus()
@@ -437,8 +438,8 @@ class StoredValueCardPage(
         dialog.show()
         // The buttons are recoloured after show, because an AlertDialog creates its buttons when
         // it is shown.
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
     }
     // endregion
 }

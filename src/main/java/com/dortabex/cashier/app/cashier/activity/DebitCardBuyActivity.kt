@@ -26,9 +26,9 @@ import app.buy.bill.BuyItem
 import app.bluetooth.printer.MemberCardRenderer
 import app.cashier.core.feature.common.holder.SectionViewHolder
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.q
-import com.kaopiz.kprogresshud.f_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
@@ -36,8 +36,8 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberCardData
-import com.fenbenor.data.ShopManager
+import com.fenbenor.data.MemberCardSync as MemberCardData
+import com.fenbenor.data.ShopRepository as ShopManager
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.colorStateListOf
 import com.fenbenor.extension.toMoneyString
@@ -45,6 +45,7 @@ import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
 import java.math.BigDecimal
+import org.json.JSONObject
 import me.yokeyword.indexablerv.IndexableAdapter
 import me.yokeyword.indexablerv.IndexableEntity
 import me.yokeyword.indexablerv.IndexableLayout
@@ -57,14 +58,14 @@ class DebitCardBuyActivity : BaseActivity() {
 	private val menu = ShopMenu.currentDebitCard
 
 	private val tabListener = object : TabLayout.OnTabSelectedListener {
-		override fun c(tab: TabLayout.Tab?) {
+		override fun onTabSelected(tab: TabLayout.Tab?) {
 			adapter.refreshByTab()
 		}
 
-		override fun a(tab: TabLayout.Tab?) {
+		override fun onTabReselected(tab: TabLayout.Tab?) {
 		}
 
-		override fun b(tab: TabLayout.Tab?) {
+		override fun onTabUnselected(tab: TabLayout.Tab?) {
 		}
 	}
 
@@ -76,10 +77,10 @@ class DebitCardBuyActivity : BaseActivity() {
 			ShopManager.bill!!.shopCate = ShopCate.Project
 			it.context.startActivity(
 					Intent(it.context, DiscountActivity::class.java),
-					ActivityOptions.makeSceneTransitionAnimation(a_2.c(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
+					ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity(), findViewById(R.id.debit_card_buy_mv), "member").toBundle()
 			)
 		} else {
-			q.a("请先选择购买项！")
+			ToastUtils.showShort("请先选择购买项！")
 		}
 	}
 
@@ -97,9 +98,9 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	private fun recharge() {
-		val member = ShopManager.bill?.member
+		val member = ShopManager.bill?.promotion
 		//返额卡进入带增送金额的充值对话框
-		if (member?.kind == ShopCate.CashBackCard.id) {
+		if (member?.sellTypeId == ShopCate.CashBackCard.raw) {
 			showRechargeDialog()
 		} else {
 			//其他卡片进行金额充值
@@ -120,9 +121,9 @@ class DebitCardBuyActivity : BaseActivity() {
 						// dropped and the bill holds only the recharge line.
 						items = mutableListOf(
 								BuyItem(
-										deposit.id,
-										this.member!!.mpid,
-										this.member!!.cardName,
+										ShopManager.activeShop!!.sid,
+										this.promotion!!.mpid,
+										this.promotion!!.cardName,
 										1,
 										4,
 										BigDecimal(it),
@@ -136,7 +137,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					this.startActivity(
 							Intent(this, SettlementActivity::class.java),
 							ActivityOptions.makeSceneTransitionAnimation(
-									a_2.c(),
+									ActivityUtils.getTopActivity(),
 									findViewById(R.id.debit_card_buy_mv),
 									"member"
 							).toBundle()
@@ -148,7 +149,7 @@ class DebitCardBuyActivity : BaseActivity() {
 
 	private fun initViews() {
 		val model = ShopManager.bill
-		title = model?.member?.cardName
+		title = model?.promotion?.cardName
 		this.intent.putExtra("title", "划储值卡消费")
 
 		MemberCardRenderer.bindMemberInfo(
@@ -168,7 +169,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 
 		if (ShopMenu.hasEnabledModel()) {
-			findViewById<TabLayout>(R.id.debit_card_buy_tab).a(tabListener)
+			findViewById<TabLayout>(R.id.debit_card_buy_tab).addOnTabSelectedListener(tabListener)
 		} else {
 			findViewById<TabLayout>(R.id.debit_card_buy_tab).apply {
 				// Shrunk to zero size rather than removed, so refreshByTab still finds the view by
@@ -220,7 +221,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		menu?.add(0, 1, 0, "消费记录")
 		menu?.add(0, 2, 1, "修改")
 		// Only users of type 1 get the delete entry.
-		if (ShopManager.user!!.type == 1) {
+		if (ShopManager.activeShop!!.role == 1) {
 			menu?.add(1, 3, 2, "删除")
 		}
 		return super.onCreateOptionsMenu(menu)
@@ -229,13 +230,13 @@ class DebitCardBuyActivity : BaseActivity() {
 	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 		return when {
 			item?.itemId == 1 -> {
-				this.showUnsavedDialog(ShopManager.bill!!.member!!)
+				this.showUnsavedDialog(ShopManager.bill!!.promotion!!)
 				true
 			}
 			item?.itemId == 2 -> {
 				this.startActivity(
 						Intent(this, DebitCardActivity::class.java),
-						ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+						ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 				)
 				true
 			}
@@ -257,32 +258,32 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	private fun showUnsavedDialog(card: MemberCardData.MemberCard) {
-		ShopManager.selectCard(card)
+		ShopManager.setCurrentPocket(card)
 		this.startActivity(
 				Intent(this, CardRecordActivity::class.java),
-				ActivityOptionsCompat.makeSceneTransitionAnimation(this).a()
+				ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
 		)
 	}
 
 	private fun deleteCard() {
-		val hud = f_2(this)
-		hud.c()
+		val hud = KProgressHUD(this)
+		hud.show()
 		ApiClient.patch(
 				"member_pocket",
-				mapOf(
-						"mpid" to ShopManager.currentCard!!.mpid.toString()
-				),
+				JSONObject(mapOf(
+						"mpid" to ShopManager.currentPocket()!!.mpid.toString()
+				)),
 				{ code, info, _ ->
-					hud.a()
+					hud.dismiss()
 					if (code == 0) {
 						// The local record is removed only after the server returns code 0; on any
 						// other code it stays and the error text is shown.
-						CApp.db.memberCardDao().delete(ShopManager.currentCard!!)
-						DialogUtils.showSuccess(this) {
+						CApp.db.memberCardDao().delete(ShopManager.currentPocket()!!)
+						DialogUtils.showSuccessThen(this) {
 							onBackPressed()
 						}
 					} else {
-						DialogUtils.showError(this, info)
+						DialogUtils.showAlert(this, info)
 					}
 				}
 		)
@@ -300,10 +301,10 @@ class DebitCardBuyActivity : BaseActivity() {
 		view.findViewById<TextInputLayout>(R.id.alert_debit_card_cash_back_layout).hint = "输入增送金额"
 
 		val dialog = android.support.v7.app.AlertDialog.Builder(this)
-		dialog.b("返额储值卡充值")
-		dialog.a("当前余额：${ShopManager.bill!!.member!!.moneyBalance.toMoneyString()}")
-		dialog.b(view)
-		dialog.b("确定") { _, _ ->
+		dialog.setTitle("返额储值卡充值")
+		dialog.setMessage("当前余额：${ShopManager.bill!!.promotion!!.moneyBalance!!.toMoneyString()}")
+		dialog.setView(view)
+		dialog.setPositiveButton("确定") { _, _ ->
 			if (input.text != null && input.text!!.isNotEmpty()) {
 				//如果填写后点击确定
 				ShopManager.bill!!.integral = input.text!!.toString().toInt()
@@ -311,7 +312,7 @@ class DebitCardBuyActivity : BaseActivity() {
 				ShopManager.bill!!.cashBack =
 						(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
 				ShopManager.bill!!.apply {
-					val member = ShopManager.bill!!.member!!
+					val member = ShopManager.bill!!.promotion!!
 					val rechargeText = input.text!!.toString()
 					// Cleared and refilled so the bill carries exactly one recharge item.
 					this.items.clear()
@@ -320,12 +321,12 @@ class DebitCardBuyActivity : BaseActivity() {
 					this.cashBack =
 							(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
 					// Keeps the typed amount exactly: "500" gives 500 here and integral 500.
-					this.rechargeAmount = BigDecimal(rechargeText)
+					this.deposit = BigDecimal(rechargeText)
 					this.shopCate = ShopCate.CardRecharge
 
 					this.items.add(
 							BuyItem(
-									this.deposit.id,
+									ShopManager.activeShop!!.sid,
 									member.mpid,
 									member.cardName,
 									1,
@@ -347,8 +348,8 @@ class DebitCardBuyActivity : BaseActivity() {
 			}
 		}
 
-		dialog.a("取消", null)
-		val alert = dialog.a()
+		dialog.setNegativeButton("取消", null)
+		val alert = dialog.create()
 		alert.setOnShowListener {
 			input.requestFocus()
 			val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -368,22 +369,22 @@ class DebitCardBuyActivity : BaseActivity() {
 		}
 		alert.show()
 		// Buttons are only available after show(), so their colours are set afterwards.
-		alert.b(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
-		alert.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
 	}
 
 	class Item(private val obj: PrepaidCard.CardItem)
 		: IndexableEntity {
-		override fun a(): String {
+		override fun getFieldIndexBy(): String {
 			return obj.commodity.name
 		}
 
 		/**
 		 * Setters are no-ops; the index text always comes from the commodity name.
 		 */
-		override fun a(value: String?) {}
+		override fun setFieldIndexBy(value: String?) {}
 
-		override fun b(value: String?) {}
+		override fun setFieldPinyinIndexBy(value: String?) {}
 
 		fun getObj(): PrepaidCard.CardItem {
 			return this.obj
@@ -412,8 +413,8 @@ class DebitCardBuyActivity : BaseActivity() {
 	class MemberBuyAdapter(private val host: DebitCardBuyActivity)
 		: IndexableAdapter<Item>() {
 		//附加费商品
-		private val cans = CApp.db.commodityDao().loadItems(
-				ShopManager.user!!.sid, 14, ""
+		private val cans = CApp.db.commodityDao().findBySidSellTypeAndName(
+				ShopManager.activeShop!!.sid, 14, ""
 		).map {
 			Item(
 					PrepaidCard.CardItem(it, ShopCate.Surcharge)
@@ -426,7 +427,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		//当前显示的商品
 		private var items = listOf<Item>()
 
-		override fun a(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateContentViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_member_buy, parent, false)
 			return BuyActivity.CommodityViewHolder(v)
 		}
@@ -437,7 +438,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					.apply {
 						// sortBy sorts the card's own item list in place, so the shared
 						// currentDebitCard.items stays sorted by category after this screen opens.
-						sortBy { it.commodity.cate }
+						sortBy { it.commodity.sellTypeId }
 					}
 					.map {
 						Item(
@@ -451,34 +452,34 @@ class DebitCardBuyActivity : BaseActivity() {
 			val tab = host.findViewById<TabLayout>(R.id.debit_card_buy_tab)
 			// Tab 0 shows the card's project items; any other position shows the surcharge items.
 			items = if (tab.selectedTabPosition == 0) projects else cans
-			this.a(items)
+			this.setDatas(items)
 		}
 
-		override fun b(parent: ViewGroup): RecyclerView.ViewHolder {
+		override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
 			val v = LayoutInflater.from(parent.context).inflate(R.layout.cell_section, parent, false)
 			return SectionViewHolder(v)
 		}
 
-		override fun a(holder: RecyclerView.ViewHolder, s: String?) {
+		override fun onBindTitleViewHolder(holder: RecyclerView.ViewHolder, s: String?) {
 			holder.itemView.findViewById<TextView>(R.id.cell_section_title).text = s
 		}
 
 		@SuppressLint("SetTextI18n")
-		override fun a(holder: RecyclerView.ViewHolder?, item: Item?) {
+		override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, item: Item?) {
 			val card = ShopMenu.currentDebitCard!!
 			val c = item!!.getObj()
 			val vh = holder as BuyActivity.CommodityViewHolder
-			vh.titleView.text = "【${ShopCate.fromId(c.commodity.cate)?.title}】${c.commodity.title}" +
+			vh.titleView.text = "【${ShopCate.fromValue(c.commodity.sellTypeId)?.displayName}】${c.commodity.commodity}" +
 					when {
-						c.commodity.cate == 1 -> " ${c.commodity.times} 次卡"
-						c.commodity.cate == 7 -> " ${c.commodity.months}个月内畅用"
+						c.commodity.sellTypeId == 1 -> " ${c.commodity.frequency} 次卡"
+						c.commodity.sellTypeId == 7 -> " ${c.commodity.months}个月内畅用"
 						else -> ""
 					}
-			vh.priceView.text = "单价：${c.commodity.unitPrice.toMoneyString()}" +
-					when (card.mode) {
-						ShopCate.SpecialPriceCard -> " 会员价：${c.memberPrice}"
-						ShopCate.DiscountCard -> " 折扣价：${c.memberPrice}"
-						ShopCate.PrerogativeCard -> " 折扣价：${c.memberPrice}"
+			vh.priceView.text = "单价：${c.commodity.price.toMoneyString()}" +
+					when (card.cate) {
+						ShopCate.SpecialPriceCard -> " 会员价：${c.displayValue}"
+						ShopCate.DiscountCard -> " 折扣价：${c.displayValue}"
+						ShopCate.PrerogativeCard -> " 折扣价：${c.displayValue}"
 						else -> ""
 					}
 			// A fresh BuyItem is built for the lookup, so this depends on BuyItem equality by
@@ -497,10 +498,10 @@ class DebitCardBuyActivity : BaseActivity() {
 					// An inactive card with a balance of zero or less reports insufficient
 					// balance; any other inactive card is reported as expired.
 					card.balance.toDouble() <= 0.0 -> {
-						q.a("此卡片余额不足！")
+						ToastUtils.showShort("此卡片余额不足！")
 					}
 					else -> {
-						q.a("此卡片已过期！")
+						ToastUtils.showShort("此卡片已过期！")
 					}
 				}
 			}

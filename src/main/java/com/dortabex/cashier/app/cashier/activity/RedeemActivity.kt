@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c_2
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.widget.CardView
 import android.view.LayoutInflater
 import android.view.Menu
@@ -17,17 +17,19 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
-import com.kaopiz.kprogresshud.f_2
-import com.scwang.smartrefresh.layout.c.i
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.kaopiz.kprogresshud.KProgressHUD
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.IntegralGiftObject
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.IntegralGiftRepo as IntegralGiftObject
+import com.fenbenor.data.GiftItem
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImg
@@ -39,7 +41,7 @@ import java.math.BigDecimal
 
 class RedeemActivity : BaseActivity() {
 
-    private var selected_gifts = ArrayList<IntegralGiftObject.IntegralGift>()
+    private var selected_gifts = ArrayList<GiftItem>()
     private val adapter = object : BaseListAdapter() {
         fun load() {
             items = CApp.database.integralGiftDao().listGifts(ShopData.activeShop!!.sid).toMutableList()
@@ -49,14 +51,14 @@ class RedeemActivity : BaseActivity() {
         override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
             val v = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.cell_sub_title_link, parent, false)
             val tick = v.findViewById<ImageView>(R.id.cell_sub_link_swipe)
-            val data = items[i] as IntegralGiftObject.IntegralGift
+            val data = items[i] as GiftItem
             val title = v.findViewById<TextView>(R.id.cell_sub_link_title)
             val detail = v.findViewById<TextView>(R.id.cell_sub_link_detail)
             val icon = v.findViewById<ImageView>(R.id.cell_sub_link_icon)
             icon.loadImg(this@RedeemActivity, data.imageUrl)
             title.text = data.title
             detail.text = "积分价值：${data.points}"
-            tick.layoutParams.width = d_2.a(30f)
+            tick.layoutParams.width = SizeUtils.dp2px(30f)
             tick.imageTintList = ThemeManager.primaryColor.getColorStateList()
             // The tick is set from the selection on every bind, because a recycled view may still
             // show the previous row's state.
@@ -71,7 +73,7 @@ class RedeemActivity : BaseActivity() {
                     selected_gifts.add(data)
                     val score = sum_of_selected()
                     val total = ShopData.album!!.promotion!!.integral
-                    k.a(score, total)
+                    LogUtils.d(score, total)
                     // The gift is added before the check so the total includes it; if it
                     // overshoots, it is removed again and the tick stays unchecked. Example:
                     // balance 100, already selected 60, gift 50 gives 110 > 100, so it is
@@ -131,21 +133,21 @@ class RedeemActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun showUnsavedDialog(card: MemberPocketObject.MemberPocket) {
+    private fun showUnsavedDialog(card: MemberPocket) {
         ShopData.setMemberCard(card)
         startActivity(
                 Intent(this, CardRecordActivity::class.java),
-                c_2.a(this).a()
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle()
         )
     }
 
     private fun deleteMemberPocket() {
-        val hud = f_2(this)
-        hud.c()
+        val hud = KProgressHUD(this)
+        hud.show()
         ApiClient.instance.delete("member_pocket", mapOf(
                 "mpid" to ShopData.album!!.promotion!!.mpid.toString()
         ), fun(stat: Int, msg: String, _: Any) {
-            hud.a()
+            hud.dismiss()
             if (stat == 0) {
                 // The local card is deleted only after the server reports stat 0. Any other status
                 // shows the message and keeps the local row.
@@ -188,13 +190,13 @@ class RedeemActivity : BaseActivity() {
         redeem_next_btn.setOnClickListener {
             submitRedeemOrder()
         }
-        redeem_refresh.c(0f)
-        redeem_refresh.a(object : com.scwang.smartrefresh.layout.g.d_2 {
-            override fun a(it: i) {
+        redeem_refresh.setFooterMaxDragRate(0f)
+        redeem_refresh.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 IntegralGiftObject.fetchGifts(ShopData.activeShop!!.sid) { a, b, c ->
-                    k.a(a, b, c)
+                    LogUtils.d(a, b, c)
                     adapter.load()
-                    redeem_refresh.d()
+                    redeem_refresh.finishRefresh()
                 }
             }
 

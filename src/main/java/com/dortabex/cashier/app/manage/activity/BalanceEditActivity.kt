@@ -1,12 +1,12 @@
 package com.dortabex.cashier.app.manage.activity
 
 import android.os.Bundle
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import com.fenbenor.data.MemberPocketObject
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.extension.formatIsoMillis
 import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.utils.DataLoader
@@ -22,14 +22,14 @@ import java.util.Date
  */
 class BalanceEditActivity:BaseActivity() {
     private var form:FormBuilder?=null
-    private var memberPocket:MemberPocketObject.MemberPocket=MemberPocketObject.MemberPocket()
+    private var memberPocket:MemberPocket=MemberPocket()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recycler)
         form=FormBuilder(this)
         // The cast throws if the "member_pocket" extra is missing or of another type.
-        memberPocket=(intent.getSerializableExtra("member_pocket")) as MemberPocketObject.MemberPocket
+        memberPocket=(intent.getSerializableExtra("member_pocket")) as MemberPocket
         title=when(memberPocket.sellTypeId){
             1->{
                 form!!.addLinkRow("卡名",memberPocket.cardName+memberPocket.frequency+"次卡")
@@ -68,7 +68,7 @@ class BalanceEditActivity:BaseActivity() {
         values["card_name"]=memberPocket.cardName
         // A non-Date value falls back to the current time.
         values["expire_at"]=(values["expire_at"] as? Date)?.formatIsoMillis() ?: Date().formatIsoMillis()
-        k.a(JSONObject(values))
+        LogUtils.d(JSONObject(values))
         val hud= KProgressHUD.create(this)
         hud.show()
         ApiClient.instance.put("member_pocket", JSONObject(values)){
@@ -85,12 +85,12 @@ class BalanceEditActivity:BaseActivity() {
                             onBackPressed()
                         }
                     }else{
-                        q.a(info)
+                        ToastUtils.showShort(info)
                     }
                 }
             } else {
                 hud.dismiss()
-                q.a(info)
+                ToastUtils.showShort(info)
             }
         }
     }

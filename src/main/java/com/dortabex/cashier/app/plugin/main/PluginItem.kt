@@ -9,10 +9,6 @@ interface PluginItem{
     val icon : Int
     fun getActivityClass(): Class<out BaseActivity>
     val key : ShopConfig.ShopPluginType
-    val isOpen:Boolean
-    /**
-     * isOpen has no setter, so changes go through setOpen.
-     */
-    fun setOpen(open:Boolean)
+    var isOpen:Boolean
     fun loadLinks(callback:(links:List<Link<*>>)->Unit):List<Link<*>>
 }

@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.shop.model
 
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.data.ShopRepository
-import com.fenbenor.extension.forEachJson
+import com.fenbenor.extension.forEach
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.utils.ApiClient
 import org.json.JSONArray
@@ -27,10 +27,18 @@ object Welfare {
         val link: String,
         var isJoin: Boolean,
         val conditions: MutableList<WelfareCondition>,
-    )
+    ) {
+        var join: Boolean
+            @JvmName("joinFlag") get() = isJoin
+            @JvmName("markJoin") set(value) { isJoin = value }
+    }
 
     val list = mutableListOf<WelfareItem>()
     var current: WelfareItem? = null
+
+    fun fetchItems(completion: (() -> Unit)) = getItems(completion)
+    fun checkStatus(key: String, completion: (Int, String) -> Unit) = getStatus(key, completion)
+    fun applyWelfare(key: String, completion: ((Boolean) -> Unit)) = application(key, completion)
 
     fun getItems(completion: (() -> Unit)) {
         val shop = ShopRepository.instance.activeShop
@@ -38,7 +46,7 @@ object Welfare {
         ApiClient.instance.get("welfare/list", mapOf("sid" to shop?.sid.toString())) { code, _, json ->
             list.clear()
             if (json is JSONArray) {
-                json.forEachJson {
+                json.forEach {
                     if (it is JSONObject) {
                         val key = it.optString("key")
                         val poster = it.optString("poster")
@@ -65,7 +73,7 @@ object Welfare {
         val shop = ShopRepository.instance.activeShop!!
         val user = CApp.database.userDao().findUser(shop.sid, shop.role)
 
-        k.a(user)
+        LogUtils.d(user)
         // Falls back to uid 0 when no user is found.
         ApiClient.instance.get("welfare/status", mapOf("uid" to (user?.uid ?: 0).toString(), "key" to key)) { code, info, json ->
             if (json is JSONArray) {
@@ -73,7 +81,7 @@ object Welfare {
                 // replaced only when the reply is an array; with current null nothing is stored,
                 // but completion still runs.
                 current?.conditions?.clear()
-                json.forEachJson {
+                json.forEach {
                     if (it is JSONObject) {
                         val name = it.optString("name")
                         val status = it.optBoolean("status")
