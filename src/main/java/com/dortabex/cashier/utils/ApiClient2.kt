@@ -81,6 +81,8 @@ class ApiClient2(private val api:String) {
         enqueue(requestBuilder!!, ApiLogger.instance.createLog("POST", api), complete)
     }
 
+    fun post2(body: String, complete: (Int, String, Any) -> Unit) = post(body, complete)
+
     private fun enqueue(builder: Request.Builder, logEntry: ApiLogger.ApiLogEntry, complete: (Int, String, Any) -> Unit) {
         val client = ApiClient.instance.getHttpClient()
         val req = builder.build()
