@@ -32,7 +32,7 @@ import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.CommoditySync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.colorStateList
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.toMoneyString
@@ -49,6 +49,10 @@ class BuyActivity : BaseActivity() {
         val titleText: TextView = itemView.findViewById(R.id.cell_member_buy_title_text)
         val infoText: TextView = itemView.findViewById(R.id.cell_member_buy_info_text)
         val swipeIcon: ImageView = itemView.findViewById(R.id.cell_member_buy_swipe_icon)
+        // The names DebitCardBuyActivity reads for the same views.
+        val titleView get() = titleText
+        val priceView get() = infoText
+        val countView get() = swipeIcon
     }
 
 
