@@ -500,14 +500,27 @@ public class BarChart extends BarLineChartBase<BarData> {
         return m;
     }
 
-    private void drawMarker(Canvas canvas) {
-        if (mMarker == null || !mDrawMarkers || mHighlighted == null) return;
+    /** The marker's content follows the highlight at once, not only when the chart is next drawn. */
+    @Override
+    public void highlightValue(Highlight highlight) {
+        super.highlightValue(highlight);
+        BarEntry e = highlightedEntry();
+        if (mMarker != null && e != null) mMarker.refreshContent(e, highlight);
+    }
+
+    private BarEntry highlightedEntry() {
+        if (mHighlighted == null || mData == null) return null;
         BarDataSet set = mData.getDataSetByIndex(mHighlighted.getDataSetIndex());
-        if (set == null) return;
-        BarEntry e = null;
+        if (set == null) return null;
         for (BarEntry candidate : set.getValues()) {
-            if (candidate.getX() == mHighlighted.getX()) e = candidate;
+            if (candidate.getX() == mHighlighted.getX()) return candidate;
         }
+        return null;
+    }
+
+    private void drawMarker(Canvas canvas) {
+        if (mMarker == null || !mDrawMarkers) return;
+        BarEntry e = highlightedEntry();
         if (e == null) return;
         float end = pixelForValue(Math.max(e.getPositiveSum(), mMinY));
         float c = pixelForX(e.getX());
