@@ -238,6 +238,11 @@ public class BarChart extends BarLineChartBase<BarData> {
             if (xAtEnd) right -= xExtent;
             top += valueAxisExtent(mAxisLeft);
             bottom -= valueAxisExtent(mAxisRight);
+            if (mAxisLeft.isEnabled() || mAxisRight.isEnabled()) {
+                // room for half of the last value label past the content's right edge
+                mTextPaint.setTextSize(dp(mAxisRight.getTextSize()));
+                right -= mTextPaint.measureText(formatValue(mMaxY)) / 2f;
+            }
         } else {
             if (xAtStart) bottom -= xExtent;
             if (xAtEnd) top += xExtent;
