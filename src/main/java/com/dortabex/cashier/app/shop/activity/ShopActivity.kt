@@ -144,7 +144,7 @@ class ShopActivity : AppCompatActivity() {
             BroadcastHelper.BroadcastActions.instance.msgReadAction,
             { _ ->
                 // 从数据库读取未读消息数量
-                val unreadCount = CApp.database.syncRecordDao().findUpdatedSince(Date())?.count { !it.synced } ?: 0
+                val unreadCount = CApp.database.messageDao().countUnread(Date())
                 if (unreadCount > 0) {
                     badgeView?.text = unreadCount.toString()
                     badgeView?.visibility = View.VISIBLE
@@ -315,7 +315,7 @@ class ShopActivity : AppCompatActivity() {
         NotificationHelper.instance.checkNotificationPermission(this)
         
         // 从数据库读取未读消息数量
-        unreadCount = CApp.database.syncRecordDao().findUpdatedSince(Date())?.count { !it.synced } ?: 0
+        unreadCount = CApp.database.messageDao().countUnread(Date())
         
         // 延迟更新角标
         Handler().postDelayed({
