@@ -2,6 +2,7 @@ package app.discover
 
 import android.annotation.SuppressLint
 import android.app.ActivityOptions
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -35,6 +36,8 @@ import java.util.Date
 class AccountFragment : Fragment() {
     private var store: FootprintTracker.Footprint? = null
     private var warningShown = false
+    // The receivers are kept under this fragment's own wrapper, so removing them leaves the host's other receivers registered.
+    private val receiverContext by lazy { ContextWrapper(context!!) }
     /**
      * Both menu arrays hold this same object, so setting its detail changes whichever menu is
      * shown.
@@ -53,10 +56,10 @@ class AccountFragment : Fragment() {
 
         // Both a shop swap and a finished sync can change the active shop or its role. The
         // receivers are removed in onDestroyView.
-        BroadcastHelper.instance.registerReceiver(context!!, BroadcastHelper.BroadcastActions.instance.shopSwapAction) {
+        BroadcastHelper.instance.registerReceiver(receiverContext, BroadcastHelper.BroadcastActions.instance.shopSwapAction) {
             updateMenu()
         }
-        BroadcastHelper.instance.registerReceiver(context!!, BroadcastHelper.BroadcastActions.instance.syncShopDataCompleteAction) {
+        BroadcastHelper.instance.registerReceiver(receiverContext, BroadcastHelper.BroadcastActions.instance.syncShopDataCompleteAction) {
             updateMenu()
         }
     }
@@ -74,7 +77,7 @@ class AccountFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        BroadcastHelper.instance.unregisterReceiver(context!!)
+        BroadcastHelper.instance.unregisterReceiver(receiverContext)
     }
 
     override fun onResume() {

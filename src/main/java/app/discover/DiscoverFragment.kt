@@ -110,7 +110,7 @@ class DiscoverFragment : Fragment() {
                         // comes back as request 201.
                         if (plugin.isOpen) {
                             if (ShopRepository.activeShop != null)
-                                startActivity(Intent(activity, plugin.getActivityClass()), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                                startActivity(Intent(activity, plugin.activityClass), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         } else {
                             startActivityForResult(Intent(activity, PluginInfoActivity::class.java).putExtra("url", "https://plugins.example/url/${plugin.key.code}").putExtra("key", plugin.key.code), 201, ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         }
@@ -184,7 +184,7 @@ class DiscoverFragment : Fragment() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The category index must be set before `currentPlugins` is read, because that
                 // list follows the selected category.
-                PluginManager.instance.categoryIndex = tab.position
+                PluginManager.instance.setCategoryIndex(tab.position)
                 adapter.getPlugins().clear()
                 adapter.getPlugins().addAll(PluginManager.instance.currentPlugins)
                 adapter.notifyDataSetChanged()
@@ -308,10 +308,7 @@ class DiscoverFragment : Fragment() {
 
         override fun getView(position: Int, cv: View?, parent: ViewGroup): View {
             val link = items[position] as Link<*>
-            var c = cv
-
-            if (c == null)
-                c = LayoutInflater.from(parent.context)
+            val c = cv ?: LayoutInflater.from(parent.context)
                         .inflate(R.layout.cell_link, parent, false)
 
             val linkImage = c.findViewById<ImageView>(R.id.cell_link_icon)

@@ -1,6 +1,7 @@
 package app.discover
 
 import android.app.ActivityOptions
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -72,6 +73,8 @@ class TicketingFragment : Fragment() {
     private val adapter: TicketingAdapter = TicketingAdapter()
 
     private var pageTracker: FootprintTracker.Footprint? = null
+    // The receiver is kept under this fragment's own wrapper, so removing it leaves the host's other receivers registered.
+    private val receiverContext by lazy { ContextWrapper(requireContext()) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_ticketing, container, false)
@@ -106,7 +109,7 @@ class TicketingFragment : Fragment() {
         initClickListeners()
         // Paired with the unregister in onDestroyView. A receiver left registered would reload an
         // adapter whose views are gone.
-        BroadcastHelper.instance.registerReceiver(requireContext(),
+        BroadcastHelper.instance.registerReceiver(receiverContext,
                 BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { _ ->
             adapter.loadItems("")
             UpdateChecker.instance.checkUpdate(DefaultValues.updateUrl())
@@ -115,7 +118,7 @@ class TicketingFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        BroadcastHelper.instance.unregisterReceiver(requireContext())
+        BroadcastHelper.instance.unregisterReceiver(receiverContext)
     }
 
     override fun onResume() {

@@ -514,6 +514,8 @@ class PrepaidCard {
 		}
 	}
 	
+	fun computeItemPrice(item: BillItem) = priceFor(item)
+
 	//账单项按本卡优惠后的价格
 	fun priceFor(item: BillItem): BigDecimal {
 		var p = item.unitPrice
