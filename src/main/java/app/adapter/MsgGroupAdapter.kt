@@ -66,17 +66,17 @@ class MsgGroupAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
         val newCounts = mutableMapOf<String, Int>()
         val desc = mutableMapOf<String, String>()
         all.forEach {
-            counts[it.code] = (counts[it.code] ?: 0) + 1
-            if (!it.synced) newCounts[it.code] = (newCounts[it.code] ?: 0) + 1
-            // The description is taken from the first record of each code, in the order the DAO
+            counts[it.type] = (counts[it.type] ?: 0) + 1
+            if (!it.synced) newCounts[it.type] = (newCounts[it.type] ?: 0) + 1
+            // The description is taken from the first record of each category, in the order the DAO
             // returns them.
-            if (desc[it.code] == null) desc[it.code] = it.description
-            if (messagesByKey[it.code] == null) messagesByKey[it.code] = mutableListOf()
-            messagesByKey[it.code]?.add(it)
+            if (desc[it.type] == null) desc[it.type] = it.description
+            if (messagesByKey[it.type] == null) messagesByKey[it.type] = mutableListOf()
+            messagesByKey[it.type]?.add(it)
         }
         groups.clear()
-        // Only codes with a known type become groups; records with unknown codes are counted, then
-        // dropped. The order follows each code's first appearance in the records.
+        // Only categories with a known type become groups; records of unknown categories are
+        // counted, then dropped. The order follows each category's first appearance in the records.
         counts.forEach { (k, v) ->
             groupsByKey[k]?.let {
                 it.total = v
