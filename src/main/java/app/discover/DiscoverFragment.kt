@@ -110,7 +110,7 @@ class DiscoverFragment : Fragment() {
                         // comes back as request 201.
                         if (plugin.isOpen) {
                             if (ShopRepository.activeShop != null)
-                                startActivity(Intent(activity, plugin.activityClass), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                                startActivity(Intent(activity, plugin.getActivityClass()), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         } else {
                             startActivityForResult(Intent(activity, PluginInfoActivity::class.java).putExtra("url", "https://plugins.example/url/${plugin.key.code}").putExtra("key", plugin.key.code), 201, ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
                         }
