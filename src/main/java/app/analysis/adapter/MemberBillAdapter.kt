@@ -76,7 +76,7 @@ class MemberBillAdapter(private val activity: AppCompatActivity) : BaseAdapter()
         val p: MutableMap<String, String> = mutableMapOf()
 
         // Throws if no member is selected.
-        val member = ShopData.UserManager.selectedMember()!!
+        val member = ShopData.album!!
         p["uid"] = member.memberInfo.uid.toString()
         p["p"] = page.toString()
 

@@ -147,7 +147,7 @@ class MemberConsumptionAdapter(private val activity: AppCompatActivity) : BaseAd
 
             // The member is selected before the activity starts, because no extras are passed to
             // it.
-            ShopData.UserManager.selectMember(Bill(u))
+            ShopData.album = Bill(u)
 
             activity.startActivity(
                     Intent(activity, MemberSateListActivity::class.java),
