@@ -196,10 +196,10 @@ class CommoditysActivity : BaseActivity() {
             navigateToBoot()
             return
         }
-        this.title = ShopRepository.UserManager.currentCate()!!.shopCate.displayName
+        this.title = ShopRepository.UserManager.currentCate()!!.cate.displayName
         intent.putExtra("title", title.toString())
         // The adapter is filled before it is attached. onResume reloads it again.
-        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
         findViewById<IndexableLayout>(R.id.index_list).setLayoutManager(LinearLayoutManager(this))
         findViewById<IndexableLayout>(R.id.index_list).setAdapter(commodityAdapter)
         findViewById<IndexableLayout>(R.id.index_list).setOverlayStyle_MaterialDesign(
@@ -239,16 +239,16 @@ class CommoditysActivity : BaseActivity() {
         }
         // Reloading here makes edits, additions and deletions made on other screens visible when
         // this screen returns.
-        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
     }
 
     private fun openAddCommodity() {
-        LogUtils.d(ShopRepository.UserManager.currentCate()!!.shopCate)
+        LogUtils.d(ShopRepository.UserManager.currentCate()!!.cate)
         // These three card categories save prepaid settings built from the category and open
         // DebitCardActivity. Every other category opens AddCommodityActivity.
         val cates = arrayOf(ShopCate.DiscountCard, ShopCate.SpecialPriceCard, ShopCate.PrerogativeCard)
-        var targetActivity: Class<*> = if (cates.contains(ShopRepository.UserManager.currentCate()!!.shopCate)) {
-            ShopMenu.saveCategorySettings(PrepaidCard(ShopRepository.UserManager.currentCate()!!.shopCate))
+        var targetActivity: Class<*> = if (cates.contains(ShopRepository.UserManager.currentCate()!!.cate)) {
+            ShopMenu.saveCategorySettings(PrepaidCard(ShopRepository.UserManager.currentCate()!!.cate))
             DebitCardActivity::class.java
         } else
             AddCommodityActivity::class.java
@@ -327,7 +327,7 @@ class CommoditysActivity : BaseActivity() {
             // follow the server request instead of preceding it.
             hud.dismiss()
             CApp.database.commodityDao().delete(commodity)
-            commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+            commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
         }
     }
 }

@@ -94,35 +94,35 @@ class MemberImportBalanceActivity : BaseActivity() {
             links.add(Link("", ShopCate.CountingCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.CountingCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, "${it.sid}${it.count}次卡", "点击导入") { showUnsavedDialog(it) })
+                links.add(Link(R.mipmap.type_member_card, "${it.commodity}${it.frequency}次卡", "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.TimeCard)) {
             links.add(Link("", ShopCate.TimeCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.TimeCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_unlimit_card, "${it.sid}【${it.months}个月】", "点击导入") { showUnsavedDialog(it) })
+                links.add(Link(R.mipmap.type_unlimit_card, "${it.commodity}【${it.months}个月】", "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.DiscountCard)) {
             links.add(Link("", ShopCate.DiscountCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.DiscountCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.sid, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.SpecialPriceCard)) {
             links.add(Link("", ShopCate.SpecialPriceCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.SpecialPriceCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.sid, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.PrerogativeCard)) {
             links.add(Link("", ShopCate.PrerogativeCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.PrerogativeCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.sid, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
     }
@@ -180,7 +180,7 @@ class MemberImportBalanceActivity : BaseActivity() {
         // Counting and time cards go to BalanceAddActivity with the commodity attached. Every
         // other card type is first saved as a PrepaidCard and then opens DebitCardActivity. Either
         // way this picker closes, so Back from the next screen skips it.
-        if (commodity.discount == ShopCate.CountingCard.raw || commodity.discount == ShopCate.TimeCard.raw) {
+        if (commodity.sellTypeId == ShopCate.CountingCard.raw || commodity.sellTypeId == ShopCate.TimeCard.raw) {
             startActivity(Intent(this, BalanceAddActivity::class.java).putExtra("commodity", commodity), ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
             onBackPressed()
 
