@@ -73,15 +73,15 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
                 selected.map {
                     BuyItem(
                         sid = ShopRepository.activeShop!!.sid,
-                        id = it.mpid,
-                        name = it.cardName,
+                        snid = it.mpid,
+                        commodity = it.cardName,
                         frequency = it.frequency,
-                        type = 6,
-                        price = BigDecimal.ZERO,
-                        count = it.frequencyBalance,
-                        returnAmount = BigDecimal(10),
-                        effectiveDay = 0,
-                        memberProdId = it.expireAt
+                        sellTypeId = 6,
+                        unit_price = BigDecimal.ZERO,
+                        frequencyLimit = it.frequencyBalance,
+                        discount = BigDecimal(10),
+                        months = 0,
+                        expireAt = it.expireAt
                     )
                 }.toMutableList()
             ShopRepository.album!!.shopCate = ShopCate.UseCountingCard

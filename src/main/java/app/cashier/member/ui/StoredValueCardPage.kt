@@ -228,7 +228,7 @@ class StoredValueCardPage(
                 view = LayoutInflater.from(parent.context).inflate(R.layout.card_card, parent, false)
             }
 
-            val viewHolder = CardViewFactory.createHolder(view)
+            val viewHolder = CardViewFactory.createHolder(view!!)
             val card = getItems()[position] as MemberPocket
 
             viewHolder.bind(card)

@@ -23,7 +23,7 @@ import app.shop.menu.state.PrepaidCard
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.manage.activity.BalanceAddActivity
+import com.dortabex.cashier.app.manage.activity.MemberImportBalanceActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
@@ -36,8 +36,8 @@ class MemberDetailActivity : BaseActivity() {
      * shop the query uses shop id 0.
      */
     private val members = CApp.database.commodityDao()
-        .findByShop(ShopRepository.currentShop()?.sid ?: 0)
-        .filter { ShopMenu.isModelId(it.modelId()) && it.modelId() != 13 }
+        .listBySid(ShopRepository.currentShop()?.sid ?: 0)
+        .filter { ShopMenu.isModelId(it.sellTypeId) && it.sellTypeId != 13 }
 
     private val menuListener = PopupMenu.OnMenuItemClickListener { item ->
         // Non-negative ids index the stored-value cards; -1 and -2 import count and period cards
@@ -64,7 +64,7 @@ class MemberDetailActivity : BaseActivity() {
                 ToastUtils.showShort(e.message)
             }
         } else if (item.itemId > -3) {
-            val i = Intent(this@MemberDetailActivity, BalanceAddActivity::class.java)
+            val i = Intent(this@MemberDetailActivity, MemberImportBalanceActivity::class.java)
             // -1 imports with typeId 1 and -2 with typeId 7, matching the ShopMenu.isModelId(1)
             // and (7) checks that add those items.
             val typeId = if (item.itemId == -1) 1 else 7
@@ -206,7 +206,7 @@ class MemberDetailActivity : BaseActivity() {
             }
             // The stored-value submenu appears only when the default prepaid card's model is
             // enabled.
-            val storedValueIds = listOf(PrepaidCard.defaults.modelId())
+            val storedValueIds = PrepaidCard.cardCateIds.toList()
             val validIds = ShopMenu.filterEnabledIds(storedValueIds)
             if (validIds.isNotEmpty()) {
                 val sub = p.menu.addSubMenu(2, -3, 1, "导入 储值卡")
@@ -215,11 +215,11 @@ class MemberDetailActivity : BaseActivity() {
                 members.forEach {
                     sub.add(
                         2, i++, 1,
-                        when (it.modelId()) {
-                            3 -> "【折扣】" + it.name()
-                            12 -> "【特价】" + it.name()
-                            15 -> "【特权】" + it.name()
-                            else -> it.name()
+                        when (it.sellTypeId) {
+                            3 -> "【折扣】" + it.commodity
+                            12 -> "【特价】" + it.commodity
+                            15 -> "【特权】" + it.commodity
+                            else -> it.commodity
                         }
                     )
                 }

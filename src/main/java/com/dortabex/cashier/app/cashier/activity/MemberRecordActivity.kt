@@ -24,6 +24,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.UtilsTransActivity
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
@@ -95,7 +96,7 @@ class MemberRecordActivity : BaseActivity() {
         menu?.add(0, 2, 1, "消费账单")
         menu?.add(0, 3, 2, "欠还款账单")
         // Only role 1 may delete a member. Item ids 1–4 must match onOptionsItemSelected.
-        if (UserManager.currentShop()!!.getRole() == 1) menu?.add(1, 4, 2, "删除会员档案")
+        if (UserManager.currentShop()!!.role == 1) menu?.add(1, 4, 2, "删除会员档案")
 
 
         return super.onCreateOptionsMenu(menu)
@@ -131,7 +132,7 @@ class MemberRecordActivity : BaseActivity() {
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
             UserManager.currentBill()?.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.member!!)
+            UserManager.currentBill()!!)
 
         refreshLinks()
     }
@@ -163,7 +164,7 @@ class MemberRecordActivity : BaseActivity() {
         // The member is read once before the request, so the callback deletes the same record even
         // if the bill changes meanwhile.
         val c = UserManager.currentBill()!!.member!!
-        val params = mapOf("uid" to c.getUid().toString())
+        val params = mapOf("uid" to c.uid.toString())
         ApiClient.delete("user", params) { code, text, _ ->
             pd.dismiss()
 
@@ -171,7 +172,7 @@ class MemberRecordActivity : BaseActivity() {
                 CApp.database.userDao().delete(c)
                 // A detail screen still open for the deleted member is closed, and this screen
                 // leaves after the success dialog.
-                finishActivities(MemberDetailActivity::class.java)
+                finishActivities(arrayOf(MemberDetailActivity::class.java))
                 DialogUtils.showSuccess(this) {
                     onBackPressed()
                 }
@@ -210,7 +211,7 @@ class MemberRecordActivity : BaseActivity() {
     private fun refreshLinks() {
         this.links.clear()
         val user = UserManager.currentBill()!!.member!!
-        val uid = user.getUid()
+        val uid = user.uid
 
         var tmpCate = ShopCate.DiscountCard
         var members = CApp.database.memberCardDao().listByCate(uid, tmpCate.id)
@@ -341,7 +342,7 @@ class MemberRecordActivity : BaseActivity() {
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
             bill.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.member!!)
+            bill)
 
         // Edit member
         findCachedView(ViewIds.member_record_card)!!.setOnClickListener {
@@ -369,7 +370,7 @@ class MemberRecordActivity : BaseActivity() {
                 // for each selected card.
                 UserManager.currentBill()!!.pocket = null
                 UserManager.currentBill()!!.items = (selectedPockets.map {
-                    BuyItem(UserManager.currentShop()!!.getShopId(),
+                    BuyItem(UserManager.currentShop()!!.sid,
                         it.mpid,
                         it.cardName,
                         it.frequency,
@@ -388,7 +389,7 @@ class MemberRecordActivity : BaseActivity() {
                     // the whole selection. Time cards go to WaiterActivity when the shop has users
                     // in the local table; otherwise the bill checks out directly.
                     UserManager.currentBill()!!.shopCate = ShopCate.UseTimeCard
-                    if (CApp.database.userDao().listByShop(UserManager.currentShop()!!.getShopId()).isNotEmpty()) {
+                    if (CApp.database.userDao().listByShop(UserManager.currentShop()!!.sid).isNotEmpty()) {
 
                         val intent = Intent(
                             this,
@@ -428,12 +429,12 @@ class MemberRecordActivity : BaseActivity() {
         // repeats.
         permissionUtils.rationale(PermissionGrantAllListener)
         permissionUtils.callback(object : PermissionUtils.FullCallback {
-            override fun onGranted(permissionsRequestAllow: MutableList<String>?) {
+            override fun onGranted(permissionsRequestAllow: MutableList<String>) {
                 onResult(true)
             }
 
-            override fun onDenied(permissionsDeniedForever: MutableList<String>?,
-                permissionsDenied: MutableList<String>?) {
+            override fun onDenied(permissionsDeniedForever: MutableList<String>,
+                permissionsDenied: MutableList<String>) {
                 // The caller is told first. The settings prompt is added only when some permission
                 // is denied for good, since asking again would not show the system dialog.
                 onResult(false)
@@ -461,12 +462,12 @@ class MemberRecordActivity : BaseActivity() {
             LogUtils.d("ok")
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data =
-                Uri.parse("tel:" + UserManager.currentBill()!!.member?.getPhoneNumber())
+                Uri.parse("tel:" + UserManager.currentBill()!!.member?.phoneNumber)
             startActivity(intent);
         }
     }
 
-    private val adapter = object : MessageRecyclerAdapter<MessageViewHolder>() {
+    private val adapter = object : MessageRecyclerAdapter() {
         override fun getItemCount(): Int {
             return links.size
         }
@@ -516,7 +517,7 @@ class MemberRecordActivity : BaseActivity() {
                 // arrears are above zero and is blanked otherwise. getArrears() must not be null
                 // here.
                 if (position == links.size - 1) {
-                    if (UserManager.currentBill()!!.member!!.getArrears()!!
+                    if (UserManager.currentBill()!!.member!!.arrears!!
                             .toDouble() > 0
                     ) {
                         vh.itemView.findViewById<TextView>(R.id.cell_link_detail)
@@ -619,7 +620,7 @@ class MemberRecordActivity : BaseActivity() {
     }
 
     private object PermissionGrantAllListener : PermissionUtils.OnRationaleListener {
-        override fun rationale(grantor: PermissionUtils.OnRationaleListener.ShouldRequest?) {
+        override fun rationale(activity: UtilsTransActivity, grantor: PermissionUtils.OnRationaleListener.ShouldRequest?) {
             // Assumes the library always passes a non-null request handle.
             grantor!!.again(true)
         }
@@ -654,7 +655,7 @@ class MemberRecordActivity : BaseActivity() {
         popupMenu.menu.add(0, 1, 0, "消费记录")
         popupMenu.menu.add(0, 2, 0, "修改")
         // Only role 1 may delete a card. Ids 1–3 match the listener below.
-        if (UserManager.currentShop()!!.getRole() == 1) popupMenu.menu.add(0, 3, 0, "删除")
+        if (UserManager.currentShop()!!.role == 1) popupMenu.menu.add(0, 3, 0, "删除")
 
         popupMenu.setOnMenuItemClickListener { menu ->
             when (menu.itemId) {
