@@ -113,9 +113,9 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
     }
 
     class CardAdapter :
-        BaseListAdapter<MemberPocket>() {
+        BaseListAdapter() {
         fun setCards(arr: List<MemberPocket>) {
-            this.items = arr.toMutableList()
+            this.items = arr.toMutableList<Any>()
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -132,7 +132,7 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
             }
 
             val holder = CardViewFactory.instance.createHolder(view)
-            val card = items[position]
+            val card = items[position] as MemberPocket
             holder.bind(card)
 
             return view

@@ -110,11 +110,11 @@ class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
     }
 
     class ProjectAdapter() :
-        BaseListAdapter<CommodityObject.Commodity>() {
+        BaseListAdapter() {
         fun setItems2(arr: List<CommodityObject.Commodity>) {
             // Copies into a new mutable list, so later changes to the adapter's items leave the
             // source list untouched.
-            items = arr.toMutableList()
+            items = arr.toMutableList<Any>()
         }
 
         @SuppressLint("SetTextI18n")
@@ -130,7 +130,7 @@ class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
             val swipeIconImageView =
                 convertView1.findViewById<ImageView>(R.id.cell_member_buy_swipe_icon)
             swipeIconImageView.visibility = View.GONE
-            val item = items[position]
+            val item = items[position] as CommodityObject.Commodity
             val checkIconImageView =
                 convertView1.findViewById<ImageView>(R.id.cell_member_buy_check_icon)
             val infoTextView = convertView1.findViewById<TextView>(R.id.cell_member_buy_info_text)

@@ -159,7 +159,7 @@ class DebitCardBuyActivity : BaseActivity() {
 				findViewById<CardView>(R.id.debit_card_buy_mv), ShopManager.bill!!)
 
 		//特权卡不显示充值按钮
-		if (menu?.mode != ShopCate.PrerogativeCard) {
+		if (menu?.cate != ShopCate.PrerogativeCard) {
 			findViewById<Button>(R.id.card_member_recharge).apply {
 				visibility = View.VISIBLE
 				setOnClickListener {

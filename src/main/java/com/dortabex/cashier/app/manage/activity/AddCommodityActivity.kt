@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
+import app.shop.menu.state.PrepaidCard
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
@@ -221,16 +222,16 @@ class AddCommodityActivity : BaseActivity() {
             // use Map
             val commodities = CApp.database.commoditySyncDao()
                 .listByShop(ShopRepository.activeShop!!.sid)
-            // Commodities are grouped by their discount value. Each group then gets one heading
-            // row followed by its cards.
+            // The stored-value cards are grouped by their sell type. Each group then gets one
+            // heading row followed by its cards.
             val mCommodity = mutableMapOf<Int, MutableList<CommoditySync.Commodity>>()
 
 
-            for (c in commodities) {
-                if (mCommodity[c.discount] == null) {
-                    mCommodity[c.discount] = mutableListOf()
+            for (c in commodities.filter { it.sellTypeId in PrepaidCard.cardCateIds }) {
+                if (mCommodity[c.sellTypeId] == null) {
+                    mCommodity[c.sellTypeId] = mutableListOf()
                 }
-                mCommodity[c.discount]!!.add(c)
+                mCommodity[c.sellTypeId]!!.add(c)
             }
             mCommodity.forEach { m ->
                 LogUtils.d(m.key, m.value)
@@ -238,14 +239,12 @@ class AddCommodityActivity : BaseActivity() {
                     ShopCate.fromValue(m.key)?.displayName ?: ""
                 )
                 m.value.forEach {
-                    val row = CommodityItem(it.id.toString(), it)
+                    val row = CommodityItem(it.sid.toString(), it)
                     items.add(row)
                     form.addRow(row)
                 }
             }
         }
-
-        form.clear()
 
         form.addButtonRow(
             "保存",
@@ -275,7 +274,7 @@ class AddCommodityActivity : BaseActivity() {
          */
         fun toSyncString(): String {
             return "[" + (if (value == "") "10" else value) + "," + (
-                    when (commodity.discount) {
+                    when (commodity.sellTypeId) {
                         ShopCate.DiscountCard.raw, ShopCate.PrerogativeCard.raw -> "1"
                         else -> "0"
                     }) + "]"
@@ -297,7 +296,7 @@ class AddCommodityActivity : BaseActivity() {
 
         override fun bindView(view: View) {
             val label = view.findViewById<TextView>(R.id.row_pick_set_title)
-            label.text = commodity.sid
+            label.text = commodity.commodity
             val sw = view.findViewById<Switch>(R.id.row_pick_set_picker).apply {
                 text = "不加入"
                 setTextColor(getColor2(ThemeManager.primaryColor))
@@ -307,7 +306,7 @@ class AddCommodityActivity : BaseActivity() {
                 checked = isChecked
                 if (isChecked) {
                     val unitName =
-                        when (commodity.discount) {
+                        when (commodity.sellTypeId) {
                             ShopCate.DiscountCard.raw, ShopCate.PrerogativeCard.raw -> "折扣"
                             else -> "价格"
                         }
@@ -316,10 +315,10 @@ class AddCommodityActivity : BaseActivity() {
                     DialogUtils.showDecimalInputDialog(
                         buttonView.context,
                         "",
-                        "划【${commodity.sid}】\n消费此${ShopRepository.album!!.shopCate.displayName}时的${unitName}",
+                        "划【${commodity.commodity}】\n消费此${ShopRepository.album!!.shopCate.displayName}时的${unitName}",
                         "输入${unitName}",
                         "",
-                        onDone = { d ->
+                        completion = { d ->
                             value = commodity.formatValue(d)
                             if (value == "") {
                                 // clear
@@ -344,7 +343,7 @@ class AddCommodityActivity : BaseActivity() {
          * Returns an empty string for rejected input or for any other category.
          */
         private fun CommoditySync.Commodity.formatValue(d: Double): String {
-            return when (ShopCate.fromValue(this@formatValue.discount)) {
+            return when (ShopCate.fromValue(this@formatValue.sellTypeId)) {
                 ShopCate.DiscountCard, ShopCate.PrerogativeCard -> {
                     // Discounts are accepted in [0, 100) and brought to a 0–10 scale. For example,
                     // 0.85 becomes 8.5, 85 becomes 8.5, 8.5 stays 8.5, and 0 becomes 10.0.

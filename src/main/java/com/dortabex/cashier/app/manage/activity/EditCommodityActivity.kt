@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
+import app.shop.menu.state.PrepaidCard
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
@@ -52,7 +53,7 @@ class EditCommodityActivity : BaseActivity() {
         if (commodity == null) {
             onBackPressed()
         } else {
-            title = "修改${ShopCate.fromValue(commodity.sellType)?.displayName}"
+            title = "修改${ShopCate.fromValue(commodity.sellTypeId)?.displayName}"
             populateForm()
             // The computed title is also stored in the intent extras.
             intent.putExtra("title", title.toString())
@@ -75,7 +76,7 @@ class EditCommodityActivity : BaseActivity() {
         json.put("sell_type_id", ShopData.album!!.shopCate.raw)
         json.put("commodity", commodity!!.name)
         for (row in rows) {
-            if (row.isIncluded) data.put(row.getTag(), row.buildSyncValue)
+            if (row.isIncluded) data.put(row.tag, row.buildSyncValue)
         }
         json.put("sync", data)
         val hud = KProgressHUD.create(this)
@@ -109,7 +110,7 @@ class EditCommodityActivity : BaseActivity() {
         formBuilder.clear()
         when (ShopData.album!!.shopCate) {
             ShopCate.TimeCard -> {
-                formBuilder.addTextRow("卡名称", commodity?.name ?: "")
+                formBuilder.addTextRow("commodity", "卡名称", "填写卡名称", commodity?.name ?: "")
                 // A time card defaults to 3 months when none is stored.
                 formBuilder.addIntegerRow(
                     "months",
@@ -121,22 +122,22 @@ class EditCommodityActivity : BaseActivity() {
                 formBuilder.addDecimalRow("unit_price", "总价", "填写总价", commodity?.price, true, "元")
             }
             ShopCate.Surcharge -> {
-                formBuilder.addTextRow("费用名", commodity?.name ?: "")
+                formBuilder.addTextRow("commodity", "费用名", "填写费用名", commodity?.name ?: "")
                 formBuilder.addDecimalRow("unit_price", "单价", "填写单价", commodity?.price, true, "元")
             }
             ShopCate.CountingCard -> {
-                formBuilder.addTextRow("项目名称", commodity?.name ?: "")
-                formBuilder.addIntegerRow("frequency", "次数", "填写次数", commodity?.count, "次")
+                formBuilder.addTextRow("commodity", "项目名称", "填写项目名称", commodity?.name ?: "")
+                formBuilder.addIntegerRow("frequency", "次数", "填写次数", commodity?.frequency, "次")
                 formBuilder.addDecimalRow("unit_price", "总价", "填写总价", commodity?.price, true, "元")
                 // A counting card defaults to 120 months of validity when none is stored.
                 formBuilder.addIntegerRow("months", "有效月数", "填写月数", commodity?.months ?: 120, "个月")
             }
             ShopCate.Project -> {
-                formBuilder.addTextRow("项目名称", commodity?.name ?: "")
+                formBuilder.addTextRow("commodity", "项目名称", "填写项目名称", commodity?.name ?: "")
                 formBuilder.addDecimalRow("unit_price", "原价", "填写原价", commodity?.price, true, "元")
             }
             ShopCate.Product -> {
-                formBuilder.addTextRow("商品名称", commodity?.name ?: "")
+                formBuilder.addTextRow("commodity", "商品名称", "填写商品名称", commodity?.name ?: "")
                 formBuilder.addDecimalRow("unit_price", "原价", "填写原价", commodity?.price, true, "元")
             }
             else -> {
@@ -149,7 +150,7 @@ class EditCommodityActivity : BaseActivity() {
             formBuilder.addTipRow("是否加入至下列卡的划卡范围")
             val commodities =
                 CApp.database.commodityDao.listBySid(ShopData.activeShop!!.sid)
-            val grouped = commodities.groupBy { it.sellType }
+            val grouped = commodities.filter { it.sellTypeId in PrepaidCard.cardCateIds }.groupBy { it.sellTypeId }
             grouped.forEach { (key, value) ->
                 LogUtils.d(key, value)
                 val subtitle = ShopCate.fromValue(key)?.displayName ?: ""
@@ -164,7 +165,6 @@ class EditCommodityActivity : BaseActivity() {
             }
         }
         formBuilder.apply {
-            clear()
             addButtonRow(
                 "保存",
                 ThemeManager.backgroundColor
@@ -174,9 +174,9 @@ class EditCommodityActivity : BaseActivity() {
     }
 
     private class CommodityRow(
-        private var tag: String,
+        override val tag: String,
         private val commodity: CommoditySync.Commodity,
-        private var view: View? = null
+        override var view: View? = null
     ) : FormBuilder.RowItem {
 
         private var selected = false
@@ -191,7 +191,7 @@ class EditCommodityActivity : BaseActivity() {
         init {
             // 读取当前商品已保存的划卡设置
             try {
-                val json = JSONObject(commodity.sync)
+                val json = JSONObject(commodity.dcPayRange)
                 if (json.has(ShopData.plugins!!.snid.toString())) {
                     val array = json.optJSONArray(ShopData.plugins!!.snid.toString())
                     if (array.length() == 2) {
@@ -203,18 +203,6 @@ class EditCommodityActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }
-
-        override fun getTag(): String {
-            return tag
-        }
-
-        override fun getView(): View? {
-            return view
-        }
-
-        override fun setView(v: View?) {
-            view = v
         }
 
         /**
@@ -232,8 +220,8 @@ class EditCommodityActivity : BaseActivity() {
             get() {
                 var discount = "10"
                 var v2 = "0"
-                if (commodity.sellType == ShopCate.DiscountCard.raw ||
-                    commodity.sellType == ShopCate.PrerogativeCard.raw
+                if (commodity.sellTypeId == ShopCate.DiscountCard.raw ||
+                    commodity.sellTypeId == ShopCate.PrerogativeCard.raw
                 ) v2 = "1"
                 if (priceText.isNotEmpty()) discount = priceText
                 val result = "[$discount,$v2]"
@@ -256,8 +244,8 @@ class EditCommodityActivity : BaseActivity() {
             tv.text = commodity.name
             val pr = v.findViewById<Switch>(R.id.row_pick_set_picker)
             val subtitle =
-                if (commodity.sellType == ShopCate.DiscountCard.raw ||
-                    commodity.sellType == ShopCate.PrerogativeCard.raw
+                if (commodity.sellTypeId == ShopCate.DiscountCard.raw ||
+                    commodity.sellTypeId == ShopCate.PrerogativeCard.raw
                 ) "折扣" else "价格"
             pr.text = if (selected) if (subtitle == "折扣") priceText +
                     "折"
@@ -275,13 +263,13 @@ class EditCommodityActivity : BaseActivity() {
                         "划【" + commodity.name + "】\n消费此" + ShopData.album!!.shopCate.displayName + "时的" + subtitle,
                         "输入" + subtitle,
                         "",
-                        cb = {
+                        completion = {
                             priceText = formatPrice(commodity, it)
                             if (priceText == "") {
                                 pr.isChecked = false
                                 pr.text = "不加入"
                             } else {
-                                pr.text = if (subtitle == "折扣") "$priceText折" else {
+                                pr.text = if (subtitle == "折扣") "${priceText}折" else {
                                     it.formatCurrency()
                                 }
                             }
@@ -297,7 +285,7 @@ class EditCommodityActivity : BaseActivity() {
         private fun formatPrice(commodity: CommoditySync.Commodity, input: Double): String {
             var input = input
             var discountRaw = ""
-            when (ShopCate.fromValue(commodity.sellType)) {
+            when (ShopCate.fromValue(commodity.sellTypeId)) {
                 // Discounts are taken in [0, 100) and scaled to a 0–10 scale: 0.85 becomes 8.5, 85
                 // becomes 8.5, 7 stays 7.0, and 0 becomes 10.0, meaning no discount.
                 ShopCate.DiscountCard, ShopCate.PrerogativeCard -> {
@@ -320,6 +308,7 @@ class EditCommodityActivity : BaseActivity() {
                         ToastUtils.showShort("金额越界")
                     }
                 }
+                else -> {}
             }
             return discountRaw
         }
