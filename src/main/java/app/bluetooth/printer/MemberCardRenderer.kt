@@ -28,7 +28,9 @@ import java.text.DecimalFormat
 import java.util.Date
 
 object MemberCardRenderer {
-    data class Sex(val icon: Int, val font: Int, val background: Int)
+    data class Sex(val icon: Int, val font: Int, val background: Int) {
+        val iconRes get() = icon
+    }
 
     /**
      * Only 1 and 2 have their own style. Any other value, including 0, uses the unknown style.

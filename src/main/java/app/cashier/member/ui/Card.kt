@@ -33,7 +33,7 @@ data class Card(
         // A card with something left on it (money, validity, uses or points) gets the primary color
         card.backgroundTintList =
             if (memberCard.sellTypeId in arrayOf(3, 12, 13))
-                getColorStateList(if (memberCard.moneyBalance > BigDecimal.ZERO) ThemeManager.primaryColor else ThemeManager.backgroundColor)
+                getColorStateList(if ((memberCard.moneyBalance ?: BigDecimal.ZERO) > BigDecimal.ZERO) ThemeManager.primaryColor else ThemeManager.backgroundColor)
             else if (memberCard.sellTypeId in arrayOf(7, 15))
                 // Expiry is checked against the current time only when bind runs, so a card that
                 // expires while shown keeps its color until it is bound again.

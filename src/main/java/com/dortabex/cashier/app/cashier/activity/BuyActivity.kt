@@ -115,7 +115,7 @@ class BuyActivity : BaseActivity() {
             val viewHolder = holder as CommodityViewHolder
 
             // 次卡在名称后显示次数
-            viewHolder.titleText.text = if (commodity.kind == 1) {
+            viewHolder.titleText.text = if (commodity.sellTypeId == 1) {
                 "${commodity.name} ${commodity.times}次卡"
             } else {
                 commodity.name
@@ -172,7 +172,7 @@ class BuyActivity : BaseActivity() {
     }
 
     class CommodityItem(val commodity: CommoditySync.Commodity) : IndexableEntity {
-        override fun getFieldIndexBy(): String = commodity.indexKey
+        override fun getFieldIndexBy(): String = commodity.commodity
         override fun setFieldIndexBy(s: String?) {}
         override fun setFieldPinyinIndexBy(s: String?) {}
         /**
@@ -193,7 +193,7 @@ class BuyActivity : BaseActivity() {
                     .putExtra("type", ShopCate.Surcharge.raw),
                 ActivityOptions.makeSceneTransitionAnimation(this).toBundle()
             )
-        }else if (ShopData.order!!.shopCate.isDiscountCardType()) {
+        }else if (ShopData.order!!.shopCate.isDiscountCardType) {
             // The prepaid card is set before DebitCardActivity opens, so that screen finds the
             // current card ready.
             ShopMenu.setCurrentCard(PrepaidCard(ShopData.order!!.shopCate))

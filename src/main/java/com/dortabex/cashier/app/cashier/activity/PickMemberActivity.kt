@@ -148,7 +148,7 @@ class PickMemberActivity : BaseActivity() {
                     // bind has to run first on every rebind.
                     phoneText.text = "${phoneText.text} 【${day}天】"
                     LogUtils.d(currentTimeTimeStamp, lastBuyTimeTimeStamp, day, user.realName)
-                    cardView.cardElevation = SizeUtils.dp2px(2F)
+                    cardView.cardElevation = SizeUtils.dp2px(2F).toFloat()
                     vh.itemView.setOnClickListener {
                         openMember(cardView, (item.obj as User))
                     }
@@ -169,7 +169,7 @@ class PickMemberActivity : BaseActivity() {
         if (searchView != null) {
             setupSearch(searchView)
         }
-        menu?.findItem(R.id.action_add)?.icon?.setTint(ThemeManager.primaryColor.getColor2)
+        menu?.findItem(R.id.action_add)?.icon?.setTint(ThemeManager.primaryColor.getColor2())
         return super.onCreateOptionsMenu(menu)
     }
 

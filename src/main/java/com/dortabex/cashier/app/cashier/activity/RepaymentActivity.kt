@@ -76,18 +76,18 @@ class RepaymentActivity : BaseActivity() {
             v.findViewById<ImageView>(R.id.cell_link_icon)
                 .setImageResource(R.mipmap.ticket)
             v.findViewById<TextView>(R.id.cell_link_title)
-                .text = "欠款：" + d.arrears.toMoneyString()
+                .text = "欠款：" + d.arrears!!.toMoneyString()
             v.findViewById<TextView>(R.id.cell_link_detail)
                 .text = "还款"
             v.setOnClickListener {
                 DialogUtils.showDecimalInputDialog(
                     it.context,
-                    "本单欠款:${d.arrears.toMoneyString()}",
+                    "本单欠款:${d.arrears!!.toMoneyString()}",
                     "👇此次还款金额👇",
                     "填写还款金额数量",
-                    initValue = d.arrears.toMoneyNumberString()
+                    defaultValue = d.arrears!!.toMoneyNumberString()
                 ) { d2 ->
-                    if (d2 > d.arrears.toDouble()) {
+                    if (d2 > d.arrears!!.toDouble()) {
                         ToastUtils.showShort("还款金额越界")
                         return@showDecimalInputDialog
                     }

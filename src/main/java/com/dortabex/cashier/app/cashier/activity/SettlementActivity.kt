@@ -91,7 +91,7 @@ class SettlementActivity : BaseActivity() {
         }
     }
 
-    private val payAdapter = object : MessageRecyclerAdapter<MessageViewHolder>() {
+    private val payAdapter = object : MessageRecyclerAdapter() {
         override fun getItemCount(): Int {
             return payItems.size
         }

@@ -36,7 +36,7 @@ class AddMemberActivity : BaseActivity() {
     override fun onBackPressed() {
         // Ask before leaving a form that still has unsaved input
         if (form?.isDirty() == true) {
-            confirmExit { super.onBackPressed() }
+            showUnsavedDialog { super.onBackPressed() }
         } else {
             super.onBackPressed()
         }
@@ -57,7 +57,7 @@ class AddMemberActivity : BaseActivity() {
         )
         // Close this screen once the record screen is up
         Handler().postDelayed({
-            finishActivities(AddMemberActivity::class.java)
+            finishActivities(arrayOf(AddMemberActivity::class.java))
         }, 2000L)
     }
 
@@ -167,7 +167,7 @@ class AddMemberActivity : BaseActivity() {
         }
     }
 
-    private fun loadWeChatQr(res: JSONObject, data: MutableMap<String, Any?>) {
+    private fun loadWeChatQr(res: JSONObject, data: MutableMap<String, Any>) {
         DataLoader.refreshSettings { code, msg, _ ->
             if (code == 0) {
                 // The uid from the create response must already be in the local database after the

@@ -34,7 +34,7 @@ class CardRecordActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun initContent() {
         val type = ShopCate.fromValue(ShopRepository.UserManager.getActiveMemberCard()!!.sellTypeId)
-        title = "${type?.getDisplayName()}账单"
+        title = "${type?.displayName}账单"
         intent.putExtra("title", title.toString())
         val cardHolder = CardViewFactory.createHolder(card_card)
         cardHolder.bind(ShopRepository.UserManager.getActiveMemberCard()!!)

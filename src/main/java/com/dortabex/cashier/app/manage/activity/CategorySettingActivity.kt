@@ -202,7 +202,7 @@ class CategorySettingActivity : AppCompatActivity() {
                     false
                 }
                 btn.text = "移除"
-                if (items[position].locked) {
+                if (items[position].isLock) {
                     btn.backgroundTintList = getColorStateList2(R.color.muted)
                 } else {
                     btn.backgroundTintList = getColorStateList2(R.color.warnColor)
@@ -227,7 +227,7 @@ class CategorySettingActivity : AppCompatActivity() {
                 }
                 // Locked rows get no click listener and a muted tint, so their button does
                 // nothing.
-                btn.isClickable = !items[position].locked
+                btn.isClickable = !items[position].isLock
             } else if (holder.itemViewType == MenuItemList.ItemType.Item.code) {
                 val icon = holder.itemView.findViewById<ImageView>(R.id.cell_category_icon)
                 val title = holder.itemView.findViewById<TextView>(R.id.cell_category_title)

@@ -70,7 +70,7 @@ class CommoditysActivity : BaseActivity() {
             var enterViewHolder = holder as MngVH
             enterViewHolder.button.text = "停用"
             var drawable = GradientDrawable()
-            drawable.cornerRadius = SizeUtils.dp2px(35f)
+            drawable.cornerRadius = SizeUtils.dp2px(35f).toFloat()
             // 204 of 255 alpha is about 80% opacity over the white_alpha colour.
             drawable.setColor(com.dortabex.cashier.extension.getColorStateList(R.color.white_alpha).withAlpha(204))
             enterViewHolder.button!!.background = drawable
@@ -167,7 +167,7 @@ class CommoditysActivity : BaseActivity() {
         }
 
         override fun getFieldIndexBy(): String {
-            return entity.indexField
+            return entity.commodity
         }
 
         override fun toString(): String {
@@ -322,7 +322,7 @@ class CommoditysActivity : BaseActivity() {
         hud.show()
         // The snid is sent as a string.
         ApiClient.delete("commodity", mapOf("snid" to commodity.snid.toString())
-        ) {
+        ) { _, _, _ ->
             // The local row is removed and the list is reloaded only inside this callback, so they
             // follow the server request instead of preceding it.
             hud.dismiss()

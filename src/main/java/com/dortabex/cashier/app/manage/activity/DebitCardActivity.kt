@@ -112,7 +112,7 @@ class DebitCardActivity : BaseActivity() {
                 title = "设置${cateName}"
                 c.listener!!
                         .addTipRow("基本信息")
-                        .setValue("${cateName}名称", cardModel.name)
+                        .addLinkRow("${cateName}名称", cardModel.name)
                         .addDecimalRow("price","${cateName}售价","输入${cateName}售价",cardModel.unitPrice,true,"元")
                         .addIntegerRow("months","售出后有效月数","输入售出后有效月数数字", cardModel.months,"个月")
 
@@ -122,8 +122,8 @@ class DebitCardActivity : BaseActivity() {
                 c.listener!!
                         .addRow(createCardMemberView())
                         .addTipRow("基本信息")
-                        .setValue("${cateName}名称", cardModel.name)
-                        .setValue("${cateName}售价", cardModel.unitPrice.toMoneyString())
+                        .addLinkRow("${cateName}名称", cardModel.name)
+                        .addLinkRow("${cateName}售价", cardModel.unitPrice.toMoneyString())
                         .addDateRow("expire_at", "有效期截止日期", cardModel.expireAt)
             }
             PrepaidCard.CardMode.EditBalance -> {
@@ -131,7 +131,7 @@ class DebitCardActivity : BaseActivity() {
                 c.listener!!
                         .addTipRow("基本信息")
                         .addTextRow("name", "${cateName}名称", "填写${cateName}名称", cardModel.name)
-                        .setValue("${cateName}售价", cardModel.unitPrice.toMoneyString())
+                        .addLinkRow("${cateName}售价", cardModel.unitPrice.toMoneyString())
                         .addDateRow("expire_at", "有效期截止日期", cardModel.expireAt)
 
             }
@@ -159,7 +159,7 @@ class DebitCardActivity : BaseActivity() {
                 title = "设置${cateName}"
                 c.listener!!
                         .addTipRow("基本信息")
-                        .setValue("${cateName}名称", cardModel.name)
+                        .addLinkRow("${cateName}名称", cardModel.name)
                         .addDecimalRow("price","${cateName}面额","输入储值卡面额",cardModel.unitPrice,true,"元")
                         .addIntegerRow("months","售出后有效月数","输入售出后有效月数数字", cardModel.months,"个月")
 
@@ -169,7 +169,7 @@ class DebitCardActivity : BaseActivity() {
                 c.listener!!
                         .addRow(createCardMemberView())
                         .addTipRow("基本信息")
-                        .setValue("${cateName}名称", cardModel.name)
+                        .addLinkRow("${cateName}名称", cardModel.name)
                         .addDecimalRow("balance","余额","输入储值卡余额",cardModel.balance,true,"元")
                         .addDateRow("expire_at", "有效期至", cardModel.expireAt)
             }
@@ -181,13 +181,13 @@ class DebitCardActivity : BaseActivity() {
                 if(cardModel.cate==ShopCate.CashBackCard){
                     c.listener!!
                             .addTipRow("基本信息")
-                            .setValue("余额", cardModel.balance.toMoneyString())
+                            .addLinkRow("余额", cardModel.balance.toMoneyString())
                             .addDateRow("expire_at", "有效期至", cardModel.expireAt)
                 }else
                     c.listener!!
                             .addTipRow("基本信息")
                             .addTextRow("name","${cateName}名称","填写${cateName}名称",cardModel.name)
-                            .setValue("余额", cardModel.balance.toMoneyString())
+                            .addLinkRow("余额", cardModel.balance.toMoneyString())
                             .addDateRow("expire_at", "有效期至", cardModel.expireAt)
             }
         }
@@ -220,6 +220,7 @@ class DebitCardActivity : BaseActivity() {
             ShopCate.SpecialPriceCard -> {
                 valueInputHint = "输入会员价"
             }
+            else -> {}
         }
         // Each range row is tagged "v|" plus its position in the range. After a removal the tags
         // shift, which is why the form is rebuilt.
@@ -318,9 +319,9 @@ class DebitCardActivity : BaseActivity() {
              * The empty tag means this row carries no form value, so setValue and bindView do
              * nothing.
              */
-            override fun getTag() = ""
+            override val tag = ""
 
-            private var rowView: View? = null
+            override var view: View? = null
 
             override fun createView(container: ViewGroup?): View {
 
@@ -350,11 +351,6 @@ class DebitCardActivity : BaseActivity() {
             override fun setValue(tag: String, value: Any) {
             }
 
-            override fun setView(v: View?) {
-                rowView = v
-            }
-
-            override fun getView(): View? = rowView
         }
     }
 

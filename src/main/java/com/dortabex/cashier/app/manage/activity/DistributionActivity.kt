@@ -138,7 +138,7 @@ class DistributionActivity : BaseActivity() {
                 // The local copy is flagged deleted only after the server accepted both updates.
                 // If no local bill exists, this step is skipped.
                 CApp.database.billDao().get(businessId)?.apply {
-                    deleted = true
+                    isDeleted = true
                     CApp.database.billDao().update(this)
                 }
 
@@ -197,8 +197,8 @@ class DistributionActivity : BaseActivity() {
 
             // Building the BigDecimal from the string form keeps the decimal as printed, rather
             // than a binary floating-point expansion, when the price is a floating-point value.
-            addActionLinkRow("应收金额", toMoneyString(BigDecimal(BillStore.originPrice.toString())), null)
-            addActionLinkRow(payFeesDesc, toMoneyString(BigDecimal(BillStore.payFees.toString())), null)
+            addActionLinkRow("应收金额", BigDecimal(BillStore.originPrice.toString()).toMoneyString(), null)
+            addActionLinkRow(payFeesDesc, BigDecimal(BillStore.payFees.toString()).toMoneyString(), null)
             addActionLinkRow("业务类型", payFeesString, null)
 
             addTipRow()

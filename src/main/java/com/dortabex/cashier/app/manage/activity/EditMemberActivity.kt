@@ -91,7 +91,7 @@ class EditMemberActivity : BaseActivity() {
         form.addRow(memberModel)
         form.addTipRow("基本资料")
         form.addFieldRow("phone_number", "手机号", "填写新的11位手机号")
-        form.addTextRow("real_name", "名称", "填写昵称/姓名", initialText = memberModel.user.realName)
+        form.addTextRow("real_name", "名称", "填写昵称/姓名", defaultValue = memberModel.user.realName)
         form.addSexRow("sex", "性别", memberModel.user.sex)
         form.addButtonRow("保存", ThemeManager.primaryColor) { submitForm() }
         val lv = findViewById<ListView>(ViewIds.edit_member_list)

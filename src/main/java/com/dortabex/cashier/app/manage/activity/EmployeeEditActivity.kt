@@ -45,7 +45,7 @@ class EmployeeEditActivity : BaseActivity() {
             // Returning here skips setupTabs, so no tab is ever built.
             return
         }
-        val user = CApp.dataStore().user.get(uid)
+        val user = CApp.database.userDao().get(uid)
         if (user == null) {
             //data error
             DialogUtils.showConfirm(this, "参数错误") { _, _ ->

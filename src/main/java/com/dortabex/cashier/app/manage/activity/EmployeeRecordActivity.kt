@@ -61,7 +61,7 @@ class EmployeeRecordActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
 
         val lb = ListBuilder(this).apply {
-            addHeader(Link(employee!!.headImgUrl, employee!!.realName, "订阅消息、修改资料", {
+            addLinkHigher(Link(employee!!.headImgUrl, employee!!.realName, "订阅消息、修改资料", {
                 startActivity(
                         Intent(this@EmployeeRecordActivity, EmployeeEditActivity::class.java)
                                 .putExtra("uid", employee!!.uid),
