@@ -91,10 +91,10 @@ class BillPerformanceBookActivity : BaseActivity() {
             memberCardPerformance = BigDecimal.ZERO
             commission = BigDecimal.ZERO
             items.clear()
-            items.add(Item(ItemType.EMP, Link(user.headImgUrl, user.realName, "")))
+            items.add(Item(ItemType.EMP, Link<Any>(user.headImgUrl, user.realName, "")))
             // The TIP row is bound from the summary field, not from this link, so it shows the
             // totals computed below.
-            items.add(Item(ItemType.TIP, Link("", summary, "")))
+            items.add(Item(ItemType.TIP, Link<Any>("", summary, "")))
             val db = CApp.database.billPerformanceDao
             val data = db.queryBillPerformances(ShopRepository.UserManager.getActiveShop()!!.sid, uid, beginDate, endDate)
             LogUtils.d(ShopRepository.UserManager.getActiveShop()!!.sid, uid, beginDate.formatIsoMillis(), endDate.formatIsoMillis())
@@ -106,16 +106,16 @@ class BillPerformanceBookActivity : BaseActivity() {
                 // a divider row starts each new day
                 if (bill.createAt.dateFmt() != lastDate) {
                     lastDate = bill.createAt.dateFmt()
-                    items.add(Item(ItemType.DIVIDE, Link("", lastDate, "")))
+                    items.add(Item(ItemType.DIVIDE, Link<Any>("", lastDate, "")))
                 }
-                items.add(Item(ItemType.BILL, Link(R.mipmap.ticket, "", "", bill)))
+                items.add(Item(ItemType.BILL, Link<Any>(R.mipmap.ticket, "", "", bill)))
                 // bills paid with a member card are summed separately
                 if (bill.memberCardId > 0) {
-                    memberCardPerformance = memberCardPerformance.plus(bill.performance)
+                    memberCardPerformance = memberCardPerformance.plus(bill.performance ?: BigDecimal.ZERO)
                 } else {
-                    performance = performance.plus(bill.performance)
+                    performance = performance.plus(bill.performance ?: BigDecimal.ZERO)
                 }
-                commission = commission.plus(bill.commission)
+                commission = commission.plus(bill.commission ?: BigDecimal.ZERO)
             }
             summary = "业绩共计：${performance.toMoneyString()}\n" +
                     "划卡业绩共计：${memberCardPerformance.toMoneyString()}\n" +
@@ -180,11 +180,9 @@ class BillPerformanceBookActivity : BaseActivity() {
                         // Only an img longer than 4 characters is loaded as a picture. Otherwise
                         // the icon resource is used.
                         if ((link.img?.length ?: 0) > 4) {
-                            loadCircleImg(
-                                holder.iconView,
+                            holder.iconView.loadCircleImg(
                                 this@BillPerformanceBookActivity,
                                 link.img!!,
-                                SizeUtils.dp2px(25f),
                                 R.drawable.main_icon
                             )
                         } else if (link.icon != null) {
@@ -229,7 +227,7 @@ class BillPerformanceBookActivity : BaseActivity() {
                 val title = cachedUsers[billPerformance.buyerUid]?.realName ?: "散客"
                 holder.titleView.text = title
                 holder.detailView.text =
-                    "业绩：${billPerformance.performance.toMoneyString()} 提成：${billPerformance.commission.toMoneyString()}"
+                    "业绩：${billPerformance.performance?.toMoneyString()} 提成：${billPerformance.commission?.toMoneyString()}"
                 // The bill id is the only data passed on. DistributionActivity loads the rest
                 // itself.
                 holder.itemView.setOnClickListener {

@@ -9,7 +9,7 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import billing.BillInfo
 import billing.BillListItem
 import billing.KeyValueRow
@@ -18,17 +18,18 @@ import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.MoneyFormat2
-import com.dortabex.cashier.extension.color
-import com.dortabex.cashier.extension.colorState
-import com.dortabex.cashier.extension.visible
-import common.ApiJson
-import common.ApiRequest
-import common.DialogHelper
-import common.Theme
+import com.dortabex.cashier.extension.getColorStateList
+import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.utils.DialogUtils
+import com.dortabex.cashier.utils.ThemeManager
+import com.fenbenor.extension.getColor2
+import rd.ApiJson
+import rd.ApiRequest
 import databinding.ActivityBillDetailBinding
-import listrow.BalanceItemRow
-import listrow.ItemAdapter
-import listrow.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
+import org.json.JSONObject
 
 class BillDetailActivity : BaseActivity() {
     private lateinit var binding: ActivityBillDetailBinding
@@ -47,7 +48,6 @@ class BillDetailActivity : BaseActivity() {
         checkEnabled = intent.getBooleanExtra("isCheckEnable", false)
         title = "账单详细"
         if (checkEnabled) {
-            binding.recyclerButtonButton.visible(true)
             binding.recyclerButtonButton.text = "完成核对"
             binding.recyclerButtonButton.setOnClickListener {
                 submitCheck()
@@ -56,20 +56,20 @@ class BillDetailActivity : BaseActivity() {
         } else {
             binding.recyclerButtonButton.visibility = View.GONE
         }
-        adapter.attach(binding.recyclerButtonRecycler)
-        binding.recyclerButtonRecycler.background = ColorDrawable(R.color.white.color)
+        adapter.attachTo(binding.recyclerButtonRecycler)
+        binding.recyclerButtonRecycler.background = ColorDrawable(getColor2(R.color.white))
         
         val progress = KProgressHUD(this).show()
-        ApiRequest("bill/info").param("open_bid", billItem!!.bid).call {
+        ApiRequest("bill/info").param("open_bid", billItem!!.bid).send {
             progress.dismiss()
             // A null response leaves the screen open with no rows. A parse or render failure shows
             // the error and closes the screen.
-            if (it == null) return@call
+            if (it == null) return@send
             runCatching {
                 val bill = ApiJson.parse(BillInfo.serializer(), it)
                 renderBill(bill)
             }.onFailure { t ->
-                DialogHelper.showError(t.localizedMessage)
+                DialogUtils.showAlert(this, t.localizedMessage ?: "")
                 onBackPressed()
             }
         }
@@ -77,11 +77,12 @@ class BillDetailActivity : BaseActivity() {
 
     private fun submitCheck() {
         val progress = KProgressHUD(this).show()
-        ApiRequest("bill/check/${billItem?.bid}").post("") {
-            // On a null response only the HUD closes; the button stays visible so the check can be
+        ApiClient.post("bill/check/${billItem?.bid}", JSONObject()) { code, info, _ ->
+            // On a failed reply only the HUD closes; the button stays visible so the check can be
             // sent again.
-            if (it==null) {
+            if (code != 0) {
                 progress.dismiss()
+                DialogUtils.showAlert(this, info)
             }
             else {
                 checkEnabled = false
@@ -89,7 +90,8 @@ class BillDetailActivity : BaseActivity() {
                 // The caller gets the same item back with RESULT_OK, so it can mark that entry as
                 // checked.
                 setResult(RESULT_OK, Intent().putExtra("item", billItem))
-                DialogHelper.showTimed(this, progress, "已标记", 2000L) {
+                progress.dismiss()
+                DialogUtils.showSuccessThen(this) {
                     // Any exception from closing the screen in the delayed callback is swallowed.
                     runCatching {
                         onBackPressed()
@@ -117,15 +119,15 @@ class BillDetailActivity : BaseActivity() {
                 // the row is bound, not when the bill is parsed.
                 holder.icon.setImageResource(CardType.fromCode(item.typeCode)!!.iconRes)
                 holder.icon.visibility = View.VISIBLE
-                holder.icon.imageTintList = Theme.tint.colorState
+                holder.icon.imageTintList = getColorStateList(ThemeManager.primaryColor)
                 holder.title.textSize = 16f
                 // The price takes the first line and the quantity the second. If the price formats
                 // to "12.00" and the quantity is 3, the text is "12.00\nx3", and the spans cover
                 // 0–5 and 5–8.
                 val spannedText = SpannableString( MoneyFormat2.format( item.price) + "\nx${item.quantity}")
-                spannedText.setSpan(ForegroundColorSpan(R.color.text.color), 0,
+                spannedText.setSpan(ForegroundColorSpan(getColor2(R.color.text)), 0,
                     MoneyFormat2.format( item.price).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannedText.setSpan(ForegroundColorSpan(R.color.muted.color), MoneyFormat2.format( item.price).length,
+                spannedText.setSpan(ForegroundColorSpan(getColor2(R.color.muted)), MoneyFormat2.format( item.price).length,
                     (MoneyFormat2.format( item.price) + "\nx${item.quantity}").length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.value.text = spannedText
                 holder.value.setLines(2)
@@ -140,8 +142,8 @@ class BillDetailActivity : BaseActivity() {
         adapter.add(BalanceItemRow("应收", MoneyFormat2.format(totalAmount)).bind { holder ->
             holder.title.textSize = 14f
             holder.value.textSize = 14f
-            holder.title.setTextColor(R.color.gray.color)
-            holder.value.setTextColor(R.color.text.color)
+            holder.title.setTextColor(getColor2(R.color.gray))
+            holder.value.setTextColor(getColor2(R.color.text))
             holder.spacer.layoutParams.height= SizeUtils.dp2px(24f) // 24dp
         }.build())
         
@@ -161,11 +163,11 @@ class BillDetailActivity : BaseActivity() {
                 val spannedText = SpannableString("$count$amount")
                 spannedText.setSpan(AbsoluteSizeSpan(SizeUtils.dp2px(14f)), 0,
                     count.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannedText.setSpan( ForegroundColorSpan(R.color.text.color), 0,
+                spannedText.setSpan( ForegroundColorSpan(getColor2(R.color.text)), 0,
                     count.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannedText.setSpan(AbsoluteSizeSpan(SizeUtils.dp2px(22f)), count.length,
                     (count + amount).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                spannedText.setSpan(ForegroundColorSpan(R.color.app_color_red.color), count.length,
+                spannedText.setSpan(ForegroundColorSpan(getColor2(R.color.app_color_red)), count.length,
                     (count + amount).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.value.text = spannedText
             }.build())
@@ -204,8 +206,8 @@ class BillDetailActivity : BaseActivity() {
             adapter.add(KeyValueRow(key, value).build())
         }
 
-        adapter.add(SpacerItem(" ").height(66f).build())
+        adapter.add(SpacerItem().build())
         // A single refresh runs after every row has been added.
-        adapter.notifyChanged()
+        adapter.refresh()
     }
 }
