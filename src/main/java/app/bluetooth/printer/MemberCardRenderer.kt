@@ -461,6 +461,8 @@ object MemberCardRenderer {
             }
 
             user.recalculatePrices()
+            // What is left to collect; SettlementActivity splits it over the payment methods.
+            user.deposit = user.receivable
             // 显示金额
             cardReceivableText
                 .text = "应收：" + user.receivable.toMoneyString()
