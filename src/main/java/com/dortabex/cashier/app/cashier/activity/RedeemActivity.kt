@@ -27,7 +27,7 @@ import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.IntegralGiftRepo as IntegralGiftObject
-import com.fenbenor.data.GiftItem
+import com.fenbenor.data.IntegralGiftRepo.GiftItem
 import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
 import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.getColor2

@@ -61,7 +61,7 @@ class EmployeeRecordActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
 
         val lb = ListBuilder(this).apply {
-            addLinkHigher(Link(employee!!.headImgUrl, employee!!.realName, "订阅消息、修改资料", {
+            addLinkHigher(Link<Any>(employee!!.headImgUrl, employee!!.realName, "订阅消息、修改资料", {
                 startActivity(
                         Intent(this@EmployeeRecordActivity, EmployeeEditActivity::class.java)
                                 .putExtra("uid", employee!!.uid),
@@ -71,7 +71,7 @@ class EmployeeRecordActivity : BaseActivity() {
 
             addSection()
 
-            addLink(Link(com.dortabex.cashier.R.mipmap.bills, "本月业绩与提成", {
+            addLink(Link<Any>(com.dortabex.cashier.R.mipmap.bills, "本月业绩与提成", {
                 val begin = Calendar.getInstance(Locale.CHINA)
                 // The 1st of the current month at 00:00:00, in the device's default time zone. The
                 // Locale argument does not change the zone. Milliseconds are not touched by this
@@ -83,7 +83,7 @@ class EmployeeRecordActivity : BaseActivity() {
                         .putExtra("user", employee), ActivityOptions.makeSceneTransitionAnimation(this@EmployeeRecordActivity).toBundle())
             }))
 
-            addLink(Link(com.dortabex.cashier.R.mipmap.bills, "上月业绩与提成", {
+            addLink(Link<Any>(com.dortabex.cashier.R.mipmap.bills, "上月业绩与提成", {
                 val begin = Calendar.getInstance(Locale.CHINA)
                 begin.set(begin.get(Calendar.YEAR), begin.get(Calendar.MONTH), 1, 0, 0, 0)
                 // The date is moved to the 1st before stepping back, so no month-length overflow
