@@ -620,7 +620,7 @@ class MemberRecordActivity : BaseActivity() {
     }
 
     private object PermissionGrantAllListener : PermissionUtils.OnRationaleListener {
-        override fun rationale(activity: UtilsTransActivity, grantor: PermissionUtils.OnRationaleListener.ShouldRequest?) {
+        override fun rationale(activity: UtilsTransActivity, grantor: PermissionUtils.OnRationaleListener.ShouldRequest) {
             // Assumes the library always passes a non-null request handle.
             grantor!!.again(true)
         }

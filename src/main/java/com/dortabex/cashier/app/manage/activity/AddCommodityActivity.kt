@@ -327,9 +327,7 @@ class AddCommodityActivity : BaseActivity() {
                             } else {
                                 // Discounts show as the value followed by 折. Prices show as
                                 // currency.
-                                sw.text = if (unitName == "折扣") (value + "折") else formatCurrency(
-                                    d
-                                )
+                                sw.text = if (unitName == "折扣") (value + "折") else d.formatCurrency()
                             }
                         }
                     )

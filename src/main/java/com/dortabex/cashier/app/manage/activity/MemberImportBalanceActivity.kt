@@ -91,38 +91,38 @@ class MemberImportBalanceActivity : BaseActivity() {
         // Each enabled category adds a header row followed by one row per commodity. An enabled
         // category with no commodities shows only its header.
         if (ShopMenu.isCateEnabled(ShopCate.CountingCard)) {
-            links.add(Link("", ShopCate.CountingCard.displayName, ""))
+            links.add(Link<Any>("", ShopCate.CountingCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.CountingCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, "${it.commodity}${it.frequency}次卡", "点击导入") { showUnsavedDialog(it) })
+                links.add(Link<Any>(R.mipmap.type_member_card, "${it.commodity}${it.frequency}次卡", "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.TimeCard)) {
-            links.add(Link("", ShopCate.TimeCard.displayName, ""))
+            links.add(Link<Any>("", ShopCate.TimeCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.TimeCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_unlimit_card, "${it.commodity}【${it.months}个月】", "点击导入") { showUnsavedDialog(it) })
+                links.add(Link<Any>(R.mipmap.type_unlimit_card, "${it.commodity}【${it.months}个月】", "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.DiscountCard)) {
-            links.add(Link("", ShopCate.DiscountCard.displayName, ""))
+            links.add(Link<Any>("", ShopCate.DiscountCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.DiscountCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link<Any>(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.SpecialPriceCard)) {
-            links.add(Link("", ShopCate.SpecialPriceCard.displayName, ""))
+            links.add(Link<Any>("", ShopCate.SpecialPriceCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.SpecialPriceCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link<Any>(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
         if (ShopMenu.isCateEnabled(ShopCate.PrerogativeCard)) {
-            links.add(Link("", ShopCate.PrerogativeCard.displayName, ""))
+            links.add(Link<Any>("", ShopCate.PrerogativeCard.displayName, ""))
 
             CApp.database.commodityDao().query(shopId, ShopCate.PrerogativeCard.raw, "").forEach {
-                links.add(Link(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
+                links.add(Link<Any>(R.mipmap.type_member_card, it.commodity, "点击导入") { showUnsavedDialog(it) })
             }
         }
     }
