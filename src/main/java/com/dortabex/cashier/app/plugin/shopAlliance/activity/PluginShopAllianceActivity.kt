@@ -964,17 +964,17 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     /**
-     * Needs both alliance and pendingAlliance. The overview reads the title and prices from
-     * alliance, and the deposit terms from pendingAlliance.
+     * Needs pendingAlliance: the overview and the deposit terms are those of the alliance being
+     * joined.
      */
     private fun showDraftForm() {
         linkList.clear()
         linkList.addSection("活动概要")
         linkList.addLink(Link<Any>("", "活动地区", "${shopInfo.city}/${shopInfo.district}", null))
-        linkList.addLink(Link<Any>("", "标题", alliance!!.title, null))
+        linkList.addLink(Link<Any>("", "标题", pendingAlliance!!.title, null))
         linkList.addLink(Link<Any>("", "活动时长", "15天", null))
-        linkList.addLink(Link<Any>("", "爆王卡售价", alliance!!.price.formatCurrency(), null))
-        linkList.addLink(Link<Any>("", "转发奖励红包", alliance!!.rpAmount.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "爆王卡售价", pendingAlliance!!.price.formatCurrency(), null))
+        linkList.addLink(Link<Any>("", "转发奖励红包", pendingAlliance!!.rpAmount.formatCurrency(), null))
         linkList.addLink(Link<Any>("", "售出后有效期", "三个月", null))
         linkList.addLink(Link<Any>("", "每人限购", "1单", null))
         linkList.addLink(Link<Any>("", "保证金", "${pendingAlliance!!.earnestMoney.formatCurrency()}/店", null))
@@ -1233,6 +1233,7 @@ class PluginShopAllianceActivity : BaseActivity() {
         internal fun updateAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) = a.bindAlliance(alliance)
         internal fun setPendingAlliance(a: PluginShopAllianceActivity, alliance: ShopAlliance) { a.pendingAlliance = alliance }
         internal fun callShowDraftForm(a: PluginShopAllianceActivity) = a.showDraftForm()
+        internal fun callShowCreateForm(a: PluginShopAllianceActivity) = a.showCreateForm()
         internal fun callShowRunningActivity(a: PluginShopAllianceActivity) = a.showRunningActivity()
         internal fun callShowPreparationProgress(a: PluginShopAllianceActivity) = a.showAllianceDetail()
     }

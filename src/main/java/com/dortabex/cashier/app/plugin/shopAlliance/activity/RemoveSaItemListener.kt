@@ -9,10 +9,12 @@ class RemoveSaItemListener internal constructor(
     private val activity: PluginShopAllianceActivity
 ) : ListBuilder.OnItemIconClickListener {
     override fun onClick(v: View) {
-        // Drops every gift equal to item in memory only; nothing is saved here.
+        // Drops every gift equal to item in memory only; nothing is saved here. The create form is
+        // redrawn so the row disappears.
         PluginShopAllianceActivity.setGifts(
             activity,
             PluginShopAllianceActivity.getGifts(activity).filter { it != item }.toList()
         )
+        PluginShopAllianceActivity.callShowCreateForm(activity)
     }
 }

@@ -9,10 +9,12 @@ class RemoveSaItemRefreshListener internal constructor(
     private val activity: PluginShopAllianceActivity
 ) : ListBuilder.OnItemIconClickListener {
     override fun onClick(v: View) {
-        // Like RemoveSaItemListener, this removes every equal gift in memory and saves nothing.
+        // Like RemoveSaItemListener, this removes every equal gift in memory and saves nothing, then
+        // redraws the join form.
         PluginShopAllianceActivity.setGifts(
             activity,
             PluginShopAllianceActivity.getGifts(activity).filter { it != item }.toList()
         )
+        PluginShopAllianceActivity.callShowDraftForm(activity)
     }
 }
