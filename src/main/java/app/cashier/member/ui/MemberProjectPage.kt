@@ -15,15 +15,15 @@ import android.widget.ListView
 import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.buy.bill.BuyItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.DiscountActivity
 import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.CommodityObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.CommoditySync as CommodityObject
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.color
 import com.fenbenor.extension.colorStateList
 import com.fenbenor.extension.toMoneyString
@@ -36,15 +36,15 @@ import com.dortabex.cashier.utils.ThemeManager
  */
 class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
     private val activity = activity
-    override fun getView(): View {
+    override val view: View get() {
         return _view
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "项目"
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return ShopMenu.isModelId(0)
     }
 
@@ -171,10 +171,10 @@ class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
         // Any promotion left from an earlier flow is cleared along with the items.
         UserManager.currentBill!!.promotion = null
         // Init layout
-        val dp8 = d_2.a(8.0f)
+        val dp8 = SizeUtils.dp2px(8.0f)
         val layoutParams = this._listView.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.setMargins(0, dp8, 0, 0)
-        this._listView.dividerHeight = d_2.a(0.0f)
+        this._listView.dividerHeight = SizeUtils.dp2px(0.0f)
         this._tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab falls through to the prepaid list.

@@ -22,8 +22,8 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
@@ -37,8 +37,8 @@ import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.MemberPocketObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.MemberCardSync.MemberCard as MemberPocket
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.colorOf
 import com.fenbenor.extension.colorStateListOf
 import com.fenbenor.extension.toDateText
@@ -61,7 +61,7 @@ class MemberRecordActivity : BaseActivity() {
      * Pockets picked for card use. The click handler keeps them all of one cate; empty means the
      * next button opens ChooseBuyTypeActivity instead of using a card.
      */
-    private val selectedPockets = mutableListOf<MemberPocketObject.MemberPocket>()
+    private val selectedPockets = mutableListOf<MemberPocket>()
 
     /**
      * Rows of the list, rebuilt by refreshLinks. The last entry is always the dial link, and
@@ -129,21 +129,21 @@ class MemberRecordActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            UserManager.currentBill()?.getMember()!!)
+            UserManager.currentBill()?.member!!)
 
         refreshLinks()
     }
 
     private fun deleteCardConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The request and the local delete both read the current pocket, which was set when the
         // pocket menu opened.
         val params = mapOf("mpid" to UserManager.currentPocket()!!.mpid.toString())
         ApiClient.delete("member_pocket", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.memberCardDao().delete(UserManager.currentPocket()!!)
@@ -159,13 +159,13 @@ class MemberRecordActivity : BaseActivity() {
 
     private fun deleteMemberConfirmed() {
         val pd = KProgressHUD(this)
-        pd.c()
+        pd.show()
         // The member is read once before the request, so the callback deletes the same record even
         // if the bill changes meanwhile.
-        val c = UserManager.currentBill()!!.getMember()!!
+        val c = UserManager.currentBill()!!.member!!
         val params = mapOf("uid" to c.getUid().toString())
         ApiClient.delete("user", params) { code, text, _ ->
-            pd.a()
+            pd.dismiss()
 
             if (code == 0) {
                 CApp.database.userDao().delete(c)
@@ -209,7 +209,7 @@ class MemberRecordActivity : BaseActivity() {
      */
     private fun refreshLinks() {
         this.links.clear()
-        val user = UserManager.currentBill()!!.getMember()!!
+        val user = UserManager.currentBill()!!.member!!
         val uid = user.getUid()
 
         var tmpCate = ShopCate.DiscountCard
@@ -219,10 +219,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
 
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
@@ -238,10 +238,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
 
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
@@ -256,10 +256,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
                 links.add(Link(R.mipmap.type_member_card, text, "点击充值、划卡", it))
             }
@@ -272,10 +272,10 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", tmpCate.title, ""))
             members.forEach {
-                var text = it.name + (if (it.isExpired) {
+                var text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${(it.money_balance).toMoneyString()})"
+                    "(${it.moneyBalance!!.toMoneyString()})"
                 })
                 links.add(Link(R.mipmap.type_member_card, text, "点击使用", it))
             }
@@ -286,14 +286,14 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "次卡", ""))
             members.forEach {
-                val text = it.name + (if (it.isExpired) {
+                val text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${it.count})"
+                    "(${it.frequencyBalance})"
                 })
                 // The check_alt icon makes these rows selectable type 2 rows. Their detail text
                 // tells usable cards apart from ones that can only be managed.
-                links.add(Link(R.mipmap.check_alt, text, if (it.isUsable) "点击选择" else "点击管理", it))
+                links.add(Link(R.mipmap.check_alt, text, if (it.isAvailable()) "点击选择" else "点击管理", it))
             }
         }
 
@@ -302,12 +302,12 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "时段卡", ""))
             members.forEach {
-                val text = it.name + (if (it.isExpired) {
+                val text = it.cardName + (if (it.isExpired()) {
                     "(已过期)"
                 } else {
-                    "(${it.expireDate.toDateText()})"
+                    "(${it.expireAt.toDateText()})"
                 })
-                links.add(Link(R.mipmap.check_alt, text, if (it.isUsable) "点击选择" else "点击管理", it))
+                links.add(Link(R.mipmap.check_alt, text, if (it.isAvailable()) "点击选择" else "点击管理", it))
             }
         }
 
@@ -317,7 +317,7 @@ class MemberRecordActivity : BaseActivity() {
         if (members.isNotEmpty()) {
             links.add(Link("", "积分", ""))
             members.forEach {
-                val text = it.name + ("(${it.points})")
+                val text = it.cardName + ("(${it.integral})")
                 links.add(Link(R.mipmap.balance, text, "点击兑换", it))
             }
         }
@@ -336,12 +336,12 @@ class MemberRecordActivity : BaseActivity() {
     private fun bindMemberCard(bill: Bill) {
         bill.reset()
         bill.clear()
-        bill.setLocked(false)
+        bill.locked = false
 
         MemberCardRenderer.bindMemberInfo(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
         MemberCardRenderer.bindMemberCard(findCachedView(ViewIds.member_record_card) as CardView,
-            bill.getMember()!!)
+            bill.member!!)
 
         // Edit member
         findCachedView(ViewIds.member_record_card)!!.setOnClickListener {
@@ -367,27 +367,27 @@ class MemberRecordActivity : BaseActivity() {
 
                 // The pocket is cleared first, since the items built below carry their own mpid
                 // for each selected card.
-                UserManager.currentBill()!!.setPocket(null)
-                UserManager.currentBill()!!.setBuyItems(selectedPockets.map {
+                UserManager.currentBill()!!.pocket = null
+                UserManager.currentBill()!!.items = (selectedPockets.map {
                     BuyItem(UserManager.currentShop()!!.getShopId(),
                         it.mpid,
-                        it.name,
-                        it.itemId,
-                        if (it.cate == ShopCate.CountingCard.id) ShopCate.UseCountingCard.id
+                        it.cardName,
+                        it.frequency,
+                        if (it.sellTypeId == ShopCate.CountingCard.id) ShopCate.UseCountingCard.id
                         else ShopCate.UseTimeCard.id,
                         BigDecimal.ZERO,
-                        it.count,
+                        it.frequencyBalance,
                         BigDecimal(10),
                         0,
-                        it.expireDate)
+                        it.expireAt)
                 }.toMutableList())
 
                 // 计时卡划卡后选择水牌开始消费
-                if (selectedPockets.last().cate == ShopCate.TimeCard.id) {
+                if (selectedPockets.last().sellTypeId == ShopCate.TimeCard.id) {
                     // All selected pockets share one cate, so the last one decides the path for
                     // the whole selection. Time cards go to WaiterActivity when the shop has users
                     // in the local table; otherwise the bill checks out directly.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseTimeCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseTimeCard
                     if (CApp.database.userDao().listByShop(UserManager.currentShop()!!.getShopId()).isNotEmpty()) {
 
                         val intent = Intent(
@@ -400,12 +400,12 @@ class MemberRecordActivity : BaseActivity() {
                             ).toBundle()
                         )
                     } else {
-                        UserManager.currentBill()!!.checkout(this)
+                        UserManager.currentBill()!!.submit(this)
                     }
                 } else {
                     // Any cate other than TimeCard, which here means counting cards, goes through
                     // DiscountActivity.
-                    UserManager.currentBill()!!.setCate(ShopCate.UseCountingCard)
+                    UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                     val intent = Intent(
                         this,
                         DiscountActivity::class.java
@@ -440,8 +440,8 @@ class MemberRecordActivity : BaseActivity() {
 
                 if (permissionsDeniedForever != null && permissionsDeniedForever.isNotEmpty()) {// 权限被永久拒绝时引导去设置
                     val dialog = android.support.v7.app.AlertDialog.Builder(this@MemberRecordActivity)
-                        .a("此功能需要您手机的拨号权限！")
-                        .b("前往设置", OpenSettingsClickListener).a("取消", null).c()
+                        .setMessage("此功能需要您手机的拨号权限！")
+                        .setPositiveButton("前往设置", OpenSettingsClickListener).setNegativeButton("取消", null).show()
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorOf(R.color.okColor))
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(colorOf(R.color.muted))
                 }
@@ -456,12 +456,12 @@ class MemberRecordActivity : BaseActivity() {
      * granted.
      */
     private val onDialClick = {
-        k.a("click")
+        LogUtils.d("click")
         requestCallPermission { _ ->
-            k.a("ok")
+            LogUtils.d("ok")
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data =
-                Uri.parse("tel:" + UserManager.currentBill()!!.getMember()?.getPhoneNumber())
+                Uri.parse("tel:" + UserManager.currentBill()!!.member?.getPhoneNumber())
             startActivity(intent);
         }
     }
@@ -516,7 +516,7 @@ class MemberRecordActivity : BaseActivity() {
                 // arrears are above zero and is blanked otherwise. getArrears() must not be null
                 // here.
                 if (position == links.size - 1) {
-                    if (UserManager.currentBill()!!.getMember()!!.getArrears()!!
+                    if (UserManager.currentBill()!!.member!!.getArrears()!!
                             .toDouble() > 0
                     ) {
                         vh.itemView.findViewById<TextView>(R.id.cell_link_detail)
@@ -532,8 +532,8 @@ class MemberRecordActivity : BaseActivity() {
                     if (link.activityClass != null) {
                         startActivity(Intent(this@MemberRecordActivity, link.activityClass!!),
                             ActivityOptionsCompat.makeSceneTransitionAnimation(this@MemberRecordActivity).toBundle())
-                    } else if (link.tag is MemberPocketObject.MemberPocket) {
-                        openPocketAction(link.tag as MemberPocketObject.MemberPocket)
+                    } else if (link.tag is MemberPocket) {
+                        openPocketAction(link.tag as MemberPocket)
                     } else if (link.action != null) {
                         link.action!!()
                     }
@@ -546,13 +546,13 @@ class MemberRecordActivity : BaseActivity() {
                 val ivLinkIcon = vh.itemView.findViewById<ImageView>(R.id.cell_link_link_icon)
                 // Type 2 rows are only created for pockets in refreshLinks, so the tag is always a
                 // pocket.
-                val pocket = link.tag as MemberPocketObject.MemberPocket
+                val pocket = link.tag as MemberPocket
                 ivLinkIcon.setImageTintList(colorStateListOf(R.color.white))
                 ivIcon.setImageResource(link.icon!!)
                 // The icon set just above is replaced right after by check or check_alt to show
                 // selection. Only the tint is kept from this step, and it shows whether the pocket
                 // is usable.
-                ivIcon.setImageTintList(colorStateListOf(if (pocket.isUsable) ThemeManager.themeColor() else R.color.muted))
+                ivIcon.setImageTintList(colorStateListOf(if (pocket.isAvailable()) ThemeManager.themeColor() else R.color.muted))
                 tvTitle.text = link.title
                 tvDetail.text = link.detail
                 tvDetail.setTextColor(colorOf(ThemeManager.themeColor()))
@@ -563,13 +563,13 @@ class MemberRecordActivity : BaseActivity() {
                     ivIcon.setImageResource(R.mipmap.check_alt)
                 }
 
-                if (pocket.isUsable) {
+                if (pocket.isAvailable()) {
                     vh.itemView.setOnClickListener {
                         // 只有同一类别的卡可以多选，选了其他类别的卡会清空已选
                         if (selectedPockets.size > 0) {
                             // Picking a card of another cate drops the earlier selection. This
                             // keeps the list to one cate, which the next button relies on.
-                            if (selectedPockets.last().cate != pocket.cate) {
+                            if (selectedPockets.last().sellTypeId != pocket.sellTypeId) {
                                 selectedPockets.clear()
                             }
                         }
@@ -626,24 +626,24 @@ class MemberRecordActivity : BaseActivity() {
 
     }
 
-    private fun openPocketAction(pocket: MemberPocketObject.MemberPocket) {
+    private fun openPocketAction(pocket: MemberPocket) {
         // Points cards go to redemption with an empty item list. Every other pocket is used
         // through DebitCardBuyActivity with a PrepaidCard menu state.
-        if (pocket.cate != ShopCate.IntegralCard.id) {
+        if (pocket.sellTypeId != ShopCate.IntegralCard.id) {
             try {
-                UserManager.currentBill()!!.setPocket(pocket)
-                UserManager.currentBill()?.setMenuState(PrepaidCard(pocket))
-                ShopMenu.setMenuState(UserManager.currentBill()?.getMenuState())
-                UserManager.currentBill()?.setCate(ShopCate.UseCountingCard)
+                UserManager.currentBill()!!.pocket = pocket
+                UserManager.currentBill()!!.payChannel = PrepaidCard(pocket)
+                ShopMenu.currentDebitCard = UserManager.currentBill()!!.payChannel
+                UserManager.currentBill()!!.shopCate = ShopCate.UseCountingCard
                 this.startActivity(Intent(this, DebitCardBuyActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this,findCachedView(ViewIds.member_record_card), "member").toBundle())
             } catch (e: Exception) {
-                q.a(e.message)
+                ToastUtils.showShort(e.message)
             }
-        } else if (pocket.cate == ShopCate.IntegralCard.id) {
-            UserManager.currentBill()!!.setPocket(pocket)
-            UserManager.currentBill()!!.getBuyItems().clear()
-            UserManager.currentBill()!!.setCate(ShopCate.Redeem)
+        } else if (pocket.sellTypeId == ShopCate.IntegralCard.id) {
+            UserManager.currentBill()!!.pocket = pocket
+            UserManager.currentBill()!!.items.clear()
+            UserManager.currentBill()!!.shopCate = ShopCate.Redeem
             this.startActivity(Intent(this, RedeemActivity::class.java),
                 ActivityOptions.makeSceneTransitionAnimation(this, findCachedView(ViewIds.member_record_card), "member").toBundle())
         }

@@ -20,16 +20,16 @@ import app.adapter.MessageViewHolder
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.Bill
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddMemberActivity
 import com.dortabex.cashier.app.shop.model.Link
 import com.dortabex.cashier.app.shop.model.ShopRole
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
-import com.fenbenor.data.UserObject.User
+import com.fenbenor.data.ShopRepository as ShopData
+import com.fenbenor.data.UserSync.User
 import com.fenbenor.extension.getColor2
 import com.dortabex.cashier.utils.ThemeManager
 
@@ -132,7 +132,7 @@ class PickMemberActivity : BaseActivity() {
                     // clickable.
                     val user = item.obj as? User ?: return
                     val cardView = vh.itemView.findViewById<CardView>(R.id.card_member)
-                    MemberCardRenderer.bind(cardView, user)
+                    MemberCardRenderer.bindMemberInfo(cardView, user)
                     val phoneText = cardView.findViewById<TextView>(R.id.card_member_phone_text)
                     val currentTime = Calendar.getInstance(Locale.CHINA)
                     val currentTimeTimeStamp = currentTime.timeInMillis
@@ -147,8 +147,8 @@ class PickMemberActivity : BaseActivity() {
                     // This appends to the phone text that MemberCardRenderer.bind has just set, so
                     // bind has to run first on every rebind.
                     phoneText.text = "${phoneText.text} 【${day}天】"
-                    k.a(currentTimeTimeStamp, lastBuyTimeTimeStamp, day, user.realName)
-                    cardView.cardElevation = d_2.a(2F)
+                    LogUtils.d(currentTimeTimeStamp, lastBuyTimeTimeStamp, day, user.realName)
+                    cardView.cardElevation = SizeUtils.dp2px(2F)
                     vh.itemView.setOnClickListener {
                         openMember(cardView, (item.obj as User))
                     }
@@ -200,7 +200,7 @@ class PickMemberActivity : BaseActivity() {
             // already happens on each text change.
             override fun onQueryTextSubmit(query: String?): Boolean = false
             override fun onQueryTextChange(query: String?): Boolean {
-                k.a(query)
+                LogUtils.d(query)
                 if (query != null)
                     adapter.filterMembers(query)
                 // A null query leaves the list unchanged and reports the change as not handled.

@@ -17,13 +17,13 @@ import app.ui.ids.ViewIds
 import app.bluetooth.printer.MemberCardRenderer
 import app.buy.bill.BuyItem
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.BillObject
-import com.fenbenor.data.UserManager
+import com.fenbenor.data.BillSync as BillObject
+import com.fenbenor.data.ShopRepository as UserManager
 import com.fenbenor.extension.toMoneyNumberString
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.DialogUtils
@@ -88,7 +88,7 @@ class RepaymentActivity : BaseActivity() {
                     initValue = d.arrears.toMoneyNumberString()
                 ) { d2 ->
                     if (d2 > d.arrears.toDouble()) {
-                        q.b("还款金额越界")
+                        ToastUtils.showShort("还款金额越界")
                         return@showDecimalInputDialog
                     }
                     // Zero or negative amounts close the dialog and change nothing.
