@@ -233,6 +233,8 @@ class RPGroupAddActivity : BaseActivity() {
             startActivityForResult(Intent(this, RPGroupItemAddActivity::class.java), 200)
         }
 
+        form.rebuild();
+
         form.addButtonRow("创建", ThemeManager.primaryColor) {
 
             LogUtils.d(form.values, redPackGroup.expire)

@@ -56,6 +56,7 @@ class RPGroupItemAddActivity : BaseActivity() {
         title = "添加套餐项目"
         intent.putExtra("title", title.toString())
 
+        form.rebuild()
         form.addTextRow("name", "项目名", "填写项目名")
         form.addIntegerRow("count", "次数", "填写次数")
         form.addDecimalRow("value", "价值", "填写价值金额", null, true, "元")
