@@ -50,6 +50,7 @@ object CommoditySync: Syncable {
         val sellType: Int get() = sellTypeId
         fun modelId() = sellTypeId
         val times: Int get() = frequency
+        val count: Int get() = frequency
         val title: String get() = commodity
         val indexKey: String get() = nk
         val indexField: String get() = nk
