@@ -44,6 +44,7 @@ abstract class DB : RoomDatabase() {
     fun billPerformanceDao() = billPerformanceDao
     fun memberPocketDao() = memberPocketDao
     fun memberCardDao() = memberPocketDao
+    fun cardDao() = memberPocketDao
     val memberCardDao get() = memberPocketDao
     fun syncRecordDao() = msgDao
     fun messageDao() = msgDao
