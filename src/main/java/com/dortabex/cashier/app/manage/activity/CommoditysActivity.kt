@@ -70,7 +70,7 @@ class CommoditysActivity : BaseActivity() {
             var enterViewHolder = holder as MngVH
             enterViewHolder.button.text = "停用"
             var drawable = GradientDrawable()
-            drawable.cornerRadius = SizeUtils.dp2px(35f)
+            drawable.cornerRadius = SizeUtils.dp2px(35f).toFloat()
             // 204 of 255 alpha is about 80% opacity over the white_alpha colour.
             drawable.setColor(com.dortabex.cashier.extension.getColorStateList(R.color.white_alpha).withAlpha(204))
             enterViewHolder.button!!.background = drawable
@@ -167,7 +167,7 @@ class CommoditysActivity : BaseActivity() {
         }
 
         override fun getFieldIndexBy(): String {
-            return entity.indexField
+            return entity.commodity
         }
 
         override fun toString(): String {
@@ -196,10 +196,10 @@ class CommoditysActivity : BaseActivity() {
             navigateToBoot()
             return
         }
-        this.title = ShopRepository.UserManager.currentCate()!!.shopCate.displayName
+        this.title = ShopRepository.UserManager.currentCate()!!.cate.displayName
         intent.putExtra("title", title.toString())
         // The adapter is filled before it is attached. onResume reloads it again.
-        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
         findViewById<IndexableLayout>(R.id.index_list).setLayoutManager(LinearLayoutManager(this))
         findViewById<IndexableLayout>(R.id.index_list).setAdapter(commodityAdapter)
         findViewById<IndexableLayout>(R.id.index_list).setOverlayStyle_MaterialDesign(
@@ -239,16 +239,16 @@ class CommoditysActivity : BaseActivity() {
         }
         // Reloading here makes edits, additions and deletions made on other screens visible when
         // this screen returns.
-        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+        commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
     }
 
     private fun openAddCommodity() {
-        LogUtils.d(ShopRepository.UserManager.currentCate()!!.shopCate)
+        LogUtils.d(ShopRepository.UserManager.currentCate()!!.cate)
         // These three card categories save prepaid settings built from the category and open
         // DebitCardActivity. Every other category opens AddCommodityActivity.
         val cates = arrayOf(ShopCate.DiscountCard, ShopCate.SpecialPriceCard, ShopCate.PrerogativeCard)
-        var targetActivity: Class<*> = if (cates.contains(ShopRepository.UserManager.currentCate()!!.shopCate)) {
-            ShopMenu.saveCategorySettings(PrepaidCard(ShopRepository.UserManager.currentCate()!!.shopCate))
+        var targetActivity: Class<*> = if (cates.contains(ShopRepository.UserManager.currentCate()!!.cate)) {
+            ShopMenu.saveCategorySettings(PrepaidCard(ShopRepository.UserManager.currentCate()!!.cate))
             DebitCardActivity::class.java
         } else
             AddCommodityActivity::class.java
@@ -322,12 +322,12 @@ class CommoditysActivity : BaseActivity() {
         hud.show()
         // The snid is sent as a string.
         ApiClient.delete("commodity", mapOf("snid" to commodity.snid.toString())
-        ) {
+        ) { _, _, _ ->
             // The local row is removed and the list is reloaded only inside this callback, so they
             // follow the server request instead of preceding it.
             hud.dismiss()
             CApp.database.commodityDao().delete(commodity)
-            commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.shopCate, "")
+            commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
         }
     }
 }
