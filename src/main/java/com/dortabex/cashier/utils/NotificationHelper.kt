@@ -27,8 +27,8 @@ import java.util.Date
 object NotificationHelper {
     val instance get() = this
     /**
-     * Blocks overlapping fetch chains. It is set before a fetch starts and cleared only when a
-     * reply does not have eight fields or the task throws.
+     * Blocks overlapping fetch chains. It is set before a fetch starts and cleared when a reply
+     * does not have eight fields, the task throws, or no fetch starts for want of permission.
      */
     private var fetching = false
     /**
@@ -69,7 +69,7 @@ object NotificationHelper {
             // stored record, the device id is used.
             val name = latestSyncAt?.name ?: deviceId
             Thread(PushRegisterTask(deviceId,name)).start()
-        }
+        } else fetching = false
     }
 
     private val isNotificationAskBlocked:Boolean
