@@ -85,8 +85,8 @@ public class KProgressHUD {
         } else if (indicator.getParent() instanceof ViewGroup) {
             ((ViewGroup) indicator.getParent()).removeView(indicator);
         }
-        box.addView(indicator, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // a custom view keeps the size its caller gave it
+        box.addView(indicator);
         labelView = addText(box, label, 16, density);
         detailsView = addText(box, detailsLabel, 13, density);
 
