@@ -213,6 +213,7 @@ class AccountActivity : AppCompatActivity() {
                             getColor2(ThemeManager.primaryColor)
                         )
                         holder.rightIcon.imageTintList = getColorStateList(R.color.white)
+                        holder.rightIcon.visibility = View.VISIBLE
                     } else {
                         (holder.itemView as CardView).setCardBackgroundColor(
                             getColor2(ThemeManager.backgroundColor)
