@@ -34,10 +34,11 @@ class MenuFragment : Fragment() {
         // Detail is the recent bill count plus the "张" suffix, e.g. 3 gives "3张", recomputed on
         // every rebuild.
         commissionLink.detail = BillSync.countRecentBills().toString() + "张"
-        val rv = view!!.findViewById<RecyclerView>(ViewIds.recycler)
+        // The view is null when the pager shows this tab again before re-creating its view.
+        val rv = view?.findViewById<RecyclerView>(ViewIds.recycler)
         // On the first build the adapter is not attached yet, so this notify is skipped; attachTo
         // shows the freshly built list.
-        rv.adapter?.notifyDataSetChanged()
+        rv?.adapter?.notifyDataSetChanged()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
