@@ -373,11 +373,11 @@ public class Server {
         JsonArray out = new JsonArray();
         if (c.acid.isEmpty()) return out;
         account(c);
-        long at = since(c.in);
+        // every shop of the account: the app drops the local shops that the reply leaves out
         for (Map.Entry<String, JsonElement> e : table("shops").entrySet()) {
             JsonObject shop = e.getValue().getAsJsonObject();
             JsonObject u = member(c.acid, num(shop, "sid"));
-            if (u == null || (time(str(shop, "update_at")) <= at && time(str(u, "update_at")) <= at)) continue;
+            if (u == null || !str(shop, "delete_at").isEmpty()) continue;
             JsonObject row = shop.deepCopy();
             row.addProperty("role", num(u, "role"));
             out.add(row);
