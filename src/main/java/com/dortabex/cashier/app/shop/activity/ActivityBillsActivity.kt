@@ -131,8 +131,9 @@ class ActivityBillsActivity: BaseActivity() {
         }
 
         for((key,gp) in billGroups) {
+            adapter.add(SpacerItem().build())
             adapter.add(
-                SpacerItem(key).build(),
+                BalanceItemRow(key, "").build(),
             )
 
             for(u in gp){
@@ -154,7 +155,7 @@ class ActivityBillsActivity: BaseActivity() {
         }
 
         // The bottom spacer is always added, even when the list is empty.
-        adapter.add(SpacerItem(" ").height(66f).build())
+        adapter.add(SpacerItem().build())
 
         adapter.refresh()
     }
