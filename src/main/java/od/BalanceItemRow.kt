@@ -12,11 +12,21 @@ import com.fenbenor.extension.loadImg
 /**
  * Row of a title with a value (an amount, or an action word) on the right, and an optional icon
  * on the left: a remote image when a url is given, the resource otherwise and as its placeholder.
+ * A thin header line sits above the row and an empty spacer (0dp unless a binder sizes it) below.
  */
 class BalanceItemRow(private val title: String, private val value: String) {
+    class Holder(val root: View) {
+        val header: View = root.findViewWithTag("header")
+        val icon: ImageView = root.findViewWithTag("icon")
+        val title: TextView = root.findViewWithTag("title")
+        val value: TextView = root.findViewWithTag("value")
+        val spacer: View = root.findViewWithTag("spacer")
+    }
+
     private var iconRes = 0
     private var iconUrl: String? = null
     private var click: ((View) -> Unit)? = null
+    private var binder: ((Holder) -> Unit)? = null
 
     fun icon(res: Int, url: String? = null): BalanceItemRow {
         iconRes = res
@@ -29,38 +39,62 @@ class BalanceItemRow(private val title: String, private val value: String) {
         return this
     }
 
+    /** Runs after the row has filled its views, so a screen can restyle them. */
+    fun bind(binder: (Holder) -> Unit): BalanceItemRow {
+        this.binder = binder
+        return this
+    }
+
     fun build(): Item = Item("od.BalanceItemRow", { parent ->
         val ctx = parent.context
         val pad = SizeUtils.dp2px(16f)
         LinearLayout(ctx).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(pad, 0, pad, 0)
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.WHITE)
-            minimumHeight = SizeUtils.dp2px(56f)
-            addView(ImageView(ctx).apply { tag = "icon" },
-                LinearLayout.LayoutParams(SizeUtils.dp2px(36f), SizeUtils.dp2px(36f)).apply {
-                    rightMargin = SizeUtils.dp2px(8f)
-                })
-            addView(TextView(ctx).apply { tag = "title"; textSize = 16f; setTextColor(Color.DKGRAY) },
-                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(TextView(ctx).apply { tag = "value"; textSize = 15f; setTextColor(Color.GRAY) })
+            addView(View(ctx).apply { tag = "header"; setBackgroundColor(Color.parseColor("#EEEEEE")) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
+            addView(LinearLayout(ctx).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(pad, 0, pad, 0)
+                minimumHeight = SizeUtils.dp2px(48f)
+                addView(ImageView(ctx).apply { tag = "icon" },
+                    LinearLayout.LayoutParams(SizeUtils.dp2px(36f), SizeUtils.dp2px(36f)).apply {
+                        rightMargin = SizeUtils.dp2px(8f)
+                    })
+                addView(TextView(ctx).apply { tag = "title"; textSize = 16f; setTextColor(Color.DKGRAY) },
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                addView(TextView(ctx).apply { tag = "value"; textSize = 15f; setTextColor(Color.GRAY); gravity = Gravity.END })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(View(ctx).apply { tag = "spacer" },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
         }
     }, { view ->
-        val icon = view.findViewWithTag<ImageView>("icon")
+        // Rows of this kind share recycled views, so every view is reset before the binder runs.
+        val holder = Holder(view)
+        holder.header.visibility = View.VISIBLE
+        holder.spacer.layoutParams.height = 0
+        holder.icon.imageTintList = null
+        holder.title.textSize = 16f
+        holder.title.setTextColor(Color.DKGRAY)
+        holder.value.textSize = 15f
+        holder.value.setTextColor(Color.GRAY)
+        holder.value.minLines = 0
+        holder.value.maxLines = Int.MAX_VALUE
         val url = iconUrl
         when {
             !url.isNullOrEmpty() -> {
-                icon.visibility = View.VISIBLE
-                icon.loadImg(view.context, url, iconRes)
+                holder.icon.visibility = View.VISIBLE
+                holder.icon.loadImg(view.context, url, iconRes)
             }
             iconRes != 0 -> {
-                icon.visibility = View.VISIBLE
-                icon.setImageResource(iconRes)
+                holder.icon.visibility = View.VISIBLE
+                holder.icon.setImageResource(iconRes)
             }
-            else -> icon.visibility = View.GONE
+            else -> holder.icon.visibility = View.GONE
         }
-        view.findViewWithTag<TextView>("title").text = title
-        view.findViewWithTag<TextView>("value").text = value
+        holder.title.text = title
+        holder.value.text = value
+        binder?.invoke(holder)
     }, click)
 }
