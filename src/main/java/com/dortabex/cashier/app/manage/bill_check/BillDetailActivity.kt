@@ -13,6 +13,7 @@ import com.dortabex.cashier.application.BaseActivity
 import billing.BillInfo
 import billing.BillListItem
 import billing.KeyValueRow
+import billing.bind
 import card.CardType
 import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
