@@ -73,4 +73,14 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
             holder.itemView.isClickable = false
         }
     }
+
+    // The same steps under the names other screens call.
+    fun attach(recycler: RecyclerView) = attachTo(recycler)
+    fun bind(recycler: RecyclerView) = attachTo(recycler)
+    fun submit() = refresh()
+    fun commit() = refresh()
+    fun reload() = refresh()
+    fun update() = refresh()
+    fun notifyChanged() = refresh()
+    fun notifyDataChanged() = refresh()
 }

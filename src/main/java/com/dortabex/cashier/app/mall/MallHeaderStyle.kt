@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.mall
 import android.view.View
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
-import listitem.EmptyItem
+import od.EmptyItem
 
 object MallHeaderStyle {
     /**

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.mall
 
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
-import listitem.BalanceItemRow
+import od.BalanceItemRow
 
 object ServicePackageStyle {
     /**

@@ -13,7 +13,7 @@ import com.dortabex.cashier.extension.openActivity
 import db.Printer
 import eb.HeaderRow
 import eb.TitleRow
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.ButtonItem
 import od.ItemAdapter

@@ -16,7 +16,7 @@ import com.dortabex.cashier.extension.isActive
 import com.dortabex.cashier.extension.ColorUtils
 import ab.MemberCardBinder
 import db.CartItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ActivityBuyDebitCardBinding
 import od.BalanceItemRow

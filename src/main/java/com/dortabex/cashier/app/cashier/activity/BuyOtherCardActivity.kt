@@ -5,7 +5,7 @@ import ab.MemberCardRenderer
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 import db.CardDraft
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.math.BigDecimal
 import kd.SessionManager
 import ld.ActivityBuyOtherCardBinding

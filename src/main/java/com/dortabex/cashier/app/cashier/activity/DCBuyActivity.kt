@@ -13,7 +13,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -23,8 +23,8 @@ import cardtype.CardType
 import cardtype.CardTypeChecker
 import com.blankj.utilcode.util.LogUtils
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
+import android.support.design.widget.TextInputEditText
+import android.support.design.widget.TextInputLayout
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.debitcard.DebitCardSetTypeActivity
 import com.dortabex.cashier.data.MemberData
@@ -37,7 +37,7 @@ import dialog.AlertDialogBuilder
 import fragment.CommodityFragment
 import fragment.ServiceFragment
 import helper.DialogHelper
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.math.BigDecimal
 import model.ServiceConfig
 import page.TabItem

@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import adapter.DividerDecoration
-import adapter.ItemAdapter
-import adapter.SpacerItem
+import od.ItemAdapter
+import od.SpacerItem
 import base.BaseFragment
 import builder.CommodityItemBuilder
 import builder.IndexHeaderBuilder
@@ -33,7 +33,7 @@ import com.dortabex.cashier.extension.setColor
 import databinding.ActivityGuestBinding
 import databinding.FragmentGuestProductBinding
 import db.CartItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import order.SessionManager
 import session.AppSession
 

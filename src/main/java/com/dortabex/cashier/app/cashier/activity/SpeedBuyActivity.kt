@@ -10,15 +10,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import fragment.CardTypeFragment
 
 import com.google.android.material.tabs.TabLayoutMediator
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
+import android.support.design.widget.TextInputEditText
+import android.support.design.widget.TextInputLayout
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat
@@ -28,7 +28,7 @@ import membercard.MemberCardHelper
 
 import order.OrderItem
 
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 
 import session.SessionManager
 

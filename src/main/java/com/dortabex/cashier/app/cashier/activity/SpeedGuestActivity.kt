@@ -22,7 +22,7 @@ import com.dortabex.cashier.data.MemberData
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.setBackgroundTint
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import state.SessionManager
 import databinding.ActivitySpeedGuestBinding
 import common.ApiRequest

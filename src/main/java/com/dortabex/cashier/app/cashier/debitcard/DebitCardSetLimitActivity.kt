@@ -18,10 +18,10 @@ import com.dortabex.cashier.extension.ellipsize
 import com.dortabex.cashier.extension.toMoneyString
 import listitem.CardListItem
 import listitem.CardSetLimitDialogBuilder
-import base.BaseActivity
-import databinding.ActivityAccountSettingBinding
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import com.dortabex.cashier.application.BaseActivity
+import ld.ActivityAccountSettingBinding
+import od.ItemAdapter
+import od.SpacerItem
 import dialog.DialogHelper
 import sheet.AlertDialogBuilder
 import session.AppSession

@@ -2,15 +2,15 @@ package com.dortabex.cashier.app.cashier.debitcard
 
 import android.os.Bundle
 import android.widget.CompoundButton
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import card.CardType
 import card.CardTypeChecker
 import com.blankj.utilcode.util.l_2
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import dialog.DialogHelper
-import item.ListItemBuilder
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import widgets.ListItemBuilder
+import od.ItemAdapter
+import od.SpacerItem
 import service.ServiceConfig
 
 class DebitCardSetTypeActivity : BaseActivity() {

@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.main.activity
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
-import base.BaseActivity
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.R
 import databinding.ActivityFragmentBinding
 
@@ -31,8 +31,8 @@ class FragmentActivity : BaseActivity() {
         title = intent.getStringExtra("title")
 
 
-        supportFragmentManager.p().s(R.id.fragment, currentFragment, "main")
-            .h()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment, currentFragment, "main")
+            .commit()
 
 
     }

@@ -10,7 +10,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.WindowManager
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.isValidPhone
@@ -33,7 +33,7 @@ class Sign2Activity : BaseActivity() {
             val intent = Intent(this, PhoneVerifyActivity::class.java)
             intent.putExtra("pn", saved)
             intent.putExtra("action", "auth")
-            startActivity(intent, androidx.core.app.c_2.a(this).b())
+            startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
         }
     }
 
@@ -51,7 +51,7 @@ class Sign2Activity : BaseActivity() {
                 val intent = Intent(this@Sign2Activity, PhoneVerifyActivity::class.java)
                 intent.putExtra("pn", pn)
                 intent.putExtra("action", "auth")
-                startActivity(intent, androidx.core.app.c_2.a(this@Sign2Activity).b())
+                startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this@Sign2Activity).toBundle())
             }
         }
     }

@@ -3,10 +3,10 @@ package com.dortabex.cashier.app.main.activity
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.AppUtils
 import com.dortabex.cashier.extension.launchActivity
 import databinding.ActivitySignBinding
-import helper.Theme
+import rd.Theme
 
 class SignActivity : Activity() {
     private lateinit var binding: ActivitySignBinding
@@ -25,7 +25,7 @@ class SignActivity : Activity() {
         title = "登录/注册"
         // Written to this activity's own intent, not passed on to Sign2Activity.
         intent.putExtra("title", "登录&注册")
-        binding.infoText.text = c_2.b()
+        binding.infoText.text = AppUtils.getAppName()
         binding.signButton.setOnClickListener(this::openSign2)
     }
 

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.main.activity
 
-import account.AppSession
+import session.AppSession
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -10,8 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
-import com.blankj.utilcode.util.a_2
+import android.support.v7.app.AppCompatActivity
+import com.blankj.utilcode.util.ActivityUtils
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.application.business.AppScene
 import com.dortabex.cashier.extension.launchActivity
@@ -31,7 +31,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // When a_2.c() returns more than one entry, this splash closes at once and skips all
         // setup.
-        if (a_2.c().size > 1) {
+        if (ActivityUtils.getActivityList().size > 1) {
             finish()
             return
         }
@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
         // Wrapped so that a failure here does not stop the splash from showing.
-        runCatching { supportActionBar?.l() }
+        runCatching { supportActionBar?.hide() }
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LAYOUT_STABLE //防止状态栏隐藏时布局发生变化，视图layout不会收到通知
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

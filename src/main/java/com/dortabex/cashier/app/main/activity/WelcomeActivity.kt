@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.view.SurfaceHolder
 import android.view.View
 import android.view.WindowManager
-import base.BaseActivity
-import com.blankj.utilcode.util.q_2
+import com.dortabex.cashier.application.BaseActivity
+import com.blankj.utilcode.util.ScreenUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.application.business.AppScene
@@ -17,7 +17,7 @@ import com.dortabex.cashier.extension.launchActivity
 import com.dortabex.cashier.extension.setRoundBackground
 import databinding.ActivityWelcomeBinding
 import helper.AppInitializer
-import helper.DialogHelper
+import rd.DialogHelper
 import kotlin.math.roundToInt
 
 class WelcomeActivity : BaseActivity() {
@@ -55,7 +55,7 @@ class WelcomeActivity : BaseActivity() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
-        supportActionBar?.l()
+        supportActionBar?.hide()
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LAYOUT_STABLE //防止状态栏隐藏时布局发生变化，视图layout不会收到通知
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -69,8 +69,8 @@ class WelcomeActivity : BaseActivity() {
         mediaPlayer.setOnCompletionListener(this::restartPlayback)
         binding.surfaceView.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
         binding.surfaceView.holder.setFixedSize(
-            q_2.c(),
-            q_2.b()
+            ScreenUtils.getScreenWidth(),
+            ScreenUtils.getScreenHeight()
         )
         binding.surfaceView.holder.setKeepScreenOn(true)
         binding.surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
@@ -105,8 +105,8 @@ class WelcomeActivity : BaseActivity() {
         })
 
         binding.welcomeButton.text = "手机号登录"
-        // 70% of q_2.c(), rounded; for example, 1080 gives 756.
-        binding.welcomeButton.layoutParams.width = (q_2.c() * 0.7).roundToInt()
+        // 70% of ScreenUtils.getScreenWidth(), rounded; for example, 1080 gives 756.
+        binding.welcomeButton.layoutParams.width = (ScreenUtils.getScreenWidth() * 0.7).roundToInt()
         binding.welcomeButton.setRoundBackground(colorOf(R.color.white), 24f)
         binding.welcomeButton.setOnClickListener(this::onLoginClicked)
 

@@ -9,15 +9,15 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.openActivity
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import base.MerchantKind
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import manager.SessionManager
-import cells.BalanceItemRow
+import od.BalanceItemRow
 import cells.ButtonCell
-import cells.EmptyItem
-import cells.ItemAdapter
-import cells.SpacerItem
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import dialog.DialogHelper
 import session.AppSession
 

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.mall.applyment
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.dortabex.cashier.R
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import state.SessionManager
 import applymentform.AccountFragment
 import applymentform.IdCardFragment

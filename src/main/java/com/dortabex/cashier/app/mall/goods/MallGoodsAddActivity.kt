@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.mall.goods
 
 import android.os.Bundle
 import com.dortabex.cashier.R
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import repository.GoodsRepository
 import repository.GoodsRepository.GoodsCategory
 import goodsform.CountingCardFragment

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
+import android.support.v4.content.res.ResourcesCompat
 import com.blankj.utilcode.util.d_2
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -15,14 +15,14 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.imageUrl
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.loadImage
-import base.BaseActivity
-import databinding.ActivityAccountSettingBinding
+import com.dortabex.cashier.application.BaseActivity
+import ld.ActivityAccountSettingBinding
 import repository.GoodsRepository
 import repository.GoodsRepository.GoodsCategory
 import repository.GoodsRepository.GoodsItem
 import dialog.AlertDialogBuilder
-import listitem.EmptyItem
-import listitem.ItemAdapter
+import od.EmptyItem
+import od.ItemAdapter
 import helper.DialogHelper
 import helper.MiniProgramLauncher
 import goodsitem.AddCardItem

@@ -7,11 +7,11 @@ import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.launch
-import base.BaseActivity
-import databinding.ActivityAccountSettingBinding
-import listitem.BalanceItemRow
-import listitem.ItemAdapter
-import listitem.SpacerItem
+import com.dortabex.cashier.application.BaseActivity
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import profitshare.ProfitShareOrder
 
 class MallGoodsProfitShareDetailActivity : BaseActivity() {

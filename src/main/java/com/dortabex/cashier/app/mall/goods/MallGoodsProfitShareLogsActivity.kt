@@ -6,7 +6,7 @@ import android.view.View
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.openActivity
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.util.Date
 import ld.ActivityFundBinding
 import od.BillItemView

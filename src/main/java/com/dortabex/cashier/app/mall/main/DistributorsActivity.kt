@@ -3,11 +3,11 @@ package com.dortabex.cashier.app.mall.main
 import aa.e_2
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
-import cell.BillItemView
-import cell.EmptyItem
-import cell.ItemAdapter
-import cell.SpacerItem
+import com.dortabex.cashier.application.BaseActivity
+import od.BillItemView
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils

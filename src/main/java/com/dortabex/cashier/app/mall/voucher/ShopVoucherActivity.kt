@@ -2,11 +2,11 @@ package com.dortabex.cashier.app.mall.voucher
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import cell.ButtonCell
-import cell.EmptyItem
-import cell.ItemAdapter
-import cell.SpacerItem
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import com.blankj.utilcode.util.l_2
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.application.CApp
@@ -15,7 +15,7 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.loadImage
 import common.ApiRequest
 import common.DialogHelper
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import shop.VoucherRepository
 import java.util.Date
 

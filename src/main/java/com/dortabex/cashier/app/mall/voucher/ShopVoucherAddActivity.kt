@@ -2,16 +2,16 @@ package com.dortabex.cashier.app.mall.voucher
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import cell.ActionButtonCell
-import cell.BalanceItemRow
-import cell.ItemAdapter
-import cell.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.MoneyFormat2
 import common.DialogHelper
-import databinding.ActivityAccountSettingBinding
-import form.ActionItem
+import ld.ActivityAccountSettingBinding
+import lc.ActionItem
 import model.DraftExtra
 import shop.VoucherRepository
 

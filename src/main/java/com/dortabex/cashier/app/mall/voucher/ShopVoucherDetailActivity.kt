@@ -7,7 +7,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.marketing.container.MarketingShopCheckActivity
 import com.dortabex.cashier.extension.navigate
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import jc.VoucherDetailFragment
 import rd.DialogHelper
 import ub.VoucherRepository

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.mall.voucher
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
+import android.support.v4.content.res.ResourcesCompat
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
@@ -11,7 +11,7 @@ import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.navigate
 import com.dortabex.cashier.extension.toImageUrl
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.EmptyItem
 import od.ItemAdapter

@@ -8,13 +8,13 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import export.ExportInfoRow
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import help.HelpLink
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import rows.BalanceCell
 import rows.ButtonRow
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.ItemAdapter
+import od.SpacerItem
 import util.HelpRepo
 import util.MemberExporter
 

@@ -10,7 +10,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.setEnabledStyle
 import db.Account
 import eb.SwitchItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ImportMemberBalanceBinding
 import od.BalanceItemRow

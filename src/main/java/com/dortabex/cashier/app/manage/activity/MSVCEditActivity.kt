@@ -15,7 +15,7 @@ import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import db.Account
 import eb.SwitchItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow

@@ -9,7 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import cell.CardListItem
 import cell.SingleChoiceItem
 import com.blankj.utilcode.util.l_2
@@ -24,10 +24,10 @@ import com.dortabex.cashier.extension.truncate
 import databinding.ActivitySvcAddBinding
 import dialog.DialogHelper
 import model.ServiceConfig
-import placeholder.EmptyItem
-import rows.BalanceItemRow
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.EmptyItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import types.CardType
 

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.manage.bill_check
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import billcheck.BillListItem
 import billcheck.Cashier
 import billcheck.FilterParam
@@ -16,11 +16,11 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import common.ApiJson
 import common.ApiRequest
 import common.DialogHelper
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import kotlinx.serialization.builtins.ListSerializer
-import listitem.BillItemView
-import listitem.ItemAdapter
-import listitem.SpacerItem
+import od.BillItemView
+import od.ItemAdapter
+import od.SpacerItem
 import model.UserRole
 import session.AppSession
 

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.manage.bill_check
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import billcheck.Cashier
 import billcheck.FilterParam
 import billcheck.PayTypeItem
@@ -21,11 +21,11 @@ import dialog.AlertDialogBuilder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import listitem.BalanceItemRow
-import listitem.ItemAdapter
-import listitem.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import picker.DatePickerBuilder
-import widget.ActionItem
+import lc.ActionItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -11,7 +11,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kotlinx.serialization.builtins.ListSerializer
 import ld.ActivityAccountSettingBinding
 import od.BillItemView

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import api.ApiJson
 import api.ApiRequest
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.applyButtonStyle
 import com.dortabex.cashier.extension.openActivity
@@ -13,7 +13,7 @@ import com.dortabex.cashier.extension.toMoneyString
 import com.dortabex.cashier.extension.toTimestamp
 import databinding.ExpendDebitCardCheckBinding
 import dialog.AlertDialogBuilder
-import items.ActionItem
+import lc.ActionItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -25,9 +25,9 @@ import model.Cashier
 import model.ExpendItem
 import model.FilterParam
 import picker.DatePickerBuilder
-import rows.BalanceItemRow
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import types.CardType
 
 class ExpendDebitCardCheckActivity : BaseActivity() {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import databinding.ActivityGdbFriendCardBinding
 import tab.TabPage
 import app.AppSession

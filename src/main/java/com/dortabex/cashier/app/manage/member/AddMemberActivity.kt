@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import databinding.ActivityGdbFriendCardBinding
 
 class AddMemberActivity : BaseActivity() {

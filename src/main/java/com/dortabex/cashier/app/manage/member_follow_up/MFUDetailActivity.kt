@@ -15,8 +15,8 @@ import a4.l_2
 import a4.o
 import a4.p_2
 import a4.q_2
-import base.BaseActivity
-import cells.ActionItem
+import com.dortabex.cashier.application.BaseActivity
+import lc.ActionItem
 import cells.LineChartItem
 import charts.PieChartItem
 import com.blankj.utilcode.util.d_2
@@ -27,7 +27,7 @@ import com.dortabex.cashier.data.ShopAccounts
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.format
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -35,10 +35,10 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.serialization.Serializable
-import rows.BalanceItemRow
+import od.BalanceItemRow
 import rows.CellBinder
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import util.ApiJson
 import util.ApiRequest

@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.data.ShopAccounts.ShopAccount
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityGdbFriendCardBinding
 import sd.AppSession
 import java.util.Calendar

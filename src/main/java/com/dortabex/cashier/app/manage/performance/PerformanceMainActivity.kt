@@ -13,7 +13,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import dc.PerformanceFragment
 import dc.PerformanceReviewFragment
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityPerformanceMainBinding
 import sd.AppSession
 import zc.UserRole

@@ -34,7 +34,7 @@ import com.dortabex.cashier.extension.imageUrl
 import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.extension.toDateString
 import com.dortabex.cashier.extension.toMoneyString
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -45,13 +45,13 @@ import okhttp3.Request
 import okhttp3.Response
 import session.SessionManager
 import holder.ViewHolder
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import cells.ActionRow
-import cells.BalanceItemRow
+import od.BalanceItemRow
 import cells.CellBinder
-import cells.ItemAdapter
+import od.ItemAdapter
 import cells.KeyValueRow
-import cells.SpacerItem
+import od.SpacerItem
 import util.Analytics
 import util.ApiJson
 import util.ApiRequest

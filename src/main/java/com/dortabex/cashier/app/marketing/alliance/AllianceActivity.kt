@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.core.view.WindowInsetsControllerCompat
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R

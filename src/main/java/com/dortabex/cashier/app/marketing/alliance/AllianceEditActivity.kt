@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.dortabex.cashier.R
 import fc.AlbumFragment
 import fc.ItemsFragment
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 
 class AllianceEditActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

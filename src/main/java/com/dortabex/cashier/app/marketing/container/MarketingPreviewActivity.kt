@@ -14,8 +14,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.core.content.ContextCompat
-import base.BaseActivity
+import android.support.v4.content.ContextCompat
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.c_2
 import com.scwang.smartrefresh.layout.header.ClassicsHeader

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.marketing.jkjck
 
 import android.os.Bundle
 import com.dortabex.cashier.R
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import md.JkjPage
 import kc.AlbumStep
 import kc.BaseInfoStep

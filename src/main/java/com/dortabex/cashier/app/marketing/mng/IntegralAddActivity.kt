@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 import com.blankj.utilcode.util.ImageUtils
 import com.kaopiz.kprogresshud.KProgressHUD

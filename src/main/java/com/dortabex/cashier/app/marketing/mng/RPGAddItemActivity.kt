@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CashierBaseActivity
 import com.dortabex.cashier.extension.colorOf

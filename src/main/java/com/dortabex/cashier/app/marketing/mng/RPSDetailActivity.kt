@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 import base.common.core.data.marketing.model.RedPackBillHelper.RedPackBill
 import base.common.core.ui.list.HeaderItem
 import base.common.core.ui.list.InfoItem

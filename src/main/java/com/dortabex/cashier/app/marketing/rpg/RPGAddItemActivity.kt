@@ -3,12 +3,12 @@ package com.dortabex.cashier.app.marketing.rpg
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.setTinted
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.io.Serializable
 import ld.RpgAddItemBinding
 import lc.ActionItem

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.marketing.rpg
 
 import android.os.Bundle
 import com.dortabex.cashier.R
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import md.Page
 import mc.AlbumPage
 import mc.BaseInfoPage

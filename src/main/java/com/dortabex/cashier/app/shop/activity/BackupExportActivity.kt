@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.shop.activity
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.ExportMemberActivity
 import com.dortabex.cashier.extension.colorOf
@@ -11,11 +11,11 @@ import com.dortabex.cashier.extension.navigateTo
 import common.DialogHelper
 import common.Theme
 import core.Exporter
-import databinding.ActivityAccountSettingBinding
-import items.BalanceItemRow
-import items.EmptyItem
-import items.ItemAdapter
-import items.SpacerItem
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import widgets.ListItemBuilder
 

@@ -10,7 +10,7 @@ import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.d_2
 import com.blankj.utilcode.util.l_2
 import com.dortabex.cashier.R
@@ -26,10 +26,10 @@ import com.dortabex.cashier.extension.launch
 import common.EventBus
 import common.Theme
 import core.CardType
-import databinding.ActivityAccountSettingBinding
-import items.BillItemView
-import items.ItemAdapter
-import items.SpacerItem
+import ld.ActivityAccountSettingBinding
+import od.BillItemView
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import java.util.Calendar
 import java.util.Locale

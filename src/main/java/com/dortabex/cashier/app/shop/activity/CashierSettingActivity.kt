@@ -2,15 +2,15 @@ package com.dortabex.cashier.app.shop.activity
 
 import android.content.Intent
 import android.os.Bundle
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.navigateTo
-import databinding.ActivityAccountSettingBinding
-import items.BalanceItemRow
-import items.ItemAdapter
-import items.SpacerItem
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import widgets.ListItemBuilder
 

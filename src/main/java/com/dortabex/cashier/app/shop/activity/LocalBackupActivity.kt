@@ -2,17 +2,17 @@ package com.dortabex.cashier.app.shop.activity
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import cell.ButtonCell
-import cell.EmptyItem
-import cell.ItemAdapter
-import cell.SpacerItem
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.ViewExtensions
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import helper.EventBus
 import helper.SyncHelper
 import session.AppSession

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.app.ActivityOptionsCompat
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smartrefresh.layout.SmartRefreshLayout

@@ -11,13 +11,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ce.m_2
 import cell.BalanceCell
-import cell.BillItemView
+import od.BillItemView
 import cell.CellBinder
-import cell.ItemAdapter
-import cell.SpacerItem
+import od.ItemAdapter
+import od.SpacerItem
 import cf.a_2
 import com.blankj.utilcode.util.d_2
 import com.kaopiz.kprogresshud.KProgressHUD

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.core.app.ActivityOptionsCompat
 import com.blankj.utilcode.util.d_2
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -13,7 +13,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import id.BankList
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
 import nd.AlertDialogBuilder

@@ -10,7 +10,7 @@ import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
 import od.BalanceCell

@@ -3,10 +3,10 @@ package com.dortabex.cashier.app.shop.fund
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
-import com.google.android.material.snackbar.Snackbar
+import android.support.design.widget.Snackbar
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.ButtonCell
 import od.ImageCell

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.shop.fund
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import com.blankj.utilcode.util.d_2
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -11,10 +11,10 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.startPage
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
-import od.ActionItem
+import lc.ActionItem
 import od.BalanceCell
 import od.BalanceItemRow
 import od.CellBinder

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.core.app.ActivityOptionsCompat
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -13,7 +13,7 @@ import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.FundWithdrawBinding
 import rd.Analytics
 import rd.ApiRequest

@@ -3,15 +3,17 @@ package com.dortabex.cashier.app.shop.setting
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AlertDialog
-import com.blankj.utilcode.util.c_2
-import com.blankj.utilcode.util.d_2
+import android.support.v7.app.AlertDialog
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.CashierSettingActivity
+import com.dortabex.cashier.app.main.activity.AccountActivity as AccountSettingActivity
+import com.dortabex.cashier.app.main.activity.AccountActivity as ShopSwitchActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.openActivity
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import lc.ActionItem
 import od.BalanceItemRow
@@ -27,13 +29,13 @@ class ShopSettingActivity : BaseActivity() {
 
     /**
      * Shows the progress HUD before the asynchronous logout. The callback always dismisses it, but
-     * only calls c_2.n() when logout reports success.
+     * only calls AppUtils.relaunchApp() when logout reports success.
      */
     private fun clearCache() {
         val hud = KProgressHUD(this).show()
         CacheManager.instance.logout(this) { done ->
             hud.dismiss()
-            if (done) c_2.n()
+            if (done) AppUtils.relaunchApp()
         }
     }
 
@@ -87,7 +89,7 @@ class ShopSettingActivity : BaseActivity() {
         )
 
         // 切换门店
-        val h = d_2.a(56f)
+        val h = SizeUtils.dp2px(56f)
         // Both action rows below share height h so they line up.
         adapter.add(SpacerItem().build())
         adapter.add(
@@ -119,17 +121,17 @@ class ShopSettingActivity : BaseActivity() {
         adapter.submit()
     }
 
-    private fun openAccountSettings(v: View) {
+    private fun openAccountSettings(v: View?) {
         // 使用扩展方法打开页面
         openActivity(AccountSettingActivity::class.java)
     }
 
-    private fun openCashierSettings(v: View) {
+    private fun openCashierSettings(v: View?) {
         // 使用扩展方法打开页面
         openActivity(CashierSettingActivity::class.java)
     }
 
-    private fun openThemeSettings(v: View) {
+    private fun openThemeSettings(v: View?) {
         // 使用扩展方法打开页面
         openActivity(ThemeSettingActivity::class.java)
     }

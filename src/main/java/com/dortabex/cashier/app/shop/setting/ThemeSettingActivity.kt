@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.ItemAdapter
 import od.SpacerItem
@@ -20,7 +20,7 @@ class ThemeSettingActivity : BaseActivity() {
         adapter.add(SpacerItem().build())
 
         // 读取当前主题，默认蓝色(1)
-        val theme = CApp.instance.preferences().getInt("theme", 1)
+        val theme = CApp.preferences().getInt("theme", 1)
 
         // 蓝色主题（选中表示当前 theme=1）
         adapter.add(

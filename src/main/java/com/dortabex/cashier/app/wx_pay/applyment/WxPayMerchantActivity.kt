@@ -16,7 +16,7 @@ import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.extension.openActivityWithIntent
 import fd.ApplymentStore
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import nd.ActionDialog
 import od.BalanceItemRow

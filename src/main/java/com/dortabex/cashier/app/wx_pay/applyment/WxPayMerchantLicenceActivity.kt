@@ -2,21 +2,21 @@ package com.dortabex.cashier.app.wx_pay.applyment
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.d_2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.setSolidBackground
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import dialog.AlertDialogBuilder
 import dialog.ConfirmDialog
 import helper.DialogHelper
-import recycler.BalanceItemRow
+import od.BalanceItemRow
 import recycler.ButtonCell
-import recycler.EmptyItem
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import store.ApplymentStore
 
 /**

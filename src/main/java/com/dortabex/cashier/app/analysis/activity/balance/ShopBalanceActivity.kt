@@ -8,7 +8,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.resolveColor
 import com.dortabex.cashier.extension.start
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow
 import od.ItemAdapter

@@ -12,7 +12,7 @@ import com.dortabex.cashier.data.Bills
 import com.dortabex.cashier.data.ShopAccounts
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.start
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import lc.ActionItem
 import od.BalanceItemRow

@@ -15,15 +15,15 @@ import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.launch
 
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 
 import java.util.Date
 
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 
-import adapter.BalanceItemRow
-import adapter.ItemAdapter
-import adapter.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 
 import session.AppSession
 
@@ -31,7 +31,7 @@ import model.CardType
 
 import action.BalanceActions
 
-import widget.ActionItem
+import lc.ActionItem
 
 /**
  * Lists unconsumed card balances of the current shop's cards, grouped by shop, for the card

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import aa.e_2
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -22,10 +22,10 @@ import databinding.ActivityFundBinding
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import rows.BalanceItemRow
-import rows.EmptyItem
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.BalanceItemRow
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import u9.i_2
 import v9.b_2
 import java.util.Date

@@ -2,10 +2,10 @@ package com.dortabex.cashier.app.mall.issue.vouchers
 
 import android.os.Bundle
 import android.view.View
-import bd.ListItemBuilder
+import widgets.ListItemBuilder
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import ld.ActivityAccountSettingBinding

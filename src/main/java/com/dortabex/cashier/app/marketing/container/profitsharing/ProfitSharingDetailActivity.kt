@@ -8,7 +8,7 @@ import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.launch
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ic.ProfitSharing
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow

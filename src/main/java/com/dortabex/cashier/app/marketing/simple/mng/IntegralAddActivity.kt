@@ -13,7 +13,7 @@ import com.dortabex.cashier.extension.styleButton
 import com.dortabex.cashier.model.IntegralGift
 import e3.i_2
 import e3.z_2
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivitySvcAddBinding
 import od.BalanceItemRow
 import od.ItemAdapter

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -14,7 +14,7 @@ import com.dortabex.cashier.data.GiftData
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.loadMainImage
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityIntegralInfoBinding
 import org.json.JSONArray
 import rd.ApiRequest

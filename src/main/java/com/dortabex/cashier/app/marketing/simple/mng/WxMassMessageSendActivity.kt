@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import api.WxMassMessageApi
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.d_2
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R

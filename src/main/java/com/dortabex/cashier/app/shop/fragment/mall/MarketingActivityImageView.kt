@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatImageView
+import android.support.v7.widget.AppCompatImageView
 import com.blankj.utilcode.util.d_2
 
 /**

@@ -1,20 +1,20 @@
 package com.dortabex.cashier.app.cashier.tool.receipt.wechat
 
-import action.ActionItem
+import lc.ActionItem
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.d_2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import databinding.ActivityAccountSettingBinding
-import recycler.BalanceItemRow
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import row.ListItemBuilder2
 
 @Suppress("DEPRECATION")

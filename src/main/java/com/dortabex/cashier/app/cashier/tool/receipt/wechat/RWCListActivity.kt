@@ -13,7 +13,7 @@ import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.openActivity
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.io.Serializable
 import java.util.Date
 import kotlinx.serialization.SerialName

@@ -13,7 +13,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.GlideApp
 import com.dortabex.cashier.extension.ViewExtensions
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.ButtonCell
 import od.ImageCell

@@ -6,17 +6,17 @@ import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.ImageView
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.GlideApp
 import com.dortabex.cashier.extension.resolveColor
 import form.EditRowBuilder
 import form.EditRowBuilder.EditRowHolder
-import rows.BalanceItemRow
+import od.BalanceItemRow
 import rows.BalanceItemRow.BalanceItemHolder
-import rows.ItemAdapter
+import od.ItemAdapter
 import rows.PhotoRow
-import rows.SpacerItem
+import od.SpacerItem
 import store.GoodsRepository
 
 class MGIAttachSubActivity : BaseActivity() {

@@ -1,0 +1,58 @@
+package lc
+
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import od.Item
+
+/**
+ * A full-width row of one centred action text (e.g. 切换门店, 退出登录), heightPx high.
+ */
+class ActionItem(private val text: String, private val heightPx: Int) {
+    /** The row's views: the row itself and its text. */
+    class Holder(val itemView: View) {
+        val textView: TextView = itemView as TextView
+        val titleView: TextView get() = textView
+        val container: View get() = itemView
+        val text: TextView get() = textView
+        fun titleView(): TextView = textView
+        fun textView(): TextView = textView
+        fun container(): View = itemView
+    }
+
+    private val stylers = mutableListOf<(Holder) -> Unit>()
+    private var click: ((View) -> Unit)? = null
+
+    fun styleTitle(styler: (Holder) -> Unit): ActionItem {
+        stylers.add(styler)
+        return this
+    }
+
+    fun style(styler: (Holder) -> Unit) = styleTitle(styler)
+    fun styler(styler: (Holder) -> Unit) = styleTitle(styler)
+    fun bind(styler: (Holder) -> Unit) = styleTitle(styler)
+    fun onBind(styler: (Holder) -> Unit) = styleTitle(styler)
+
+    fun onClick(click: (View) -> Unit): ActionItem {
+        this.click = click
+        return this
+    }
+
+    fun build(): Item = Item("lc.ActionItem", { parent ->
+        TextView(parent.context).apply {
+            gravity = Gravity.CENTER
+            textSize = 16f
+            setBackgroundColor(Color.WHITE)
+        }
+    }, { view ->
+        view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
+        val holder = Holder(view)
+        holder.textView.text = text
+        holder.textView.setTextColor(Color.DKGRAY)
+        holder.textView.textSize = 16f
+        stylers.forEach { it(holder) }
+    }, click)
+}

@@ -1,0 +1,68 @@
+package session
+
+import com.dortabex.cashier.application.CApp
+import com.fenbenor.data.ShopRepository
+
+/**
+ * The signed-in session of the other-version screens: the app's current shop (ShopRepository's
+ * active shop) and the user's role in it.
+ */
+object AppSession {
+    /**
+     * Loads the local shops of this device and makes the stored active one current, as
+     * BootActivity does before it opens the shop home.
+     */
+    fun restore() {
+        val shops = CApp.database.shopDao().listShops()
+        if (shops.isNotEmpty()) {
+            ShopRepository.shops = shops
+            ShopRepository.loadActiveShop()
+        }
+    }
+
+    /** The current shop, seen under the names the screens use. */
+    class ShopState {
+        private val shop get() = ShopRepository.activeShop
+        val id: Int get() = shop?.sid ?: 0
+        fun id(): Int = id
+        fun sid(): Int = id
+        fun shopId(): Int = id
+        val phone: String get() = shop?.tel ?: ""
+        fun name(): String = shop?.shopName ?: ""
+
+        /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
+        fun importMemberBalance(): Boolean = CApp.preferences().getBoolean("import_member_balance_$id", false)
+        fun setImportMemberBalance(on: Boolean) {
+            CApp.preferences().edit().putBoolean("import_member_balance_$id", on).apply()
+        }
+
+        /** Keeps the shop's settings; done tells whether they were kept. */
+        fun save(done: (Boolean) -> Unit) {
+            done(CApp.preferences().edit().commit())
+        }
+    }
+
+    /** The signed-in user of the current shop. */
+    class UserState {
+        val role: Int get() = ShopRepository.activeShop?.role ?: 0
+        fun role(): Int = role
+        fun roleId(): Int = role
+        fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
+        fun isBoss(): Boolean = role == 1
+    }
+
+    class State {
+        val shop = ShopState()
+        val user = UserState()
+        fun shop() = shop
+        fun user() = user
+    }
+
+    private val state = State()
+
+    val current: State get() = state
+    fun current(): State = state
+    fun state(): State = state
+    fun session(): State = state
+    fun get(): State = state
+}
