@@ -13,7 +13,7 @@ import od.Item
  */
 class ActionItem(private val text: String, private val heightPx: Int) {
     /** The row's views: the row itself and its text. */
-    class Holder(val itemView: View) {
+    class ItemViewHolder(val itemView: View) {
         val textView: TextView = itemView as TextView
         val titleView: TextView get() = textView
         val container: View get() = itemView
@@ -23,18 +23,18 @@ class ActionItem(private val text: String, private val heightPx: Int) {
         fun container(): View = itemView
     }
 
-    private val stylers = mutableListOf<(Holder) -> Unit>()
+    private val stylers = mutableListOf<(ItemViewHolder) -> Unit>()
     private var click: ((View) -> Unit)? = null
 
-    fun styleTitle(styler: (Holder) -> Unit): ActionItem {
+    fun styleTitle(styler: (ItemViewHolder) -> Unit): ActionItem {
         stylers.add(styler)
         return this
     }
 
-    fun style(styler: (Holder) -> Unit) = styleTitle(styler)
-    fun styler(styler: (Holder) -> Unit) = styleTitle(styler)
-    fun bind(styler: (Holder) -> Unit) = styleTitle(styler)
-    fun onBind(styler: (Holder) -> Unit) = styleTitle(styler)
+    fun style(styler: (ItemViewHolder) -> Unit) = styleTitle(styler)
+    fun styler(styler: (ItemViewHolder) -> Unit) = styleTitle(styler)
+    fun bind(styler: (ItemViewHolder) -> Unit) = styleTitle(styler)
+    fun onBind(styler: (ItemViewHolder) -> Unit) = styleTitle(styler)
 
     fun onClick(click: (View) -> Unit): ActionItem {
         this.click = click
@@ -49,7 +49,7 @@ class ActionItem(private val text: String, private val heightPx: Int) {
         }
     }, { view ->
         view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
-        val holder = Holder(view)
+        val holder = ItemViewHolder(view)
         holder.textView.text = text
         holder.textView.setTextColor(Color.DKGRAY)
         holder.textView.textSize = 16f

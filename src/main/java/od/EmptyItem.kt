@@ -17,6 +17,8 @@ class EmptyItem(private val title: String, private val message: String) {
         fun image(): ImageView = root.findViewWithTag("image")
         fun title(): TextView = root.findViewWithTag("title")
         fun message(): TextView = root.findViewWithTag("message")
+        fun icon(): ImageView = image()
+        fun text(): TextView = message()
     }
 
     private var styler: ((Views) -> Unit)? = null
@@ -46,4 +48,8 @@ class EmptyItem(private val title: String, private val message: String) {
         views.message().visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
         styler?.invoke(views)
     })
+
+    fun configure(styler: (Views) -> Unit): EmptyItem = style(styler)
+
+    fun bind(styler: (Views) -> Unit): EmptyItem = style(styler)
 }

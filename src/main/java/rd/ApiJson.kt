@@ -25,4 +25,10 @@ object ApiJson {
         fun <T> encode(serializer: SerializationStrategy<T>, value: T): String =
             json.encodeToString(serializer, value)
     }
+
+    fun <T> decodeFromString(deserializer: DeserializationStrategy<T>, text: String): T = decode(deserializer, text)
+
+    fun <T> fromJson(deserializer: DeserializationStrategy<T>, text: String): T = decode(deserializer, text)
+
+    fun <T> encode(serializer: SerializationStrategy<T>, value: T): String = Codec.encode(serializer, value)
 }

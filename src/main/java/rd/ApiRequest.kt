@@ -26,4 +26,28 @@ class ApiRequest(private val path: String) {
             }
         }
     }
+
+    // The other verbs, answered the same way: the reply's data as JSON text, or null.
+    fun get(complete: (String?) -> Unit) = send(complete)
+
+    fun post(body: String, complete: (String?) -> Unit) {
+        ApiClient.post(path, org.json.JSONObject(body.ifEmpty { "{}" }), reply(complete))
+    }
+
+    fun put(body: String, complete: (String?) -> Unit) {
+        ApiClient.put(path, org.json.JSONObject(body.ifEmpty { "{}" }), reply(complete))
+    }
+
+    fun delete(complete: (String?) -> Unit) {
+        ApiClient.delete(path, params, reply(complete))
+    }
+
+    private fun reply(complete: (String?) -> Unit): (Int, String, Any) -> Unit = { code, info, data ->
+        if (code == 0) {
+            complete(data.toString())
+        } else {
+            ActivityUtils.getTopActivity()?.let { DialogUtils.showAlert(it, info) }
+            complete(null)
+        }
+    }
 }

@@ -53,7 +53,7 @@ class MemberListAdapter(private val activity: AppCompatActivity) : BaseAdapter()
         // A remote image is used when present. Otherwise the icon resource is used, with the
         // unknown-sex image as fallback.
         if (link.img != null) {
-            loadCircleImg(icon, activity, link.img!!, R.mipmap.sex_unkown)
+            icon.loadCircleImg(activity, link.img!!, R.mipmap.sex_unkown)
         } else {
             icon.setImageResource(link.icon ?: R.mipmap.sex_unkown)
         }
@@ -76,8 +76,8 @@ class MemberListAdapter(private val activity: AppCompatActivity) : BaseAdapter()
         val users = CApp.database.userDao().findUsers(ShopRepository.getActiveShop()?.sid ?: 0, key)
         users?.let { members ->
             members.forEach {
-                val addon: String = when (it.arrears.toDouble() > 0) {
-                    true -> "欠：${(it.arrears).toMoneyString()}"
+                val addon: String = when ((it.arrears?.toDouble() ?: 0.0) > 0) {
+                    true -> "欠：${it.arrears!!.toMoneyString()}"
                     else -> "查看档案"
                 }
                 // headImgUrl is used only when longer than 4 characters. Otherwise the sex style
@@ -85,7 +85,7 @@ class MemberListAdapter(private val activity: AppCompatActivity) : BaseAdapter()
                 if (it.headImgUrl != "" && it.headImgUrl.length > 4) links.add(Link(it.headImgUrl, it.realName, addon, {
                     startRecord(it)
                 }))
-                else links.add(Link(MemberCardRenderer.styleForSex(it.sex).detail, it.realName, addon, {
+                else links.add(Link(MemberCardRenderer.styleForSex(it.sex).icon, it.realName, addon, {
                     startRecord(it)
                 }))
             }

@@ -2,16 +2,16 @@ package app.cashier.employee.adapter
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.support.v4.app.c_2
-import android.support.v7.app.e_2
+import android.support.v4.app.ActivityOptionsCompat
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.extension.toMoneyString
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.utils.ApiClient
@@ -19,7 +19,7 @@ import com.dortabex.cashier.utils.DialogUtils
 import org.json.JSONArray
 import java.math.BigDecimal
 
-class BillVerifyAdapter(private val activity: e_2) : BaseAdapter() {
+class BillVerifyAdapter(private val activity: AppCompatActivity) : BaseAdapter() {
     private val bills: MutableList<BillVerify> = arrayListOf()
 
     override fun getCount(): Int {
@@ -59,13 +59,13 @@ class BillVerifyAdapter(private val activity: e_2) : BaseAdapter() {
         val arrow = view.findViewById<ImageView>(R.id.cell_sub_link_swipe)
         arrow.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp)
         val params = arrow.layoutParams
-        params.width = d_2.a(25f)
+        params.width = SizeUtils.dp2px(25f)
         view.setOnClickListener { openTicket(item) }
         return view
     }
 
     fun verifyBills(date: String, uid: Int) {
-        val hud = f_2(activity)
+        val hud = KProgressHUD(activity)
         ApiClient
             .get("analysis/employee/bill/verify", mapOf("uid" to uid.toString(), "date" to date)) { code, msg, info ->
                 hud.a()
@@ -124,7 +124,7 @@ class BillVerifyAdapter(private val activity: e_2) : BaseAdapter() {
         // TicketActivity receives the bill's uuid under the "tid" key, not its bid.
         activity.startActivity(
             Intent(activity, TicketActivity::class.java).putExtra("tid", item.uuid),
-            c_2.a(activity).a()
+            ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle()
         )
     }
 

@@ -22,7 +22,7 @@ import od.BalanceItemRow
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import util.DialogHelper
+import rd.DialogHelper
 import util.MiniProgramLauncher
 import session.AppSession
 import fragment.ShopQrCodeFragment

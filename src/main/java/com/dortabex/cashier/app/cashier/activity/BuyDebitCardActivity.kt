@@ -25,7 +25,7 @@ import od.SpacerItem
 import od.TotalItem
 import rd.DialogHelper
 import rd.Theme
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import zc.CardTypeChecker
 import java.math.BigDecimal

@@ -13,7 +13,7 @@ import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import sd.AppSession
+import session.AppSession
 import ue.isEmptyText
 import zc.CardType
 

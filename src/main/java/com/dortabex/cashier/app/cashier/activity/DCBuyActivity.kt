@@ -17,7 +17,7 @@ import android.support.v7.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import app.AppSession
+import session.AppSession
 import binder.CardBinder
 import cardtype.CardType
 import cardtype.CardTypeChecker
@@ -36,7 +36,7 @@ import db.AccountRecord
 import dialog.AlertDialogBuilder
 import fragment.CommodityFragment
 import fragment.ServiceFragment
-import helper.DialogHelper
+import rd.DialogHelper
 import com.dortabex.cashier.application.BaseActivity
 import java.math.BigDecimal
 import model.ServiceConfig

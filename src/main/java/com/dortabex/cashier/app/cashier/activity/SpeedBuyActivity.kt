@@ -34,9 +34,9 @@ import session.SessionManager
 
 import databinding.ActivitySpeedBuyBinding
 
-import dialog.DialogHelper
+import rd.DialogHelper
 
-import login.AppSession
+import session.AppSession
 
 import model.CardType
 

@@ -25,8 +25,8 @@ import com.dortabex.cashier.extension.setBackgroundTint
 import com.dortabex.cashier.application.BaseActivity
 import state.SessionManager
 import databinding.ActivitySpeedGuestBinding
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiRequest
+import rd.DialogHelper
 import session.AppSession
 import enums.CardType
 

@@ -14,7 +14,7 @@ import app.bluetooth.printer.MemberCardRenderer
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import com.fenbenor.extension.toMoneyString
 import com.dortabex.cashier.utils.DialogUtils
 import java.math.BigDecimal

@@ -18,14 +18,14 @@ import app.bluetooth.printer.MemberCardRenderer
 import app.adapter.MessageRecyclerAdapter
 import app.adapter.MessageViewHolder
 import app.shop.menu.state.PrepaidCard
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.MemberCardSync
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 
 class UseDebitCardActivity : BaseActivity() {
     private var selectedCate = ShopCate.Redeem
@@ -92,7 +92,7 @@ class UseDebitCardActivity : BaseActivity() {
         } catch (ex: Exception) {
             // Any failure, including a missing bill or promotion, is passed to q.a rather than
             // crashing, and DebitCardBuyActivity is not opened.
-            q.a(ex.message)
+            ToastUtils.showShort(ex.message)
         }
     }
 

@@ -96,7 +96,7 @@ class UseProjectCardActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.addTextMenuButton("开新卡")
+        addTextMenuButton(menu, "开新卡")
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -22,7 +22,7 @@ import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.ItemAdapter
 import od.SpacerItem
-import dialog.DialogHelper
+import rd.DialogHelper
 import sheet.AlertDialogBuilder
 import session.AppSession
 import card.CardType

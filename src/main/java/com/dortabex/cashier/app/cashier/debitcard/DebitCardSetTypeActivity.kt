@@ -5,9 +5,9 @@ import android.widget.CompoundButton
 import com.dortabex.cashier.application.BaseActivity
 import card.CardType
 import card.CardTypeChecker
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.LogUtils
 import ld.ActivityAccountSettingBinding
-import dialog.DialogHelper
+import rd.DialogHelper
 import widgets.ListItemBuilder
 import od.ItemAdapter
 import od.SpacerItem
@@ -54,7 +54,7 @@ class DebitCardSetTypeActivity : BaseActivity() {
                         ids.switchView().setOnCheckedChangeListener { btn, isChecked ->
                             onCheckedChanged(type, btn, isChecked)
                         }
-                        l_2.i(ids.rootView().isClickable)
+                        LogUtils.i(ids.rootView().isClickable)
                     }
                     .build()
             )

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.blankj.utilcode.util.a_2
 import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.xiaomi.mipush.sdk.e_2
 import com.xiaomi.mipush.sdk.i
 import com.xiaomi.mipush.sdk.m
@@ -27,7 +27,7 @@ class MiPushReceiver : m() {
     override fun b(context: Context?, message: i?) {
         super.b(context, message)
         e_2.a(context, message);
-        k.a(
+        LogUtils.d(
             message?.j(),
             message?.c(),
             message?.b(),

@@ -18,7 +18,7 @@ import cells.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import dialog.DialogHelper
+import rd.DialogHelper
 import session.AppSession
 
 /**

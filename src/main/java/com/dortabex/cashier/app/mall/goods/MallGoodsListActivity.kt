@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.support.v4.content.res.ResourcesCompat
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
@@ -23,7 +23,7 @@ import repository.GoodsRepository.GoodsItem
 import dialog.AlertDialogBuilder
 import od.EmptyItem
 import od.ItemAdapter
-import helper.DialogHelper
+import rd.DialogHelper
 import helper.MiniProgramLauncher
 import goodsitem.AddCardItem
 import goodsitem.GoodsCardItem
@@ -58,7 +58,7 @@ class MallGoodsListActivity : BaseActivity() {
             adapter.add(GoodsCardItem().bind {
                 it.card().background = ColorDrawable(Color.WHITE)
                 it.cover().background = null
-                it.cover().loadImage(imageUrl(goods.cover().url()), d_2.a(4f)) // 封面
+                it.cover().loadImage(imageUrl(goods.cover().url()), SizeUtils.dp2px(4f)) // 封面
                 it.title().text = goods.title() // 标题
                 it.price().text = MoneyFormat2.format(goods.price()) // 售价
                 it.sold().text = "已售 ${goods.sold()}"

@@ -7,14 +7,14 @@ import cell.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.loadImage
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiRequest
+import rd.DialogHelper
 import ld.ActivityAccountSettingBinding
 import shop.VoucherRepository
 import java.util.Date
@@ -75,7 +75,7 @@ class ShopVoucherActivity : BaseActivity() {
                     ApiRequest("mall/voucher/write_off")
                         .param("mv_id", item.id.toString())
                         .send { response ->
-                            l_2.i(response)
+                            LogUtils.i(response)
                             // Any non-null response counts as a successful write-off.
                             if (response != null) {
                                 DialogHelper.showSuccess(this, loading, "已核销", 2000) {

@@ -9,7 +9,7 @@ import od.ItemAdapter
 import od.SpacerItem
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.MoneyFormat2
-import common.DialogHelper
+import rd.DialogHelper
 import ld.ActivityAccountSettingBinding
 import lc.ActionItem
 import model.DraftExtra

@@ -16,7 +16,7 @@ import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import util.DialogHelper
+import rd.DialogHelper
 import session.AppSession
 import model.CardType
 

@@ -21,7 +21,7 @@ import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
 import rd.LocalDataSync
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import java.util.ArrayList
 import java.util.Date

@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ImportMemberBalanceSpeedBinding
-import sd.AppSession
+import session.AppSession
 import zb.SpeedPageFragment
 import ab.MemberCardRenderer
 import zc.CardType

@@ -22,7 +22,7 @@ import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import zc.CardTypeChecker
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.dortabex.cashier.application.BaseActivity
 import cell.CardListItem
 import cell.SingleChoiceItem
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
@@ -22,7 +22,7 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
 import com.dortabex.cashier.extension.truncate
 import databinding.ActivitySvcAddBinding
-import dialog.DialogHelper
+import rd.DialogHelper
 import model.ServiceConfig
 import od.EmptyItem
 import od.BalanceItemRow
@@ -339,7 +339,7 @@ class SVCAddActivity : BaseActivity() {
                             val handler = Handler(Looper.getMainLooper())
                             handler.post { refresh() }
                         }
-                        l_2.i(index)
+                        LogUtils.i(index)
                     }
                 }).build()
         )

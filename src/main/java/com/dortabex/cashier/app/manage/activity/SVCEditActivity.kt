@@ -25,7 +25,7 @@ import dialog.AlertDialogBuilder
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import helper.DialogHelper
+import rd.DialogHelper
 import session.AppSession
 import enums.CardType
 

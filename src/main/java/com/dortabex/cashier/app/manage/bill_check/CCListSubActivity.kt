@@ -13,9 +13,9 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import common.ApiJson
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import ld.ActivityAccountSettingBinding
 import kotlinx.serialization.builtins.ListSerializer
 import od.BillItemView

@@ -13,9 +13,9 @@ import com.dortabex.cashier.extension.ActivityExtensions
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
-import common.ApiJson
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import databinding.ActivityCashierCheckBinding
 import dialog.AlertDialogBuilder
 import kotlinx.serialization.SerialName

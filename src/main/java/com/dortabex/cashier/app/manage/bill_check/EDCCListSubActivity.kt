@@ -19,7 +19,7 @@ import od.ItemAdapter
 import od.SpacerItem
 import rd.ApiJson
 import rd.ApiRequest
-import sd.AppSession
+import session.AppSession
 import xb.BillListItem
 import xb.Cashier
 import xb.ExpendItem

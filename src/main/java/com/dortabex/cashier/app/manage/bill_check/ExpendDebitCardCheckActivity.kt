@@ -3,8 +3,8 @@ package com.dortabex.cashier.app.manage.bill_check
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import api.ApiJson
-import api.ApiRequest
+import rd.ApiJson
+import rd.ApiRequest
 import com.dortabex.cashier.application.BaseActivity
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.applyButtonStyle

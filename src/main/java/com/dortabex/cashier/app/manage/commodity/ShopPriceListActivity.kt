@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.BaseActivity
 import databinding.ActivityGdbFriendCardBinding
 import tab.TabPage
-import app.AppSession
+import session.AppSession
 import pricelist.CardTypePage
 import pricelist.MemberCardPage
 import model.CardType

@@ -20,10 +20,10 @@ import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import org.json.JSONObject
-import common.ApiRequest
+import rd.ApiRequest
 import common.ChangeDetector
-import common.DialogHelper
-import common.Theme
+import rd.DialogHelper
+import rd.Theme
 import java.util.Date
 
 class EditMemberActivity : BaseActivity() {

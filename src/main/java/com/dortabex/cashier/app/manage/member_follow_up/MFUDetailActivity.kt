@@ -19,7 +19,7 @@ import com.dortabex.cashier.application.BaseActivity
 import lc.ActionItem
 import cells.LineChartItem
 import charts.PieChartItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.github.mikephil.charting.charts.LineChart
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -40,9 +40,9 @@ import rows.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
 import session.AppSession
-import util.ApiJson
-import util.ApiRequest
-import util.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import util.MiniProgramLauncher
 import util.PermissionHelper
 import util.Theme
@@ -201,7 +201,7 @@ class MFUDetailActivity : BaseActivity() {
             adapter.add(
                 ActionItem(
                     "暂无关联的员工",
-                    d_2.a(120f)
+                    SizeUtils.dp2px(120f)
                 ).build()
             )
         } else {

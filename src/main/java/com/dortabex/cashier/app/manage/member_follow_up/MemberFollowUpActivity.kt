@@ -10,7 +10,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.data.ShopAccounts.ShopAccount
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityGdbFriendCardBinding
-import sd.AppSession
+import session.AppSession
 import java.util.Calendar
 
 class MemberFollowUpActivity : BaseActivity() {

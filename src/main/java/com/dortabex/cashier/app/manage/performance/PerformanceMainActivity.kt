@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.R
@@ -15,7 +15,7 @@ import dc.PerformanceFragment
 import dc.PerformanceReviewFragment
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityPerformanceMainBinding
-import sd.AppSession
+import session.AppSession
 import zc.UserRole
 
 class PerformanceMainActivity : BaseActivity() {
@@ -82,10 +82,10 @@ class PerformanceMainActivity : BaseActivity() {
             showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
             val divider = GradientDrawable().apply {
                 setColor(ColorUtils.getColor(R.color.muted))
-                setSize(d_2.a(1f), 0)
+                setSize(SizeUtils.dp2px(1f), 0)
             }
             // The padding shortens each divider at both ends.
-            dividerPadding = d_2.a(12f)
+            dividerPadding = SizeUtils.dp2px(12f)
             dividerDrawable = divider
         }
     }

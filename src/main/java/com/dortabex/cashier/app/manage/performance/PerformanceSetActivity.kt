@@ -53,9 +53,9 @@ import od.ItemAdapter
 import cells.KeyValueRow
 import od.SpacerItem
 import util.Analytics
-import util.ApiJson
-import util.ApiRequest
-import util.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import util.ImageCompressor
 import util.PermissionRequest
 import dialog.AlertDialogBuilder

@@ -19,14 +19,14 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v4.content.ContextCompat
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import databinding.ActivityAlliancePreviewBinding
 import entity.Models.Alliance.Banner
-import helper.ApiJson
-import helper.DialogHelper
-import helper.Theme
+import rd.ApiJson
+import rd.DialogHelper
+import rd.Theme
 
 class AlliancePreviewActivity : AppCompatActivity() {
     private lateinit var binding: ActivityAlliancePreviewBinding
@@ -125,10 +125,10 @@ class AlliancePreviewActivity : AppCompatActivity() {
             this.title= banner.name+"活动"
 
             val dr = GradientDrawable().apply {
-                cornerRadius = d_2.a(16f).toFloat()
+                cornerRadius = SizeUtils.dp2px(16f).toFloat()
                 setColor(ColorUtils.getColorStateList(Theme.getPrimaryColorRes()))
                 setStroke(
-                    d_2.a(2f),
+                    SizeUtils.dp2px(2f),
                     ColorUtils.getColorStateList(R.color.white)
                 )
             }

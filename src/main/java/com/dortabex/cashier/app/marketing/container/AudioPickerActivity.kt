@@ -14,9 +14,9 @@ import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import ld.ActivityAccountSettingBinding
-import helper.ApiJson
-import helper.DialogHelper
-import helper.Theme
+import rd.ApiJson
+import rd.DialogHelper
+import rd.Theme
 import kotlinx.serialization.builtins.ListSerializer
 import model.AudioInfo
 import recycler.ViewHolder

@@ -23,7 +23,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.launch
 import databinding.ActivityMarketingPreviewBinding
-import helper.DialogHelper
+import rd.DialogHelper
 import helper.JsBridge
 import helper.Router
 import java.net.URL

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.core.view.WindowInsetsControllerCompat
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import gc.ApplymentStore
 import gc.CardItem
@@ -46,7 +46,7 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
             // successful refresh.
             val ck = CkRepository.current()!!
             setSubtitle(ck.title)
-            l_2.i(this@JkjCkActivity.pageView(), this@JkjCkActivity.bottomView())
+            LogUtils.i(this@JkjCkActivity.pageView(), this@JkjCkActivity.bottomView())
             // Rendering is posted to the main looper, so it runs on the UI thread whichever thread
             // invoked the action.
             val handler = Handler(Looper.getMainLooper())

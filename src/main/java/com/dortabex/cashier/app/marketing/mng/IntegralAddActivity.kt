@@ -22,7 +22,7 @@ import com.dortabex.cashier.model.IntegralGift
 import lib.shared.app.ui.form.FormAdapter
 import lib.shared.app.ui.form.HeaderFormItem
 import lib.shared.app.ui.form.LinkFormItem
-import lib.shared.app.util.ApiRequest
+import rd.ApiRequest
 import lib.shared.app.util.Dialogs
 import lib.shared.app.util.ImagePicker
 

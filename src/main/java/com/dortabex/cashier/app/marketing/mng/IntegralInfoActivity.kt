@@ -20,7 +20,7 @@ import com.dortabex.cashier.extension.colorRes
 import com.dortabex.cashier.extension.loadCover
 import com.dortabex.cashier.extension.loadImage
 
-import lib.shared.app.util.ApiRequest
+import rd.ApiRequest
 import lib.shared.app.util.Dialogs
 
 import org.json.JSONArray

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.kaopiz.kprogresshud.f_2
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.c.i_2
 import com.scwang.smartrefresh.layout.g.e_2
@@ -41,7 +41,7 @@ class RPGListActivity : CashierBaseActivity() {
      * layout calls, and the empty tip and list are then refreshed either way.
      */
     private fun loadData() {
-        val waitD = f_2(this).apply { p() }
+        val waitD = KProgressHUD(this).apply { p() }
         dataSource!!.load {
             waitD.i()
             if (it) {

@@ -11,7 +11,7 @@ import base.common.core.ui.list.InfoItem
 import base.common.core.ui.list.InfoListAdapter
 import base.common.core.ui.list.TextItem
 import base.common.core.ui.list.UserItem
-import base.common.core.util.DialogHelper
+import rd.DialogHelper
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.CashierBaseActivity

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import base.common.core.data.marketing.model.MassMessageSender
-import base.common.core.util.DialogHelper
+import rd.DialogHelper
 import com.blankj.utilcode.util.f_2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp

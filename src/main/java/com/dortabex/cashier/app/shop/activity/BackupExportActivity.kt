@@ -8,8 +8,8 @@ import com.dortabex.cashier.app.manage.activity.ExportMemberActivity
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.colorStateListOf
 import com.dortabex.cashier.extension.navigateTo
-import common.DialogHelper
-import common.Theme
+import rd.DialogHelper
+import rd.Theme
 import core.Exporter
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow

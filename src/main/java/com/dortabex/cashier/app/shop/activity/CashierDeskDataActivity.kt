@@ -11,8 +11,8 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.CApp
@@ -24,7 +24,7 @@ import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.formatTime
 import com.dortabex.cashier.extension.launch
 import common.EventBus
-import common.Theme
+import rd.Theme
 import core.CardType
 import ld.ActivityAccountSettingBinding
 import od.BillItemView
@@ -119,7 +119,7 @@ class CashierDeskDataActivity : BaseActivity() {
             else -> tickets
         }
         if (tickets.isNotEmpty()) {
-            l_2.i(tickets[0].time)
+            LogUtils.i(tickets[0].time)
         }
         renderTickets()
     }
@@ -158,7 +158,7 @@ class CashierDeskDataActivity : BaseActivity() {
                     }
 
                     holder.detail().typeface = Typeface.DEFAULT_BOLD
-                    holder.container().layoutParams.height = d_2.a(64F)
+                    holder.container().layoutParams.height = SizeUtils.dp2px(64F)
                     // The first line is the amount not paid by card. For example, amount 100 with
                     // cardAmount 30 shows 70, and the second line shows 30 after "💳-".
                     val money = formatMoney(t.amount - t.cardAmount)
@@ -181,7 +181,7 @@ class CashierDeskDataActivity : BaseActivity() {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     content.setSpan(
-                        AbsoluteSizeSpan(d_2.a(20F)),
+                        AbsoluteSizeSpan(SizeUtils.dp2px(20F)),
                         0,
                         money.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -193,7 +193,7 @@ class CashierDeskDataActivity : BaseActivity() {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     content.setSpan(
-                        AbsoluteSizeSpan(d_2.a(14F)),
+                        AbsoluteSizeSpan(SizeUtils.dp2px(14F)),
                         money.length,
                         "$money\n$cType".length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.c
+import android.support.v4.app.ActivityOptionsCompat
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -13,7 +13,7 @@ import com.dortabex.cashier.app.manage.activity.AddMemberActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.application.CApp
-import com.fenbenor.data.ShopData
+import com.fenbenor.data.ShopRepository as ShopData
 import app.shop.menu.MemberListAdapter
 import app.bluetooth.printer.SearchBarController
 import kotlinx.android.synthetic.main.activity_member.*
@@ -74,7 +74,7 @@ class MemberActivity : BaseActivity() {
         if (adapter.count<5){
             member_load_btn.text = "申请批量导入会员结余"
             member_load_btn.setOnClickListener {
-                startActivity(Intent(this,BrowserActivity::class.java).putExtra("url","https://app.example/url/balance_import"),c.a(this).a())
+                startActivity(Intent(this,BrowserActivity::class.java).putExtra("url","https://app.example/url/balance_import"),ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle())
             }
             member_load_btn.visibility = View.VISIBLE
         }else{

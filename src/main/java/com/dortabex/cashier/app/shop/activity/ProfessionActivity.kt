@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.adapter.MessageRecyclerAdapter
 import app.adapter.MessageViewHolder
-import com.blankj.utilcode.util.k
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.model.Link
@@ -86,7 +86,7 @@ class ProfessionActivity : BaseActivity() {
                 if (data is JSONObject) {
                     price = data.optDouble("price", 0.0)
                     adapter.buildItems()
-                    k.a(data)
+                    LogUtils.d(data)
                     if (data.has("supports") && data.optJSONObject("supports") != null) {
                         val supports = data.optJSONObject("supports")
                         val keys = supports.keys()
@@ -95,9 +95,9 @@ class ProfessionActivity : BaseActivity() {
                             adapter.items.add(Link(R.mipmap.ok, key, supports.getString(key), null))
                         }
                     }
-                    k.a(adapter.items.size)
+                    LogUtils.d(adapter.items.size)
                     for (v in adapter.items) {
-                        k.a(arrayOf(v.icon, v.title))
+                        LogUtils.d(arrayOf(v.icon, v.title))
                     }
                     adapter.notifyDataSetChanged()
                 } else {

@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.k
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.MapActivity
@@ -80,7 +80,7 @@ class ShopSettingActivity : BaseActivity() {
             bindAlbum(view, album)
 
             view.setOnClickListener {
-                k.a(album.toString())
+                LogUtils.d(album.toString())
                 startActivityForResult(Intent(this@ShopSettingActivity, ShopAlbumActivity::class.java).putExtra("album", album.toString()), 201)
             }
         }
@@ -91,7 +91,7 @@ class ShopSettingActivity : BaseActivity() {
             val warn = view.findViewById<TextView>(R.id.row_album_warn)
 
             val list = album.tipImages
-            k.a(album.toString(), list)
+            LogUtils.d(album.toString(), list)
             val i1 = view.findViewById<ImageView>(R.id.row_album_image_1)
             val i2 = view.findViewById<ImageView>(R.id.row_album_image_2)
             val i3 = view.findViewById<ImageView>(R.id.row_album_image_3)
@@ -214,25 +214,25 @@ class ShopSettingActivity : BaseActivity() {
         // Checks run in order. The first failure shows a toast and returns without sending a
         // request.
         if (json.optString("tel").length < 3) {
-            q.a("请填写顾客预约电话")
+            ToastUtils.showShort("请填写顾客预约电话")
             return
         }
         if (json.optString("shop_name").length < 3) {
-            q.a("店名过短")
+            ToastUtils.showShort("店名过短")
             return
         }
         // Both coordinates at zero means no location was chosen.
         if (Coordinate.formatLocation() == "(0.0,0.0)") {
-            q.a("门店位置未指定")
+            ToastUtils.showShort("门店位置未指定")
             return
         }
         // These limits of 1 to 3 types match the checks in showBusinessTypeDialog.
         if (helper.count < 1) {
-            q.a("至少选择一个业务类型")
+            ToastUtils.showShort("至少选择一个业务类型")
             return
         }
         if (helper.count > 3) {
-            q.a("业务类型过多！")
+            ToastUtils.showShort("业务类型过多！")
             return
         }
         val hud = KProgressHUD(this)
@@ -304,10 +304,10 @@ class ShopSettingActivity : BaseActivity() {
         builder.b("确定") { _, _ ->
             if (helper.count < 1) {
                 helper.setFromJson(shop?.businessTypes ?: "[1]")
-                q.a("至少要有1种类型！")
+                ToastUtils.showShort("至少要有1种类型！")
             } else if (helper.count > 3) {
                 helper.setFromJson(shop?.businessTypes ?: "[1]")
-                q.a("类型不能多于3种！")
+                ToastUtils.showShort("类型不能多于3种！")
             } else {
                 row.findViewById<TextView>(R.id.row_link_desc).text = helper.toString()
             }

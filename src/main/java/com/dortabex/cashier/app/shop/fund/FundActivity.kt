@@ -19,16 +19,16 @@ import cell.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
 import cf.a_2
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import databinding.ActivityFundBinding
-import helper.ApiJson
-import helper.ApiRequest
-import helper.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import holder.ViewHolder
 import session.AppSession
 import u9.i_2
@@ -177,7 +177,7 @@ class FundActivity : BaseActivity() {
             val item = BillItemView(title, sub).customize { bid ->
                 bid.accessoryView().visibility = View.GONE
                 bid.valueView().typeface = Typeface.DEFAULT_BOLD
-                bid.contentView().layoutParams.height = d_2.a(64f)
+                bid.contentView().layoutParams.height = SizeUtils.dp2px(64f)
                 val opField = MoneyFormat2.formatChange(it.amount())
                 val surplusField = "\n余额：" + MoneyFormat2.format(it.balance())
                 // The value text has two parts. For example, if opField is 6 characters, the first
@@ -196,7 +196,7 @@ class FundActivity : BaseActivity() {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 spannable.setSpan(
-                    AbsoluteSizeSpan(d_2.a(18f)),
+                    AbsoluteSizeSpan(SizeUtils.dp2px(18f)),
                     0,
                     opField.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -209,7 +209,7 @@ class FundActivity : BaseActivity() {
                 )
                 // 设置第二个字段的字体大小
                 spannable.setSpan(
-                    AbsoluteSizeSpan(d_2.a(14f)),
+                    AbsoluteSizeSpan(SizeUtils.dp2px(14f)),
                     opField.length,
                     fullText.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.support.v7.app.AlertDialog
 import androidx.core.app.ActivityOptionsCompat
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
@@ -100,7 +100,7 @@ class FundBankCardActivity : BaseActivity() {
                                 holder.itemView.findViewById<ImageView>(R.id.cell_link_higher_icon)
                             img.imageTintList =
                                 ColorUtils.colorStateList(R.color.okColor)
-                            img.layoutParams.width = d_2.a(18f)
+                            img.layoutParams.width = SizeUtils.dp2px(18f)
                             // Height is copied from width so the icon stays square.
                             img.layoutParams.height = img.layoutParams.width
                         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.support.v7.app.AlertDialog
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.dortabex.cashier.R
@@ -24,7 +24,7 @@ import org.json.JSONObject
 import rd.ApiRequest
 import rd.EventBus
 import rd.MiniProgramLauncher
-import sd.AppSession
+import session.AppSession
 import zc.FundStore
 
 class FundWXActivity: BaseActivity() {
@@ -100,7 +100,7 @@ class FundWXActivity: BaseActivity() {
                             val lockView: ImageView =
                                 vh.itemView.findViewById(R.id.cell_link_higher_icon)
                             lockView.imageTintList = ColorUtils.colorStateList(R.color.okColor)
-                            lockView.layoutParams.width = d_2.a(18f)
+                            lockView.layoutParams.width = SizeUtils.dp2px(18f)
                             // Height copies width to keep the icon square.
                             lockView.layoutParams.height = lockView.layoutParams.width
                         }

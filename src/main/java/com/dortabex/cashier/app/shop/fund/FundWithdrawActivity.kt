@@ -18,7 +18,7 @@ import ld.FundWithdrawBinding
 import rd.Analytics
 import rd.ApiRequest
 import rd.DialogHelper
-import sd.AppSession
+import session.AppSession
 import zc.FundStore
 import java.util.Date
 

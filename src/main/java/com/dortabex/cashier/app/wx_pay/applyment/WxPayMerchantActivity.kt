@@ -25,7 +25,7 @@ import od.ItemAdapter
 import od.LinkItem
 import od.SpacerItem
 import rd.MiniProgramLauncher
-import sd.AppSession
+import session.AppSession
 
 class WxPayMerchantActivity : BaseActivity() {
     lateinit var binding: ActivityAccountSettingBinding

@@ -12,7 +12,7 @@ import hd.FormStep
 import hd.RejectedStep
 import hd.SubmitStep
 import rd.EventBus
-import sd.AppSession
+import session.AppSession
 
 class WxPayMerchantApplymentActivity : BaseActivity() {
     private val refreshLoader = { _: Bundle? ->

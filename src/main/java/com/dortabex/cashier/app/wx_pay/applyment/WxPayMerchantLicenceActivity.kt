@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.wx_pay.applyment
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.loadImage
@@ -11,7 +11,7 @@ import com.dortabex.cashier.extension.setSolidBackground
 import ld.ActivityAccountSettingBinding
 import dialog.AlertDialogBuilder
 import dialog.ConfirmDialog
-import helper.DialogHelper
+import rd.DialogHelper
 import od.BalanceItemRow
 import recycler.ButtonCell
 import od.EmptyItem
@@ -71,7 +71,7 @@ class WxPayMerchantLicenceActivity : BaseActivity() {
         adapter.add(EmptyItem("营业执照", "识别结果校对").bind {
             it.image.visibility = View.VISIBLE
             it.image.loadImage(draft.imageUrl, 0)
-            it.image.layoutParams.width = d_2.a(200f)
+            it.image.layoutParams.width = SizeUtils.dp2px(200f)
             // The height copies the width just set, so the image is square.
             it.image.layoutParams.height = it.image.layoutParams.width
         }.build())

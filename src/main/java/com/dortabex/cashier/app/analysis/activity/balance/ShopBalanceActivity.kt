@@ -15,7 +15,7 @@ import od.ItemAdapter
 import od.SpacerItem
 import lc.ActionItem
 import rd.Theme
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import java.math.BigDecimal
 

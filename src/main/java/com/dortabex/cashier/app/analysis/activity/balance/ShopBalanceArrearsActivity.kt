@@ -18,7 +18,7 @@ import lc.ActionItem
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import sd.AppSession
+import session.AppSession
 import java.math.BigDecimal
 
 class ShopBalanceArrearsActivity : BaseActivity() {

@@ -24,8 +24,8 @@ import cell.BalanceCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import api.ApiJson
-import api.ApiRequest
+import rd.ApiJson
+import rd.ApiRequest
 import summary.SummaryHeader
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -15,9 +15,9 @@ import com.dortabex.cashier.extension.di
 import com.dortabex.cashier.extension.fmt
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.stamp
-import common.ApiJson
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import databinding.ActivityFundBinding
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

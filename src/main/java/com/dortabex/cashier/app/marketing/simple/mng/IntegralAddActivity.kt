@@ -21,7 +21,7 @@ import od.SpacerItem
 import rd.ApiRequest
 import rd.DialogHelper
 import rd.ImagePicker
-import sd.AppSession
+import session.AppSession
 
 class IntegralAddActivity : BaseActivity() {
     private lateinit var binding: ActivitySvcAddBinding

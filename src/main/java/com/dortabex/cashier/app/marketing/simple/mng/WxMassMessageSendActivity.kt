@@ -7,14 +7,14 @@ import android.view.View
 import android.view.WindowManager
 import api.WxMassMessageApi
 import com.dortabex.cashier.application.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.toColor
 import databinding.ActivityWxMassMessageSendBinding
 import session.AppSession
-import util.DialogHelper
+import rd.DialogHelper
 
 class WxMassMessageSendActivity : BaseActivity() {
     private lateinit var binding: ActivityWxMassMessageSendBinding
@@ -32,7 +32,7 @@ class WxMassMessageSendActivity : BaseActivity() {
         binding.tipLabel.text = "你将发送消息给 ${total_vip} 位会员："
         binding.contentEdit.hint = "群发内容至少5个字以上"
         val shape = GradientDrawable()
-        shape.cornerRadius = d_2.a(4.0f)
+        shape.cornerRadius = SizeUtils.dp2px(4.0f)
         shape.setColor(R.color.white.toColor())
         binding.contentEdit.background = shape
 

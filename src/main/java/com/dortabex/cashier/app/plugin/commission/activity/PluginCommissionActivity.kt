@@ -16,7 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.ui.ids.ViewIds
 import app.adapter.BaseListAdapter
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.EmployeeAppointedChartActivity
@@ -84,7 +84,7 @@ class PluginCommissionActivity : BaseActivity() {
         private fun createSpacerView(): View {
             val view = View(this@PluginCommissionActivity)
             // The spacer has no content and is sized only by these layout params.
-            view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, d_2.a(8F))
+            view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.dp2px(8F))
             return view
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.support.v7.widget.AppCompatImageView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 
 /**
  * An image view whose top two corners are rounded and whose bottom corners stay square.
@@ -24,11 +24,11 @@ open class MarketingActivityImageView : AppCompatImageView {
             RectF(0f, 0f, w.toFloat(), h.toFloat()),
             floatArrayOf(
                 // topLeft
-                d_2.a(6f).toFloat(),
-                d_2.a(6f).toFloat(),
+                SizeUtils.dp2px(6f).toFloat(),
+                SizeUtils.dp2px(6f).toFloat(),
                 // topRight
-                d_2.a(6f).toFloat(),
-                d_2.a(6f).toFloat(),
+                SizeUtils.dp2px(6f).toFloat(),
+                SizeUtils.dp2px(6f).toFloat(),
                 // bottomRight
                 0f,
                 0f,

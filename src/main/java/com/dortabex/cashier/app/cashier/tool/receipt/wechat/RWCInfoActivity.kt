@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
 import com.dortabex.cashier.application.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
@@ -104,7 +104,7 @@ class RWCInfoActivity : BaseActivity() {
 
         adapter.add(SpacerItem(" ").height(66f).build())
 
-        adapter.add(ActionItem("返回", d_2.a(56f))
+        adapter.add(ActionItem("返回", SizeUtils.dp2px(56f))
             .onBind {
                 it.textView().textSize = 18f
                 it.textView().setTextColor(ColorUtils.getColor(R.color.text))

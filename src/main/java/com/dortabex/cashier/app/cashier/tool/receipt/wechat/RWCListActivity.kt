@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import androidx.core.view.isGone
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
@@ -70,7 +70,7 @@ class RWCListActivity : BaseActivity() {
                     .l {
                         c().isGone = true
                         b().setTypeface(Typeface.DEFAULT_BOLD)
-                        d().layoutParams.height = d_2.a(64f)
+                        d().layoutParams.height = SizeUtils.dp2px(64f)
                         b().text = MoneyFormat2.format(item.amount)
                     }
                     .g {

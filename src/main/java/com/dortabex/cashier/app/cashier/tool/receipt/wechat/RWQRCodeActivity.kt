@@ -7,8 +7,8 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.core.graphics.drawable.toBitmap
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.q_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.GlideApp
@@ -21,7 +21,7 @@ import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
 import rd.PermissionHelper
-import sd.AppSession
+import session.AppSession
 
 class RWQRCodeActivity : BaseActivity() {
     private lateinit var binding: ActivityAccountSettingBinding
@@ -61,7 +61,7 @@ class RWQRCodeActivity : BaseActivity() {
     private fun setupItems() {
         //二维码
 
-        val imgWidth = q_2.a() * 3 / 4
+        val imgWidth = ScreenUtils.getScreenWidth() * 3 / 4
         // keeps the code image's 720x979 aspect ratio
         val imgHeight = imgWidth * 979 / 720
 
@@ -80,12 +80,12 @@ class RWQRCodeActivity : BaseActivity() {
                     // Kept so the save button can read the shown image; it stays null until this
                     // cell is bound, and saving then writes nothing.
                     qrImageView = imageView
-                    // Integer math: if q_2.a() returns 1080, the view is 810 wide and 810 * 979 /
+                    // Integer math: if ScreenUtils.getScreenWidth() returns 1080, the view is 810 wide and 810 * 979 /
                     // 720 = 1101 high.
                     imageView.layoutParams.width = imgWidth
                     imageView.layoutParams.height = imgHeight
                 }
-                .height(d_2.b(160f + imgHeight))
+                .height(SizeUtils.px2dp(160f + imgHeight))
                 .build()
         )
         adapter.add(SpacerItem(" ").size(32f).build())

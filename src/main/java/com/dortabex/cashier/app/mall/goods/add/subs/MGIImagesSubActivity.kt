@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.mall.goods.add.subs
 
 import android.os.Bundle
-import com.blankj.utilcode.util.q_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.dortabex.cashier.extension.fullUrl
 import com.dortabex.cashier.extension.relativeUrl
 import jb.HalfSheetActivity
@@ -11,8 +11,8 @@ import pd.ImageGroupAdapter
 class MGIImagesSubActivity : HalfSheetActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Two thirds of q_2.b(), for example 1800 gives 1200.
-        binding.halfRecycler.layoutParams.height = q_2.b() * 2 / 3
+        // Two thirds of ScreenUtils.getScreenHeight(), for example 1800 gives 1200.
+        binding.halfRecycler.layoutParams.height = ScreenUtils.getScreenHeight() * 2 / 3
         intent.putExtra("title", "图片管理")
         binding.titleView.text = ""
         loadImages()
