@@ -68,7 +68,7 @@ class BillVerifyAdapter(private val activity: AppCompatActivity) : BaseAdapter()
         val hud = KProgressHUD(activity)
         ApiClient
             .get("analysis/employee/bill/verify", mapOf("uid" to uid.toString(), "date" to date)) { code, msg, info ->
-                hud.a()
+                hud.dismiss()
                 // The list is only replaced on success. On an error code the previous bills stay
                 // and an alert is shown.
                 if (code == 0) {

@@ -96,8 +96,8 @@ class SwitchTypeActivity : BaseActivity() {
         )
 
         val types = arrayListOf<BuyType>()
-        // Mode 0 gets only Project and Product; any other mode also gets card-based options.
-        if (ShopData.UserManager.currentBill()!!.memberInfo.mode == 0) {
+        // A walk-in (no member uid) gets only Project and Product; a member also gets card-based options.
+        if (ShopData.UserManager.currentBill()!!.memberInfo.kind == 0) {
             types.add(BuyType(ShopCate.Project, R.mipmap.type_project, "项目", buyListener))
             types.add(BuyType(ShopCate.Product, R.mipmap.type_product, "商品", buyListener))
         } else {

@@ -76,7 +76,7 @@ class UseDebitCardActivity : BaseActivity() {
                 // bill.
                 payChannel = PrepaidCard(ShopData.UserManager.currentBill()!!.promotion!!)
             }
-            ShopMenu.saveCategorySettings(ShopData.UserManager.currentBill()?.payChannel)
+            ShopMenu.saveCategorySettings(ShopData.UserManager.currentBill()!!.payChannel!!)
             // The category switches to UseCountingCard here, which is why the menu handler
             // restores selectedCate.
             ShopData.UserManager.currentBill()?.apply { shopCate = ShopCate.UseCountingCard }

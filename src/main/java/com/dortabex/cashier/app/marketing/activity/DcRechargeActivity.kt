@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.marketing.activity
 
 import android.os.Bundle
 import com.dortabex.cashier.application.AppConstants
-import lib.cashier.core.feature.marketing.item.DebitCardRechargePlugin
+import app.plugin.dcrecharge.DcRechargePlugin as DebitCardRechargePlugin
 
 /**
  * Plugin and type are assigned before super.onCreate, so both are already set when the base setup

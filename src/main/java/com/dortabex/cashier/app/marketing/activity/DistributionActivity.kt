@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.marketing.activity
 
 import android.os.Bundle
 import com.dortabex.cashier.application.AppConstants
-import lib.cashier.core.feature.marketing.item.DistributionPlugin
+import app.plugin.distribution.stats.DistributionPlugin
 
 class DistributionActivity : PluginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.marketing.activity
 
 import android.os.Bundle
 import com.dortabex.cashier.application.AppConstants
-import lib.cashier.core.feature.marketing.item.IntegralPlugin
+import app.plugin.integral.IntegralPlugin
 
 class IntegralActivity : PluginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
