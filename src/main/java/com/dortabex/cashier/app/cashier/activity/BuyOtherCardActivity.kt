@@ -5,7 +5,7 @@ import ab.MemberCardRenderer
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 import db.CardDraft
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.math.BigDecimal
 import kd.SessionManager
 import ld.ActivityBuyOtherCardBinding
@@ -13,7 +13,7 @@ import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import sd.AppSession
+import session.AppSession
 import ue.isEmptyText
 import zc.CardType
 

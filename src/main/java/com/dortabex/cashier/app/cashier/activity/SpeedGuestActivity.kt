@@ -22,11 +22,11 @@ import com.dortabex.cashier.data.MemberData
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.setBackgroundTint
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import state.SessionManager
 import databinding.ActivitySpeedGuestBinding
-import common.ApiRequest
-import common.DialogHelper
+import rd.ApiRequest
+import rd.DialogHelper
 import session.AppSession
 import enums.CardType
 

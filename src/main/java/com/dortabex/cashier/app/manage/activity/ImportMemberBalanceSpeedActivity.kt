@@ -4,10 +4,10 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ImportMemberBalanceSpeedBinding
-import sd.AppSession
+import session.AppSession
 import zb.SpeedPageFragment
 import ab.MemberCardRenderer
 import zc.CardType

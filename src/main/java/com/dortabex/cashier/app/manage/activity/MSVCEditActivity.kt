@@ -15,14 +15,14 @@ import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
 import db.Account
 import eb.SwitchItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import zc.CardTypeChecker
 

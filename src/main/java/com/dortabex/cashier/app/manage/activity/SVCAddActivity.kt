@@ -9,10 +9,10 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import cell.CardListItem
 import cell.SingleChoiceItem
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
@@ -22,12 +22,12 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
 import com.dortabex.cashier.extension.truncate
 import databinding.ActivitySvcAddBinding
-import dialog.DialogHelper
+import rd.DialogHelper
 import model.ServiceConfig
-import placeholder.EmptyItem
-import rows.BalanceItemRow
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.EmptyItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
 import types.CardType
 
@@ -339,7 +339,7 @@ class SVCAddActivity : BaseActivity() {
                             val handler = Handler(Looper.getMainLooper())
                             handler.post { refresh() }
                         }
-                        l_2.i(index)
+                        LogUtils.i(index)
                     }
                 }).build()
         )

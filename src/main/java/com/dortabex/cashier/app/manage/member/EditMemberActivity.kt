@@ -12,18 +12,18 @@ import com.dortabex.cashier.extension.formatPhone
 import com.dortabex.cashier.extension.loadImage
 import db.Account
 import items.MemberCardItem
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import session.SessionManager
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import dialog.AlertDialogBuilder
-import rows.BalanceItemRow
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import org.json.JSONObject
-import common.ApiRequest
+import rd.ApiRequest
 import common.ChangeDetector
-import common.DialogHelper
-import common.Theme
+import rd.DialogHelper
+import rd.Theme
 import java.util.Date
 
 class EditMemberActivity : BaseActivity() {

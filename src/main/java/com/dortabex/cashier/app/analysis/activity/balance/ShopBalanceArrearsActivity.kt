@@ -12,13 +12,13 @@ import com.dortabex.cashier.data.Bills
 import com.dortabex.cashier.data.ShopAccounts
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.start
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import lc.ActionItem
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import sd.AppSession
+import session.AppSession
 import java.math.BigDecimal
 
 class ShopBalanceArrearsActivity : BaseActivity() {

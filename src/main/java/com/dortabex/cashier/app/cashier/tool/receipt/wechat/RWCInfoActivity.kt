@@ -1,20 +1,20 @@
 package com.dortabex.cashier.app.cashier.tool.receipt.wechat
 
-import action.ActionItem
+import lc.ActionItem
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
-import base.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.dortabex.cashier.application.BaseActivity
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import databinding.ActivityAccountSettingBinding
-import recycler.BalanceItemRow
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
 import row.ListItemBuilder2
 
 @Suppress("DEPRECATION")
@@ -104,7 +104,7 @@ class RWCInfoActivity : BaseActivity() {
 
         adapter.add(SpacerItem(" ").height(66f).build())
 
-        adapter.add(ActionItem("返回", d_2.a(56f))
+        adapter.add(ActionItem("返回", SizeUtils.dp2px(56f))
             .onBind {
                 it.textView().textSize = 18f
                 it.textView().setTextColor(ColorUtils.getColor(R.color.text))
