@@ -2,6 +2,7 @@ package com.dortabex.cashier.app.main
 
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import app.ui.ids.ViewIds
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -29,6 +31,8 @@ class AppStartTest {
         assertTrue(app is CApp)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(BootActivity::class.java.name, launch.component!!.className)
+        // the user allows what the app asks for; Android grants the normal permissions at install
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
 
         val boot = Robolectric.buildActivity(BootActivity::class.java, launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
         val tip = boot.findViewById<TextView>(ViewIds.boot_tip)
