@@ -34,6 +34,8 @@ import java.util.TimeZone;
 
 public class Server {
     static final String API_KEY = "YOUR_API_KEY";
+    /** ApiClient2's key, for the paths under /pos */
+    static final String POS_KEY = "YOUR_ENCRYPTION_KEY";
     static final String[] TABLES = {"shops", "users", "commodities", "member_pockets", "bills", "bill_performances",
         "integral_gifts", "accounts", "devices", "codes", "reports", "messages"};
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -78,6 +80,7 @@ public class Server {
     /** One request as the handlers see it. */
     static class Call {
         String method, path, did, acid;
+        boolean pos;
         int sid;
         JsonObject in = new JsonObject();
     }
@@ -98,17 +101,18 @@ public class Server {
         c.did = header(ex, "X-DID");
         c.acid = header(ex, "X-ACID");
         try { c.sid = Integer.parseInt(header(ex, "X-SID")); } catch (NumberFormatException e) { c.sid = 0; }
-        c.path = path.replaceFirst("^/v[0-9.]+/", "");
-        String key = JfCrypter.md5(c.did);
+        c.pos = path.startsWith("/pos/");
+        c.path = path.replaceFirst("^/(pos/)?v[0-9.]+/", "");
+        String key = JfCrypter.md5(c.did), apiKey = c.pos ? POS_KEY : API_KEY;
         form(ex.getRequestURI().getRawQuery(), c.in);
         JsonObject form = new JsonObject();
         form(body, form);
         if (form.has("message")) {
-            String text = JfCrypter.decrypt(key, API_KEY, form.get("message").getAsString());
+            String text = JfCrypter.decrypt(key, apiKey, form.get("message").getAsString());
             try {
                 JsonParser.parseString(text).getAsJsonObject().entrySet().forEach(e -> c.in.add(e.getKey(), e.getValue()));
             } catch (Exception e) {
-                reply(ex, key, false, "数据格式错误", JsonNull.INSTANCE);
+                reply(ex, key, apiKey, false, "数据格式错误", JsonNull.INSTANCE);
                 return;
             }
         }
@@ -117,7 +121,7 @@ public class Server {
         try {
             out = route(c);
         } catch (Refused r) {
-            reply(ex, key, false, r.getMessage(), JsonNull.INSTANCE);
+            reply(ex, key, apiKey, false, r.getMessage(), JsonNull.INSTANCE);
             return;
         }
         if (out == null) {
@@ -126,7 +130,7 @@ public class Server {
             return;
         }
         save();
-        reply(ex, key, true, "ok", out);
+        reply(ex, key, apiKey, true, "ok", out);
     }
 
     private static String header(HttpExchange ex, String name) {
@@ -144,7 +148,7 @@ public class Server {
         }
     }
 
-    private void reply(HttpExchange ex, String key, boolean status, String info, JsonElement out) throws IOException {
+    private void reply(HttpExchange ex, String key, String apiKey, boolean status, String info, JsonElement out) throws IOException {
         JsonObject r = new JsonObject();
         r.addProperty("status", status);
         r.addProperty("info", info);
@@ -152,7 +156,7 @@ public class Server {
         if (!status) log("refused: " + info);
         ex.getResponseHeaders().add("X-Ip", "127.0.0.1");
         ex.getResponseHeaders().add("X-Duration", "1");
-        send(ex, JfCrypter.encrypt(key, API_KEY, GSON.toJson(r)));
+        send(ex, JfCrypter.encrypt(key, apiKey, GSON.toJson(r)));
     }
 
     private static void send(HttpExchange ex, String text) throws IOException {
@@ -436,7 +440,7 @@ public class Server {
         save();
         if (tag.equals("AppMsgFetch")) {
             String[] f = payload.split(",", -1);
-            int last = f.length > 1 ? (int) Double.parseDouble(f[1].isEmpty() ? "0" : f[1]) : 0;
+            int last = f.length > 1 && f[1].matches("\\d+") ? Integer.parseInt(f[1]) : 0; // first pull: no position
             Map<Integer, JsonObject> next = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> e : table("messages").entrySet())
                 if (Integer.parseInt(e.getKey()) > last) next.put(Integer.parseInt(e.getKey()), e.getValue().getAsJsonObject());
