@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
-import com.blankj.utilcode.util.d_2
+import android.support.v4.content.res.ResourcesCompat
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
@@ -15,15 +15,15 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.imageUrl
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.loadImage
-import base.BaseActivity
-import databinding.ActivityAccountSettingBinding
+import com.dortabex.cashier.application.BaseActivity
+import ld.ActivityAccountSettingBinding
 import repository.GoodsRepository
 import repository.GoodsRepository.GoodsCategory
 import repository.GoodsRepository.GoodsItem
 import dialog.AlertDialogBuilder
-import listitem.EmptyItem
-import listitem.ItemAdapter
-import helper.DialogHelper
+import od.EmptyItem
+import od.ItemAdapter
+import rd.DialogHelper
 import helper.MiniProgramLauncher
 import goodsitem.AddCardItem
 import goodsitem.GoodsCardItem
@@ -58,7 +58,7 @@ class MallGoodsListActivity : BaseActivity() {
             adapter.add(GoodsCardItem().bind {
                 it.card().background = ColorDrawable(Color.WHITE)
                 it.cover().background = null
-                it.cover().loadImage(imageUrl(goods.cover().url()), d_2.a(4f)) // 封面
+                it.cover().loadImage(imageUrl(goods.cover().url()), SizeUtils.dp2px(4f)) // 封面
                 it.title().text = goods.title() // 标题
                 it.price().text = MoneyFormat2.format(goods.price()) // 售价
                 it.sold().text = "已售 ${goods.sold()}"

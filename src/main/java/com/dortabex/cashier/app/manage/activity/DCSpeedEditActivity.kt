@@ -8,15 +8,15 @@ import com.dortabex.cashier.data.MemberData
 import com.dortabex.cashier.extension.toDateText
 import com.dortabex.cashier.extension.toMoneyText
 import picker.DatePickerBuilder
-import base.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import databinding.ActivityAccountSettingBinding
-import rows.BalanceItemRow
-import rows.ItemAdapter
-import rows.SpacerItem
-import util.DialogHelper
+import ld.ActivityAccountSettingBinding
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
+import rd.DialogHelper
 import session.AppSession
 import model.CardType
 

@@ -10,7 +10,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.setEnabledStyle
 import db.Account
 import eb.SwitchItem
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ImportMemberBalanceBinding
 import od.BalanceItemRow
@@ -21,7 +21,7 @@ import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
 import rd.LocalDataSync
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import java.util.ArrayList
 import java.util.Date

@@ -16,16 +16,16 @@ import com.dortabex.cashier.extension.abbreviate
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.formatPrice
 import card.ServiceConfig
-import common.EmptyItem
+import od.EmptyItem
 import cardcell.CardListItem
 import cardcell.SingleChoiceItem
-import base.BaseActivity
-import databinding.ActivityAccountSettingBinding
+import com.dortabex.cashier.application.BaseActivity
+import ld.ActivityAccountSettingBinding
 import dialog.AlertDialogBuilder
-import cell.BalanceItemRow
-import cell.ItemAdapter
-import cell.SpacerItem
-import helper.DialogHelper
+import od.BalanceItemRow
+import od.ItemAdapter
+import od.SpacerItem
+import rd.DialogHelper
 import session.AppSession
 import enums.CardType
 

@@ -15,11 +15,11 @@ import a4.l_2
 import a4.o
 import a4.p_2
 import a4.q_2
-import base.BaseActivity
-import cells.ActionItem
+import com.dortabex.cashier.application.BaseActivity
+import lc.ActionItem
 import cells.LineChartItem
 import charts.PieChartItem
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.github.mikephil.charting.charts.LineChart
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -27,7 +27,7 @@ import com.dortabex.cashier.data.ShopAccounts
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.format
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -35,14 +35,14 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.serialization.Serializable
-import rows.BalanceItemRow
+import od.BalanceItemRow
 import rows.CellBinder
-import rows.ItemAdapter
-import rows.SpacerItem
+import od.ItemAdapter
+import od.SpacerItem
 import session.AppSession
-import util.ApiJson
-import util.ApiRequest
-import util.DialogHelper
+import rd.ApiJson
+import rd.ApiRequest
+import rd.DialogHelper
 import util.MiniProgramLauncher
 import util.PermissionHelper
 import util.Theme
@@ -201,7 +201,7 @@ class MFUDetailActivity : BaseActivity() {
             adapter.add(
                 ActionItem(
                     "暂无关联的员工",
-                    d_2.a(120f)
+                    SizeUtils.dp2px(120f)
                 ).build()
             )
         } else {

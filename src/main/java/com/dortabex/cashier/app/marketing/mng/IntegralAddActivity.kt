@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 import com.blankj.utilcode.util.ImageUtils
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -22,7 +22,7 @@ import com.dortabex.cashier.model.IntegralGift
 import lib.shared.app.ui.form.FormAdapter
 import lib.shared.app.ui.form.HeaderFormItem
 import lib.shared.app.ui.form.LinkFormItem
-import lib.shared.app.util.ApiRequest
+import rd.ApiRequest
 import lib.shared.app.util.Dialogs
 import lib.shared.app.util.ImagePicker
 

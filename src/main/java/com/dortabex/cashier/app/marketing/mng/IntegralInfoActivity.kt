@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -20,7 +20,7 @@ import com.dortabex.cashier.extension.colorRes
 import com.dortabex.cashier.extension.loadCover
 import com.dortabex.cashier.extension.loadImage
 
-import lib.shared.app.util.ApiRequest
+import rd.ApiRequest
 import lib.shared.app.util.Dialogs
 
 import org.json.JSONArray

@@ -4,14 +4,14 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 import base.common.core.data.marketing.model.RedPackBillHelper.RedPackBill
 import base.common.core.ui.list.HeaderItem
 import base.common.core.ui.list.InfoItem
 import base.common.core.ui.list.InfoListAdapter
 import base.common.core.ui.list.TextItem
 import base.common.core.ui.list.UserItem
-import base.common.core.util.DialogHelper
+import rd.DialogHelper
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.CashierBaseActivity

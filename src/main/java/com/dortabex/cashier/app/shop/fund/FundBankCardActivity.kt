@@ -5,15 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
+import android.support.v7.app.AlertDialog
 import androidx.core.app.ActivityOptionsCompat
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import id.BankList
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
 import nd.AlertDialogBuilder
@@ -100,7 +100,7 @@ class FundBankCardActivity : BaseActivity() {
                                 holder.itemView.findViewById<ImageView>(R.id.cell_link_higher_icon)
                             img.imageTintList =
                                 ColorUtils.colorStateList(R.color.okColor)
-                            img.layoutParams.width = d_2.a(18f)
+                            img.layoutParams.width = SizeUtils.dp2px(18f)
                             // Height is copied from width so the icon stays square.
                             img.layoutParams.height = img.layoutParams.width
                         }

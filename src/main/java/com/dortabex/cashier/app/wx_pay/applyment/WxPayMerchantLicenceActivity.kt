@@ -2,21 +2,21 @@ package com.dortabex.cashier.app.wx_pay.applyment
 
 import android.os.Bundle
 import android.view.View
-import base.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.dortabex.cashier.application.BaseActivity
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.setSolidBackground
-import databinding.ActivityAccountSettingBinding
+import ld.ActivityAccountSettingBinding
 import dialog.AlertDialogBuilder
 import dialog.ConfirmDialog
-import helper.DialogHelper
-import recycler.BalanceItemRow
+import rd.DialogHelper
+import od.BalanceItemRow
 import recycler.ButtonCell
-import recycler.EmptyItem
-import recycler.ItemAdapter
-import recycler.SpacerItem
+import od.EmptyItem
+import od.ItemAdapter
+import od.SpacerItem
 import store.ApplymentStore
 
 /**
@@ -71,7 +71,7 @@ class WxPayMerchantLicenceActivity : BaseActivity() {
         adapter.add(EmptyItem("营业执照", "识别结果校对").bind {
             it.image.visibility = View.VISIBLE
             it.image.loadImage(draft.imageUrl, 0)
-            it.image.layoutParams.width = d_2.a(200f)
+            it.image.layoutParams.width = SizeUtils.dp2px(200f)
             // The height copies the width just set, so the image is square.
             it.image.layoutParams.height = it.image.layoutParams.width
         }.build())

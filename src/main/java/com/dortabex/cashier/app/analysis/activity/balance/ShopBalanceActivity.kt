@@ -8,14 +8,14 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.resolveColor
 import com.dortabex.cashier.extension.start
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import lc.ActionItem
 import rd.Theme
-import sd.AppSession
+import session.AppSession
 import zc.CardType
 import java.math.BigDecimal
 

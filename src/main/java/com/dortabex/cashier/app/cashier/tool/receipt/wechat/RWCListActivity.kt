@@ -6,14 +6,14 @@ import android.graphics.Typeface
 import android.os.Bundle
 import androidx.core.view.isGone
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.openActivity
-import id.BaseActivity
+import com.dortabex.cashier.application.BaseActivity
 import java.io.Serializable
 import java.util.Date
 import kotlinx.serialization.SerialName
@@ -70,7 +70,7 @@ class RWCListActivity : BaseActivity() {
                     .l {
                         c().isGone = true
                         b().setTypeface(Typeface.DEFAULT_BOLD)
-                        d().layoutParams.height = d_2.a(64f)
+                        d().layoutParams.height = SizeUtils.dp2px(64f)
                         b().text = MoneyFormat2.format(item.amount)
                     }
                     .g {
