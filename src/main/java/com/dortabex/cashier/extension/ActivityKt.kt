@@ -14,7 +14,7 @@ import java.util.regex.Pattern
  */
 fun launchActivity(context: Context, cls: Class<*>) = startIntent(context, Intent(context, cls))
 
-fun Context.launchActivity(cls: Class<*>) = launchActivity(this, cls)
+@JvmName("launchActivityExt") fun Context.launchActivity(cls: Class<*>) = launchActivity(this, cls)
 
 fun startIntent(context: Context, intent: Intent) {
     if (context is Activity) {
@@ -24,7 +24,7 @@ fun startIntent(context: Context, intent: Intent) {
     }
 }
 
-fun Activity.openActivity(cls: Class<*>) = launch(this, Intent(this, cls))
+@JvmName("openActivityExt") fun Activity.openActivity(cls: Class<*>) = launch(this, Intent(this, cls))
 
 fun Activity.openActivity(intent: Intent) = launch(this, intent)
 
