@@ -57,6 +57,7 @@ object DialogHelper {
     }
 
     // ---- success HUDs ----
+    fun showConfirm(context: Context, done: () -> Unit) = showSuccess(context, done)
     fun showSuccess(context: Context, done: () -> Unit = {}) = DialogUtils.showSuccessThen(context, done)
     fun showSuccessDialog(context: Context, done: () -> Unit = {}) = showSuccess(context, done)
     fun showDone(context: Context, done: () -> Unit = {}) = showSuccess(context, done)

@@ -49,3 +49,6 @@ fun Activity.navigateTo(cls: Class<*>) = openActivity(cls)
 fun Activity.launch(intent: Intent) = launch(this, intent)
 
 fun Activity.launch(cls: Class<*>) = launch(this, Intent(this, cls))
+
+/** The colour of this colour resource id. */
+fun Int.toColor(): Int = colorOf(this)

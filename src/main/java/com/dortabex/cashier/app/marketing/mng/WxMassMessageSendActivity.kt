@@ -7,9 +7,9 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import base.common.core.data.marketing.model.MassMessageSender
+import app.plugin.wxmassmessager.data.WxMassMessages as MassMessageSender
 import rd.DialogHelper
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.application.CashierBaseActivity
@@ -23,15 +23,15 @@ class WxMassMessageSendActivity : CashierBaseActivity() {
         setContentView(R.layout.activity_wx_mass_message_send)
         title = "微信群发"
         intent.putExtra("title", title.toString())
-        val stat = CApp.instance.database().memberStats()
+        val stat = CApp.database.userDao()
         // With no current shop, members are counted under shopId 0.
-        val count = stat.countMembers(ShopStore.ShopHolder.current()?.shopId() ?: 0)
+        val count = stat.countSubscribed(ShopStore.ShopHolder.current()?.shopId() ?: 0)
         findViewById<TextView>(R.id.wx_mass_msg_send_tip).text = "你将发送消息给 $count 位会员："
         findViewById<EditText>(R.id.wx_mass_msg_send_content).apply {
             hint = "群发内容至少5个字以上"
             val the = this
             val bg = GradientDrawable().apply {
-                cornerRadius = f_2.a(4f).toFloat()
+                cornerRadius = SizeUtils.dp2px(4f).toFloat()
                 setColor(colorRes(R.color.white))
             }
             the.background = bg
@@ -39,11 +39,11 @@ class WxMassMessageSendActivity : CashierBaseActivity() {
         findViewById<Button>(R.id.wx_mass_msg_send_btn).setOnClickListener {
             // The progress object is started before sending, and its i() runs in the callback
             // whatever the result.
-            val prog = com.kaopiz.kprogresshud.f_2(this)
-            prog.p()
+            val prog = com.kaopiz.kprogresshud.KProgressHUD(this)
+            prog.show()
             val content = findViewById<EditText>(R.id.wx_mass_msg_send_content).text.toString()
-            MassMessageSender.send(content) {
-                prog.i()
+            MassMessageSender.sendText(content) {
+                prog.dismiss()
                 // The confirm dialog and exit happen only on success. On failure the screen stays
                 // open with the typed content.
                 if (it) {

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
-import api.WxMassMessageApi
+import app.plugin.wxmassmessager.data.WxMassMessages as WxMassMessageApi
 import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -28,11 +28,11 @@ class WxMassMessageSendActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
         // The member count is read once, when the screen is created, and is not refreshed while it
         // stays open.
-        val total_vip = CApp.database().memberDao().countByStore(AppSession.instance().store().storeId())
+        val total_vip = CApp.database.userDao().countSubscribed(AppSession.current().shop().sid())
         binding.tipLabel.text = "你将发送消息给 ${total_vip} 位会员："
         binding.contentEdit.hint = "群发内容至少5个字以上"
         val shape = GradientDrawable()
-        shape.cornerRadius = SizeUtils.dp2px(4.0f)
+        shape.cornerRadius = SizeUtils.dp2px(4.0f).toFloat()
         shape.setColor(R.color.white.toColor())
         binding.contentEdit.background = shape
 
@@ -40,11 +40,11 @@ class WxMassMessageSendActivity : BaseActivity() {
     }
 
     private fun sendMessage(activity: WxMassMessageSendActivity, view: View?) {
-        val p = KProgressHUD(activity).p()
+        val p = KProgressHUD(activity).show()
         // The callback gets a success flag. Only on true is the done dialog shown and the screen
         // closed; otherwise the screen stays open with the typed text.
-        WxMassMessageApi.send(binding.contentEdit.text.toString()) {
-            p.i()
+        WxMassMessageApi.sendText(binding.contentEdit.text.toString()) {
+            p.dismiss()
             if (it)
                 DialogHelper.showDone(activity) {
                     activity.onBackPressed()
