@@ -97,4 +97,8 @@ class BalanceItemRow(private val title: String, private val value: String) {
         holder.value.text = value
         binder?.invoke(holder)
     }, click)
+
+    // The same steps under the names other screens call.
+    fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
+    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick { click(it!!) }
 }

@@ -68,7 +68,7 @@ public class ProfitSharingDetailActivity public constructor() : BaseActivity() {
         super.onCreate(savedInstanceState)
         val inflate: ActivityAccountSettingBinding = ActivityAccountSettingBinding.inflate(getLayoutInflater())
         this.binding = inflate
-        setContentView(this.binding.getRoot())
+        setContentView(this.binding.root)
         setTitle("分润详细")
         getIntent().putExtra("title", getTitle()!!)
         if (getIntent().hasExtra("ps")) {
