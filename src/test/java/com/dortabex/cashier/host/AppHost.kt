@@ -1,7 +1,7 @@
 package com.dortabex.cashier.host
 
 import android.app.Activity
-import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,7 +31,7 @@ import java.time.Duration
  * The app's host here: starts the app as Android would (CApp from the manifest, BootActivity from the launcher
  * intent) and drives it with a step list, one step a line, read from the file named by -Dsteps (or standard
  * input when it is "-"):
- *   tap <id name | text>    type <id name> <text>    back    wait <ms>    show    screenshot <file.png>
+ *   tap <id name | text>    type <id name> <text>    back    wait <ms>    show    screenshot <file.png>    quit
  * Activities the app starts are created in turn; finished ones are dropped and results handed back.
  * Not a test: run by the start command (see README) with -Dtest=AppHost.
  */
@@ -46,7 +46,14 @@ class AppHost {
     @Test
     fun run() {
         val source = System.getProperty("steps", "-")
-        val lines = if (source == "-") generateSequence(::readLine).toList() else File(source).readLines()
+        val reader = if (source == "-") System.`in`.bufferedReader() else File(source).bufferedReader()
+        // With -Dfollow=true the file is read as it grows (steps typed while the app runs), up to a "quit" line.
+        val follow = System.getProperty("follow") == "true"
+        val lines = generateSequence {
+            var l = reader.readLine()
+            while (l == null && follow) { settle(200); l = reader.readLine() }
+            l?.takeIf { it.trim() != "quit" }
+        }
         val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, BootActivity::class.java))
@@ -74,7 +81,9 @@ class AppHost {
 
     private fun launch(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        val c = Robolectric.buildActivity(cls, intent).create()
+        // as Android does, an activity that finishes in onCreate is not started
+        if (c.get().isFinishing) c.destroy() else stack.add(c.start().postCreate(null).resume().visible())
     }
 
     /** Lets time pass: the main looper runs its due tasks while background threads (network) go on. */
@@ -84,34 +93,45 @@ class AppHost {
             val step = minOf(left, 100)
             if (step > 0) Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            dropFinished()
             while (true) {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component == null) { println("(intent not handled here: $next)"); continue }
                 launch(next)
-            }
-            val finished = stack.filter { it.get().isFinishing || it.get().isDestroyed }
-            for (c in finished) {
-                val child = c.get()
-                val index = stack.indexOf(c)
-                stack.remove(c)
-                val parent = stack.getOrNull(index - 1)?.get()
-                if (parent != null) {
-                    val shadow = shadowOf(child)
-                    shadowOf(parent).receiveResult(Intent(), shadow.resultCode, shadow.resultIntent)
-                }
-                if (!child.isDestroyed) c.pause().stop().destroy()
-                if (index == stack.size && stack.isNotEmpty()) stack.last().restart().resume()
+                dropFinished()
             }
             left -= step
         } while (left > 0)
-        if (stack.isEmpty()) println("(no activity left)")
+    }
+
+    private fun dropFinished() {
+        val finished = stack.filter { it.get().isFinishing || it.get().isDestroyed }
+        for (c in finished) {
+            val child = c.get()
+            val index = stack.indexOf(c)
+            stack.remove(c)
+            val parent = stack.getOrNull(index - 1)?.get()
+            if (parent != null) {
+                val shadow = shadowOf(child)
+                shadowOf(parent).receiveResult(Intent(), shadow.resultCode, shadow.resultIntent)
+            }
+            if (!child.isDestroyed) c.pause().stop().destroy()
+            if (index == stack.size && stack.isNotEmpty()) stack.last().restart().resume()
+        }
     }
 
     private fun roots(): List<View> {
         val views = ArrayList<View>()
         top()?.window?.decorView?.let { views.add(it) }
-        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { d -> d.window?.decorView?.let { views.add(it) } }
+        dialogs().forEach { d -> d.window?.decorView?.let { views.add(it) } }
         return views
+    }
+
+    /** The showing dialogs of the top activity. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { d ->
+        var c = d.context
+        while (c !is Activity && c is ContextWrapper) c = c.baseContext
+        d.isShowing && c === top()
     }
 
     private fun all(v: View, out: MutableList<View> = ArrayList()): List<View> {
@@ -162,7 +182,7 @@ class AppHost {
         val root = top()?.window?.decorView ?: return println("(no activity to capture)")
         val bmp = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
-        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { d ->
+        dialogs().forEach { d ->
             val dv = d.window?.decorView ?: return@forEach
             val c = Canvas(bmp)
             c.translate(((bmp.width - dv.width) / 2).toFloat(), ((bmp.height - dv.height) / 2).toFloat())
