@@ -14,6 +14,7 @@ import java.util.regex.Pattern
  */
 fun launchActivity(context: Context, cls: Class<*>) = startIntent(context, Intent(context, cls))
 
+@JvmName("launchActivityFrom")
 fun Context.launchActivity(cls: Class<*>) = launchActivity(this, cls)
 
 fun startIntent(context: Context, intent: Intent) {
@@ -28,6 +29,7 @@ fun Activity.openActivity(cls: Class<*>) = launch(this, Intent(this, cls))
 
 fun Activity.openActivity(intent: Intent) = launch(this, intent)
 
+@JvmName("openActivityOf")
 fun openActivity(activity: Activity, cls: Class<*>) = activity.openActivity(cls)
 
 /** The colour of a colour resource. */

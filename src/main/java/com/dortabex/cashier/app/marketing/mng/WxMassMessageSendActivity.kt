@@ -25,7 +25,7 @@ class WxMassMessageSendActivity : CashierBaseActivity() {
         intent.putExtra("title", title.toString())
         val stat = CApp.database.userDao()
         // With no current shop, members are counted under shopId 0.
-        val count = stat.countSubscribed(ShopStore.ShopHolder.current()?.shopId() ?: 0)
+        val count = stat.countSubscribed(ShopStore.ShopHolder.current()?.sid ?: 0)
         findViewById<TextView>(R.id.wx_mass_msg_send_tip).text = "你将发送消息给 $count 位会员："
         findViewById<EditText>(R.id.wx_mass_msg_send_content).apply {
             hint = "群发内容至少5个字以上"
