@@ -14,7 +14,8 @@ import java.util.regex.Pattern
  */
 fun launchActivity(context: Context, cls: Class<*>) = startIntent(context, Intent(context, cls))
 
-@JvmName("launchActivityExt") fun Context.launchActivity(cls: Class<*>) = launchActivity(this, cls)
+@JvmName("launchActivityFrom")
+fun Context.launchActivity(cls: Class<*>) = launchActivity(this, cls)
 
 fun startIntent(context: Context, intent: Intent) {
     if (context is Activity) {
@@ -24,10 +25,11 @@ fun startIntent(context: Context, intent: Intent) {
     }
 }
 
-@JvmName("openActivityExt") fun Activity.openActivity(cls: Class<*>) = launch(this, Intent(this, cls))
+fun Activity.openActivity(cls: Class<*>) = launch(this, Intent(this, cls))
 
 fun Activity.openActivity(intent: Intent) = launch(this, intent)
 
+@JvmName("openActivityOf")
 fun openActivity(activity: Activity, cls: Class<*>) = activity.openActivity(cls)
 
 /** The colour of a colour resource. */
