@@ -113,7 +113,8 @@ class AppHost {
             val parent = stack.getOrNull(index - 1)?.get()
             if (parent != null) {
                 val shadow = shadowOf(child)
-                shadowOf(parent).receiveResult(Intent(), shadow.resultCode, shadow.resultIntent)
+                // only a child the parent started for a result has one to hand back
+                runCatching { shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent) }
             }
             if (!child.isDestroyed) c.pause().stop().destroy()
             if (index == stack.size && stack.isNotEmpty()) stack.last().restart().resume()
