@@ -21,7 +21,6 @@ import android.widget.ListView
 import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.ui.ids.ViewIds
-import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.fenbenor.data.FootprintTracker
@@ -110,9 +109,9 @@ class DiscoverFragment : Fragment() {
                         // comes back as request 201.
                         if (plugin.isOpen) {
                             if (ShopRepository.activeShop != null)
-                                startActivity(Intent(activity, plugin.getActivityClass()), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                                startActivity(Intent(activity, plugin.getActivityClass()), ActivityOptions.makeSceneTransitionAnimation(requireActivity()).toBundle())
                         } else {
-                            startActivityForResult(Intent(activity, PluginInfoActivity::class.java).putExtra("url", "https://plugins.example/url/${plugin.key.code}").putExtra("key", plugin.key.code), 201, ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                            startActivityForResult(Intent(activity, PluginInfoActivity::class.java).putExtra("url", "https://plugins.example/url/${plugin.key.code}").putExtra("key", plugin.key.code), 201, ActivityOptions.makeSceneTransitionAnimation(requireActivity()).toBundle())
                         }
                     }
 
@@ -130,7 +129,7 @@ class DiscoverFragment : Fragment() {
                         PluginManager.instance.refreshMarketing()
                         // Request 200 returns to `onActivityResult`, which saves the new order
                         // when the result is OK.
-                        startActivityForResult(Intent(btn.context, CategorySettingActivity::class.java), 200, ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+                        startActivityForResult(Intent(btn.context, CategorySettingActivity::class.java), 200, ActivityOptions.makeSceneTransitionAnimation(requireActivity()).toBundle())
                     }
                     btn.setTextColor(R.color.text.getColor2())
                 }
@@ -297,7 +296,7 @@ class DiscoverFragment : Fragment() {
     }
 
     private fun startCloudStorage() {
-        startActivity(Intent(activity, CloudStorageActivity::class.java), ActivityOptions.makeSceneTransitionAnimation(ActivityUtils.getTopActivity()).toBundle())
+        startActivity(Intent(activity, CloudStorageActivity::class.java), ActivityOptions.makeSceneTransitionAnimation(requireActivity()).toBundle())
     }
 
     /**
