@@ -228,7 +228,10 @@ public class Server {
         try { return (int) Double.parseDouble(str(o, k)); } catch (NumberFormatException e) { return 0; }
     }
 
+    /** The caller's account: the X-ACID header, else the account the device is signed in to. */
     JsonObject account(Call c) throws Refused {
+        JsonObject d = table("devices").getAsJsonObject(c.did);
+        if (c.acid.isEmpty() && d != null) c.acid = str(d, "open_aid");
         JsonObject a = c.acid.isEmpty() ? null : table("accounts").getAsJsonObject(c.acid);
         if (a == null) throw new Refused("账号已退出");
         return a;
@@ -278,6 +281,7 @@ public class Server {
         String pn = str(c.in, "phone_number"), action = str(c.in, "action");
         if (!pn.matches("1[3-9]\\d{9}")) throw new Refused("手机号格式错误！");
         if (action.equals("logout") && !pn.equals(str(account(c), "phone_number"))) throw new Refused("手机号与账号不符");
+        if (action.equals("login") && accountOf(pn).isEmpty()) throw new Refused("该手机号未注册，请先注册新账号");
         String code = String.format("%04d", random.nextInt(10000));
         JsonObject row = new JsonObject();
         row.addProperty("code", code);
@@ -304,9 +308,7 @@ public class Server {
                 table("devices").getAsJsonObject(c.did).addProperty("open_aid", "");
                 return out;
             default: // login, reg
-                acid = "";
-                for (Map.Entry<String, JsonElement> e : table("accounts").entrySet())
-                    if (pn.equals(str(e.getValue().getAsJsonObject(), "phone_number"))) acid = e.getKey();
+                acid = accountOf(pn);
                 if (acid.isEmpty()) {
                     acid = JfCrypter.md5(pn + System.nanoTime());
                     JsonObject a = new JsonObject();
@@ -321,7 +323,23 @@ public class Server {
         return out;
     }
 
+    String accountOf(String pn) {
+        for (Map.Entry<String, JsonElement> e : table("accounts").entrySet())
+            if (pn.equals(str(e.getValue().getAsJsonObject(), "phone_number"))) return e.getKey();
+        return "";
+    }
+
+    /** Registers a shop; a device that is signed in to no account gets a new account (its phone is bound later). */
     JsonElement addShop(Call c) throws Refused {
+        JsonObject d = table("devices").getAsJsonObject(c.did);
+        if (c.acid.isEmpty() && (d == null || str(d, "open_aid").isEmpty())) {
+            c.acid = JfCrypter.md5(c.did + System.nanoTime());
+            JsonObject na = new JsonObject();
+            na.addProperty("phone_number", "");
+            table("accounts").add(c.acid, na);
+            if (d == null) table("devices").add(c.did, d = new JsonObject());
+            d.addProperty("open_aid", c.acid);
+        }
         JsonObject a = account(c);
         String name = str(c.in, "shop_name").trim();
         if (name.isEmpty()) throw new Refused("请输入门店名称");
@@ -375,8 +393,11 @@ public class Server {
 
     JsonElement syncShops(Call c) throws Refused {
         JsonArray out = new JsonArray();
-        if (c.acid.isEmpty()) return out;
-        account(c);
+        try {
+            account(c);
+        } catch (Refused r) {
+            return out; // signed in nowhere: no shops
+        }
         // every shop of the account: the app drops the local shops that the reply leaves out
         for (Map.Entry<String, JsonElement> e : table("shops").entrySet()) {
             JsonObject shop = e.getValue().getAsJsonObject();
