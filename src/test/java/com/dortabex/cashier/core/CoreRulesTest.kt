@@ -45,6 +45,21 @@ class CoreRulesTest {
     }
 
     @Test
+    fun syncFillsTheLocalShopsFromTheServer() {
+        val server = startServer()
+        try {
+            assertEquals(0, call { ApiClient.post("shop", JSONObject(mapOf("shop_name" to "云端店")), it) }.first)
+            var synced: Int? = null
+            ShopRepository.syncShops { code, _, _ -> synced = code }
+            assertTrue(waitUntil { synced != null })
+            assertEquals(0, synced)
+            assertEquals(listOf("云端店"), CApp.database.shopDao().listShops().map { it.shopName })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun localShopsAreThoseOfThisDevice() {
         val dao = CApp.database.shopDao()
         val device = AccountPrefs.instance.deviceId.lowercase(Locale.getDefault())
