@@ -174,6 +174,7 @@ public class Server {
     // ---------------------------------------------------------------- data
 
     JsonObject table(String name) {
+        if (!data.has(name)) data.add(name, new JsonObject());
         return data.getAsJsonObject(name);
     }
 
@@ -261,8 +262,22 @@ public class Server {
         if (m.equals("GET") && p.startsWith("user/")) return user(p.substring(5));
         if (m.equals("PATCH") && p.equals("user")) return join(c);
         if (m.equals("GET") && p.equals("fs/token")) return token();
+        for (Routes r : areas) {
+            JsonElement out = r.route(this, c);
+            if (out != null) return out;
+        }
         return null;
     }
+
+    /** The endpoints of one area of the app, each in its own file beside this one. */
+    interface Routes {
+        /** The reply's data, or null when the call is not this area's. */
+        JsonElement route(Server s, Call c) throws Refused;
+    }
+
+    /** The areas' endpoints, tried in turn after the ones above. */
+    final Routes[] areas = {
+    };
 
     JsonElement device(Call c) {
         JsonObject d = c.in.deepCopy();
