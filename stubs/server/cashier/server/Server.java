@@ -277,6 +277,7 @@ public class Server {
 
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
+        new ShopRoutes(),
     };
 
     JsonElement device(Call c) {
@@ -457,7 +458,7 @@ public class Server {
     }
 
     JsonElement join(Call c) throws Refused {
-        throw new Refused("邀请码无效");
+        return ShopRoutes.join(this, c);
     }
 
     JsonElement token() {

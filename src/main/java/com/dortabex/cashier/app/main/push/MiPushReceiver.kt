@@ -3,11 +3,11 @@ package com.dortabex.cashier.app.main.push
 import android.content.Context
 import android.content.Intent
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
+import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
-import com.xiaomi.mipush.sdk.m_2
 import com.dortabex.cashier.app.main.activity.SplashActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.CApp
@@ -27,7 +27,7 @@ class MiPushReceiver : PushMessageReceiver() {
     // 处理消息的点击行为
     override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
         super.onNotificationMessageClicked(context, message)
-        m_2.T(context, message)
+        MiPushClient.reportMessageClicked(context, message)
 
         LogUtils.i(
             message?.title,
@@ -53,15 +53,15 @@ class MiPushReceiver : PushMessageReceiver() {
         }
 
         // The content is parsed again here, so a parse failure above never blocks this branch.
-        if (c_2.m()) {
+        if (AppUtils.isAppForeground()) {
             try {
                 val json = JSONObject(message.content)
                 val url = json.optString("url", "")
                 // Only urls beginning with "http", which includes "https", open the browser. A
                 // missing url gives "" and nothing opens.
                 if (url.startsWith("http")) {
-                    a_2.k(
-                        Intent(CApp.context, BrowserActivity::class.java)
+                    ActivityUtils.startActivity(
+                        Intent(CApp.instance, BrowserActivity::class.java)
                             .putExtra("url", json.optString("url"))
                     )
 
@@ -70,8 +70,8 @@ class MiPushReceiver : PushMessageReceiver() {
                 e.printStackTrace()
             }
         } else {
-            a_2.a()
-            a_2.j(SplashActivity::class.java)
+            ActivityUtils.finishAllActivities()
+            ActivityUtils.startActivity(SplashActivity::class.java)
 
         }
     }

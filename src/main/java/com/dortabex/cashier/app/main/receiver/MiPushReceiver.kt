@@ -2,12 +2,12 @@ package com.dortabex.cashier.app.main.receiver
 
 import android.content.Context
 import android.content.Intent
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
-import com.xiaomi.mipush.sdk.e_2
-import com.xiaomi.mipush.sdk.i
-import com.xiaomi.mipush.sdk.m
+import com.xiaomi.mipush.sdk.MiPushClient
+import com.xiaomi.mipush.sdk.MiPushMessage
+import com.xiaomi.mipush.sdk.PushMessageReceiver
 import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.CApp
@@ -15,45 +15,45 @@ import com.dortabex.cashier.utils.NotificationHelper
 import org.json.JSONObject
 
 // 处理小米推送
-class MiPushReceiver : m() {
+class MiPushReceiver : PushMessageReceiver() {
     /**
      * Each arriving push triggers a re-fetch of the app's messages.
      */
-    override fun a(context: Context?, message: i?) {
-        super.a(context, message)
+    override fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageArrived(context, message)
         NotificationHelper.fetchAppMessages()
     }
 
-    override fun b(context: Context?, message: i?) {
-        super.b(context, message)
-        e_2.a(context, message);
+    override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageClicked(context, message)
+        MiPushClient.reportMessageClicked(context, message);
         LogUtils.d(
-            message?.j(),
-            message?.c(),
-            message?.b(),
-            message?.d(),
-            message?.e(),
-            message?.f(),
-            message?.g()
+            message?.title,
+            message?.content,
+            message?.category,
+            message?.description,
+            message?.extra,
+            message?.messageId,
+            message?.notifyId
         )
         try {
             // The payload is read as JSON. If parsing fails, the stack trace is printed and no
             // read report is sent.
-            val obj = JSONObject(message?.c())
+            val obj = JSONObject(message?.content)
             NotificationHelper.reportMessageRead(obj.optString("msg_id"), {/*nothing*/ })
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Only when b_2.f() holds is a URL from the payload opened. Otherwise the app is restarted
+        // Only when the app is in the foreground is a URL from the payload opened. Otherwise the app is restarted
         // at BootActivity.
-        if (b_2.f()) {
+        if (AppUtils.isAppForeground()) {
             try {
-                val obj = JSONObject(message?.c())
+                val obj = JSONObject(message?.content)
                 val url = obj.optString("url", "")
                 // The empty default fails this test, so a payload without a URL opens nothing.
                 // Both http and https links pass.
                 if (url.startsWith("http")) {
-                    a_2.b(
+                    ActivityUtils.startActivity(
                         Intent(
                             CApp.instance,
                             BrowserActivity::class.java
@@ -64,8 +64,8 @@ class MiPushReceiver : m() {
                 e.printStackTrace()
             }
         } else {
-            a_2.a()
-            a_2.a(BootActivity::class.java)
+            ActivityUtils.finishAllActivities()
+            ActivityUtils.startActivity(BootActivity::class.java)
         }
     }
 }

@@ -60,7 +60,7 @@ class ProfessionActivity : BaseActivity() {
                                 val calendar = Calendar.getInstance(Locale.CHINA)
                                 calendar.add(Calendar.YEAR, 1)
                                 shop.expiration = calendar.time
-                                CApp.database.shopDao().update(shop)
+                                CApp.database.shopDao().updateShop(shop)
                                 CApp.preferences.edit().putBoolean("isNeedSync", true).apply()
                                 onBackPressed()
                             }
@@ -92,7 +92,7 @@ class ProfessionActivity : BaseActivity() {
                         val keys = supports.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
-                            adapter.items.add(Link(R.mipmap.ok, key, supports.getString(key), null))
+                            adapter.items.add(Link<Any>(R.mipmap.ok, key, supports.getString(key), null))
                         }
                     }
                     LogUtils.d(adapter.items.size)
@@ -116,8 +116,8 @@ class ProfessionActivity : BaseActivity() {
 
         fun buildItems() {
             items.clear()
-            items.add(Link(R.mipmap.upgrade, "云存储", "${BigDecimal(price.toString()).toMoneyString()}/年", null))
-            items.add(Link("", "", ""))
+            items.add(Link<Any>(R.mipmap.upgrade, "云存储", "${BigDecimal(price.toString()).toMoneyString()}/年", null))
+            items.add(Link<Any>("", "", ""))
         }
 
         init {

@@ -51,7 +51,7 @@ class ShopSettingActivity : BaseActivity() {
      * Custom form row showing the album preview. Tapping it opens the album editor with request
      * code 201.
      */
-    private val albumRowItem = object : FormBuilder.RowItem() {
+    private val albumRowItem = object : FormBuilder.RowItem {
         override var view: View? = null
 
         override val tag = ""
@@ -98,22 +98,22 @@ class ShopSettingActivity : BaseActivity() {
             val i4 = view.findViewById<ImageView>(R.id.row_album_image_4)
             warn.text = if (list.isNotEmpty()) "" else "管理"
             i1.visibility = list.getOrNull(0)?.let {
-                loadImgWithRadius(i1, this@ShopSettingActivity, it, 10, 0)
+                i1.loadImgWithRadius(this@ShopSettingActivity, it, 10, 0)
                 View.VISIBLE
             } ?: View.GONE
 
             i2.visibility = list.getOrNull(1)?.let {
-                loadImgWithRadius(i2, this@ShopSettingActivity, it, 10, 0)
+                i2.loadImgWithRadius(this@ShopSettingActivity, it, 10, 0)
                 View.VISIBLE
             } ?: View.GONE
 
             i3.visibility = list.getOrNull(2)?.let {
-                loadImgWithRadius(i3, this@ShopSettingActivity, it, 10, 0)
+                i3.loadImgWithRadius(this@ShopSettingActivity, it, 10, 0)
                 View.VISIBLE
             } ?: View.GONE
 
             i4.visibility = list.getOrNull(3)?.let {
-                loadImgWithRadius(i4, this@ShopSettingActivity, it, 10, 0)
+                i4.loadImgWithRadius(this@ShopSettingActivity, it, 10, 0)
                 View.VISIBLE
             } ?: View.GONE
         }
@@ -208,7 +208,7 @@ class ShopSettingActivity : BaseActivity() {
         json.put("province", Coordinate.province)
         json.put("city", Coordinate.city)
         json.put("district", Coordinate.district)
-        json.put("business_types", helper.toShopBusinessTypeJSON())
+        json.put("business_types", helper.toJsonArray())
         json.put("album", album.toString())
 
         // Checks run in order. The first failure shows a toast and returns without sending a
@@ -236,10 +236,10 @@ class ShopSettingActivity : BaseActivity() {
             return
         }
         val hud = KProgressHUD(this)
-        hud.c()
+        hud.show()
         if (isNewShop) {
             ApiClient.post("shop", json) { code, info, data ->
-                hud.a()
+                hud.dismiss()
                 if (code == 0) {
                     // dirty is cleared before saveShop because its success dialog calls
                     // onBackPressed, which would otherwise ask about unsaved changes.
@@ -251,7 +251,7 @@ class ShopSettingActivity : BaseActivity() {
                 }
             }
         } else ApiClient.put("shop", json) { code, info, data ->
-            hud.a()
+            hud.dismiss()
             if (code == 0) {
                 settingForm?.dirty = false
                 val resData = data as? JSONObject
@@ -298,10 +298,10 @@ class ShopSettingActivity : BaseActivity() {
     private fun showBusinessTypeDialog(row: View) {
         val builder = AlertDialog.Builder(this)
         // Each checkbox change updates helper immediately, before the dialog is confirmed.
-        builder.setMultiChoiceItems(helper.labels, helper.selectedFlags) { _, i, b ->
+        builder.setMultiChoiceItems(helper.getLabels(), helper.selectedFlags) { _, i, b ->
             helper.setSelected(i, b)
         }
-        builder.b("确定") { _, _ ->
+        builder.setPositiveButton("确定") { _, _ ->
             if (helper.count < 1) {
                 helper.setFromJson(shop?.businessTypes ?: "[1]")
                 ToastUtils.showShort("至少要有1种类型！")
@@ -313,8 +313,8 @@ class ShopSettingActivity : BaseActivity() {
             }
         }
 
-        val dialog = builder.c()
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
+        val dialog = builder.show()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
 
     }
 
@@ -335,7 +335,7 @@ class ShopSettingActivity : BaseActivity() {
         shop?.province = Coordinate.province
         shop?.city = Coordinate.city
         shop?.district = Coordinate.district
-        shop?.businessTypes = helper.toShopBusinessTypeJSON().toString()
+        shop?.businessTypes = helper.toJsonArray().toString()
         shop?.albumJson = album.toString()
 
         if (isNewShop) {
@@ -360,7 +360,8 @@ class ShopSettingActivity : BaseActivity() {
             CApp.database.shopDao().updateShop(shop!!)
         }
         // The current shop is switched before the broadcast so that receivers see the saved shop.
-        ShopRepository.UserManager.setCurrent(shop)
+        ShopRepository.UserManager.activeShop = shop
+        ShopRepository.setActiveSid(shop!!.sid)
         CApp.preferences.edit()
                 .putBoolean("isNeedSync", true)
                 .apply()
