@@ -323,6 +323,14 @@ public class Server {
             case "logout":
                 table("devices").getAsJsonObject(c.did).addProperty("open_aid", "");
                 return out;
+            case "reg": // binding a phone to the account of a shop registered without one
+                JsonObject dev = table("devices").getAsJsonObject(c.did);
+                acid = c.acid.isEmpty() && dev != null ? str(dev, "open_aid") : c.acid;
+                JsonObject mine = acid.isEmpty() ? null : table("accounts").getAsJsonObject(acid);
+                if (mine != null && str(mine, "phone_number").isEmpty() && accountOf(pn).isEmpty()) {
+                    mine.addProperty("phone_number", pn);
+                    break;
+                }
             default: // login, reg
                 acid = accountOf(pn);
                 if (acid.isEmpty()) {
@@ -421,6 +429,7 @@ public class Server {
             if (u == null || !str(shop, "delete_at").isEmpty()) continue;
             JsonObject row = shop.deepCopy();
             row.addProperty("role", num(u, "role"));
+            row.addProperty("device_id", c.did); // the app keeps each device's shops under its own id
             out.add(row);
         }
         return out;
@@ -432,7 +441,7 @@ public class Server {
         if (shop == null || member(account(c) == null ? "" : c.acid, sid) == null) throw new Refused("门店不存在");
         JsonObject out = shop.deepCopy();
         if (!out.has("reservations")) out.add("reservations", new JsonArray());
-        if (!out.has("ads")) out.add("ads", new JsonArray());
+        if (!out.has("ads")) out.add("ads", ShopRoutes.rows(this, "ads")); // the cards the operator publishes
         return out;
     }
 

@@ -35,7 +35,7 @@ public class SyncRecordDaoImpl extends SyncRecordDao {
             @Override
             public String createQuery() {
                 // mid is AUTOINCREMENT: a version of 0 becomes NULL, so SQLite assigns the key.
-                return "INSERT OR ABORT INTO `Msg`(`mid`,`msg_id`,`category`,`title`,`content`,`url`,`checked`,`create_at`,`expire_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `Msg`(`mid`,`msg_id`,`category`,`title`,`content`,`url`,`checked`,`create_at`,`expire_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
             }
 
             @Override

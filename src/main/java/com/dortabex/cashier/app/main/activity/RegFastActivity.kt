@@ -108,6 +108,7 @@ class RegFastActivity : BaseActivity() {
         user.uid = data.optInt("uid")
         user.sid = data.optInt("sid")
         user.role = ShopRole.Boss.raw
+        user.deviceId = AccountPrefs.instance.deviceId
         user.phoneNumber = AccountPrefs.instance.devicePhoneNumber
         CApp.database.userDao().insertUser(user)
         ShopRepository.activeShop = shopDraft
