@@ -41,9 +41,9 @@ class RWCInfoActivity : BaseActivity() {
                     "\n" +
                     "会员\n" +
                     "\n" +
-                    "${item.buyer.phone}\n" +
+                    "${item.buyer.phoneNumber}\n" +
                     "\n" +
-                    "${item.buyer.name}\n" +
+                    "${item.buyer.realName}\n" +
                     "\n" +
                     "${DateFormatter.format(item.createAt)}\n" +
                     "\n" +
@@ -91,14 +91,14 @@ class RWCInfoActivity : BaseActivity() {
             BalanceItemRow(
                 s1,
                 k1
-            ).onBind {
+            ).bind {
                 // Both views must be multi-line, or the newline-separated rows collapse.
-                it.labelView().isSingleLine = false
-                it.valueView().isSingleLine = false
+                it.title.isSingleLine = false
+                it.value.isSingleLine = false
 
-                it.accessoryView().isVisible=false
+                it.icon.isVisible=false
                 // Values are selectable so transaction and merchant order numbers can be copied.
-                it.valueView().setTextIsSelectable(true)
+                it.value.setTextIsSelectable(true)
             }.build()
         )
 
@@ -117,7 +117,7 @@ class RWCInfoActivity : BaseActivity() {
     }
 
     private fun goBack(v: View) {
-        onBackPressedDispatcher.onBackPressed()
+        onBackPressed()
     }
 
 
@@ -139,7 +139,7 @@ class RWCInfoActivity : BaseActivity() {
         // onCreate keeps running after this. With null info, showDetails returns at once and adds
         // no rows.
         if (info == null) {
-            onBackPressedDispatcher.onBackPressed()
+            onBackPressed()
         }
         adapter.attach(binding.recycler)
         showDetails()

@@ -34,11 +34,11 @@ class RWCListActivity : BaseActivity() {
     private val adapter = ItemAdapter()
     private var items: List<Item> = emptyList()
     private fun loadOrders() {
-        val hud = KProgressHUD(this).p()
+        val hud = KProgressHUD(this).show()
         ApiRequest("cashier/tool/receipt/orders")
-            .b("date", DateFormatter.formatDate(date))
-            .h { s: String? ->
-                hud.i()
+            .param("date", DateFormatter.toParam(date))
+            .send { s: String? ->
+                hud.dismiss()
                 // A null body is parsed as an empty string, which fails. Any parse or rebuild
                 // failure is swallowed here, so items and the list keep their previous contents.
                 runCatching {
@@ -50,49 +50,49 @@ class RWCListActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun rebuildList() {
-        adapter.g()
-        adapter.c(
-            SummaryItem().l {
-                a().setText(DateFormatter.formatTitle(date))
-                d().text = MoneyFormat2.format(items.sumOf { it.amount })
+        adapter.clear()
+        adapter.add(
+            SummaryItem().onBind {
+                it.dateText().setText(DateFormatter.toDayText(date))
+                it.countText().text = MoneyFormat2.format(items.sumOf { it.amount })
                 // a buyer with a positive uid is a member, the rest are walk-in customers
-                b().text = "散客：${MoneyFormat2.format(items.filter { it.buyer.uid <= 0 }.sumOf { it.amount })}"
+                it.cashText().text = "散客：${MoneyFormat2.format(items.filter { it.buyer.uid <= 0 }.sumOf { it.amount })}"
                 // This split mirrors the one above (uid <= 0 vs uid > 0), so the two parts always
                 // add up to the total. For example, 10.0 from uid 0 plus 25.5 from uid 7 shows
                 // total 35.5, walk-in 10.0 and member 25.5.
-                c().text = "会员：${MoneyFormat2.format(items.filter { it.buyer.uid > 0 }.sumOf { it.amount })}"
-            }.e()
+                it.cardText().text = "会员：${MoneyFormat2.format(items.filter { it.buyer.uid > 0 }.sumOf { it.amount })}"
+            }.build()
         )
-        adapter.c(SpacerItem().e())
+        adapter.add(SpacerItem().build())
         for (item in items) {
-            adapter.c(
-                BillItemView(if (item.buyer.uid > 0) "会员" else "散客", DateFormatter.formatDateTime(item.createAt))
-                    .l {
-                        c().isGone = true
-                        b().setTypeface(Typeface.DEFAULT_BOLD)
-                        d().layoutParams.height = SizeUtils.dp2px(64f)
-                        b().text = MoneyFormat2.format(item.amount)
+            adapter.add(
+                BillItemView(if (item.buyer.uid > 0) "会员" else "散客", DateFormatter.format(item.createAt))
+                    .onBind {
+                        it.avatar().isGone = true
+                        it.content().setTypeface(Typeface.DEFAULT_BOLD)
+                        it.container().minimumHeight = SizeUtils.dp2px(64f)
+                        it.content().text = MoneyFormat2.format(item.amount)
                     }
-                    .g {
+                    .onClick {
                         openActivity(
                             Intent(this@RWCListActivity, RWCInfoActivity::class.java).putExtra("info", item)
                         )
                     }
-                    .e()
+                    .build()
             )
         }
         // The summary row is still added when there are no orders, with every sum at 0.0.
         if (items.isEmpty()) {
-            adapter.c(
-                EmptyItem("暂无数据", "").p {
-                    b().isGone = false
-                    b().setImageResource(R.mipmap.empty)
-                    c().background = null
-                    d().setTextColor(ColorUtils.getColor(R.color.muted))
-                }.e()
+            adapter.add(
+                EmptyItem("暂无数据", "").style {
+                    it.image().isGone = false
+                    it.image().setImageResource(R.mipmap.empty)
+                    it.message().background = null
+                    it.title().setTextColor(ColorUtils.getColor(R.color.muted))
+                }.build()
             )
         }
-        adapter.k()
+        adapter.commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ class RWCListActivity : BaseActivity() {
         date = intent.getSerializableExtra("date") as Date
         title = ""
         intent.putExtra("title", "微信收款二级列表")
-        adapter.d(binding.recycler)
+        adapter.attach(binding.recycler)
         loadOrders()
     }
 

@@ -14,13 +14,13 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.GlideApp
 import com.dortabex.cashier.extension.ViewExtensions
 import com.dortabex.cashier.application.BaseActivity
+import com.dortabex.cashier.utils.PermissionHelper
 import ld.ActivityAccountSettingBinding
 import od.ButtonCell
 import od.ImageCell
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import rd.PermissionHelper
 import session.AppSession
 
 class RWQRCodeActivity : BaseActivity() {
@@ -29,13 +29,13 @@ class RWQRCodeActivity : BaseActivity() {
     private var qrImageView: ImageView? = null
 
     private fun saveQrCodeToAlbum(act: RWQRCodeActivity, bt: View) {
-        PermissionHelper.permission("STORAGE")
-            .request(act, "保存至手机相册,需要写SD卡权限！") {
+        PermissionHelper.setPermissions("STORAGE")
+            .requestPermission(act, "保存至手机相册,需要写SD卡权限！") {
                 val contextValues = ContentValues()
                 val imageUri = this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contextValues)
                 // A null Uri means MediaStore created no entry, so nothing is written and no
                 // success message is shown.
-                if (imageUri == null) return@request
+                if (imageUri == null) return@requestPermission
                 this.contentResolver.openOutputStream(imageUri).use {
                     if (it != null) {
                         // Saves whatever drawable the view holds at tap time, so the placeholder
@@ -88,15 +88,15 @@ class RWQRCodeActivity : BaseActivity() {
                 .height(SizeUtils.px2dp(160f + imgHeight))
                 .build()
         )
-        adapter.add(SpacerItem(" ").size(32f).build())
+        adapter.add(SpacerItem(" ").height(32f).build())
         adapter.add(ButtonCell("保存至手机相册")
             .style {
-                ViewExtensions.applyBackground(it, ColorUtils.fillColor(R.color.white))
+                ViewExtensions.applyBackground(it, ColorUtils.colorStateList(R.color.white))
                 it.setTextColor(ColorUtils.color(R.color.text))
             }
             .onClick { saveQrCodeToAlbum(this, it) }
             .build()
         )
-        adapter.add(SpacerItem(" ").size(66f).build())
+        adapter.add(SpacerItem(" ").height(66f).build())
     }
 }
