@@ -24,6 +24,7 @@ class FundPage(json: JSONObject) {
     var cardNumber: String = json.optString("card_number")
     var bankCode: String = json.optString("bank_code")
     var amount: Double = json.optDouble("amount", 0.0)
+    var needsEnterpriseAuth: Boolean = json.optBoolean("needs_enterprise_auth")
     var wxOpenId: String = json.optString("wx_open_id")
     var wxId: String = json.optString("wx_id")
     var wxAccount: String = json.optString("wx_account")
@@ -59,13 +60,13 @@ class FundPage(json: JSONObject) {
     @Serializable
     data class FundFlow(
         @Serializable(DateSerializer::class)
-        val time: Date? = null,
+        val time: Date = Date(),
         val title: String = "",
         val amount: Double = 0.0,
         val balance: Double = 0.0,
         val tickets: List<Ticket> = emptyList(),
     ) {
-        fun time(): Date? = time
+        fun time(): Date = time
         fun title(): String = title
         fun amount(): Double = amount
         fun balance(): Double = balance

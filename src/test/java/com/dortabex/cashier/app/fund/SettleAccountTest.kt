@@ -1,55 +1,62 @@
 package com.dortabex.cashier.app.fund
 
-import android.app.Activity
 import android.support.design.widget.BottomNavigationView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import cashier.server.FundRoutes
+import cashier.server.Server
+import com.google.gson.JsonObject
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.SettleAccountActivity
 import com.dortabex.cashier.app.setting.activity.SettleAccountBankSetActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
+import com.dortabex.cashier.application.ShopConfig
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
+
+/** A payout to the shop's bank card, stored in the server stand-in's settlement log. */
+private fun Server.payout(sid: Int, amountFen: Int, feesFen: Int, status: String, paymentNo: String, reason: String) {
+    val row = JsonObject()
+    row.addProperty("sid", sid)
+    row.addProperty("bank_code", "1003")
+    row.addProperty("bank_no", "6227001234567890")
+    row.addProperty("true_name", "张三")
+    row.addProperty("partner_trade_no", "S$sid-$paymentNo-$amountFen")
+    row.addProperty("payment_no", paymentNo)
+    row.addProperty("amount_fen", amountFen)
+    row.addProperty("fees_fen", feesFen)
+    row.addProperty("status", status)
+    row.addProperty("reason", reason)
+    row.addProperty("create_at", "2026-12-0${amountFen % 9 + 1}T08:00:00.000Z")
+    seed("wx_settlements", row.get("partner_trade_no").asString, row)
+}
 
 /** Jobs 74 and 75: the settlements of collected payments and their bank card. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h2000dp") // every record on one screen
 class SettleAccountTest {
-
-    private fun views(v: View): Sequence<View> =
-        if (v is ViewGroup) sequenceOf(v) + (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else sequenceOf(v)
-
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList()
-
-    /** Taps the shown row holding the text, as a finger on it does. */
-    private fun tap(a: Activity, text: String) {
-        var row: View? = null
-        assertTrue("no $text", waitUntil { row = views(a.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }; row != null })
-        while (!row!!.hasOnClickListeners()) row = row!!.parent as View
-        row!!.performClick()
-    }
 
     /** Store tab → 代收款结算, once its bank card and records are on screen. */
     private fun openSettlement(shop: ShopActivity): SettleAccountActivity {
         shop.findViewById<BottomNavigationView>(R.id.shop_nav).selectedItemId = R.id.shop_nav_shop
         tap(shop, "代收款结算")
         val settle = next(SettleAccountActivity::class.java)
-        assertTrue(waitUntil { texts(settle).contains("结算记录") })
+        // the card shows its bank once GET wxBank has answered
+        assertTrue(waitUntil { texts(settle).any { it in ShopConfig.bankNames.values } })
         return settle
     }
 
@@ -70,7 +77,7 @@ class SettleAccountTest {
             edits[0].setText("62270012")           // too short for a card number
             edits[1].setText("张三")
             tap(set, "保存")
-            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "银行卡号格式错误" })
+            assertTrue(waitUntil { toasted(set, "银行卡号格式错误") })
 
             edits[0].setText("6227001234567890")
             tap(set, "保存")
@@ -90,10 +97,12 @@ class SettleAccountTest {
         try {
             val shop = openNewShop()
             val sid = ShopRepository.activeShop!!.sid
-            FundRoutes.payout(server, sid, 12000, 72, "SUCCESS", "P1", "")
-            FundRoutes.payout(server, sid, 5000, 30, "BANK_FAIL", "P2", "户名不符")
-            FundRoutes.payout(server, sid, 3000, 18, "FAILED", "", "")
+            // payouts as WeChat Pay reports them to the server
+            server.payout(sid, 12000, 72, "SUCCESS", "P1", "")
+            server.payout(sid, 5000, 30, "BANK_FAIL", "P2", "户名不符")
+            server.payout(sid, 3000, 18, "FAILED", "", "")
             val settle = openSettlement(shop)
+            assertTrue(waitUntil { texts(settle).count { it == "服务费" } == 3 })
             val texts = texts(settle)
             assertTrue(texts.toString(), texts.containsAll(listOf("✅到账成功", "♻️失败退款", "⚠️打款失败", "原由", "户名不符")))
             assertTrue(texts.any { it.startsWith("退款账户：") && it.contains("50.00") })
@@ -107,11 +116,13 @@ class SettleAccountTest {
     fun theSettlementScreenClosesWhenCloudStorageHasExpired() {
         val server = startServer()
         try {
-            val shop = openNewShop()
-            val settle = openSettlement(shop)
+            openNewShop()
+            val settle = Robolectric.buildActivity(SettleAccountActivity::class.java).setup()
+            settle.pause().resume()
+            assertFalse(settle.get().isFinishing)
             ShopRepository.activeShop!!.expiration = java.util.Date(System.currentTimeMillis() - 1000)
-            shadowOf(settle).callOnPause()
-            assertTrue(settle.isFinishing)
+            settle.pause()
+            assertTrue(settle.get().isFinishing)
         } finally {
             server.stop()
         }

@@ -12,13 +12,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
 import com.dortabex.cashier.application.BaseActivity
-import ce.m_2
-import cell.BalanceCell
+import od.BalanceCell
 import od.BillItemView
-import cell.CellBinder
+import od.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
-import cf.a_2
+import kotlinx.serialization.builtins.ListSerializer
 import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -29,11 +28,11 @@ import databinding.ActivityFundBinding
 import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
-import holder.ViewHolder
+import kb.ViewHolder
 import session.AppSession
-import u9.i_2
-import wallet.FundPage
-import wallet.FundStore
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import zc.FundPage
+import zc.FundStore
 
 /**
  * Wallet screen with a balance header, then fund flows grouped under month headers.
@@ -51,19 +50,19 @@ class FundActivity : BaseActivity() {
         adapter.attach(binding.refreshRecycler);
         binding.emptyText.text = "暂无流水账单记录"
         binding.emptyText.visibility = View.GONE
-        binding.refreshLayout.N { onRefresh(it) }
-        binding.refreshLayout.O { onLoadMore(it) }
+        binding.refreshLayout.setOnLoadMoreListener { onRefresh(it) }
+        binding.refreshLayout.setOnRefreshListener { onLoadMore(it) }
         // Clearing the cached fund makes onResume call loadBalance instead of only refreshing the
         // list.
         FundStore.setCurrent(null)
         buildList()
     }
 
-    private fun onRefresh(it: i_2) {
+    private fun onRefresh(it: RefreshLayout) {
         loadFlows()
     }
 
-    private fun onLoadMore(it: i_2) {
+    private fun onLoadMore(it: RefreshLayout) {
         loadBalance()
     }
 
@@ -82,13 +81,13 @@ class FundActivity : BaseActivity() {
             hud.dismiss()
             if (fund != null) {
                 buildList()
-                binding.refreshLayout.u()
+                binding.refreshLayout.finishRefresh()
                 // A page of exactly 50 flows is treated as full, so more may exist. This relies on
                 // FundStore.load having stored a non-null current().
                 if (FundStore.current()!!.flows().size == 50) {
-                    binding.refreshLayout.p()
+                    binding.refreshLayout.finishLoadMore()
                 } else {
-                    binding.refreshLayout.t()
+                    binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 }
             }
         }
@@ -99,13 +98,11 @@ class FundActivity : BaseActivity() {
         // The flow picked by m_2.O supplies the paging cursor. When there are no flows, begin
         // stays null and the request sends the string "null" as "at".
         var at: FundPage.FundFlow? = FundStore.current()?.flows()?.let {
-            m_2.O(
-                it
-            )
+            it.lastOrNull()
         }
         var begin: Long? = null
         if (at != null) {
-            begin = at.time()?.let { DateFormatter.toMillis(it) }
+            begin = at.time().time
         }
         ApiRequest("fund/flows").param("sid", AppSession.current().shop().sid().toString())
             .param("at", begin.toString()).send { it ->
@@ -114,25 +111,25 @@ class FundActivity : BaseActivity() {
                     try {
 
                         val flows =
-                            ApiJson.decode(a_2.g(FundPage.FundFlow.serializer()), it)
+                            ApiJson.decode(ListSerializer(FundPage.FundFlow.serializer()), it)
                         // If current() is null, the decoded page is dropped, but the list is still
                         // rebuilt.
-                        FundStore.current()?.flows()?.addAll(m_2.h0(flows))
+                        FundStore.current()?.flows()?.addAll(flows.toList())
                         buildList()
 
                         // Fewer than 50 flows marks the last page.
                         if (flows.size == 50) {
-                            binding.refreshLayout.u()
+                            binding.refreshLayout.finishLoadMore()
                         } else {
-                            binding.refreshLayout.t()
+                            binding.refreshLayout.finishLoadMoreWithNoMoreData()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         DialogHelper.showError(e.localizedMessage)
-                        binding.refreshLayout.u()
+                        binding.refreshLayout.finishLoadMore()
                     }
                 } else {
-                    binding.refreshLayout.u()
+                    binding.refreshLayout.finishLoadMore()
                 }
             }
     }
@@ -144,7 +141,7 @@ class FundActivity : BaseActivity() {
             BalanceCell(
                 FundStore.current()?.balance()?.let { MoneyFormat2.format(it) } ?: "获取中…", "可提余额"
             ).icon(R.mipmap.fund_icon).binder(object : CellBinder {
-                override fun bindWithdrawCell(rvh: ViewHolder, i: Int) {
+                override fun bind(rvh: ViewHolder, i: Int) {
                     rvh.itemView.findViewById<ImageView>(R.id.cell_sub2_icon).setImageTintList(
                         ColorUtils.colorList(R.color.goldLight)
                     )
@@ -166,19 +163,19 @@ class FundActivity : BaseActivity() {
         // time-ordered, or the same month gets several headers.
         var lastMonth = ""
         FundStore.current()?.flows()?.forEach {
-            val month = DateFormatter.monthTitle(it.time())
+            val month = DateFormatter.format(it.time(), "yyyy年MM月")
             if (lastMonth != month) {
                 adapter.add(SpacerItem(month).build())
                 lastMonth = month
             }
 
             val title = it.title()
-            val sub = DateFormatter.timeText(it.time())
-            val item = BillItemView(title, sub).customize { bid ->
-                bid.accessoryView().visibility = View.GONE
-                bid.valueView().typeface = Typeface.DEFAULT_BOLD
-                bid.contentView().layoutParams.height = SizeUtils.dp2px(64f)
-                val opField = MoneyFormat2.formatChange(it.amount())
+            val sub = DateFormatter.format(it.time(), "MM-dd HH:mm")
+            val item = BillItemView(title, sub).onBind { bid ->
+                bid.avatar().visibility = View.GONE
+                bid.content().typeface = Typeface.DEFAULT_BOLD
+                bid.container().minimumHeight = SizeUtils.dp2px(64f)
+                val opField = (if (it.amount() > 0) "+" else "") + MoneyFormat2.format(it.amount())
                 val surplusField = "\n余额：" + MoneyFormat2.format(it.balance())
                 // The value text has two parts. For example, if opField is 6 characters, the first
                 // spans cover 0–6 and the muted 14-size spans cover 6 to the end, including the
@@ -214,9 +211,9 @@ class FundActivity : BaseActivity() {
                     fullText.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                bid.valueView().text = spannable
+                bid.content().text = spannable
 
-            }.onClick { view -> onFlowClick(it, view) }.build()
+            }.onClick { onFlowClick(it, binding.refreshRecycler) }.build()
 
             adapter.add(item)
         }

@@ -12,7 +12,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
-import id.BankList
+import com.dortabex.cashier.application.ShopConfig
 import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
@@ -77,14 +77,14 @@ class FundBankCardActivity : BaseActivity() {
         adapter.clear()
 
         adapter.add(
-            BalanceItemRow("发卡行", BankList.banks()[h.bankCode] ?: "点击选择")
-                .onClick { showBankPicker(h, it) }
+            BalanceItemRow("发卡行", ShopConfig.bankNames[h.bankCode] ?: "点击选择")
+                .onClick { showBankPicker(h, it!!) }
                 .build()
         )
 
         adapter.add(
             BalanceItemRow("储蓄卡号", if (h.cardNumber.isBlank()) "填写" else h.cardNumber)
-                .onClick { editCardNumber(h, it) }
+                .onClick { editCardNumber(h, it!!) }
                 .build()
         )
 
@@ -94,22 +94,22 @@ class FundBankCardActivity : BaseActivity() {
             adapter.add(
                 BalanceItemRow("收款人姓名", if (h.payeeName.isBlank()) "-" else h.payeeName)
                     .icon(R.mipmap.lock)
-                    .cellBinder(object : CellBinder {
-                        override fun bind(holder: ViewHolder, position: Int) {
+                    .bind { holder ->
+                        run {
                             val img =
-                                holder.itemView.findViewById<ImageView>(R.id.cell_link_higher_icon)
+                                holder.icon
                             img.imageTintList =
                                 ColorUtils.colorStateList(R.color.okColor)
                             img.layoutParams.width = SizeUtils.dp2px(18f)
                             // Height is copied from width so the icon stays square.
                             img.layoutParams.height = img.layoutParams.width
                         }
-                    }).build()
+                    }.build()
             )
         } else {
             adapter.add(
                 BalanceItemRow("收款人姓名", if (h.payeeName.isBlank()) "填写" else h.payeeName)
-                    .onClick { editPayeeName(h, it) }
+                    .onClick { editPayeeName(h, it!!) }
                     .build()
             )
         }
@@ -121,7 +121,7 @@ class FundBankCardActivity : BaseActivity() {
         if (h.needsEnterpriseAuth) {
             adapter.add(
                 BalanceItemRow("企业认证", "获得更高的提现额度")
-                    .onClick { openEnterpriseAuth(it) }
+                    .onClick { openEnterpriseAuth(it!!) }
                     .build()
             )
         }
@@ -131,7 +131,7 @@ class FundBankCardActivity : BaseActivity() {
 
     private fun showBankPicker(h: FundPage, v: View) {
         val builder = AlertDialogBuilder(this).title("选择银行")
-        BankList.banks().forEach { (code, name) ->
+        ShopConfig.bankNames.forEach { (code, name) ->
             builder.item(name) {
                 h.bankCode = code
                 val hud = KProgressHUD(this).show()

@@ -47,7 +47,7 @@ class FundFlowActivity : BaseActivity() {
 
     private fun renderDetail(flow: FundPage.FundFlow) {
         adapter.add(
-            BalanceCell(MoneyFormat2.formatFlowAmount(flow.amount), DateFormatter.format(flow.time))
+            BalanceCell(MoneyFormat2.format(flow.amount), DateFormatter.format(flow.time))
                 .icon(R.mipmap.fund_icon)
                 .cellBinder(object : CellBinder {
                     override fun bind(holder: ViewHolder, position: Int) {

@@ -7,7 +7,7 @@ import androidx.core.app.ActivityOptionsCompat
 import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
-import com.dortabex.cashier.extension.formatAsMoney
+import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
 import od.BalanceCell
@@ -57,7 +57,7 @@ class FundQYRZInfoActivity : BaseActivity() {
                         .build()
                 )
                 this.adapter.add(
-                    InfoCell("单日提现额度", page.dailyLimit.formatAsMoney())
+                    InfoCell("单日提现额度", MoneyFormat2.format(page.dailyLimit))
                         .build()
                 )
 

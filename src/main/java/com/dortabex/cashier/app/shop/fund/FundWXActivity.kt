@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.ColorUtils
-import com.dortabex.cashier.extension.startPage
+import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.application.BaseActivity
 import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
@@ -44,9 +44,9 @@ class FundWXActivity: BaseActivity() {
 
         // 回到前台时重新获取资金信息并刷新列表
         EventBus.subscribe(this,"AppDidBecomeActive") {
-            val hud = KProgressHUD(this).p()
+            val hud = KProgressHUD(this).show()
             FundStore.fetch {
-                hud.i()
+                hud.dismiss()
                 if(it != null) {
                     buildItems()
                 }
@@ -55,7 +55,7 @@ class FundWXActivity: BaseActivity() {
     }
 
     private fun submitAuthCode(s: String) {
-        val hud = KProgressHUD(this).k(false).n("获取身份").p()
+        val hud = KProgressHUD(this).setCancellable(false).setLabel("获取身份").show()
         ApiRequest("wx/auth").param("code", s).send {
             try {
                 // A null response becomes an empty string, which JSONObject rejects; the catch
@@ -63,21 +63,21 @@ class FundWXActivity: BaseActivity() {
                 val json = JSONObject(it ?: "")
                 // The session sid is added to the auth response, and the whole object is forwarded
                 // as the bind request body.
-                json.put("sid", AppSession.get().data().sid())
-                ApiRequest("fund/account/bind/wx").sendBody(json.toString()) {
+                json.put("sid", AppSession.get().shop().sid())
+                ApiRequest("fund/account/bind/wx").post(json.toString()) {
                     // If binding fails, the HUD is hidden and nothing is refetched, so the list
                     // stays as it was.
                     if (it != null) {
                         FundStore.fetch {
-                            hud.i()
+                            hud.dismiss()
                             if (it != null) {
                                 buildItems()
                             }
                         }
-                    } else hud.i()
+                    } else hud.dismiss()
                 }
             } catch (e: Throwable) {
-                hud.i()
+                hud.dismiss()
             }
         }
     }
@@ -93,12 +93,12 @@ class FundWXActivity: BaseActivity() {
             adapter.add(SpacerItem().build())
     
             adapter.add(BalanceItemRow("收款人姓名", fundPage.payeeName())
-                .icon(R.mipmap.lock).binder(
-                    object : CellBinder {
-                        override fun bind(vh: ViewHolder, row: Int) {
+                .icon(R.mipmap.lock).bind(
+                    { vh ->
+                        run {
                             // lock 图片改成绿色
                             val lockView: ImageView =
-                                vh.itemView.findViewById(R.id.cell_link_higher_icon)
+                                vh.icon
                             lockView.imageTintList = ColorUtils.colorStateList(R.color.okColor)
                             lockView.layoutParams.width = SizeUtils.dp2px(18f)
                             // Height copies width to keep the icon square.
@@ -128,7 +128,7 @@ class FundWXActivity: BaseActivity() {
         if (!fundPage.wxId().isBlank()) {
             adapter.add(SpacerItem().build())
 
-            adapter.add(ActionItem("返回提现").onClick {
+            adapter.add(ActionItem("返回提现", SizeUtils.dp2px(56f)).onClick {
                 onBackPressed()
             }.build())
 
@@ -142,7 +142,7 @@ class FundWXActivity: BaseActivity() {
                         "url",
                         "https://app.example/url/bind_wechat_change"
                     )
-                startPage(intent)
+                openActivity(intent)
             }.build())
 
 
@@ -170,17 +170,17 @@ class FundWXActivity: BaseActivity() {
         if (page.wxId().isBlank()) {
             val d: AlertDialog = AlertDialog.Builder(this)
                 .setTitle("没有完成设置")
-                .f("不能提现至微信零钱！")
-                .i("继续设置", null)
-                .g("放弃并退出") { _, _ ->
+                .setMessage("不能提现至微信零钱！")
+                .setPositiveButton("继续设置", null)
+                .setNegativeButton("放弃并退出") { _, _ ->
                     super.onBackPressed()
                 }.create()
             d.show()
             // AlertDialog buttons exist only after show(), so they are tinted here, not on the
             // builder.
-            d.i(AlertDialog.BUTTON_POSITIVE)
+            d.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setTextColor(ColorUtils.color(R.color.okColor))
-            d.i(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.color(R.color.muted))
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.color(R.color.muted))
         } else super.onBackPressed()
     }
 

@@ -15,7 +15,7 @@ import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
 import com.dortabex.cashier.application.BaseActivity
 import ld.FundWithdrawBinding
-import rd.Analytics
+import helper.Analytics
 import rd.ApiRequest
 import rd.DialogHelper
 import session.AppSession
@@ -39,8 +39,8 @@ class FundWithdrawActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when (item?.itemId) {
             1 -> {
                 startActivity(
                     Intent(this, FundWXActivity::class.java),
@@ -151,7 +151,7 @@ class FundWithdrawActivity : BaseActivity() {
             showConfirmDialog {
                 val hud = KProgressHUD(this).show()
                 ApiRequest("fund/account/balance/withdraw/wx")
-                    .addParam("sid", page.sid.toString())
+                    .param("sid", page.sid.toString())
                     .send {
                         hud.dismiss()
                         if (it != null) {

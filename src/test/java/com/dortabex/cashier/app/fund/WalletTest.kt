@@ -1,0 +1,152 @@
+package com.dortabex.cashier.app.fund
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.support.v7.app.AlertDialog
+import android.widget.TextView
+import cashier.server.Server
+import com.dortabex.cashier.app.shop.fund.FundActivity
+import com.dortabex.cashier.app.shop.fund.FundFlowActivity
+import com.dortabex.cashier.app.shop.fund.FundWithdrawActivity
+import com.dortabex.cashier.app.web.activity.BrowserActivity
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Money WeChat Pay collected for the shop: a flow into its wallet, as the payment side records it. */
+private fun Server.income(sid: Int, id: String, time: String, amount: Double, balance: Double, ticket: String) {
+    val t = JsonObject()
+    t.addProperty("type", "bill")
+    t.addProperty("title", "收款账单")
+    t.addProperty("number", ticket)
+    val row = JsonObject()
+    row.addProperty("sid", sid)
+    row.addProperty("kind", "income")
+    row.addProperty("time", time)
+    row.addProperty("title", "微信收款")
+    row.addProperty("amount", amount)
+    row.addProperty("balance", balance)
+    row.add("tickets", JsonArray().apply { add(t) })
+    seed("fund_flows", id, row)
+}
+
+/** Jobs 77 and 78: the wallet, its flows, and withdrawing it to WeChat. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class WalletTest {
+    private fun <T : android.app.Activity> open(cls: Class<T>): T =
+        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+
+    @Test
+    fun theWalletShowsItsBalanceAndFlowsAndAFlowOpensWithItsTicket() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val sid = ShopRepository.activeShop!!.sid
+            server.income(sid, "f1", "2026-11-20T02:00:00.000Z", 120.0, 120.0, "T1001")
+            server.income(sid, "f2", "2026-12-02T02:00:00.000Z", 580.0, 700.0, "T1002")
+
+            val wallet = open(FundActivity::class.java) // as the merchant screen's 账单 row opens it
+            assertTrue(waitUntil { texts(wallet).any { it.contains("700.00") } })
+            assertEquals(2, texts(wallet).count { it == "微信收款" })
+
+            tap(wallet, "微信收款") // the newest flow
+            val flow = next(FundFlowActivity::class.java)
+            assertTrue(texts(flow).toString(), texts(flow).containsAll(listOf("收款账单", "T1002")))
+            assertTrue(texts(flow).any { it.contains("580.00") })
+
+            tap(flow, "收款账单")
+            val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(BrowserActivity::class.java.name, page.component!!.className)
+            assertEquals("https://cashier.example/ticket/T1002", page.getStringExtra("url"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theBalanceGoesToTheLinkedWeChatUpToTheDailyQuota() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val sid = ShopRepository.activeShop!!.sid
+            server.income(sid, "f1", "2026-12-02T02:00:00.000Z", 700.0, 700.0, "T1")
+
+            // no WeChat linked yet: the app asks to link one first
+            var withdraw = open(FundWithdrawActivity::class.java)
+            val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
+            assertTrue(waitUntil { balance.text.contains("700.00") })
+            tap(withdraw, "提现至微信零钱")
+            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            assertTrue(texts(latestDialog()).contains("未关联微信"))
+            latestDialog().dismiss()
+
+            val wx = JsonObject()
+            wx.addProperty("sid", sid)
+            wx.addProperty("status", "")
+            wx.addProperty("wx_open_id", "oWX1")
+            wx.addProperty("wx_id", "uWX1")
+            wx.addProperty("wx_account", "微信用户")
+            server.seed("fund_accounts", "$sid", wx) // WeChat linked (sign-in happens in WeChat)
+
+            withdraw.finish()
+            withdraw = open(FundWithdrawActivity::class.java)
+            val balance2 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
+            assertTrue(waitUntil { balance2.text.contains("700.00") })
+            Thread.sleep(5) // the screen drops taps that follow one another within 3 ms
+            tap(withdraw, "提现至微信零钱")
+            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val confirm = latestDialog()
+            assertTrue(texts(confirm).toString(), texts(confirm).any { it.startsWith("本次提现：") && it.contains("500.00") }) // the daily quota caps it
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(waitUntil { balance2.text.contains("200.00") })
+
+            // the quota is spent: the server refuses a second withdrawal today
+            withdraw.finish()
+            withdraw = open(FundWithdrawActivity::class.java)
+            val balance3 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
+            assertTrue(waitUntil { balance3.text.contains("200.00") })
+            Thread.sleep(5)
+            tap(withdraw, "提现至微信零钱")
+            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() !== confirm })
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(waitUntil { texts(ShadowDialog.getLatestDialog()).contains("今日提现额度已用完") })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anEmptyWalletCannotBeWithdrawn() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val withdraw = open(FundWithdrawActivity::class.java)
+            val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
+            assertTrue(waitUntil { balance.text.contains("0.00") })
+            Thread.sleep(5)
+            tap(withdraw, "提现至微信零钱")
+            assertEquals("余额不足以提现！", ShadowToast.getTextOfLatestToast())
+        } finally {
+            server.stop()
+        }
+    }
+}
