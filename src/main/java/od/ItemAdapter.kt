@@ -39,6 +39,8 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
         items.add(item)
     }
 
+    fun addItem(item: Item) = add(item)
+
     fun refresh() {
         notifyDataSetChanged()
     }

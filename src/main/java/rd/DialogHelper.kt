@@ -88,6 +88,7 @@ object DialogHelper {
         DialogUtils.showTextInputDialog(activity, title, "", hint, "", done)
     fun inputText(activity: Activity, title: String, msg: String, hint: String, default: String, done: (String) -> Unit) =
         DialogUtils.showTextInputDialog(activity, title, msg, hint, default, done)
+    fun showInput(activity: Activity, title: String, hint: String, done: (String) -> Unit) = inputText(activity, title, hint, done)
     fun promptText(activity: Activity, title: String, hint: String, done: (String) -> Unit) = inputText(activity, title, hint, done)
     fun promptSimpleInput(activity: Activity, title: String, hint: String, done: (String) -> Unit) = inputText(activity, title, hint, done)
     fun showTextInput(activity: Activity, title: String, hint: String, done: (String) -> Unit) = inputText(activity, title, hint, done)

@@ -28,6 +28,12 @@ object AppSession {
         fun sid(): Int = id
         fun shopId(): Int = id
         val phone: String get() = shop?.tel ?: ""
+        val address: String get() = shop?.addr ?: ""
+        /** Contact and licence number of the shop (kept per shop on this device; also sent to the server). */
+        val contactName: String get() = CApp.preferences().getString("contact_name_$id", "") ?: ""
+        val licenseNumber: String get() = CApp.preferences().getString("license_number_$id", "") ?: ""
+        /** The shop's first business type (所在行业), null when none is set. */
+        val category: Int? get() = shop?.businessTypes?.let { Regex("\\d+").find(it)?.value?.toInt() }
         fun name(): String = shop?.shopName ?: ""
 
         /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
@@ -51,9 +57,20 @@ object AppSession {
         fun isBoss(): Boolean = role == 1
     }
 
+    /**
+     * The signed-in account as the mall screens see it: the current shop's sid, and its receiving
+     * merchant (the WeChat settlement account bound to the shop; null when none is bound).
+     */
+    class AccountState {
+        val sid: Int get() = ShopRepository.activeShop?.sid ?: 0
+        val merchant: String? get() = ShopRepository.activeShop?.bankNo?.takeIf { it.isNotEmpty() }
+    }
+
     class State {
         val shop = ShopState()
         val user = UserState()
+        val account = AccountState()
+        fun account() = account
         fun shop() = shop
         fun user() = user
     }

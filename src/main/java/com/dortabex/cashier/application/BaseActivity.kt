@@ -79,6 +79,9 @@ open class BaseActivity : SwipeBackActivity() {
         btn?.setOnClickListener { onOptionsItemSelected(item) }
     }
 
+    /** The text menu button under the name the other-version screens call. */
+    protected fun addMenuItem(menu: Menu?, title: String) = addTextMenuButton(menu, title)
+
     /**
      * 添加警告文字按钮
      */

@@ -54,3 +54,6 @@ fun Activity.launch(cls: Class<*>) = launch(this, Intent(this, cls))
 
 /** The colour of this colour resource id. */
 fun Int.toColor(): Int = colorOf(this)
+
+/** Opens the screen of class cls from context (as launchActivity). */
+fun navigate(context: Context, cls: Class<*>) = launchActivity(context, cls)

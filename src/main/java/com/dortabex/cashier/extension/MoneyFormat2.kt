@@ -8,4 +8,7 @@ import java.util.Locale
  */
 object MoneyFormat2 {
     fun format(amount: Double): String = DecimalFormat.getCurrencyInstance(Locale.CHINA).format(amount)
+
+    /** The amount as a plain number without the sign or trailing zeros, e.g. 200.0 as 200, 12.5 as 12.5. */
+    fun formatPlain(amount: Double): String = java.math.BigDecimal(amount.toString()).stripTrailingZeros().toPlainString()
 }

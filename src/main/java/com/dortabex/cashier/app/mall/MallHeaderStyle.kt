@@ -9,10 +9,10 @@ object MallHeaderStyle {
     /**
      * The header sets the icon's visibility and image here, then tints it mainGreen like the rows.
      */
-    val styleHeader: (EmptyItem.EmptyItemHolder) -> Unit = {
-        it.icon.visibility = View.VISIBLE
-        it.icon.setImageResource(R.mipmap.mall_mall_on)
-        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val styleHeader: (EmptyItem.Views) -> Unit = {
+        it.icon().visibility = View.VISIBLE
+        it.icon().setImageResource(R.mipmap.mall_mall_on)
+        it.icon().imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

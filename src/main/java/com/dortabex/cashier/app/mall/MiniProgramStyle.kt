@@ -8,8 +8,8 @@ object MiniProgramStyle {
     /**
      * Tints the mini program row icon mainGreen, matching the other mall rows.
      */
-    val miniProgramTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = { holder ->
-        holder.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val miniProgramTintIcon: (BalanceItemRow.Holder) -> Unit = { holder ->
+        holder.icon.imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

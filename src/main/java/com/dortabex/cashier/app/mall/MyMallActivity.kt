@@ -13,7 +13,7 @@ import com.dortabex.cashier.app.mall.SalesDetailStyle.salesDetailTintIcon
 import com.dortabex.cashier.app.mall.ServicePackageStyle.servicePackageTintIcon
 import com.dortabex.cashier.app.mall.ShopVideoStyle.shopVideoTintIcon
 import com.dortabex.cashier.app.shop.activity.ActivityBillsActivity
-import com.dortabex.cashier.app.shop.purchase.ShopASFActivity
+import com.dortabex.cashier.app.shop.activity.TechServiceFeeActivity as ShopASFActivity
 import com.dortabex.cashier.extension.launchActivity
 import com.dortabex.cashier.extension.startIntent
 import com.dortabex.cashier.application.BaseActivity
@@ -23,7 +23,7 @@ import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import util.MiniProgramLauncher
+import rd.MiniProgramLauncher
 import session.AppSession
 import fragment.ShopQrCodeFragment
 
@@ -55,7 +55,7 @@ class MyMallActivity : BaseActivity() {
         adapter.add(
             BalanceItemRow("进入商城", "打开微信小程序")
                 .icon(R.mipmap.mini_program_icon)
-                .style(miniProgramTintIcon)
+                .bind(miniProgramTintIcon)
                 .onClick(::openMiniProgram)
                 .build()
         )
@@ -65,7 +65,7 @@ class MyMallActivity : BaseActivity() {
         adapter.add(
             BalanceItemRow("商城小程序码", "查看")
                 .icon(R.mipmap.qr_icon)
-                .style(qrCodeTintIcon)
+                .bind(qrCodeTintIcon)
                 .onClick { openShopQrCode(this@MyMallActivity, it) }
                 .build()
         )
@@ -75,7 +75,7 @@ class MyMallActivity : BaseActivity() {
         adapter.add(
             BalanceItemRow("售卖明细", "")
                 .icon(R.mipmap.price_list_icon)
-                .style(salesDetailTintIcon)
+                .bind(salesDetailTintIcon)
                 .onClick { openSalesDetail(this@MyMallActivity, it) }
                 .build()
         )
@@ -85,7 +85,7 @@ class MyMallActivity : BaseActivity() {
         adapter.add(
             BalanceItemRow("技术服务费包年", "购买")
                 .icon(R.mipmap.service_icon)
-                .style(servicePackageTintIcon)
+                .bind(servicePackageTintIcon)
                 .onClick { openServicePackage(this@MyMallActivity, it) }
                 .build()
         )
@@ -95,7 +95,7 @@ class MyMallActivity : BaseActivity() {
         adapter.add(
             BalanceItemRow("门店形象视频", "上传")
                 .icon(R.mipmap.upgrade)
-                .style(shopVideoTintIcon)
+                .bind(shopVideoTintIcon)
                 .onClick(::openVideoUpload)
                 .build()
         )
@@ -120,32 +120,32 @@ class MyMallActivity : BaseActivity() {
     }
 
     // --- handlers ---
-    private fun openMiniProgram(view: View) {
+    private fun openMiniProgram(view: View?) {
         // The sid is interpolated as is, e.g. sid 42 gives "pages/mall?a=1&sid=42".
         val path = "pages/mall?a=1&sid=${AppSession.current().account().sid}"
         MiniProgramLauncher.launch(path, MiniProgramCallback.onResult)
     }
 
-    private fun openShopQrCode(ctx: Context, view: View) {
+    private fun openShopQrCode(ctx: Context, view: View?) {
         if (!hasMerchant()) {
             DialogHelper.showMessage("请先开通收款商户")
             return
         }
         // The fragment is registered before the activity starts, because the intent carries only
         // the title.
-        FragmentActivity.setPendingFragment(ShopQrCodeFragment())
+        FragmentActivity.setFragment(ShopQrCodeFragment())
         startIntent(ctx, Intent(ctx, FragmentActivity::class.java).putExtra("title", "商城小程序码"))
     }
 
-    private fun openSalesDetail(ctx: Context, view: View) {
+    private fun openSalesDetail(ctx: Context, view: View?) {
         ctx.launchActivity(ActivityBillsActivity::class.java)
     }
 
-    private fun openServicePackage(ctx: Context, view: View) {
+    private fun openServicePackage(ctx: Context, view: View?) {
         ctx.launchActivity(ShopASFActivity::class.java)
     }
 
-    private fun openVideoUpload(view: View) {
+    private fun openVideoUpload(view: View?) {
         // Unlike the mall path, this one starts with "/" and passes the sid as open_sid.
         val path = "/single/shop/video/upload?open_sid=${AppSession.current().account().sid}"
         MiniProgramLauncher.launch(path, VideoUploadCallback.onResult)

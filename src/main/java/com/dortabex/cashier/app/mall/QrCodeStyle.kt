@@ -8,8 +8,8 @@ object QrCodeStyle {
     /**
      * Tints the QR code row icon mainGreen, matching the other mall rows.
      */
-    val qrCodeTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = { holder ->
-        holder.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val qrCodeTintIcon: (BalanceItemRow.Holder) -> Unit = { holder ->
+        holder.icon.imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

@@ -8,8 +8,8 @@ object SalesDetailStyle {
     /**
      * Tints the sales detail row icon mainGreen, matching the other mall rows.
      */
-    val salesDetailTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = {
-        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val salesDetailTintIcon: (BalanceItemRow.Holder) -> Unit = {
+        it.icon.imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

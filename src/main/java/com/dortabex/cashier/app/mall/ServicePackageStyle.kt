@@ -8,8 +8,8 @@ object ServicePackageStyle {
     /**
      * Tints the service package row icon mainGreen, matching the other mall rows.
      */
-    val servicePackageTintIcon : (BalanceItemRow.ListItemHolder) -> Unit = {
-        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val servicePackageTintIcon : (BalanceItemRow.Holder) -> Unit = {
+        it.icon.imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

@@ -8,8 +8,8 @@ object ShopVideoStyle {
     /**
      * Tints the video row icon mainGreen. The icon image is set by the row itself.
      */
-    val shopVideoTintIcon: (BalanceItemRow.ListItemHolder) -> Unit = {
-        it.icon.imageTintList = ColorUtils.getColor(R.color.mainGreen)
+    val shopVideoTintIcon: (BalanceItemRow.Holder) -> Unit = {
+        it.icon.imageTintList = ColorUtils.getColorStateList(R.color.mainGreen)
     }
 
 }

@@ -12,7 +12,7 @@ import ld.ActivityAccountSettingBinding
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import profitshare.ProfitShareOrder
+import pb.ProfitShareOrder
 
 class MallGoodsProfitShareDetailActivity : BaseActivity() {
     private lateinit var binding: ActivityAccountSettingBinding

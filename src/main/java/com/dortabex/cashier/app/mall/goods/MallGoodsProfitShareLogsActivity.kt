@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.mall.goods
 
-import aa.e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
 import android.os.Bundle
 import android.view.View
 import com.blankj.utilcode.util.LogUtils
@@ -8,12 +8,12 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.application.BaseActivity
 import java.util.Date
-import ld.ActivityFundBinding
+import databinding.ActivityFundBinding
 import od.BillItemView
 import od.ItemAdapter
 import od.SpacerItem
 import pb.ProfitShareOrder
-import u9.i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
 
 class MallGoodsProfitShareLogsActivity : BaseActivity() {
     private lateinit var binding: ActivityFundBinding
@@ -24,15 +24,15 @@ class MallGoodsProfitShareLogsActivity : BaseActivity() {
         val hud = KProgressHUD(this).show()
         ProfitShareOrder.load(intent.getStringExtra("gid") ?: "", cursorDate) {
             hud.dismiss()
-            // Moves the cursor to the first returned log's date. On a null or empty result it
-            // keeps the old cursor, so the next load asks again from the same point.
-            cursorDate = it?.firstOrNull()?.date ?: cursorDate
+            // Moves the cursor to the last (oldest) returned log's date. On a null or empty result
+            // it keeps the old cursor, so the next load asks again from the same point.
+            cursorDate = it?.lastOrNull()?.date ?: cursorDate
 
             // a full page of 10 means more logs may follow
             if (it == null || it.size == 10) {
-                binding.refreshLayout.p()
+                binding.refreshLayout.finishLoadMore()
             } else {
-                binding.refreshLayout.t()
+                binding.refreshLayout.finishLoadMoreWithNoMoreData()
             }
 
             showLogs()
@@ -48,7 +48,7 @@ class MallGoodsProfitShareLogsActivity : BaseActivity() {
         ProfitShareOrder.details.forEach {
             // The entry is selected before the detail screen opens, so the selection is already
             // set when that screen starts.
-            adapter.add(BillItemView(it.name, it.amount).onClick { _ ->
+            adapter.add(BillItemView(it.name, it.amount).onClick {
                 ProfitShareOrder.select(it)
                 openActivity(MallGoodsProfitShareDetailActivity::class.java)
             }.build())
@@ -67,11 +67,11 @@ class MallGoodsProfitShareLogsActivity : BaseActivity() {
         setTitle("分账记录")
         binding.emptyText.text = "暂无分账记录"
         binding.emptyText.visibility = View.GONE
-        binding.refreshLayout.J(false)
-        binding.refreshLayout.I(true)
-        binding.refreshLayout.P(object : e_2 {
-            override fun a(refreshLayout: i_2) = Unit
-            override fun c(refreshLayout: i_2) = loadLogs()
+        binding.refreshLayout.setEnableRefresh(false)
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
+            override fun onRefresh(refreshLayout: i_2) = Unit
+            override fun onLoadMore(refreshLayout: i_2) = loadLogs()
         })
 
         adapter.attach(binding.refreshRecycler)

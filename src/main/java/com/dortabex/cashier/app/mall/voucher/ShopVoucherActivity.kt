@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.mall.voucher
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
-import cell.ButtonCell
+import od.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
@@ -16,7 +16,7 @@ import com.dortabex.cashier.extension.loadImage
 import rd.ApiRequest
 import rd.DialogHelper
 import ld.ActivityAccountSettingBinding
-import shop.VoucherRepository
+import ub.VoucherRepository
 import java.util.Date
 
 /**
@@ -54,9 +54,9 @@ class ShopVoucherActivity : BaseActivity() {
                 }"
             )
                 .bind { holder ->
-                    holder.text.textSize = 32f
-                    holder.image.visibility = View.VISIBLE
-                    holder.image.loadImage("https://cdn.example/voucher.jpg")
+                    holder.text().textSize = 32f
+                    holder.image().visibility = View.VISIBLE
+                    holder.image().loadImage("https://cdn.example/voucher.jpg")
                 }
                 .build()
         )
@@ -83,7 +83,7 @@ class ShopVoucherActivity : BaseActivity() {
                                     // in the success dialog's callback. A null response leaves the
                                     // stored voucher untouched.
                                     item.writeOffTime = Date()
-                                    CApp.database().voucherDao().update(item)
+                                    VoucherRepository.update(item)
                                     onBackPressed()
                                 }
                             } else {

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.mall.voucher
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
-import cell.ActionButtonCell
+import od.ButtonCell as ActionButtonCell
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
@@ -13,7 +13,7 @@ import rd.DialogHelper
 import ld.ActivityAccountSettingBinding
 import lc.ActionItem
 import model.DraftExtra
-import shop.VoucherRepository
+import ub.VoucherRepository
 
 /**
  * 创建现金券。

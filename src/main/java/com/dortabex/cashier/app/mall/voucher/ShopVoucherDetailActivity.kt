@@ -18,9 +18,9 @@ class ShopVoucherDetailActivity : BaseActivity() {
      * @return Boolean 是否弹出了提示
      */
     private fun showStoreInfoIncompleteDialog(): Boolean {
-        // The dialog is shown only when isStoreInfoComplete() returns true; confirming it opens
+        // The dialog is shown only when the shop info is incomplete; confirming it opens
         // MarketingShopCheckActivity, and the return value reports whether the dialog was shown.
-        if (MarketingShopCheckActivity.isStoreInfoComplete()) {
+        if (MarketingShopCheckActivity.isShopInfoIncomplete()) {
             DialogHelper.showConfirm(this, "门店基础信息缺失", "分享前请先完善门店基础信息！") { _, _ ->
                 navigate(this, MarketingShopCheckActivity::class.java)
             }
@@ -70,9 +70,9 @@ class ShopVoucherDetailActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // Only this item id triggers deletion; any other item goes to the base class.
-        if (item.itemId == R.id.action_text_btn) {
+        if (item?.itemId == R.id.action_text_btn) {
             deleteVoucher()
             return true
         }

@@ -20,7 +20,7 @@ import lib.cashier.core.util.NotificationCenter
 class FRActivity : ItemListActivity() {
 
     private fun showItems(record: RPGRecord) {
-        LogUtils.k(record.date())
+        LogUtils.d(record.date())
         // A dated record shows a single item; otherwise the step list opens at the current step
         val items = if (FRNoticeItem.isEnabled())
             (FRNoticeItem().apply {
@@ -70,11 +70,11 @@ class FRActivity : ItemListActivity() {
         this.setItems(listOf(), 0)
 
         val progressDialog = KProgressHUD(this)
-        progressDialog.p()
+        progressDialog.show()
         // Any index other than 0 leaves the screen; index 0 with no current record keeps the empty
         // list.
         RPGHelper.load(this.host(), false) { index, error ->
-            progressDialog.i()
+            progressDialog.dismiss()
             if (index == 0) {
                 RPGHelper.current()?.let {
                     showItems(it)

@@ -24,7 +24,7 @@ class FRQRTActivity : ItemListActivity() {
     private var record: RPGRecord? = null
 
     private fun showItems(record: RPGRecord) {
-        LogUtils.k(record.date())
+        LogUtils.d(record.date())
         // A dated record shows a single item; otherwise the step list opens at the current step
         val items = if (FRNoticeItem.isEnabled())
             (FRNoticeItem().apply {
@@ -74,11 +74,11 @@ class FRQRTActivity : ItemListActivity() {
         this.setItems(listOf(), 0)
 
         val progressDialog = KProgressHUD(this)
-        progressDialog.p()
+        progressDialog.show()
         // Any index other than 0 leaves the screen; index 0 with no current record keeps the empty
         // list.
         RPGHelper.load(this.host(), true) { index, error ->
-            progressDialog.i()
+            progressDialog.dismiss()
             if (index == 0) {
                 this.record = RPGHelper.current()
                 record?.let {

@@ -17,15 +17,15 @@ import android.webkit.WebViewClient
 import android.support.v4.content.ContextCompat
 import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.c_2
-import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.blankj.utilcode.util.AppUtils
+import com.scwang.smart.refresh.header.ClassicsHeader
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.launch
 import databinding.ActivityMarketingPreviewBinding
 import rd.DialogHelper
-import helper.JsBridge
-import helper.Router
+import com.dortabex.cashier.utils.JsBridge
+import helper.Analytics as Router
 import java.net.URL
 
 class MarketingPreviewActivity : BaseActivity() {
@@ -36,29 +36,29 @@ class MarketingPreviewActivity : BaseActivity() {
 
     private fun setHostNotice() {
         val url = URL(url)
-        ClassicsHeader.Q0 = "此网页由${url.host}提供"
-        ClassicsHeader.R0 = "此网页由${url.host}提供"
-        ClassicsHeader.T0 = "此网页由${url.host}提供"
-        ClassicsHeader.U0 = "此网页由${url.host}提供"
-        ClassicsHeader.V0 = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_PULLING = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_UPDATE = "此网页由${url.host}提供"
     }
 
     private fun initWebView() {
         webInitialized = true
         val webView = binding.browserWeb
         intent.putExtra("title", "H5")
-        binding.headerLayout.v(false)
+        binding.headerLayout.setEnableLastTime(false)
         // 配置
         configureWebView(webView)
         // 下拉刷新
-        binding.refreshLayout.O {
+        binding.refreshLayout.setOnRefreshListener {
             webView.loadUrl(url)
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     private fun configureWebView(webView: WebView) {
-        if (c_2.k()) {
+        if (AppUtils.isAppDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
             webView.settings.apply {
                 allowFileAccess = true
@@ -66,7 +66,7 @@ class MarketingPreviewActivity : BaseActivity() {
                 allowUniversalAccessFromFileURLs = true
             }
         }
-        val version = c_2.e()
+        val version = AppUtils.getAppVersionCode()
         webView.settings.javaScriptEnabled = true  // 支持js
         webView.settings.domStorageEnabled = true
         webView.settings.databaseEnabled = true
@@ -112,7 +112,7 @@ class MarketingPreviewActivity : BaseActivity() {
             ) {
                 super.onProgressChanged(view, newProgress)
                 if (newProgress == 100 && view != null) {
-                    binding.refreshLayout.u()
+                    binding.refreshLayout.finishRefresh()
                 }
             }
 
@@ -125,7 +125,7 @@ class MarketingPreviewActivity : BaseActivity() {
                 this@MarketingPreviewActivity.title =
                     if (title.startsWith("http")) "无标题" else title
                 if (!title.startsWith("http")) {
-                    Router.open(
+                    Router.track(
                         this@MarketingPreviewActivity, mapOf(
                             "标题" to title,
                             "网址" to this@MarketingPreviewActivity.url
@@ -135,8 +135,8 @@ class MarketingPreviewActivity : BaseActivity() {
             }
         }
         setHostNotice()
-        binding.refreshLayout.K(0f)
-        binding.refreshLayout.k()//第一次进入触发自动刷新
+        binding.refreshLayout.setHeaderInsetStart(0f)
+        binding.refreshLayout.autoRefresh()//第一次进入触发自动刷新
         webView.loadUrl(this.url) // load
     }
 
@@ -208,7 +208,7 @@ class MarketingPreviewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMarketingPreviewBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        supportActionBar?.w(5f)
+        supportActionBar?.elevation = 5f
         intent.putExtra("title", "H5")
         title = "加载中..."
         val drawable = ContextCompat.getDrawable(
@@ -216,7 +216,7 @@ class MarketingPreviewActivity : BaseActivity() {
             R.drawable.ic_close_black_24dp
         )!!
         supportActionBar
-            ?.y(drawable)
+            ?.setHomeAsUpIndicator(drawable)
         // 加载条网址
         url = intent.getStringExtra("url") ?: ""
         // 判断协议
@@ -229,7 +229,7 @@ class MarketingPreviewActivity : BaseActivity() {
             if (!MarketingShopCheckActivity.isShopInfoIncomplete()) {
                 initWebView()
             }
-            Router.open(this, mapOf("浏览" to url))
+            Router.track(this, mapOf("浏览" to url))
         }
     }
 

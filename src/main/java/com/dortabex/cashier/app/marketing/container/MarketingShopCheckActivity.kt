@@ -2,10 +2,10 @@ package com.dortabex.cashier.app.marketing.container
 
 import android.os.Bundle
 import com.dortabex.cashier.R
-import databinding.ActivityMarketingShopCheckBinding
+import databinding.ActivityFragmentBinding as ActivityMarketingShopCheckBinding
 import session.AppSession
 import shop.ShopInfoFragment
-import toolbar.BaseToolbarActivity
+import com.dortabex.cashier.application.BaseActivity as BaseToolbarActivity
 
 class MarketingShopCheckActivity : BaseToolbarActivity() {
     private lateinit var binding: ActivityMarketingShopCheckBinding
@@ -17,9 +17,9 @@ class MarketingShopCheckActivity : BaseToolbarActivity() {
         title = "完善门店基本信息"
         intent.putExtra("title", title)
         supportFragmentManager
-            .p()
-            .s(R.id.fragment, ShopInfoFragment(), "main")
-            .h()
+            .beginTransaction()
+            .replace(R.id.fragment, ShopInfoFragment(), "main")
+            .commit()
     }
 
     companion object {

@@ -6,23 +6,23 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.i_2
-import com.scwang.smartrefresh.layout.g.e_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CashierBaseActivity
 import com.dortabex.cashier.data.ShopStore
 import core.shared.base.data.marketing.profit.ProfitRecords
 import core.shared.base.ui.list.HeaderRow
 import core.shared.base.ui.list.ImageRow
-import core.shared.base.ui.list.RowAdapter
+import od.ItemAdapter as RowAdapter
 
 class RPGListActivity : CashierBaseActivity() {
     private val adapter = RowAdapter()
     private var dataSource: ProfitRecords? = null
 
     /**
-     * Opens the detail screen with the tapped record as the "s" extra, using a scene transition.
+     * Opens the detail screen with the tapped record's sale as the "s" extra, using a scene transition.
      */
     private class DetailClickListener(private val info: ProfitRecords.Record, private val activity: RPGListActivity) :
         View.OnClickListener {
@@ -30,7 +30,7 @@ class RPGListActivity : CashierBaseActivity() {
             activity.startActivity(
                 Intent(activity, RPSDetailActivity::class.java).putExtra(
                     "s",
-                    info
+                    info.bill
                 ), ActivityOptions.makeSceneTransitionAnimation(activity).toBundle()
             )
         }
@@ -41,13 +41,13 @@ class RPGListActivity : CashierBaseActivity() {
      * layout calls, and the empty tip and list are then refreshed either way.
      */
     private fun loadData() {
-        val waitD = KProgressHUD(this).apply { p() }
+        val waitD = KProgressHUD(this).apply { show() }
         dataSource!!.load {
-            waitD.i()
+            waitD.dismiss()
             if (it) {
-                findViewById<SmartRefreshLayout>(R.id.refresh_refresh).p()
+                findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMore()
             } else {
-                findViewById<SmartRefreshLayout>(R.id.refresh_refresh).t()
+                findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMoreWithNoMoreData()
             }
             // The tip shows only when no groups came back.
             findViewById<TextView>(R.id.refresh_none_tip).visibility = if (dataSource!!.groups().isEmpty()) {
@@ -89,18 +89,18 @@ class RPGListActivity : CashierBaseActivity() {
         val rpgId = intent.getIntExtra("rpg_id", 0)
         val isTrial = intent.getBooleanExtra("is_trial", false)
         // Requires a current shop; the !! throws if none is set.
-        dataSource = ProfitRecords(ShopStore.ShopHolder.current()!!.shopId(), rpgId, isTrial)
+        dataSource = ProfitRecords(ShopStore.ShopHolder.current()!!.sid, rpgId, isTrial)
         findViewById<TextView>(R.id.refresh_none_tip).text = "暂无此活动的分润记录"
         // Kept hidden until the first load reports whether any groups exist.
         findViewById<TextView>(R.id.refresh_none_tip).visibility = View.GONE
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).J(false)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).I(true)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).P(object : e_2 {
-            override fun f(refreshLayout: i_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableRefresh(false)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(true)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : e_2 {
+            override fun onLoadMore(refreshLayout: i_2) {
                 loadData()
             }
 
-            override fun b(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: i_2) {
             }
         })
         adapter.attachTo(findViewById(R.id.refresh_recycler))

@@ -6,16 +6,16 @@ import android.os.Bundle
 import android.view.View
 import android.support.v7.widget.RecyclerView
 import base.common.core.data.marketing.model.RedPackBillHelper.RedPackBill
-import base.common.core.ui.list.HeaderItem
-import base.common.core.ui.list.InfoItem
-import base.common.core.ui.list.InfoListAdapter
-import base.common.core.ui.list.TextItem
-import base.common.core.ui.list.UserItem
+import core.shared.base.ui.list.HeaderRow as HeaderItem
+import core.shared.base.ui.list.ImageRow as InfoItem
+import od.ItemAdapter as InfoListAdapter
+import core.shared.base.ui.list.ImageRow as TextItem
+import core.shared.base.ui.list.ImageRow as UserItem
 import rd.DialogHelper
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.application.CashierBaseActivity
-import com.dortabex.cashier.extension.formatDate
+import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.formatPrice
 
 class RPSDetailActivity : CashierBaseActivity() {
@@ -79,7 +79,7 @@ class RPSDetailActivity : CashierBaseActivity() {
             infoList.addItem(InfoItem("金额", formatPrice(amount)).build())
             infoList.addItem(InfoItem("红包金额", formatPrice(redPackAmount)).build())
             infoList.addItem(TextItem("单号", billNo).build())
-            infoList.addItem(TextItem("成交时间", formatDate(time)).build())
+            infoList.addItem(TextItem("成交时间", DateFormatter.format(time)).build())
             // 接收红包的顾客信息
             this.recipient?.run {
                 // A recipient with an empty id gets no header and no rows.

@@ -39,6 +39,7 @@ class IssueVoucherSettingActivity : BaseActivity() {
                 // previous setting and rows.
                 setting = ApiJson.decodeFromString(Setting.serializer(), body ?: "")
                 buildItems()
+                adapter.refresh()
             }
         }
     }
@@ -77,8 +78,9 @@ class IssueVoucherSettingActivity : BaseActivity() {
                             v.text = if (isChecked) "开启" else "关闭"
                             isChecked
                         } else {
-                            // On failure the stored value is the opposite of the requested state,
-                            // i.e. what the server still holds.
+                            // On failure the stored value and the switch go back to the opposite
+                            // of the requested state, i.e. what the server still holds.
+                            v.isChecked = !isChecked
                             !isChecked
                         }
                         v.isEnabled = true
@@ -105,6 +107,7 @@ class IssueVoucherSettingActivity : BaseActivity() {
                                 v.text = if (isChecked) "开启" else "关闭"
                                 isChecked
                             } else {
+                                v.isChecked = !isChecked
                                 !isChecked
                             }
                             v.isEnabled = true

@@ -1,0 +1,80 @@
+package com.dortabex.cashier.app.mall
+
+import com.dortabex.cashier.app.mall.voucher.ShopVoucherActivity
+import com.dortabex.cashier.app.mall.voucher.ShopVoucherAddActivity
+import com.dortabex.cashier.app.mall.voucher.ShopVouchersActivity
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+import ub.VoucherRepository
+
+/** Job 90: create, list and write off cash vouchers (screens nothing in the app opens, started directly). */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class VoucherTest {
+    private fun fill(add: ShopVoucherAddActivity, row: String, value: String) {
+        tapRow(add, row)
+        assertTrue(waitUntil { dialog() != null })
+        answer(value)
+    }
+
+    @Test
+    fun aVoucherMadeOnTheAddScreenIsListedAndADiscountOverThePriceIsRefused() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val list = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
+            assertTrue(waitUntil { rowTexts(recycler(list)).any { it.contains("暂无现金券") } })
+            tapRow(list, "添加现金券")
+            val add = next(ShopVoucherAddActivity::class.java)
+
+            fill(add, "定向使用于", "洗剪吹")
+            fill(add, "商品/项目售价", "200")
+            fill(add, "抵用金额", "250") // more than the price
+            assertEquals("金额越界", ShadowToast.getTextOfLatestToast())
+            fill(add, "抵用金额", "50")
+            fill(add, "送出后有效期", "3")
+            assertTrue(rowTexts(recycler(add)).any { it.contains("售价200元洗剪吹，使用本券可抵用50元，3个月内到店有效。") })
+            tapRow(add, "创建")
+            assertTrue(waitUntil { add.isFinishing })
+
+            val again = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
+            assertTrue(waitUntil { rowTexts(recycler(again)).any { it.contains("50.00现金券") } })
+            assertTrue(rowTexts(recycler(again)).any { it.contains("200.00洗剪吹[3个月有效期]") })
+            assertEquals(1, VoucherRepository.list().size)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aCustomersVoucherIsWrittenOffOnce() {
+        // the first shop of a fresh server gets sid 1001; its customer holds voucher 77 (left by the mini program)
+        val server = startServerWith("""{"seq":1000,"member_vouchers":{"77":{"id":77,"sid":1001,"target":"洗剪吹",
+            "price":200,"amount":50,"expire_at":"2099-01-01T00:00:00.000Z","write_off_at":null}}}""")
+        try {
+            openNewShop()
+            VoucherRepository.select(VoucherRepository.Voucher(id = 77, target = "洗剪吹", price = 200.0, amount = 50.0))
+            val voucher = Robolectric.buildActivity(ShopVoucherActivity::class.java).setup().get()
+            assertTrue(rowTexts(recycler(voucher)).any { it.contains("售价200元洗剪吹") && it.contains("本券可抵用50元") })
+            tapRow(voucher, "核销")
+            assertTrue(waitUntil { voucher.isFinishing })
+            assertTrue(VoucherRepository.current()!!.writeOffTime != null)
+
+            val second = Robolectric.buildActivity(ShopVoucherActivity::class.java).setup().get()
+            tapRow(second, "核销")
+            assertTrue(waitUntil { dialogText().contains("该券已核销") })
+        } finally {
+            server.stop()
+        }
+    }
+}

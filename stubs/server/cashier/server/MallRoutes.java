@@ -1,0 +1,210 @@
+package cashier.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * The online mall and its marketing: the shop's cash vouchers (mall/vouchers, mall/voucher), the
+ * write-off of a customer's issued voucher (table member_vouchers: rows the mini program leaves when
+ * a customer takes a voucher), and the auto-issue setting (mall/issue/voucher/setting).
+ */
+public class MallRoutes implements Server.Routes {
+
+    @Override
+    public JsonElement route(Server s, Server.Call c) throws Server.Refused {
+        String m = c.method, p = c.path;
+        if (p.equals("mall/issue/voucher/setting") && m.equals("GET")) return issueSetting(s, c);
+        if (p.equals("mall/issue/voucher/setting") && m.equals("POST")) return setIssueSetting(s, c);
+        if (p.equals("mall/vouchers") && m.equals("GET")) return vouchers(s, c);
+        if (p.equals("mall/voucher") && m.equals("POST")) return addVoucher(s, c);
+        if (p.equals("mall/voucher") && m.equals("DELETE")) return deleteVoucher(s, c);
+        if (p.equals("mall/voucher/write_off")) return writeOff(s, c);
+        if (p.equals("mall/goods/profit_share/logs") && m.equals("GET")) return profitShareLogs(s, c);
+        if (p.equals("marketing/profit/records") && m.equals("GET")) return profitRecords(s, c);
+        if (p.equals("marketing/rpg") && m.equals("GET")) return campaign(s, c);
+        if (p.equals("marketing/rpg") && m.equals("PUT")) return campaignStep(s, c);
+        return null;
+    }
+
+    /** The caller's shop: the sid sent, else the X-SID header; the caller must be one of its users. */
+    static int shop(Server s, Server.Call c) throws Server.Refused {
+        int sid = c.in.has("sid") ? Server.num(c.in, "sid") : c.sid;
+        s.account(c);
+        if (s.member(c.acid, sid) == null) throw new Server.Refused("没有权限");
+        return sid;
+    }
+
+    /** The caller's shop when the caller is its boss. */
+    static int bossShop(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        if (Server.num(s.member(c.acid, sid), "role") != 1) throw new Server.Refused("没有权限");
+        return sid;
+    }
+
+    JsonObject setting(Server s, int sid) {
+        JsonObject row = s.table("voucher_settings").getAsJsonObject("" + sid);
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("sid", sid);
+            row.addProperty("on_cashier", false);
+            row.addProperty("on_pay", false);
+        }
+        return row;
+    }
+
+    JsonElement issueSetting(Server s, Server.Call c) throws Server.Refused {
+        return setting(s, shop(s, c));
+    }
+
+    JsonElement setIssueSetting(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        JsonObject row = setting(s, sid);
+        boolean any = false;
+        for (String k : new String[]{"on_cashier", "on_pay"}) {
+            if (!c.in.has(k)) continue;
+            row.addProperty(k, Server.str(c.in, k).equals("true"));
+            any = true;
+        }
+        if (!any) throw new Server.Refused("参数错误");
+        return s.put("voucher_settings", "" + sid, row);
+    }
+
+    JsonElement vouchers(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : s.table("vouchers").entrySet()) {
+            JsonObject v = e.getValue().getAsJsonObject();
+            if (Server.num(v, "sid") == sid && Server.str(v, "delete_at").isEmpty()) out.add(v);
+        }
+        return out;
+    }
+
+    static double dbl(JsonObject o, String k) {
+        try { return Double.parseDouble(Server.str(o, k)); } catch (NumberFormatException e) { return 0; }
+    }
+
+    JsonElement addVoucher(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        String target = Server.str(c.in, "target").trim();
+        double price = dbl(c.in, "price"), amount = dbl(c.in, "discount");
+        int months = Server.num(c.in, "months");
+        if (target.length() < 2 || target.length() > 10) throw new Server.Refused("请设置定向使用的商品/项目");
+        if (price < 1 || price > 9999) throw new Server.Refused("请填写商品/项目售价");
+        if (amount < 1 || amount >= price) throw new Server.Refused("抵用金额须小于售价");
+        if (months < 1 || months > 12) throw new Server.Refused("请填写送出后有效期");
+        int id = s.nextId();
+        JsonObject v = new JsonObject();
+        v.addProperty("id", id);
+        v.addProperty("sid", sid);
+        v.addProperty("target", target);
+        v.addProperty("price", price);
+        v.addProperty("amount", amount);
+        v.addProperty("months", months);
+        v.addProperty("note", Server.str(c.in, "note"));
+        v.add("extra", c.in.has("extra") && c.in.get("extra").isJsonObject() ? c.in.get("extra") : new JsonObject());
+        v.addProperty("create_at", Server.iso(new Date()));
+        s.put("vouchers", "" + id, v);
+        JsonObject out = new JsonObject();
+        out.addProperty("id", id);
+        return out;
+    }
+
+    JsonElement deleteVoucher(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        JsonObject v = s.table("vouchers").getAsJsonObject(Server.str(c.in, "id"));
+        if (v == null || Server.num(v, "sid") != sid || !Server.str(v, "delete_at").isEmpty())
+            throw new Server.Refused("现金券不存在");
+        v.addProperty("delete_at", Server.iso(new Date()));
+        s.put("vouchers", Server.str(c.in, "id"), v);
+        return new JsonObject();
+    }
+
+    /** Uses up a customer's voucher at the shop that gave it out, once, before it expires. */
+    JsonElement writeOff(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        String id = Server.str(c.in, "mv_id");
+        JsonObject mv = s.table("member_vouchers").getAsJsonObject(id);
+        if (mv == null || Server.num(mv, "sid") != sid) throw new Server.Refused("现金券不存在");
+        if (!Server.str(mv, "write_off_at").isEmpty()) throw new Server.Refused("该券已核销");
+        if (Server.time(Server.str(mv, "expire_at")) < System.currentTimeMillis()) throw new Server.Refused("现金券已过期");
+        mv.addProperty("write_off_at", Server.iso(new Date()));
+        mv.addProperty("write_off_uid", Server.num(s.member(c.acid, sid), "uid"));
+        return s.put("member_vouchers", id, mv);
+    }
+
+    /**
+     * The profit-share orders of a goods of the caller's shop (table profit_share_orders: rows WeChat
+     * Pay's split leaves for mall sales), paid before the "at" cursor, newest first, 10 a page.
+     */
+    JsonElement profitShareLogs(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        String gid = Server.str(c.in, "gid");
+        long before = Server.since(c.in);
+        if (before == 0) before = Long.MAX_VALUE;
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : s.table("profit_share_orders").entrySet()) {
+            JsonObject o = e.getValue().getAsJsonObject();
+            if (Server.num(o, "sid") == sid && Server.str(o, "gid").equals(gid) && Server.time(Server.str(o, "at")) < before) rows.add(o);
+        }
+        rows.sort((a, b) -> Long.compare(Server.time(Server.str(b, "at")), Server.time(Server.str(a, "at"))));
+        JsonArray out = new JsonArray();
+        for (JsonObject o : rows.subList(0, Math.min(10, rows.size()))) out.add(o);
+        return out;
+    }
+
+    /**
+     * The red-pack group sales of one campaign of the caller's shop (table red_pack_bills: rows the
+     * campaign page leaves when a customer buys), of its trial run or its real run, newest first,
+     * 20 a page.
+     */
+    JsonElement profitRecords(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        int rpg = Server.num(c.in, "rpg_id"), page = Server.num(c.in, "page");
+        boolean trial = Server.str(c.in, "is_trial").equals("true");
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : s.table("red_pack_bills").entrySet()) {
+            JsonObject o = e.getValue().getAsJsonObject();
+            if (Server.num(o, "sid") == sid && Server.num(o, "rpg_id") == rpg && Server.str(o, "is_trial").equals("" + trial)) rows.add(o);
+        }
+        rows.sort((a, b) -> Long.compare(Server.time(Server.str(b, "time")), Server.time(Server.str(a, "time"))));
+        JsonArray out = new JsonArray();
+        for (int i = page * 20; i < Math.min(rows.size(), page * 20 + 20); i++) out.add(rows.get(i));
+        return out;
+    }
+
+    /** The profit-share campaign (or its thousand-people group, qrt) of a shop: made at step 0 on first look. */
+    JsonObject campaignOf(Server s, int sid, boolean qrt) {
+        String key = sid + (qrt ? "-qrt" : "");
+        JsonObject r = s.table("rpg_campaigns").getAsJsonObject(key);
+        if (r == null) {
+            r = new JsonObject();
+            r.addProperty("id", s.nextId());
+            r.addProperty("sid", sid);
+            r.addProperty("qrt", qrt);
+            r.addProperty("step", 0);
+            r.add("begin_at", com.google.gson.JsonNull.INSTANCE);
+            r.addProperty("content", "");
+            s.put("rpg_campaigns", key, r);
+        }
+        return r;
+    }
+
+    JsonElement campaign(Server s, Server.Call c) throws Server.Refused {
+        return campaignOf(s, shop(s, c), Server.str(c.in, "qrt").equals("true"));
+    }
+
+    /** Marks the next set-up step done; the fourth starts the campaign. */
+    JsonElement campaignStep(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        boolean qrt = Server.str(c.in, "qrt").equals("true");
+        JsonObject r = campaignOf(s, sid, qrt);
+        int step = Server.num(c.in, "step");
+        if (step != Server.num(r, "step") + 1 || step > 4) throw new Server.Refused("活动步骤已变化，请刷新");
+        r.addProperty("step", step);
+        if (step == 4) r.addProperty("begin_at", Server.iso(new Date()));
+        return s.put("rpg_campaigns", sid + (qrt ? "-qrt" : ""), r);
+    }
+}
