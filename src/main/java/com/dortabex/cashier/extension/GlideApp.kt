@@ -13,6 +13,12 @@ import com.bumptech.glide.RequestManager
  * hand: each call hands over to Glide itself.
  */
 object GlideApp {
+    init {
+        // Glide keeps its request in a view's tag; under an id of its own, views that carry a tag
+        // (the row kits find their views by tag) can be loaded into too. Set once, before any load.
+        runCatching { com.bumptech.glide.request.target.ViewTarget.setTagId(com.dortabex.cashier.R.id.glide_view_target_tag) }
+    }
+
     @JvmStatic
     fun get(context: Context): Glide = Glide.get(context)
 

@@ -11,14 +11,28 @@ import android.widget.TextView
 import cashier.server.Server
 import com.dortabex.cashier.testing.waitUntil
 import org.robolectric.shadows.ShadowDialog
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 
-/** The server stand-in started on data given as JSON (rows the app can't make, such as a customer's voucher). */
-fun startServerWith(json: String): Server {
-    val file = File.createTempFile("server", ".json").apply { writeText(json); deleteOnExit() }
-    val server = Server(file)
-    System.setProperty("cashier.server", "http://127.0.0.1:${server.start(0)}")
-    return server
+/**
+ * Adds rows the app can't make (a customer's voucher, WeChat Pay's split of a mall sale ...) to the
+ * stand-in's data, for the current shop: "SID" in json (tables of rows by id) becomes its sid. The
+ * stand-in is stopped, its data file extended and a new one started on the same port.
+ */
+fun Server.withRows(json: String): Server {
+    val port = java.net.URI(System.getProperty("cashier.server")).port
+    stop()
+    val file = Server::class.java.getDeclaredField("file").apply { isAccessible = true }.get(this) as File
+    val data = JsonParser.parseString(file.readText()).asJsonObject
+    val sid = ShopRepository.activeShop!!.sid
+    JsonParser.parseString(json.replace("\"SID\"", "$sid")).asJsonObject.entrySet().forEach { (table, rows) ->
+        if (!data.has(table)) data.add(table, JsonObject())
+        rows.asJsonObject.entrySet().forEach { (id, row) -> data.getAsJsonObject(table).add(id, row) }
+    }
+    file.writeText(data.toString())
+    return Server(file).also { it.start(port) }
 }
 
 private fun texts(v: View): List<String> = when {
@@ -52,7 +66,8 @@ fun tapRow(activity: Activity, text: String) {
 
 fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-fun dialogText(): String = dialog()?.let { texts(it.window!!.decorView).joinToString("|") } ?: ""
+/** The texts of every dialog showing. */
+fun dialogText(): String = ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString("|") { texts(it.window!!.decorView).joinToString("|") }
 
 /** Types text into the showing input dialog and confirms it. */
 fun answer(text: String) {

@@ -5,6 +5,7 @@ import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareDetailActivity
 import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareLogsActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class ProfitShareTest {
-    private fun order(no: Int, name: String, at: String) = """"$no":{"sid":1001,"gid":"g1","order_no":"$no","app_id":"1600000001",
+    private fun order(no: Int, name: String, at: String) = """"$no":{"sid":"SID","gid":"g1","order_no":"$no","app_id":"1600000001",
         "amount":120,"at":"$at","payee":{"name":"$name","phone":"13900000001"},"ticket":null,
         "settlement":{"status":"FINISHED","receivers":[
           {"type":"MERCHANT_ID","account":"1600000001","amount":10800,"result":"SUCCESS","fail_reason":"","detail_id":"d$no-1","description":"货款","finish_time":"$at"},
@@ -27,12 +28,13 @@ class ProfitShareTest {
 
     @Test
     fun theRecordsOfAGoodsPageBackwardsAndARecordShowsItsReceivers() {
-        // 12 sales of goods g1 of the first shop (sid 1001), one a day
+        // 12 sales of goods g1 of the shop, one a day
         val rows = (1..12).joinToString(",") { order(4200 + it, "顾客$it", "2026-11-%02dT10:00:00.000Z".format(it)) }
         val other = order(4300, "别的商品", "2026-11-20T10:00:00.000Z").replace("\"gid\":\"g1\"", "\"gid\":\"g2\"")
-        val server = startServerWith("""{"seq":1000,"profit_share_orders":{$rows,$other}}""")
+        var server = startServer()
         try {
             openNewShop()
+            server = server.withRows("""{"profit_share_orders":{$rows,$other}}""")
             val intent = Intent(RuntimeEnvironment.getApplication(), MallGoodsProfitShareLogsActivity::class.java).putExtra("gid", "g1")
             val logs = Robolectric.buildActivity(MallGoodsProfitShareLogsActivity::class.java, intent).setup().get()
             assertTrue(waitUntil { rowTexts(recycler(logs)).any { it.contains("顾客12") } })

@@ -58,11 +58,12 @@ class VoucherTest {
 
     @Test
     fun aCustomersVoucherIsWrittenOffOnce() {
-        // the first shop of a fresh server gets sid 1001; its customer holds voucher 77 (left by the mini program)
-        val server = startServerWith("""{"seq":1000,"member_vouchers":{"77":{"id":77,"sid":1001,"target":"洗剪吹",
-            "price":200,"amount":50,"expire_at":"2099-01-01T00:00:00.000Z","write_off_at":null}}}""")
+        var server = startServer()
         try {
             openNewShop()
+            // a customer of the shop holds voucher 77 (left by the mini program)
+            server = server.withRows("""{"member_vouchers":{"77":{"id":77,"sid":"SID","target":"洗剪吹",
+                "price":200,"amount":50,"expire_at":"2099-01-01T00:00:00.000Z","write_off_at":null}}}""")
             VoucherRepository.select(VoucherRepository.Voucher(id = 77, target = "洗剪吹", price = 200.0, amount = 50.0))
             val voucher = Robolectric.buildActivity(ShopVoucherActivity::class.java).setup().get()
             assertTrue(rowTexts(recycler(voucher)).any { it.contains("售价200元洗剪吹") && it.contains("本券可抵用50元") })

@@ -3,7 +3,8 @@ package com.dortabex.cashier.app.marketing
 import android.content.Intent
 import com.dortabex.cashier.app.mall.recycler
 import com.dortabex.cashier.app.mall.rowTexts
-import com.dortabex.cashier.app.mall.startServerWith
+import com.dortabex.cashier.app.mall.withRows
+import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.app.mall.tapRow
 import com.dortabex.cashier.app.marketing.mng.RPGListActivity
 import com.dortabex.cashier.app.marketing.mng.RPSDetailActivity
@@ -26,16 +27,17 @@ import org.robolectric.shadows.ShadowToast
 class ProfitRecordsTest {
     @Test
     fun recordsAreGroupedByDayAndARecordShowsItsRecipient() {
-        val bills = """"1":{"sid":1001,"rpg_id":5,"is_trial":false,"time":"2026-11-02T10:00:00.000Z","amount":99,"red_pack_amount":9.9,
+        val bills = """"1":{"sid":"SID","rpg_id":5,"is_trial":false,"time":"2026-11-02T10:00:00.000Z","amount":99,"red_pack_amount":9.9,
               "bill_no":"B1","customer":{"code":"c1","name":"王五","phone":"13900000005"},
               "recipient":{"id":"u7","name":"赵六","phone":"13900000006"},"wx_confirm_no":"WX1","mch_bill_no":"M1"},
-            "2":{"sid":1001,"rpg_id":5,"is_trial":false,"time":"2026-11-01T10:00:00.000Z","amount":99,"red_pack_amount":9.9,
+            "2":{"sid":"SID","rpg_id":5,"is_trial":false,"time":"2026-11-01T10:00:00.000Z","amount":99,"red_pack_amount":9.9,
               "bill_no":"B2","customer":{"code":"c2","name":"钱七","phone":"13900000007"}},
-            "3":{"sid":1001,"rpg_id":5,"is_trial":true,"time":"2026-11-01T11:00:00.000Z","amount":1,"red_pack_amount":0.1,
+            "3":{"sid":"SID","rpg_id":5,"is_trial":true,"time":"2026-11-01T11:00:00.000Z","amount":1,"red_pack_amount":0.1,
               "bill_no":"B3","customer":{"code":"c3","name":"试用顾客","phone":""}}"""
-        val server = startServerWith("""{"seq":1000,"red_pack_bills":{$bills}}""")
+        var server = startServer()
         try {
             openNewShop()
+            server = server.withRows("""{"red_pack_bills":{$bills}}""")
             val intent = Intent(RuntimeEnvironment.getApplication(), RPGListActivity::class.java).putExtra("rpg_id", 5)
             val list = Robolectric.buildActivity(RPGListActivity::class.java, intent).setup().get()
             assertTrue(waitUntil { rowTexts(recycler(list)).any { it.contains("钱七") } })
@@ -55,8 +57,14 @@ class ProfitRecordsTest {
 
     @Test
     fun aDetailOpenedWithoutARecordCloses() {
-        val detail = Robolectric.buildActivity(RPSDetailActivity::class.java).setup().get()
-        assertEquals("参数错误", ShadowToast.getTextOfLatestToast())
-        assertTrue(detail.isFinishing)
+        val server = startServer()
+        try {
+            openNewShop()
+            val detail = Robolectric.buildActivity(RPSDetailActivity::class.java).setup().get()
+            assertEquals("参数错误", ShadowToast.getTextOfLatestToast())
+            assertTrue(detail.isFinishing)
+        } finally {
+            server.stop()
+        }
     }
 }
