@@ -173,7 +173,7 @@ public class Server {
 
     // ---------------------------------------------------------------- data
 
-    JsonObject table(String name) {
+    public JsonObject table(String name) {
         if (!data.has(name)) data.add(name, new JsonObject());
         return data.getAsJsonObject(name);
     }
@@ -201,7 +201,7 @@ public class Server {
     }
 
     /** Stores a row under its id, stamping update_at. */
-    JsonObject put(String table, String id, JsonObject row) {
+    public JsonObject put(String table, String id, JsonObject row) {
         row.addProperty("update_at", iso(new Date()));
         if (!row.has("delete_at")) row.add("delete_at", JsonNull.INSTANCE);
         table(table).add(id, row);
@@ -295,7 +295,13 @@ public class Server {
     JsonElement sendCode(Call c) throws Refused {
         String pn = str(c.in, "phone_number"), action = str(c.in, "action");
         if (!pn.matches("1[3-9]\\d{9}")) throw new Refused("手机号格式错误！");
-        if (action.equals("logout") && !pn.equals(str(account(c), "phone_number"))) throw new Refused("手机号与账号不符");
+        if (action.equals("logout")) { // the app relaunches as soon as this succeeds: the device is signed out here
+            if (!pn.equals(str(account(c), "phone_number"))) throw new Refused("手机号与账号不符");
+            JsonObject d = table("devices").getAsJsonObject(c.did);
+            if (d != null) d.addProperty("open_aid", "");
+            log("device " + c.did + " signed out of " + pn);
+            return new JsonObject();
+        }
         if (action.equals("login") && accountOf(pn).isEmpty()) throw new Refused("该手机号未注册，请先注册新账号");
         String code = String.format("%04d", random.nextInt(10000));
         JsonObject row = new JsonObject();
@@ -316,13 +322,21 @@ public class Server {
         String acid;
         switch (action) {
             case "reset_phone_number":
-                acid = c.acid;
                 account(c).addProperty("phone_number", pn);
+                acid = c.acid;
                 break;
-            case "logout":
-                table("devices").getAsJsonObject(c.did).addProperty("open_aid", "");
-                return out;
-            default: // login, reg
+            case "reg": // binds the phone to the account the device is signed in to
+                try {
+                    JsonObject a = account(c);
+                    if (str(a, "phone_number").isEmpty()) {
+                        a.addProperty("phone_number", pn);
+                        acid = c.acid;
+                        break;
+                    }
+                } catch (Refused signedInNowhere) {
+                    // a new account, as at login
+                }
+            default: // login
                 acid = accountOf(pn);
                 if (acid.isEmpty()) {
                     acid = JfCrypter.md5(pn + System.nanoTime());

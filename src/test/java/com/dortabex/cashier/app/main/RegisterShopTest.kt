@@ -41,6 +41,9 @@ class RegisterShopTest {
             reg.findViewById<android.view.View>(R.id.row_btn_btn).performClick()
             next(ShopActivity::class.java)
             assertEquals(listOf("我的小店"), CApp.database.shopDao().listShops().map { it.shopName })
+
+            launch() // started again, the app goes straight to the shop
+            next(ShopActivity::class.java)
         } finally {
             server.stop()
         }

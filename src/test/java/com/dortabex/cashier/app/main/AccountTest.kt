@@ -1,0 +1,171 @@
+package com.dortabex.cashier.app.main
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.ui.ids.ViewIds
+import cashier.server.Server
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.main.activity.AccountActivity
+import com.dortabex.cashier.app.main.activity.BootActivity
+import com.dortabex.cashier.app.main.activity.LoginActivity
+import com.dortabex.cashier.app.main.activity.PhoneVerifyActivity
+import com.dortabex.cashier.app.main.activity.RegFastActivity
+import com.dortabex.cashier.app.shop.activity.ShopActivity
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.service.sync.SyncService
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Sign in, switch shop and log out, through AccountActivity and the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AccountTest {
+    private val phone = "13900001111"
+    private lateinit var server: Server
+
+    @Before
+    fun start() {
+        server = startServer()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun dialog(): Dialog {
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun message(d: Dialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun <T : View> find(v: View, cls: Class<T>): T? =
+        if (cls.isInstance(v)) cls.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls) } }
+
+    /** The code the server "sent" by SMS (it prints it to its log and keeps it until used). */
+    private fun smsCode(pn: String) = server.table("codes").getAsJsonObject(pn)!!["code"].asString
+
+    private fun typeCode(verify: PhoneVerifyActivity, code: String) =
+        verify.findViewById<EditText>(ViewIds.phone_verify_edit).setText(code)
+
+    private fun account(shop: ShopActivity): AccountActivity {
+        shadowOf(shop).clickMenuItem(R.id.action_account)
+        return next(AccountActivity::class.java)
+    }
+
+    private fun row(account: Activity, id: Int, text: String? = null): View {
+        val recycler = account.findViewById<RecyclerView>(ViewIds.recycler)
+        var found: View? = null
+        assertTrue(waitUntil {
+            recycler.measure(0, 0); recycler.layout(0, 0, 720, 4000)
+            found = (0 until recycler.childCount).map { recycler.getChildAt(it) }.firstNotNullOfOrNull { r ->
+                r.findViewById<View>(id)?.takeIf { text == null || (it as? TextView)?.text == text }?.let { if (text == null) it else r }
+            }
+            found != null
+        })
+        return found!!
+    }
+
+    /** A new shop, its phone bound from AccountActivity as a user does; ends back on AccountActivity. */
+    private fun shopWithBoundPhone(): AccountActivity {
+        val account = account(openNewShop("甲店"))
+        row(account, R.id.cell_account_header_btn).performClick()
+        val ask = dialog() as AlertDialog
+        find(ask.window!!.decorView, EditText::class.java)!!.setText(phone)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val verify = next(PhoneVerifyActivity::class.java)
+        typeCode(verify, smsCode(phone))
+        assertTrue(waitUntil { verify.isFinishing })
+        return account
+    }
+
+    @Test
+    fun logOutSignsTheDeviceOutAndTheAppRestartsAtSignIn() {
+        val account = shopWithBoundPhone()
+        row(account, R.id.row_btn_btn).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        next(BootActivity::class.java)
+        next(LoginActivity::class.java, 20_000)
+        assertEquals(0, CApp.database.shopDao().listShops().size)
+    }
+
+    @Test
+    fun logOutWithNoBoundPhoneAsksToBindOne() {
+        val account = account(openNewShop("甲店"))
+        row(account, R.id.row_btn_btn).performClick()
+        val ask = dialog() as AlertDialog
+        assertEquals("必须先绑定手机号才能安全退出，是否绑定？", message(ask))
+    }
+
+    @Test
+    fun signInWithTheSmsCodeOpensTheAccountsShops() {
+        val account = shopWithBoundPhone()
+        row(account, R.id.row_btn_btn).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        next(BootActivity::class.java)
+
+        val login = next(LoginActivity::class.java, 20_000)
+        login.findViewById<EditText>(ViewIds.add_shop_name_edit).setText(phone)
+        login.findViewById<View>(ViewIds.add_shop_reg_btn).performClick()
+        val verify = next(PhoneVerifyActivity::class.java)
+        val right = smsCode(phone)
+        typeCode(verify, if (right == "0000") "1111" else "0000")
+        assertEquals("验证码错误！", message(dialog()))
+        assertEquals(0, CApp.database.shopDao().listShops().size)
+
+        dialog().dismiss()
+        typeCode(verify, smsCode(phone))
+        next(ShopActivity::class.java)
+        assertEquals(listOf("甲店"), CApp.database.shopDao().listShops().map { it.shopName })
+    }
+
+    @Test
+    fun aSecondShopIsRegisteredAndSwitchingSyncsItsData() {
+        val first = openNewShop("甲店")
+        val sidA = ShopRepository.activeShop!!.sid
+        // a member that another device added to the first shop, not yet on this one
+        server.put("users", "777", JsonObject().apply {
+            addProperty("uid", 777); addProperty("sid", sidA); addProperty("role", 3); addProperty("sex", 1)
+            addProperty("privilege_data", 0); addProperty("real_name", "王芳"); addProperty("arrears", 0)
+        })
+
+        shadowOf(account(first)).clickMenuItem(R.id.action_text_btn)
+        val reg = next(RegFastActivity::class.java)
+        reg.findViewById<EditText>(R.id.row_text_edit).setText("乙店")
+        reg.findViewById<View>(R.id.row_btn_btn).performClick()
+        val second = next(ShopActivity::class.java)
+        assertEquals(setOf("甲店", "乙店"), CApp.database.shopDao().listShops().map { it.shopName }.toSet())
+        assertEquals("乙店", ShopRepository.activeShop!!.shopName)
+
+        val account = account(second)
+        row(account, R.id.card_shop_shop_name_text, "甲店").performClick()
+        assertEquals(sidA, ShopRepository.activeShop!!.sid)
+        val sync = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(SyncService::class.java.name, sync.component!!.className)
+        Robolectric.buildService(SyncService::class.java, sync).create().startCommand(0, 1)
+        assertTrue(waitUntil { CApp.database.userDao()[777]?.realName == "王芳" })
+    }
+}
