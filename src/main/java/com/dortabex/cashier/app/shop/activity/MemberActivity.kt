@@ -27,7 +27,7 @@ class MemberActivity : BaseActivity() {
         member_list.adapter = adapter
         // Without an active shop, members are counted under sid 0.
         val sid = ShopData.activeShop?.sid ?: 0
-        val number = CApp.database.memberDao().count(sid,3)
+        val number = CApp.database.memberDao().countUsers(sid,3)
         member_tip.text = "会员总数：$number"
         // The search bar callback reloads the list with the typed query.
         SearchBarController(this) {
