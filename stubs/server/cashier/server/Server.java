@@ -173,7 +173,7 @@ public class Server {
 
     // ---------------------------------------------------------------- data
 
-    JsonObject table(String name) {
+    public JsonObject table(String name) {
         if (!data.has(name)) data.add(name, new JsonObject());
         return data.getAsJsonObject(name);
     }
@@ -201,7 +201,7 @@ public class Server {
     }
 
     /** Stores a row under its id, stamping update_at. */
-    JsonObject put(String table, String id, JsonObject row) {
+    public JsonObject put(String table, String id, JsonObject row) {
         row.addProperty("update_at", iso(new Date()));
         if (!row.has("delete_at")) row.add("delete_at", JsonNull.INSTANCE);
         table(table).add(id, row);
@@ -277,6 +277,7 @@ public class Server {
 
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
+        new BillRoutes(),
     };
 
     JsonElement device(Call c) {

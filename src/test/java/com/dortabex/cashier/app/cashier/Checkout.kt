@@ -1,0 +1,154 @@
+package com.dortabex.cashier.app.cashier
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import cashier.server.Server
+import com.dortabex.cashier.app.shop.activity.ShopActivity
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.app.shop.model.ShopMenu
+import com.dortabex.cashier.service.sync.SyncService
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.waitUntil
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A new shop with the given sale categories switched on, as the price list's switch does (PUT shop). */
+fun openShopSelling(vararg cates: ShopCate): ShopActivity {
+    val home = openNewShop()
+    for (cate in cates) {
+        var done = false
+        ShopMenu.currentMenu = ShopMenu.MenuItem(cate, cate.displayName, "", 0)
+        ShopMenu.syncMenuModel { _, _ -> done = true }
+        assertTrue(waitUntil { done })
+    }
+    return home
+}
+
+val sid get() = ShopRepository.activeShop!!.sid
+
+private fun Server.row(table: String, id: Int, vararg fields: Pair<String, Any>): Int {
+    put(table, "$id", JsonObject().apply {
+        for ((k, v) in fields) when (v) {
+            is Number -> addProperty(k, v)
+            is Boolean -> addProperty(k, v)
+            else -> addProperty(k, v.toString())
+        }
+    })
+    return id
+}
+
+private var seq = 90_000
+
+/** Rows that other screens of the app make (price list, members, staff, gifts), put on the server for the app to sync. */
+fun Server.commodity(name: String, price: Number, type: ShopCate, frequency: Int = 0, months: Int = 0, discount: Number = 10) =
+    row("commodities", ++seq, "snid" to seq, "sid" to sid, "commodity" to name, "unit_price" to price, "sell_type_id" to type.raw,
+        "frequency" to frequency, "months" to months, "volume" to 0, "discount" to discount, "dc_pay_range" to "[]", "nk" to name)
+
+fun Server.person(name: String, phone: String, role: Int, arrears: Number = 0) =
+    row("users", ++seq, "uid" to seq, "sid" to sid, "role" to role, "sex" to 2, "privilege_data" to 0, "real_name" to name,
+        "phone_number" to phone, "arrears" to arrears, "integral" to 0, "nk" to name, "last_buy_time" to "2026-01-01T00:00:00.000Z")
+
+fun Server.card(uid: Int, name: String, type: ShopCate, money: Number = 0, times: Int = 0, integral: Int = 0, expire: String = "2099-01-01T00:00:00.000Z") =
+    row("member_pockets", ++seq, "mpid" to seq, "sid" to sid, "bid" to 0, "uid" to uid, "sell_type_id" to type.raw, "card_name" to name,
+        "frequency" to times, "frequency_balance" to times, "money_balance" to money, "integral" to integral, "discount" to 10,
+        "expire_at" to expire, "dc_pay_range" to "[]")
+
+fun Server.gift(title: String, points: Int) =
+    row("integral_gifts", ++seq, "ifid" to seq, "sid" to sid, "title" to title, "integral" to points, "intro" to "", "img" to "", "imgs" to "[]")
+
+fun Server.bills(): List<JsonObject> = table("bills").entrySet().map { it.value.asJsonObject }.filter { it["delete_at"].isJsonNull }
+
+fun Server.pocket(mpid: Int): JsonObject = table("member_pockets").getAsJsonObject("$mpid")
+
+/** Runs the sync the home screen starts (SyncService), until the app has the server's rows. */
+fun syncNow() {
+    val app = RuntimeEnvironment.getApplication()
+    var intent: android.content.Intent? = null
+    assertTrue(waitUntil {
+        generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.component?.className == SyncService::class.java.name }
+            ?.also { intent = it } != null
+    })
+    var done = false
+    val receiver = android.content.ContextWrapper(app)
+    com.dortabex.cashier.utils.BroadcastHelper.instance.registerReceiver(receiver,
+        com.dortabex.cashier.utils.BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { done = true }
+    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+    assertTrue("sync did not finish", waitUntil(20_000) { done })
+    com.dortabex.cashier.utils.BroadcastHelper.instance.unregisterReceiver(receiver)
+}
+
+private fun View.all(): Sequence<View> = sequenceOf(this) +
+    ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
+
+/** Lays the screen out tall enough for every list row to exist. */
+fun Activity.layOut() {
+    val d = window.decorView
+    d.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+    d.layout(0, 0, 720, 8000)
+}
+
+/** The shown view whose text is text (or starts with it, when prefix). */
+fun Activity.text(text: String, prefix: Boolean = false): TextView {
+    var found: TextView? = null
+    assertTrue("\"$text\" not on ${javaClass.simpleName}: " + window.decorView.all().filterIsInstance<TextView>().map { it.text }.toList(), waitUntil {
+        layOut()
+        found = window.decorView.all().filterIsInstance<TextView>()
+            .firstOrNull { it.isShown && (it.text.toString() == text || prefix && it.text.toString().startsWith(text)) }
+        found != null
+    })
+    return found!!
+}
+
+/** Taps the row or button that shows text, as a finger on it would. */
+fun Activity.tap(text: String, prefix: Boolean = false) {
+    var v: View = text(text, prefix)
+    while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+    v.performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+fun Activity.tap(id: Int) {
+    layOut()
+    findViewById<View>(id).performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+/** The dialog on screen now. */
+fun dialog(): Dialog {
+    assertTrue("no dialog", waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+    return ShadowDialog.getLatestDialog()
+}
+
+fun Dialog.message(): String = findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""
+
+/** Types into the dialog's field (the first, or the one at index) and confirms. */
+fun Dialog.answer(vararg texts: String) {
+    val edits = window!!.decorView.all().filterIsInstance<EditText>().toList()
+    texts.forEachIndexed { i, t -> edits[i].setText(t) }
+    ok()
+}
+
+fun Dialog.ok() {
+    when (this) {
+        is android.support.v7.app.AlertDialog -> getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        is android.app.AlertDialog -> getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+/** The text of the latest toast (ToastUtils shows its text in a view of its own). */
+fun lastToast(): String? {
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    val toast = ShadowToast.getLatestToast() ?: return null
+    return ShadowToast.getTextOfLatestToast() ?: toast.view?.all()?.filterIsInstance<TextView>()?.firstOrNull()?.text?.toString()
+}

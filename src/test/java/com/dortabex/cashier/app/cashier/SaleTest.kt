@@ -1,0 +1,157 @@
+package com.dortabex.cashier.app.cashier
+
+import cashier.server.Server
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.activity.BuyActivity
+import com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity
+import com.dortabex.cashier.app.cashier.activity.DiscountActivity
+import com.dortabex.cashier.app.cashier.activity.SettlementActivity
+import com.dortabex.cashier.app.cashier.activity.TicketActivity
+import com.dortabex.cashier.app.cashier.activity.WaiterActivity
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/** Jobs 44-49: choosing what to buy, a walk-in sale, picking items, discount and quantity, payment, serving staff. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class SaleTest {
+    private lateinit var server: Server
+
+    @Before
+    fun start() {
+        server = startServer()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Home → 散客 card → 项目 → the items picked: the buy screen of that type. */
+    private fun walkIn(vararg items: String): BuyActivity {
+        val home = openShopSelling(ShopCate.Project, ShopCate.Product)
+        server.commodity("剪发", 30, ShopCate.Project)
+        server.commodity("洗头", 20, ShopCate.Project)
+        server.commodity("洗发水", 58, ShopCate.Product)
+        syncNow()
+        home.tap("散客")
+        val choose = next(ChooseBuyTypeActivity::class.java)
+        choose.text("商品")
+        choose.tap("项目")
+        val buy = next(BuyActivity::class.java)
+        for (item in items) buy.tap(item)
+        return buy
+    }
+
+    @Test
+    fun aWalkInPaysCashForTwoProjectsAndGetsATicket() {
+        val buy = walkIn("剪发", "洗头")
+        buy.tap(R.id.buy_next_btn)
+        val discount = next(DiscountActivity::class.java)
+        discount.text("总价：¥50.00", prefix = true)
+        discount.tap(R.id.discount_next_btn)
+        val pay = next(SettlementActivity::class.java)
+        pay.tap("现金")
+        pay.text("实收：¥50.00", prefix = true)
+        pay.tap(R.id.settlement_next_btn) // 出票: the shop has no staff
+        next(TicketActivity::class.java)
+        val bill = server.bills().single()
+        assertEquals(0, bill["buyer_uid"].asInt)
+        assertEquals(50.0, bill["pay_fees"].asDouble, 0.001)
+        assertEquals(listOf("剪发", "洗头"), bill["items"].asJsonArray.map { it.asJsonObject["commodity"].asString })
+    }
+
+    @Test
+    fun nothingPickedStaysOnTheBuyScreen() {
+        val buy = walkIn()
+        buy.tap(R.id.buy_next_btn)
+        assertEquals("请先选择购买项！", dialog().message())
+        assertTrue(server.bills().isEmpty())
+    }
+
+    @Test
+    fun discountAndQuantityChangeWhatIsDue() {
+        val buy = walkIn("剪发")
+        buy.tap(R.id.buy_next_btn)
+        val discount = next(DiscountActivity::class.java)
+        discount.tap(R.id.cell_buy_btn_add) // 剪发 x2
+        discount.tap(R.id.card_member_discount_button)
+        dialog().answer("85") // read as 8.5折
+        discount.text("应收：¥51.00", prefix = true)
+        discount.tap(R.id.discount_next_btn)
+        val pay = next(SettlementActivity::class.java)
+        pay.tap(R.id.settlement_next_btn)
+        assertEquals("至少设置一个收款项！", lastToast()) // nothing collected yet
+        pay.tap("现金")
+        pay.tap(R.id.settlement_next_btn)
+        next(TicketActivity::class.java)
+        val bill = server.bills().single()
+        assertEquals(51.0, bill["pay_fees"].asDouble, 0.001)
+        assertEquals(2, bill["items"].asJsonArray[0].asJsonObject["amount"].asInt)
+        assertEquals(8.5, bill["discount"].asDouble, 0.001)
+    }
+
+    @Test
+    fun cashAndArrearsSplitLeavesTheMemberOwing() {
+        val home = openShopSelling(ShopCate.Product)
+        server.commodity("洗发水", 58, ShopCate.Product)
+        server.person("李娜", "13700000001", 3)
+        syncNow()
+        home.tap(com.dortabex.cashier.R.id.cell_ts_tip)
+        val pick = next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java)
+        pick.tap("李娜", prefix = true)
+        val record = next(com.dortabex.cashier.app.cashier.activity.MemberRecordActivity::class.java)
+        record.tap(R.id.member_record_next_btn)
+        next(ChooseBuyTypeActivity::class.java).tap("商品")
+        val buy = next(BuyActivity::class.java)
+        buy.tap("洗发水")
+        buy.tap(R.id.buy_next_btn)
+        next(DiscountActivity::class.java).tap(R.id.discount_next_btn)
+        val pay = next(SettlementActivity::class.java)
+        pay.tap("现金")
+        pay.tap(R.id.cell_pay_btn) // the amount of 现金
+        dialog().answer("40")
+        pay.tap("欠款")
+        pay.tap(R.id.settlement_next_btn)
+        next(TicketActivity::class.java)
+        val bill = server.bills().single()
+        assertEquals(40.0, bill["pay_fees"].asDouble, 0.001)
+        assertEquals(18.0, bill["arrears"].asDouble, 0.001)
+        assertEquals(18.0, server.table("users").getAsJsonObject(bill["buyer_uid"].asString)["arrears"].asDouble, 0.001)
+    }
+
+    @Test
+    fun theServingStaffAreSubmittedWithTheBill() {
+        val home = openShopSelling(ShopCate.Project)
+        server.commodity("剪发", 30, ShopCate.Project)
+        val a = server.person("王芳", "13700000002", 2)
+        val b = server.person("张伟", "13700000003", 2)
+        syncNow()
+        home.tap("散客")
+        next(ChooseBuyTypeActivity::class.java).tap("项目")
+        val buy = next(BuyActivity::class.java)
+        buy.tap("剪发")
+        buy.tap(R.id.buy_next_btn)
+        next(DiscountActivity::class.java).tap(R.id.discount_next_btn)
+        val pay = next(SettlementActivity::class.java)
+        pay.tap("现金")
+        pay.tap(R.id.settlement_next_btn) // 下一步: the shop has staff
+        val waiter = next(WaiterActivity::class.java)
+        waiter.tap("王芳")
+        waiter.tap("张伟")
+        waiter.tap(R.id.waiter_next_btn)
+        next(TicketActivity::class.java)
+        val bill = server.bills().single()
+        val rows = server.table("bill_performances").entrySet().map { it.value.asJsonObject }
+        assertEquals(setOf(a, b), rows.map { it["employee_uid"].asInt }.toSet())
+        assertTrue(rows.all { it["bid"].asInt == bill["bid"].asInt && it["performance"].asDouble == 15.0 })
+    }
+}
