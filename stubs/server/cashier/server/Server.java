@@ -278,6 +278,7 @@ public class Server {
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
         new ManageRoutes(),
+        new BillRoutes(),
     };
 
     JsonElement device(Call c) {
