@@ -279,6 +279,7 @@ public class Server {
     final Routes[] areas = {
         new ManageRoutes(),
         new BillRoutes(),
+        new FundRoutes(),
     };
 
     JsonElement device(Call c) {
