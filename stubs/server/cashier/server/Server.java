@@ -280,6 +280,7 @@ public class Server {
         new ManageRoutes(),
         new BillRoutes(),
         new FundRoutes(),
+        new ShopRoutes(),
     };
 
     JsonElement device(Call c) {
@@ -474,7 +475,7 @@ public class Server {
     }
 
     JsonElement join(Call c) throws Refused {
-        throw new Refused("邀请码无效");
+        return ShopRoutes.join(this, c);
     }
 
     JsonElement token() {
