@@ -62,6 +62,9 @@ class ManageRoutes implements Server.Routes {
     /** A live row of a table, by id, in a shop the caller works in. */
     static JsonObject row(Server s, Server.Call c, String table, String id, String missing) throws Server.Refused {
         JsonObject r = s.table(table).getAsJsonObject(id);
+        if (r == null && table.equals("bill_performances")) // keyed by whoever writes them: found by bpid
+            for (Map.Entry<String, JsonElement> e : s.table(table).entrySet())
+                if (str(e.getValue().getAsJsonObject(), "bpid").equals(id)) r = e.getValue().getAsJsonObject();
         if (r == null || !str(r, "delete_at").isEmpty()) throw new Server.Refused(missing);
         staff(s, c, num(r, "sid"));
         return r;
@@ -300,6 +303,23 @@ class ManageRoutes implements Server.Routes {
 
     // ---------------------------------------------------------------- bills as the management screens see them
 
+    /** A bill by its bid (the bills table is keyed by uuid). */
+    static JsonObject bill(Server s, Server.Call c, String bid) throws Server.Refused {
+        for (Map.Entry<String, JsonElement> e : s.table("bills").entrySet()) {
+            JsonObject b = e.getValue().getAsJsonObject();
+            if (str(b, "bid").equals(bid) && str(b, "delete_at").isEmpty()) {
+                staff(s, c, num(b, "sid"));
+                return b;
+            }
+        }
+        throw new Server.Refused("账单不存在");
+    }
+
+    static String keyOf(Server s, String table, JsonObject row) {
+        for (Map.Entry<String, JsonElement> e : s.table(table).entrySet()) if (e.getValue() == row) return e.getKey();
+        return "";
+    }
+
     static List<JsonObject> bills(Server s, int sid) {
         List<JsonObject> out = new ArrayList<>();
         for (Map.Entry<String, JsonElement> en : s.table("bills").entrySet()) {
@@ -319,7 +339,7 @@ class ManageRoutes implements Server.Routes {
         staff(s, c, num(p, "sid"));
         JsonArray out = new JsonArray();
         for (JsonObject b : bills(s, num(p, "sid"))) {
-            if (num(b, "member_card_id") != num(p, "mpid")) continue;
+            if (num(b, "member_card_id") != num(p, "mpid") && num(b, "mpid") != num(p, "mpid")) continue;
             JsonObject r = new JsonObject();
             r.addProperty("sell_type_id", num(b, "sell_type_id"));
             String when = str(b, "create_at");
@@ -341,12 +361,15 @@ class ManageRoutes implements Server.Routes {
         List<JsonObject> all = bills(s, num(m, "sid"));
         JsonArray groups = new JsonArray();
         for (JsonObject b : all) {
-            if (num(b, "buyer_uid") != num(m, "uid") || dbl(b, "arrears") <= 0 || num(b, "repayment_bid") != 0) continue;
-            JsonArray g = new JsonArray();
-            double owed = dbl(b, "arrears");
-            g.add(arrearsRow(b, 0, dbl(b, "arrears"), owed));
+            if (num(b, "buyer_uid") != num(m, "uid") || num(b, "repayment_bid") != 0) continue;
+            // a bill's arrears are what is still owed; what it first owed adds back its repayments
             List<JsonObject> repays = new ArrayList<>();
             for (JsonObject r : all) if (num(r, "repayment_bid") == num(b, "bid")) repays.add(0, r);
+            double owed = dbl(b, "arrears");
+            for (JsonObject r : repays) owed += dbl(r, "pay_fees");
+            if (owed <= 0) continue;
+            JsonArray g = new JsonArray();
+            g.add(arrearsRow(b, 0, owed, owed));
             for (JsonObject r : repays) {
                 owed -= dbl(r, "pay_fees");
                 g.add(arrearsRow(r, dbl(r, "pay_fees"), 0, owed));
@@ -372,8 +395,7 @@ class ManageRoutes implements Server.Routes {
 
     /** One bill with its performance rows: what DistributionActivity edits. */
     JsonElement billPerformance(Server s, Server.Call c) throws Server.Refused {
-        String bid = str(c.in, "bid");
-        JsonObject b = row(s, c, "bills", bid, "账单不存在");
+        JsonObject b = bill(s, c, str(c.in, "bid"));
         JsonObject out = new JsonObject();
         for (String k : new String[]{"creator_uid", "member_card_id", "pay_fees", "origin_price", "sell_type_id", "uuid",
             "attach_pic", "create_at", "mark"}) out.add(k, b.has(k) ? b.get(k) : new com.google.gson.JsonPrimitive(""));
@@ -396,12 +418,12 @@ class ManageRoutes implements Server.Routes {
         }
         out.add("list", list);
         JsonArray items = new JsonArray();
-        JsonElement details = b.get("details");
+        JsonElement details = b.get("items");
         if (details != null && details.isJsonArray()) for (JsonElement e : details.getAsJsonArray()) {
             if (!e.isJsonObject()) continue;
             JsonObject d = e.getAsJsonObject(), r = new JsonObject();
             r.addProperty("title", str(d, "commodity").isEmpty() ? str(d, "title") : str(d, "commodity"));
-            r.addProperty("desc", str(d, "desc").isEmpty() ? "x" + str(d, "count") : str(d, "desc"));
+            r.addProperty("desc", "x" + (str(d, "amount").isEmpty() ? "1" : str(d, "amount")));
             items.add(r);
         }
         out.add("items", items);
@@ -420,7 +442,7 @@ class ManageRoutes implements Server.Routes {
             JsonObject upd = bp.deepCopy();
             upd.addProperty("performance", dbl(in, "performance"));
             upd.addProperty("commission", dbl(in, "commission"));
-            rows.add(Map.entry(bpid, upd));
+            rows.add(Map.entry(keyOf(s, "bill_performances", bp), upd));
         }
         if (rows.isEmpty()) throw new Server.Refused("参数错误");
         for (Map.Entry<String, JsonObject> r : rows) s.put("bill_performances", r.getKey(), r.getValue());
@@ -429,11 +451,10 @@ class ManageRoutes implements Server.Routes {
 
     /** A bill's remark (mark) and photo (attach_pic); the bill counts as processed from then on. */
     JsonElement editBill(Server s, Server.Call c) throws Server.Refused {
-        String bid = str(c.in, "bid");
-        JsonObject b = row(s, c, "bills", bid, "账单不存在");
+        JsonObject b = bill(s, c, str(c.in, "bid"));
         copy(c.in, b, "mark", "attach_pic");
         b.addProperty("processed", 1);
-        s.put("bills", bid, b);
+        s.put("bills", keyOf(s, "bills", b), b);
         return new JsonObject();
     }
 }

@@ -55,7 +55,7 @@ class StaffTest {
             assertTrue(add.isFinishing)
 
             list.pause().resume()
-            assertTrue(list.get().texts().containsAll(listOf("小李", "待邀请")))
+            assertTrue(waitUntil { list.get().texts().containsAll(listOf("小李", "待邀请")) })
         } finally {
             server.stop()
         }
@@ -126,7 +126,7 @@ class StaffTest {
             assertTrue(waitUntil { record.isFinishing })
             assertEquals(0, server.rows("users") { it["role"].asInt == 2 }.size)
             list.pause().resume()
-            assertTrue("小王" !in list.get().texts())
+            assertTrue(waitUntil { "小王" !in list.get().texts() })
         } finally {
             server.stop()
         }

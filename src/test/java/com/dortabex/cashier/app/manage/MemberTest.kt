@@ -1,0 +1,221 @@
+package com.dortabex.cashier.app.manage
+
+import android.app.DatePickerDialog
+import android.support.v7.widget.SearchView
+import android.view.View
+import app.ui.ids.ViewIds
+import cashier.server.Server
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
+import com.dortabex.cashier.app.cashier.activity.PickMemberActivity
+import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
+import com.dortabex.cashier.app.manage.activity.AddMemberActivity
+import com.dortabex.cashier.app.manage.activity.BalanceAddActivity
+import com.dortabex.cashier.app.manage.activity.BalanceEditActivity
+import com.dortabex.cashier.app.manage.activity.CardRecordActivity
+import com.dortabex.cashier.app.manage.activity.CommoditysActivity
+import com.dortabex.cashier.app.manage.activity.EditMemberActivity
+import com.dortabex.cashier.app.manage.activity.MemberArrearsActivity
+import com.dortabex.cashier.app.manage.activity.MemberImportBalanceActivity
+import com.dortabex.cashier.app.shop.activity.ShopActivity
+import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
+import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowPopupMenu
+import java.util.Calendar
+
+/** Jobs 28-35: members added, found, edited and deleted; their card balances imported and changed; card records; arrears. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class MemberTest {
+    /** Home → 添加会员, as the user does; the member subscribes by scanning the QR; their record opens. */
+    private fun addMember(shop: ShopActivity, server: Server, phone: String, name: String): ActivityController<MemberRecordActivity> {
+        shop.openTab(R.id.shop_nav_index)
+        shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
+        val add = next(AddMemberActivity::class.java)
+        add.type("填写手机号", phone)
+        add.type("填写称呼/姓名", name)
+        add.tap("保存")
+        assertTrue(waitUntil { dialog().texts().any { it.startsWith("微信扫一扫关注公众号") } })
+        server.rows("users") { it["phone_number"].asString == phone }.single().addProperty("unionid", "oWx_$phone") // scanned in WeChat
+        return nextController(MemberRecordActivity::class.java)
+    }
+
+    @Test
+    fun aMemberIsAddedAndFoundByName() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            shop.openTab(R.id.shop_nav_index)
+            shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
+            val add = next(AddMemberActivity::class.java)
+            add.type("填写手机号", "1370000")
+            add.type("填写称呼/姓名", "张三")
+            add.tap("保存")
+            expectAlert("手机号格式错误")
+            assertEquals(0, server.rows("users") { it["role"].asInt == 3 }.size)
+
+            val record = addMember(shop, server, "13700000001", "张三").get()
+            assertTrue("张三" in record.texts())
+            val row = server.rows("users") { it["role"].asInt == 3 }.single()
+            assertEquals("张三", row["real_name"].asString)
+            assertEquals("oWx_13700000001", CApp.database.userDao().get(row["uid"].asInt)!!.unionId)
+
+            // the same phone again: the app offers to bill the known member instead
+            shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
+            val again = next(AddMemberActivity::class.java)
+            again.type("填写手机号", "13700000001")
+            again.type("填写称呼/姓名", "张三")
+            again.tap("保存")
+            expectAlert("该手机号会员已存在")
+            assertEquals(1, server.rows("users") { it["role"].asInt == 3 }.size)
+
+            shop.openTab(R.id.shop_nav_manage)
+            shop.tap("会员")
+            val pick = next(PickMemberActivity::class.java)
+            waitUntil(300) { false }
+            (shadowOf(pick).optionsMenu.findItem(R.id.action_search).actionView as SearchView).setQuery("张", false)
+            pick.tap("张三")
+            assertTrue("张三" in next(MemberRecordActivity::class.java).texts())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aMemberIsRenamedThenDeleted() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            val record = addMember(shop, server, "13700000001", "张三").get()
+            record.findViewById<View>(ViewIds.member_record_card).performClick()
+            val edit = next(EditMemberActivity::class.java)
+            edit.type("填写昵称/姓名", "")
+            edit.tap("保存")
+            expectAlert("表单填写不完整")
+            edit.type("填写昵称/姓名", "张四")
+            edit.tap("保存")
+            assertTrue(waitUntil { edit.isFinishing })
+            assertEquals("张四", server.rows("users") { it["role"].asInt == 3 }.single()["real_name"].asString)
+
+            shadowOf(record).clickMenuItem(4) // 删除会员档案 (the boss)
+            dialog().press(DialogPositive)
+            assertTrue(waitUntil { record.isFinishing })
+            assertEquals(0, server.rows("users") { it["role"].asInt == 3 }.size)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aCountingCardBalanceIsImportedItsExpiryChangedAndItsRecordsAndArrearsShown() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            // the price list gets 次卡 and a 洗头 card of 10 uses
+            shop.openTab(R.id.shop_nav_manage)
+            shop.tap("价目表")
+            val prices = nextController(ShopPriceListActivity::class.java)
+            prices.get().tap("次卡")
+            shadowOf(next(ShopMenuInfoActivity::class.java)).clickMenuItem(R.id.action_text_btn) // 开启
+            waitUntil(1_500) { false }
+            prices.pause().resume()
+            prices.get().tap("次卡")
+            val cards = next(CommoditysActivity::class.java)
+            shadowOf(cards).clickMenuItem(R.id.action_text_btn)
+            val add = next(AddCommodityActivity::class.java)
+            add.type("填写项目名称", "洗头")
+            add.type("填写次数", "10")
+            add.type("填写总价", "200")
+            add.type("填写月数", "12")
+            add.tap("保存")
+            assertTrue(waitUntil { add.isFinishing })
+
+            val recordCtl = addMember(shop, server, "13700000001", "张三")
+            val record = recordCtl.get()
+            shadowOf(record).clickMenuItem(1) // 导入结余
+            val pickType = next(MemberImportBalanceActivity::class.java)
+            pickType.tap("洗头10次卡")
+            val balance = next(BalanceAddActivity::class.java)
+            balance.type("填写剩余次数", "5")
+            balance.tap("保存")
+            expectAlert("有效期不正确") // no expiry date yet
+            balance.tap("有效期截至")
+            val next = Calendar.getInstance().apply { add(Calendar.MONTH, 6) }
+            (dialog() as DatePickerDialog).apply { updateDate(next[Calendar.YEAR], next[Calendar.MONTH], next[Calendar.DAY_OF_MONTH]) }.press(DialogPositive)
+            balance.tap("保存")
+            assertTrue(waitUntil { balance.isFinishing })
+            val pocket = server.rows("member_pockets").single()
+            assertEquals(5, pocket["frequency_balance"].asInt)
+            assertEquals("洗头", pocket["card_name"].asString)
+            val mpid = pocket["mpid"].asInt
+
+            // the member comes back for two washes and owes for one (the bills checkout stores)
+            val uid = pocket["uid"].asInt
+            bill(server, pocket["sid"].asInt, uid, mpid, 2, 0.0, 0)
+            bill(server, pocket["sid"].asInt, uid, 0, 3, 25.0, 0)
+            bill(server, pocket["sid"].asInt, uid, 0, 4, 0.0, 3, fee = 15.0)
+
+            recordCtl.pause().resume()
+            longTapCard(record, "洗头")
+            ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(2)) } // 修改
+            val editCard = next(BalanceEditActivity::class.java)
+            editCard.tap("有效期：")
+            val later = Calendar.getInstance().apply { add(Calendar.YEAR, 1) }
+            (dialog() as DatePickerDialog).apply { updateDate(later[Calendar.YEAR], later[Calendar.MONTH], later[Calendar.DAY_OF_MONTH]) }.press(DialogPositive)
+            editCard.tap("保存")
+            assertTrue(waitUntil { editCard.isFinishing })
+            assertTrue(server.rows("member_pockets").single()["expire_at"].asString.startsWith("%04d-%02d".format(later[Calendar.YEAR], later[Calendar.MONTH] + 1)))
+
+            recordCtl.pause().resume()
+            longTapCard(record, "洗头")
+            ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(1)) } // 消费记录
+            val records = next(CardRecordActivity::class.java)
+            assertTrue(waitUntil { records.texts().any { it.contains("￥") } }) // the bill that used the card
+
+            shadowOf(record).clickMenuItem(3) // 欠还款账单
+            val arrears = next(MemberArrearsActivity::class.java)
+            assertTrue(waitUntil { arrears.texts().any { it.contains("25") } }) // 40 owed, 15 paid back
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun longTapCard(a: MemberRecordActivity, name: String) {
+        var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString().contains(name) }
+        while (!v.isLongClickable && v.parent is View) v = v.parent as View
+        v.performLongClick()
+    }
+
+    /** A bill row as the checkout's server side keeps it. */
+    private fun bill(server: Server, sid: Int, uid: Int, mpid: Int, bid: Int, arrears: Double, repaymentBid: Int, fee: Double = 30.0) {
+        val b = JsonObject()
+        b.addProperty("bid", 9000 + bid)
+        b.addProperty("uuid", "u-$bid")
+        b.addProperty("sid", sid)
+        b.addProperty("buyer_uid", uid)
+        b.addProperty("creator_uid", 0)
+        b.addProperty("member_card_id", mpid)
+        b.addProperty("sell_type_id", if (mpid > 0) 6 else 0)
+        b.addProperty("pay_fees", fee)
+        b.addProperty("arrears", arrears)
+        b.addProperty("repayment_bid", if (repaymentBid > 0) 9000 + repaymentBid else 0)
+        b.addProperty("mark", "")
+        b.addProperty("create_at", "2026-01-0${bid}T10:00:00.000Z")
+        Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
+            .apply { isAccessible = true }.invoke(server, "bills", "u-$bid", b)
+    }
+}

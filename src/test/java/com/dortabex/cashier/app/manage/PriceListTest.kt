@@ -1,0 +1,174 @@
+package com.dortabex.cashier.app.manage
+
+import android.app.Activity
+import android.view.View
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
+import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
+import com.dortabex.cashier.app.manage.activity.CommoditysActivity
+import com.dortabex.cashier.app.manage.activity.DebitCardActivity
+import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
+import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
+import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
+import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 37-40: the price list, its categories and their order, commodities added, edited and deleted. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PriceListTest {
+    @Test
+    fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            shop.openTab(R.id.shop_nav_manage)
+            shop.tap("价目表")
+            val prices = nextController(ShopPriceListActivity::class.java)
+            assertTrue(prices.get().texts().containsAll(listOf("项目", "待开启")))
+            prices.get().tap("项目")
+            val info = next(ShopMenuInfoActivity::class.java)
+            shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
+            assertTrue(waitUntil { info.isFinishing })
+            val sid = CApp.database.shopDao().listShops()[0].sid
+            assertEquals("[0]", server.rows("shops") { it["sid"].asInt == sid }.single()["menu"].asString)
+
+            prices.pause().resume()
+            prices.get().tap("项目") // now on: its list opens
+            val list = nextController(CommoditysActivity::class.java)
+            shadowOf(list.get()).clickMenuItem(R.id.action_text_btn) // 添加
+            val add = next(AddCommodityActivity::class.java)
+            add.type("填写项目名称", "剪发")
+            add.tap("保存")
+            expectAlert("表单填写不完整") // no price
+            assertEquals(0, server.rows("commodities").size)
+            add.type("填写原价", "30")
+            add.tap("保存")
+            assertTrue(waitUntil { add.isFinishing })
+            val row = server.rows("commodities").single()
+            assertEquals("剪发", row["commodity"].asString)
+            assertEquals(30.0, row["unit_price"].asDouble, 0.0)
+            assertEquals(0, row["sell_type_id"].asInt)
+
+            list.pause().resume()
+            list.get().tap("剪发")
+            val edit = next(EditCommodityActivity::class.java)
+            edit.type("填写原价", "35")
+            edit.tap("保存")
+            assertTrue(waitUntil { edit.isFinishing })
+            assertEquals(35.0, server.rows("commodities").single()["unit_price"].asDouble, 0.0)
+
+            list.pause().resume()
+            longTap(list.get(), "剪发")
+            dialog().press(DialogPositive) // 确定
+            assertTrue(waitUntil { server.rows("commodities").isEmpty() })
+            assertTrue(waitUntil { "剪发" !in list.get().texts() })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theCategoryOrderIsSaved() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            shop.openTab(R.id.shop_nav_manage)
+            shop.tap("价目表")
+            val prices = nextController(ShopPriceListActivity::class.java)
+            val before = prices.get().texts()
+            assertTrue(before.indexOf("折扣储值卡") < before.indexOf("项目"))
+            shadowOf(prices.get()).clickMenuItem(R.id.action_text_btn) // 定制
+            val order = nextController(CategorySettingActivity::class.java)
+            val items = app.shop.menu.state.MenuItemList.buckets
+            items.add(0, items.removeAt(items.indexOfFirst { it.title == "项目" })) // the user drags 项目 to the top
+            shadowOf(order.get()).clickMenuItem(android.R.id.home) // back
+            assertTrue(order.get().isFinishing)
+            shadowOf(prices.get()).receiveResult(shadowOf(prices.get()).nextStartedActivityForResult.intent,
+                shadowOf(order.get()).resultCode, shadowOf(order.get()).resultIntent)
+            val sid = CApp.database.shopDao().listShops()[0].sid
+            assertTrue(waitUntil { server.rows("shops") { it["sid"].asInt == sid }.single()["menu_index"].asString.startsWith("[0,") })
+            assertTrue(waitUntil { prices.get().texts().let { it.indexOf("项目") < it.indexOf("折扣储值卡") } })
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Switches a category of the price list on, as the user does: its 待开启 row, then 开启. */
+    private fun switchOn(prices: ActivityController<ShopPriceListActivity>, name: String) {
+        prices.get().tap(name)
+        val info = next(ShopMenuInfoActivity::class.java)
+        shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
+        assertTrue(waitUntil { info.isFinishing })
+        prices.pause().resume()
+    }
+
+    @Test
+    fun aStoredValueCardTypeIsSetUpWithADiscountOnProjects() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            shop.openTab(R.id.shop_nav_manage)
+            shop.tap("价目表")
+            val prices = nextController(ShopPriceListActivity::class.java)
+            switchOn(prices, "项目")
+            prices.get().tap("项目")
+            val projects = next(CommoditysActivity::class.java)
+            shadowOf(projects).clickMenuItem(R.id.action_text_btn)
+            val add = next(AddCommodityActivity::class.java)
+            add.type("填写项目名称", "剪发")
+            add.type("填写原价", "30")
+            add.tap("保存")
+            assertTrue(waitUntil { add.isFinishing })
+            val snid = server.rows("commodities").single()["snid"].asInt
+
+            switchOn(prices, "折扣储值卡")
+            prices.get().tap("折扣储值卡")
+            val cards = next(CommoditysActivity::class.java)
+            shadowOf(cards).clickMenuItem(R.id.action_text_btn) // 添加
+            val card = nextController(DebitCardActivity::class.java)
+            card.get().type("输入折扣储值卡名称", "VIP卡")
+            card.get().type("输入折扣储值卡面额", "1000")
+            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
+            assertEquals("划卡范围必须设置", ShadowToast.getTextOfLatestToast())
+            assertEquals(1, server.rows("commodities").size)
+
+            card.get().tap("设置划卡范围")
+            val picker = next(DebitCardPickerActivity::class.java)
+            shadowOf(picker).clickMenuItem(R.id.action_text_btn) // 全选
+            picker.onBackPressed()
+            card.pause().resume()
+            card.get().type("输入折扣", "8")
+            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
+            assertTrue(waitUntil { card.get().isFinishing })
+            val vip = server.rows("commodities") { it["sell_type_id"].asInt == 3 }.single()
+            assertEquals("VIP卡", vip["commodity"].asString)
+            assertEquals(1000.0, vip["unit_price"].asDouble, 0.0)
+            val range = com.google.gson.JsonParser.parseString(vip["dc_pay_range"].asString).asJsonObject
+            assertEquals(8.0, range["$snid"].asJsonArray[0].asDouble, 0.0)
+            assertTrue(waitUntil { "VIP卡" in cards.texts() || CApp.database.commodityDao().get(vip["snid"].asInt) != null })
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun longTap(a: Activity, text: String) {
+        var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString() == text }
+        while (!v.isLongClickable && v.parent is View) v = v.parent as View
+        v.performLongClick()
+    }
+}
