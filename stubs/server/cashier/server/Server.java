@@ -278,6 +278,8 @@ public class Server {
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
         new ManageRoutes(),
+        new BillRoutes(),
+        new FundRoutes(),
     };
 
     JsonElement device(Call c) {
