@@ -277,6 +277,7 @@ public class Server {
 
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
+        new AnalysisRoutes(),
     };
 
     JsonElement device(Call c) {

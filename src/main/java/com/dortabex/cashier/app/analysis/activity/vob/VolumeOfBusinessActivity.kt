@@ -9,8 +9,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.VOBListActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateSerializer
-import com.dortabex.cashier.extension.format
-import com.dortabex.cashier.extension.formatAmount
+import com.fenbenor.extension.format
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.extension.toTimestamp
@@ -18,9 +17,9 @@ import com.dortabex.cashier.application.BaseActivity
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import binding.ActivityAccountSettingBinding
-import dialog.AlertDialogBuilder
-import cell.BalanceCell
+import ld.ActivityAccountSettingBinding
+import nd.AlertDialogBuilder
+import od.BalanceCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
@@ -58,14 +57,14 @@ class VolumeOfBusinessActivity : BaseActivity() {
       // The first entry stays on the current month; each later one steps back a month, so index i
       // is i months ago.
       if (i > 0) calendar.add(Calendar.MONTH, -1)
-      picker.addItem(calendar.time.format("yyyy年 MM月")) {
+      picker.item(calendar.time.format("yyyy年 MM月")) {
         currentDate = Calendar.getInstance()
         // Rebuilds from "now" minus i months, so the reload matches the label that was tapped.
         currentDate.add(Calendar.MONTH, -i)
         loadBills()
       }
     }
-    picker.create().show()
+    picker.build().show()
   }
 
   @SuppressLint("SimpleDateFormat")
@@ -73,11 +72,11 @@ class VolumeOfBusinessActivity : BaseActivity() {
     // Truncates to the first day of the selected month at 00:00:00, so "at" is sent as that
     // month's start timestamp.
     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), 1, 0, 0, 0)
-    val loading = KProgressHUD(this).p()
+    val loading = KProgressHUD(this).show()
     ApiRequest("analysis/bills/month")
       .param("at", currentDate.time.toTimestamp().toString())
       .send {
-        loading.i()
+        loading.dismiss()
         // If decoding fails, items keeps its previous value and the list is not redrawn.
         runCatching {
           items = ApiJson.decode(ListSerializer(Item.serializer()), it.orEmpty())
@@ -114,11 +113,11 @@ class VolumeOfBusinessActivity : BaseActivity() {
       }
       adapter.add(SpacerItem(date).build())
       adapter.add(BalanceCell(
-        item.amount.formatAmount(),
-        "耗卡${item.dcAmount.formatAmount()}，开单${item.count}笔"
-      ).bind { ids ->
+        item.amount.formatMoney(),
+        "耗卡${item.dcAmount.formatMoney()}，开单${item.count}笔"
+      ).configure { ids ->
         ids.titleView().textSize = 28f
-        ids.accessoryView().visibility = View.GONE
+        ids.guideView().visibility = View.GONE
       }.also { cell ->
         if(item.amount > 0 || item.dcAmount > 0){
           cell.onClick {
@@ -132,10 +131,10 @@ class VolumeOfBusinessActivity : BaseActivity() {
     }
     if(items.isEmpty()){
       adapter.add(EmptyItem("暂无数据", "").bind {
-        it.imageView().visibility = View.VISIBLE
-        it.imageView().setImageResource(R.mipmap.empty)
-        it.containerView().background = null
-        it.titleView().setTextColor(ColorUtils.getColor(R.color.muted))
+        it.image().visibility = View.VISIBLE
+        it.image().setImageResource(R.mipmap.empty)
+        it.container().background = null
+        it.title().setTextColor(ColorUtils.getColor(R.color.muted))
       }.build())
     }
     adapter.add(SpacerItem(" ").height(66f).build())

@@ -1,0 +1,57 @@
+package com.dortabex.cashier.app.analysis
+
+import com.dortabex.cashier.app.analysis.activity.MemberSateActivity
+import com.dortabex.cashier.app.analysis.activity.MemberSateListActivity
+import com.dortabex.cashier.app.cashier.activity.TicketActivity
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.fenbenor.extension.toMoneyString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+import java.math.BigDecimal
+import java.text.SimpleDateFormat
+
+private fun money(v: String) = BigDecimal(v).toMoneyString()
+
+/** Jobs 67 and 68: members ranked by spending, and one member's bills. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class MembersTest {
+
+    @Test
+    fun membersAreRankedBySpendingAndAMemberOpensToTheirBills() {
+        val server = startServer()
+        try {
+            val shop = openNewShop()
+            val boss = server.boss()
+            val ann = server.person("安娜", 3, sex = 2)
+            val bob = server.person("鲍勃", 3, sex = 1)
+            server.bill(boss, bob, 0, listOf(0 to 80))
+            val old = daysAgo(40)
+            server.bill(boss, ann, 0, listOf(0 to 100), old)
+            val last = server.bill(boss, ann, 2, listOf(2 to 50))
+            server.bill(boss, 0, 0, listOf(0 to 500)) // walk-in customers are no members
+            syncNow()
+
+            openReports(shop).tap("会员消费")
+            val ranking = next(MemberSateActivity::class.java)
+            ranking.shows("1 - 安娜", money("150"), "2 - 鲍勃", money("80"))
+            assertFalse(texts(ranking).any { it.contains("散客") })
+
+            ranking.tap("1 - 安娜")
+            val bills = next(MemberSateListActivity::class.java)
+            val today = SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+            bills.shows(today, money("50"), SimpleDateFormat("yyyy-MM-dd").format(old), money("100"))
+            assertFalse(texts(bills).contains(money("80")))
+            bills.tap(today)
+            assertEquals(last, startedIntent(TicketActivity::class.java).getStringExtra("tid"))
+        } finally {
+            server.stop()
+        }
+    }
+}
