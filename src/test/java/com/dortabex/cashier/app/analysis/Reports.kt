@@ -175,3 +175,28 @@ fun <T> startedIntent(cls: Class<T>): Intent {
     })
     return intent!!
 }
+
+/**
+ * A bill made through the app's checkout path (POST bill, the body app.buy.bill.Bill builds), stored by the server's
+ * checkout; its uuid.
+ */
+fun checkout(buyer: Int, buyerName: String, pays: List<Pair<Int, Number>>, sellType: Int = 0): String {
+    val body = org.json.JSONObject(mapOf(
+        "bid" to 0, "pay_fees" to pays.sumOf { it.second.toDouble() }, "cash_back" to 0.0, "discount" to 10f, "integral" to 0,
+        "repayment_bid" to 0,
+        "shop" to mapOf("sid" to sid, "shopname" to ShopRepository.activeShop!!.shopName),
+        "member" to mapOf("phone_number" to "", "real_name" to buyerName, "uid" to buyer, "unionid" to "", "sex" to 0),
+        "creator" to mapOf("real_name" to "", "uid" to 0, "unionid" to ""),
+        "employees" to listOf<Any>(),
+        "items" to listOf(mapOf("amount" to 1, "commodity" to "剪发", "frequency" to 0, "sell_type_id" to sellType, "sid" to sid,
+            "snid" to 0, "unit_price" to pays.sumOf { it.second.toDouble() }, "frequency_limit" to 0, "discount" to 10.0, "months" to 0,
+            "integral" to 0)),
+        "pays" to pays.map { (id, fee) -> mapOf("id" to id, "fee" to fee.toDouble(), "typeName" to "", "limit" to 0.0) }))
+    var uuid: String? = null
+    com.dortabex.cashier.utils.ApiClient.instance.post("bill", body) { code, msg, data ->
+        assertTrue(msg, code == 0)
+        uuid = (data as org.json.JSONObject).getString("uuid")
+    }
+    assertTrue("no bill", waitUntil { uuid != null })
+    return uuid!!
+}

@@ -45,8 +45,8 @@ class ReportsTest {
             val boss = server.boss()
             val ann = server.person("安娜", 3)
             val card = server.card(ann, "VIP卡", 3, money = 200)
-            server.bill(boss, 0, 0, listOf(0 to 30))               // walk-in, cash
-            server.bill(boss, ann, 0, listOf(card to 50))          // member, paid by card
+            checkout(0, "散客", listOf(0 to 30))      // walk-in, cash
+            checkout(ann, "安娜", listOf(card to 50)) // member, paid by card
             server.bill(boss, ann, 0, listOf(0 to 100), daysAgo(2)) // not today
             syncNow()
 
