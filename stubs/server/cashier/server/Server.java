@@ -281,6 +281,7 @@ public class Server {
         new BillRoutes(),
         new FundRoutes(),
         new AnalysisRoutes(),
+        new MallRoutes(),
     };
 
     JsonElement device(Call c) {
