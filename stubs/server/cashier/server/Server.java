@@ -281,6 +281,8 @@ public class Server {
         new BillRoutes(),
         new FundRoutes(),
         new ShopRoutes(),
+        new AnalysisRoutes(),
+        new MallRoutes(),
     };
 
     JsonElement device(Call c) {
