@@ -280,6 +280,7 @@ public class Server {
         new ManageRoutes(),
         new BillRoutes(),
         new FundRoutes(),
+        new PluginRoutes(),
     };
 
     JsonElement device(Call c) {

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.mall.main
 
-import aa.e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
@@ -14,7 +14,7 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import databinding.ActivityFundBinding
 import goods.GoodsRepository
-import u9.i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
 import java.util.Date
 
 class DistributorsActivity: BaseActivity() {
@@ -31,21 +31,21 @@ class DistributorsActivity: BaseActivity() {
         title = "分销员"
         intent.putExtra("title", title.toString())
 
-        binding.refresh.I(true)
-        binding.refresh.J(false)
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setEnableRefresh(false)
 
-        binding.refresh.P(object : e_2 {
-            override fun c(refreshLayout: i_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
+            override fun onLoadMore(refreshLayout: i_2) {
                 loadDistributors()
             }
 
-            override fun a(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: i_2) {
             }
         })
 
         // The layout's empty view stays hidden. The empty state is drawn as a list row in
         // rebuildList instead.
-        binding.empty.visibility = View.GONE
+        binding.emptyText.visibility = View.GONE
 
         loadDistributors()
     }
@@ -67,9 +67,9 @@ class DistributorsActivity: BaseActivity() {
                 date = it.lastOrNull()?.date ?: date
                 // A full page of 50 means more records may follow
                 if (it.size == 50) {
-                    binding.refresh.p()
+                    binding.refreshLayout.finishLoadMore()
                 } else {
-                    binding.refresh.t()
+                    binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 }
                 rebuildList()
             }
@@ -92,10 +92,10 @@ class DistributorsActivity: BaseActivity() {
             adapter.add(
                 EmptyItem("暂无分销员", "")
                     .bind { holder ->
-                        holder.image.visibility = View.VISIBLE
-                        holder.image.setImageResource(R.mipmap.empty)
-                        holder.container.background = null
-                        holder.text.setTextColor(ColorUtils.getColor(R.color.muted))
+                        holder.image().visibility = View.VISIBLE
+                        holder.image().setImageResource(R.mipmap.empty)
+                        holder.container().background = null
+                        holder.text().setTextColor(ColorUtils.getColor(R.color.muted))
                     }
                     .build()
             )

@@ -6,8 +6,9 @@ import android.view.View
 import android.support.v7.app.AlertDialog
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
-import com.dortabex.cashier.extension.formatMoney
-import com.dortabex.cashier.extension.setTinted
+import com.fenbenor.extension.formatCurrency as formatMoney
+import com.dortabex.cashier.extension.getColorStateList
+import com.dortabex.cashier.utils.ThemeManager
 import com.dortabex.cashier.application.BaseActivity
 import java.io.Serializable
 import ld.RpgAddItemBinding
@@ -29,7 +30,7 @@ class RPGAddItemActivity : BaseActivity() {
         setContentView(binding.root)
         title = "添加项目、商品"
         intent.putExtra("title", title!!)
-        binding.recyclerButtonButton.setTinted(true)
+        binding.recyclerButtonButton.backgroundTintList = getColorStateList(ThemeManager.primaryColor)
         binding.recyclerButtonButton.text = "添加"
         binding.recyclerButtonButton.setOnClickListener(::onSaveClicked)
         populateList()
@@ -70,7 +71,7 @@ class RPGAddItemActivity : BaseActivity() {
         var unit: String
     ) : Serializable
 
-    private fun onNameClicked(view: View) {
+    private fun onNameClicked(view: View?) {
         DialogHelper.promptText(this, "项目、商品名称", "1 ~ 10个字之间") {
             // Accepts 1 to 12 characters; saving still needs at least 2.
             if (it.length in 1..12) {
@@ -83,7 +84,7 @@ class RPGAddItemActivity : BaseActivity() {
         }
     }
 
-    private fun onCountClicked(view: View) {
+    private fun onCountClicked(view: View?) {
         DialogHelper.promptNumber(this, "次数/数量", "0 ~ 100 之间") {
             if (it.toInt() in 1..99) {
                 editing = true
@@ -95,7 +96,7 @@ class RPGAddItemActivity : BaseActivity() {
         }
     }
 
-    private fun onUnitClicked(view: View) {
+    private fun onUnitClicked(view: View?) {
         DialogHelper.promptText(this, "单位名称", "5个字之内;如：次、瓶、张") {
             if (it.length in 1..4) {
                 // Only all-digit units are refused: "2瓶" passes, "12" does not.
@@ -112,7 +113,7 @@ class RPGAddItemActivity : BaseActivity() {
         }
     }
 
-    private fun onPriceClicked(view: View) {
+    private fun onPriceClicked(view: View?) {
         DialogHelper.promptValue(this, "价值", "价值 = [次数、数量] x 单价", "1~100000 之间", "") {
             if (it !in 1.0..99999.0) {
                 DialogHelper.toast("价值金额越界")
@@ -132,13 +133,13 @@ class RPGAddItemActivity : BaseActivity() {
     override fun onBackPressed() {
         if (editing) {
             val d = AlertDialog.Builder(this).setTitle("没有保存")
-                .f("不保存并退出")
-                .i("返回保存", null).g("不保存并退出") { _, _ -> super.onBackPressed() }.create()
+                .setMessage("不保存并退出")
+                .setPositiveButton("返回保存", null).setNegativeButton("不保存并退出") { _, _ -> super.onBackPressed() }.create()
             // The button colours are set after show().
             d.show()
-            d.i(DialogInterface.BUTTON_POSITIVE)
+            d.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(colorOf(R.color.okColor))
-            d.i(DialogInterface.BUTTON_NEGATIVE)
+            d.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setTextColor(colorOf(R.color.muted))
 
         } else {

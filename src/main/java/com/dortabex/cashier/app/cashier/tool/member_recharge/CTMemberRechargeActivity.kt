@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.cashier.tool.member_recharge
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import aa.e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
 import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -11,10 +11,10 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.colorOf
-import com.dortabex.cashier.extension.di
-import com.dortabex.cashier.extension.fmt
+import com.fenbenor.extension.formatCurrency as di
+import com.fenbenor.extension.fmt
 import com.dortabex.cashier.extension.launch
-import com.dortabex.cashier.extension.stamp
+import com.fenbenor.extension.toTimestamp as stamp
 import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
@@ -26,8 +26,8 @@ import od.BalanceItemRow
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import u9.i_2
-import v9.b_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
+import com.scwang.smart.refresh.layout.constant.RefreshState as b_2
 import java.util.Date
 
 /**
@@ -100,7 +100,7 @@ class CTMemberRechargeActivity : BaseActivity() {
          */
         logTime = Date()
         items.clear()
-        binding.refreshLayout.M(false)
+        binding.refreshLayout.setNoMoreData(false)
         loadLogs()
     }
 
@@ -110,13 +110,13 @@ class CTMemberRechargeActivity : BaseActivity() {
             hud.dismiss()
             LogUtils.i(binding.refreshLayout.state == b_2.Refreshing)
             if (binding.refreshLayout.state == b_2.Refreshing) {
-                binding.refreshLayout.u()
+                binding.refreshLayout.finishRefresh()
             } else {
-                binding.refreshLayout.s(result != null)
+                binding.refreshLayout.finishLoadMore(result != null)
             }
             // 响应过短时视为没有数据
             if (result == null || result.length <= 10) {
-                binding.refreshLayout.M(true)
+                binding.refreshLayout.setNoMoreData(true)
                 buildList()
                 return@send
             }
@@ -130,11 +130,11 @@ class CTMemberRechargeActivity : BaseActivity() {
                 buildList()
                 LogUtils.i(list.size < 50)
                 // 返回不足50条时不再加载更多
-                binding.refreshLayout.M(list.size < 50)
+                binding.refreshLayout.setNoMoreData(list.size < 50)
             }.onFailure {
                 it.printStackTrace()
                 DialogHelper.showError(it.localizedMessage)
-                binding.refreshLayout.M(true)
+                binding.refreshLayout.setNoMoreData(true)
                 buildList()
             }
         }
@@ -146,23 +146,23 @@ class CTMemberRechargeActivity : BaseActivity() {
         adapter.clear()
         adapter.add(SpacerItem("设置").build())
         adapter.add(
-            BalanceItemRow("最低充值金额", setting.minLimit.di()).onEdit { holder ->
-                DialogHelper.showInput(this, "充值起步价", "100~9999之间") { iv ->
-                    if (iv !in 100.0..9999.0) return@showInput
-                    showLoading()
+            BalanceItemRow("最低充值金额", setting.minLimit.di()).bind { holder -> holder.root.setOnClickListener {
+                DialogHelper.inputNumber(this, "充值起步价", "100~9999之间") { iv ->
+                    if (iv !in 100.0..9999.0) return@inputNumber
+                    val hud = KProgressHUD(this).show()
                     val data = ApiJson.encode(Setting.serializer(), Setting(iv))
 
                     ApiRequest("cashier/tool/recharges/setting").post(data) {
-                        hideLoading()
+                        hud.dismiss()
                         if (it != null) {
                             // The local value and the row change only when the post returns a
                             // result. Otherwise the old minimum stays shown.
                             setting.minLimit = iv
-                            holder.amount.text = iv.di()
+                            holder.value.text = iv.di()
                         }
                     }
                 }
-            }.build()
+            } }.build()
         )
 
         adapter.add(SpacerItem("会员充值记录").build())
@@ -185,11 +185,11 @@ class CTMemberRechargeActivity : BaseActivity() {
 
         if (items.isEmpty()) {
             adapter.add(
-                EmptyItem("暂无充值记录", "").onBind {
-                    it.image.visibility = View.VISIBLE
-                    it.image.setImageResource(R.mipmap.empty)
-                    it.container.background = null
-                    it.title.setTextColor(colorOf(R.color.muted))
+                EmptyItem("暂无充值记录", "").bind {
+                    it.image().visibility = View.VISIBLE
+                    it.image().setImageResource(R.mipmap.empty)
+                    it.container().background = null
+                    it.title().setTextColor(colorOf(R.color.muted))
                 }.build()
             )
         }
@@ -217,20 +217,20 @@ class CTMemberRechargeActivity : BaseActivity() {
         intent.putExtra("title", title.toString())
 
         adapter.attach(binding.refreshRecycler)
-        binding.refreshLayout.I(true)
-        binding.refreshLayout.P(object : e_2 {
-            override fun a(refreshLayout: i_2) {
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
+            override fun onRefresh(refreshLayout: i_2) {
             }
 
-            override fun c(refreshLayout: i_2) {
+            override fun onLoadMore(refreshLayout: i_2) {
                 loadLogs()
             }
         })
-        binding.refreshLayout.O {
+        binding.refreshLayout.setOnRefreshListener {
             resetAndLoad()
         }
 
-        binding.loadingView.visibility = View.GONE
+        binding.emptyText.visibility = View.GONE
 
         // Both requests end in buildList, so whichever finishes last decides what is shown.
         loadLogs()

@@ -10,10 +10,9 @@ import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
-import com.dortabex.cashier.data.GiftData
+import com.fenbenor.data.IntegralGiftRepo
 import com.dortabex.cashier.extension.colorOf
-import com.dortabex.cashier.extension.loadImage
-import com.dortabex.cashier.extension.loadMainImage
+import com.fenbenor.extension.loadImg
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityIntegralInfoBinding
 import org.json.JSONArray
@@ -22,17 +21,17 @@ import rd.DialogHelper
 
 class IntegralInfoActivity : BaseActivity() {
     private lateinit var binding: ActivityIntegralInfoBinding
-    private var gift: GiftData.Gift? = null
+    private var gift: IntegralGiftRepo.GiftItem? = null
 
     private fun deleteGift() {
-        val hud = KProgressHUD(this@IntegralInfoActivity).p()
+        val hud = KProgressHUD(this@IntegralInfoActivity).show()
         // The server identifies the gift by its id, sent as "ifid".
-        ApiRequest("integral_gifts").param("ifid", "${gift?.id}").delete {
-            hud.i()
+        ApiRequest("integral_gifts").param("ifid", "${gift?.giftId}").delete {
+            hud.dismiss()
             if (it != null) {
                 // The local store drops the gift only after the server answered non-null.
-                val store = CApp.data().gifts()
-                store.remove(gift!!)
+                val store = CApp.database.giftDao()
+                store.deleteGift(gift!!)
                 DialogHelper.showSuccess(this@IntegralInfoActivity) {
                     onBackPressed()
                 }
@@ -44,14 +43,14 @@ class IntegralInfoActivity : BaseActivity() {
         AlertDialog
             .Builder(this@IntegralInfoActivity)
             .setTitle("警告")
-            .f("确定删除此礼品么？")
-            .g("取消", null)
-            .i("删除") { _, _ ->
+            .setMessage("确定删除此礼品么？")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("删除") { _, _ ->
                 deleteGift()
-            }.k().apply {
-                i(DialogInterface.BUTTON_POSITIVE)
+            }.show().apply {
+                getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(colorOf(R.color.dangerColor));
-                i(DialogInterface.BUTTON_NEGATIVE)
+                getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(colorOf(R.color.muted))
             }
     }
@@ -65,16 +64,16 @@ class IntegralInfoActivity : BaseActivity() {
         val ifid = intent.getIntExtra("ifid", 0)
 
 
-        gift = CApp.data().gifts()[ifid]
+        gift = CApp.database.giftDao().get(ifid)
         if (gift == null) {
             onBackPressed()
             return
         }
         intent.putExtra("title", title.toString())
 
-        binding.integralGiftImg.loadMainImage(gift!!.img)
+        binding.integralGiftImg.loadImg(this, gift!!.imageUrl)
         binding.integralGiftTitle.text = gift!!.title
-        binding.integralGiftIntegral.text = gift!!.integral.toString()
+        binding.integralGiftIntegral.text = gift!!.points.toString()
         // images is a JSON array string, and only its first three entries are shown. An absent or
         // empty entry hides its view. A parse failure leaves all three views as laid out.
         try {
@@ -84,19 +83,19 @@ class IntegralInfoActivity : BaseActivity() {
             // Entry 0 goes to the first extra view, separate from gift.img shown in the main view.
             val mainImg = list.optString(0, "")
             if (mainImg != "")
-                binding.integralGiftImg1.loadImage(mainImg)
+                binding.integralGiftImg1.loadImg(this, mainImg)
             else
                 binding.integralGiftImg1.visibility = View.GONE
 
             val img1 = list.optString(1, "")
             if (img1 != "")
-                binding.integralGiftImg2.loadImage(img1)
+                binding.integralGiftImg2.loadImg(this, img1)
             else
                 binding.integralGiftImg2.visibility = View.GONE
 
             val img2 = list.optString(2, "")
             if (img2 != "")
-                binding.integralGiftImg3.loadImage(img2)
+                binding.integralGiftImg3.loadImg(this, img2)
             else
                 binding.integralGiftImg3.visibility = View.GONE
         } catch (e: Exception) {
@@ -112,8 +111,8 @@ class IntegralInfoActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when (item?.itemId) {
             1 -> {
                 // Deletion runs only after the dialog's confirm button.
                 showDeleteDialog()

@@ -34,18 +34,18 @@ import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.ThemeManager
 
 class PluginCommissionActivity : BaseActivity() {
-    private val linkAdapter = object : BaseListAdapter<Link<*>>() {
+    private val linkAdapter = object : BaseListAdapter() {
         init {
 
             // Throws if no shop is active. Role 1 also gets the performance and commission book
             // link.
             if (ShopRepository.getActiveShop()!!.role == 1) {
                 setItems(listOf(
-                        Link(R.mipmap.account_book_icon, "员工提成账本", "比手工小本本更简单的账本", null),
-                        Link(0, "", null),
+                        Link<Any>(R.mipmap.account_book_icon, "员工提成账本", "比手工小本本更简单的账本", null),
+                        Link<Any>(0, "", null),
 
                         Link(R.mipmap.edit_member, "业绩与提成账本", "", BillPerformanceBookActivity::class.java),
-                        Link(0, "", null),
+                        Link<Any>(0, "", null),
                         Link(R.mipmap.chart_bar2, "员工业绩", EmployeeChartActivity::class.java),
                         Link(R.mipmap.chart_bar2, "员工提成", EmployeeCommissionActivity::class.java),
                         Link(R.mipmap.chart_bar2, "划卡业绩", EmployeeMCChartActivity::class.java),
@@ -54,8 +54,8 @@ class PluginCommissionActivity : BaseActivity() {
                 ))
             } else {
                 setItems(listOf(
-                        Link(R.mipmap.account_book_icon, "员工提成账本", "比手工小本本更简单的账本", null),
-                        Link(0, "", null),
+                        Link<Any>(R.mipmap.account_book_icon, "员工提成账本", "比手工小本本更简单的账本", null),
+                        Link<Any>(0, "", null),
 
                         Link(R.mipmap.chart_bar2, "员工业绩", EmployeeChartActivity::class.java),
                         Link(R.mipmap.chart_bar2, "员工提成", EmployeeCommissionActivity::class.java),
@@ -121,7 +121,7 @@ class PluginCommissionActivity : BaseActivity() {
                 if (link.activity != null) {
                     val intent = Intent(this@PluginCommissionActivity, link.activity)
 
-                    startActivity(intent, ActivityOptionsCompat.a(this@PluginCommissionActivity).a())
+                    startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this@PluginCommissionActivity).toBundle())
                 }
 
             }
@@ -134,14 +134,14 @@ class PluginCommissionActivity : BaseActivity() {
      */
     private fun showDisableConfirm() {
         val builder = AlertDialog.Builder(this)
-        builder.b("提示")
-        builder.a("确定停用员工业绩账本功能么？")
-        builder.a("取消", null)
-        builder.b("停用") { _, _ ->
+        builder.setTitle("提示")
+        builder.setMessage("确定停用员工业绩账本功能么？")
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("停用") { _, _ ->
             disablePlugin()
         }
-        val dlg = builder.c()
-        // Button colours are set on the dialog returned by builder.c(). Positive gets the warning
+        val dlg = builder.show()
+        // Button colours are set on the dialog returned by builder.show(). Positive gets the warning
         // colour and negative the muted colour.
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.warnColor))
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
@@ -153,7 +153,7 @@ class PluginCommissionActivity : BaseActivity() {
         // sent to PluginManager.
         val id = this.javaClass.name
         PluginManager.disablePlugin(id) { code, message ->
-            hud.a()
+            hud.dismiss()
             // A code of 0 is success and leaves the screen. Any other code shows the returned
             // message.
             if (code == 0) {
