@@ -283,6 +283,7 @@ public class Server {
         new ShopRoutes(),
         new AnalysisRoutes(),
         new MallRoutes(),
+        new PluginRoutes(),
     };
 
     JsonElement device(Call c) {
