@@ -27,7 +27,6 @@ public class BillRoutes implements Server.Routes {
         if (m.equals("POST") && p.equals("bill")) return submit(s, c);
         if (m.equals("GET") && p.startsWith("bill/") && p.indexOf('/', 5) < 0 && !p.equals("bill/info")) return receipt(s, c, p.substring(5));
         if (m.equals("DELETE") && p.equals("bill")) return cancel(s, c);
-        if ((m.equals("DELETE") || m.equals("PATCH")) && p.equals("member_pocket")) return dropPocket(s, c);
         return null;
     }
 
@@ -336,27 +335,27 @@ public class BillRoutes implements Server.Routes {
             BigDecimal sum = dec(it, "unit_price").multiply(BigDecimal.valueOf(amount));
             total = total.add(sum);
             int type = Server.num(it, "sell_type_id");
-            body.add(Server.str(it, "commodity") + " x" + amount + (type == 10 ? " " + Server.num(it, "integral") * amount + "积分" : " ¥" + fmt(sum)));
+            body.add(Server.str(it, "commodity") + " x" + amount + (type == 10 ? " " + Server.num(it, "integral") * amount + "积分" : " ￥" + fmt(sum)));
         }
         out.add("body", body);
         JsonArray footer = new JsonArray();
-        footer.add("合计：¥" + fmt(total));
+        footer.add("合计：￥" + fmt(total));
         BigDecimal discount = dec(bill, "discount");
         if (discount.signum() > 0 && discount.compareTo(BigDecimal.TEN) < 0) footer.add("折扣：" + discount.stripTrailingZeros().toPlainString() + "折");
         for (JsonElement e : bill.getAsJsonArray("pays")) {
             JsonObject pay = e.getAsJsonObject();
             if (Server.num(pay, "id") == PAY_FREE) footer.add("免单");
-            else footer.add(Server.str(pay, "typeName") + "：¥" + fmt(dec(pay, "fee")));
+            else footer.add(Server.str(pay, "typeName") + "：￥" + fmt(dec(pay, "fee")));
         }
-        if (dec(bill, "cash_back").signum() > 0) footer.add("赠送：¥" + fmt(dec(bill, "cash_back")));
+        if (dec(bill, "cash_back").signum() > 0) footer.add("赠送：￥" + fmt(dec(bill, "cash_back")));
         if (Server.num(bill, "integral") != 0) footer.add("积分：" + Server.num(bill, "integral"));
         JsonObject card = s.table("member_pockets").getAsJsonObject("" + Server.num(bill, "mpid"));
         if (card != null && Server.str(card, "delete_at").isEmpty()) {
             int t = Server.num(card, "sell_type_id");
             if (t == 1) footer.add(Server.str(card, "card_name") + "剩余：" + Server.num(card, "frequency_balance") + "次");
-            else if (t == 3 || t == 12 || t == 13) footer.add(Server.str(card, "card_name") + "余额：¥" + fmt(dec(card, "money_balance")));
+            else if (t == 3 || t == 12 || t == 13) footer.add(Server.str(card, "card_name") + "余额：￥" + fmt(dec(card, "money_balance")));
         }
-        if (buyer != null && dec(buyer, "arrears").signum() > 0) footer.add("欠款：¥" + fmt(dec(buyer, "arrears")));
+        if (buyer != null && dec(buyer, "arrears").signum() > 0) footer.add("欠款：￥" + fmt(dec(buyer, "arrears")));
         out.add("footer", footer);
         return out;
     }
@@ -397,18 +396,6 @@ public class BillRoutes implements Server.Routes {
         }
         bill.addProperty("delete_at", at);
         s.put("bills", uuid, bill);
-        return new JsonObject();
-    }
-
-    /** Deletes a member's card (DELETE, or PATCH as the card screen sends it). */
-    JsonElement dropPocket(Server s, Server.Call c) throws Server.Refused {
-        String mpid = Server.str(c.in, "mpid");
-        JsonObject p = s.table("member_pockets").getAsJsonObject(mpid);
-        if (p == null || !Server.str(p, "delete_at").isEmpty()) throw new Server.Refused("会员卡不存在");
-        JsonObject me = staff(s, c, Server.num(p, "sid"));
-        if (Server.num(me, "role") != 1) throw new Server.Refused("没有权限");
-        p.addProperty("delete_at", Server.iso(new Date()));
-        s.put("member_pockets", mpid, p);
         return new JsonObject();
     }
 }

@@ -58,10 +58,19 @@ fun Server.person(name: String, phone: String, role: Int, arrears: Number = 0) =
     row("users", ++seq, "uid" to seq, "sid" to sid, "role" to role, "sex" to 2, "privilege_data" to 0, "real_name" to name,
         "phone_number" to phone, "arrears" to arrears, "integral" to 0, "nk" to name, "last_buy_time" to "2026-01-01T00:00:00.000Z")
 
-fun Server.card(uid: Int, name: String, type: ShopCate, money: Number = 0, times: Int = 0, integral: Int = 0, expire: String = "2099-01-01T00:00:00.000Z") =
+fun Server.card(uid: Int, name: String, type: ShopCate, money: Number = 0, times: Int = 0, integral: Int = 0,
+                expire: String = "2099-01-01T00:00:00.000Z", payRange: String = "[]") =
     row("member_pockets", ++seq, "mpid" to seq, "sid" to sid, "bid" to 0, "uid" to uid, "sell_type_id" to type.raw, "card_name" to name,
         "frequency" to times, "frequency_balance" to times, "money_balance" to money, "integral" to integral, "discount" to 10,
-        "expire_at" to expire, "dc_pay_range" to "[]")
+        "expire_at" to expire, "dc_pay_range" to payRange)
+
+/** A bill of the member that left arrears, as an earlier checkout stored it. */
+fun Server.owingBill(uid: Int, arrears: Number): Int {
+    val bid = ++seq
+    row("bills", bid, "uuid" to "$bid", "bid" to bid, "sid" to sid, "buyer_uid" to uid, "creator_uid" to 0, "member_card_id" to 0,
+        "sell_type_id" to 2, "pay_fees" to 0, "arrears" to arrears, "repayment_bid" to 0, "mark" to "", "create_at" to "2026-12-01T10:00:00.000Z")
+    return bid
+}
 
 fun Server.gift(title: String, points: Int) =
     row("integral_gifts", ++seq, "ifid" to seq, "sid" to sid, "title" to title, "integral" to points, "intro" to "", "img" to "", "imgs" to "[]")
@@ -70,14 +79,31 @@ fun Server.bills(): List<JsonObject> = table("bills").entrySet().map { it.value.
 
 fun Server.pocket(mpid: Int): JsonObject = table("member_pockets").getAsJsonObject("$mpid")
 
+/** Home → 散客 card → 项目 → the item → 下一步 twice → 现金 → 出票: the new ticket of a walk-in sale. */
+fun walkInTicket(home: ShopActivity, item: String): com.dortabex.cashier.app.cashier.activity.TicketActivity {
+    home.tap("散客")
+    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity::class.java).tap("项目")
+    val buy = com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.BuyActivity::class.java)
+    buy.tap(item)
+    buy.tap(com.dortabex.cashier.R.id.buy_next_btn)
+    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.DiscountActivity::class.java).tap(com.dortabex.cashier.R.id.discount_next_btn)
+    val pay = com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.SettlementActivity::class.java)
+    pay.tap("现金")
+    pay.tap(com.dortabex.cashier.R.id.settlement_next_btn)
+    return com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.TicketActivity::class.java)
+}
+
+/** Home → search bar → the member's card: the member's record (or repayment, when the member owes). */
+fun openMember(home: ShopActivity, name: String) {
+    home.tap(com.dortabex.cashier.R.id.cell_ts_tip)
+    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java).tap(name, prefix = true)
+}
+
 /** Runs the sync the home screen starts (SyncService), until the app has the server's rows. */
 fun syncNow() {
     val app = RuntimeEnvironment.getApplication()
-    var intent: android.content.Intent? = null
-    assertTrue(waitUntil {
-        generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.component?.className == SyncService::class.java.name }
-            ?.also { intent = it } != null
-    })
+    SyncService.launch(app, ShopRepository.activeShop!!) // as the home screen does each time it shows
+    val intent = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == SyncService::class.java.name }
     var done = false
     val receiver = android.content.ContextWrapper(app)
     com.dortabex.cashier.utils.BroadcastHelper.instance.registerReceiver(receiver,
@@ -151,4 +177,9 @@ fun lastToast(): String? {
     shadowOf(android.os.Looper.getMainLooper()).idle()
     val toast = ShadowToast.getLatestToast() ?: return null
     return ShadowToast.getTextOfLatestToast() ?: toast.view?.all()?.filterIsInstance<TextView>()?.firstOrNull()?.text?.toString()
+}
+
+/** A pull-down on a refresh layout: what the layout calls when the finger lets go past the header (its animation does not run here). */
+fun pullDown(layout: com.scwang.smart.refresh.layout.SmartRefreshLayout) {
+    org.robolectric.util.ReflectionHelpers.getField<com.scwang.smart.refresh.layout.listener.OnRefreshListener>(layout, "mRefreshListener").onRefresh(layout)
 }

@@ -95,7 +95,7 @@ class ChooseBuyTypeActivity : BaseActivity() {
             // no navigation.
             if (!recharge.isNullOrEmpty()) {
                 val shopCate = UserManager.currentBill()!!
-                shopCate.integral = txtRecharge.text!!.toString().toInt()
+                shopCate.integral = txtRecharge.text!!.toString().toDouble().toInt()
                 shopCate.cashBack = (txtCashBack.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 val bill = UserManager.currentBill()!!
                 val recharge = txtRecharge.text!!.toString()
@@ -103,7 +103,7 @@ class ChooseBuyTypeActivity : BaseActivity() {
                 // is also replaced with CardRecharge.
                 bill.items.clear()
                 bill.shopCate = ShopCate.CardRecharge
-                bill.integral = txtRecharge.text!!.toString().toInt()
+                bill.integral = txtRecharge.text!!.toString().toDouble().toInt()
                 bill.cashBack = (txtCashBack.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 bill.deposit = BigDecimal(recharge)
                 bill.items.add(

@@ -307,7 +307,7 @@ class DebitCardBuyActivity : BaseActivity() {
 		dialog.setPositiveButton("确定") { _, _ ->
 			if (input.text != null && input.text!!.isNotEmpty()) {
 				//如果填写后点击确定
-				ShopManager.bill!!.integral = input.text!!.toString().toInt()
+				ShopManager.bill!!.integral = input.text!!.toString().toDouble().toInt()
 				// A blank or unparsable cash-back field counts as zero.
 				ShopManager.bill!!.cashBack =
 						(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
@@ -317,7 +317,7 @@ class DebitCardBuyActivity : BaseActivity() {
 					// Cleared and refilled so the bill carries exactly one recharge item.
 					this.items.clear()
 					this.shopCate = ShopCate.CardRecharge
-					this.integral = input.text!!.toString().toInt()
+					this.integral = input.text!!.toString().toDouble().toInt()
 					this.cashBack =
 							(cashBackEdit.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
 					// Keeps the typed amount exactly: "500" gives 500 here and integral 500.

@@ -1,0 +1,166 @@
+package com.dortabex.cashier.app.cashier
+
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import cashier.server.Server
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.activity.TicketActivity
+import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.charset.Charset
+
+/** The printer end of a Bluetooth connection: connects at once and keeps every byte the app sends. */
+@Implements(BluetoothSocket::class)
+class PrinterSocket {
+    companion object {
+        val sent = ByteArrayOutputStream()
+        fun text(): String = synchronized(sent) { String(sent.toByteArray(), Charset.forName("GB2312")) }
+        fun bytes(): ByteArray = synchronized(sent) { sent.toByteArray() }
+    }
+
+    private var open = false
+
+    @Implementation
+    fun connect() { open = true }
+
+    @Implementation
+    fun isConnected() = open
+
+    @Implementation
+    fun getOutputStream(): OutputStream = object : OutputStream() {
+        override fun write(b: Int) = synchronized(sent) { sent.write(b) }
+        override fun write(b: ByteArray, off: Int, len: Int) = synchronized(sent) { sent.write(b, off, len) }
+    }
+
+    @Implementation
+    fun getInputStream(): InputStream = ByteArrayInputStream(ByteArray(0))
+
+    @Implementation
+    fun close() { open = false }
+}
+
+/** Jobs 56-58: the e-receipt and cancelling a bill, printing it over Bluetooth, the printer settings. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = [PrinterSocket::class])
+class TicketTest {
+    private lateinit var server: Server
+
+    @Before
+    fun start() {
+        server = startServer()
+        synchronized(PrinterSocket.sent) { PrinterSocket.sent.reset() }
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun ticket(): TicketActivity {
+        val home = openShopSelling(ShopCate.Project)
+        server.commodity("剪发", 30, ShopCate.Project)
+        server.commodity("洗头", 20, ShopCate.Project)
+        syncNow()
+        return walkInTicket(home, "剪发")
+    }
+
+    /** A paired printer of that name, Bluetooth on. */
+    private fun pairedPrinter(name: String) {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName(name)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+    }
+
+    private fun printed(): String {
+        assertTrue("nothing printed", waitUntil { PrinterSocket.bytes().let { it.size > 2 && it[it.size - 2] == 0x1B.toByte() && it.last() == 0x69.toByte() } })
+        return PrinterSocket.text()
+    }
+
+    @Test
+    fun cancellingTheTicketTakesTheBillOffTheLists() {
+        val ticket = ticket()
+        val uuid = ticket.intent.getStringExtra("tid")!!
+        assertEquals("新电子小票", ticket.intent.getStringExtra("title"))
+        syncNow()
+        assertEquals(30.0, CApp.database.billDao()[uuid]!!.payFees!!.toDouble(), 0.001)
+        shadowOf(ticket).clickMenuItem(R.id.action_text_btn) // 撤单
+        assertEquals("确定将此票撤销掉么？", dialog().message())
+        dialog().ok()
+        assertTrue(waitUntil { server.bills().isEmpty() })
+        syncNow()
+        assertNull(CApp.database.billDao()[uuid])
+    }
+
+    @Test
+    fun theReceiptGoesToThePairedPrinterInGb2312() {
+        pairedPrinter("Printer001")
+        val ticket = ticket()
+        ticket.tap(R.id.ticket_print_btn)
+        val text = printed()
+        val bytes = PrinterSocket.bytes()
+        assertEquals(listOf<Byte>(0x1B, 0x40, 0x1D, 0x21, 0x11, 0x1B, 0x61, 0x01), bytes.take(8)) // init, double size, centred
+        assertTrue(text, text.contains("我的小店"))
+        assertTrue(text, text.contains("剪发 x1 ￥30.00"))
+        assertTrue(text, text.contains("现金：￥30.00"))
+        assertTrue(text, text.contains("类型") && text.contains("项目"))
+    }
+
+    @Test
+    fun withoutThePairedPrinterTheSearchFindsNothing() {
+        pairedPrinter("别的设备")
+        val ticket = ticket()
+        ticket.tap(R.id.ticket_print_btn)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        assertTrue(waitUntil { adapter.isDiscovering })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        ticket.sendBroadcast(android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) // the radio, when the search ends
+        assertTrue(waitUntil { ShadowDialogText.latest() == "没有搜索到蓝牙小票机，请确认是否开机，并重试！" })
+        assertEquals(0, PrinterSocket.bytes().size)
+    }
+
+    @Test
+    fun aPairedPrinterIsChosenInSettingsAndPrintsTheTestSlip() {
+        pairedPrinter("小票机A")
+        val ticket = ticket()
+        ticket.tap(R.id.ticket_printer_setting_btn)
+        val settings = next(PrinterSettingActivity::class.java)
+        settings.tap("选择蓝牙小票机")
+        val pick = dialog() as AlertDialog
+        pick.listView.performItemClick(pick.listView, 0, 0)
+        pick.ok()
+        assertEquals("小票机A", CApp.preferences.getString("printer", ""))
+        settings.text("小票机A")
+        settings.tap("打印测试票据")
+        assertTrue(printed().contains("我的小店"))
+    }
+}
+
+object ShadowDialogText {
+    fun latest(): String? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.message()
+}
