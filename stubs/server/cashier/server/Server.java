@@ -277,7 +277,13 @@ public class Server {
 
     /** The areas' endpoints, tried in turn after the ones above. */
     final Routes[] areas = {
+        new ManageRoutes(),
         new BillRoutes(),
+        new FundRoutes(),
+        new ShopRoutes(),
+        new AnalysisRoutes(),
+        new MallRoutes(),
+        new PluginRoutes(),
     };
 
     JsonElement device(Call c) {
@@ -472,7 +478,7 @@ public class Server {
     }
 
     JsonElement join(Call c) throws Refused {
-        throw new Refused("邀请码无效");
+        return ShopRoutes.join(this, c);
     }
 
     JsonElement token() {
