@@ -49,21 +49,23 @@ fun <T : Activity> next(cls: Class<T>, ms: Long = 10_000): T {
         generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
             ?.also { intent = it } != null
     })
-    if (intent!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) { // as Android does: the task's screens go first
-        screens.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop() }; it.destroy() }
-        screens.clear()
-    }
+    if (intent!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) closeAll() // as Android does: the task's screens go first
     return Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get()
 }
 
 /** The screens that launch() and next() started, in order. */
 private val screens = mutableListOf<ActivityController<out Activity>>()
 
-/** Starts the app from its launcher with its permissions granted: the boot screen. */
+private fun closeAll() {
+    screens.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop() }; it.destroy() }
+    screens.clear()
+}
+
+/** Starts the app from its launcher with its permissions granted (screens of an earlier start closed first): the boot screen. */
 fun launch(): BootActivity {
     shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
     return Robolectric.buildActivity(BootActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
-        .also { screens.clear(); screens += it }.setup().get()
+        .also { closeAll(); screens += it }.setup().get()
 }
 
 /** As a user does on a fresh server: launch, type a new phone on the sign-in screen, register a shop; its main screen. */

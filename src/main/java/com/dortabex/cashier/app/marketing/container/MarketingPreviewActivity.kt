@@ -40,7 +40,7 @@ class MarketingPreviewActivity : BaseActivity() {
         ClassicsHeader.REFRESH_HEADER_REFRESHING = "此网页由${url.host}提供"
         ClassicsHeader.REFRESH_HEADER_RELEASE = "此网页由${url.host}提供"
         ClassicsHeader.REFRESH_HEADER_FINISH = "此网页由${url.host}提供"
-        ClassicsHeader.REFRESH_HEADER_UPDATE = "此网页由${url.host}提供"
+        ClassicsHeader.REFRESH_HEADER_FAILED = "此网页由${url.host}提供"
     }
 
     private fun initWebView() {
