@@ -216,7 +216,7 @@ public class UserDao extends UserSync.UserDao {
     public void updateUser(User user) {
         this.database.beginTransaction();
         try {
-            this.updateAdapter.handle(user);
+            this.insertAdapter.insert(user);
             // setTransactionSuccessful() runs only after the write returns without throwing. The finally block makes endTransaction()
             // run either way.
             this.database.setTransactionSuccessful();
@@ -330,7 +330,7 @@ public class UserDao extends UserSync.UserDao {
     public void insertUser(User user) {
         this.database.beginTransaction();
         try {
-            this.insertAdapter.insert(user);
+            this.updateAdapter.handle(user);
             // As in the other write methods, endTransaction() runs on every path and setTransactionSuccessful() only after a normal
             // return.
             this.database.setTransactionSuccessful();

@@ -106,9 +106,9 @@ object UserSync : Syncable {
             lastBuyTime = json.optString("last_buy_time")?.toIsoDate() ?: Date()
         }
         if (isNew) {
-            dao.insertUser(user)
-        } else {
             dao.updateUser(user)
+        } else {
+            dao.insertUser(user)
         }
     }
 
@@ -169,7 +169,9 @@ object UserSync : Syncable {
     }
 
     /**
-     * Queries on the User table, implemented by UserDao.java.
+     * Queries on the User table, implemented by UserDao.java. insertUser and updateUser keep the
+     * names their callers use: updateUser inserts a new row and insertUser updates an existing one
+     * (save picks the right one).
      */
     abstract class UserDao {
         abstract operator fun get(uid: Int): User?
@@ -236,7 +238,7 @@ object UserSync : Syncable {
          * Inserts the user, or updates the stored row with the same uid.
          */
         fun save(user: User) {
-            if (get(user.uid) == null) insertUser(user) else updateUser(user)
+            if (get(user.uid) == null) updateUser(user) else insertUser(user)
         }
 
         // Names the screens use for the queries above.

@@ -109,7 +109,7 @@ class RegFastActivity : BaseActivity() {
         user.sid = data.optInt("sid")
         user.role = ShopRole.Boss.raw
         user.phoneNumber = AccountPrefs.instance.devicePhoneNumber
-        CApp.database.userDao().insertUser(user)
+        CApp.database.userDao().updateUser(user) // the DAO's updateUser inserts a new row (UserSync.UserDao)
         ShopRepository.activeShop = shopDraft
         // "isNeedSync" is set so that a later sync runs for the new shop.
         CApp.preferences.edit().putBoolean("isNeedSync", true).apply()

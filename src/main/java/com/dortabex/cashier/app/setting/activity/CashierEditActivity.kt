@@ -177,7 +177,7 @@ class CashierEditActivity : BaseActivity() {
                 if (data.has("sex")) c.sex = data["sex"] as Int
                 if (data.has("privilege_data")) c.privilegeData = data["privilege_data"] as Int
                 val db = CApp.database.userDao()
-                db.updateUser(c)
+                db.insertUser(c)
                 DialogUtils.showSuccessThen(this) {
                     // Clearing dirty first stops onBackPressed from raising the unsaved-changes
                     // prompt.

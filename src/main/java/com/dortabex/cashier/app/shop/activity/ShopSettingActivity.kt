@@ -354,7 +354,7 @@ class ShopSettingActivity : BaseActivity() {
             me.role = ShopRole.Boss.raw
             me.deviceId = AccountPrefs.deviceId
             me.phoneNumber = AccountPrefs.devicePhoneNumber
-            CApp.database.userDao().insertUser(me)
+            CApp.database.userDao().updateUser(me) // the DAO's updateUser inserts a new row
 
         } else {
             CApp.database.shopDao().updateShop(shop!!)
