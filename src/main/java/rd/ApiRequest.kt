@@ -16,6 +16,8 @@ class ApiRequest(private val path: String) {
         return this
     }
 
+    fun addParam(key: String, value: String) = param(key, value)
+
     fun send(complete: (String?) -> Unit) {
         ApiClient.get(path, params) { code, info, data ->
             if (code == 0) {

@@ -25,6 +25,7 @@ public class BillRoutes implements Server.Routes {
     public JsonElement route(Server s, Server.Call c) throws Server.Refused {
         String m = c.method, p = c.path;
         if (m.equals("POST") && p.equals("bill")) return submit(s, c);
+        if (m.equals("GET") && p.equals("bill/print")) return receipt(s, c, uuidOf(s, Server.num(c.in, "open_bid")));
         if (m.equals("GET") && p.startsWith("bill/") && p.indexOf('/', 5) < 0 && !p.equals("bill/info")) return receipt(s, c, p.substring(5));
         if (m.equals("DELETE") && p.equals("bill")) return cancel(s, c);
         return null;
@@ -232,6 +233,12 @@ public class BillRoutes implements Server.Routes {
                 && Server.str(p, "delete_at").isEmpty()) return p;
         }
         return null;
+    }
+
+    /** The uuid of a live bill by its bid (the open_bid of the auto-print screen), or "". */
+    static String uuidOf(Server s, int bid) {
+        JsonObject b = byBid(s, bid);
+        return b == null ? "" : Server.str(b, "uuid");
     }
 
     static JsonObject byBid(Server s, int bid) {

@@ -137,6 +137,27 @@ class MemberCardTest {
         assertEquals(9, server.pocket(mpid)["frequency_balance"].asInt)
     }
 
+    @Test
+    fun aTimeCardGoesToTheStaffBeforeTheTicket() {
+        val home = openShopSelling(ShopCate.TimeCard)
+        val uid = server.person("李娜", "13700000001", 3)
+        val staff = server.person("王芳", "13700000002", 2)
+        val mpid = server.card(uid, "月卡", ShopCate.TimeCard)
+        syncNow()
+        openMember(home, "李娜")
+        val record = next(MemberRecordActivity::class.java)
+        record.tap("月卡", prefix = true)
+        record.tap(R.id.member_record_next_btn) // 划卡
+        val waiter = next(com.dortabex.cashier.app.cashier.activity.WaiterActivity::class.java)
+        waiter.tap("王芳")
+        waiter.tap(R.id.waiter_next_btn)
+        next(TicketActivity::class.java)
+        val bill = server.bills().single()
+        assertEquals(8, bill["sell_type_id"].asInt)
+        assertEquals(mpid, bill["member_card_id"].asInt)
+        assertEquals(staff, server.table("bill_performances").entrySet().single().value.asJsonObject["employee_uid"].asInt)
+    }
+
     private fun redeem(): Pair<Int, RedeemActivity> {
         val home = openShopSelling(ShopCate.Project)
         val uid = server.person("李娜", "13700000001", 3)

@@ -159,6 +159,22 @@ class TicketTest {
         settings.tap("打印测试票据")
         assertTrue(printed().contains("我的小店"))
     }
+
+    @Test
+    fun autoPrintAsksToTurnBluetoothOnThenPrintsTheBillItIsGiven() {
+        pairedPrinter("Printer001")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        ticket()
+        val bid = server.bills().single()["bid"].asInt
+        val auto = org.robolectric.Robolectric.buildActivity(com.dortabex.cashier.app.cashier.activity.AutoPrintActivity::class.java,
+            android.content.Intent().putExtra("bid", "$bid")).setup().get()
+        var ask: android.content.Intent? = null
+        assertTrue(waitUntil { shadowOf(auto).nextStartedActivityForResult?.also { ask = it.intent } != null })
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask!!.action)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true) // the user says yes
+        shadowOf(auto).receiveResult(ask, android.app.Activity.RESULT_OK, null)
+        assertTrue(printed().contains("剪发 x1 ￥30.00"))
+    }
 }
 
 object ShadowDialogText {

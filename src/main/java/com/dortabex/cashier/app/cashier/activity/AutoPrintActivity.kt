@@ -10,12 +10,13 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.openActivity
+import com.dortabex.cashier.extension.registerForActivityResult
 import db.Printer
-import eb.HeaderRow
+import core.shared.base.ui.list.HeaderRow
 import eb.TitleRow
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
-import od.ButtonItem
+import od.ButtonCell as ButtonItem
 import od.ItemAdapter
 import od.SpacerItem
 import org.json.JSONObject
@@ -51,7 +52,7 @@ class AutoPrintActivity : BaseActivity() {
         // A missing "bid" extra is sent as an empty open_bid rather than left out.
         ApiRequest("bill/print")
             .addParam("open_bid", intent.getStringExtra("bid") ?: "")
-            .execute {
+            .get {
                 // The progress HUD is dismissed before parsing, so it closes even when the
                 // response cannot be rendered.
                 hud.dismiss()
