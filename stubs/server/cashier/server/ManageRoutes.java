@@ -80,6 +80,21 @@ class ManageRoutes implements Server.Routes {
         return o;
     }
 
+    /** A date as the app writes it: ISO with or without milliseconds (UTC 'Z'), or a plain day; 0 when none. */
+    static long when(String s) {
+        for (String p : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd"}) {
+            try {
+                java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(p);
+                f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                f.setLenient(false);
+                return f.parse(s).getTime();
+            } catch (Exception e) {
+                // next pattern
+            }
+        }
+        return 0;
+    }
+
     static double dbl(JsonObject o, String k) {
         try { return Double.parseDouble(str(o, k)); } catch (NumberFormatException e) { return 0; }
     }
@@ -177,7 +192,7 @@ class ManageRoutes implements Server.Routes {
         if (member == null || num(member, "sid") != sid || num(member, "role") != 3 || !str(member, "delete_at").isEmpty())
             throw new Server.Refused("会员不存在");
         if (str(c.in, "card_name").trim().isEmpty()) throw new Server.Refused("请填写卡名称");
-        if (Server.time(str(c.in, "expire_at")) < System.currentTimeMillis()) throw new Server.Refused("有效期不正确");
+        if (when(str(c.in, "expire_at")) < System.currentTimeMillis()) throw new Server.Refused("有效期不正确");
         int mpid = s.nextId();
         JsonObject p = new JsonObject();
         p.addProperty("mpid", mpid);
@@ -199,7 +214,7 @@ class ManageRoutes implements Server.Routes {
     JsonElement editPocket(Server s, Server.Call c) throws Server.Refused {
         String mpid = str(c.in, "mpid");
         JsonObject p = row(s, c, "member_pockets", mpid, "会员卡不存在");
-        if (c.in.has("expire_at") && Server.time(str(c.in, "expire_at")) == 0) throw new Server.Refused("有效期不正确");
+        if (c.in.has("expire_at") && when(str(c.in, "expire_at")) == 0) throw new Server.Refused("有效期不正确");
         copy(c.in, p, POCKET_FIELDS);
         s.put("member_pockets", mpid, p);
         return new JsonObject();
@@ -351,7 +366,7 @@ class ManageRoutes implements Server.Routes {
     }
 
     /**
-     * A member's arrears: one group per bill left owing, the bill first, then its repayments, oldest first;
+     * A member's arrears: one group per bill that owed, its repayments newest first, then the bill;
      * balance is what is still owed after each row. 30 groups a page.
      */
     JsonElement arrears(Server s, Server.Call c) throws Server.Refused {
@@ -368,12 +383,14 @@ class ManageRoutes implements Server.Routes {
             double owed = dbl(b, "arrears");
             for (JsonObject r : repays) owed += dbl(r, "pay_fees");
             if (owed <= 0) continue;
-            JsonArray g = new JsonArray();
-            g.add(arrearsRow(b, 0, owed, owed));
+            List<JsonObject> rows = new ArrayList<>();
+            rows.add(arrearsRow(b, 0, owed, owed));
             for (JsonObject r : repays) {
                 owed -= dbl(r, "pay_fees");
-                g.add(arrearsRow(r, dbl(r, "pay_fees"), 0, owed));
+                rows.add(0, arrearsRow(r, dbl(r, "pay_fees"), 0, owed));
             }
+            JsonArray g = new JsonArray(); // newest first: the first row's balance is what is still owed
+            rows.forEach(g::add);
             groups.add(g);
         }
         int page = Math.max(num(c.in, "page"), 1);

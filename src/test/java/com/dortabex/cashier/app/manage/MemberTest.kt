@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowPopupMenu
 import java.util.Calendar
@@ -40,6 +41,7 @@ import java.util.Calendar
 /** Jobs 28-35: members added, found, edited and deleted; their card balances imported and changed; card records; arrears. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class MemberTest {
     /** Home → 添加会员, as the user does; the member subscribes by scanning the QR; their record opens. */
     private fun addMember(shop: ShopActivity, server: Server, phone: String, name: String): ActivityController<MemberRecordActivity> {
@@ -195,6 +197,7 @@ class MemberTest {
     }
 
     private fun longTapCard(a: MemberRecordActivity, name: String) {
+        assertTrue("no card $name", waitUntil { a.window.decorView.views().any { it is android.widget.TextView && it.isShown && it.text.toString().contains(name) } })
         var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString().contains(name) }
         while (!v.isLongClickable && v.parent is View) v = v.parent as View
         v.performLongClick()

@@ -13,13 +13,16 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
-import com.dortabex.cashier.utils.DataLoader
+import com.fenbenor.data.BillPerformanceSync
+import com.fenbenor.data.BillSync
+import com.fenbenor.data.UserSync
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -28,6 +31,7 @@ import java.util.TimeZone
 /** Jobs 27 and 42: a bill's performance and commission are set, and show in the employee's monthly book. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class PerformanceTest {
     private fun put(server: Server, table: String, id: String, row: JsonObject) {
         Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
@@ -42,6 +46,7 @@ class PerformanceTest {
         val emp = JsonObject().apply {
             addProperty("uid", 8001); addProperty("sid", sid); addProperty("role", 2); addProperty("sex", 0)
             addProperty("privilege_data", 0); addProperty("real_name", "小王"); addProperty("phone_number", "0")
+            addProperty("arrears", 0); addProperty("integral", 0)
         }
         put(server, "users", "8001", emp)
         val bill = JsonObject().apply {
@@ -57,10 +62,17 @@ class PerformanceTest {
             addProperty("performance", 100.0); addProperty("commission", 0.0); addProperty("is_appoint", false); addProperty("create_at", now)
         }
         put(server, "bill_performances", "8200", bp)
-        var done = false
-        DataLoader.refreshAll { _, _, _ -> done = true } // what the app's sync does on the main screen
-        assertTrue(waitUntil { done })
+        syncNow(sid)
         return sid
+    }
+
+    /** What SyncService does when the main screen syncs: users, bills and their performances reach the local database. */
+    private fun syncNow(sid: Int) {
+        val left = java.util.concurrent.atomic.AtomicInteger(3)
+        UserSync.syncUsers(sid) { _, _, _ -> left.decrementAndGet() }
+        BillSync.sync(sid) { _, _, _ -> left.decrementAndGet() }
+        BillPerformanceSync.fetchBillPerformances(sid) { _, _, _ -> left.decrementAndGet() }
+        assertTrue(waitUntil { left.get() == 0 })
     }
 
     @Test
@@ -87,7 +99,7 @@ class PerformanceTest {
             assertEquals("王师傅剪的", server.rows("bills").single()["mark"].asString)
 
             todo.pause().resume()
-            assertTrue("散客" !in todo.get().texts())
+            assertTrue(waitUntil { "散客" !in todo.get().texts() })
         } finally {
             server.stop()
         }
@@ -101,9 +113,7 @@ class PerformanceTest {
             seedBill(server)
             server.rows("bill_performances").single().addProperty("commission", 12.5)
             put(server, "bill_performances", "8200", server.rows("bill_performances").single())
-            var done = false
-            DataLoader.refreshAll { _, _, _ -> done = true }
-            assertTrue(waitUntil { done })
+            syncNow(server.rows("users") { it["role"].asInt == 1 }.single()["sid"].asInt)
             shop.openTab(R.id.shop_nav_manage)
             shop.tap("员工")
             next(EmployeeListActivity::class.java).tap("小王")

@@ -24,12 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 37-40: the price list, its categories and their order, commodities added, edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class PriceListTest {
     @Test
     fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
@@ -52,11 +54,11 @@ class PriceListTest {
             val list = nextController(CommoditysActivity::class.java)
             shadowOf(list.get()).clickMenuItem(R.id.action_text_btn) // 添加
             val add = next(AddCommodityActivity::class.java)
-            add.type("填写项目名称", "剪发")
-            add.tap("保存")
-            expectAlert("表单填写不完整") // no price
-            assertEquals(0, server.rows("commodities").size)
             add.type("填写原价", "30")
+            add.tap("保存")
+            expectAlert("表单填写不完整") // no name
+            assertEquals(0, server.rows("commodities").size)
+            add.type("填写项目名称", "剪发")
             add.tap("保存")
             assertTrue(waitUntil { add.isFinishing })
             val row = server.rows("commodities").single()
@@ -93,6 +95,7 @@ class PriceListTest {
             val before = prices.get().texts()
             assertTrue(before.indexOf("折扣储值卡") < before.indexOf("项目"))
             shadowOf(prices.get()).clickMenuItem(R.id.action_text_btn) // 定制
+            prices.pause()
             val order = nextController(CategorySettingActivity::class.java)
             val items = app.shop.menu.state.MenuItemList.buckets
             items.add(0, items.removeAt(items.indexOfFirst { it.title == "项目" })) // the user drags 项目 to the top
@@ -100,6 +103,7 @@ class PriceListTest {
             assertTrue(order.get().isFinishing)
             shadowOf(prices.get()).receiveResult(shadowOf(prices.get()).nextStartedActivityForResult.intent,
                 shadowOf(order.get()).resultCode, shadowOf(order.get()).resultIntent)
+            prices.resume()
             val sid = CApp.database.shopDao().listShops()[0].sid
             assertTrue(waitUntil { server.rows("shops") { it["sid"].asInt == sid }.single()["menu_index"].asString.startsWith("[0,") })
             assertTrue(waitUntil { prices.get().texts().let { it.indexOf("项目") < it.indexOf("折扣储值卡") } })
@@ -144,7 +148,7 @@ class PriceListTest {
             card.get().type("输入折扣储值卡名称", "VIP卡")
             card.get().type("输入折扣储值卡面额", "1000")
             card.get().findViewById<View>(R.id.debit_card_btn).performClick()
-            assertEquals("划卡范围必须设置", ShadowToast.getTextOfLatestToast())
+            assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
             assertEquals(1, server.rows("commodities").size)
 
             card.get().tap("设置划卡范围")
@@ -152,7 +156,8 @@ class PriceListTest {
             shadowOf(picker).clickMenuItem(R.id.action_text_btn) // 全选
             picker.onBackPressed()
             card.pause().resume()
-            card.get().type("输入折扣", "8")
+            assertTrue(waitUntil { "剪发" in card.get().texts() }) // 剪发 is in the card's range now
+            card.get().window.decorView.views().first { it.id == R.id.row_dc_range_item_edit }.let { (it as android.widget.EditText).setText("8") }
             card.get().findViewById<View>(R.id.debit_card_btn).performClick()
             assertTrue(waitUntil { card.get().isFinishing })
             val vip = server.rows("commodities") { it["sell_type_id"].asInt == 3 }.single()
@@ -166,7 +171,11 @@ class PriceListTest {
         }
     }
 
+    private fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+        ?: ShadowToast.getLatestToast()?.view?.views()?.firstOrNull { it is android.widget.TextView }?.let { (it as android.widget.TextView).text.toString() }
+
     private fun longTap(a: Activity, text: String) {
+        assertTrue(waitUntil { a.window.decorView.views().any { it is android.widget.TextView && it.isShown && it.text.toString() == text } })
         var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString() == text }
         while (!v.isLongClickable && v.parent is View) v = v.parent as View
         v.performLongClick()

@@ -103,6 +103,12 @@ fun nextIntent(action: String): Intent {
 fun Server.rows(table: String, match: (JsonObject) -> Boolean = { true }): List<JsonObject> =
     serverTable(this, table).entrySet().map { it.value.asJsonObject }.filter { it.get("delete_at")?.isJsonNull != false && match(it) }
 
+/** Stores a row on the server as its own endpoints do (stamping update_at, so the next sync brings it). */
+fun Server.store(table: String, id: String, row: JsonObject) {
+    Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
+        .apply { isAccessible = true }.invoke(this, table, id, row)
+}
+
 private fun serverTable(s: Server, name: String): JsonObject =
     Server::class.java.getDeclaredMethod("table", String::class.java).apply { isAccessible = true }.invoke(s, name) as JsonObject
 

@@ -11,6 +11,7 @@ import com.dortabex.cashier.app.setting.activity.CashierAddActivity
 import com.dortabex.cashier.app.setting.activity.CashierEditActivity
 import com.dortabex.cashier.app.setting.activity.CashiersActivity
 import com.dortabex.cashier.application.CApp
+import com.fenbenor.data.UserSync
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -62,7 +63,7 @@ class StaffTest {
     }
 
     @Test
-    fun aCashierIsRenamedThenDeleted() {
+    fun aCashierIsRenamedUnboundAndDeleted() {
         val server = startServer()
         try {
             val shop = openNewShop()
@@ -86,7 +87,24 @@ class StaffTest {
             assertTrue(waitUntil { edit.isFinishing })
             assertEquals("李收银", server.rows("users") { it["role"].asInt == 4 }.single()["real_name"].asString)
 
+            // 李收银 joins by the invite on his phone (the server binds his device), then the boss unbinds it
+            val row = server.rows("users") { it["role"].asInt == 4 }.single()
+            row.addProperty("device_id", "a1b2c3d4-e5f6-7788-99aa-bbccddeeff00")
+            server.store("users", row["uid"].asString, row)
+            var synced = false
+            UserSync.syncUsers(row["sid"].asInt) { _, _, _ -> synced = true }
+            assertTrue(waitUntil { synced })
             list.pause().resume()
+            assertTrue(waitUntil { "已绑定" in list.get().texts() })
+            list.get().tap("李收银")
+            val bound = next(CashierEditActivity::class.java)
+            bound.tap("解除绑定")
+            dialog().press(DialogPositive) // 确定解除
+            assertTrue(waitUntil { bound.isFinishing })
+            assertEquals("", server.rows("users") { it["role"].asInt == 4 }.single()["device_id"].asString)
+            list.pause().resume()
+            assertTrue(waitUntil { "待邀请" in list.get().texts() })
+
             list.get().tap("李收银")
             val edit2 = next(CashierEditActivity::class.java)
             shadowOf(edit2).clickMenuItem(R.id.action_text_btn) // 删除
