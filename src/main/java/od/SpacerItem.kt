@@ -1,20 +1,24 @@
 package od
 
-import android.view.View
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.TextView
 import android.view.ViewGroup
 import android.support.v7.widget.RecyclerView
 import com.blankj.utilcode.util.SizeUtils
 
 /**
- * An empty gap between rows (12dp).
+ * A gap between rows (12dp), or with a title a section label over the rows that follow.
  */
 class SpacerItem {
     private var heightDp = 12f
+    private var title = ""
 
     constructor()
 
-    /** The title is not shown: a spacer is a gap only. */
-    constructor(title: String) : this()
+    constructor(title: String) : this() {
+        this.title = title.trim()
+    }
 
     fun height(dp: Float): SpacerItem {
         heightDp = dp
@@ -24,8 +28,16 @@ class SpacerItem {
     fun setHeight(dp: Float): SpacerItem = height(dp)
 
     fun build(): Item = Item("od.SpacerItem", { parent ->
-        View(parent.context).apply {
+        TextView(parent.context).apply {
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SizeUtils.dp2px(12f))
+            textSize = 13f
+            setTextColor(Color.GRAY)
+            gravity = Gravity.BOTTOM
+            setPadding(SizeUtils.dp2px(16f), 0, SizeUtils.dp2px(16f), SizeUtils.dp2px(4f))
         }
-    }, { it.layoutParams.height = SizeUtils.dp2px(heightDp) })
+    }, {
+        (it as TextView).text = title
+        it.layoutParams.height = if (title.isEmpty()) SizeUtils.dp2px(heightDp) else ViewGroup.LayoutParams.WRAP_CONTENT
+        it.minHeight = if (title.isEmpty()) 0 else SizeUtils.dp2px(32f)
+    })
 }
