@@ -1,7 +1,10 @@
 package com.dortabex.cashier.app.mall
 
 import com.dortabex.cashier.app.mall.voucher.ShopVoucherActivity
+import com.dortabex.cashier.R
 import com.dortabex.cashier.app.mall.voucher.ShopVoucherAddActivity
+import com.dortabex.cashier.app.mall.voucher.ShopVoucherDetailActivity
+import org.robolectric.fakes.RoboMenuItem
 import com.dortabex.cashier.app.mall.voucher.ShopVouchersActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
@@ -51,6 +54,16 @@ class VoucherTest {
             assertTrue(waitUntil { rowTexts(recycler(again)).any { it.contains("50.00现金券") } })
             assertTrue(rowTexts(recycler(again)).any { it.contains("200.00洗剪吹[3个月有效期]") })
             assertEquals(1, VoucherRepository.list().size)
+
+            // its detail, to send to a customer: the shop's basic info is missing, so it asks for it first
+            VoucherRepository.select(VoucherRepository.list()[0])
+            val detail = Robolectric.buildActivity(ShopVoucherDetailActivity::class.java).setup().get()
+            assertTrue(waitUntil { dialogText().contains("分享前请先完善门店基础信息") })
+            dialog()!!.dismiss()
+            detail.onOptionsItemSelected(RoboMenuItem(R.id.action_text_btn)) // 删除
+            assertTrue(waitUntil { detail.isFinishing })
+            val after = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
+            assertTrue(waitUntil { rowTexts(recycler(after)).any { it.contains("暂无现金券") } })
         } finally {
             server.stop()
         }
