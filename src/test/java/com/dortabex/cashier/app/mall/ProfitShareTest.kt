@@ -1,6 +1,8 @@
 package com.dortabex.cashier.app.mall
 
 import android.content.Intent
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareDetailActivity
 import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareLogsActivity
 import com.dortabex.cashier.testing.next
@@ -40,7 +42,10 @@ class ProfitShareTest {
             assertTrue(waitUntil { rowTexts(recycler(logs)).any { it.contains("顾客12") } })
             assertEquals(10, rowTexts(recycler(logs)).count { it.contains("顾客") }) // newest 10 first
 
-            logs.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(com.dortabex.cashier.R.id.refresh_layout).autoLoadMore()
+            // pulled up at the end of the list: the layout hands the load-more to the screen's listener
+            val layout = logs.findViewById<SmartRefreshLayout>(com.dortabex.cashier.R.id.refresh_layout)
+            (SmartRefreshLayout::class.java.getDeclaredField("mLoadMoreListener").apply { isAccessible = true }
+                .get(layout) as OnLoadMoreListener).onLoadMore(layout)
             assertTrue(waitUntil { rowTexts(recycler(logs)).count { it.contains("顾客") } == 12 })
             assertTrue(rowTexts(recycler(logs)).none { it.contains("别的商品") })
 
