@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
@@ -91,8 +92,14 @@ class WeChatReceiptsTest {
             openNewShop()
             val app = RuntimeEnvironment.getApplication()
             val qr = Robolectric.buildActivity(RWQRCodeActivity::class.java, Intent(app, RWQRCodeActivity::class.java)).setup().get()
+            // the gallery: the image the app adds to MediaStore lands in this stream
+            val gallery = java.io.ByteArrayOutputStream()
+            shadowOf(qr.contentResolver).setNextDatabaseIdForInserts(7)
+            shadowOf(qr.contentResolver).registerOutputStream(
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), gallery)
             tap(qr, "保存至手机相册")
             assertTrue(waitUntil { texts(ShadowDialog.getLatestDialog()).contains("保存成功") })
+            assertTrue(gallery.size() > 0)
         } finally {
             server.stop()
         }
