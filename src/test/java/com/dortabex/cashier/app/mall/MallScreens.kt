@@ -1,0 +1,78 @@
+package com.dortabex.cashier.app.mall
+
+import android.app.Activity
+import android.app.Dialog
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import cashier.server.Server
+import com.dortabex.cashier.testing.waitUntil
+import org.robolectric.shadows.ShadowDialog
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+
+/**
+ * Adds rows the app can't make (a customer's voucher, WeChat Pay's split of a mall sale ...) to the
+ * stand-in's data, for the current shop: "SID" in json (tables of rows by id) becomes its sid. The
+ * stand-in is stopped, its data file extended and a new one started on the same port.
+ */
+fun Server.withRows(json: String): Server {
+    val port = java.net.URI(System.getProperty("cashier.server")).port
+    stop()
+    val file = Server::class.java.getDeclaredField("file").apply { isAccessible = true }.get(this) as File
+    val data = JsonParser.parseString(file.readText()).asJsonObject
+    val sid = ShopRepository.activeShop!!.sid
+    JsonParser.parseString(json.replace("\"SID\"", "$sid")).asJsonObject.entrySet().forEach { (table, rows) ->
+        if (!data.has(table)) data.add(table, JsonObject())
+        rows.asJsonObject.entrySet().forEach { (id, row) -> data.getAsJsonObject(table).add(id, row) }
+    }
+    file.writeText(data.toString())
+    return Server(file).also { it.start(port) }
+}
+
+private fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The texts of the rows a recycler shows, each row's texts joined by "|". */
+fun rowTexts(rv: RecyclerView): List<String> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 20000)
+    return (0 until rv.childCount).map { texts(rv.getChildAt(it)).filter { t -> t.isNotEmpty() }.joinToString("|") }
+}
+
+fun recycler(activity: Activity): RecyclerView = findAll(activity.window.decorView).filterIsInstance<RecyclerView>().first()
+
+private fun findAll(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) } else emptyList()
+
+/** Waits for a row holding text and taps it. */
+fun tapRow(activity: Activity, text: String) {
+    val rv = recycler(activity)
+    waitUntil { rowTexts(rv).any { it.contains(text) } }
+    val i = rowTexts(rv).indexOfFirst { it.contains(text) }
+    require(i >= 0) { "no row $text in ${rowTexts(rv)}" }
+    val row = rv.getChildAt(i)
+    // a button row takes the tap on its button
+    (findAll(row).filterIsInstance<android.widget.Button>().firstOrNull { it.text.contains(text) } ?: row).performClick()
+}
+
+fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** The texts of every dialog showing. */
+fun dialogText(): String = ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString("|") { texts(it.window!!.decorView).joinToString("|") }
+
+/** Types text into the showing input dialog and confirms it. */
+fun answer(text: String) {
+    val d = dialog() as AlertDialog
+    findAll(d.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitUntil(500) { false }
+}
