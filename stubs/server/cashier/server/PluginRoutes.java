@@ -42,6 +42,8 @@ class PluginRoutes implements Server.Routes {
         if (p.equals("plugin/shop_alliance/shop")) return allianceShop(s, c);
         if (m.equals("POST") && p.equals("plugin/shop_alliance/shop/trade")) return allianceTrade(s, c);
         if (m.equals("GET") && p.equals("mall/distributors")) return distributors(s, c);
+        if (p.equals("cashier/tool/recharges/setting")) return rechargeSetting(s, c);
+        if (m.equals("GET") && p.equals("cashier/tool/recharges/logs")) return rechargeLogs(s, c);
         return null;
     }
 
@@ -336,6 +338,64 @@ class PluginRoutes implements Server.Routes {
         list.sort((a, b) -> Long.compare(created(b), created(a)));
         JsonArray out = new JsonArray();
         for (JsonObject d : list.subList(0, Math.min(50, list.size()))) out.add(d);
+        return out;
+    }
+
+    /** The lowest amount a member may recharge online (GET), or its change by the boss (POST, 100 to 9999). */
+    JsonElement rechargeSetting(Server s, Server.Call c) throws Server.Refused {
+        int sid = shopOf(s, c, !c.method.equals("GET"));
+        JsonObject set = s.table("dc_recharge_settings").getAsJsonObject("" + sid);
+        if (c.method.equals("GET")) {
+            JsonObject out = new JsonObject();
+            out.addProperty("min_limit", set == null ? 100.0 : set.get("min_limit").getAsDouble());
+            return out;
+        }
+        if (!c.method.equals("POST")) return null;
+        double min = c.in.has("min_limit") ? c.in.get("min_limit").getAsDouble() : 0;
+        if (min < 100 || min > 9999) throw new Server.Refused("充值起步价需在100~9999之间");
+        JsonObject row = new JsonObject();
+        row.addProperty("sid", sid);
+        row.addProperty("min_limit", min);
+        s.put("dc_recharge_settings", "" + sid, row);
+        return row;
+    }
+
+    /** The members' online recharges of the shop, 50 a page, newest first before "at", with the member and the ticket. */
+    JsonElement rechargeLogs(Server s, Server.Call c) throws Server.Refused {
+        int sid = shopOf(s, c, false);
+        long before = Server.since(c.in);
+        if (before == 0) before = Long.MAX_VALUE;
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement e : rows(s, "dc_recharges")) {
+            JsonObject r = e.getAsJsonObject();
+            if (Server.num(r, "sid") == sid && created(r) < before) list.add(r);
+        }
+        list.sort((a, b) -> Long.compare(created(b), created(a)));
+        JsonArray out = new JsonArray();
+        for (JsonObject r : list.subList(0, Math.min(50, list.size()))) {
+            JsonObject o = new JsonObject();
+            o.addProperty("out_trade_no", Server.str(r, "out_trade_no"));
+            o.add("amount", r.get("amount"));
+            JsonObject u = s.table("users").getAsJsonObject(Server.str(r, "uid")), buyer = new JsonObject();
+            buyer.addProperty("real_name", u == null ? "" : Server.str(u, "real_name"));
+            buyer.addProperty("phone_number", u == null ? "" : Server.str(u, "phone_number"));
+            o.add("buyer", buyer);
+            if (Server.str(r, "transaction_id").isEmpty()) o.add("trade", JsonNull.INSTANCE);
+            else {
+                JsonObject t = new JsonObject();
+                t.addProperty("transaction_id", Server.str(r, "transaction_id"));
+                t.addProperty("trade_state", Server.str(r, "trade_state"));
+                o.add("trade", t);
+            }
+            if (Server.str(r, "open_bid").isEmpty()) o.add("cashier", JsonNull.INSTANCE);
+            else {
+                JsonObject k = new JsonObject();
+                k.addProperty("open_bid", Server.str(r, "open_bid"));
+                o.add("cashier", k);
+            }
+            o.addProperty("create_at", Server.iso(new Date(created(r))));
+            out.add(o);
+        }
         return out;
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import com.dortabex.cashier.application.BaseActivity
 import cells.AudioCell
-import cells.CellBinder
+import od.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
 import com.blankj.utilcode.util.LogUtils
@@ -18,8 +18,8 @@ import rd.ApiJson
 import rd.DialogHelper
 import rd.Theme
 import kotlinx.serialization.builtins.ListSerializer
-import model.AudioInfo
-import recycler.ViewHolder
+import com.dortabex.cashier.model.Audio as AudioInfo
+import kb.ViewHolder
 
 class AudioPickerActivity : BaseActivity() {
     data class MAudio(
@@ -148,7 +148,7 @@ class AudioPickerActivity : BaseActivity() {
             // Missing "audios_json" is parsed as "", which fails. The error is shown and the
             // screen closes.
             val audios = ApiJson.fromJson<List<AudioInfo>>(
-                ListSerializer(AudioInfo.type), intent.getStringExtra("audios_json") ?: ""
+                ListSerializer(AudioInfo.serializer()), intent.getStringExtra("audios_json") ?: ""
             )
             this.audios = audios.map {
                 MAudio(it.post, it.singer, it.title, it.url, null, false)

@@ -1,0 +1,94 @@
+package com.dortabex.cashier.app.plugin
+
+import android.content.DialogInterface
+import android.view.View
+import app.ui.ids.ViewIds
+import cashier.server.PluginSeeds
+import com.dortabex.cashier.app.plugin.integral.activity.AddIntegralGiftActivity
+import com.dortabex.cashier.app.plugin.integral.activity.IntegralGiftActivity
+import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.waitUntil
+import com.fenbenor.data.ShopRepository
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 84: the points gift shop lists the shop's gifts, shows one and removes it; a gift without its picture is refused. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+class IntegralGiftsTest {
+    private fun gift(server: cashier.server.Server, title: String, points: Int): Int {
+        val id = PluginSeeds.nextId(server)
+        val g = JsonObject()
+        g.addProperty("ifid", id)
+        g.addProperty("sid", ShopRepository.activeShop!!.sid)
+        g.addProperty("title", title)
+        g.addProperty("integral", points)
+        g.addProperty("img", "https://static.example/$id.jpg")
+        g.addProperty("imgs", "[]")
+        PluginSeeds.put(server, "integral_gifts", "$id", g)
+        return id
+    }
+
+    @Test
+    fun giftsAreListedAndOneIsRemoved() {
+        val server = startServer()
+        try {
+            val shop = newShop(server)
+            enable("integral")
+            val towel = gift(server, "毛巾", 100)
+            gift(server, "洗发水", 300)
+
+            shop.marketing(TAB_CASHIER).tap("积分商城")
+            val gifts = next(PluginIntegralGiftsActivity::class.java)
+            pullDown(gifts.findViewById(com.dortabex.cashier.R.id.integral_gifts_refresh))
+            gifts.window.decorView.expect("毛巾") // synced from the server
+            gifts.window.decorView.expect("洗发水")
+            assertEquals(View.GONE, gifts.findViewById<View>(ViewIds.integral_gifts_btn).visibility)
+
+            gifts.tap("毛巾")
+            val detail = next(IntegralGiftActivity::class.java)
+            assertEquals("100", detail.findViewById<android.widget.TextView>(ViewIds.integral_gift_integral).text.toString())
+            shadowOf(detail).clickMenuItem(1) // 删除
+            dialog().press(DialogInterface.BUTTON_POSITIVE)
+            assertTrue(waitUntil { detail.isFinishing })
+            assertFalse(PluginSeeds.table(server, "integral_gifts").getAsJsonObject("$towel").get("delete_at").isJsonNull)
+            assertEquals(listOf("洗发水"), CApp.database.giftDao().listGifts(ShopRepository.activeShop!!.sid).map { it.title })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aGiftWithoutItsPictureIsRefused() {
+        val server = startServer()
+        try {
+            val shop = newShop(server)
+            enable("integral")
+            shop.marketing(TAB_CASHIER).tap("积分商城")
+            val gifts = next(PluginIntegralGiftsActivity::class.java)
+            gifts.tap("添加礼品") // no gifts yet: the button shows
+            val add = next(AddIntegralGiftActivity::class.java)
+            add.type("礼品名", "毛巾")
+            add.type("兑换所需积分", "100")
+            add.tap("保存")
+            assertTrue(dialog().window!!.decorView.withText("礼品头图必须上传").isNotEmpty())
+            assertEquals(0, PluginSeeds.table(server, "integral_gifts").size())
+            assertFalse(add.isFinishing)
+        } finally {
+            server.stop()
+        }
+    }
+}
