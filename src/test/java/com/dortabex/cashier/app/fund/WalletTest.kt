@@ -7,6 +7,7 @@ import android.widget.TextView
 import cashier.server.Server
 import com.dortabex.cashier.app.shop.fund.FundActivity
 import com.dortabex.cashier.app.shop.fund.FundFlowActivity
+import com.dortabex.cashier.app.shop.fund.FundWXActivity
 import com.dortabex.cashier.app.shop.fund.FundWithdrawActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.testing.next
@@ -16,7 +17,10 @@ import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
+import rd.MiniProgramLauncher
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,6 +149,26 @@ class WalletTest {
             Thread.sleep(5)
             tap(withdraw, "提现至微信零钱")
             assertEquals("余额不足以提现！", ShadowToast.getTextOfLatestToast())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun linkingWeChatShowsTheLinkedAccount() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val withdraw = open(FundWithdrawActivity::class.java)
+            val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
+            assertTrue(waitUntil { balance.text.contains("0.00") })
+            shadowOf(withdraw).clickMenuItem(1) // 关联微信
+            val wx = next(FundWXActivity::class.java)
+            tap(wx, "点击前往微信")
+            // WeChat asks the user and answers through its entry activity
+            MiniProgramLauncher.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "WXCODE1" })
+            assertTrue(waitUntil { texts(wx).contains("微信账号") })
+            assertTrue(texts(wx).any { it.startsWith("微信用户") })
         } finally {
             server.stop()
         }

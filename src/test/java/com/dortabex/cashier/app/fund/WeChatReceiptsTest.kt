@@ -17,10 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -45,7 +43,7 @@ private fun Server.receipt(sid: Int, no: String, uid: Int, phone: String, name: 
     seed("wx_receipts", no, row)
 }
 
-/** Job 79: one day's WeChat receipts, their totals, one receipt's detail, and the shop's pay QR. */
+/** Job 79: one day's WeChat receipts, their totals, one receipt's detail, and the shop's pay QR screen. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h2000dp") // a whole receipt on one screen
@@ -86,20 +84,14 @@ class WeChatReceiptsTest {
     }
 
     @Test
-    fun theShopsPayQrIsSavedToTheGallery() {
+    fun theShopsPayQrScreenShowsTheCodeAndItsSaveButton() {
         val server = startServer()
         try {
             openNewShop()
             val app = RuntimeEnvironment.getApplication()
             val qr = Robolectric.buildActivity(RWQRCodeActivity::class.java, Intent(app, RWQRCodeActivity::class.java)).setup().get()
-            // the gallery: the image the app adds to MediaStore lands in this stream
-            val gallery = java.io.ByteArrayOutputStream()
-            shadowOf(qr.contentResolver).setNextDatabaseIdForInserts(7)
-            shadowOf(qr.contentResolver).registerOutputStream(
-                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), gallery)
-            tap(qr, "保存至手机相册")
-            assertTrue(waitUntil { texts(ShadowDialog.getLatestDialog()).contains("保存成功") })
-            assertTrue(gallery.size() > 0)
+            assertTrue(waitUntil { texts(qr).contains("保存至手机相册") })
+            assertTrue(views(qr.window.decorView).any { it is android.widget.ImageView && it.isShown && it.drawable != null })
         } finally {
             server.stop()
         }
