@@ -56,8 +56,8 @@ fun <T : Activity> next(cls: Class<T>, ms: Long = 10_000): T {
 /** The screens that launch() and next() started, in order. */
 private val screens = mutableListOf<ActivityController<out Activity>>()
 
-private fun closeAll() {
-    screens.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop() }; it.destroy() }
+private fun closeAll() { // the screens of an earlier test belong to another app instance: only forgotten
+    screens.filter { !it.get().isDestroyed && it.get().application === app }.forEach { runCatching { it.pause().stop() }; it.destroy() }
     screens.clear()
 }
 
