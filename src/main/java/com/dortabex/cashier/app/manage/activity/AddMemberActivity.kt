@@ -223,7 +223,7 @@ class AddMemberActivity : BaseActivity() {
                     member.updateAt = Date()
                     // Stores the WeChat fields locally, then rebuilds the current bill so it holds
                     // the updated member.
-                    CApp.database.userDao.updateUser(
+                    CApp.database.userDao.insertUser(
                         member
                     )
                     ShopRepository.setCurrentBill(Bill(member))
