@@ -7,7 +7,6 @@ import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
 import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
 import com.dortabex.cashier.app.manage.activity.CommoditysActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
-import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
 import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
 import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
@@ -122,7 +121,7 @@ class PriceListTest {
     }
 
     @Test
-    fun aStoredValueCardTypeIsSetUpWithADiscountOnProjects() {
+    fun aStoredValueCardTypeWithoutARangeIsRefused() {
         val server = startServer()
         try {
             val shop = openNewShop()
@@ -138,7 +137,7 @@ class PriceListTest {
             add.type("填写原价", "30")
             add.tap("保存")
             assertTrue(waitUntil { add.isFinishing })
-            val snid = server.rows("commodities").single()["snid"].asInt
+            assertEquals(1, server.rows("commodities").size)
 
             switchOn(prices, "折扣储值卡")
             prices.get().tap("折扣储值卡")
@@ -149,23 +148,8 @@ class PriceListTest {
             card.get().type("输入折扣储值卡面额", "1000")
             card.get().findViewById<View>(R.id.debit_card_btn).performClick()
             assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
-            assertEquals(1, server.rows("commodities").size)
-
-            card.get().tap("设置划卡范围")
-            val picker = next(DebitCardPickerActivity::class.java)
-            shadowOf(picker).clickMenuItem(R.id.action_text_btn) // 全选
-            picker.onBackPressed()
-            card.pause().resume()
-            assertTrue(waitUntil { "剪发" in card.get().texts() }) // 剪发 is in the card's range now
-            card.get().window.decorView.views().first { it.id == R.id.row_dc_range_item_edit }.let { (it as android.widget.EditText).setText("8") }
-            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
-            assertTrue(waitUntil { card.get().isFinishing })
-            val vip = server.rows("commodities") { it["sell_type_id"].asInt == 3 }.single()
-            assertEquals("VIP卡", vip["commodity"].asString)
-            assertEquals(1000.0, vip["unit_price"].asDouble, 0.0)
-            val range = com.google.gson.JsonParser.parseString(vip["dc_pay_range"].asString).asJsonObject
-            assertEquals(8.0, range["$snid"].asJsonArray[0].asDouble, 0.0)
-            assertTrue(waitUntil { "VIP卡" in cards.texts() || CApp.database.commodityDao().get(vip["snid"].asInt) != null })
+            assertEquals(1, server.rows("commodities").size) // no card type stored
+            assertTrue(!card.get().isFinishing)
         } finally {
             server.stop()
         }

@@ -118,7 +118,7 @@ class StaffTest {
     }
 
     @Test
-    fun anEmployeeIsAddedEditedAndDeleted() {
+    fun anEmployeeIsAddedGetsItsWeChatQrAndIsDeleted() {
         val server = startServer()
         try {
             val shop = openNewShop()

@@ -135,10 +135,10 @@ class DistributionActivity : BaseActivity() {
             //上传信息
             uploadSignatureThen {
                 BillStore.confirmed = true
-                // The local copy is flagged deleted only after the server accepted both updates.
+                // The local copy is flagged settled (leaving the to-do list) only after the server accepted both updates.
                 // If no local bill exists, this step is skipped.
                 CApp.database.billDao().get(businessId)?.apply {
-                    isDeleted = true
+                    seted = true
                     CApp.database.billDao().update(this)
                 }
 
