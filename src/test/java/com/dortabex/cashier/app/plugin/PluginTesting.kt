@@ -32,6 +32,9 @@ const val TAB_CASHIER = 2
 /** A new shop on the stand-in, with ids that no earlier test used (the plugins cache their counters per shop). */
 fun newShop(server: Server, name: String = "我的小店", phone: String = "13812345678"): ShopActivity {
     PluginSeeds.startIdsAt(server, 1000 + (System.nanoTime() / 1000 % 1_000_000).toInt() * 10)
+    // the receivers an earlier test's screens registered went with that test's application: closing those screens must not
+    // unregister them again (the fixture closes them at launch)
+    org.robolectric.util.ReflectionHelpers.getField<MutableMap<*, *>>(com.dortabex.cashier.utils.BroadcastHelper, "receivers").clear()
     return openNewShop(name, phone)
 }
 
