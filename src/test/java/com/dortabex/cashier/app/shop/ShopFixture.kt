@@ -17,7 +17,13 @@ import java.io.File
 class StandIn(private val server: Server, private val file: File) {
     fun stop() = server.stop()
     /** A table of the stored data, as the server last saved it. */
-    fun table(name: String): JsonObject = JsonParser.parseString(file.readText()).asJsonObject.getAsJsonObject(name) ?: JsonObject()
+    fun table(name: String): JsonObject {
+        repeat(50) { // the server may be rewriting the file just now
+            runCatching { return JsonParser.parseString(file.readText()).asJsonObject.getAsJsonObject(name) ?: JsonObject() }
+            Thread.sleep(20)
+        }
+        return JsonParser.parseString(file.readText()).asJsonObject.getAsJsonObject(name) ?: JsonObject()
+    }
 }
 
 /** The server stand-in started on data the operator published (a JSON object of tables), with the app pointed at it. */

@@ -58,17 +58,29 @@ class StoreScreensTest {
     }
 
     @Test
-    fun theWelfareOffersAreListedAndAnOfferShowsItsDetails() {
+    fun aWelfareOfferIsJoinedAndItsLinkOpensWhileAnUnmetOneIsRefused() {
         val server = startServerWith(published)
         try {
             val shop = storeTab()
             tapText(shop, "官方福利")
             val list = next(OfficialWelfareActivity::class.java)
-            assertTrue(waitUntil { findText(list.window.decorView, "短信包") != null })
+
+            tapText(list, "短信包") // needs a bound phone, which this new account has not
+            val refused = next(OfficialWelfareDetailActivity::class.java)
+            assertTrue(waitUntil { findText(refused.window.decorView, "绑定手机号") != null }) // its condition, unmet
+            refused.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
+            waitUntil(2000) { false }
+            assertFalse(refused.isFinishing)
+            assertFalse(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:sms_gift"))
+
             tapText(list, "开业大礼包")
             val detail = next(OfficialWelfareDetailActivity::class.java)
-            assertTrue(findText(detail.window.decorView, "新店送打印纸") != null)
-            assertEquals(0, server.table("welfare_joins").size()) // nothing applied for yet
+            detail.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
+            assertTrue(waitUntil { detail.isFinishing })
+            assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+            assertTrue(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:open_gift"))
+            shadowOf(list).receiveResult(Intent(list, OfficialWelfareDetailActivity::class.java), Activity.RESULT_OK, null)
+            assertEquals("https://service.example/welfare/open/apply", next(BrowserActivity::class.java).intent.getStringExtra("url"))
         } finally {
             server.stop()
         }
@@ -114,9 +126,9 @@ class StoreScreensTest {
             tapText(shop, "关于管店宝")
             val about = next(AboutUsActivity::class.java)
             tapText(about, "客服电话")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            var row = findText(ShadowDialog.getLatestDialog().window!!.decorView, "点击拨打 010-55550100")!!
-            (row.parent as android.widget.ListView).let { it.performItemClick(row, it.getPositionForView(row), 0) }
+            var row: android.view.View? = null
+            assertTrue(waitUntil { ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { findText(it.window!!.decorView, "点击拨打 010-55550100") }?.also { row = it } != null })
+            (row!!.parent as android.widget.ListView).let { it.performItemClick(row, it.getPositionForView(row), 0) }
             val app = RuntimeEnvironment.getApplication()
             assertTrue(waitUntil {
                 generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_CALL && it.data == Uri.parse("tel:01055550100") }
