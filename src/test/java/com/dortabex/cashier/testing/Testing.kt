@@ -57,7 +57,7 @@ fun <T : Activity> next(cls: Class<T>, ms: Long = 10_000): T {
 private val screens = mutableListOf<ActivityController<out Activity>>()
 
 private fun closeAll() {
-    screens.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop() }; it.destroy() }
+    screens.filter { !it.get().isDestroyed }.forEach { runCatching { it.pause().stop() }; runCatching { it.destroy() } } // an earlier test's screens may hold receivers of its own application
     screens.clear()
 }
 
