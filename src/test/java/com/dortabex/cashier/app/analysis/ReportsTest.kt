@@ -74,10 +74,12 @@ class ReportsTest {
     }
 
     @Test
-    fun aCashierSeesTheEmployeeMenuWithoutTheShopReports() {
+    fun aCashierSeesTheEmployeeMenuOnlyTheirOwnTakingsAndMayNotWipe() {
         val server = startServer()
         try {
             val shop = openNewShop()
+            server.bill(server.boss(), 0, 0, listOf(0 to 30))
+            server.bill(server.person("鲍勃", 4), 0, 0, listOf(0 to 40))
             // the boss's row becomes a cashier's (role 4) on the server; the app learns it from its shop sync, and
             // takes it up as the account screen does when the shop is picked
             val boss = server.rows("users").first { it["sid"].asInt == sid }
@@ -94,6 +96,18 @@ class ReportsTest {
             reports.shows("收银员交账", "耗卡汇总", "业绩", "提成")
             assertFalse(texts(reports).contains("营业票据"))
             assertFalse(texts(reports).contains("未消耗"))
+
+            // the hand-over shows this cashier's own takings only
+            reports.tap("收银员交账")
+            val flow = next(com.dortabex.cashier.app.analysis.activity.FundFlowActivity::class.java)
+            flow.shows("店长", "合计：" + money("30"))
+            assertFalse(texts(flow).contains("鲍勃"))
+
+            // 清空 is the boss's: the server refuses it and nothing is deleted
+            reports.onOptionsItemSelected(RoboMenuItem(R.id.action_clean))
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil(2000) { false } // the refusal comes back (shown as a toast)
+            assertTrue(server.rows("bills").all { it["delete_at"].isJsonNull })
         } finally {
             server.stop()
         }
