@@ -417,6 +417,10 @@ public class Server {
         JsonObject u = member(account(c) == null ? "" : c.acid, sid);
         JsonObject shop = table("shops").getAsJsonObject("" + sid);
         if (shop == null || u == null || num(u, "role") != 1) throw new Refused("没有权限");
+        JsonElement plugins = c.in.get("plugin"); // switching a plugin on needs cloud storage that has not expired
+        if (plugins != null && time(str(shop, "expiration")) < System.currentTimeMillis())
+            for (JsonElement k : plugins.isJsonArray() ? plugins.getAsJsonArray() : JsonParser.parseString(plugins.getAsString()).getAsJsonArray())
+                if (!str(shop, "plugin").contains(k.toString())) throw new Refused("此功能需要云存储，本店云存储已到期");
         for (Map.Entry<String, JsonElement> e : c.in.entrySet()) {
             String k = e.getKey();
             if (k.equals("sid") || k.equals("role") || k.equals("expiration")) continue;

@@ -127,6 +127,7 @@ class AccountFragment : Fragment() {
         } else {
             // Null if the fragment was never shown, so nothing is marked.
             store?.markLeft()
+            store = null // as the other tabs do: a repeated hide must not upload (or keep) the same footprint twice
         }
     }
 

@@ -77,4 +77,22 @@ class PluginBrowseTest {
             server.stop()
         }
     }
+
+    @Test
+    fun aPluginIsNotSwitchedOnOnceCloudStorageHasExpiredAndTheReplySaysSo() {
+        val server = startServer()
+        try {
+            newShop(server)
+            val sid = ShopRepository.activeShop!!.sid
+            PluginSeeds.table(server, "shops").getAsJsonObject("$sid").addProperty("expiration", "2020-01-01T00:00:00.000Z")
+            var info = ""
+            PluginManager.enablePlugin("integral") { _, i -> info = i }
+            assertTrue(waitUntil { info.isNotEmpty() })
+            assertTrue(info, info.contains("云存储")) // PluginInfoActivity hands such a reply back to offer cloud storage
+            assertFalse(PluginManager.isEnabled("integral"))
+            assertFalse(PluginSeeds.table(server, "shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
+        } finally {
+            server.stop()
+        }
+    }
 }
