@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.LooperMode
 
 /** Jobs 23-26: the boss adds, invites, edits and deletes cashiers, shareholders and employees. */
@@ -140,7 +141,10 @@ class StaffTest {
             list.get().tap("小王")
             val record = next(EmployeeRecordActivity::class.java)
             shadowOf(record).clickMenuItem(R.id.action_text_btn) // 删除
-            dialog().press(DialogPositive)
+            // the edit screen's WeChat QR dialog may show up later than this one: press this one's button
+            var confirm: android.app.Dialog? = null
+            assertTrue(waitUntil { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.texts().any { t -> t.startsWith("删除后") } }?.also { confirm = it } != null })
+            confirm!!.press(DialogPositive)
             assertTrue(waitUntil { record.isFinishing })
             assertEquals(0, server.rows("users") { it["role"].asInt == 2 }.size)
             list.pause().resume()
