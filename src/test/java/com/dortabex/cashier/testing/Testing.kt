@@ -34,6 +34,9 @@ fun waitUntil(ms: Long = 10_000, cond: () -> Boolean): Boolean {
 
 /** The server stand-in, in-process on a free loopback port, with the app pointed at it. */
 fun startServer(): Server {
+    // a background task of an earlier test (a telemetry upload to its stopped server) must not end this JVM through
+    // the app's crash reporter, which exits the process: such leftovers are only printed
+    Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}: $e") }
     val file = File.createTempFile("server", ".json").apply { delete(); deleteOnExit() }
     val server = Server(file)
     System.setProperty("cashier.server", "http://127.0.0.1:${server.start(0)}")
