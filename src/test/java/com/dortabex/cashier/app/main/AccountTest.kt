@@ -133,10 +133,11 @@ class AccountTest {
         val verify = next(PhoneVerifyActivity::class.java)
         val right = smsCode(phone)
         typeCode(verify, if (right == "0000") "1111" else "0000")
-        assertEquals("验证码错误！", message(dialog()))
+        var refused: Dialog? = null // the app's alert, not the progress HUD shown around the request
+        assertTrue(waitUntil { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == "验证码错误！" }?.also { refused = it } != null })
         assertEquals(0, CApp.database.shopDao().listShops().size)
 
-        dialog().dismiss()
+        refused!!.dismiss()
         typeCode(verify, smsCode(phone))
         next(ShopActivity::class.java)
         assertEquals(listOf("甲店"), CApp.database.shopDao().listShops().map { it.shopName })
