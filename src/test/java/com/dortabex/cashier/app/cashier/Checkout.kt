@@ -1,17 +1,13 @@
 package com.dortabex.cashier.app.cashier
 
-import android.app.Activity
-import android.app.Dialog
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import cashier.server.Server
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.service.sync.SyncService
+import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
@@ -19,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** A new shop with the given sale categories switched on, as the price list's switch does (PUT shop). */
 fun openShopSelling(vararg cates: ShopCate): ShopActivity {
@@ -82,21 +76,21 @@ fun Server.pocket(mpid: Int): JsonObject = table("member_pockets").getAsJsonObje
 /** Home → 散客 card → 项目 → the item → 下一步 twice → 现金 → 出票: the new ticket of a walk-in sale. */
 fun walkInTicket(home: ShopActivity, item: String): com.dortabex.cashier.app.cashier.activity.TicketActivity {
     home.tap("散客")
-    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity::class.java).tap("项目")
-    val buy = com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.BuyActivity::class.java)
+    next(com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity::class.java).tap("项目")
+    val buy = next(com.dortabex.cashier.app.cashier.activity.BuyActivity::class.java)
     buy.tap(item)
     buy.tap(com.dortabex.cashier.R.id.buy_next_btn)
-    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.DiscountActivity::class.java).tap(com.dortabex.cashier.R.id.discount_next_btn)
-    val pay = com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.SettlementActivity::class.java)
+    next(com.dortabex.cashier.app.cashier.activity.DiscountActivity::class.java).tap(com.dortabex.cashier.R.id.discount_next_btn)
+    val pay = next(com.dortabex.cashier.app.cashier.activity.SettlementActivity::class.java)
     pay.tap("现金")
     pay.tap(com.dortabex.cashier.R.id.settlement_next_btn)
-    return com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.TicketActivity::class.java)
+    return next(com.dortabex.cashier.app.cashier.activity.TicketActivity::class.java)
 }
 
 /** Home → search bar → the member's card: the member's record (or repayment, when the member owes). */
 fun openMember(home: ShopActivity, name: String) {
     home.tap(com.dortabex.cashier.R.id.cell_ts_tip)
-    com.dortabex.cashier.testing.next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java).tap(name, prefix = true)
+    next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java).tap(name, prefix = true)
 }
 
 /** Runs the sync the home screen starts (SyncService), until the app has the server's rows. */
@@ -111,75 +105,4 @@ fun syncNow() {
     Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
     assertTrue("sync did not finish", waitUntil(20_000) { done })
     com.dortabex.cashier.utils.BroadcastHelper.instance.unregisterReceiver(receiver)
-}
-
-private fun View.all(): Sequence<View> = sequenceOf(this) +
-    ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
-
-/** Lays the screen out tall enough for every list row to exist. */
-fun Activity.layOut() {
-    val d = window.decorView
-    d.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-    d.layout(0, 0, 720, 8000)
-}
-
-/** The shown view whose text is text (or starts with it, when prefix). */
-fun Activity.text(text: String, prefix: Boolean = false): TextView {
-    var found: TextView? = null
-    assertTrue("\"$text\" not on ${javaClass.simpleName}: " + window.decorView.all().filterIsInstance<TextView>().map { it.text }.toList(), waitUntil {
-        layOut()
-        found = window.decorView.all().filterIsInstance<TextView>()
-            .firstOrNull { it.isShown && (it.text.toString() == text || prefix && it.text.toString().startsWith(text)) }
-        found != null
-    })
-    return found!!
-}
-
-/** Taps the row or button that shows text, as a finger on it would. */
-fun Activity.tap(text: String, prefix: Boolean = false) {
-    var v: View = text(text, prefix)
-    while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-    v.performClick()
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-}
-
-fun Activity.tap(id: Int) {
-    layOut()
-    findViewById<View>(id).performClick()
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-}
-
-/** The dialog on screen now. */
-fun dialog(): Dialog {
-    assertTrue("no dialog", waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-    return ShadowDialog.getLatestDialog()
-}
-
-fun Dialog.message(): String = findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""
-
-/** Types into the dialog's field (the first, or the one at index) and confirms. */
-fun Dialog.answer(vararg texts: String) {
-    val edits = window!!.decorView.all().filterIsInstance<EditText>().toList()
-    texts.forEachIndexed { i, t -> edits[i].setText(t) }
-    ok()
-}
-
-fun Dialog.ok() {
-    when (this) {
-        is android.support.v7.app.AlertDialog -> getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        is android.app.AlertDialog -> getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-}
-
-/** The text of the latest toast (ToastUtils shows its text in a view of its own). */
-fun lastToast(): String? {
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-    val toast = ShadowToast.getLatestToast() ?: return null
-    return ShadowToast.getTextOfLatestToast() ?: toast.view?.all()?.filterIsInstance<TextView>()?.firstOrNull()?.text?.toString()
-}
-
-/** A pull-down on a refresh layout: what the layout calls when the finger lets go past the header (its animation does not run here). */
-fun pullDown(layout: com.scwang.smart.refresh.layout.SmartRefreshLayout) {
-    org.robolectric.util.ReflectionHelpers.getField<com.scwang.smart.refresh.layout.listener.OnRefreshListener>(layout, "mRefreshListener").onRefresh(layout)
 }

@@ -13,9 +13,15 @@ import com.dortabex.cashier.app.cashier.activity.SettlementActivity
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
+import com.dortabex.cashier.testing.lastToast
+import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.startServer
-import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.tap
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -130,7 +136,7 @@ class MemberCardTest {
         openMember(home, "李娜")
         val record = next(MemberRecordActivity::class.java)
         record.tap("洗头(10)")
-        record.text("划卡")
+        record.expect("划卡")
         record.tap(R.id.member_record_next_btn)
         next(DiscountActivity::class.java).tap(R.id.discount_next_btn) // 出票: no staff
         next(TicketActivity::class.java)
@@ -169,7 +175,7 @@ class MemberCardTest {
         next(MemberRecordActivity::class.java).tap("积分卡(300)")
         val redeem = next(RedeemActivity::class.java)
         pullDown(redeem.findViewById(R.id.redeem_refresh)) // the shop's gifts
-        redeem.text("毛巾")
+        redeem.expect("毛巾")
         return mpid to redeem
     }
 
@@ -188,7 +194,7 @@ class MemberCardTest {
         val (_, redeem) = redeem()
         redeem.tap("吹风机")
         assertEquals("积分不足以兑换此礼品", dialog().message())
-        redeem.text("已选礼品的积分价值：0")
+        redeem.expect("已选礼品的积分价值：0")
     }
 
     @Test

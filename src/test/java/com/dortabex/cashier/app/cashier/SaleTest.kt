@@ -9,9 +9,14 @@ import com.dortabex.cashier.app.cashier.activity.SettlementActivity
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.cashier.activity.WaiterActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
+import com.dortabex.cashier.testing.lastToast
+import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
-import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,7 +49,7 @@ class SaleTest {
         syncNow()
         home.tap("散客")
         val choose = next(ChooseBuyTypeActivity::class.java)
-        choose.text("商品")
+        choose.expect("商品")
         choose.tap("项目")
         val buy = next(BuyActivity::class.java)
         for (item in items) buy.tap(item)
@@ -56,11 +61,11 @@ class SaleTest {
         val buy = walkIn("剪发", "洗头")
         buy.tap(R.id.buy_next_btn)
         val discount = next(DiscountActivity::class.java)
-        discount.text("总价：¥50.00", prefix = true)
+        discount.expect("总价：¥50.00", prefix = true)
         discount.tap(R.id.discount_next_btn)
         val pay = next(SettlementActivity::class.java)
         pay.tap("现金")
-        pay.text("实收：¥50.00", prefix = true)
+        pay.expect("实收：¥50.00", prefix = true)
         pay.tap(R.id.settlement_next_btn) // 出票: the shop has no staff
         next(TicketActivity::class.java)
         val bill = server.bills().single()
@@ -85,7 +90,7 @@ class SaleTest {
         discount.tap(R.id.cell_buy_btn_add) // 剪发 x2
         discount.tap(R.id.card_member_discount_button)
         dialog().answer("85") // read as 8.5折
-        discount.text("应收：¥51.00", prefix = true)
+        discount.expect("应收：¥51.00", prefix = true)
         discount.tap(R.id.discount_next_btn)
         val pay = next(SettlementActivity::class.java)
         pay.tap(R.id.settlement_next_btn)

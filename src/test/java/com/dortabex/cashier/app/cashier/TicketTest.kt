@@ -10,9 +10,20 @@ import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
+import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.charset.Charset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,11 +38,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowBluetoothDevice
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.InputStream
-import java.io.OutputStream
-import java.nio.charset.Charset
 
 /** The printer end of a Bluetooth connection: connects at once and keeps every byte the app sends. */
 @Implements(BluetoothSocket::class)
@@ -140,7 +146,7 @@ class TicketTest {
         assertTrue(waitUntil { adapter.isDiscovering })
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
         ticket.sendBroadcast(android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) // the radio, when the search ends
-        assertTrue(waitUntil { ShadowDialogText.latest() == "没有搜索到蓝牙小票机，请确认是否开机，并重试！" })
+        dialogSaying("没有搜索到蓝牙小票机，请确认是否开机，并重试！")
         assertEquals(0, PrinterSocket.bytes().size)
     }
 
@@ -155,7 +161,7 @@ class TicketTest {
         pick.listView.performItemClick(pick.listView, 0, 0)
         pick.ok()
         assertEquals("小票机A", CApp.preferences.getString("printer", ""))
-        settings.text("小票机A")
+        settings.expect("小票机A")
         settings.tap("打印测试票据")
         assertTrue(printed().contains("我的小店"))
     }
@@ -175,8 +181,4 @@ class TicketTest {
         shadowOf(auto).receiveResult(ask, android.app.Activity.RESULT_OK, null)
         assertTrue(printed().contains("剪发 x1 ￥30.00"))
     }
-}
-
-object ShadowDialogText {
-    fun latest(): String? = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.message()
 }

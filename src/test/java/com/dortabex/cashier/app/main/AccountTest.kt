@@ -1,12 +1,8 @@
 package com.dortabex.cashier.app.main
 
 import android.app.Activity
-import android.app.Dialog
-import android.content.DialogInterface
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.ui.ids.ViewIds
@@ -20,7 +16,12 @@ import com.dortabex.cashier.app.main.activity.RegFastActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.service.sync.SyncService
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 /** Sign in, switch shop and log out, through AccountActivity and the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,17 +53,6 @@ class AccountTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun dialog(): Dialog {
-        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        return ShadowDialog.getLatestDialog()
-    }
-
-    private fun message(d: Dialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    private fun <T : View> find(v: View, cls: Class<T>): T? =
-        if (cls.isInstance(v)) cls.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls) } }
 
     /** The code the server "sent" by SMS (it prints it to its log and keeps it until used). */
     private fun smsCode(pn: String) = server.table("codes").getAsJsonObject(pn)!!["code"].asString
@@ -93,9 +82,7 @@ class AccountTest {
     private fun shopWithBoundPhone(): AccountActivity {
         val account = account(openNewShop("甲店"))
         row(account, R.id.cell_account_header_btn).performClick()
-        val ask = dialog() as AlertDialog
-        find(ask.window!!.decorView, EditText::class.java)!!.setText(phone)
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().answer(phone)
         val verify = next(PhoneVerifyActivity::class.java)
         typeCode(verify, smsCode(phone))
         assertTrue(waitUntil { verify.isFinishing })
@@ -106,7 +93,7 @@ class AccountTest {
     fun logOutSignsTheDeviceOutAndTheAppRestartsAtSignIn() {
         val account = shopWithBoundPhone()
         row(account, R.id.row_btn_btn).performClick()
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().ok()
         next(BootActivity::class.java)
         next(LoginActivity::class.java, 20_000)
         assertEquals(0, CApp.database.shopDao().listShops().size)
@@ -116,15 +103,14 @@ class AccountTest {
     fun logOutWithNoBoundPhoneAsksToBindOne() {
         val account = account(openNewShop("甲店"))
         row(account, R.id.row_btn_btn).performClick()
-        val ask = dialog() as AlertDialog
-        assertEquals("必须先绑定手机号才能安全退出，是否绑定？", message(ask))
+        assertEquals("必须先绑定手机号才能安全退出，是否绑定？", dialog().message())
     }
 
     @Test
     fun signInWithTheSmsCodeOpensTheAccountsShops() {
         val account = shopWithBoundPhone()
         row(account, R.id.row_btn_btn).performClick()
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().ok()
         next(BootActivity::class.java)
 
         val login = next(LoginActivity::class.java, 20_000)
@@ -133,11 +119,10 @@ class AccountTest {
         val verify = next(PhoneVerifyActivity::class.java)
         val right = smsCode(phone)
         typeCode(verify, if (right == "0000") "1111" else "0000")
-        var refused: Dialog? = null // the app's alert, not the progress HUD shown around the request
-        assertTrue(waitUntil { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == "验证码错误！" }?.also { refused = it } != null })
+        val refused = dialogSaying("验证码错误！") // the app's alert, not the progress HUD shown around the request
         assertEquals(0, CApp.database.shopDao().listShops().size)
 
-        refused!!.dismiss()
+        refused.dismiss()
         typeCode(verify, smsCode(phone))
         next(ShopActivity::class.java)
         assertEquals(listOf("甲店"), CApp.database.shopDao().listShops().map { it.shopName })

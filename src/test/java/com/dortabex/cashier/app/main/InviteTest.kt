@@ -9,13 +9,14 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.app.main.activity.LoginActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
-import com.dortabex.cashier.app.shop.findText
-import com.dortabex.cashier.app.shop.startServerWith
-import com.dortabex.cashier.app.shop.tapText
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.launch
 import com.dortabex.cashier.testing.next
-import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.fenbenor.data.ShopRepository
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,9 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
-import java.util.Date
 
 /** Job 4: a cashier the boss added copies the invite's ￥code￥ and opens the app on their own phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,24 +52,13 @@ class InviteTest {
         cm.setPrimaryClip(ClipData.newPlainText("", text))
     }
 
-    private fun dialogShows(text: String) = waitUntil(15_000) {
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { findText(it.window!!.decorView, text) } != null
-    }
-
-    private fun tapDialog(text: String) {
-        var v = findText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!
-        while (!v.isClickable) v = v.parent as android.view.View
-        v.performClick()
-    }
-
     @Test
     fun anInvitedCashierAcceptsAndTheAppOpensTheShopAsCashier() {
-        val server = startServerWith(seed)
+        val server = startServer(seed)
         try {
             copy("【老王超市】邀请你成为收银员，复制这条消息打开管店宝：￥${inviteCode(2003)}￥")
             launch()
-            assertTrue(dialogShows("收到一条邀请为前台收银员的密令。是否接受？"))
-            tapDialog("接受")
+            dialogSaying("收到一条邀请为前台收银员的密令。是否接受？", 15_000).tap("接受")
             next(BootActivity::class.java) // the app restarts
             val shop = next(ShopActivity::class.java, 20_000)
             assertEquals("老王超市", ShopRepository.activeShop!!.shopName)
@@ -85,13 +72,11 @@ class InviteTest {
 
     @Test
     fun anExpiredCodeIsRefusedAndTheAppGoesOnToSignIn() {
-        val server = startServerWith(seed)
+        val server = startServer(seed)
         copy("￥${inviteCode(2003, Date(System.currentTimeMillis() - 5 * 86_400_000L))}￥")
         launch()
-        assertTrue(dialogShows("收到一条邀请为前台收银员的密令。是否接受？"))
-        tapDialog("接受")
-        assertTrue(dialogShows("邀请码无效"))
-        tapDialog("关闭")
+        dialogSaying("收到一条邀请为前台收银员的密令。是否接受？", 15_000).tap("接受")
+        dialogSaying("邀请码无效", 15_000).tap("关闭")
         next(LoginActivity::class.java, 15_000)
         assertEquals("", server.table("users").getAsJsonObject("2003").get("device_id").asString) // still waiting for its cashier
         server.stop()

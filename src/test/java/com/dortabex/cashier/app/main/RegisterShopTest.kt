@@ -7,17 +7,16 @@ import com.dortabex.cashier.app.main.activity.LoginActivity
 import com.dortabex.cashier.app.main.activity.RegFastActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.launch
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
-import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -33,9 +32,9 @@ class RegisterShopTest {
 
             val reg = next(RegFastActivity::class.java)
             reg.findViewById<android.view.View>(R.id.row_btn_btn).performClick()
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val refused = dialog()
             assertEquals(0, CApp.database.shopDao().listShops().size) // an empty name is refused
-            ShadowDialog.getLatestDialog().dismiss()
+            refused.dismiss()
 
             reg.findViewById<EditText>(R.id.row_text_edit).setText("我的小店")
             reg.findViewById<android.view.View>(R.id.row_btn_btn).performClick()

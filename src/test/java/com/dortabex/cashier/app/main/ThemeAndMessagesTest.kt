@@ -7,18 +7,18 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.MsgBoxActivity
 import com.dortabex.cashier.app.main.activity.MsgsActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
-import com.dortabex.cashier.app.shop.findText
-import com.dortabex.cashier.app.shop.startServerWith
-import com.dortabex.cashier.app.shop.tapText
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.ThemeManager
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import java.util.Date
 
 /** Jobs 9 (themes), 10 (in-app messages) and 99 (push messages). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +44,7 @@ class ThemeAndMessagesTest {
         try {
             val blue = openNewShop()
             assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.blue), primaryColor(blue))
-            val title = findText(blue.window.decorView, "首页") as TextView
+            val title = blue.expect("首页")
             assertNotEquals(Color.WHITE, title.currentTextColor) // the action bar is white
 
             shadowOf(blue).clickMenuItem(R.id.action_theme)
@@ -70,16 +69,16 @@ class ThemeAndMessagesTest {
 
     @Test
     fun readingAMessageReportsItReadAndOpensItsPage() {
-        val server = startServerWith(messages)
+        val server = startServer(messages)
         try {
             val shop = openNewShop()
             assertTrue(waitUntil(20_000) { CApp.database.syncRecordDao().countUnread(Date()) == 2 }) // pulled at start
 
             shadowOf(shop).clickMenuItem(R.id.action_msg)
             val box = next(MsgBoxActivity::class.java)
-            tapText(box, "系统通知")
+            box.tap("系统通知")
             val list = next(MsgsActivity::class.java)
-            tapText(list, "春节放假通知")
+            list.tap("春节放假通知")
             val page = next(BrowserActivity::class.java)
             assertEquals("https://service.example/notice/1", page.intent.getStringExtra("url"))
 
@@ -92,7 +91,7 @@ class ThemeAndMessagesTest {
 
     @Test
     fun tappingAPushOpensItsPageAndReportsItRead() {
-        val server = startServerWith(messages)
+        val server = startServer(messages)
         try {
             openNewShop()
             val push = MiPushMessage().apply {

@@ -1,16 +1,11 @@
 package com.dortabex.cashier.app.mall
 
 import android.app.Activity
-import android.app.Dialog
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import cashier.server.Server
-import com.dortabex.cashier.testing.waitUntil
-import org.robolectric.shadows.ShadowDialog
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -52,27 +47,3 @@ fun rowTexts(rv: RecyclerView): List<String> {
 fun recycler(activity: Activity): RecyclerView = findAll(activity.window.decorView).filterIsInstance<RecyclerView>().first()
 
 private fun findAll(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) } else emptyList()
-
-/** Waits for a row holding text and taps it. */
-fun tapRow(activity: Activity, text: String) {
-    val rv = recycler(activity)
-    waitUntil { rowTexts(rv).any { it.contains(text) } }
-    val i = rowTexts(rv).indexOfFirst { it.contains(text) }
-    require(i >= 0) { "no row $text in ${rowTexts(rv)}" }
-    val row = rv.getChildAt(i)
-    // a button row takes the tap on its button
-    (findAll(row).filterIsInstance<android.widget.Button>().firstOrNull { it.text.contains(text) } ?: row).performClick()
-}
-
-fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-/** The texts of every dialog showing. */
-fun dialogText(): String = ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString("|") { texts(it.window!!.decorView).joinToString("|") }
-
-/** Types text into the showing input dialog and confirms it. */
-fun answer(text: String) {
-    val d = dialog() as AlertDialog
-    findAll(d.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    waitUntil(500) { false }
-}

@@ -3,9 +3,11 @@ package com.dortabex.cashier.app.mall
 import android.widget.CompoundButton
 import com.dortabex.cashier.app.mall.issue.vouchers.IssueVoucherSettingActivity
 import com.dortabex.cashier.app.shop.activity.ActivityBillsActivity
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,11 +31,10 @@ class MyMallTest {
             val rows = rowTexts(recycler(mall))
             assertTrue(rows.toString(), listOf("进入商城", "商城小程序码", "售卖明细", "技术服务费包年", "门店形象视频").all { r -> rows.any { it.contains(r) } })
 
-            tapRow(mall, "商城小程序码") // a new shop has no receiving merchant
-            assertTrue(waitUntil { dialogText().contains("请先开通收款商户") })
-            dialog()!!.dismiss()
+            mall.tap("商城小程序码") // a new shop has no receiving merchant
+            dialogSaying("请先开通收款商户").dismiss()
 
-            tapRow(mall, "售卖明细")
+            mall.tap("售卖明细")
             next(ActivityBillsActivity::class.java)
         } finally {
             server.stop()

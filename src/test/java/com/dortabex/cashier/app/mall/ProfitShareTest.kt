@@ -1,14 +1,15 @@
 package com.dortabex.cashier.app.mall
 
 import android.content.Intent
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareDetailActivity
 import com.dortabex.cashier.app.mall.goods.MallGoodsProfitShareLogsActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +50,7 @@ class ProfitShareTest {
             assertTrue(waitUntil { rowTexts(recycler(logs)).count { it.contains("顾客") } == 12 })
             assertTrue(rowTexts(recycler(logs)).none { it.contains("别的商品") })
 
-            tapRow(logs, "顾客12")
+            logs.tap("顾客12")
             val detail = next(MallGoodsProfitShareDetailActivity::class.java)
             val shown = rowTexts(recycler(detail))
             listOf("顾客12", "4212", "完成", "本店", "108.00", "分账成功", "李四", "12.00", "已关闭", "分账关系已解除").forEach { t ->

@@ -1,14 +1,18 @@
 package com.dortabex.cashier.app.mall
 
-import com.dortabex.cashier.app.mall.voucher.ShopVoucherActivity
 import com.dortabex.cashier.R
+import com.dortabex.cashier.app.mall.voucher.ShopVoucherActivity
 import com.dortabex.cashier.app.mall.voucher.ShopVoucherAddActivity
 import com.dortabex.cashier.app.mall.voucher.ShopVoucherDetailActivity
-import org.robolectric.fakes.RoboMenuItem
 import com.dortabex.cashier.app.mall.voucher.ShopVouchersActivity
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.fakes.RoboMenuItem
 import ub.VoucherRepository
 
 /** Job 90: create, list and write off cash vouchers (screens nothing in the app opens, started directly). */
@@ -25,9 +29,8 @@ import ub.VoucherRepository
 @LooperMode(LooperMode.Mode.PAUSED)
 class VoucherTest {
     private fun fill(add: ShopVoucherAddActivity, row: String, value: String) {
-        tapRow(add, row)
-        assertTrue(waitUntil { dialog() != null })
-        answer(value)
+        add.tap(row)
+        dialog().answer(value)
     }
 
     @Test
@@ -37,17 +40,17 @@ class VoucherTest {
             openNewShop()
             val list = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
             assertTrue(waitUntil { rowTexts(recycler(list)).any { it.contains("暂无现金券") } })
-            tapRow(list, "添加现金券")
+            list.tap("添加现金券")
             val add = next(ShopVoucherAddActivity::class.java)
 
             fill(add, "定向使用于", "洗剪吹")
             fill(add, "商品/项目售价", "200")
             fill(add, "抵用金额", "250") // more than the price
-            assertEquals("金额越界", ShadowToast.getTextOfLatestToast())
+            assertEquals("金额越界", lastToast())
             fill(add, "抵用金额", "50")
             fill(add, "送出后有效期", "3")
             assertTrue(rowTexts(recycler(add)).any { it.contains("售价200元洗剪吹，使用本券可抵用50元，3个月内到店有效。") })
-            tapRow(add, "创建")
+            add.tap("创建")
             assertTrue(waitUntil { add.isFinishing })
 
             val again = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
@@ -58,8 +61,7 @@ class VoucherTest {
             // its detail, to send to a customer: the shop's basic info is missing, so it asks for it first
             VoucherRepository.select(VoucherRepository.list()[0])
             val detail = Robolectric.buildActivity(ShopVoucherDetailActivity::class.java).setup().get()
-            assertTrue(waitUntil { dialogText().contains("分享前请先完善门店基础信息") })
-            dialog()!!.dismiss()
+            dialogSaying("分享前请先完善门店基础信息").dismiss()
             detail.onOptionsItemSelected(RoboMenuItem(R.id.action_text_btn)) // 删除
             assertTrue(waitUntil { detail.isFinishing })
             val after = Robolectric.buildActivity(ShopVouchersActivity::class.java).setup().get()
@@ -80,13 +82,13 @@ class VoucherTest {
             VoucherRepository.select(VoucherRepository.Voucher(id = 77, target = "洗剪吹", price = 200.0, amount = 50.0))
             val voucher = Robolectric.buildActivity(ShopVoucherActivity::class.java).setup().get()
             assertTrue(rowTexts(recycler(voucher)).any { it.contains("售价200元洗剪吹") && it.contains("本券可抵用50元") })
-            tapRow(voucher, "核销")
+            voucher.tap("核销")
             assertTrue(waitUntil { voucher.isFinishing })
             assertTrue(VoucherRepository.current()!!.writeOffTime != null)
 
             val second = Robolectric.buildActivity(ShopVoucherActivity::class.java).setup().get()
-            tapRow(second, "核销")
-            assertTrue(waitUntil { dialogText().contains("该券已核销") })
+            second.tap("核销")
+            dialogSaying("该券已核销")
         } finally {
             server.stop()
         }

@@ -21,11 +21,21 @@ import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.longTap
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import com.google.gson.JsonObject
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +46,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowPopupMenu
-import java.util.Calendar
 
 /** Jobs 28-35: members added, found, edited and deleted; their card balances imported and changed; card records; arrears. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +60,7 @@ class MemberTest {
         add.type("填写手机号", phone)
         add.type("填写称呼/姓名", name)
         add.tap("保存")
-        assertTrue(waitUntil { dialog().texts().any { it.startsWith("微信扫一扫关注公众号") } })
+        dialogSaying("微信扫一扫关注公众号")
         server.rows("users") { it["phone_number"].asString == phone }.single().addProperty("unionid", "oWx_$phone") // scanned in WeChat
         return nextController(MemberRecordActivity::class.java)
     }
@@ -67,7 +76,7 @@ class MemberTest {
             add.type("填写手机号", "1370000")
             add.type("填写称呼/姓名", "张三")
             add.tap("保存")
-            expectAlert("手机号格式错误")
+            dialogSaying("手机号格式错误").dismiss()
             assertEquals(0, server.rows("users") { it["role"].asInt == 3 }.size)
 
             val record = addMember(shop, server, "13700000001", "张三").get()
@@ -82,7 +91,7 @@ class MemberTest {
             again.type("填写手机号", "13700000001")
             again.type("填写称呼/姓名", "张三")
             again.tap("保存")
-            expectAlert("该手机号会员已存在")
+            dialogSaying("该手机号会员已存在").dismiss()
             assertEquals(1, server.rows("users") { it["role"].asInt == 3 }.size)
 
             shop.openTab(R.id.shop_nav_manage)
@@ -107,14 +116,14 @@ class MemberTest {
             val edit = next(EditMemberActivity::class.java)
             edit.type("填写昵称/姓名", "")
             edit.tap("保存")
-            expectAlert("表单填写不完整")
+            dialogSaying("表单填写不完整").dismiss()
             edit.type("填写昵称/姓名", "张四")
             edit.tap("保存")
             assertTrue(waitUntil { edit.isFinishing })
             assertEquals("张四", server.rows("users") { it["role"].asInt == 3 }.single()["real_name"].asString)
 
             shadowOf(record).clickMenuItem(4) // 删除会员档案 (the boss)
-            dialog().press(DialogPositive)
+            dialog().ok()
             assertTrue(waitUntil { record.isFinishing })
             assertEquals(0, server.rows("users") { it["role"].asInt == 3 }.size)
         } finally {
@@ -154,10 +163,10 @@ class MemberTest {
             val balance = next(BalanceAddActivity::class.java)
             balance.type("填写剩余次数", "5")
             balance.tap("保存")
-            expectAlert("有效期不正确") // no expiry date yet
+            dialogSaying("有效期不正确").dismiss() // no expiry date yet
             balance.tap("有效期截至")
             val next = Calendar.getInstance().apply { add(Calendar.MONTH, 6) }
-            (dialog() as DatePickerDialog).apply { updateDate(next[Calendar.YEAR], next[Calendar.MONTH], next[Calendar.DAY_OF_MONTH]) }.press(DialogPositive)
+            (dialog() as DatePickerDialog).apply { updateDate(next[Calendar.YEAR], next[Calendar.MONTH], next[Calendar.DAY_OF_MONTH]) }.ok()
             balance.tap("保存")
             assertTrue(waitUntil { balance.isFinishing })
             val pocket = server.rows("member_pockets").single()
@@ -172,18 +181,18 @@ class MemberTest {
             bill(server, pocket["sid"].asInt, uid, 0, 4, 0.0, 3, fee = 15.0)
 
             recordCtl.pause().resume()
-            longTapCard(record, "洗头")
+            record.longTap("洗头", prefix = true)
             ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(2)) } // 修改
             val editCard = next(BalanceEditActivity::class.java)
             editCard.tap("有效期：")
             val later = Calendar.getInstance().apply { add(Calendar.YEAR, 1) }
-            (dialog() as DatePickerDialog).apply { updateDate(later[Calendar.YEAR], later[Calendar.MONTH], later[Calendar.DAY_OF_MONTH]) }.press(DialogPositive)
+            (dialog() as DatePickerDialog).apply { updateDate(later[Calendar.YEAR], later[Calendar.MONTH], later[Calendar.DAY_OF_MONTH]) }.ok()
             editCard.tap("保存")
             assertTrue(waitUntil { editCard.isFinishing })
             assertTrue(server.rows("member_pockets").single()["expire_at"].asString.startsWith("%04d-%02d".format(later[Calendar.YEAR], later[Calendar.MONTH] + 1)))
 
             recordCtl.pause().resume()
-            longTapCard(record, "洗头")
+            record.longTap("洗头", prefix = true)
             ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(1)) } // 消费记录
             val records = next(CardRecordActivity::class.java)
             assertTrue(waitUntil { records.texts().any { it.contains("￥") } }) // the bill that used the card
@@ -194,13 +203,6 @@ class MemberTest {
         } finally {
             server.stop()
         }
-    }
-
-    private fun longTapCard(a: MemberRecordActivity, name: String) {
-        assertTrue("no card $name", waitUntil { a.window.decorView.views().any { it is android.widget.TextView && it.isShown && it.text.toString().contains(name) } })
-        var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString().contains(name) }
-        while (!v.isLongClickable && v.parent is View) v = v.parent as View
-        v.performLongClick()
     }
 
     /** A bill row as the checkout's server side keeps it. */
@@ -218,7 +220,6 @@ class MemberTest {
         b.addProperty("repayment_bid", if (repaymentBid > 0) 9000 + repaymentBid else 0)
         b.addProperty("mark", "")
         b.addProperty("create_at", "2026-01-0${bid}T10:00:00.000Z")
-        Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
-            .apply { isAccessible = true }.invoke(server, "bills", "u-$bid", b)
+        server.put("bills", "u-$bid", b)
     }
 }

@@ -9,14 +9,25 @@ import com.dortabex.cashier.app.manage.activity.EmployeeListActivity
 import com.dortabex.cashier.app.manage.activity.EmployeeRecordActivity
 import com.dortabex.cashier.app.shop.activity.CommissionToSetListActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.type
+import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.BillPerformanceSync
 import com.fenbenor.data.BillSync
 import com.fenbenor.data.UserSync
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,20 +35,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.TimeZone
 
 /** Jobs 27 and 42: a bill's performance and commission are set, and show in the employee's monthly book. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class PerformanceTest {
-    private fun put(server: Server, table: String, id: String, row: JsonObject) {
-        Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
-            .apply { isAccessible = true }.invoke(server, table, id, row)
-    }
-
     /** A bill of 100 that the boss made today, served by employee 小王, as the checkout leaves it on the server. */
     private fun seedBill(server: Server): Int {
         val boss = server.rows("users") { it["role"].asInt == 1 }.single()
@@ -48,20 +51,20 @@ class PerformanceTest {
             addProperty("privilege_data", 0); addProperty("real_name", "小王"); addProperty("phone_number", "0")
             addProperty("arrears", 0); addProperty("integral", 0)
         }
-        put(server, "users", "8001", emp)
+        server.put("users", "8001", emp)
         val bill = JsonObject().apply {
             addProperty("bid", 8100); addProperty("uuid", "u-8100"); addProperty("sid", sid); addProperty("buyer_uid", 0)
             addProperty("creator_uid", boss["uid"].asInt); addProperty("member_card_id", 0); addProperty("sell_type_id", 0)
             addProperty("pay_fees", 100.0); addProperty("origin_price", 100.0); addProperty("arrears", 0); addProperty("repayment_bid", 0)
             addProperty("mark", ""); addProperty("create_at", now)
         }
-        put(server, "bills", "u-8100", bill)
+        server.put("bills", "u-8100", bill)
         val bp = JsonObject().apply {
             addProperty("bpid", 8200); addProperty("bid", 8100); addProperty("sid", sid); addProperty("buyer_uid", 0)
             addProperty("employee_uid", 8001); addProperty("member_card_id", 0); addProperty("pay_fees", 100.0)
             addProperty("performance", 100.0); addProperty("commission", 0.0); addProperty("is_appoint", false); addProperty("create_at", now)
         }
-        put(server, "bill_performances", "8200", bp)
+        server.put("bill_performances", "8200", bp)
         syncNow(sid)
         return sid
     }
@@ -89,9 +92,7 @@ class PerformanceTest {
             val set = next(DistributionActivity::class.java)
             assertTrue(waitUntil { "小王" in set.texts() })
             (set.window.decorView.views().first { it.id == R.id.row_set_comm_custom } as RadioButton).performClick()
-            val input = dialog()
-            (input.window!!.decorView.views().first { it is android.widget.EditText } as android.widget.EditText).setText("10")
-            input.press(DialogPositive)
+            dialog().answer("10")
             set.type("填写备注", "王师傅剪的")
             set.tap("保存")
             assertTrue(waitUntil { set.isFinishing })
@@ -112,7 +113,7 @@ class PerformanceTest {
             val shop = openNewShop()
             seedBill(server)
             server.rows("bill_performances").single().addProperty("commission", 12.5)
-            put(server, "bill_performances", "8200", server.rows("bill_performances").single())
+            server.put("bill_performances", "8200", server.rows("bill_performances").single())
             syncNow(server.rows("users") { it["role"].asInt == 1 }.single()["sid"].asInt)
             shop.openTab(R.id.shop_nav_manage)
             shop.tap("员工")

@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.manage
 
-import android.app.Activity
 import android.view.View
+import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
 import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
@@ -11,13 +11,24 @@ import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
 import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.lastToast
+import com.dortabex.cashier.testing.longTap
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,90 +36,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 37-40: the price list, its categories and their order, commodities added, edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class PriceListTest {
-    @Test
-    fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
-        val server = startServer()
-        try {
-            val shop = openNewShop()
-            shop.openTab(R.id.shop_nav_manage)
-            shop.tap("价目表")
-            val prices = nextController(ShopPriceListActivity::class.java)
-            assertTrue(prices.get().texts().containsAll(listOf("项目", "待开启")))
-            prices.get().tap("项目")
-            val info = next(ShopMenuInfoActivity::class.java)
-            shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
-            assertTrue(waitUntil { info.isFinishing })
-            val sid = CApp.database.shopDao().listShops()[0].sid
-            assertEquals("[0]", server.rows("shops") { it["sid"].asInt == sid }.single()["menu"].asString)
+    private lateinit var server: Server
 
-            prices.pause().resume()
-            prices.get().tap("项目") // now on: its list opens
-            val list = nextController(CommoditysActivity::class.java)
-            shadowOf(list.get()).clickMenuItem(R.id.action_text_btn) // 添加
-            val add = next(AddCommodityActivity::class.java)
-            add.type("填写原价", "30")
-            add.tap("保存")
-            expectAlert("表单填写不完整") // no name
-            assertEquals(0, server.rows("commodities").size)
-            add.type("填写项目名称", "剪发")
-            add.tap("保存")
-            assertTrue(waitUntil { add.isFinishing })
-            val row = server.rows("commodities").single()
-            assertEquals("剪发", row["commodity"].asString)
-            assertEquals(30.0, row["unit_price"].asDouble, 0.0)
-            assertEquals(0, row["sell_type_id"].asInt)
-
-            list.pause().resume()
-            list.get().tap("剪发")
-            val edit = next(EditCommodityActivity::class.java)
-            edit.type("填写原价", "35")
-            edit.tap("保存")
-            assertTrue(waitUntil { edit.isFinishing })
-            assertEquals(35.0, server.rows("commodities").single()["unit_price"].asDouble, 0.0)
-
-            list.pause().resume()
-            longTap(list.get(), "剪发")
-            dialog().press(DialogPositive) // 确定
-            assertTrue(waitUntil { server.rows("commodities").isEmpty() })
-            assertTrue(waitUntil { "剪发" !in list.get().texts() })
-        } finally {
-            server.stop()
-        }
+    @Before
+    fun start() {
+        server = startServer()
     }
 
-    @Test
-    fun theCategoryOrderIsSaved() {
-        val server = startServer()
-        try {
-            val shop = openNewShop()
-            shop.openTab(R.id.shop_nav_manage)
-            shop.tap("价目表")
-            val prices = nextController(ShopPriceListActivity::class.java)
-            val before = prices.get().texts()
-            assertTrue(before.indexOf("折扣储值卡") < before.indexOf("项目"))
-            shadowOf(prices.get()).clickMenuItem(R.id.action_text_btn) // 定制
-            prices.pause()
-            val order = nextController(CategorySettingActivity::class.java)
-            val items = app.shop.menu.state.MenuItemList.buckets
-            items.add(0, items.removeAt(items.indexOfFirst { it.title == "项目" })) // the user drags 项目 to the top
-            shadowOf(order.get()).clickMenuItem(android.R.id.home) // back
-            assertTrue(order.get().isFinishing)
-            shadowOf(prices.get()).receiveResult(shadowOf(prices.get()).nextStartedActivityForResult.intent,
-                shadowOf(order.get()).resultCode, shadowOf(order.get()).resultIntent)
-            prices.resume()
-            val sid = CApp.database.shopDao().listShops()[0].sid
-            assertTrue(waitUntil { server.rows("shops") { it["sid"].asInt == sid }.single()["menu_index"].asString.startsWith("[0,") })
-            assertTrue(waitUntil { prices.get().texts().let { it.indexOf("项目") < it.indexOf("折扣储值卡") } })
-        } finally {
-            server.stop()
-        }
+    @After
+    fun stop() = server.stop()
+
+    /** A new shop's 管理 tab → 价目表. */
+    private fun openPriceList(): ActivityController<ShopPriceListActivity> {
+        val shop = openNewShop()
+        shop.openTab(R.id.shop_nav_manage)
+        shop.tap("价目表")
+        return nextController(ShopPriceListActivity::class.java)
     }
 
     /** Switches a category of the price list on, as the user does: its 待开启 row, then 开启. */
@@ -120,48 +69,91 @@ class PriceListTest {
         prices.pause().resume()
     }
 
-    @Test
-    fun aStoredValueCardTypeWithoutARangeIsRefused() {
-        val server = startServer()
-        try {
-            val shop = openNewShop()
-            shop.openTab(R.id.shop_nav_manage)
-            shop.tap("价目表")
-            val prices = nextController(ShopPriceListActivity::class.java)
-            switchOn(prices, "项目")
-            prices.get().tap("项目")
-            val projects = next(CommoditysActivity::class.java)
-            shadowOf(projects).clickMenuItem(R.id.action_text_btn)
-            val add = next(AddCommodityActivity::class.java)
-            add.type("填写项目名称", "剪发")
-            add.type("填写原价", "30")
-            add.tap("保存")
-            assertTrue(waitUntil { add.isFinishing })
-            assertEquals(1, server.rows("commodities").size)
-
-            switchOn(prices, "折扣储值卡")
-            prices.get().tap("折扣储值卡")
-            val cards = next(CommoditysActivity::class.java)
-            shadowOf(cards).clickMenuItem(R.id.action_text_btn) // 添加
-            val card = nextController(DebitCardActivity::class.java)
-            card.get().type("输入折扣储值卡名称", "VIP卡")
-            card.get().type("输入折扣储值卡面额", "1000")
-            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
-            assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
-            assertEquals(1, server.rows("commodities").size) // no card type stored
-            assertTrue(!card.get().isFinishing)
-        } finally {
-            server.stop()
-        }
+    /** A switched-on category's row → its list's 添加 (the add screen opens next); the list. */
+    private fun addTo(prices: ActivityController<ShopPriceListActivity>, name: String): ActivityController<CommoditysActivity> {
+        prices.get().tap(name)
+        val list = nextController(CommoditysActivity::class.java)
+        shadowOf(list.get()).clickMenuItem(R.id.action_text_btn) // 添加
+        return list
     }
 
-    private fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
-        ?: ShadowToast.getLatestToast()?.view?.views()?.firstOrNull { it is android.widget.TextView }?.let { (it as android.widget.TextView).text.toString() }
+    @Test
+    fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
+        val prices = openPriceList()
+        assertTrue(prices.get().texts().containsAll(listOf("项目", "待开启")))
+        switchOn(prices, "项目")
+        val sid = CApp.database.shopDao().listShops()[0].sid
+        assertEquals("[0]", server.rows("shops") { it["sid"].asInt == sid }.single()["menu"].asString)
 
-    private fun longTap(a: Activity, text: String) {
-        assertTrue(waitUntil { a.window.decorView.views().any { it is android.widget.TextView && it.isShown && it.text.toString() == text } })
-        var v: View = a.window.decorView.views().first { it is android.widget.TextView && it.isShown && it.text.toString() == text }
-        while (!v.isLongClickable && v.parent is View) v = v.parent as View
-        v.performLongClick()
+        val list = addTo(prices, "项目") // now on: its list opens
+        val add = next(AddCommodityActivity::class.java)
+        add.type("填写原价", "30")
+        add.tap("保存")
+        dialogSaying("表单填写不完整").dismiss() // no name
+        assertEquals(0, server.rows("commodities").size)
+        add.type("填写项目名称", "剪发")
+        add.tap("保存")
+        assertTrue(waitUntil { add.isFinishing })
+        val row = server.rows("commodities").single()
+        assertEquals("剪发", row["commodity"].asString)
+        assertEquals(30.0, row["unit_price"].asDouble, 0.0)
+        assertEquals(0, row["sell_type_id"].asInt)
+
+        list.pause().resume()
+        list.get().tap("剪发")
+        val edit = next(EditCommodityActivity::class.java)
+        edit.type("填写原价", "35")
+        edit.tap("保存")
+        assertTrue(waitUntil { edit.isFinishing })
+        assertEquals(35.0, server.rows("commodities").single()["unit_price"].asDouble, 0.0)
+
+        list.pause().resume()
+        list.get().longTap("剪发")
+        dialog().ok() // 确定
+        assertTrue(waitUntil { server.rows("commodities").isEmpty() })
+        assertTrue(waitUntil { "剪发" !in list.get().texts() })
+    }
+
+    @Test
+    fun theCategoryOrderIsSaved() {
+        val prices = openPriceList()
+        val before = prices.get().texts()
+        assertTrue(before.indexOf("折扣储值卡") < before.indexOf("项目"))
+        shadowOf(prices.get()).clickMenuItem(R.id.action_text_btn) // 定制
+        prices.pause()
+        val order = nextController(CategorySettingActivity::class.java)
+        val items = app.shop.menu.state.MenuItemList.buckets
+        items.add(0, items.removeAt(items.indexOfFirst { it.title == "项目" })) // the user drags 项目 to the top
+        shadowOf(order.get()).clickMenuItem(android.R.id.home) // back
+        assertTrue(order.get().isFinishing)
+        shadowOf(prices.get()).receiveResult(shadowOf(prices.get()).nextStartedActivityForResult.intent,
+            shadowOf(order.get()).resultCode, shadowOf(order.get()).resultIntent)
+        prices.resume()
+        val sid = CApp.database.shopDao().listShops()[0].sid
+        assertTrue(waitUntil { server.rows("shops") { it["sid"].asInt == sid }.single()["menu_index"].asString.startsWith("[0,") })
+        assertTrue(waitUntil { prices.get().texts().let { it.indexOf("项目") < it.indexOf("折扣储值卡") } })
+    }
+
+    @Test
+    fun aStoredValueCardTypeWithoutARangeIsRefused() {
+        val prices = openPriceList()
+        switchOn(prices, "项目")
+        addTo(prices, "项目")
+        val add = next(AddCommodityActivity::class.java)
+        add.type("填写项目名称", "剪发")
+        add.type("填写原价", "30")
+        add.tap("保存")
+        assertTrue(waitUntil { add.isFinishing })
+        assertEquals(1, server.rows("commodities").size)
+
+        switchOn(prices, "折扣储值卡")
+        addTo(prices, "折扣储值卡")
+        val card = nextController(DebitCardActivity::class.java)
+        card.get().type("输入折扣储值卡名称", "VIP卡")
+        card.get().type("输入折扣储值卡面额", "1000")
+        card.get().findViewById<View>(R.id.debit_card_btn).performClick()
+        assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
+        assertEquals(1, server.rows("commodities").size) // no card type stored
+        assertTrue(!card.get().isFinishing)
     }
 }

@@ -8,11 +8,11 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.mall.dialog
-import com.dortabex.cashier.app.mall.dialogText
 import com.dortabex.cashier.app.marketing.container.MarketingPreviewActivity
 import com.dortabex.cashier.app.marketing.container.MarketingShopCheckActivity
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
@@ -44,17 +44,16 @@ class MarketingPreviewTest {
             openNewShop()
             val url = "https://worker.service.example/rpg/preview/spring"
             val (controller, page) = preview(url)
-            assertTrue(waitUntil { dialogText().contains("预览前请先完善门店基础信息") })
+            val ask = dialogSaying("预览前请先完善门店基础信息")
             assertEquals(View.GONE, page.findViewById<WebView>(R.id.browser_web).visibility)
-            (dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            ask.ok()
 
             val check = next(MarketingShopCheckActivity::class.java)
             fun edit(tag: String) = check.window.decorView.findViewWithTag<EditText>(tag)
             edit("phone").setText("13812345678")
             edit("address").setText("人民路1号")
             check.window.decorView.findViewWithTag<Button>("save").performClick()
-            assertTrue(waitUntil { dialogText().contains("请填写完整的门店基本信息") }) // contact and licence missing
-            dialog()!!.dismiss()
+            dialogSaying("请填写完整的门店基本信息").dismiss() // contact and licence missing
             edit("contact").setText("张三")
             edit("license").setText("91330100MA00000000")
             check.window.decorView.findViewWithTag<Button>("save").performClick()
@@ -76,7 +75,7 @@ class MarketingPreviewTest {
         try {
             openNewShop()
             preview("weixin://dl/business")
-            assertTrue(waitUntil { dialogText().contains("该页面无法查看") })
+            dialogSaying("该页面无法查看")
         } finally {
             server.stop()
         }

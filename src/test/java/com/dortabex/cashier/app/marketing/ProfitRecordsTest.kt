@@ -4,12 +4,13 @@ import android.content.Intent
 import com.dortabex.cashier.app.mall.recycler
 import com.dortabex.cashier.app.mall.rowTexts
 import com.dortabex.cashier.app.mall.withRows
-import com.dortabex.cashier.testing.startServer
-import com.dortabex.cashier.app.mall.tapRow
 import com.dortabex.cashier.app.marketing.mng.RPGListActivity
 import com.dortabex.cashier.app.marketing.mng.RPSDetailActivity
+import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowToast
 
 /** Job 93: the profit-share (分润) records of a red-pack group campaign, and one record's detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +44,7 @@ class ProfitRecordsTest {
             assertEquals(listOf("2026-11-02", "王五|分润9.90", "2026-11-01", "钱七|分润9.90").map { it.substringBefore("|") },
                 rowTexts(recycler(list)).map { it.substringBefore("|") })
 
-            tapRow(list, "王五")
+            list.tap("王五")
             val detail = next(RPSDetailActivity::class.java)
             val shown = rowTexts(recycler(detail))
             listOf("王五[c1]", "B1", "收红包的顾客", "赵六[u7]", "发送成功", "WX1").forEach { t ->
@@ -61,7 +61,7 @@ class ProfitRecordsTest {
         try {
             openNewShop()
             val detail = Robolectric.buildActivity(RPSDetailActivity::class.java).setup().get()
-            assertEquals("参数错误", ShadowToast.getTextOfLatestToast())
+            assertEquals("参数错误", lastToast())
             assertTrue(detail.isFinishing)
         } finally {
             server.stop()

@@ -2,11 +2,11 @@ package com.dortabex.cashier.app.marketing
 
 import com.dortabex.cashier.app.mall.recycler
 import com.dortabex.cashier.app.mall.rowTexts
-import com.dortabex.cashier.app.mall.tapRow
 import com.dortabex.cashier.app.marketing.activity.FRActivity
 import com.dortabex.cashier.app.marketing.activity.FRQRTActivity
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,10 +28,10 @@ class ProfitShareCampaignTest {
             assertTrue(waitUntil { rowTexts(recycler(fr)).size == 4 })
             for (step in listOf("第一步", "第二步", "第三步")) {
                 assertTrue(waitUntil { rowTexts(recycler(fr)).any { it.startsWith(step) && it.contains("下一步") } })
-                tapRow(fr, "下一步")
+                fr.tap("下一步")
                 assertTrue(waitUntil { rowTexts(recycler(fr)).any { it.startsWith("$step：") && it.contains("（已完成）") } })
             }
-            tapRow(fr, "开始活动")
+            fr.tap("开始活动")
             assertTrue(waitUntil { rowTexts(recycler(fr)).singleOrNull()?.startsWith("活动进行中|活动于") == true })
 
             val qrt = Robolectric.buildActivity(FRQRTActivity::class.java).setup().get()

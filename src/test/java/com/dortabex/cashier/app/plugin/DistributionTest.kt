@@ -2,8 +2,12 @@ package com.dortabex.cashier.app.plugin
 
 import cashier.server.PluginSeeds
 import com.dortabex.cashier.app.plugin.distribution.activity.PluginDistributionActivity
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import org.junit.Assert.assertEquals

@@ -8,9 +8,16 @@ import com.dortabex.cashier.app.plugin.integral.activity.AddIntegralGiftActivity
 import com.dortabex.cashier.app.plugin.integral.activity.IntegralGiftActivity
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.press
+import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.withText
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -22,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 84: the points gift shop lists the shop's gifts, shows one and removes it; a gift without its picture is refused. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,16 +1,20 @@
 package com.dortabex.cashier.app.plugin
 
+import android.content.DialogInterface
+import cashier.server.PluginSeeds
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.app.plugin.main.PluginInfoActivity
 import com.dortabex.cashier.app.plugin.main.PluginManager
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.press
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
-import cashier.server.PluginSeeds
 import com.fenbenor.data.ShopRepository
-import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

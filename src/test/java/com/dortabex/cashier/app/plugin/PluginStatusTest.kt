@@ -7,10 +7,16 @@ import com.dortabex.cashier.app.plugin.dcRecharge.activity.PluginDcRechargeActiv
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.startedIntent
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.withText
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.formatCurrency
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,9 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.TimeZone
 
 /** Jobs 86 and 87: the customer-service QR card and the members' online recharge figures. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +56,7 @@ class PluginStatusTest {
             page.tap("客服微信二维码")
             val screen = next(PluginCustomerServiceAgentActivity::class.java)
             screen.tap("设置门店画册")
-            assertEquals(ShopRepository.activeShop!!.sid, (started(ShopEditActivity::class.java).getSerializableExtra("shop") as ShopRepository.Shop).sid)
+            assertEquals(ShopRepository.activeShop!!.sid, (startedIntent(ShopEditActivity::class.java).getSerializableExtra("shop") as ShopRepository.Shop).sid)
         } finally {
             server.stop()
         }

@@ -1,12 +1,10 @@
 package com.dortabex.cashier.app.plugin
 
 import android.app.Activity
-import android.app.Dialog
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import app.discover.DiscoverFragment
 import app.ui.ids.ViewIds
@@ -17,12 +15,11 @@ import com.dortabex.cashier.app.plugin.main.PluginManager
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.withText
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Plugin categories: the tabs of the marketing page. */
 const val TAB_CUSTOMERS = 0
@@ -32,9 +29,6 @@ const val TAB_CASHIER = 2
 /** A new shop on the stand-in, with ids that no earlier test used (the plugins cache their counters per shop). */
 fun newShop(server: Server, name: String = "我的小店", phone: String = "13812345678"): ShopActivity {
     PluginSeeds.startIdsAt(server, 1000 + (System.nanoTime() / 1000 % 1_000_000).toInt() * 10)
-    // the receivers an earlier test's screens registered went with that test's application: closing those screens must not
-    // unregister them again (the fixture closes them at launch)
-    org.robolectric.util.ReflectionHelpers.getField<MutableMap<*, *>>(com.dortabex.cashier.utils.BroadcastHelper, "receivers").clear()
     return openNewShop(name, phone)
 }
 
@@ -60,47 +54,6 @@ fun ShopActivity.marketing(tab: Int): View {
     return page!!
 }
 
-/** The visible views under root (dialogs and activities alike) showing exactly this text. */
-fun View.withText(text: String): List<TextView> {
-    val out = mutableListOf<TextView>()
-    fun walk(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.toString() == text) out += v
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(this)
-    return out
-}
-
-/** The texts on screen under this view, for failure messages. */
-fun View.texts(): List<String> {
-    val out = mutableListOf<String>()
-    fun walk(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotEmpty()) out += v.text.toString()
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(this)
-    return out
-}
-
-/** Waits until this view shows text, failing with what it shows instead. */
-fun View.expect(text: String, ms: Long = 10_000) {
-    assertTrue("no \"$text\" among ${texts()}", waitUntil(ms) { withText(text).isNotEmpty() })
-}
-
-/** Waits for a view showing text, then taps it (or the row around it that takes the tap). */
-fun View.tap(text: String) {
-    expect(text)
-    var v: View = withText(text).first()
-    while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-    v.performClick()
-}
-
-fun Activity.tap(text: String) = window.decorView.tap(text)
-
-fun Activity.shows(text: String) = waitUntil { window.decorView.withText(text).isNotEmpty() }
-
 /** The detail text the row titled title shows next to it (form rows and link cells). */
 fun View.detailOf(title: String): String {
     val row = withText(title).first().parent as ViewGroup
@@ -108,53 +61,8 @@ fun View.detailOf(title: String): String {
         .filter { it.visibility == View.VISIBLE && it.text.toString() != title }.joinToString(" ") { it.text.toString() }
 }
 
-/** The user types into the form row titled title. */
-fun Activity.type(title: String, text: String) {
-    assertTrue("no row \"$title\"", shows(title))
-    (window.decorView.withText(title).first().parent as ViewGroup).findViewById<EditText>(R.id.row_text_edit).setText(text)
-}
-
-/** The user pulls the list down (SmartRefreshLayout's own pull animation does not run here): its refresh listener runs. */
-fun pullDown(layout: com.scwang.smart.refresh.layout.SmartRefreshLayout) {
-    org.robolectric.util.ReflectionHelpers.getField<com.scwang.smart.refresh.layout.listener.OnRefreshListener>(layout, "mRefreshListener").onRefresh(layout)
-}
-
 /** The user comes back to a screen of this kind: a new instance, started as the app started the old one. */
 fun <T : Activity> reopen(old: T): T = org.robolectric.Robolectric.buildActivity(old.javaClass, old.intent).setup().get()
-
-/** Waits for the app to start a screen of class cls, without starting it; its intent. */
-fun started(cls: Class<*>): android.content.Intent {
-    var intent: android.content.Intent? = null
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    assertTrue("${cls.simpleName} not started", waitUntil {
-        generateSequence { org.robolectric.Shadows.shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }?.also { intent = it } != null
-    })
-    return intent!!
-}
-
-/** The last dialog, once it shows. */
-fun dialog(): Dialog {
-    assertTrue("no dialog", waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-    return ShadowDialog.getLatestDialog()
-}
-
-/** The user taps a button of an alert dialog (either kind). */
-fun Dialog.press(which: Int) {
-    when (this) {
-        is android.support.v7.app.AlertDialog -> getButton(which).performClick()
-        is android.app.AlertDialog -> getButton(which).performClick()
-        else -> throw AssertionError("not an alert: $this")
-    }
-}
-
-/** The text of the toast that action shows (the app's toasts may be posted, or carry their text in a view). */
-fun toastOf(action: () -> Unit): String? {
-    ShadowToast.reset()
-    action()
-    waitUntil(2_000) { ShadowToast.getLatestToast() != null }
-    val t = ShadowToast.getLatestToast() ?: return null
-    return ShadowToast.getTextOfLatestToast() ?: t.view?.texts()?.firstOrNull()
-}
 
 /** The plugin was switched on earlier (as PluginInfoActivity's 开启 does, through the server). */
 fun enable(key: String) {

@@ -10,12 +10,21 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.redPackGroup.activity.PluginRedPackGroupActivity
 import com.dortabex.cashier.app.plugin.redPackGroup.activity.RPGroupAddActivity
 import com.dortabex.cashier.app.plugin.redPackGroup.activity.RPGroupItemAddActivity
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.press
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.toastOf
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.withText
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import java.util.Calendar
 
 /** Jobs 81 and 82: a red-pack group campaign is created, then opened, shared and deleted. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +56,7 @@ class RedPackGroupTest {
             shop.marketing(TAB_CUSTOMERS).tap("红包拼团拓客")
             next(PluginRedPackGroupActivity::class.java)
             val add = next(RPGroupAddActivity::class.java)
-            assertTrue(add.shows("活动设置"))
+            add.expect("活动设置")
             assertTrue(add.window.decorView.withText("门店信息与画册信息残缺").isEmpty()) // the album is complete
 
             add.tap("添加项目")

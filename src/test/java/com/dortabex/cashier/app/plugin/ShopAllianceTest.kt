@@ -6,8 +6,14 @@ import cashier.server.PluginSeeds
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.shopAlliance.activity.PluginShopAllianceActivity
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.press
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.toastOf
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.AccountPrefs
 import com.fenbenor.data.ShopRepository
@@ -69,7 +75,7 @@ class ShopAllianceTest {
             screen.window.decorView.expect("杭州市爆王卡") // the alliance nearby
             screen.window.decorView.expect("隔壁花店")
             screen.tap("杭州市爆王卡")
-            assertTrue(screen.shows("保证销售单数"))
+            screen.expect("保证销售单数")
             assertEquals("${300.0.formatCurrency()}/店", screen.window.decorView.detailOf("保证金"))
 
             assertEquals("至少要有一个赠送项目", toastOf { screen.tap("保存并下一步") }) // no gift yet
@@ -78,7 +84,7 @@ class ShopAllianceTest {
             d.findViewById<EditText>(R.id.alert_edit_1_input).setText("洗车")
             d.findViewById<EditText>(R.id.alert_edit_3_input).setText("50")
             d.press(DialogInterface.BUTTON_POSITIVE)
-            assertTrue(screen.shows("洗车1次"))
+            screen.expect("洗车1次")
             screen.tap("保存并下一步")
 
             val sid = ShopRepository.activeShop!!.sid
@@ -88,12 +94,12 @@ class ShopAllianceTest {
             assertTrue(entry.get("setting").asString.contains("洗车"))
 
             // preparation: the deposit is ordered through WeChat Pay and stays unpaid
-            assertTrue(screen.shows("点击缴纳"))
+            screen.expect("点击缴纳")
             screen.tap("点击缴纳")
             assertTrue(waitUntil { PluginSeeds.table(server, "trades").size() == 1 })
             assertEquals("unpaid", PluginSeeds.table(server, "trades").entrySet().single().value.asJsonObject.get("status").asString)
             waitUntil(500) { false }
-            assertTrue(screen.shows("点击缴纳"))
+            screen.expect("点击缴纳")
         } finally {
             server.stop()
         }

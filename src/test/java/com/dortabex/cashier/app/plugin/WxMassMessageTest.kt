@@ -5,8 +5,11 @@ import app.ui.ids.ViewIds
 import cashier.server.PluginSeeds
 import com.dortabex.cashier.app.plugin.wxMassMessager.activity.PluginWxMassMessagerActivity
 import com.dortabex.cashier.app.plugin.wxMassMessager.activity.WxMassMessageSendActivity
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.toastOf
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync

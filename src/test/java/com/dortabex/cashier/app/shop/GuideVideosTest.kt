@@ -2,9 +2,11 @@ package com.dortabex.cashier.app.shop
 
 import com.dortabex.cashier.app.shop.activity.CPlayerActivity
 import com.dortabex.cashier.app.shop.activity.GuideVideosActivity
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +30,13 @@ class GuideVideosTest {
 
     @Test
     fun theGuideCardListsTheLessonsAndALessonPlays() {
-        val server = startServerWith(published)
+        val server = startServer(published)
         try {
             val shop = openNewShop()
-            tapText(shop, "新手视频课程")
+            shop.tap("新手视频课程")
             val lessons = next(GuideVideosActivity::class.java)
-            assertTrue(waitUntil { findText(lessons.window.decorView, "进阶") != null })
-            tapText(lessons, "第二课 办卡")
+            lessons.expect("进阶")
+            lessons.tap("第二课 办卡")
             assertEquals("https://video.service.example/2.mp4", next(CPlayerActivity::class.java).intent.getStringExtra("video"))
         } finally {
             server.stop()

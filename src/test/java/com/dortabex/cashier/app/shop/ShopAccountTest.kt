@@ -2,14 +2,23 @@ package com.dortabex.cashier.app.shop
 
 import android.widget.EditText
 import app.ui.ids.ViewIds
+import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.main.activity.PhoneVerifyActivity
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.AccountPrefs
 import com.fenbenor.data.ShopRepository
+import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,48 +26,30 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
-import java.io.PrintStream
 
 /** Jobs 6 (bind the account phone) and 11 (edit the shop's details), from the 门店 tab of a boss. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h1200dp")
 class ShopAccountTest {
-    private fun dialogEdit() = findAll(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().first()
-
-    private fun findAll(v: android.view.View): List<android.view.View> =
-        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) } else emptyList()
-
-    private fun tapDialog(text: String) {
-        var v = findText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!
-        while (!v.isClickable) v = v.parent as android.view.View
-        v.performClick()
-    }
-
     @Test
     fun theBossChangesTheShopPhoneAndAShortNumberIsRefused() {
-        val server = startServerWith("{}")
+        val server = startServer()
         try {
             val shop = openNewShop("街角花店")
-            openTab(shop, 3)
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }) // the warning about the unbound phone
-            tapDialog("稍后再说")
-            tapText(shop, "街角花店") // the shop header
+            shop.openTab(R.id.shop_nav_shop)
+            dialog().tap("稍后再说") // the warning about the unbound phone
+            shop.tap("街角花店") // the shop header
             val edit = next(ShopEditActivity::class.java)
 
-            tapText(edit, "点击设置") // 预约电话
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            dialogEdit().setText("123")
-            tapDialog("确定")
+            edit.tap("点击设置") // 预约电话
+            dialog().answer("123")
             waitUntil(1000) { false }
             assertEquals("", server.table("shops").getAsJsonObject("${ShopRepository.activeShop!!.sid}")["tel"].asString) // 无效号码: nothing sent
 
-            tapText(edit, "点击设置")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            dialogEdit().setText("010-88886666")
-            tapDialog("确定")
-            assertTrue(waitUntil { findText(edit.window.decorView, "010-88886666") != null })
+            edit.tap("点击设置")
+            dialog().answer("010-88886666")
+            edit.expect("010-88886666")
             val sid = ShopRepository.activeShop!!.sid
             assertEquals("010-88886666", server.table("shops").getAsJsonObject("$sid")["tel"].asString)
             assertEquals("010-88886666", ShopRepository.activeShop!!.tel)
@@ -69,7 +60,7 @@ class ShopAccountTest {
 
     @Test
     fun theSafetyWarningLeadsToBindingAPhoneBySmsCode() {
-        val server = startServerWith("{}")
+        val server = startServer()
         val sms = mutableListOf<String>()
         val out = System.out
         System.setOut(object : PrintStream(out, true) {
@@ -80,14 +71,11 @@ class ShopAccountTest {
         })
         try {
             val shop = openNewShop("街角花店")
-            openTab(shop, 3)
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && findText(ShadowDialog.getLatestDialog().window!!.decorView, "前往绑定") != null })
-            tapDialog("前往绑定")
+            shop.openTab(R.id.shop_nav_shop)
+            dialogSaying("前往绑定").tap("前往绑定")
             val account = next(AccountActivity::class.java)
-            tapText(account, "绑定手机号")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            dialogEdit().setText("13612345678")
-            tapDialog("确定")
+            account.tap("绑定手机号")
+            dialog().answer("13612345678")
             val verify = next(PhoneVerifyActivity::class.java)
             assertTrue(waitUntil { sms.isNotEmpty() })
             verify.findViewById<EditText>(ViewIds.phone_verify_edit).setText("0000".takeIf { it != sms.last() } ?: "1111")

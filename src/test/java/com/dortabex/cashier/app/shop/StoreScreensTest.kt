@@ -5,20 +5,28 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import app.ui.ids.ViewIds
+import cashier.server.Server
+import com.dortabex.cashier.R
 import com.dortabex.cashier.app.ec.activity.EcActivity
 import com.dortabex.cashier.app.main.activity.AboutUsActivity
 import com.dortabex.cashier.app.shop.activity.CloudStorageActivity
 import com.dortabex.cashier.app.shop.activity.OfficialWelfareActivity
 import com.dortabex.cashier.app.shop.activity.OfficialWelfareDetailActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,13 +34,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 14 (cloud storage), 16 (welfare), 17 (supplies) and 18 (about and support), from the 门店 tab of a boss. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h1200dp") // a tall phone: the whole 门店 list shows
 class StoreScreensTest {
+    private lateinit var server: Server
+
     private val published = """{
       "welfare": {
         "1": {"key": "open_gift", "poster": "", "title": "开业大礼包", "desc": "新店送打印纸", "info_link": "https://service.example/welfare/open",
@@ -51,90 +60,68 @@ class StoreScreensTest {
       "trade_supports": {"1": {"title": "数据云端备份", "desc": "换手机不丢数据"}}
     }"""
 
-    private fun storeTab(): Activity {
+    @Before
+    fun start() {
+        server = startServer(published)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** A new shop's 门店 tab → the row showing text: the screen it opens. */
+    private fun <T : Activity> openFromStoreTab(text: String, cls: Class<T>): T {
         val shop = openNewShop()
-        openTab(shop, 3)
-        return shop
+        shop.openTab(R.id.shop_nav_shop)
+        shop.tap(text)
+        return next(cls)
     }
 
     @Test
     fun aWelfareOfferIsJoinedAndItsLinkOpensWhileAnUnmetOneIsRefused() {
-        val server = startServerWith(published)
-        try {
-            val shop = storeTab()
-            tapText(shop, "官方福利")
-            val list = next(OfficialWelfareActivity::class.java)
+        val list = openFromStoreTab("官方福利", OfficialWelfareActivity::class.java)
 
-            tapText(list, "短信包") // needs a bound phone, which this new account has not
-            val refused = next(OfficialWelfareDetailActivity::class.java)
-            assertTrue(waitUntil { findText(refused.window.decorView, "绑定手机号") != null }) // its condition, unmet
-            refused.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
-            waitUntil(2000) { false }
-            assertFalse(refused.isFinishing)
-            assertFalse(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:sms_gift"))
+        list.tap("短信包") // needs a bound phone, which this new account has not
+        val refused = next(OfficialWelfareDetailActivity::class.java)
+        refused.expect("绑定手机号") // its condition, unmet
+        refused.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
+        waitUntil(2000) { false }
+        assertFalse(refused.isFinishing)
+        assertFalse(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:sms_gift"))
 
-            tapText(list, "开业大礼包")
-            val detail = next(OfficialWelfareDetailActivity::class.java)
-            detail.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
-            assertTrue(waitUntil { detail.isFinishing })
-            assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
-            assertTrue(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:open_gift"))
-            shadowOf(list).receiveResult(Intent(list, OfficialWelfareDetailActivity::class.java), Activity.RESULT_OK, null)
-            assertEquals("https://service.example/welfare/open/apply", next(BrowserActivity::class.java).intent.getStringExtra("url"))
-        } finally {
-            server.stop()
-        }
+        list.tap("开业大礼包")
+        val detail = next(OfficialWelfareDetailActivity::class.java)
+        detail.findViewById<Button>(ViewIds.official_welfare_btn).performClick()
+        assertTrue(waitUntil { detail.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        assertTrue(server.table("welfare_joins").has("${ShopRepository.activeShop!!.sid}:open_gift"))
+        shadowOf(list).receiveResult(Intent(list, OfficialWelfareDetailActivity::class.java), Activity.RESULT_OK, null)
+        assertEquals("https://service.example/welfare/open/apply", next(BrowserActivity::class.java).intent.getStringExtra("url"))
     }
 
     @Test
     fun aSuppliesItemOpensItsCouponPageWithoutTheTaobaoApp() {
-        val server = startServerWith(published)
-        try {
-            val shop = storeTab()
-            tapText(shop, "耗材")
-            val ec = next(EcActivity::class.java)
-            tapText(ec, "热敏打印纸57mm")
-            assertEquals("https://uland.taobao.example/coupon/501", next(BrowserActivity::class.java).intent.getStringExtra("url"))
-        } finally {
-            server.stop()
-        }
+        openFromStoreTab("耗材", EcActivity::class.java).tap("热敏打印纸57mm")
+        assertEquals("https://uland.taobao.example/coupon/501", next(BrowserActivity::class.java).intent.getStringExtra("url"))
     }
 
     @Test
     fun cloudStorageShowsThePackagesAndPaysOnlyThroughWeChat() {
-        val server = startServerWith(published)
-        try {
-            val shop = storeTab()
-            tapText(shop, "云存储")
-            val cloud = next(CloudStorageActivity::class.java)
-            assertNotNull(waitUntil { findText(cloud.window.decorView, "三年云存储") != null })
-            assertTrue(findText(cloud.window.decorView, "数据云端备份") != null)
-            // WeChat is not installed here: the pay button does nothing and no order is made
-            cloud.findViewById<Button>(ViewIds.button).performClick()
-            waitUntil(1000) { false }
-            assertEquals(0, server.table("trades").size())
-        } finally {
-            server.stop()
-        }
+        val cloud = openFromStoreTab("云存储", CloudStorageActivity::class.java)
+        cloud.expect("三年云存储")
+        cloud.expect("数据云端备份")
+        // WeChat is not installed here: the pay button does nothing and no order is made
+        cloud.findViewById<Button>(ViewIds.button).performClick()
+        waitUntil(1000) { false }
+        assertEquals(0, server.table("trades").size())
     }
 
     @Test
     fun supportsPhoneIsDialledOnceThePhonePermissionIsGiven() {
-        val server = startServerWith("{}")
-        try {
-            val shop = storeTab()
-            tapText(shop, "关于管店宝")
-            val about = next(AboutUsActivity::class.java)
-            tapText(about, "客服电话")
-            var row: android.view.View? = null
-            assertTrue(waitUntil { ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { findText(it.window!!.decorView, "点击拨打 010-55550100") }?.also { row = it } != null })
-            (row!!.parent as android.widget.ListView).let { it.performItemClick(row, it.getPositionForView(row), 0) }
-            val app = RuntimeEnvironment.getApplication()
-            assertTrue(waitUntil {
-                generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_CALL && it.data == Uri.parse("tel:01055550100") }
-            })
-        } finally {
-            server.stop()
-        }
+        openFromStoreTab("关于管店宝", AboutUsActivity::class.java).tap("客服电话")
+        dialogSaying("点击拨打 010-55550100").tap("点击拨打 010-55550100")
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(waitUntil {
+            generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_CALL && it.data == Uri.parse("tel:01055550100") }
+        })
     }
 }
