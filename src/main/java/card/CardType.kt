@@ -1,6 +1,7 @@
 package card
 
 import com.dortabex.cashier.R
+import com.dortabex.cashier.app.shop.model.ShopCate
 
 /**
  * The sell types a bill line can have (the codes of ShopCate), with the icon a bill detail shows
@@ -22,7 +23,22 @@ enum class CardType(val code: Int, val iconRes: Int) {
     PrerogativeCard(15, R.mipmap.type_member_card),
     Repayment(16, R.mipmap.type_member_card);
 
+    // The same code and name under the spellings the other-version screens read.
+    fun code(): Int = code
+    val id: Int get() = code
+    fun id(): Int = code
+    val value: Int get() = code
+    /** The sell type's name, as the shop's categories (ShopCate) name it: 项目, 次卡, 折扣储值卡 ... */
+    val label: String get() = ShopCate.fromValue(code)?.displayName ?: name
+    fun label(): String = label
+    val title: String get() = label
+    fun title(): String = label
+    val displayName: String get() = label
+
     companion object {
         fun fromCode(code: Int): CardType? = values().firstOrNull { it.code == code }
+
+        /** The card type a recharge line is booked under when the card gives none: the stored-value card. */
+        fun defaultOrderType(): Int = DiscountCard.code
     }
 }

@@ -3,6 +3,7 @@ package ld
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import com.dortabex.cashier.R
 
 /**
@@ -10,6 +11,7 @@ import com.dortabex.cashier.R
  */
 class ActivityAccountSettingBinding private constructor(val root: View) {
     val recycler: RecyclerView = root.findViewById(R.id.recycler)
+    val emptyText: TextView = root.findViewById(R.id.empty_text)
 
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityAccountSettingBinding =

@@ -21,6 +21,8 @@ class BalanceItemRow(private val title: String, private val value: String) {
         val title: TextView = root.findViewWithTag("title")
         val value: TextView = root.findViewWithTag("value")
         val spacer: View = root.findViewWithTag("spacer")
+        /** The value view, as the stylers name it. */
+        val view: TextView get() = value
     }
 
     private var iconRes = 0
@@ -34,7 +36,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         return this
     }
 
-    fun onClick(click: (View?) -> Unit): BalanceItemRow {
+    fun onClick(click: (View) -> Unit): BalanceItemRow {
         this.click = { click(it) }
         return this
     }
@@ -99,6 +101,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
     }, click)
 
     // The same steps under the names other screens call.
+    fun styler(styler: (Holder) -> Unit): BalanceItemRow = bind(styler)
     fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
-    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick { click(it!!) }
+    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick(click)
 }

@@ -2,8 +2,12 @@ package od
 
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.blankj.utilcode.util.SizeUtils
 
 /**
  * One built row of an ItemAdapter: kind names the row's view shape (rows of one kind share
@@ -13,7 +17,9 @@ class Item(
     val kind: String,
     val create: (ViewGroup) -> View,
     val bind: (View) -> Unit,
-    val click: ((View) -> Unit)? = null
+    val click: ((View) -> Unit)? = null,
+    /** The letter an index bar lists for this row (a section header's title), if any. */
+    val index: String? = null
 )
 
 /**
@@ -26,7 +32,12 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
     private val items = mutableListOf<Item>()
     private val kinds = mutableListOf<String>()
 
+    private var recycler: RecyclerView? = null
+    private var indexBar: LinearLayout? = null
+    private var bubble: TextView? = null
+
     fun attachTo(recycler: RecyclerView) {
+        this.recycler = recycler
         recycler.layoutManager = LinearLayoutManager(recycler.context)
         recycler.adapter = this
     }
@@ -43,6 +54,39 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
 
     fun refresh() {
         notifyDataSetChanged()
+        fillIndex()
+    }
+
+    /**
+     * Attaches the list with an index bar: the bar lists the section headers' letters, a tap on one
+     * scrolls to its section and shows the letter in the bubble for a moment.
+     */
+    fun attach(recycler: RecyclerView, indexBar: LinearLayout, bubble: TextView) {
+        attachTo(recycler)
+        this.indexBar = indexBar
+        this.bubble = bubble
+    }
+
+    private fun fillIndex() {
+        val bar = indexBar ?: return
+        bar.removeAllViews()
+        items.forEachIndexed { position, item ->
+            val key = item.index ?: return@forEachIndexed
+            bar.addView(TextView(bar.context).apply {
+                text = key
+                textSize = 11f
+                gravity = Gravity.CENTER
+                setPadding(0, SizeUtils.dp2px(2f), 0, SizeUtils.dp2px(2f))
+                setOnClickListener {
+                    (recycler?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(position, 0)
+                    bubble?.let { b ->
+                        b.text = key
+                        b.visibility = View.VISIBLE
+                        b.postDelayed({ b.visibility = View.GONE }, 800)
+                    }
+                }
+            })
+        }
     }
 
     override fun getItemCount(): Int = items.size

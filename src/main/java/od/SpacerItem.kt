@@ -39,5 +39,5 @@ class SpacerItem {
         (it as TextView).text = title
         it.layoutParams.height = if (title.isEmpty()) SizeUtils.dp2px(heightDp) else ViewGroup.LayoutParams.WRAP_CONTENT
         it.minHeight = if (title.isEmpty()) 0 else SizeUtils.dp2px(32f)
-    })
+    }, index = title.ifEmpty { null })
 }

@@ -2,6 +2,8 @@ package session
 
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.app.shop.model.ShopMenu
 
 /**
  * The signed-in session of the other-version screens: the app's current shop (ShopRepository's
@@ -35,6 +37,9 @@ object AppSession {
         /** The shop's first business type (所在行业), null when none is set. */
         val category: Int? get() = shop?.businessTypes?.let { Regex("\\d+").find(it)?.value?.toInt() }
         fun name(): String = shop?.shopName ?: ""
+        /** What the shop sells, as the checkout screens ask it (options.enabled, config().isServiceMode()). */
+        val options get() = Services()
+        fun config() = Services()
 
         /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
         fun importMemberBalance(): Boolean = CApp.preferences().getBoolean("import_member_balance_$id", false)
@@ -55,6 +60,19 @@ object AppSession {
         fun roleId(): Int = role
         fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
         fun isBoss(): Boolean = role == 1
+        /** The signed-in user's uid: the shop's user of this role (the boss, or this cashier). */
+        val id: Int get() = ShopRepository.activeShop?.let { CApp.database.userDataSource().findUser(it.sid, it.role)?.uid } ?: 0
+        fun id(): Int = id
+        fun settings() = Services()
+        fun shop() = ShopState()
+    }
+
+    /** Whether the current shop sells services (its 项目 category is switched on in the price list). */
+    class Services {
+        val enabled: Boolean get() = ShopMenu.isCateEnabled(ShopCate.Project)
+        fun isServiceMode() = enabled
+        fun isProjectEnabled() = enabled
+        fun hasProjects() = enabled
     }
 
     /**
@@ -64,6 +82,10 @@ object AppSession {
     class AccountState {
         val sid: Int get() = ShopRepository.activeShop?.sid ?: 0
         val merchant: String? get() = ShopRepository.activeShop?.bankNo?.takeIf { it.isNotEmpty() }
+        fun id(): Int = sid
+        fun store() = this
+        /** Whether the signed-in user owns the shop (the boss). */
+        fun isOwner(): Boolean = ShopRepository.activeShop?.role == 1
     }
 
     class State {
@@ -75,7 +97,8 @@ object AppSession {
         fun user() = user
     }
 
-    private val state = State()
+    val state = State()
+    fun user() = state.user
 
     val current: State get() = state
     fun current(): State = state

@@ -8,7 +8,7 @@ import java.util.Date
  * amount defaults to 1. Every secondary constructor delegates to this(), so items built through
  * them start with amount 1.
  */
-class BuyItem(var amount: Int = 1) {
+open class BuyItem(var amount: Int = 1) {
     var sid = 0
     var snid = 0
     var commodity = ""

@@ -19,7 +19,9 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.dortabex.cashier.R
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
+import com.dortabex.cashier.utils.DialogUtils
 import com.dortabex.cashier.utils.InstalledAppCache
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.utils.ThemeManager
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity
 
@@ -81,6 +83,31 @@ open class BaseActivity : SwipeBackActivity() {
 
     /** The text menu button under the name the other-version screens call. */
     protected fun addMenuItem(menu: Menu?, title: String) = addTextMenuButton(menu, title)
+    protected fun addTextMenu(menu: Menu?, title: String) = addTextMenuButton(menu, title)
+    protected fun addTextButton(menu: Menu?, title: String) = addTextMenuButton(menu, title)
+
+    /** The progress HUD of the other-version screens: shown while a save runs, then done or failed. */
+    private var loadingHud: KProgressHUD? = null
+
+    fun showLoading() {
+        loadingHud?.dismiss()
+        loadingHud = KProgressHUD.create(this).show()
+    }
+
+    fun hideLoading() {
+        loadingHud?.dismiss()
+        loadingHud = null
+    }
+
+    fun loadingDone() {
+        hideLoading()
+        DialogUtils.showSuccessHud(this)
+    }
+
+    fun loadingFailed() {
+        hideLoading()
+        DialogUtils.showGlobalToast("保存失败")
+    }
 
     /**
      * 添加警告文字按钮

@@ -7,13 +7,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import cc.StoreValueCard
+import cc.ServiceConfig as StoreValueCard
 import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.debitcard.DebitCardSetLimitActivity
 import com.dortabex.cashier.extension.Money2Format
 import com.dortabex.cashier.extension.isActive
 import com.dortabex.cashier.extension.ColorUtils
+import com.dortabex.cashier.extension.registerForActivityResult
 import ab.MemberCardBinder
 import db.CartItem
 import com.dortabex.cashier.application.BaseActivity
@@ -26,8 +27,8 @@ import od.TotalItem
 import rd.DialogHelper
 import rd.Theme
 import session.AppSession
-import zc.CardType
-import zc.CardTypeChecker
+import card.CardType
+import card.CardTypeChecker
 import java.math.BigDecimal
 
 class BuyDebitCardActivity : BaseActivity() {

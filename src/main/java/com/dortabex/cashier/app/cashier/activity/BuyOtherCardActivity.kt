@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.cashier.activity
 
 import android.app.ActivityOptions
-import ab.MemberCardRenderer
+import ab.MemberCardBinder as MemberCardRenderer
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 import db.CardDraft
@@ -15,7 +15,7 @@ import od.SpacerItem
 import rd.DialogHelper
 import session.AppSession
 import ue.isEmptyText
-import zc.CardType
+import card.CardType
 
 class BuyOtherCardActivity : BaseActivity() {
     lateinit var binding: ActivityBuyOtherCardBinding

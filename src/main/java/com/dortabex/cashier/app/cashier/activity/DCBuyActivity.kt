@@ -14,13 +14,13 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.result.contract.ActivityResultContracts
 import android.support.v7.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import session.AppSession
-import binder.CardBinder
-import cardtype.CardType
-import cardtype.CardTypeChecker
+import ab.MemberCardBinder as CardBinder
+import card.CardType
+import card.CardTypeChecker
 import com.blankj.utilcode.util.LogUtils
 import com.google.android.material.tabs.TabLayout
 import android.support.design.widget.TextInputEditText
@@ -33,15 +33,16 @@ import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 import databinding.ActivityDcBuyBinding
 import db.AccountRecord
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import fragment.CommodityFragment
 import fragment.ServiceFragment
 import rd.DialogHelper
 import com.dortabex.cashier.application.BaseActivity
 import java.math.BigDecimal
-import model.ServiceConfig
+import cc.ServiceConfig
 import page.TabItem
-import session.SessionManager
+import kd.SessionManager
+import com.dortabex.cashier.extension.registerForActivityResult
 
 class DCBuyActivity : BaseActivity() {
     private var card: ServiceConfig = ServiceConfig(CardType.DiscountCard)
@@ -196,8 +197,8 @@ class DCBuyActivity : BaseActivity() {
 
     private fun showDiscountDialog() {
         val frag = pages[binding.viewPager.currentItem] as? CommodityFragment ?: return
-        DialogHelper.showNumberInput(this, "设置折扣", "0 ～ 100 之间") { ok, percent ->
-            if (!ok) return@showNumberInput
+        DialogHelper.inputNumberWithConfirm(this, "设置折扣", "0 ～ 100 之间") { ok, percent ->
+            if (!ok) return@inputNumberWithConfirm
             // Snapshot of the discounts taken before any change, so a failed submit can put them
             // back.
             val backup = card.discounts()
@@ -206,7 +207,7 @@ class DCBuyActivity : BaseActivity() {
             if (percent > 0 && percent < 100) {
                 frag.selectedItems().forEach { card.setDiscount(it, percent) }
             }
-            val m = member ?: return@showNumberInput
+            val m = member ?: return@inputNumberWithConfirm
             card.reconnectStatus(AppSession.current(), m).submit(m) { success ->
                 if (success) {
                     SessionManager.currentOrder()!!.updateCard(m)

@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.support.v7.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
-import adapter.DividerDecoration
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
+import od.DividerDecoration
 import od.ItemAdapter
 import od.SpacerItem
 import base.BaseFragment
@@ -34,7 +34,7 @@ import databinding.ActivityGuestBinding
 import databinding.FragmentGuestProductBinding
 import db.CartItem
 import com.dortabex.cashier.application.BaseActivity
-import order.SessionManager
+import kd.SessionManager
 import session.AppSession
 
 /**

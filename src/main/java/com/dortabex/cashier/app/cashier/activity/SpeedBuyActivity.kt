@@ -11,10 +11,10 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import android.support.v7.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 
-import fragment.CardTypeFragment
+import fragment.CommodityFragment as CardTypeFragment
 
 import com.google.android.material.tabs.TabLayoutMediator
 import android.support.design.widget.TextInputEditText
@@ -24,13 +24,13 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 
-import membercard.MemberCardHelper
+import ab.MemberCardBinder as MemberCardHelper
 
 import order.OrderItem
 
 import com.dortabex.cashier.application.BaseActivity
 
-import session.SessionManager
+import kd.SessionManager
 
 import databinding.ActivitySpeedBuyBinding
 
@@ -38,7 +38,7 @@ import rd.DialogHelper
 
 import session.AppSession
 
-import model.CardType
+import card.CardType
 
 import java.math.BigDecimal
 

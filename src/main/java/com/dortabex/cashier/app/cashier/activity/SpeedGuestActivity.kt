@@ -8,9 +8,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.core.app.ActivityOptionsCompat
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
-import fragment.SpeedCardFragment
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
+import fragment.CommodityFragment as SpeedCardFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -23,12 +23,12 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.setBackgroundTint
 import com.dortabex.cashier.application.BaseActivity
-import state.SessionManager
+import kd.SessionManager
 import databinding.ActivitySpeedGuestBinding
 import rd.ApiRequest
 import rd.DialogHelper
 import session.AppSession
-import enums.CardType
+import card.CardType
 
 class SpeedGuestActivity: BaseActivity() {
     private lateinit var binding: ActivitySpeedGuestBinding
@@ -43,11 +43,11 @@ class SpeedGuestActivity: BaseActivity() {
         val hud = KProgressHUD(this).show()
         ApiRequest("member_pocket")
             .param("mpid", SessionManager.current?.member?.id.toString())
-            .request {
+            .delete {
                 hud.dismiss()
                 // A null result means the request failed. The progress HUD is dismissed either
                 // way, and the local card row is removed only after the server accepts the delete.
-                it ?: return@request
+                it ?: return@delete
                 CApp.database.cardDao().delete(SessionManager.current!!.member!!)
                 // Closes this screen after the success dialog, since the deleted card can no
                 // longer be shown.

@@ -1,7 +1,7 @@
 package com.dortabex.cashier.app.cashier.activity
 
 import com.google.android.material.tabs.TabLayout
-import order.SessionManager
+import kd.SessionManager
 
 class TabSelectionClearer : TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab?) {

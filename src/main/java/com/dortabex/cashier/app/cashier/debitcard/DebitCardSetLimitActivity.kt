@@ -11,11 +11,12 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.manage.model.StoreValueCard
+import cc.ServiceConfig as StoreValueCard
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.data.CommodityData
 import com.dortabex.cashier.extension.ellipsize
-import com.dortabex.cashier.extension.toMoneyString
+import com.dortabex.cashier.extension.registerForActivityResult
+import com.fenbenor.extension.toMoneyString
 import listitem.CardListItem
 import listitem.CardSetLimitDialogBuilder
 import com.dortabex.cashier.application.BaseActivity
@@ -23,7 +24,7 @@ import ld.ActivityAccountSettingBinding
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import sheet.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import session.AppSession
 import card.CardType
 import card.CardTypeChecker
@@ -39,7 +40,7 @@ class DebitCardSetLimitActivity : BaseActivity() {
      * This runs at construction, before onCreate, and queries the first type in cardTypes.
      * refreshList replaces it with the cards of the selected tab.
      */
-    private var cards = CApp.instance().commodityDao().findByType(
+    private var cards = CApp.database.commodityDao().findBySidSellTypeAndName(
         AppSession.current().user().shopId(),
         cardTypes[selectedIndex].code(), ""
     )
@@ -120,7 +121,7 @@ class DebitCardSetLimitActivity : BaseActivity() {
     }
 
     private fun showBulkDiscountDialog() {
-        DialogHelper.promptNumber(this, "设置折扣", "0 ～ 100 之间", { ok, disc ->
+        DialogHelper.inputNumberWithConfirm(this, "设置折扣", "0 ～ 100 之间", { ok, disc ->
             if (ok) {
                 // A value outside 1 to 99 sets nothing, but the card is still saved and the list
                 // redrawn.
@@ -198,7 +199,7 @@ class DebitCardSetLimitActivity : BaseActivity() {
             return
         }
         adapter.add(SpacerItem().build())
-        cards = CApp.instance().commodityDao().findByType(
+        cards = CApp.database.commodityDao().findBySidSellTypeAndName(
             AppSession.current().user().shopId(),
             list[selectedIndex].code(), ""
         )
@@ -274,9 +275,9 @@ class DebitCardSetLimitActivity : BaseActivity() {
                     ""
             }
         )
-        supportActionBar?.A(
+        supportActionBar?.subtitle =
             svc.name()
-        )
+
         // The title is stored on the same intent that is returned as the result below.
         intent.putExtra("title", getTitle())
         adapter.attach(binding.recycler)

@@ -11,7 +11,7 @@ import rd.DialogHelper
 import widgets.ListItemBuilder
 import od.ItemAdapter
 import od.SpacerItem
-import service.ServiceConfig
+import cc.ServiceConfig
 
 class DebitCardSetTypeActivity : BaseActivity() {
     private lateinit var binding: ActivityAccountSettingBinding
@@ -89,7 +89,7 @@ class DebitCardSetTypeActivity : BaseActivity() {
         service = intent.getSerializableExtra("svc") as? ServiceConfig ?: return
 
         title = "订制划卡类型"
-        supportActionBar?.A(service!!.title())
+        supportActionBar?.subtitle = service!!.title()
 
         intent.putExtra("title", title)
         // The result is set before any edits, so leaving this screen returns RESULT_OK carrying

@@ -1,0 +1,222 @@
+package cc
+
+import card.CardType
+import card.CardTypeChecker
+import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.utils.ApiClient
+import com.fenbenor.data.CommoditySync.Commodity
+import com.fenbenor.data.MemberCardSync.MemberCard
+import com.fenbenor.data.ShopRepository
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.Serializable
+import java.math.BigDecimal
+import java.util.Calendar
+import java.util.Date
+
+/**
+ * A stored-value card being set up ("svc" extra of the card screens): a card template (a commodity
+ * of sell type 3/12/15), a member's card (a member pocket), or a new card not yet sold. Besides its
+ * name, price, gift and validity it holds the card's pay range as the app keeps it in dc_pay_range:
+ * {"<snid>": [value, kind]} for every commodity the card may pay for, kind 1 a discount in tenths
+ * (8.5 = 八五折), kind 0 a member price in yuan, value 0 the commodity's own price (PrepaidCard reads
+ * the same JSON). The allowed card types (项目, 次卡, 时段卡, 商品) are the types of the commodities in
+ * that range; a card with no range pays for every type.
+ */
+class ServiceConfig : Serializable {
+    var type: CardType
+    var name: String = ""
+    /** Opening amount or sale price. */
+    var price: Double = 0.0
+    /** Amount given on top of the price (赠送金额). */
+    var gift: Double = 0.0
+    /** Months the card stays valid after it is sold. */
+    var months: Int = 12
+    var balance: BigDecimal = BigDecimal.ZERO
+    var expiry: Date = Date()
+    /** Share of a bill the card may pay, in percent. */
+    var limitPercent: Int = 100
+    /** The template (commodity snid) the card was made from, 0 for an ad-hoc card. */
+    var code: Int = 0
+    var cardNo: String = ""
+    /** The member pocket this card is (0 for a template or a card not sold yet). */
+    var mpid: Int = 0
+    var types: MutableList<CardType> = mutableListOf(CardType.Project, CardType.Product)
+    private var limits = LinkedHashMap<Int, DoubleArray>()
+    @Transient private var state: String? = null
+
+    constructor(type: CardType) {
+        this.type = type
+        name = type.label
+        if (type == CardType.DiscountCard || type == CardType.PrerogativeCard || type == CardType.SpecialPriceCard) {
+            types = allTypes.filter { CardTypeChecker.isAvailable(it) }.toMutableList()
+        }
+    }
+
+    /** A member's card, as the card sync keeps it. */
+    constructor(card: MemberCard) {
+        type = CardType.fromCode(card.sellTypeId) ?: CardType.DiscountCard
+        name = card.cardName
+        mpid = card.mpid
+        balance = card.moneyBalance ?: BigDecimal.ZERO
+        price = balance.toDouble()
+        expiry = card.expireAt
+        limitPercent = card.discount?.toInt()?.takeIf { it in 1..100 } ?: 100
+        loadRange(card.dcPayRange)
+    }
+
+    /** A card template of the price list. */
+    constructor(template: Commodity) {
+        type = CardType.fromCode(template.sellTypeId) ?: CardType.DiscountCard
+        name = template.commodity
+        code = template.sid
+        price = template.price.toDouble()
+        months = template.months
+        loadRange(template.dcPayRange)
+    }
+
+    private fun loadRange(json: String) {
+        val range = runCatching { JSONObject(json) }.getOrNull()
+        limits.clear()
+        range?.keys()?.forEach { key ->
+            val arr = range.optJSONArray(key) ?: return@forEach
+            val snid = key.toIntOrNull() ?: return@forEach
+            limits[snid] = doubleArrayOf(arr.optDouble(0, 0.0), arr.optDouble(1, kind.toDouble()))
+        }
+        val codes = limits.keys.mapNotNull { CApp.database.commodityDao()[it]?.sellTypeId }.distinct()
+        types = if (codes.isEmpty()) allTypes.toMutableList() else allTypes.filter { codes.contains(it.code) }.toMutableList()
+    }
+
+    /** Discount and prerogative cards take a discount per commodity; member-price cards a price. */
+    private val kind: Int get() = if (type == CardType.SpecialPriceCard) 0 else 1
+
+    fun name() = name
+    fun cardName() = name
+    fun title() = name
+    fun type() = type
+    fun cardType() = type
+    fun typeCode() = type.code
+    val typeCodes: List<Int> get() = types.map { it.code }
+    fun cardTypes(): MutableList<CardType> = types
+    fun setCardTypes(list: Collection<CardType>) {
+        types = list.toMutableList()
+    }
+    fun schemes(): List<CardType> = types.toList()
+    fun setSchemes(list: List<CardType>) = setCardTypes(list)
+    fun isDiscountMode() = kind == 1
+
+    /**
+     * Sets the card's price for one commodity: a discount for discount cards (85 or 8.5 both mean
+     * 八五折), a member price in yuan for member-price cards.
+     */
+    fun setLimit(card: Commodity, value: Double) {
+        limits[card.sid] = doubleArrayOf(if (kind == 1) tenths(value) else value, kind.toDouble())
+    }
+
+    fun removeLimit(card: Commodity) {
+        limits.remove(card.sid)
+    }
+
+    fun setDiscount(card: Commodity, percent: Double) = setLimit(card, percent)
+    fun removeDiscount(card: Commodity) = removeLimit(card)
+
+    /** What the card charges for the commodity, as a list shows it: 8.5折, ￥35.00, 无折扣 or 原价. */
+    fun limitText(card: Commodity): String {
+        val limit = limits[card.sid]
+        if (limit == null || limit[0] <= 0.0) return if (kind == 1) "无折扣" else "原价"
+        return if (limit[1] == 1.0) BigDecimal(limit[0].toString()).stripTrailingZeros().toPlainString() + "折"
+        else "￥" + BigDecimal(limit[0].toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
+    }
+
+    fun valueText(card: Commodity) = limitText(card)
+
+    /** A copy of the per-commodity values, to put back with restoreDiscounts when a save fails. */
+    fun discounts(): Map<Int, DoubleArray> = limits.mapValues { it.value.copyOf() }
+
+    fun restoreDiscounts(backup: Map<Int, DoubleArray>) {
+        limits = LinkedHashMap(backup)
+    }
+
+    /** Forgets the outcome of an earlier save attempt before the card is checked again. */
+    fun clearState() {
+        state = null
+    }
+
+    /**
+     * The pay range as dc_pay_range: every commodity of the shop's allowed types, with the value set
+     * for it (0 = its own price).
+     */
+    fun payRange(): JSONObject {
+        val sid = ShopRepository.activeShop?.sid ?: 0
+        val range = JSONObject()
+        for (t in types) {
+            for (c in CApp.database.commodityDao().findBySidSellTypeAndName(sid, t.code, "")) {
+                val v = limits[c.sid] ?: doubleArrayOf(0.0, kind.toDouble())
+                range.put(c.sid.toString(), JSONArray().put(v[0]).put(v[1]))
+            }
+        }
+        return range
+    }
+
+    /**
+     * Stores the card's pay range where the card lives: PUT member_pocket for a member's card, PUT
+     * commodity for a template, and the local row once the server took it. A card not sold yet
+     * keeps its settings in this object only (they go with it to the checkout). done tells success.
+     */
+    fun save(done: (Boolean) -> Unit = {}) {
+        val sid = ShopRepository.activeShop?.sid ?: 0
+        val range = payRange().toString()
+        when {
+            mpid > 0 -> ApiClient.put("member_pocket", JSONObject(mapOf(
+                "mpid" to mpid, "sid" to sid, "card_name" to name, "sell_type_id" to type.code, "dc_pay_range" to range
+            ))) { status, info, _ ->
+                state = info
+                if (status == 0) CApp.database.memberCardDao().get(mpid)?.let {
+                    it.dcPayRange = range
+                    CApp.database.memberCardDao().update(it)
+                }
+                done(status == 0)
+            }
+            code > 0 -> ApiClient.put("commodity", JSONObject(mapOf(
+                "snid" to code, "sid" to sid, "commodity" to name, "sell_type_id" to type.code,
+                "unit_price" to price, "months" to months, "dc_pay_range" to range
+            ))) { status, info, _ ->
+                state = info
+                if (status == 0) CApp.database.commodityDao()[code]?.let {
+                    it.dcPayRange = range
+                    CApp.database.commodityDao().update(it)
+                }
+                done(status == 0)
+            }
+            else -> done(true)
+        }
+    }
+
+    /** The save of a member's card, as DCBuy calls it: reconnectStatus(session, card).submit(card) { ok -> }. */
+    fun reconnectStatus(session: Any?, card: MemberCard): ServiceConfig {
+        mpid = card.mpid
+        return this
+    }
+
+    fun submit(card: MemberCard, done: (Boolean) -> Unit) {
+        mpid = card.mpid
+        save { ok ->
+            if (ok) card.dcPayRange = payRange().toString()
+            done(ok)
+        }
+    }
+
+    companion object {
+        private const val serialVersionUID = 1L
+        /** The sell types a stored-value card may pay for. */
+        val allTypes = listOf(CardType.Project, CardType.CountingCard, CardType.TimeCard, CardType.Product)
+
+        /** 85 and 8.5 both mean 八五折; 0 and 100 mean no discount (10). */
+        fun tenths(d: Double): Double = when {
+            d <= 0.0 || d >= 100.0 -> 10.0
+            d < 1 -> d * 10
+            d > 10 -> d / 10
+            else -> d
+        }
+    }
+}
