@@ -1,5 +1,7 @@
 package com.fenbenor.data
 
+import com.dortabex.cashier.data.Bills
+
 import com.blankj.utilcode.util.LogUtils
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.extension.formatIsoMillis
@@ -21,7 +23,7 @@ object BillSync: Syncable {
     /**
      * 账单
      */
-    class Bill{
+    class Bill : Bills.Bill() {
         var uuid : String = ""
 
         var billId : Int = 0

@@ -1,5 +1,7 @@
 package com.fenbenor.data
 
+import com.dortabex.cashier.data.CommodityData
+
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.extension.toIsoDate
 import com.fenbenor.extension.toTimestamp
@@ -19,17 +21,17 @@ object CommoditySync: Syncable {
     /**
      * 商品
      */
-    class Commodity : Serializable {
+    class Commodity : CommodityData.CardRecord(), Serializable {
         var sid: Int = 0                    //商品ID
         var commodity: String = ""        //商品名字
-        var price: BigDecimal = BigDecimal(10)
+        override var price: BigDecimal = BigDecimal(10)
         var frequency: Int = 0
         var shopSid: Int = 0           //店铺编号
         var sellTypeId: Int = 0              //售卖方式
         var volume : Int = 0
         var discount : BigDecimal? = BigDecimal.ZERO
         var updateAt : Date = Date()         //产品最后更新时间
-        var months: Int = 0
+        override var months: Int = 0
         var dcPayRange: String = "[]"
         var nk: String = ""
 
@@ -37,19 +39,19 @@ object CommoditySync: Syncable {
         var snid: Int
             get() = sid
             set(value) { sid = value }
-        var name: String
+        override var name: String
             get() = commodity
             set(value) { commodity = value }
         var unitPrice: BigDecimal
             get() = price
             set(value) { price = value }
         val unit_price: BigDecimal get() = price
-        val type: Int get() = sellTypeId
+        override val type: Int get() = sellTypeId
         val kind: Int get() = sellTypeId
         val cate: Int get() = sellTypeId
         val sellType: Int get() = sellTypeId
         fun modelId() = sellTypeId
-        val times: Int get() = frequency
+        override val times: Int get() = frequency
         val count: Int get() = frequency
         val title: String get() = commodity
         val indexKey: String get() = nk

@@ -1,6 +1,11 @@
 package com.fenbenor.data
 
 import android.arch.persistence.room.RoomDatabase
+import com.dortabex.cashier.data.Bills
+import com.dortabex.cashier.data.CommodityData
+import com.dortabex.cashier.data.MemberData
+import com.dortabex.cashier.data.Performances
+import com.dortabex.cashier.data.ShopAccounts
 
 /**
  * Room supplies each accessor's implementation; the sync objects reach their DAOs through
@@ -49,4 +54,13 @@ abstract class DB : RoomDatabase() {
     fun syncRecordDao() = msgDao
     fun messageDao() = msgDao
     val messageDao get() = msgDao
+
+    // The other version's stores over the same tables (com.dortabex.cashier.data).
+    fun bills() = Bills
+    fun performances() = Performances
+    fun accounts() = ShopAccounts
+    fun shopAccounts() = ShopAccounts
+    fun ShopAccountDao() = ShopAccounts
+    fun cards() = MemberData
+    fun cardRecords() = CommodityData
 }

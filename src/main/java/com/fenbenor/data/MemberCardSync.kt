@@ -1,5 +1,7 @@
 package com.fenbenor.data
 
+import com.dortabex.cashier.data.MemberData
+
 import com.fenbenor.extension.toIsoDate
 import com.fenbenor.extension.toTimestamp
 import com.dortabex.cashier.app.shop.model.ShopCate
@@ -117,7 +119,7 @@ object MemberCardSync: Syncable {
         }
     }
 
-    class MemberCard : Serializable {
+    class MemberCard : MemberData.Card(), Serializable {
         /**主键*/
         var mpid: Int = 0
         /**门店id*/
@@ -224,5 +226,14 @@ object MemberCardSync: Syncable {
         fun listCountingCards(uid: Int) = getAllCards(uid)
         fun listTimeCards(uid: Int) = getAllUnlimitedCards(uid)
         fun listIntegralCards(uid: Int) = getCardsByCateId(uid, ShopCate.IntegralCard.raw)
+
+        // The other version's balance lists: a shop's cards (MemberData, the card store), by kind.
+        fun delete(card: MemberData.Card) = delete(card as MemberCard)
+        fun countingCards(sid: Int) = MemberData.find(sid)
+        fun cardsOfCategory(sid: Int, sellType: Int) = MemberData.ofType(sid, sellType)
+        fun integralCards(sid: Int) = MemberData.points(sid)
+        fun prerogativeCards(sid: Int) = MemberData.privileges(sid)
+        fun timeCards(sid: Int) = MemberData.timeCards(sid)
+        fun integralSummary(sid: Int) = MemberData.points(sid).sumOf { it.points }
     }
 }

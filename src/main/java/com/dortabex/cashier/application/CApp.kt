@@ -12,6 +12,9 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.Utils
 import com.dortabex.cashier.app.main.activity.BootActivity
+import com.dortabex.cashier.data.Bills
+import com.dortabex.cashier.data.MemberData
+import com.dortabex.cashier.data.ShopAccounts
 import com.fenbenor.data.ApiLogger
 import com.fenbenor.data.DB
 import com.fenbenor.data.EcClickLogger
@@ -51,7 +54,9 @@ class CApp : Application() {
         fun instance() = shared
         val database get() = db
         fun database() = db
+    fun commodityDao() = db.commodityDao()
         fun db() = db
+        @JvmName("databaseOf") fun getDatabase() = db
         val preferences get() = cache
         fun preferences() = cache
         fun prefs() = cache
@@ -65,6 +70,12 @@ class CApp : Application() {
         super.attachBaseContext(base)
         ACRA.init(this)
     }
+
+    // The database and the other version's stores over it (com.dortabex.cashier.data), as read on the instance.
+    fun database() = db
+    fun bills() = Bills
+    fun shopAccounts() = ShopAccounts
+    fun cardStore() = MemberData
 
     /**
      * Override onCreate to initialize database

@@ -1,0 +1,15 @@
+package com.dortabex.cashier.data
+
+import com.dortabex.cashier.application.CApp
+
+/**
+ * The keys of the local rows a query selects; the data stores then read each row through the
+ * table's own DAO, so a row is mapped in one place only.
+ */
+internal object Rows {
+    fun ints(sql: String, vararg args: Any): List<Int> =
+        CApp.db.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
+
+    fun strings(sql: String, vararg args: Any): List<String> =
+        CApp.db.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+}
