@@ -16,6 +16,7 @@ enum class CardType(val code: Int, val iconRes: Int) {
     UseCountingCard(6, R.mipmap.type_number_card),
     TimeCard(7, R.mipmap.type_unlimit_card),
     UseTimeCard(8, R.mipmap.type_unlimit_card),
+    IntegralCard(9, R.mipmap.type_member_card),
     Redeem(10, R.mipmap.type_product),
     SpecialPriceCard(12, R.mipmap.type_member_card),
     CashBackCard(13, R.mipmap.type_member_card),
@@ -28,6 +29,7 @@ enum class CardType(val code: Int, val iconRes: Int) {
     val id: Int get() = code
     fun id(): Int = code
     val value: Int get() = code
+    val raw: Int get() = code
     /** The sell type's name, as the shop's categories (ShopCate) name it: 项目, 次卡, 折扣储值卡 ... */
     val label: String get() = ShopCate.fromValue(code)?.displayName ?: name
     fun label(): String = label

@@ -4,9 +4,13 @@ import card.CardType
 import card.CardTypeChecker
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.utils.ApiClient
+import com.dortabex.cashier.data.Commodities
+import com.dortabex.cashier.data.CommodityData
+import com.dortabex.cashier.data.MemberData
 import com.fenbenor.data.CommoditySync.Commodity
 import com.fenbenor.data.MemberCardSync.MemberCard
 import com.fenbenor.data.ShopRepository
+import com.fenbenor.extension.fmt
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Serializable
@@ -54,7 +58,8 @@ class ServiceConfig : Serializable {
     }
 
     /** A member's card, as the card sync keeps it. */
-    constructor(card: MemberCard) {
+    constructor(memberCard: MemberData.Card) {
+        val card = memberCard as MemberCard
         type = CardType.fromCode(card.sellTypeId) ?: CardType.DiscountCard
         name = card.cardName
         mpid = card.mpid
@@ -66,7 +71,8 @@ class ServiceConfig : Serializable {
     }
 
     /** A card template of the price list. */
-    constructor(template: Commodity) {
+    constructor(record: CommodityData.CardRecord) {
+        val template = record as Commodity
         type = CardType.fromCode(template.sellTypeId) ?: CardType.DiscountCard
         name = template.commodity
         code = template.sid
@@ -109,26 +115,26 @@ class ServiceConfig : Serializable {
      * Sets the card's price for one commodity: a discount for discount cards (85 or 8.5 both mean
      * 八五折), a member price in yuan for member-price cards.
      */
-    fun setLimit(card: Commodity, value: Double) {
-        limits[card.sid] = doubleArrayOf(if (kind == 1) tenths(value) else value, kind.toDouble())
+    fun setLimit(card: Commodities.Commodity, value: Double) {
+        limits[(card as Commodity).sid] = doubleArrayOf(if (kind == 1) tenths(value) else value, kind.toDouble())
     }
 
-    fun removeLimit(card: Commodity) {
-        limits.remove(card.sid)
+    fun removeLimit(card: Commodities.Commodity) {
+        limits.remove((card as Commodity).sid)
     }
 
-    fun setDiscount(card: Commodity, percent: Double) = setLimit(card, percent)
-    fun removeDiscount(card: Commodity) = removeLimit(card)
+    fun setDiscount(card: Commodities.Commodity, percent: Double) = setLimit(card, percent)
+    fun removeDiscount(card: Commodities.Commodity) = removeLimit(card)
 
     /** What the card charges for the commodity, as a list shows it: 8.5折, ￥35.00, 无折扣 or 原价. */
-    fun limitText(card: Commodity): String {
-        val limit = limits[card.sid]
+    fun limitText(card: Commodities.Commodity): String {
+        val limit = limits[(card as Commodity).sid]
         if (limit == null || limit[0] <= 0.0) return if (kind == 1) "无折扣" else "原价"
         return if (limit[1] == 1.0) BigDecimal(limit[0].toString()).stripTrailingZeros().toPlainString() + "折"
         else "￥" + BigDecimal(limit[0].toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
     }
 
-    fun valueText(card: Commodity) = limitText(card)
+    fun valueText(card: Commodities.Commodity) = limitText(card)
 
     /** A copy of the per-commodity values, to put back with restoreDiscounts when a save fails. */
     fun discounts(): Map<Int, DoubleArray> = limits.mapValues { it.value.copyOf() }
@@ -168,11 +174,15 @@ class ServiceConfig : Serializable {
         val range = payRange().toString()
         when {
             mpid > 0 -> ApiClient.put("member_pocket", JSONObject(mapOf(
-                "mpid" to mpid, "sid" to sid, "card_name" to name, "sell_type_id" to type.code, "dc_pay_range" to range
+                "mpid" to mpid, "sid" to sid, "card_name" to name, "sell_type_id" to type.code, "dc_pay_range" to range,
+                "expire_at" to expiry.fmt(), "discount" to limitPercent
             ))) { status, info, _ ->
                 state = info
                 if (status == 0) CApp.database.memberCardDao().get(mpid)?.let {
                     it.dcPayRange = range
+                    it.cardName = name
+                    it.expireAt = expiry
+                    it.discount = BigDecimal(limitPercent)
                     CApp.database.memberCardDao().update(it)
                 }
                 done(status == 0)
@@ -193,15 +203,15 @@ class ServiceConfig : Serializable {
     }
 
     /** The save of a member's card, as DCBuy calls it: reconnectStatus(session, card).submit(card) { ok -> }. */
-    fun reconnectStatus(session: Any?, card: MemberCard): ServiceConfig {
-        mpid = card.mpid
+    fun reconnectStatus(session: Any?, card: MemberData.Card): ServiceConfig {
+        mpid = card.id
         return this
     }
 
-    fun submit(card: MemberCard, done: (Boolean) -> Unit) {
-        mpid = card.mpid
+    fun submit(card: MemberData.Card, done: (Boolean) -> Unit) {
+        mpid = card.id
         save { ok ->
-            if (ok) card.dcPayRange = payRange().toString()
+            if (ok) (card as MemberCard).dcPayRange = payRange().toString()
             done(ok)
         }
     }

@@ -1,6 +1,7 @@
 package db
 
 import app.buy.bill.BuyItem
+import com.dortabex.cashier.data.Commodities
 import com.fenbenor.data.CommoditySync
 import java.math.BigDecimal
 
@@ -19,7 +20,7 @@ class CartItem : BuyItem {
     var typeCodes: List<Int> = listOf()
     var orderNo = ""
 
-    constructor(commodity: CommoditySync.Commodity) : super(commodity)
+    constructor(commodity: Commodities.Commodity) : super(commodity as CommoditySync.Commodity)
 
     constructor(
         sid: Int, snid: Int, name: String, frequency: Int, sellTypeId: Int, unitPrice: BigDecimal,

@@ -6,6 +6,7 @@ import card.CardType
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.data.MemberData
 import com.fenbenor.data.MemberCardSync.MemberCard
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.data.UserSync.User
@@ -77,8 +78,8 @@ object SessionManager {
         /** The member's card this checkout spends or recharges. */
         fun card(): MemberCard? = bill.pocket
         val card: MemberCard? get() = card()
-        fun updateCard(card: MemberCard?) {
-            bill.pocket = card
+        fun updateCard(card: MemberData.Card?) {
+            bill.pocket = card as MemberCard?
         }
         /** The member's usable cards. */
         val cards: List<MemberCard> get() =
@@ -154,15 +155,16 @@ object SessionManager {
     }
 
     /** Makes a member card the current one: the card screens (CardRecord ...) read it. */
-    fun setCurrentPocket(card: MemberCard?) {
-        ShopRepository.setCurrentPocket(card)
+    fun setCurrentPocket(card: MemberData.Card?) {
+        ShopRepository.setCurrentPocket(card as MemberCard?)
     }
-    fun selectCard(card: MemberCard?) = setCurrentPocket(card)
+    fun selectCard(card: MemberData.Card?) = setCurrentPocket(card)
 
     /** The same under the names of the card-balance screens. */
     object BalanceActions {
         fun currentAccount() = checkout()
         fun account() = checkout()
         fun current() = checkout()
+        fun select(card: MemberData.Card?) = setCurrentPocket(card)
     }
 }

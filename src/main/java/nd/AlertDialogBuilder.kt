@@ -18,11 +18,15 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
-    fun addAction(name: String, action: () -> Unit) = item(name, action)
+    fun setTitle(title: String) = title(title)
+    fun addItem(name: String, action: () -> Unit) = item(name, action)
+    fun create() = build()
 
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)
         .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }
         .setNegativeButton("取消", null)
         .create()
+
+    fun addAction(name: String, action: () -> Unit) = item(name, action)
 }

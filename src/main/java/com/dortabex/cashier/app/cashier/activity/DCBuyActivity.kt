@@ -176,8 +176,8 @@ class DCBuyActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        if (item.itemId == R.id.action_text_btn) {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean =
+        if (item?.itemId == R.id.action_text_btn) {
             showDiscountMenu()
             true
         } else super.onOptionsItemSelected(item)
@@ -290,7 +290,7 @@ class DCBuyActivity : BaseActivity() {
                 schemeOrderData3.records().add(
                     AccountRecord(
                         OrderId = schemeOrderData3.info().id(),
-                        CardId = carddata.id(),
+                        CardId = carddata.id,
                         CardName = carddata.name(),
                         Num = 1,
                         PayMode = 4,

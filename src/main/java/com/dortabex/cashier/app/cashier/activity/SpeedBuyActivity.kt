@@ -98,7 +98,7 @@ class SpeedBuyActivity: BaseActivity() {
                 SessionManager.currentAccount()!!.items().add(
                     OrderItem(
                         SessionManager.currentAccount()!!.shop().shopId(),
-                        card.id(),
+                        card.id,
                         card.name(),
                         1,
                         4,
@@ -219,7 +219,7 @@ class SpeedBuyActivity: BaseActivity() {
         super.onResume()
         // 如果非特权卡才显示充值按钮，若是特权卡则不显示
         val card = SessionManager.currentAccount()?.card()
-        val isPrerogativeCard = card?.type() == CardType.PrerogativeCard.code()
+        val isPrerogativeCard = card?.sellTypeId == CardType.PrerogativeCard.code()
         
         // A missing card also counts as non-prerogative, so the button shows. Tapping it then does
         // nothing, because the dialog needs a card.

@@ -200,8 +200,8 @@ class SpeedGuestActivity: BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when(item.itemId) { // 获取id
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when(item?.itemId) { // 获取id
             1 -> {
                 openCardRecord(SessionManager.current!!.member!!)
                 true
