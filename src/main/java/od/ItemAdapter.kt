@@ -14,7 +14,10 @@ class Item(
     val create: (ViewGroup) -> View,
     val bind: (View) -> Unit,
     val click: ((View) -> Unit)? = null
-)
+) {
+    /** A form row's check (ItemAdapter.validate): shows its message and tells whether the row is valid. */
+    var check: (() -> Boolean)? = null
+}
 
 /**
  * A RecyclerView adapter over built rows (SummaryItem, BillItemView, SpacerItem, EmptyItem ...),
@@ -40,6 +43,9 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
     }
 
     fun addItem(item: Item) = add(item)
+
+    /** Runs every row's check (each shows its own message); true when all rows are valid. */
+    fun validate(): Boolean = items.map { it.check?.invoke() ?: true }.all { it }
 
     fun refresh() {
         notifyDataSetChanged()

@@ -55,6 +55,8 @@ object AppSession {
         fun roleId(): Int = role
         fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
         fun isBoss(): Boolean = role == 1
+        /** The user's uid in the shop (the device's user row of that role), 0 when unknown. */
+        fun uid(): Int = ShopRepository.activeShop?.let { CApp.database.userDao().findUser(it.sid, it.role)?.uid } ?: 0
     }
 
     /**

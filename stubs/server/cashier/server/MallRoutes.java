@@ -23,6 +23,12 @@ public class MallRoutes implements Server.Routes {
         if (p.equals("mall/voucher") && m.equals("DELETE")) return deleteVoucher(s, c);
         if (p.equals("mall/voucher/write_off")) return writeOff(s, c);
         if (p.equals("mall/goods/profit_share/logs") && m.equals("GET")) return profitShareLogs(s, c);
+        if (p.equals("marketing/jkjck") && m.equals("GET")) return ck(s, shop(s, c));
+        if (p.equals("marketing/jkjck") && m.equals("PUT")) return updateCk(s, c);
+        if (p.equals("marketing/jkjck/merchant") && m.equals("POST")) return createCk(s, c);
+        if (p.equals("mall/goods") && m.equals("GET")) return goods(s, c);
+        if (p.equals("mall/goods") && m.equals("POST")) return addGoods(s, c);
+        if (p.equals("mall/goods") && m.equals("DELETE")) return deleteGoods(s, c);
         if (p.equals("marketing/profit/records") && m.equals("GET")) return profitRecords(s, c);
         if (p.equals("marketing/rpg") && m.equals("GET")) return campaign(s, c);
         if (p.equals("marketing/rpg") && m.equals("PUT")) return campaignStep(s, c);
@@ -133,6 +139,119 @@ public class MallRoutes implements Server.Routes {
         mv.addProperty("write_off_at", Server.iso(new Date()));
         mv.addProperty("write_off_uid", Server.num(s.member(c.acid, sid), "uid"));
         return s.put("member_vouchers", id, mv);
+    }
+
+    /**
+     * The shop's 卡拓全城 campaign (table jkjck, by sid), made on first sight: its title starts as
+     * the shop's name, its preview code is fixed then; merchant stays null until it is created.
+     */
+    JsonObject ck(Server s, int sid) {
+        JsonObject row = s.table("jkjck").getAsJsonObject("" + sid);
+        if (row != null) return row;
+        row = new JsonObject();
+        JsonObject shop = s.table("shops").getAsJsonObject("" + sid);
+        row.addProperty("sid", sid);
+        row.addProperty("title", shop == null ? "" : Server.str(shop, "shop_name"));
+        row.add("items", new JsonArray());
+        row.add("album", new JsonArray());
+        row.add("settings", new JsonObject());
+        row.addProperty("code", "ck" + sid + "x" + s.nextId());
+        row.add("merchant", com.google.gson.JsonNull.INSTANCE);
+        return s.put("jkjck", "" + sid, row);
+    }
+
+    /** Changes the campaign's title, items or album (the boss only). */
+    JsonElement updateCk(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        JsonObject row = ck(s, sid);
+        if (c.in.has("title")) {
+            String title = Server.str(c.in, "title").trim();
+            if (title.length() < 2 || title.length() > 12) throw new Server.Refused("标题须2~12个字");
+            row.addProperty("title", title);
+        }
+        if (c.in.has("items")) {
+            JsonArray items = c.in.get("items").isJsonArray() ? c.in.getAsJsonArray("items") : new JsonArray();
+            if (items.size() < 1 || items.size() > 6) throw new Server.Refused("请填写1~6个项目");
+            row.add("items", items);
+        }
+        if (c.in.has("album")) {
+            JsonArray album = c.in.get("album").isJsonArray() ? c.in.getAsJsonArray("album") : new JsonArray();
+            if (album.size() > 9) throw new Server.Refused("画册最多9张");
+            row.add("album", album);
+        }
+        return s.put("jkjck", "" + sid, row);
+    }
+
+    /** Creates the campaign from its base info: it then has its merchant. */
+    JsonElement createCk(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        JsonObject row = ck(s, sid);
+        if (Server.str(row, "title").isEmpty() || row.getAsJsonArray("items").size() == 0) throw new Server.Refused("请完善基本信息");
+        if (Server.str(row, "merchant").isEmpty()) row.addProperty("merchant", "JKJ" + sid);
+        return s.put("jkjck", "" + sid, row);
+    }
+
+    static final java.util.List<String> GOODS_CATES = java.util.Arrays.asList("project", "product", "counting_card", "group", "group_pick");
+
+    /** A goods row as the app lists it: sold is counted from its sales (the profit-share orders WeChat Pay leaves). */
+    static JsonObject goodsRow(Server s, JsonObject g) {
+        JsonObject out = g.deepCopy();
+        int sold = 0;
+        for (Map.Entry<String, JsonElement> e : s.table("profit_share_orders").entrySet())
+            if (Server.str(e.getValue().getAsJsonObject(), "gid").equals(Server.str(g, "gid"))) sold++;
+        out.addProperty("sold", sold);
+        return out;
+    }
+
+    /** The caller's shop's goods of one category (mall/goods {sid, cate}), newest first. */
+    JsonElement goods(Server s, Server.Call c) throws Server.Refused {
+        int sid = shop(s, c);
+        String cate = Server.str(c.in, "cate");
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : s.table("mall_goods").entrySet()) {
+            JsonObject g = e.getValue().getAsJsonObject();
+            if (Server.num(g, "sid") == sid && Server.str(g, "cate").equals(cate) && Server.str(g, "delete_at").isEmpty()) rows.add(g);
+        }
+        rows.sort((a, b) -> Integer.compare(Server.num(b, "gid"), Server.num(a, "gid")));
+        JsonArray out = new JsonArray();
+        for (JsonObject g : rows) out.add(goodsRow(s, g));
+        return out;
+    }
+
+    /** Puts a goods of the boss's shop on sale: its category, title, price and items are checked. */
+    JsonElement addGoods(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        String cate = Server.str(c.in, "cate"), title = Server.str(c.in, "title").trim();
+        double price = dbl(c.in, "price");
+        JsonArray items = c.in.has("items") && c.in.get("items").isJsonArray() ? c.in.getAsJsonArray("items") : new JsonArray();
+        if (!GOODS_CATES.contains(cate)) throw new Server.Refused("参数错误");
+        if (title.isEmpty()) throw new Server.Refused("请填写名称");
+        if (price <= 0) throw new Server.Refused("请填写售价");
+        for (JsonElement it : items)
+            if (Server.str(it.getAsJsonObject(), "name").trim().isEmpty() || Server.num(it.getAsJsonObject(), "quantity") <= 0)
+                throw new Server.Refused("包含项有误");
+        if ((cate.equals("group") || cate.equals("group_pick")) && items.size() < 2) throw new Server.Refused("请添加包含项");
+        if (cate.equals("counting_card") && items.size() != 1) throw new Server.Refused("请添加包含项");
+        int gid = s.nextId();
+        JsonObject g = c.in.deepCopy();
+        g.addProperty("gid", gid);
+        g.addProperty("sid", sid);
+        g.addProperty("title", title);
+        g.addProperty("price", price);
+        g.add("items", items);
+        g.addProperty("create_at", Server.iso(new Date()));
+        s.put("mall_goods", "" + gid, g);
+        return goodsRow(s, g);
+    }
+
+    JsonElement deleteGoods(Server s, Server.Call c) throws Server.Refused {
+        int sid = bossShop(s, c);
+        String gid = Server.str(c.in, "gid");
+        JsonObject g = s.table("mall_goods").getAsJsonObject(gid);
+        if (g == null || Server.num(g, "sid") != sid || !Server.str(g, "delete_at").isEmpty()) throw new Server.Refused("售卖项不存在");
+        g.addProperty("delete_at", Server.iso(new Date()));
+        s.put("mall_goods", gid, g);
+        return new JsonObject();
     }
 
     /**

@@ -20,3 +20,7 @@ fun loadImage(view: ImageView, url: String?, placeholder: Int = R.mipmap.cover) 
 fun toImageUrl(key: String): String = key.toHeadImg()
 
 @JvmName("toImageUrlOf") fun String.toImageUrl(): String = toImageUrl(this)
+
+/** The image key of a full url on the media host (what toImageUrl made of it); other urls as they are. */
+fun relativeUrl(url: String): String =
+    if (url.startsWith("https://c.s.media.example/")) url.removePrefix("https://c.s.media.example/").removeSuffix("-sq.200") else url

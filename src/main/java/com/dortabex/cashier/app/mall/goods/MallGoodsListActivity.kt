@@ -12,7 +12,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
-import com.dortabex.cashier.extension.imageUrl
+import com.dortabex.cashier.extension.toImageUrl as imageUrl
 import com.dortabex.cashier.extension.launch
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.application.BaseActivity
@@ -20,11 +20,11 @@ import ld.ActivityAccountSettingBinding
 import repository.GoodsRepository
 import repository.GoodsRepository.GoodsCategory
 import repository.GoodsRepository.GoodsItem
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import od.EmptyItem
 import od.ItemAdapter
 import rd.DialogHelper
-import helper.MiniProgramLauncher
+import rd.MiniProgramLauncher
 import goodsitem.AddCardItem
 import goodsitem.GoodsCardItem
 import session.AppSession
@@ -58,7 +58,7 @@ class MallGoodsListActivity : BaseActivity() {
             adapter.add(GoodsCardItem().bind {
                 it.card().background = ColorDrawable(Color.WHITE)
                 it.cover().background = null
-                it.cover().loadImage(imageUrl(goods.cover().url()), SizeUtils.dp2px(4f)) // 封面
+                it.cover().loadImage(imageUrl(goods.cover().url())) // 封面
                 it.title().text = goods.title() // 标题
                 it.price().text = MoneyFormat2.format(goods.price()) // 售价
                 it.sold().text = "已售 ${goods.sold()}"
@@ -70,7 +70,7 @@ class MallGoodsListActivity : BaseActivity() {
                     launch(this, intent)
                 }
                 it.delete().setOnClickListener { v ->
-                    AlertDialogBuilder(v.context).addAction("删除") {
+                    AlertDialogBuilder(v.context).item("删除") {
                         DialogHelper.confirm(this, "警告", "确定删除么？") { _, _ ->
                             val lpd = KProgressHUD(this).show()
                             // On success the list is rebuilt from the repository. On failure only

@@ -1,10 +1,10 @@
 package com.dortabex.cashier.app.marketing.jkjck
 
 /**
- * Maps every element to ",", ignoring its value.
+ * Keeps every element as it is: the card's title is its items joined by the joiner's ", ".
  */
 internal object CommaJoiner : Function1<String, CharSequence> {
     override fun invoke(it: String): CharSequence {
-        return ","
+        return it
     }
 }

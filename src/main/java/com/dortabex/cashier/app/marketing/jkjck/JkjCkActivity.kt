@@ -58,15 +58,15 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
                 // Busy with no merchant shows the creation steps. A merchant shows the card.
                 if (!busy && CkRepository.current()?.merchant == null) {
                     this@JkjCkActivity.setTitle("")
-                    this@JkjCkActivity.supportActionBar?.l()
-                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).b(false)
+                    this@JkjCkActivity.supportActionBar?.hide()
+                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).isAppearanceLightStatusBars = false
                     this@JkjCkActivity.showItems(listOf(EmptyStorePage()))
                     return@render
                 }
                 if (CkRepository.current()?.merchant == null) {
                     this@JkjCkActivity.setTitle("创建卡拓全城")
-                    this@JkjCkActivity.supportActionBar?.C()
-                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).b(true)
+                    this@JkjCkActivity.supportActionBar?.show()
+                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).isAppearanceLightStatusBars = true
                     this@JkjCkActivity.window.statusBarColor = -1
                     this@JkjCkActivity.showItems(
                         listOf(
@@ -78,8 +78,8 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
                     )
                 } else {
                     this@JkjCkActivity.setTitle("卡拓全城")
-                    this@JkjCkActivity.supportActionBar?.C()
-                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).b(true)
+                    this@JkjCkActivity.supportActionBar?.show()
+                    WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).isAppearanceLightStatusBars = true
                     this@JkjCkActivity.window.statusBarColor = -1
                     // The entry is read again here; if it is gone, rendering stops without showing
                     // items.
@@ -105,7 +105,7 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getSupportActionBar()?.l()
+        getSupportActionBar()?.hide()
         // Clearing the busy flag first means a missing merchant initially shows the empty-store
         // page.
         ApplymentStore.setBusy(false)

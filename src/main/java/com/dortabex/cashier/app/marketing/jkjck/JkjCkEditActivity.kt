@@ -27,9 +27,9 @@ public class JkjCkEditActivity public constructor() : BaseActivity() {
             setTitle("卡拓全城 " + page.getTitle())
             getIntent().putExtra("title", getTitle())
             // The chosen step is placed in R.id.fragment under the tag "main".
-            getSupportFragmentManager().p()
-                .s(R.id.fragment, page, "main")
-                .h()
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment, page, "main")
+                .commit()
         } else {
             onBackPressed()
             return

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import jb.HalfSheetActivity
-import lb.GoodsRepository
+import repository.GoodsRepository
 import od.ButtonCell
 import od.ItemAdapter
 import od.SpacerItem

@@ -6,20 +6,20 @@ import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.ImageView
-import com.dortabex.cashier.application.BaseActivity
+import jb.HalfSheetActivity
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.GlideApp
-import com.dortabex.cashier.extension.resolveColor
-import form.EditRowBuilder
-import form.EditRowBuilder.EditRowHolder
+import com.dortabex.cashier.extension.ColorUtils.tintList as resolveColor
+import rb.FormItemBuilder as EditRowBuilder
+import rb.FormItemBuilder.Holder as EditRowHolder
 import od.BalanceItemRow
-import rows.BalanceItemRow.BalanceItemHolder
+import od.BalanceItemRow.Holder as BalanceItemHolder
 import od.ItemAdapter
-import rows.PhotoRow
+import od.ImageCell as PhotoRow
 import od.SpacerItem
-import store.GoodsRepository
+import repository.GoodsRepository
 
-class MGIAttachSubActivity : BaseActivity() {
+class MGIAttachSubActivity : HalfSheetActivity() {
 
     private val adapter = ItemAdapter()
 
@@ -145,7 +145,7 @@ class MGIAttachSubActivity : BaseActivity() {
         // ---- 2. 图片预览 ----
         adapter.add(
             PhotoRow()
-                .bind { image ->
+                .setup { image ->
                     GlideApp.with(image.context)
                         .load("https://images.example/selling_points_demo.jpg")
                         .placeholder(R.mipmap.generic_loading)
@@ -234,10 +234,9 @@ class MGIAttachSubActivity : BaseActivity() {
                 .icon(if (GoodsRepository.draft.restrictions.advance) R.mipmap.check else R.mipmap.check_alt)
                 .bind { holder: BalanceItemHolder ->
                     holder.icon.imageTintList = if (GoodsRepository.draft.restrictions.advance) resolveColor(R.color.mainGreen) else resolveColor(R.color.muted)
-                    // These rows toggle in place, so the navigation arrow is hidden.
-                    holder.arrow.visibility = View.GONE
+                    // These rows toggle in place (od.BalanceItemRow shows no navigation arrow).
                 }
-                .onToggle { holder: BalanceItemHolder ->
+                .onClick { v -> val holder = BalanceItemHolder(v!!)
                     GoodsRepository.draft.restrictions.advance = !GoodsRepository.draft.restrictions.advance
                     // The flag flips before the label, icon and tint are redrawn from it, so all
                     // three show the new state. These branches must stay in step with the label
@@ -254,9 +253,8 @@ class MGIAttachSubActivity : BaseActivity() {
                 .icon(if (GoodsRepository.draft.restrictions.weekend) R.mipmap.check else R.mipmap.check_alt)
                 .bind { holder: BalanceItemHolder ->
                     holder.icon.imageTintList = if (GoodsRepository.draft.restrictions.weekend) resolveColor(R.color.mainGreen) else resolveColor(R.color.muted)
-                    holder.arrow.visibility = View.GONE
                 }
-                .onToggle { holder: BalanceItemHolder ->
+                .onClick { v -> val holder = BalanceItemHolder(v!!)
                     GoodsRepository.draft.restrictions.weekend = !GoodsRepository.draft.restrictions.weekend
                     GoodsRepository.draft.notifyChanged()
                     holder.value.text = if (GoodsRepository.draft.restrictions.weekend) "不可用" else "通用"
@@ -272,9 +270,8 @@ class MGIAttachSubActivity : BaseActivity() {
                 .icon(if (!GoodsRepository.draft.restrictions.refund) R.mipmap.check_alt else R.mipmap.check)
                 .bind { holder: BalanceItemHolder ->
                     holder.icon.imageTintList = if (GoodsRepository.draft.restrictions.refund) resolveColor(R.color.mainGreen) else resolveColor(R.color.muted)
-                    holder.arrow.visibility = View.GONE
                 }
-                .onToggle { holder: BalanceItemHolder ->
+                .onClick { v -> val holder = BalanceItemHolder(v!!)
                     GoodsRepository.draft.restrictions.refund = !GoodsRepository.draft.restrictions.refund
                     GoodsRepository.draft.notifyChanged()
                     holder.value.text = if (GoodsRepository.draft.restrictions.refund) "禁止" else "不禁止"

@@ -2,10 +2,10 @@ package com.dortabex.cashier.app.mall.goods.add.subs
 
 import android.os.Bundle
 import com.blankj.utilcode.util.ScreenUtils
-import com.dortabex.cashier.extension.fullUrl
+import com.dortabex.cashier.extension.toImageUrl as fullUrl
 import com.dortabex.cashier.extension.relativeUrl
 import jb.HalfSheetActivity
-import lb.GoodsRepository
+import repository.GoodsRepository
 import pd.ImageGroupAdapter
 
 class MGIImagesSubActivity : HalfSheetActivity() {
