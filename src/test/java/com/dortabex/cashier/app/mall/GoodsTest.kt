@@ -6,6 +6,7 @@ import android.widget.EditText
 import com.dortabex.cashier.app.mall.goods.MallGoodsAddActivity
 import com.dortabex.cashier.app.mall.goods.MallGoodsListActivity
 import com.dortabex.cashier.app.mall.goods.add.subs.MGIAddSubActivity
+import com.dortabex.cashier.app.mall.goods.add.subs.MGIAttachSubActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import repository.GoodsRepository
 
 /** Job 92: sell goods in the mall (the goods list nothing in the app opens, started with its category). */
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +102,25 @@ class GoodsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun otherSettingsAreCheckedAsTypedAndKeptInTheDraft() {
+        GoodsRepository.setEditing(GoodsRepository.newGoods(GoodsRepository.GoodsCategory.Project))
+        val sheet = Robolectric.buildActivity(MGIAttachSubActivity::class.java).setup().get()
+        val rv = recycler(sheet)
+        rowTexts(rv) // lays the rows out
+        val inputs = (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewWithTag<EditText>("input") }
+        inputs[0].setText("13")
+        assertTrue(rowTexts(rv).any { it.contains("月数最高12") })
+        inputs[0].setText("6")
+        inputs[2].setText("50")
+        assertTrue(rowTexts(rv).any { it.contains("数量必须高于100") })
+        assertEquals(6, GoodsRepository.draft.restrictions.validityMonths)
+        assertEquals(50, GoodsRepository.draft.restrictions.virtualTransactions)
+
+        tapRow(sheet, "预约限制")
+        assertTrue(GoodsRepository.draft.restrictions.advance)
+        assertTrue(rowTexts(rv).any { it.contains("预约限制|提前1天") })
     }
 }
