@@ -90,6 +90,7 @@ public class Server {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (UploadRoutes.serve(this, ex) || MapRoutes.serve(this, ex)) return; // the hosts the setting points here too
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.startsWith("/report/")) {
@@ -261,7 +262,6 @@ public class Server {
         if (m.equals("GET") && p.startsWith("sync/")) return syncRows(c, p.substring(5));
         if (m.equals("GET") && p.startsWith("user/")) return user(p.substring(5));
         if (m.equals("PATCH") && p.equals("user")) return join(c);
-        if (m.equals("GET") && p.equals("fs/token")) return token();
         for (Routes r : areas) {
             JsonElement out = r.route(this, c);
             if (out != null) return out;
@@ -284,6 +284,8 @@ public class Server {
         new AnalysisRoutes(),
         new MallRoutes(),
         new PluginRoutes(),
+        new UploadRoutes(),
+        new PartnerRoutes(),
     };
 
     JsonElement device(Call c) {
@@ -296,6 +298,7 @@ public class Server {
         JsonObject a = acid.isEmpty() ? null : table("accounts").getAsJsonObject(acid);
         out.addProperty("open_aid", a == null ? "" : acid);
         out.addProperty("phone_number", a == null ? "" : str(a, "phone_number"));
+        out.add("update", UploadRoutes.release(this)); // the app update offer, when one is published
         return out;
     }
 
@@ -484,12 +487,6 @@ public class Server {
 
     JsonElement join(Call c) throws Refused {
         return ShopRoutes.join(this, c);
-    }
-
-    JsonElement token() {
-        JsonObject out = new JsonObject();
-        out.addProperty("token", JfCrypter.md5("upload" + random.nextLong()));
-        return out;
     }
 
     /** The report channel of JfCrypter.report: keeps every payload; answers message pulls from its messages. */

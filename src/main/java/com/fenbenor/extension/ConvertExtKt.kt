@@ -108,7 +108,7 @@ fun String.toHeadImg():String{
     return if(headImg.startsWith("http")){
         headImg
     }else{
-        "https://c.s.media.example/${this}-sq.200"
+        "${System.getProperty("cashier.server")?.let { "$it/media" } ?: "https://c.s.media.example"}/${this}-sq.200" // the setting: its server holds the files
     }
 }
 /**

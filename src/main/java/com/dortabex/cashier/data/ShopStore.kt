@@ -28,6 +28,9 @@ object ShopStore {
         var plugin: String by shop::plugin
         var businessTypes: String by shop::businessTypes
         var openSid: String by shop::openSid
+
+        /** The shop's address as its details are filled in (shop editing). */
+        fun details(): String = province + city + district + addr
     }
 
     object ShopHolder {
@@ -41,5 +44,10 @@ object ShopStore {
             if (session?.shop !== shop) session = SessionUser(shop)
             return session
         }
+
+        fun currentShop(): SessionUser? = current()
+
+        /** The shop's paid service (cloud storage) has not expired. */
+        fun hasTechService(): Boolean = ShopRepository.isActive
     }
 }

@@ -12,3 +12,6 @@ fun formatMoney(amount: BigDecimal): String = MoneyFormat2.format(amount.toDoubl
 @JvmName("formatMoneyOf") fun Double.formatMoney(): String = formatMoney(this)
 
 @JvmName("formatMoneyOf") fun BigDecimal.formatMoney(): String = formatMoney(this)
+
+/** The amount as money text (the partner screen's commissions). */
+fun Double.toMoney(): String = formatMoney(this)

@@ -6,9 +6,11 @@ import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.fenbenor.data.ShopRepository
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.dortabex.cashier.application.CApp
+import okhttp3.HttpUrl
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -16,7 +18,11 @@ import java.util.Locale
 
 object ImageUploader {
     val instance get() = this
-    private val uploadConfig = Configuration.Builder().useHttps(true).build()
+    // The "cashier.server" setting makes that server the upload host (plain http), and keeps the SDK's upload log home
+    private val uploadConfig get() = System.getProperty("cashier.server")?.let { HttpUrl.get(it) }?.let {
+        com.qiniu.android.collect.Config.isUpload = false
+        Configuration.Builder().useHttps(false).zone(FixedZone(arrayOf("${it.host()}:${it.port()}"))).build()
+    } ?: Configuration.Builder().useHttps(true).build()
 
     /**
      * The key takes the form "<sid>.<yyyyMMddHHmmss>.jpg". Without an active shop, sid prints as

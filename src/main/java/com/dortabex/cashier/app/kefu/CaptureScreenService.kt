@@ -52,10 +52,10 @@ class CaptureScreenService : Service() {
                 Notification.Action.Builder(
                     Icon.createWithResource(this, R.mipmap.remove),
                     "挂断",
-                    PendingIntent.getBroadcast(
+                    PendingIntent.getService(
                         this,
                         1,
-                        Intent(),
+                        stopIntent,
                         PendingIntent.FLAG_IMMUTABLE
                     )
                 ).build()
@@ -105,9 +105,10 @@ class CaptureScreenService : Service() {
             showForegroundNotification()
             ScreenCaptureStarter.start(intent)
         } else if (intent.getAction().equals("stop")) {
-            // "stop" only leaves the foreground and drops the notification. The recorder is
-            // stopped only in onDestroy.
+            // "stop" (the notification's 挂断) leaves the foreground and drops the notification;
+            // the service then ends, and onDestroy stops the recorder.
             stopForeground(true)
+            stopSelf()
         }
         return super.onStartCommand(intent, flags, startId)
     }

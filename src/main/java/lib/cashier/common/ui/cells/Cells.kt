@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
+import com.fenbenor.extension.loadImg
 import lib.cashier.common.widget.recycler.holder.CellViewHolder
 
 /**
@@ -42,6 +43,8 @@ abstract class Cell(val layout: Int) {
         this.click = click
         return this
     }
+
+    fun onClick(listener: View.OnClickListener): Cell = setOnClick { listener.onClick(null) }
 
     fun setHeight(dp: Float): Cell {
         heightDp = dp
@@ -84,7 +87,10 @@ class SectionCell(private val title: String = "") : Cell(R.layout.cell_section) 
 }
 
 /** Icon, title and detail on one line (cell_link). */
-class LinkCell(private val title: String, private val desc: String) : Cell(R.layout.cell_link) {
+open class LinkCell(private val title: String, private val desc: String) : Cell(R.layout.cell_link) {
+    /** The icon left of the title. */
+    fun setLeftIcon(res: Int): Cell = setIcon(res)
+
     override fun fill(v: View) {
         v.findViewById<ImageView>(R.id.cell_link_icon).setImageResource(icon)
         v.findViewById<TextView>(R.id.cell_link_title).text = title
@@ -93,14 +99,32 @@ class LinkCell(private val title: String, private val desc: String) : Cell(R.lay
     }
 }
 
-/** Icon with title and detail in two lines (cell_link_higher). */
-class LinkHigherCell(private val title: String, private val desc: String) : Cell(R.layout.cell_link_higher) {
+/** Icon with title and detail in two lines (cell_link_higher); the icon may be a picture from a URL. */
+open class LinkHigherCell(private val title: String, private val desc: String) : Cell(R.layout.cell_link_higher) {
+    private var iconUrl = ""
+
+    /** The picture at url, with res shown until it loads (and when there is none). */
+    fun setRemoteIcon(res: Int, url: String): Cell {
+        iconUrl = url
+        return setIcon(res)
+    }
+
     override fun fill(v: View) {
-        v.findViewById<ImageView>(R.id.cell_link_higher_icon).setImageResource(icon)
+        v.findViewById<ImageView>(R.id.cell_link_higher_icon).loadImg(v.context, iconUrl, icon)
         v.findViewById<TextView>(R.id.cell_link_higher_title).text = title
         v.findViewById<TextView>(R.id.cell_link_higher_detail).text = desc
         v.findViewById<View>(R.id.cell_link_link_higher_icon).visibility = if (click != null) View.VISIBLE else View.INVISIBLE
     }
+}
+
+/** A row led by a picture (the link's image), title and detail. */
+class ImageLinkCell(title: String, desc: String) : LinkHigherCell(title, desc) {
+    fun setImage(res: Int, url: String): Cell = setRemoteIcon(res, url)
+}
+
+/** A row led by a badge picture, title and detail. */
+class BadgeLinkCell(title: String, desc: String) : LinkHigherCell(title, desc) {
+    fun setBadge(res: Int, url: String): Cell = setRemoteIcon(res, url)
 }
 
 /**
@@ -113,6 +137,8 @@ class CellAdapter : RecyclerView.Adapter<CellViewHolder>() {
         recycler.layoutManager = LinearLayoutManager(recycler.context)
         recycler.adapter = this
     }
+
+    fun bind(recycler: RecyclerView) = attach(recycler)
 
     fun clear() {
         cells.clear()

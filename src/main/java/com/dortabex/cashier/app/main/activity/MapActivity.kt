@@ -10,6 +10,7 @@ import android.widget.ImageView
 import app.ui.ids.ViewIds
 import com.amap.api.maps2d.AMap
 import com.amap.api.maps2d.MapView
+import com.amap.api.maps2d.MapsInitializer
 import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.amap.api.maps2d.model.CameraPosition
 import com.amap.api.maps2d.model.MyLocationStyle
@@ -41,6 +42,8 @@ class MapActivity : BaseActivity() {
         // Cleared on every open, so a confirmation from an earlier visit is not read after backing
         // out. Only parseGeocodeJson sets it true.
         Coordinate.confirm = false
+        // The "cashier.server" setting keeps the map SDK off AMap's own hosts (tiles, key check)
+        System.getProperty("cashier.server")?.let { MapsInitializer.setNetworkEnable(false) }
         // Load map
         val mapView = findViewById<MapView>(ViewIds.map_map)
         // MapView needs the activity's lifecycle calls. This onCreate is matched by onResume,
@@ -147,9 +150,9 @@ class MapActivity : BaseActivity() {
                 findViewById<MapView>(ViewIds.map_map).pivotY.toInt()
             )
         )
-        val urlBuilder = HttpUrl.Builder()
-        urlBuilder.scheme("https")
-        urlBuilder.host("apis.map.qq.com")
+        // The "cashier.server" setting points the geocoder at that server (under /map)
+        val urlBuilder = System.getProperty("cashier.server")?.let { HttpUrl.get("$it/map/").newBuilder() }
+            ?: HttpUrl.Builder().scheme("https").host("apis.map.qq.com")
         urlBuilder.addPathSegments("ws/geocoder/v1/")
         // The value is "lat,lng", e.g. "31.23,121.47".
         urlBuilder.addQueryParameter("location", "${Coordinate.location.latitude},${Coordinate.location.longitude}")
