@@ -22,5 +22,7 @@ fun toImageUrl(key: String): String = key.toHeadImg()
 @JvmName("toImageUrlOf") fun String.toImageUrl(): String = toImageUrl(this)
 
 /** The image key of a full url on the media host (what toImageUrl made of it); other urls as they are. */
-fun relativeUrl(url: String): String =
-    if (url.startsWith("https://c.s.media.example/")) url.removePrefix("https://c.s.media.example/").removeSuffix("-sq.200") else url
+fun relativeUrl(url: String): String {
+    val host = toImageUrl("key").removeSuffix("key-sq.200")
+    return if (url.startsWith(host) && url.endsWith("-sq.200")) url.removePrefix(host).removeSuffix("-sq.200") else url
+}

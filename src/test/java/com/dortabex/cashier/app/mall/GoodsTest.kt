@@ -3,10 +3,14 @@ package com.dortabex.cashier.app.mall
 import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
+import android.widget.ImageView
 import com.dortabex.cashier.app.mall.goods.MallGoodsAddActivity
 import com.dortabex.cashier.app.mall.goods.MallGoodsListActivity
 import com.dortabex.cashier.app.mall.goods.add.subs.MGIAddSubActivity
 import com.dortabex.cashier.app.mall.goods.add.subs.MGIAttachSubActivity
+import com.dortabex.cashier.app.mall.goods.add.subs.MGIImagesSubActivity
+import com.dortabex.cashier.app.shop.photo
+import com.dortabex.cashier.app.shop.pickPhoto
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -122,5 +126,35 @@ class GoodsTest {
         tapRow(sheet, "预约限制")
         assertTrue(GoodsRepository.draft.restrictions.advance)
         assertTrue(rowTexts(rv).any { it.contains("预约限制|提前1天") })
+    }
+
+    @Test
+    fun aPhotoPickedOnTheImageSheetIsTheGoodsCover() {
+        val server = startServer()
+        try {
+            openNewShop()
+            val add = Robolectric.buildActivity(MallGoodsAddActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MallGoodsAddActivity::class.java).putExtra("cate", "project")).setup().get()
+            fill(add, "名称", "精剪")
+            fill(add, "售价", "88")
+            tapRow(add, "图片")
+            val sheet = next(MGIImagesSubActivity::class.java)
+            val rv = recycler(sheet)
+            rowTexts(rv) // lays the groups out
+            // the add slot of the main image group
+            (0 until rv.childCount).flatMap { g -> (rv.getChildAt(g) as android.view.ViewGroup).let { box -> (0 until box.childCount).map { box.getChildAt(it) } } }
+                .filterIsInstance<android.view.ViewGroup>().flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }
+                .filterIsInstance<ImageView>().first { it.hasOnClickListeners() }.performClick()
+            pickPhoto(photo(0xCC3333))
+            assertTrue(waitUntil { GoodsRepository.draft.mainImage.isNotEmpty() })
+            assertFalse(GoodsRepository.draft.mainImage.startsWith("http")) // kept as its key
+            assertTrue(waitUntil { rowTexts(recycler(add)).any { it.contains("主图1张，详情图0张") } })
+
+            tapRow(add, "发布")
+            assertTrue(waitUntil { add.isFinishing })
+            assertEquals(GoodsRepository.draft.mainImage, server.table("mall_goods").entrySet().single().value.asJsonObject["cover"].asString)
+        } finally {
+            server.stop()
+        }
     }
 }
