@@ -18,6 +18,10 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
+    fun setTitle(title: String) = title(title)
+    fun addItem(name: String, action: () -> Unit) = item(name, action)
+    fun create() = build()
+
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)
         .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }

@@ -29,6 +29,15 @@ class BalanceCell(private val title: String, private val detail: String) {
         return this
     }
 
+    private var imageUrl: String? = null
+
+    /** The icon is the image at url, with res shown until it loads. */
+    fun image(res: Int, url: String?): BalanceCell {
+        iconRes = res
+        imageUrl = url
+        return this
+    }
+
     fun binder(binder: CellBinder): BalanceCell {
         this.binder = binder
         return this
@@ -52,6 +61,7 @@ class BalanceCell(private val title: String, private val detail: String) {
         val holder = Holder(view)
         holder.iconView().visibility = if (iconRes != 0) View.VISIBLE else View.GONE
         if (iconRes != 0) holder.iconView().setImageResource(iconRes)
+        if (!imageUrl.isNullOrEmpty()) com.dortabex.cashier.extension.loadImage(holder.iconView(), imageUrl, iconRes)
         holder.titleView().text = title
         holder.detailView().text = detail
         holder.guideView().text = ""

@@ -31,10 +31,13 @@ class ApiRequest(private val path: String) {
 
     // The other verbs, answered the same way: the reply's data as JSON text, or null.
     fun get(complete: (String?) -> Unit) = send(complete)
+    fun fetch(complete: (String?) -> Unit) = send(complete)
 
     fun post(body: String, complete: (String?) -> Unit) {
         ApiClient.post(path, org.json.JSONObject(body.ifEmpty { "{}" }), reply(complete))
     }
+
+    fun postJson(body: String, complete: (String?) -> Unit) = post(body, complete)
 
     fun put(body: String, complete: (String?) -> Unit) {
         ApiClient.put(path, org.json.JSONObject(body.ifEmpty { "{}" }), reply(complete))

@@ -284,6 +284,7 @@ public class Server {
         new AnalysisRoutes(),
         new MallRoutes(),
         new PluginRoutes(),
+        new CheckRoutes(),
     };
 
     JsonElement device(Call c) {

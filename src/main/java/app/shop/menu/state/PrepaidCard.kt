@@ -38,7 +38,7 @@ class PrepaidCard {
 				ShopCate.CashBackCard.raw,
 				ShopCate.PrerogativeCard.raw)
 		fun cates() = cardCateIds
-		fun cateValues() = cardCateIds
+		fun cateValues() = typeIds
 	}
 	
 	class CardItem {

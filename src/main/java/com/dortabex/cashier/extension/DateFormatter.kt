@@ -17,6 +17,9 @@ object DateFormatter {
     /** 14:05 */
     fun toTimeText(date: Date): String = SimpleDateFormat("HH:mm", Locale.CHINA).format(date)
 
+    /** Unix time in seconds, as the server's start/end parameters take it. */
+    fun toUnixTime(date: Date): Long = date.time / 1000
+
     /** 2019-07-04 14:05, or date in the given pattern. */
     fun format(date: Date, pattern: String = "yyyy-MM-dd HH:mm"): String = SimpleDateFormat(pattern, Locale.CHINA).format(date)
 }

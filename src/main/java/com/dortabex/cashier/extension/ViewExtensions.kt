@@ -29,3 +29,7 @@ object ViewExtensions {
     @JvmStatic fun setEnabledStyle(view: View, enabled: Boolean) = setEnabled(view, enabled)
     @JvmStatic fun enable(view: View, enabled: Boolean) = setEnabled(view, enabled)
 }
+
+/** The enabled (or dimmed, disabled) look of a button. */
+fun View.applyButtonStyle(enabled: Boolean) = ViewExtensions.setEnabled(this, enabled)
+fun View.setEnabledStyle(enabled: Boolean) = ViewExtensions.setEnabled(this, enabled)

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.manage.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.core.app.ActivityOptionsCompat
+import android.support.v4.app.ActivityOptionsCompat
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
@@ -11,8 +11,8 @@ import export.ExportInfoRow
 import com.dortabex.cashier.application.BaseActivity
 import help.HelpLink
 import ld.ActivityAccountSettingBinding
-import rows.BalanceCell
-import rows.ButtonRow
+import od.BalanceCell
+import od.ButtonCell as ButtonRow
 import od.ItemAdapter
 import od.SpacerItem
 import util.HelpRepo
@@ -38,7 +38,7 @@ class ExportMemberActivity : BaseActivity() {
         button.visibility = View.GONE
         // Loading and exporting start only from the permission callback.
         exporter.checkPermission(this) {
-            val ld = KProgressHUD(this).k(false).show()
+            val ld = KProgressHUD(this).setCancellable(false).show()
             // Export runs off the main thread
             Thread({
                 exporter.load(this)
@@ -54,7 +54,7 @@ class ExportMemberActivity : BaseActivity() {
     private fun openHelpLink(item: HelpLink, view: View) {
         val intent = Intent(this, BrowserActivity::class.java)
         intent.putExtra("url", item.url())
-        val ao = ActivityOptionsCompat.a(this)
+        val ao = ActivityOptionsCompat.makeSceneTransitionAnimation(this)
         this.startActivity(intent, ao.toBundle())
     }
 

@@ -3,8 +3,9 @@ package com.dortabex.cashier.app.manage.bill_check
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
+import com.dortabex.cashier.extension.registerForActivityResult
 import com.dortabex.cashier.application.BaseActivity
-import billcheck.BillListItem
+import billing.BillListItem
 import billcheck.Cashier
 import billcheck.FilterParam
 import billcheck.PayTypeItem

@@ -17,7 +17,7 @@ import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
 import databinding.ActivityCashierCheckBinding
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer

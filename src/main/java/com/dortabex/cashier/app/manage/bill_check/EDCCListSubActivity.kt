@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import com.dortabex.cashier.extension.registerForActivityResult
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -20,12 +21,12 @@ import od.SpacerItem
 import rd.ApiJson
 import rd.ApiRequest
 import session.AppSession
-import xb.BillListItem
-import xb.Cashier
-import xb.ExpendItem
-import xb.FilterParam
-import zc.CardType
-import zc.UserRole
+import billing.BillListItem
+import billcheck.Cashier
+import billcheck.ExpendItem
+import billcheck.FilterParam
+import card.CardType
+import model.UserRole
 
 class EDCCListSubActivity : BaseActivity() {
 
@@ -81,7 +82,7 @@ class EDCCListSubActivity : BaseActivity() {
                     it.statusText.text = if (bill.checked) "" else "未核对"
                     it.statusText.setTextColor(ColorUtils.getColor(R.color.dangerColor))
                 }.onClick {
-                    openDetail(bill, it)
+                    openDetail(bill, binding.recycler)
                 }.build()
             )
         }

@@ -12,7 +12,7 @@ import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.extension.toMoneyString
 import com.dortabex.cashier.extension.toTimestamp
 import databinding.ExpendDebitCardCheckBinding
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import lc.ActionItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -21,14 +21,14 @@ import java.util.Locale
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import model.Cashier
-import model.ExpendItem
-import model.FilterParam
+import billcheck.Cashier
+import billcheck.ExpendItem
+import billcheck.FilterParam
 import picker.DatePickerBuilder
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
-import types.CardType
+import card.CardType
 
 class ExpendDebitCardCheckActivity : BaseActivity() {
     @Serializable
