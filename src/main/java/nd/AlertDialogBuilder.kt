@@ -21,6 +21,7 @@ class AlertDialogBuilder(private val context: Context) {
     fun setTitle(title: String) = title(title)
     fun addItem(name: String, action: () -> Unit) = item(name, action)
     fun create() = build()
+    fun addAction(name: String, action: () -> Unit) = item(name, action)
 
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)
