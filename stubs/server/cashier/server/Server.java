@@ -286,6 +286,7 @@ public class Server {
         new PluginRoutes(),
         new UploadRoutes(),
         new PartnerRoutes(),
+        new CheckRoutes(),
     };
 
     JsonElement device(Call c) {
