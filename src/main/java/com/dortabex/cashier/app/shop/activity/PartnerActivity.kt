@@ -6,39 +6,39 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.core.app.ActivityOptionsCompat
+import android.support.v4.app.ActivityOptionsCompat
 import android.support.v7.widget.RecyclerView
 
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.i_2
-import com.scwang.smartrefresh.layout.g.e_2
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.application.CashierBaseActivity
-import com.dortabex.cashier.data.ShopHolder
+import com.dortabex.cashier.data.ShopStore.ShopHolder
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.colorStateOf
 import com.dortabex.cashier.extension.shareThumb
 import com.dortabex.cashier.extension.toMoney
 import com.dortabex.cashier.model.Partner
 
-import lib.kit.app.base.adapter.holder.CellViewHolder
-import lib.kit.app.ui.cell.BadgeLinkCell
-import lib.kit.app.ui.cell.CellAdapter
-import lib.kit.app.ui.cell.CellBinder
-import lib.kit.app.ui.cell.DetailLinkCell
-import lib.kit.app.ui.cell.HigherLinkCell
-import lib.kit.app.ui.cell.ImageLinkCell
-import lib.kit.app.ui.cell.SectionCell
+import lib.cashier.common.widget.recycler.holder.CellViewHolder
+import lib.cashier.common.ui.cells.BadgeLinkCell
+import lib.cashier.common.ui.cells.CellAdapter
+import lib.cashier.common.ui.cells.CellBinder
+import lib.cashier.common.ui.cells.LinkCell as DetailLinkCell
+import lib.cashier.common.ui.cells.LinkHigherCell as HigherLinkCell
+import lib.cashier.common.ui.cells.ImageLinkCell
+import lib.cashier.common.ui.cells.SectionCell
 import lib.kit.app.util.ApiRequest
-import lib.kit.app.util.JsonHelper
+import rd.ApiJson as JsonHelper
 import lib.kit.app.util.SessionUser
 import lib.kit.app.util.Tip
 import lib.kit.app.util.WxShare
 
-import kotlinx.serialization.c0.d_2
+import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * Partner screen for the current account. Until all three partner conditions hold it shows a
@@ -69,32 +69,32 @@ class PartnerActivity : CashierBaseActivity() {
      * only when state is 0, whether or not decoding succeeds; any other state skips it.
      */
     private fun fetchSubordinates(callback: () -> Unit) {
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).I(true)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(true)
 
         val hud = KProgressHUD(this)
-        hud.p()
+        hud.show()
 
         val req = ApiRequest("partner/subordinates")
         req.param("aid", SessionUser.accountId())
         req.param("p", page.toString())
         req.send { state, _, data ->
-            hud.i()
+            hud.dismiss()
             when (state) {
                 0 -> {
                     try {
                         val result =
-                            JsonHelper.decode(d_2.d(Partner.Sub.serializer()), data.toString())
+                            JsonHelper.decode(ListSerializer(Partner.Sub.serializer()), data.toString())
                         // Entries are appended before `page` is advanced. If decoding throws,
                         // nothing is added and the same page is requested next time.
                         subPartners.addAll(result)
                         // a page shorter than 50 entries means there is nothing more to load
-                        if (result.size < 50) findViewById<SmartRefreshLayout>(R.id.refresh_refresh).t()
-                        else findViewById<SmartRefreshLayout>(R.id.refresh_refresh).p()
+                        if (result.size < 50) findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMoreWithNoMoreData()
+                        else findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMore()
                         page++
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Tip.show(e.message)
-                        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).p()
+                        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMore()
                     }
                     // This runs even after a decode failure, so the caller renders whatever
                     // `subPartners` already holds.
@@ -113,10 +113,10 @@ class PartnerActivity : CashierBaseActivity() {
         // intent under "title".
         intent.putExtra("title", title!!)
 
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).J(false)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).I(false)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).P(object : e_2 {
-            override fun f(refreshLayout: i_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableRefresh(false)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(false)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : e_2 {
+            override fun onLoadMore(refreshLayout: i_2) {
                 // The callback is empty, so entries appended by this fetch appear only the next
                 // time `showFullList` runs.
                 fetchSubordinates {
@@ -124,7 +124,7 @@ class PartnerActivity : CashierBaseActivity() {
                 }
             }
 
-            override fun b(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: i_2) {
             }
         })
         // Rows are always added to this screen, so the empty-state tip is hidden from the start.
@@ -147,7 +147,7 @@ class PartnerActivity : CashierBaseActivity() {
         }
         val partnerInstance = partner!!
 
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).I(false)
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(false)
         // Cleared first because this runs on every resume; without it rows would pile up.
         cellAdapter.clear()
 
@@ -290,12 +290,12 @@ class PartnerActivity : CashierBaseActivity() {
      */
     private fun fetchPartnerInfo() {
         val hud = KProgressHUD(this)
-        hud.p()
+        hud.show()
 
         val req = ApiRequest("partner/info")
         req.param("aid", SessionUser.accountId())
         req.send { state, _, data ->
-            hud.i()
+            hud.dismiss()
             when (state) {
                 0 -> {
                     try {
