@@ -12,6 +12,9 @@ import od.Item
  * A full-width row of one centred action text (e.g. 切换门店, 退出登录), heightPx high.
  */
 class ActionItem(private val text: String, private val heightPx: Int) {
+    /** A row of the usual height (48dp). */
+    constructor(text: String) : this(text, com.blankj.utilcode.util.SizeUtils.dp2px(48f))
+
     /** The row's views: the row itself and its text. */
     class ItemViewHolder(val itemView: View) {
         val textView: TextView = itemView as TextView

@@ -8,6 +8,14 @@ class AlertDialogBuilder(private val context: Context) {
     private var title: String = ""
     private val items = mutableListOf<Pair<String, () -> Unit>>()
 
+    /** A line under the title (shown in it: a list dialog has no message area). */
+    fun message(message: String): AlertDialogBuilder {
+        if (message.isNotEmpty()) title = "$title\n$message"
+        return this
+    }
+
+    fun action(name: String, action: () -> Unit) = item(name, action)
+
     fun title(title: String): AlertDialogBuilder {
         this.title = title
         return this

@@ -15,7 +15,7 @@ import com.fenbenor.extension.loadImg
  * A thin header line sits above the row and an empty spacer (0dp unless a binder sizes it) below.
  */
 class BalanceItemRow(private val title: String, private val value: String) {
-    class Holder(val root: View) {
+    open class Holder(val root: View) {
         val header: View = root.findViewWithTag("header")
         val icon: ImageView = root.findViewWithTag("icon")
         val title: TextView = root.findViewWithTag("title")
@@ -47,6 +47,16 @@ class BalanceItemRow(private val title: String, private val value: String) {
         return this
     }
 
+    /** The row's views under the names the balance screens' stylers read. */
+    class ListItemHolder(root: View) : Holder(root) {
+        val titleView: TextView get() = title
+        val valueView: TextView get() = value
+    }
+
+    /** Runs after the row has filled its views (the balance screens' stylers). */
+    fun style(styler: (ListItemHolder) -> Unit): BalanceItemRow = bind { styler(it as ListItemHolder) }
+    fun onBindHolder(styler: (ListItemHolder) -> Unit): BalanceItemRow = style(styler)
+
     fun build(): Item = Item("od.BalanceItemRow", { parent ->
         val ctx = parent.context
         val pad = SizeUtils.dp2px(16f)
@@ -73,7 +83,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         }
     }, { view ->
         // Rows of this kind share recycled views, so every view is reset before the binder runs.
-        val holder = Holder(view)
+        val holder = ListItemHolder(view)
         holder.header.visibility = View.VISIBLE
         holder.spacer.layoutParams.height = 0
         holder.icon.imageTintList = null

@@ -17,4 +17,12 @@ object Theme {
     fun primaryColor(): Int = ThemeManager.primaryColor
     fun getPrimaryColorRes(): Int = ThemeManager.primaryColor
     fun accentColor(): Int = ThemeManager.primaryColor
+
+    /** n distinct colour values (charts' slices): the theme colour first, then a fixed palette, repeated. */
+    fun colors(n: Int): List<Int> {
+        val palette = listOf(com.fenbenor.extension.getColor2(primaryColor())) +
+            listOf("#FF9800", "#4CAF50", "#2196F3", "#9C27B0", "#F44336", "#00BCD4", "#795548", "#607D8B")
+                .map { android.graphics.Color.parseColor(it) }
+        return List(n) { palette[it % palette.size] }
+    }
 }

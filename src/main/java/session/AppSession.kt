@@ -29,6 +29,7 @@ object AppSession {
         fun id(): Int = id
         fun sid(): Int = id
         fun shopId(): Int = id
+        val shopID: Int get() = id
         val phone: String get() = shop?.tel ?: ""
         val address: String get() = shop?.addr ?: ""
         /** Contact and licence number of the shop (kept per shop on this device; also sent to the server). */
@@ -55,6 +56,10 @@ object AppSession {
 
     /** The signed-in user of the current shop. */
     class UserState {
+        /** The user holds the shop's manager privilege (privilege_data 1). */
+        val isAdmin: Boolean
+            get() = ShopRepository.activeShop?.let { CApp.database.userDao.findUser(it.sid, it.role) }?.privilegeData == 1
+
         val role: Int get() = ShopRepository.activeShop?.role ?: 0
         fun role(): Int = role
         fun roleId(): Int = role
@@ -89,6 +94,10 @@ object AppSession {
     }
 
     class State {
+        fun currentShop() = shop
+        val accountProfile get() = user
+        val isAdmin: Boolean get() = user.isAdmin
+
         val shop = ShopState()
         val user = UserState()
         val account = AccountState()
@@ -105,4 +114,5 @@ object AppSession {
     fun state(): State = state
     fun session(): State = state
     fun get(): State = state
+    fun getInstance(): State = state
 }

@@ -284,6 +284,7 @@ public class Server {
         new AnalysisRoutes(),
         new MallRoutes(),
         new PluginRoutes(),
+        new DataRoutes(),
     };
 
     JsonElement device(Call c) {

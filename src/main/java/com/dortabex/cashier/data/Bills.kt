@@ -84,6 +84,15 @@ object Bills {
     /** One person's bills in a shop since a time that spent a member card. */
     fun cardConsumed(sid: Int, uid: Int, from: Date): List<Bill> = since(sid, uid, from).filter { it.cardId > 0 }
 
+    /** The bills one person opened in a shop since a time whose performance is not set yet, newest first. */
+    fun unprocessed(sid: Int, uid: Int, from: Date): List<Bill> =
+        CApp.db.billDao().findSettledBySidAndCreator(from, sid, uid, false)
+
+    /** A shop's bills since a time whose performance was set, newest first. */
+    fun processed(sid: Int, from: Date): List<Bill> =
+        Rows.strings("select uuid from Bill where sid=? and seted=1 and create_at>? order by create_at desc", sid, from.time)
+            .mapNotNull { CApp.db.billDao()[it] }
+
     private fun since(sid: Int, uid: Int, from: Date): List<Bill> =
         Rows.strings("select uuid from Bill where sid=? and creator_uid=? and create_at>? order by create_at desc",
             sid, uid, from.time).mapNotNull { CApp.db.billDao()[it] }

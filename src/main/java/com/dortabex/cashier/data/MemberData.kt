@@ -22,6 +22,9 @@ object MemberData {
         private val row get() = this as MemberCard
 
         val id: Int get() = row.mpid
+        fun id() = id
+        /** The card's kind (its sell type code). */
+        fun type() = row.sellTypeId
         val title: String get() = row.cardName
         val name: String get() = row.cardName
         fun name() = row.cardName

@@ -6,3 +6,11 @@ import android.content.res.ColorStateList
  * The colour resource res as a ColorStateList, for tints and text colours.
  */
 fun getColorStateList(res: Int): ColorStateList = com.fenbenor.extension.getColorStateList(res)
+
+fun colorStateListOf(res: Int): ColorStateList = getColorStateList(res)
+
+/** The colour resource res as a ColorStateList (tints). */
+fun resolveColor(res: Int): ColorStateList = getColorStateList(res)
+
+/** This colour resource as a colour value (text colours). */
+@JvmName("resolveColorOf") fun Int.resolveColor(): Int = colorOf(this)

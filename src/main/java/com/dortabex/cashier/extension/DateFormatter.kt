@@ -20,3 +20,12 @@ object DateFormatter {
     /** 2019-07-04 14:05, or date in the given pattern. */
     fun format(date: Date, pattern: String = "yyyy-MM-dd HH:mm"): String = SimpleDateFormat(pattern, Locale.CHINA).format(date)
 }
+
+/** 2019-07-04 14:05 */
+fun formatTime(date: Date): String = DateFormatter.format(date)
+
+/** 2019-07-04 14:05 */
+fun Date.toDateString(): String = DateFormatter.format(this)
+
+/** This date in the given pattern. */
+fun Date.format(pattern: String): String = DateFormatter.format(this, pattern)

@@ -10,7 +10,7 @@ var View.isActive: Boolean
     get() = isEnabled
     set(value) = ViewExtensions.setEnabled(this, value)
 
-fun View.setActive(active: Boolean) {
+@JvmName("setActiveOf") fun View.setActive(active: Boolean) {
     isActive = active
 }
 

@@ -115,6 +115,15 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
+    protected float mExtraLeftOffset, mExtraRightOffset;
+
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
+        mExtraLeftOffset = left;
+        mExtraTopOffset = top;
+        mExtraRightOffset = right;
+        mExtraBottomOffset = bottom;
+    }
+
     public float getExtraTopOffset() {
         return mExtraTopOffset;
     }

@@ -22,6 +22,22 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean mCustomAxisMin = false;
     protected float mAxisMinimum = 0f;
 
+    protected boolean mCustomAxisMax = false;
+    protected float mAxisMaximum = 0f;
+
+    public void setAxisMaximum(float max) {
+        mCustomAxisMax = true;
+        mAxisMaximum = max;
+    }
+
+    public boolean isAxisMaxCustom() {
+        return mCustomAxisMax;
+    }
+
+    public float getAxisMaximum() {
+        return mAxisMaximum;
+    }
+
     public void setDrawGridLines(boolean enabled) {
         mDrawGridLines = enabled;
     }

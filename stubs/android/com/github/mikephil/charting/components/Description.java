@@ -4,7 +4,7 @@
 package com.github.mikephil.charting.components;
 
 public class Description extends ComponentBase {
-    private final String text = "Description Label";
+    private String text = "Description Label";
 
     public Description() {
         mTextSize = 8f;
@@ -12,5 +12,9 @@ public class Description extends ComponentBase {
 
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }

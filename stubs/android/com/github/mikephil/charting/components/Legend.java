@@ -31,6 +31,13 @@ public class Legend extends ComponentBase {
     private float mYEntrySpace = 0f;
     private final float mFormToTextSpace = 5f;
 
+    private boolean mWordWrapEnabled = false;
+
+    /** Legend entries wrap to a new line when they do not fit (the charts here always wrap). */
+    public void setWordWrapEnabled(boolean enabled) {
+        mWordWrapEnabled = enabled;
+    }
+
     public Legend() {
         mTextSize = 10f;
         mXOffset = 5f;

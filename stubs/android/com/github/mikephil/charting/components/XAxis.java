@@ -14,6 +14,16 @@ public class XAxis extends AxisBase {
         mYOffset = 4f;
     }
 
+    private float mLabelRotationAngle = 0f;
+
+    public void setLabelRotationAngle(float angle) {
+        mLabelRotationAngle = angle;
+    }
+
+    public float getLabelRotationAngle() {
+        return mLabelRotationAngle;
+    }
+
     public XAxisPosition getPosition() {
         return mPosition;
     }

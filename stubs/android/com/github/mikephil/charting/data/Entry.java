@@ -5,7 +5,7 @@ package com.github.mikephil.charting.data;
 
 public class Entry {
     private final float x;
-    private final float y;
+    private float y;
 
     public Entry(float x, float y) {
         this.x = x;
@@ -18,5 +18,9 @@ public class Entry {
 
     public float getY() {
         return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
     }
 }

@@ -10,11 +10,13 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
-import a4.k_2
-import a4.l_2
-import a4.o
-import a4.p_2
-import a4.q_2
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.data.PieDataSet
+import com.github.mikephil.charting.data.PieEntry
 import com.dortabex.cashier.application.BaseActivity
 import lc.ActionItem
 import cells.LineChartItem
@@ -36,17 +38,17 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.serialization.Serializable
 import od.BalanceItemRow
-import rows.CellBinder
+import od.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
 import session.AppSession
 import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
-import util.MiniProgramLauncher
+import rd.MiniProgramLauncher
 import util.PermissionHelper
-import util.Theme
-import views.ViewHolder
+import rd.Theme
+import kb.ViewHolder
 
 class MFUDetailActivity : BaseActivity() {
     lateinit var binding: ActivityAccountSettingBinding
@@ -93,11 +95,11 @@ class MFUDetailActivity : BaseActivity() {
         title = member?.name
         //请求数据
         val hud = KProgressHUD(this)
-            .p()
+            .show()
         ApiRequest("analysis/member/follow_up")
             .param("uid", this.member!!.uid.toString())
             .send {
-                hud.i()
+                hud.dismiss()
                 // A null response leaves the list empty. Nothing is built and no alert is shown.
                 if (it == null) return@send
                 try {
@@ -125,55 +127,55 @@ class MFUDetailActivity : BaseActivity() {
                 val cal = Calendar.getInstance(Locale.CHINA)
                 //配置图表相关信息
                 val lineChart: LineChart = holder.itemView.findViewById(R.id.row_line_chart)
-                lineChart.legend.G(true)
-                lineChart.legend.g(false)
-                lineChart.legend.L(z3.e_2.d_2.RIGHT)
-                lineChart.legend.N(z3.e_2.g_2.TOP)
-                lineChart.xAxis.D(11F)
-                lineChart.xAxis.M(11, false)
-                lineChart.xAxis.H(true)
-                lineChart.xAxis.T(-45f)
+                lineChart.legend.setWordWrapEnabled(true)
+                lineChart.legend.setDrawInside(false)
+                lineChart.legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT)
+                lineChart.legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP)
+                lineChart.xAxis.setAxisMaximum(11F)
+                lineChart.xAxis.setLabelCount(11, false)
+                lineChart.xAxis.setGranularityEnabled(true)
+                lineChart.xAxis.setLabelRotationAngle(-45f)
                 // x values 0..11 are the last twelve months, 11 being the current one
-                lineChart.xAxis.P { value, axis ->
+                lineChart.xAxis.setValueFormatter { value, axis ->
                     cal.time = Date()
                     // x value 11 maps to the current month and 0 to eleven months back. For
                     // example, 9 becomes two months before now, shown as "yy-MM".
                     cal.add(Calendar.MONTH, value.roundToInt() - 11)
-                    return@P cal.time.format("yy-MM")
+                    return@setValueFormatter cal.time.format("yy-MM")
                 }
                 val dataCal = Calendar.getInstance(Locale.CHINA)
                 val dFMT = SimpleDateFormat("yy-MM")
-                val entries = ArrayList<a4.j_2>()
+                val entries = ArrayList<Entry>()
                 // Builds exactly twelve points, one per month. A month with no matching
                 // consumption keeps its initial 0.
                 for (i in 0..11) {
                     dataCal.time = Date()
                     dataCal.add(Calendar.MONTH, i - 11)
-                    val e = a4.j_2(i.toFloat(), 0f)
+                    val e = Entry(i.toFloat(), 0f)
                     for (cs in result.consumptions) {
                         // Months are matched by their "yy-MM" text, so day and time in cs.month
                         // are ignored. If several entries share a month, the last one wins.
                         // Entries older than the twelve-month window are never plotted.
                         if (dFMT.format(cs.month) == dFMT.format(dataCal.time)) {
-                            e.e(cs.count.toFloat())
+                            e.setY(cs.count.toFloat())
                         }
                     }
                     entries.add(e)
                 }
                 //折线图数据模型
-                val dataSet = l_2(entries, "line")
-                dataSet.L0(false)
-                dataSet.C0(listOf(ColorUtils.getColor(Theme.primaryColor())))
-                dataSet.O0(1f)
-                dataSet.K0(ColorUtils.getColor(R.color.muted))
-                dataSet.R0(ColorUtils.getColor(R.color.white))
-                dataSet.Q0(ColorUtils.getColor(Theme.primaryColor()))
-                dataSet.V0(true)
-                dataSet.U0(true)
-                dataSet.T0(3f)
-                dataSet.S0(1f)
-                dataSet.M0(true)
-                dataSet.N0(
+                val dataSet = LineDataSet(entries, "line")
+                dataSet.setDrawHorizontalHighlightIndicator(false)
+                dataSet.setColors(listOf(ColorUtils.getColor(Theme.primaryColor())))
+                dataSet.setLineWidth(1f)
+                dataSet.setHighLightColor(ColorUtils.getColor(R.color.muted))
+                dataSet.setCircleHoleColor(ColorUtils.getColor(R.color.white))
+                dataSet.setCircleColor(ColorUtils.getColor(Theme.primaryColor()))
+                dataSet.setDrawCircles(true)
+                dataSet.setDrawCircleHole(true)
+                dataSet.setCircleRadius(3f)
+                dataSet.setCircleHoleRadius(1f)
+                dataSet.setDrawFilled(true)
+                dataSet.setFillDrawable(
                     GradientDrawable(
                         GradientDrawable.Orientation.TOP_BOTTOM,
                         intArrayOf(
@@ -182,14 +184,14 @@ class MFUDetailActivity : BaseActivity() {
                         )
                     )
                 )
-                dataSet.j(12f)
-                dataSet.C(ColorUtils.getColor(R.color.muted))
-                dataSet.S { value, _, _, _ ->
-                    return@S "${value.toInt()}"
+                dataSet.setValueTextSize(12f)
+                dataSet.setValueTextColor(ColorUtils.getColor(R.color.muted))
+                dataSet.setValueFormatter { value, _, _, _ ->
+                    return@setValueFormatter "${value.toInt()}"
                 }
                 //加载数据
-                dataSet.W0(l_2.a_2.LINEAR)
-                lineChart.setData(k_2(dataSet))
+                dataSet.setMode(LineDataSet.Mode.LINEAR)
+                lineChart.setData(LineData(dataSet))
             }
         }).build())
         adapter.add(SpacerItem().build())
@@ -207,23 +209,23 @@ class MFUDetailActivity : BaseActivity() {
         } else {
             adapter.add(PieChartItem().onBindChart {
                 val values = result.employees
-                com.blankj.utilcode.util.l_2.i(values)
-                val entries = values.map { q_2(it.count.toFloat(), it.employee) }
-                val ds = p_2(entries, "")
-                ds.S { f, _, _, _ ->
+                com.blankj.utilcode.util.LogUtils.i(values)
+                val entries = values.map { PieEntry(it.count.toFloat(), it.employee) }
+                val ds = PieDataSet(entries, "")
+                ds.setValueFormatter { f, _, _, _ ->
                     DecimalFormat("#次").format(f)
                 }
                 // One colour per employee, so each slice gets its own colour.
-                ds.C0(Theme.colors(values.size))
-                ds.L0(p_2.a_2.OUTSIDE_SLICE)
-                ds.C(ColorUtils.getColor(R.color.text))
-                ds.j(16f)
-                it.chart.setData(o(ds))
+                ds.setColors(Theme.colors(values.size))
+                ds.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE)
+                ds.setValueTextColor(ColorUtils.getColor(R.color.text))
+                ds.setValueTextSize(16f)
+                it.chart.setData(PieData(ds))
                 it.chart.setCenterText("相关员工")
                 it.chart.setCenterTextSize(18f)
-                it.chart.description.m("")
-                it.chart.u(16f, 0f, 16f, 0f)
-                it.container.layoutParams.height = com.blankj.utilcode.util.q_2.a()
+                it.chart.description.setText("")
+                it.chart.setExtraOffsets(16f, 0f, 16f, 0f)
+                it.container.layoutParams.height = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
             }.build())
         }
         adapter.add(SpacerItem().build())

@@ -1,15 +1,15 @@
 package com.dortabex.cashier.app.manage.member_follow_up
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import bc.MemberListFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.data.ShopAccounts.ShopAccount
 import com.dortabex.cashier.application.BaseActivity
-import ld.ActivityGdbFriendCardBinding
+import databinding.ActivityGdbFriendCardBinding
 import session.AppSession
 import java.util.Calendar
 

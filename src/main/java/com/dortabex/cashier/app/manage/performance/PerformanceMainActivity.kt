@@ -4,8 +4,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import com.blankj.utilcode.util.SizeUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -16,7 +16,7 @@ import dc.PerformanceReviewFragment
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityPerformanceMainBinding
 import session.AppSession
-import zc.UserRole
+import model.UserRole
 
 class PerformanceMainActivity : BaseActivity() {
     private lateinit var binding: ActivityPerformanceMainBinding

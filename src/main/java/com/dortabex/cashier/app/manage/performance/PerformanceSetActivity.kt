@@ -28,6 +28,7 @@ import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.data.Bills.Bill
+import com.fenbenor.data.BillSync
 import com.dortabex.cashier.data.Performances.Performance
 import com.dortabex.cashier.data.ShopAccounts.ShopAccount
 import com.dortabex.cashier.extension.imageUrl
@@ -43,22 +44,22 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import session.SessionManager
-import holder.ViewHolder
+import kd.SessionManager
+import kb.ViewHolder
 import ld.ActivityAccountSettingBinding
-import cells.ActionRow
+import lc.ActionItem as ActionRow
 import od.BalanceItemRow
-import cells.CellBinder
+import od.CellBinder
 import od.ItemAdapter
-import cells.KeyValueRow
+import billing.KeyValueRow
 import od.SpacerItem
 import util.Analytics
 import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
 import util.ImageCompressor
-import util.PermissionRequest
-import dialog.AlertDialogBuilder
+import util.PermissionHelper as PermissionRequest
+import nd.AlertDialogBuilder
 import distribution.EditableRow
 import distribution.MarkEditorRow
 import distribution.PictureRow
@@ -78,7 +79,7 @@ class PerformanceSetActivity: BaseActivity() {
     )
     lateinit var b: ActivityAccountSettingBinding
     private val adapter = ItemAdapter()
-    private var bill: Bill = Bill()
+    private var bill: Bill = BillSync.Bill()
     private var staff: ShopAccount = ShopAccount()
     private var details: List<BillDetail> = emptyList()
     private var commissions: List<Performance> = emptyList()
@@ -241,8 +242,8 @@ class PerformanceSetActivity: BaseActivity() {
         val bindAccount = staff.name
         adapter.add(
             BalanceItemRow(
-                first = bindAccount,
-                second = bill.createdAt.toDateString()
+                bindAccount,
+                bill.createdAt.toDateString()
             ).icon(R.mipmap.ticket).onClick {
                 startActivity(
                     Intent(
@@ -297,7 +298,7 @@ class PerformanceSetActivity: BaseActivity() {
         commissions.forEach { commission ->
             val staffName_ = CApp.db().accounts().get(commission.accountId) ?: return@forEach
             adapter.add(SpacerItem(
-                text = "${staffName_.name} ${if (commission.designated) "👈" else ""}"
+                "${staffName_.name} ${if (commission.designated) "👈" else ""}"
             ).build())
             adapter.add(BalanceItemRow("业绩", commission.amount.toMoneyString()).build())
             adapter.add(BalanceItemRow("提成", commission.commission.toMoneyString()).build())
@@ -323,8 +324,8 @@ class PerformanceSetActivity: BaseActivity() {
         adapter.clear()
         val bindAccount = staff.name
         adapter.add(BalanceItemRow(
-            first = bindAccount,
-            second = bill.createdAt.toDateString()
+            bindAccount,
+            bill.createdAt.toDateString()
         ).icon(R.mipmap.ticket).onClick {
             startActivity(
                 Intent(
@@ -397,7 +398,7 @@ class PerformanceSetActivity: BaseActivity() {
         commissions.forEach { commission ->
             val staff = CApp.db().accounts().get(commission.accountId) ?: return@forEach
             adapter.add(SpacerItem(
-                text = "${staff.name} ${if (commission.designated) "👈" else ""}"
+                "${staff.name} ${if (commission.designated) "👈" else ""}"
             ).build())
             adapter.add(EditableRow("业绩",
                 "${commission.amount.toMoneyString()} ✍️").onClick {
@@ -643,7 +644,7 @@ class PerformanceSetActivity: BaseActivity() {
                     // was, with no message.
                     if (response.code() == 200) {
                         // 解码图片
-                        picture = ImageUtils.bytes2Bitmap(response.body()
+                        picture = ImageUtils.bytes2Bitmap(response.body()!!
                         .bytes())
                         // 显示图片
                         Handler(Looper.getMainLooper()).postDelayed({

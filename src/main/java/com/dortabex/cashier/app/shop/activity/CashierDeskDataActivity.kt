@@ -23,9 +23,9 @@ import com.dortabex.cashier.extension.colorStateListOf
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.formatTime
 import com.dortabex.cashier.extension.launch
-import common.EventBus
+import rd.EventBus
 import rd.Theme
-import core.CardType
+import card.CardType
 import ld.ActivityAccountSettingBinding
 import od.BillItemView
 import od.ItemAdapter
@@ -53,7 +53,7 @@ class CashierDeskDataActivity : BaseActivity() {
      * A bills-changed event schedules the reload on the main looper 500 ms later, rather than
      * reloading inside the event callback.
      */
-    private val reloadListener: (Bundle) -> Unit = {
+    private val reloadListener: (Bundle?) -> Unit = {
         Handler(Looper.getMainLooper()).postDelayed({ loadTickets() }, 500)
     }
 
@@ -98,19 +98,19 @@ class CashierDeskDataActivity : BaseActivity() {
         // currentType was checked against titles in onCreate, so the else branch only keeps the
         // previous list.
         tickets = when (currentType) {
-            "money" -> CApp.database().billDao().findCollected(
+            "money" -> CApp.database().bills().collected(
                 session.shop().id(),
                 session.user().id(),
                 start
             )
 
-            "bills" -> CApp.database().billDao().findOpened(
+            "bills" -> CApp.database().bills().opened(
                 session.shop().id(),
                 session.user().id(),
                 start
             )
 
-            "wasteMemberCard" -> CApp.database().billDao().findCardConsumed(
+            "wasteMemberCard" -> CApp.database().bills().cardConsumed(
                 session.shop().id(),
                 session.user().id(),
                 start
@@ -138,7 +138,7 @@ class CashierDeskDataActivity : BaseActivity() {
                 memberCache[t.memberId] != null -> memberCache[t.memberId]!!.name
                 t.memberId == 0 -> "散客"
                 else -> {
-                    val account = CApp.database().memberDao().get(t.memberId)
+                    val account = CApp.database().accounts().get(t.memberId)
                     if (account != null) {
                         memberCache[t.memberId] = account
                         account.name
@@ -157,7 +157,7 @@ class CashierDeskDataActivity : BaseActivity() {
                         colorStateListOf(Theme.accentColor())
                     }
 
-                    holder.detail().typeface = Typeface.DEFAULT_BOLD
+                    holder.content().typeface = Typeface.DEFAULT_BOLD
                     holder.container().layoutParams.height = SizeUtils.dp2px(64F)
                     // The first line is the amount not paid by card. For example, amount 100 with
                     // cardAmount 30 shows 70, and the second line shows 30 after "💳-".
@@ -198,13 +198,13 @@ class CashierDeskDataActivity : BaseActivity() {
                         "$money\n$cType".length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    holder.detail().text = content
+                    holder.content().text = content
                 }
                 .onClick {
                     // The ticket screen receives openBid as "tid".
                     launch(
                         Intent(
-                            this, TicketActivity::class.java
+                            this@CashierDeskDataActivity, TicketActivity::class.java
                         ).putExtra("tid", t.openBid)
                     )
                 }

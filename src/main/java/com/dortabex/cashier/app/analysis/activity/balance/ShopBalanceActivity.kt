@@ -16,7 +16,7 @@ import od.SpacerItem
 import lc.ActionItem
 import rd.Theme
 import session.AppSession
-import zc.CardType
+import com.dortabex.cashier.app.shop.model.ShopCate as CardType
 import java.math.BigDecimal
 
 class ShopBalanceActivity:BaseActivity() {

@@ -27,7 +27,7 @@ class ShopBalanceArrearsActivity : BaseActivity() {
     private val adapter = ItemAdapter()
 
     private var groups = emptyList<Pair<Int, List<Bills.Bill>>>()
-    private val shops = mutableMapOf<Int, ShopAccounts.ShopAccount>()
+    private val shops = mutableMapOf<Int, ShopAccounts.ShopAccount?>()
 
     //1. 列出所有未结单
     private fun loadArrears() {

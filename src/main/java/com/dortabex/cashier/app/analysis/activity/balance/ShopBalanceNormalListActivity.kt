@@ -27,9 +27,9 @@ import od.SpacerItem
 
 import session.AppSession
 
-import model.CardType
+import card.CardType
 
-import action.BalanceActions
+import kd.SessionManager.BalanceActions
 
 import lc.ActionItem
 
@@ -45,7 +45,7 @@ class ShopBalanceNormalListActivity : BaseActivity() {
      * Holds pairs of shopId and that shop's cards, with the largest total first.
      */
     private var items = emptyList<Pair<Int, List<MemberData.Card>>>()
-    private val shopInfos = mutableMapOf<Int, ShopAccounts.ShopAccount>()
+    private val shopInfos = mutableMapOf<Int, ShopAccounts.ShopAccount?>()
 
     private fun loadCountingCard() {
         // Group cards by owning shop and order shops by descending total remaining count. For
@@ -103,8 +103,8 @@ class ShopBalanceNormalListActivity : BaseActivity() {
             refreshList()
             return
         }
-        val dlg = KProgressHUD(this@ShopBalanceNormalListActivity).p()
-        dlg.n("计算中")
+        val dlg = KProgressHUD(this@ShopBalanceNormalListActivity).show()
+        dlg.setLabel("计算中")
         val t = HandlerThread("Calculate")
         t.start()
         val handler = Handler(t.looper)
@@ -137,7 +137,7 @@ class ShopBalanceNormalListActivity : BaseActivity() {
             // main-thread post. That way the thread stops only after its result has been consumed.
             Handler(Looper.getMainLooper()).post {
                 refreshList()
-                dlg.i()
+                dlg.dismiss()
                 t.quit()
             }
         }
@@ -252,7 +252,7 @@ class ShopBalanceNormalListActivity : BaseActivity() {
         intent.putExtra("title", title)
         binding = ActivityAccountSettingBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        adapter.setRecycler(binding.recycler)
+        adapter.attach(binding.recycler)
     }
 
     override fun onResume() {
