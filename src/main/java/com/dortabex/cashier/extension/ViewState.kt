@@ -10,6 +10,7 @@ var View.isActive: Boolean
     get() = isEnabled
     set(value) = ViewExtensions.setEnabled(this, value)
 
+@JvmName("setActiveOf")
 fun View.setActive(active: Boolean) {
     isActive = active
 }

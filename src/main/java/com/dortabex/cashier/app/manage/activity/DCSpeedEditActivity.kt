@@ -2,7 +2,7 @@ package com.dortabex.cashier.app.manage.activity
 
 import android.os.Bundle
 import android.view.View
-import config.ServiceConfig
+import cc.ServiceConfig
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.data.MemberData
 import com.dortabex.cashier.extension.toDateText
@@ -17,8 +17,8 @@ import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
-import session.AppSession
-import model.CardType
+import com.fenbenor.data.MemberCardSync.MemberCard
+import card.CardType
 
 class DCSpeedEditActivity : BaseActivity() {
     private lateinit var binding: ActivityAccountSettingBinding
@@ -29,10 +29,10 @@ class DCSpeedEditActivity : BaseActivity() {
     private fun saveCard() {
         // Nothing can be saved until onCreate has read a card from the intent.
         member ?: return
-        val ld = KProgressHUD(this).k(false).show()
+        val ld = KProgressHUD(this).setCancellable(false).show()
         // The HUD closes on every result. Only a successful save shows the dialog and then
         // rebuilds the list, so the rows show the saved values.
-        card.prepare(AppSession.current(), member!!).save(member!!) { success ->
+        card.save { success ->
             ld.dismiss()
             if (success) {
                 DialogHelper.showSuccess(this) {
@@ -47,12 +47,12 @@ class DCSpeedEditActivity : BaseActivity() {
         adapter.add(SpacerItem().build())
 
         adapter.add(BalanceItemRow("卡名称", card.name()).onClick { editName(it) }.build())
-        adapter.add(BalanceItemRow("余额", card.balance().toMoneyText()).build())
-        adapter.add(BalanceItemRow("有效期",card.expiry().toDateText()).onClick { editExpiry(it)}.build())
+        adapter.add(BalanceItemRow("余额", card.balance.toMoneyText()).build())
+        adapter.add(BalanceItemRow("有效期",card.expiry.toDateText()).onClick { editExpiry(it)}.build())
         adapter.add(SpacerItem().build())
         // A limit of zero or below counts as unset, so the row shows the prompt instead of a
         // percentage.
-        adapter.add(BalanceItemRow("限制划卡百分比", if (card.limitPercent() > 0) "${card.limitPercent()}%" else "填写").onClick{editLimitPercent(it)}.build())
+        adapter.add(BalanceItemRow("限制划卡百分比", if (card.limitPercent > 0) "${card.limitPercent}%" else "填写").onClick{editLimitPercent(it)}.build())
 
         adapter.add(SpacerItem(" ").height(66f).build())
         adapter.reload()
@@ -63,7 +63,7 @@ class DCSpeedEditActivity : BaseActivity() {
         // leaves the card unchanged.
         DialogHelper.inputText(this, "卡名称", "1 ~ 21个字之间") { str ->
             if (str.length in 2..20) {
-                card.changeName(str)
+                card.name = str
                 saveCard()
             } else DialogHelper.showMessage(this, "名称限 1 ~ 21 个字之间")
         }
@@ -71,14 +71,14 @@ class DCSpeedEditActivity : BaseActivity() {
     private fun editExpiry(itemView: View) {
         // The picker opens on the card's current expiry.
         val cur = Calendar.getInstance(Locale.CHINA).apply {
-            this.time = card.expiry()
+            this.time = card.expiry
         }
         val end = Calendar.getInstance(Locale.CHINA).apply {
             add(Calendar.YEAR, 10)
         }
         // Selectable range: from today up to ten years ahead
         DatePickerBuilder(this) { date: Date, view: View? ->
-            card.changeExpiry(date)
+            card.expiry = date
             saveCard()
         }.selected(cur).range(Calendar.getInstance(Locale.CHINA), end).build().show()
     }
@@ -87,7 +87,7 @@ class DCSpeedEditActivity : BaseActivity() {
         // 50.
         DialogHelper.inputNumber(this, "限制划卡百分比", "1～100之间") { m ->
             if (m > 1.0 && m <= 100.0) {
-                card.changeLimitPercent(m.toInt())
+                card.limitPercent = m.toInt()
                 saveCard()
             } else DialogHelper.showMessage(this, "限制划卡百分比不合理")
         }
@@ -107,8 +107,8 @@ class DCSpeedEditActivity : BaseActivity() {
         }
         // This replaces the config made by the field initializer with one built from this card.
         // Every later read and save uses it.
-        card = ServiceConfig(member!!)
-        title = card.detail().title()
+        card = ServiceConfig(member as MemberCard)
+        title = card.title()
         intent.putExtra("title", "储值卡设置（精简）")
 
         adapter.attach(binding.recycler)

@@ -22,7 +22,7 @@ import rd.ApiRequest
 import rd.DialogHelper
 import rd.LocalDataSync
 import session.AppSession
-import zc.CardType
+import card.CardType
 import java.util.ArrayList
 import java.util.Date
 

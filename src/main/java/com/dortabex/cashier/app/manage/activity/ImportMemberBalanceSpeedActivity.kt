@@ -10,7 +10,7 @@ import ld.ImportMemberBalanceSpeedBinding
 import session.AppSession
 import zb.SpeedPageFragment
 import ab.MemberCardRenderer
-import zc.CardType
+import card.CardType
 
 class ImportMemberBalanceSpeedActivity : BaseActivity() {
 

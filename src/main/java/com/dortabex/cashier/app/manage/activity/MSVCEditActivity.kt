@@ -23,8 +23,8 @@ import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
 import session.AppSession
-import zc.CardType
-import zc.CardTypeChecker
+import card.CardType
+import card.CardTypeChecker
 
 /**
  * Edits one member card's stored-value settings. Each edited field is sent to the server with
