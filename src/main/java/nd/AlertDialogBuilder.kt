@@ -26,6 +26,9 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
+    fun setTitle(title: String) = title(title)
+    fun addItem(name: String, action: () -> Unit) = item(name, action)
+    fun create() = build()
     fun addAction(name: String, action: () -> Unit) = item(name, action)
 
     fun build(): AlertDialog = AlertDialog.Builder(context)

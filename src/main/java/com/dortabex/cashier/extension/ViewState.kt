@@ -10,7 +10,8 @@ var View.isActive: Boolean
     get() = isEnabled
     set(value) = ViewExtensions.setEnabled(this, value)
 
-@JvmName("setActiveOf") fun View.setActive(active: Boolean) {
+@JvmName("setActiveOf")
+fun View.setActive(active: Boolean) {
     isActive = active
 }
 
