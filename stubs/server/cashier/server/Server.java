@@ -287,6 +287,7 @@ public class Server {
         new UploadRoutes(),
         new PartnerRoutes(),
         new CheckRoutes(),
+        new DataRoutes(),
     };
 
     JsonElement device(Call c) {

@@ -9,3 +9,11 @@ fun getColorStateList(res: Int): ColorStateList = com.fenbenor.extension.getColo
 
 /** The same, under the name the partner screen reads. */
 fun colorStateOf(res: Int): ColorStateList = getColorStateList(res)
+
+fun colorStateListOf(res: Int): ColorStateList = getColorStateList(res)
+
+/** The colour resource res as a ColorStateList (tints). */
+fun resolveColor(res: Int): ColorStateList = getColorStateList(res)
+
+/** This colour resource as a colour value (text colours). */
+@JvmName("resolveColorOf") fun Int.resolveColor(): Int = colorOf(this)
