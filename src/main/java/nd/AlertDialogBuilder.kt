@@ -18,6 +18,8 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
+    fun addOption(name: String, action: () -> Unit): AlertDialogBuilder = item(name, action)
+
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)
         .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }

@@ -21,6 +21,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         val title: TextView = root.findViewWithTag("title")
         val value: TextView = root.findViewWithTag("value")
         val spacer: View = root.findViewWithTag("spacer")
+        fun iconView(): ImageView = icon
     }
 
     private var iconRes = 0
@@ -99,6 +100,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
     }, click)
 
     // The same steps under the names other screens call.
+    fun onBind(binder: (Holder) -> Unit): BalanceItemRow = bind(binder)
     fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
     fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick { click(it!!) }
 }

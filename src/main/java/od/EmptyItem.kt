@@ -19,6 +19,9 @@ class EmptyItem(private val title: String, private val message: String) {
         fun message(): TextView = root.findViewWithTag("message")
         fun icon(): ImageView = image()
         fun text(): TextView = message()
+        fun subtitle(): TextView = message()
+        fun iconView(): ImageView = image()
+        val image: ImageView get() = image()
     }
 
     private var styler: ((Views) -> Unit)? = null
@@ -52,4 +55,6 @@ class EmptyItem(private val title: String, private val message: String) {
     fun configure(styler: (Views) -> Unit): EmptyItem = style(styler)
 
     fun bind(styler: (Views) -> Unit): EmptyItem = style(styler)
+
+    fun onBind(styler: (Views) -> Unit): EmptyItem = style(styler)
 }

@@ -36,6 +36,12 @@ object AppSession {
         val category: Int? get() = shop?.businessTypes?.let { Regex("\\d+").find(it)?.value?.toInt() }
         fun name(): String = shop?.shopName ?: ""
 
+        /** The shop as a WeChat Pay merchant: its merchant id (null: none yet; PLATFORM_MERCHANT_ID: the platform's), its highest profit-sharing rate and its pay config, as its applyment says. */
+        val merchantId: String? get() = fd.ApplymentStore.merchantId()
+        val commissionRate: Number? get() = fd.ApplymentStore.commissionRate()
+        fun wxPayConfig(): org.json.JSONObject? = fd.ApplymentStore.wxPayConfig()
+        fun merchant(): Merchant = Merchant(id, category)
+
         /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
         fun importMemberBalance(): Boolean = CApp.preferences().getBoolean("import_member_balance_$id", false)
         fun setImportMemberBalance(on: Boolean) {
@@ -48,6 +54,17 @@ object AppSession {
         }
     }
 
+    /** A shop as a merchant applying for WeChat Pay: its id and its kind of business. */
+    class Merchant(private val sid: Int, private val category: Int?) {
+        fun id(): Int = sid
+        fun kind(): base.MerchantKind.Kind = base.MerchantKind.of(category)
+    }
+
+    /** The signed-in account. */
+    class User {
+        fun id(): String = com.dortabex.cashier.utils.AccountPrefs.accountUuid
+    }
+
     /** The signed-in user of the current shop. */
     class UserState {
         val role: Int get() = ShopRepository.activeShop?.role ?: 0
@@ -55,6 +72,7 @@ object AppSession {
         fun roleId(): Int = role
         fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
         fun isBoss(): Boolean = role == 1
+        fun user(): User = User()
     }
 
     /**
@@ -82,4 +100,6 @@ object AppSession {
     fun state(): State = state
     fun session(): State = state
     fun get(): State = state
+    fun shopState(): ShopState = state.shop
+    fun userState(): UserState = state.user
 }

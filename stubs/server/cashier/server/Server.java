@@ -284,6 +284,7 @@ public class Server {
         new AnalysisRoutes(),
         new MallRoutes(),
         new PluginRoutes(),
+        new ApplymentRoutes(),
     };
 
     JsonElement device(Call c) {

@@ -12,9 +12,10 @@ import com.dortabex.cashier.extension.openActivity
 import com.dortabex.cashier.application.BaseActivity
 import base.MerchantKind
 import ld.ActivityAccountSettingBinding
-import manager.SessionManager
+import fd.ApplymentStore as SessionManager
+import fd.ApplymentState.ApplymentStatus as SessionStatus
 import od.BalanceItemRow
-import cells.ButtonCell
+import od.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
@@ -33,9 +34,9 @@ class WxMApplymentActivity : BaseActivity() {
      * Fetches the applyment and re-renders once the fetch calls back.
      */
     private fun requestStatus() {
-        val hud = KProgressHUD(this).p()
+        val hud = KProgressHUD(this).show()
         SessionManager.fetchApplyment {
-            hud.i()
+            hud.dismiss()
             renderStatus()
         }
     }
@@ -193,22 +194,22 @@ class WxMApplymentActivity : BaseActivity() {
                 session?.updateForm(status)
 
                 // Cancellation is disabled (k(false)) while the request is in flight.
-                val hud = KProgressHUD(this).k(false).n("提交中").p()
+                val hud = KProgressHUD(this).setCancellable(false).setLabel("提交中").show()
                 SessionManager.submit { ok ->
                     if (ok) {
-                        hud.n("检测中")
+                        hud.setLabel("检测中")
                         // Reload the applyment state after a short delay
                         Handler(Looper.getMainLooper()).postDelayed(
                             Runnable {
                                 // The reload runs 3000 ms after a successful submit. requestStatus
                                 // then redraws the page from whatever state the server reports.
-                                hud.i()
+                                hud.dismiss()
                                 requestStatus()
                             }, 3000
                         )
                     } else {
                         // On failure the HUD is just dismissed and the form stays as it is.
-                        hud.i()
+                        hud.dismiss()
                     }
                 }
             }
@@ -237,9 +238,9 @@ class WxMApplymentActivity : BaseActivity() {
 
         // A null applyment or an unknown state matches no branch and ends in the "错误" title.
         val status = SessionManager.currentApplyment()?.state()
-        if (status == SessionManager.SessionStatus.Editing.value()) {
+        if (status == SessionStatus.Editing.value()) {
             title = ""
-            supportActionBar?.A("")
+            supportActionBar?.setTitle("")
             val cell = EmptyItem(
                 "提交资料",
                 SessionManager.currentApplyment()?.reasons()?.joinToString("\n") { "* " + it.message() } ?: ""
@@ -249,9 +250,9 @@ class WxMApplymentActivity : BaseActivity() {
                 it.iconView().setImageResource(R.mipmap.wepay)
             }.build())
             buildStatusItems()
-        } else if (status == SessionManager.SessionStatus.Auditing.value()) {
+        } else if (status == SessionStatus.Auditing.value()) {
             title = "提交资料"
-            supportActionBar?.A("开通收款商户")
+            supportActionBar?.setTitle("开通收款商户")
             val cell = EmptyItem(
                 "提交成功，审核中", "一般10分钟左右就可以通过审核。\n" +
                         "少数进入人工审核，需要1-3个工作日。"
@@ -261,9 +262,9 @@ class WxMApplymentActivity : BaseActivity() {
                 it.iconView().setImageResource(R.mipmap.auditing)
                 it.iconView().setImageTintList(ColorUtils.colorStateList(R.color.mainGreen))
             }.build())
-        } else if (status == SessionManager.SessionStatus.Rejected.value()) {
+        } else if (status == SessionStatus.Rejected.value()) {
             title = "提交资料"
-            supportActionBar?.A("开通收款商户")
+            supportActionBar?.setTitle("开通收款商户")
             val cell = EmptyItem(
                 "驳回",
                 SessionManager.currentApplyment()?.reasons()?.joinToString("\n\n") { "* " + it.message() } ?: ""
@@ -275,9 +276,9 @@ class WxMApplymentActivity : BaseActivity() {
             }.build())
 
             buildStatusItems()
-        } else if (status == SessionManager.SessionStatus.Canceled.value()) {
+        } else if (status == SessionStatus.Canceled.value()) {
             title = "提交资料"
-            supportActionBar?.A("开通收款商户")
+            supportActionBar?.setTitle("开通收款商户")
             // A canceled applyment shows the form again so it can be resubmitted.
             val cell = EmptyItem("申请单被取消", "重新提交")
             adapter.add(cell.onBind { it ->

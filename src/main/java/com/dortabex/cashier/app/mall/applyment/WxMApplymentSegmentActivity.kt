@@ -1,10 +1,10 @@
 package com.dortabex.cashier.app.mall.applyment
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
+import android.support.v4.app.Fragment
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.BaseActivity
-import state.SessionManager
+import session.AppSession as SessionManager
 import applymentform.AccountFragment
 import applymentform.IdCardFragment
 import applymentform.LicenseFragment

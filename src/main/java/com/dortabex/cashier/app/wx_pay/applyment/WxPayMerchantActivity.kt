@@ -14,7 +14,6 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.loadImage
 import com.dortabex.cashier.extension.openActivity
-import com.dortabex.cashier.extension.openActivityWithIntent
 import fd.ApplymentStore
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
@@ -97,7 +96,7 @@ class WxPayMerchantActivity : BaseActivity() {
                 .onClick { v ->
                     val intent = Intent(this, BrowserActivity::class.java)
                         .putExtra("url", "https://shop-app.example/url/about_wx_pay")
-                    this.openActivityWithIntent(intent)
+                    this.openActivity(intent)
                 }
                 .build()
         )
@@ -163,7 +162,7 @@ class WxPayMerchantActivity : BaseActivity() {
                     "点击更新"
                 )
                     .onClick { v ->
-                        ApplymentStore.refresh(v.context) {
+                        ApplymentStore.refresh(v!!.context) {
                             // Rebuilds only the merchant layout after a refresh; merchantId is not
                             // checked again and the applyment dialog is not offered.
                             adapter.clear()
@@ -181,7 +180,7 @@ class WxPayMerchantActivity : BaseActivity() {
                         .onClick { v ->
                             val intent = Intent(this, BrowserActivity::class.java)
                                 .putExtra("url", faq.url())
-                            this.openActivityWithIntent(intent)
+                            this.openActivity(intent)
 
                         }
                         .build()
@@ -207,7 +206,7 @@ class WxPayMerchantActivity : BaseActivity() {
                 .onClick { v ->
                     val intent = Intent(this, BrowserActivity::class.java)
                         .putExtra("url", "https://shop-app.example/url/about_wx_pay")
-                    this.openActivityWithIntent(intent)
+                    this.openActivity(intent)
                 }
                 .build()
         )
@@ -254,13 +253,13 @@ class WxPayMerchantActivity : BaseActivity() {
         setContentView(binding.root)
         title = "收款商户"
         intent.putExtra("title", title)
-        binding.recycler.attach(adapter)
+        adapter.attach(binding.recycler)
 
-        val h = KProgressHUD(this).p()
+        val h = KProgressHUD(this).show()
         // The list stays empty until the store first notifies, because reloadContent is the only
         // path that fills it here.
         ApplymentStore.addListener {
-            h.i()
+            h.dismiss()
 
             reloadContent()
         }
@@ -268,7 +267,7 @@ class WxPayMerchantActivity : BaseActivity() {
 
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
         return super.onOptionsItemSelected(item)
     }

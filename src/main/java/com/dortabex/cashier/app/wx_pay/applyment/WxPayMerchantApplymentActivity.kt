@@ -44,12 +44,12 @@ class WxPayMerchantApplymentActivity : BaseActivity() {
             when (applymentState.status()) {
                 // 申请中
                 ApplymentState.ApplymentStatus.Editing.value() -> {
-                    this@WxPayMerchantApplymentActivity.supportActionBar?.A("申请")
+                    this@WxPayMerchantApplymentActivity.supportActionBar?.setTitle("申请")
                     this@WxPayMerchantApplymentActivity.showSteps(listOf(FormStep(), SubmitStep()))
                 }
                 // 审核中
                 ApplymentState.ApplymentStatus.Auditing.value() -> {
-                    this@WxPayMerchantApplymentActivity.supportActionBar?.A("审核中")
+                    this@WxPayMerchantApplymentActivity.supportActionBar?.setTitle("审核中")
                     this@WxPayMerchantApplymentActivity.showSteps(listOf(AuditingStep()))
                 }
                 // 重新申请
@@ -57,7 +57,7 @@ class WxPayMerchantApplymentActivity : BaseActivity() {
                     ApplymentState.ApplymentStatus.Canceled.value(),
                     ApplymentState.ApplymentStatus.Rejected.value()
                 ) -> {
-                    this@WxPayMerchantApplymentActivity.supportActionBar?.A("申请")
+                    this@WxPayMerchantApplymentActivity.supportActionBar?.setTitle("申请")
                     this@WxPayMerchantApplymentActivity.showSteps(
                         listOf(
                             RejectedStep(),
@@ -71,13 +71,13 @@ class WxPayMerchantApplymentActivity : BaseActivity() {
                     ApplymentState.ApplymentStatus.ToBeConfirmed.value(),
                     ApplymentState.ApplymentStatus.ToBeSigned.value()
                 ) -> {
-                    this@WxPayMerchantApplymentActivity.supportActionBar?.A("待签约")
+                    this@WxPayMerchantApplymentActivity.supportActionBar?.setTitle("待签约")
                     this@WxPayMerchantApplymentActivity.showSteps(listOf(RejectedStep()))
                 }
                 // 申请成功
                 ApplymentState.ApplymentStatus.Finished.value() -> {
                     // The finished title depends on whether the shop has a WeChat Pay config yet.
-                    this@WxPayMerchantApplymentActivity.supportActionBar?.A(
+                    this@WxPayMerchantApplymentActivity.supportActionBar?.setTitle(
                         if (AppSession.current().shop().wxPayConfig() == null) "待设置" else "详细"
                     )
                     this@WxPayMerchantApplymentActivity.showSteps(listOf(FinishedStep()))
@@ -90,7 +90,7 @@ class WxPayMerchantApplymentActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         title = "微信支付商户"
         intent.putExtra("title", title)
-        this.supportActionBar?.A("载入中")
+        this.supportActionBar?.setTitle("载入中")
         this.setRefreshEnabled( false)
         // Renders from the already stored state right away, without waiting for any refresh event.
         statusRenderer(null)

@@ -7,17 +7,16 @@ import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.loadImage
-import com.dortabex.cashier.extension.setSolidBackground
 import ld.ActivityAccountSettingBinding
-import dialog.AlertDialogBuilder
-import dialog.ConfirmDialog
+import nd.AlertDialogBuilder
+import nd.ActionDialog as ConfirmDialog
 import rd.DialogHelper
 import od.BalanceItemRow
-import recycler.ButtonCell
+import od.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import store.ApplymentStore
+import fd.ApplymentStore
 
 /**
  * 微信支付商户营业执照校对页面。
@@ -45,7 +44,7 @@ class WxPayMerchantLicenceActivity : BaseActivity() {
         setContentView(binding.root)
         title = "营业执照校对"
         intent.putExtra("title", title)
-        supportActionBar?.A("微信支付商户")
+        supportActionBar?.setTitle("微信支付商户")
         // 初始化列表。
         adapter.attachTo(binding.recycler)
         // 获取营业执照信息。
@@ -130,7 +129,7 @@ class WxPayMerchantLicenceActivity : BaseActivity() {
 
         // 确认按钮。
         adapter.add(ButtonCell("确认").style {
-            it.setSolidBackground(colorOf(R.color.mainGreen))
+            it.setBackgroundColor(colorOf(R.color.mainGreen))
         }.onClick {
             // 检查各项数据是否填写完整。
             val licenceInfo = ApplymentStore.draft()!!
