@@ -108,6 +108,7 @@ object ApplymentStore {
 
     /** Calls listener after every load while the screen that added it lives; loads once now. */
     fun addListener(listener: () -> Unit) {
+        sid()
         listeners.add(ActivityUtils.getTopActivity() to listener)
         load { }
     }

@@ -48,8 +48,9 @@ class EmptyItem(private val title: String, private val message: String) {
         val views = Views(view)
         views.title().text = title
         views.message().text = message
-        views.message().visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
         styler?.invoke(views)
+        // a styler may give the message its text
+        views.message().visibility = if (views.message().text.isEmpty()) View.GONE else View.VISIBLE
     })
 
     fun configure(styler: (Views) -> Unit): EmptyItem = style(styler)
