@@ -51,7 +51,7 @@ class ApplymentForm {
     var account = Account()
     var shop = Shop()
     /** The account that files the applyment and the shop it is for. */
-    private var user = ""
+    private var user = 0
     private var merchant = 0
     /** Whether the business is a food one (its premises photos include the hygiene permit). */
     var food = false
@@ -97,7 +97,7 @@ class ApplymentForm {
 
     fun isComplete() = missing().isEmpty()
 
-    fun setUserId(id: String) { user = id }
+    fun setUserId(id: Int) { user = id }
     fun setMerchantId(id: Int) { merchant = id }
 
     fun copyFrom(other: ApplymentForm) {
@@ -140,7 +140,7 @@ class ApplymentForm {
             shop.shortName = it.optString("short_name"); shop.contactName = it.optString("contact_name")
             shop.contactPhone = it.optString("contact_phone"); shop.contactEmail = it.optString("contact_email")
         }
-        user = json.optString("user_id", user)
+        user = json.optInt("user_id", user)
         merchant = json.optInt("merchant_id", merchant)
         food = json.optBoolean("food", food)
         return this

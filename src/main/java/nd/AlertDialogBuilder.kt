@@ -19,6 +19,7 @@ class AlertDialogBuilder(private val context: Context) {
     }
 
     fun addOption(name: String, action: () -> Unit): AlertDialogBuilder = item(name, action)
+    fun addAction(name: String, action: () -> Unit) = item(name, action)
 
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)

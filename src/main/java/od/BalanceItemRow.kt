@@ -22,6 +22,8 @@ class BalanceItemRow(private val title: String, private val value: String) {
         val value: TextView = root.findViewWithTag("value")
         val spacer: View = root.findViewWithTag("spacer")
         fun iconView(): ImageView = icon
+        /** The value view, as the stylers name it. */
+        val view: TextView get() = value
     }
 
     private var iconRes = 0
@@ -35,7 +37,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         return this
     }
 
-    fun onClick(click: (View?) -> Unit): BalanceItemRow {
+    fun onClick(click: (View) -> Unit): BalanceItemRow {
         this.click = { click(it) }
         return this
     }
@@ -101,6 +103,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
 
     // The same steps under the names other screens call.
     fun onBind(binder: (Holder) -> Unit): BalanceItemRow = bind(binder)
+    fun styler(styler: (Holder) -> Unit): BalanceItemRow = bind(styler)
     fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
-    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick { click(it!!) }
+    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick(click)
 }
