@@ -162,7 +162,7 @@ class WxPayMerchantActivity : BaseActivity() {
                     "点击更新"
                 )
                     .onClick { v ->
-                        ApplymentStore.refresh(v!!.context) {
+                        ApplymentStore.refresh(v.context) {
                             // Rebuilds only the merchant layout after a refresh; merchantId is not
                             // checked again and the applyment dialog is not offered.
                             adapter.clear()
