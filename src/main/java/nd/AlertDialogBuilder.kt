@@ -19,7 +19,6 @@ class AlertDialogBuilder(private val context: Context) {
     }
 
     fun addOption(name: String, action: () -> Unit): AlertDialogBuilder = item(name, action)
-    fun addAction(name: String, action: () -> Unit) = item(name, action)
     fun setTitle(title: String) = title(title)
     fun addItem(name: String, action: () -> Unit) = item(name, action)
     fun create() = build()
