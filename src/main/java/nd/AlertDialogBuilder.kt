@@ -26,6 +26,7 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
+    fun addOption(name: String, action: () -> Unit): AlertDialogBuilder = item(name, action)
     fun setTitle(title: String) = title(title)
     fun addItem(name: String, action: () -> Unit) = item(name, action)
     fun create() = build()

@@ -21,6 +21,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         val title: TextView = root.findViewWithTag("title")
         val value: TextView = root.findViewWithTag("value")
         val spacer: View = root.findViewWithTag("spacer")
+        fun iconView(): ImageView = icon
         /** The value view, as the stylers name it. */
         val view: TextView get() = value
     }
@@ -111,6 +112,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
     }, click)
 
     // The same steps under the names other screens call.
+    fun onBind(binder: (Holder) -> Unit): BalanceItemRow = bind(binder)
     fun styler(styler: (Holder) -> Unit): BalanceItemRow = bind(styler)
     fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
     fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick(click)

@@ -19,6 +19,9 @@ class EmptyItem(private val title: String, private val message: String) {
         fun message(): TextView = root.findViewWithTag("message")
         fun icon(): ImageView = image()
         fun text(): TextView = message()
+        fun subtitle(): TextView = message()
+        fun iconView(): ImageView = image()
+        val image: ImageView get() = image()
     }
 
     private var styler: ((Views) -> Unit)? = null
@@ -45,11 +48,14 @@ class EmptyItem(private val title: String, private val message: String) {
         val views = Views(view)
         views.title().text = title
         views.message().text = message
-        views.message().visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
         styler?.invoke(views)
+        // a styler may give the message its text
+        views.message().visibility = if (views.message().text.isEmpty()) View.GONE else View.VISIBLE
     })
 
     fun configure(styler: (Views) -> Unit): EmptyItem = style(styler)
 
     fun bind(styler: (Views) -> Unit): EmptyItem = style(styler)
+
+    fun onBind(styler: (Views) -> Unit): EmptyItem = style(styler)
 }

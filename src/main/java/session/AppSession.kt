@@ -42,6 +42,12 @@ object AppSession {
         val options get() = Services()
         fun config() = Services()
 
+        /** The shop as a WeChat Pay merchant: its merchant id (null: none yet; PLATFORM_MERCHANT_ID: the platform's), its highest profit-sharing rate and its pay config, as its applyment says. */
+        val merchantId: String? get() = fd.ApplymentStore.merchantId()
+        val commissionRate: Number? get() = fd.ApplymentStore.commissionRate()
+        fun wxPayConfig(): org.json.JSONObject? = fd.ApplymentStore.wxPayConfig()
+        fun merchant(): Merchant = Merchant(id, category)
+
         /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
         fun importMemberBalance(): Boolean = CApp.preferences().getBoolean("import_member_balance_$id", false)
         fun setImportMemberBalance(on: Boolean) {
@@ -52,6 +58,12 @@ object AppSession {
         fun save(done: (Boolean) -> Unit) {
             done(CApp.preferences().edit().commit())
         }
+    }
+
+    /** A shop as a merchant applying for WeChat Pay: its id and its kind of business. */
+    class Merchant(private val sid: Int, private val category: Int?) {
+        fun id(): Int = sid
+        fun kind(): base.MerchantKind.Kind = base.MerchantKind.of(category)
     }
 
     /** The signed-in user of the current shop. */
@@ -65,6 +77,7 @@ object AppSession {
         fun roleId(): Int = role
         fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
         fun isBoss(): Boolean = role == 1
+        fun user(): UserState = this
         /** The signed-in user's uid: the shop's user of this role (the boss, or this cashier). */
         val id: Int get() = ShopRepository.activeShop?.let { CApp.database.userDataSource().findUser(it.sid, it.role)?.uid } ?: 0
         fun id(): Int = id
@@ -116,4 +129,6 @@ object AppSession {
     fun session(): State = state
     fun get(): State = state
     fun getInstance(): State = state
+    fun shopState(): ShopState = state.shop
+    fun userState(): UserState = state.user
 }

@@ -288,6 +288,7 @@ public class Server {
         new PartnerRoutes(),
         new CheckRoutes(),
         new DataRoutes(),
+        new ApplymentRoutes(),
     };
 
     JsonElement device(Call c) {
