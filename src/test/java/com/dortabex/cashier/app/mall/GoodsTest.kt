@@ -11,6 +11,10 @@ import com.dortabex.cashier.app.mall.goods.add.subs.MGIAttachSubActivity
 import com.dortabex.cashier.app.mall.goods.add.subs.MGIImagesSubActivity
 import com.dortabex.cashier.app.shop.photo
 import com.dortabex.cashier.app.shop.pickPhoto
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -34,20 +38,19 @@ class GoodsTest {
     private val listIntent get() = Intent(RuntimeEnvironment.getApplication(), MallGoodsListActivity::class.java).putExtra("cate", "group")
 
     private fun fill(add: Activity, row: String, value: String) {
-        tapRow(add, row)
-        assertTrue(waitUntil { dialog() != null })
-        answer(value)
+        add.tap(row)
+        dialog().answer(value)
     }
 
     /** Adds an item on the half sheet (name, quantity) and hands it back to the form, as Android does with its result. */
     private fun addItem(form: MallGoodsAddActivity, name: String, quantity: String) {
-        tapRow(form, "添加项")
+        form.tap("添加项")
         val sub = next(MGIAddSubActivity::class.java)
         val inputs = { (0 until recycler(sub).childCount).mapNotNull { recycler(sub).getChildAt(it).findViewWithTag<EditText>("input") } }
         rowTexts(recycler(sub)) // lays the rows out
         inputs()[0].setText(name)
         inputs()[1].setText(quantity)
-        tapRow(sub, "确定")
+        sub.tap("确定")
         assertTrue(waitUntil { sub.isFinishing })
         shadowOf(form).receiveResult(Intent(form, MGIAddSubActivity::class.java), Activity.RESULT_OK, shadowOf(sub).resultIntent)
     }
@@ -59,23 +62,23 @@ class GoodsTest {
             openNewShop()
             val list = Robolectric.buildActivity(MallGoodsListActivity::class.java, listIntent).setup().get()
             assertTrue(waitUntil { rowTexts(recycler(list)).any { it.contains("暂无售卖项") } })
-            tapRow(list, "添加 套餐")
+            list.tap("添加 套餐")
             val add = next(MallGoodsAddActivity::class.java)
             assertEquals("添加套餐", add.title.toString())
             fill(add, "名称", "双人洗护套餐")
             fill(add, "售价", "168")
 
             // the item sheet refuses an item without a name, and stays open
-            tapRow(add, "添加项")
+            add.tap("添加项")
             val sub = next(MGIAddSubActivity::class.java)
-            tapRow(sub, "确定")
+            sub.tap("确定")
             assertTrue(rowTexts(recycler(sub)).any { it.contains("不能为空") })
             assertFalse(sub.isFinishing)
 
             addItem(add, "洗发", "1")
             addItem(add, "护发", "2")
             assertTrue(waitUntil { rowTexts(recycler(add)).any { it.contains("护发|2次") } })
-            tapRow(add, "发布")
+            add.tap("发布")
             assertTrue(waitUntil { add.isFinishing })
 
             val row = server.table("mall_goods").entrySet().single().value.asJsonObject
@@ -99,8 +102,8 @@ class GoodsTest {
             fill(add, "名称", "单人洗发")
             fill(add, "售价", "68")
             addItem(add, "洗发", "1")
-            tapRow(add, "发布")
-            assertTrue(waitUntil { dialogText().contains("请添加包含项（至少2项）") })
+            add.tap("发布")
+            dialogSaying("请添加包含项（至少2项）")
             assertFalse(add.isFinishing)
             assertEquals(0, server.table("mall_goods").size())
         } finally {
@@ -123,7 +126,7 @@ class GoodsTest {
         assertEquals(6, GoodsRepository.draft.restrictions.validityMonths)
         assertEquals(50, GoodsRepository.draft.restrictions.virtualTransactions)
 
-        tapRow(sheet, "预约限制")
+        sheet.tap("预约限制")
         assertTrue(GoodsRepository.draft.restrictions.advance)
         assertTrue(rowTexts(rv).any { it.contains("预约限制|提前1天") })
     }
@@ -137,7 +140,7 @@ class GoodsTest {
                 Intent(RuntimeEnvironment.getApplication(), MallGoodsAddActivity::class.java).putExtra("cate", "project")).setup().get()
             fill(add, "名称", "精剪")
             fill(add, "售价", "88")
-            tapRow(add, "图片")
+            add.tap("图片")
             val sheet = next(MGIImagesSubActivity::class.java)
             val rv = recycler(sheet)
             rowTexts(rv) // lays the groups out
@@ -150,7 +153,7 @@ class GoodsTest {
             assertFalse(GoodsRepository.draft.mainImage.startsWith("http")) // kept as its key
             assertTrue(waitUntil { rowTexts(recycler(add)).any { it.contains("主图1张，详情图0张") } })
 
-            tapRow(add, "发布")
+            add.tap("发布")
             assertTrue(waitUntil { add.isFinishing })
             assertEquals(GoodsRepository.draft.mainImage, server.table("mall_goods").entrySet().single().value.asJsonObject["cover"].asString)
         } finally {

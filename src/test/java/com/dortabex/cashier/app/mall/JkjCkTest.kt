@@ -3,8 +3,11 @@ package com.dortabex.cashier.app.mall
 import com.dortabex.cashier.app.marketing.container.MarketingPreviewActivity
 import com.dortabex.cashier.app.marketing.jkjck.JkjCkActivity
 import com.dortabex.cashier.app.marketing.jkjck.JkjCkEditActivity
-import com.dortabex.cashier.app.plugin.expect
-import com.dortabex.cashier.app.plugin.tap
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.expect
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -22,8 +25,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class JkjCkTest {
     private fun type(text: String) {
-        assertTrue(waitUntil { dialog() != null })
-        answer(text)
+        dialog().answer(text)
     }
 
     @Test
@@ -35,8 +37,8 @@ class JkjCkTest {
             ck.tap("立即创建")
             // creating without items is refused
             ck.tap("创建卡拓全城")
-            assertTrue(waitUntil { dialogText().contains("请填写服务项目") })
-            dialog()!!.dismiss()
+            dialogSaying("请填写服务项目")
+            dialog().dismiss()
             ck.tap("服务项目")
             type("洗剪吹，烫染")
             ck.window.decorView.expect("洗剪吹、烫染")
