@@ -43,17 +43,17 @@ class DataLayerTest {
     }
 
     private fun member(server: Server, sid: Int, uid: Int, name: String, arrears: Double = 0.0) =
-        server.store("users", "$uid", row("uid" to uid, "sid" to sid, "role" to 3, "sex" to 0, "privilege_data" to 0,
+        server.put("users", "$uid", row("uid" to uid, "sid" to sid, "role" to 3, "sex" to 0, "privilege_data" to 0,
             "real_name" to name, "phone_number" to "1390000$uid", "arrears" to arrears, "integral" to 0))
 
     private fun pocket(server: Server, sid: Int, mpid: Int, uid: Int, type: Int, name: String, frequency: Int = 0, left: Int = 0,
                        money: Double = 0.0, integral: Int = 0, expireDays: Int = 30, range: String = "{}") =
-        server.store("member_pockets", "$mpid", row("mpid" to mpid, "sid" to sid, "bid" to 0, "uid" to uid, "sell_type_id" to type,
+        server.put("member_pockets", "$mpid", row("mpid" to mpid, "sid" to sid, "bid" to 0, "uid" to uid, "sell_type_id" to type,
             "card_name" to name, "frequency" to frequency, "frequency_balance" to left, "money_balance" to money,
             "integral" to integral, "discount" to 0.0, "expire_at" to inDays(expireDays), "dc_pay_range" to range))
 
     private fun bill(server: Server, sid: Int, bid: Int, buyer: Int, creator: Int, fees: Double, arrears: Double = 0.0, card: Int = 0) =
-        server.store("bills", "u-$bid", row("bid" to bid, "uuid" to "u-$bid", "sid" to sid, "buyer_uid" to buyer,
+        server.put("bills", "u-$bid", row("bid" to bid, "uuid" to "u-$bid", "sid" to sid, "buyer_uid" to buyer,
             "creator_uid" to creator, "member_card_id" to card, "sell_type_id" to 0, "pay_fees" to fees, "arrears" to arrears,
             "repayment_bid" to 0, "mark" to "", "create_at" to inDays(0)))
 
@@ -77,9 +77,9 @@ class DataLayerTest {
             openNewShop()
             val sid = boss(server)["sid"].asInt
             member(server, sid, 9001, "张三")
-            server.store("commodities", "9101", row("snid" to 9101, "sid" to sid, "commodity" to "洗剪吹", "sell_type_id" to 0,
+            server.put("commodities", "9101", row("snid" to 9101, "sid" to sid, "commodity" to "洗剪吹", "sell_type_id" to 0,
                 "unit_price" to 38.0, "frequency" to 0, "volume" to 0, "discount" to 0.0, "months" to 0, "dc_pay_range" to "{}", "nk" to "xjc"))
-            server.store("commodities", "9102", row("snid" to 9102, "sid" to sid, "commodity" to "金卡", "sell_type_id" to 3,
+            server.put("commodities", "9102", row("snid" to 9102, "sid" to sid, "commodity" to "金卡", "sell_type_id" to 3,
                 "unit_price" to 500.0, "frequency" to 0, "volume" to 0, "discount" to 0.0, "months" to 12, "dc_pay_range" to "{}", "nk" to "jk"))
             pocket(server, sid, 9201, 9001, 1, "洗头", frequency = 10, left = 4)
             pocket(server, sid, 9202, 9001, 1, "用完的次卡", frequency = 10, left = 0)
@@ -157,7 +157,7 @@ class DataLayerTest {
             val me = boss(server)
             val sid = me["sid"].asInt
             bill(server, sid, 9401, 0, me["uid"].asInt, 100.0)
-            server.store("bill_performances", "9501", row("bpid" to 9501, "bid" to 9401, "sid" to sid, "buyer_uid" to 0,
+            server.put("bill_performances", "9501", row("bpid" to 9501, "bid" to 9401, "sid" to sid, "buyer_uid" to 0,
                 "employee_uid" to me["uid"].asInt, "member_card_id" to 0, "pay_fees" to 100.0, "performance" to 100.0,
                 "commission" to 0.0, "is_appoint" to true, "create_at" to inDays(0)))
             sync(sid)
