@@ -4,6 +4,8 @@ import app.ui.ids.ViewIds
 import cashier.server.UploadSeeds
 import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.app.plugin.pullDown
+import com.dortabex.cashier.app.plugin.toastOf
+import com.fenbenor.data.ShopRepository
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -16,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowToast
 
 /** Job 101: the app's calls to its server, when the network is gone and when the server has signed the account out. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +27,8 @@ class ApiCallsTest {
     fun withoutTheNetworkTheUserIsTold() {
         val server = startServer()
         val home = try { openNewShop() } finally { server.stop() }
-        ShadowToast.reset()
-        pullDown(home.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)) // 首页 pulled down, offline
-        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "未连网，只能查看会员结余！" })
+        val told = toastOf { pullDown(home.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)) } // 首页 pulled down, offline
+        assertEquals("未连网，只能查看会员结余！", told)
     }
 
     @Test
@@ -36,12 +36,14 @@ class ApiCallsTest {
         val server = startServer()
         try {
             val home = openNewShop()
-            val aid = AccountPrefs.accountUuid
-            UploadSeeds.table(server, "accounts").remove(aid) // the account is gone on the server
-            pullDown(home.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh))
-            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "账号已退出" })
+            val sid = ShopRepository.activeShop!!.sid // the account of this shop's boss is gone on the server
+            val aid = UploadSeeds.table(server, "users").entrySet().map { it.value.asJsonObject }
+                .first { it.get("sid").asInt == sid && it.get("role").asInt == 1 }.get("open_aid").asString
+            UploadSeeds.table(server, "accounts").remove(aid)
+            val told = toastOf { pullDown(home.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)) }
+            assertEquals("账号已退出", told)
             assertEquals("", AccountPrefs.accountUuid)
-            next(BootActivity::class.java)
+            next(BootActivity::class.java) // the app starts again
         } finally {
             server.stop()
         }
