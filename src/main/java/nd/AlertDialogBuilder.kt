@@ -8,6 +8,14 @@ class AlertDialogBuilder(private val context: Context) {
     private var title: String = ""
     private val items = mutableListOf<Pair<String, () -> Unit>>()
 
+    /** A line under the title (shown in it: a list dialog has no message area). */
+    fun message(message: String): AlertDialogBuilder {
+        if (message.isNotEmpty()) title = "$title\n$message"
+        return this
+    }
+
+    fun action(name: String, action: () -> Unit) = item(name, action)
+
     fun title(title: String): AlertDialogBuilder {
         this.title = title
         return this
@@ -18,9 +26,16 @@ class AlertDialogBuilder(private val context: Context) {
         return this
     }
 
+    fun addOption(name: String, action: () -> Unit): AlertDialogBuilder = item(name, action)
+    fun setTitle(title: String) = title(title)
+    fun addItem(name: String, action: () -> Unit) = item(name, action)
+    fun create() = build()
+
     fun build(): AlertDialog = AlertDialog.Builder(context)
         .setTitle(title)
         .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }
         .setNegativeButton("取消", null)
         .create()
+
+    fun addAction(name: String, action: () -> Unit) = item(name, action)
 }

@@ -15,12 +15,15 @@ import com.fenbenor.extension.loadImg
  * A thin header line sits above the row and an empty spacer (0dp unless a binder sizes it) below.
  */
 class BalanceItemRow(private val title: String, private val value: String) {
-    class Holder(val root: View) {
+    open class Holder(val root: View) {
         val header: View = root.findViewWithTag("header")
         val icon: ImageView = root.findViewWithTag("icon")
         val title: TextView = root.findViewWithTag("title")
         val value: TextView = root.findViewWithTag("value")
         val spacer: View = root.findViewWithTag("spacer")
+        fun iconView(): ImageView = icon
+        /** The value view, as the stylers name it. */
+        val view: TextView get() = value
     }
 
     private var iconRes = 0
@@ -34,7 +37,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         return this
     }
 
-    fun onClick(click: (View?) -> Unit): BalanceItemRow {
+    fun onClick(click: (View) -> Unit): BalanceItemRow {
         this.click = { click(it) }
         return this
     }
@@ -44,6 +47,16 @@ class BalanceItemRow(private val title: String, private val value: String) {
         this.binder = binder
         return this
     }
+
+    /** The row's views under the names the balance screens' stylers read. */
+    class ListItemHolder(root: View) : Holder(root) {
+        val titleView: TextView get() = title
+        val valueView: TextView get() = value
+    }
+
+    /** Runs after the row has filled its views (the balance screens' stylers). */
+    fun style(styler: (ListItemHolder) -> Unit): BalanceItemRow = bind { styler(it as ListItemHolder) }
+    fun onBindHolder(styler: (ListItemHolder) -> Unit): BalanceItemRow = style(styler)
 
     fun build(): Item = Item("od.BalanceItemRow", { parent ->
         val ctx = parent.context
@@ -71,7 +84,7 @@ class BalanceItemRow(private val title: String, private val value: String) {
         }
     }, { view ->
         // Rows of this kind share recycled views, so every view is reset before the binder runs.
-        val holder = Holder(view)
+        val holder = ListItemHolder(view)
         holder.header.visibility = View.VISIBLE
         holder.spacer.layoutParams.height = 0
         holder.icon.imageTintList = null
@@ -99,6 +112,8 @@ class BalanceItemRow(private val title: String, private val value: String) {
     }, click)
 
     // The same steps under the names other screens call.
+    fun onBind(binder: (Holder) -> Unit): BalanceItemRow = bind(binder)
+    fun styler(styler: (Holder) -> Unit): BalanceItemRow = bind(styler)
     fun setIcon(res: Int, url: String? = null): BalanceItemRow = icon(res, url)
-    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick { click(it!!) }
+    fun setOnClick(click: (View) -> Unit): BalanceItemRow = onClick(click)
 }

@@ -2,6 +2,8 @@ package session
 
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.app.shop.model.ShopMenu
 
 /**
  * The signed-in session of the other-version screens: the app's current shop (ShopRepository's
@@ -27,6 +29,7 @@ object AppSession {
         fun id(): Int = id
         fun sid(): Int = id
         fun shopId(): Int = id
+        val shopID: Int get() = id
         val phone: String get() = shop?.tel ?: ""
         val address: String get() = shop?.addr ?: ""
         /** Contact and licence number of the shop (kept per shop on this device; also sent to the server). */
@@ -35,6 +38,15 @@ object AppSession {
         /** The shop's first business type (所在行业), null when none is set. */
         val category: Int? get() = shop?.businessTypes?.let { Regex("\\d+").find(it)?.value?.toInt() }
         fun name(): String = shop?.shopName ?: ""
+        /** What the shop sells, as the checkout screens ask it (options.enabled, config().isServiceMode()). */
+        val options get() = Services()
+        fun config() = Services()
+
+        /** The shop as a WeChat Pay merchant: its merchant id (null: none yet; PLATFORM_MERCHANT_ID: the platform's), its highest profit-sharing rate and its pay config, as its applyment says. */
+        val merchantId: String? get() = fd.ApplymentStore.merchantId()
+        val commissionRate: Number? get() = fd.ApplymentStore.commissionRate()
+        fun wxPayConfig(): org.json.JSONObject? = fd.ApplymentStore.wxPayConfig()
+        fun merchant(): Merchant = Merchant(id, category)
 
         /** Whether cashiers may import members' existing card balances (kept per shop on this device). */
         fun importMemberBalance(): Boolean = CApp.preferences().getBoolean("import_member_balance_$id", false)
@@ -48,13 +60,38 @@ object AppSession {
         }
     }
 
+    /** A shop as a merchant applying for WeChat Pay: its id and its kind of business. */
+    class Merchant(private val sid: Int, private val category: Int?) {
+        fun id(): Int = sid
+        fun kind(): base.MerchantKind.Kind = base.MerchantKind.of(category)
+    }
+
     /** The signed-in user of the current shop. */
     class UserState {
+        /** The user holds the shop's manager privilege (privilege_data 1). */
+        val isAdmin: Boolean
+            get() = ShopRepository.activeShop?.let { CApp.database.userDao.findUser(it.sid, it.role) }?.privilegeData == 1
+
         val role: Int get() = ShopRepository.activeShop?.role ?: 0
         fun role(): Int = role
         fun roleId(): Int = role
         fun shopId(): Int = ShopRepository.activeShop?.sid ?: 0
         fun isBoss(): Boolean = role == 1
+        fun user(): UserState = this
+        /** The signed-in user's uid: the shop's user of this role (the boss, or this cashier). */
+        val id: Int get() = ShopRepository.activeShop?.let { CApp.database.userDataSource().findUser(it.sid, it.role)?.uid } ?: 0
+        fun id(): Int = id
+        fun uid(): Int = id
+        fun settings() = Services()
+        fun shop() = ShopState()
+    }
+
+    /** Whether the current shop sells services (its 项目 category is switched on in the price list). */
+    class Services {
+        val enabled: Boolean get() = ShopMenu.isCateEnabled(ShopCate.Project)
+        fun isServiceMode() = enabled
+        fun isProjectEnabled() = enabled
+        fun hasProjects() = enabled
     }
 
     /**
@@ -64,9 +101,17 @@ object AppSession {
     class AccountState {
         val sid: Int get() = ShopRepository.activeShop?.sid ?: 0
         val merchant: String? get() = ShopRepository.activeShop?.bankNo?.takeIf { it.isNotEmpty() }
+        fun id(): Int = sid
+        fun store() = this
+        /** Whether the signed-in user owns the shop (the boss). */
+        fun isOwner(): Boolean = ShopRepository.activeShop?.role == 1
     }
 
     class State {
+        fun currentShop() = shop
+        val accountProfile get() = user
+        val isAdmin: Boolean get() = user.isAdmin
+
         val shop = ShopState()
         val user = UserState()
         val account = AccountState()
@@ -75,11 +120,15 @@ object AppSession {
         fun user() = user
     }
 
-    private val state = State()
+    val state = State()
+    fun user() = state.user
 
     val current: State get() = state
     fun current(): State = state
     fun state(): State = state
     fun session(): State = state
     fun get(): State = state
+    fun getInstance(): State = state
+    fun shopState(): ShopState = state.shop
+    fun userState(): UserState = state.user
 }

@@ -286,6 +286,9 @@ public class Server {
         new PluginRoutes(),
         new UploadRoutes(),
         new PartnerRoutes(),
+        new CheckRoutes(),
+        new DataRoutes(),
+        new ApplymentRoutes(),
     };
 
     JsonElement device(Call c) {

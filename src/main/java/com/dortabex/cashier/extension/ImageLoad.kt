@@ -20,3 +20,9 @@ fun loadImage(view: ImageView, url: String?, placeholder: Int = R.mipmap.cover) 
 fun toImageUrl(key: String): String = key.toHeadImg()
 
 @JvmName("toImageUrlOf") fun String.toImageUrl(): String = toImageUrl(this)
+
+/** The image key of a full url on the media host (what toImageUrl made of it); other urls as they are. */
+fun relativeUrl(url: String): String {
+    val host = toImageUrl("key").removeSuffix("key-sq.200")
+    return if (url.startsWith(host) && url.endsWith("-sq.200")) url.removePrefix(host).removeSuffix("-sq.200") else url
+}

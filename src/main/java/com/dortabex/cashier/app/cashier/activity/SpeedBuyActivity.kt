@@ -11,10 +11,10 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import android.support.v7.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 
-import fragment.CardTypeFragment
+import fragment.CommodityFragment as CardTypeFragment
 
 import com.google.android.material.tabs.TabLayoutMediator
 import android.support.design.widget.TextInputEditText
@@ -24,13 +24,13 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.ViewExtensions
 
-import membercard.MemberCardHelper
+import ab.MemberCardBinder as MemberCardHelper
 
 import order.OrderItem
 
 import com.dortabex.cashier.application.BaseActivity
 
-import session.SessionManager
+import kd.SessionManager
 
 import databinding.ActivitySpeedBuyBinding
 
@@ -38,7 +38,7 @@ import rd.DialogHelper
 
 import session.AppSession
 
-import model.CardType
+import card.CardType
 
 import java.math.BigDecimal
 
@@ -98,7 +98,7 @@ class SpeedBuyActivity: BaseActivity() {
                 SessionManager.currentAccount()!!.items().add(
                     OrderItem(
                         SessionManager.currentAccount()!!.shop().shopId(),
-                        card.id(),
+                        card.id,
                         card.name(),
                         1,
                         4,
@@ -219,7 +219,7 @@ class SpeedBuyActivity: BaseActivity() {
         super.onResume()
         // 如果非特权卡才显示充值按钮，若是特权卡则不显示
         val card = SessionManager.currentAccount()?.card()
-        val isPrerogativeCard = card?.type() == CardType.PrerogativeCard.code()
+        val isPrerogativeCard = card?.sellTypeId == CardType.PrerogativeCard.code()
         
         // A missing card also counts as non-prerogative, so the button shows. Tapping it then does
         // nothing, because the dialog needs a card.
