@@ -20,7 +20,10 @@ class Item(
     val click: ((View) -> Unit)? = null,
     /** The letter an index bar lists for this row (a section header's title), if any. */
     val index: String? = null
-)
+) {
+    /** A form row's check (ItemAdapter.validate): shows its message and tells whether the row is valid. */
+    var check: (() -> Boolean)? = null
+}
 
 /**
  * A RecyclerView adapter over built rows (SummaryItem, BillItemView, SpacerItem, EmptyItem ...),
@@ -51,6 +54,9 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
     }
 
     fun addItem(item: Item) = add(item)
+
+    /** Runs every row's check (each shows its own message); true when all rows are valid. */
+    fun validate(): Boolean = items.map { it.check?.invoke() ?: true }.all { it }
 
     fun refresh() {
         notifyDataSetChanged()

@@ -63,6 +63,7 @@ object AppSession {
         /** The signed-in user's uid: the shop's user of this role (the boss, or this cashier). */
         val id: Int get() = ShopRepository.activeShop?.let { CApp.database.userDataSource().findUser(it.sid, it.role)?.uid } ?: 0
         fun id(): Int = id
+        fun uid(): Int = id
         fun settings() = Services()
         fun shop() = ShopState()
     }
