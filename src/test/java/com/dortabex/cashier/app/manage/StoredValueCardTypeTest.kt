@@ -10,8 +10,13 @@ import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
 import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
