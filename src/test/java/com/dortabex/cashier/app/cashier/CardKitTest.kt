@@ -10,7 +10,9 @@ import com.dortabex.cashier.app.cashier.activity.SettlementActivity
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
 import db.CardDraft
@@ -73,7 +75,7 @@ class CardKitTest {
         home.startActivity(Intent(home, SettlementActivity::class.java))
         val pay = next(SettlementActivity::class.java)
         pay.tap("现金")
-        pay.text("实收：¥300.00", prefix = true)
+        pay.expect("实收：¥300.00", prefix = true)
         pay.tap(R.id.settlement_next_btn)
         next(TicketActivity::class.java)
         val item = server.bills().single()["items"].asJsonArray.single().asJsonObject
