@@ -3,19 +3,19 @@ package com.dortabex.cashier.app.fund
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import androidx.test.platform.app.InstrumentationRegistry
-import com.dortabex.cashier.app.mall.answer
 import com.dortabex.cashier.app.mall.applyment.WxMApplymentActivity
 import com.dortabex.cashier.app.mall.applyment.WxMApplymentSegmentActivity
-import com.dortabex.cashier.app.plugin.dialog
-import com.dortabex.cashier.app.plugin.expect
-import com.dortabex.cashier.app.plugin.tap
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantActivity
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantApplymentActivity
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantLicenceActivity
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
@@ -55,13 +55,7 @@ class MerchantApplymentTest {
     /** The user taps a row and types the value into the dialog it opens. */
     private fun fill(screen: Activity, row: String, value: String) {
         screen.tap(row)
-        answer(value)
-    }
-
-    /** The user picks an option of the list dialog open now. */
-    private fun choose(option: Int) {
-        (dialog() as AlertDialog).listView.performItemClick(null, option, 0L)
-        waitUntil(300) { false }
+        dialog().answer(value)
     }
 
     /** The user comes back to a screen (the one above it closed). */
@@ -87,9 +81,9 @@ class MerchantApplymentTest {
         fill(licence, "名称", "我的小店")
         fill(licence, "地址", "北京市朝阳区建国路1号")
         licence.tap("执照类型")
-        choose(1) // 个体工商户
+        dialog().tap("个体工商户")
         licence.tap("确认")
-        dialog().window!!.decorView.tap("完全一致")
+        dialog().tap("完全一致")
         assertTrue(waitUntil { licence.isFinishing })
         backTo(form)
     }
@@ -101,11 +95,11 @@ class MerchantApplymentTest {
             openNewShop()
             val sid = ShopRepository.activeShop!!.sid
             val merchant = open(WxPayMerchantActivity::class.java)
-            merchant.window.decorView.expect("待申请")
+            merchant.expect("待申请")
 
             merchant.tap("申请我的商户")
             val wizard = next(WxPayMerchantApplymentActivity::class.java)
-            wizard.window.decorView.expect("提交申请")
+            wizard.expect("提交申请")
             fillLicence(wizard)
             material(wizard, "法人身份证") { f ->
                 pickPhoto(f, "身份证人像面", 2)
@@ -119,7 +113,7 @@ class MerchantApplymentTest {
             }
             material(wizard, "结算账户") { f ->
                 f.tap("开户银行")
-                choose(0)
+                dialog().tap("工商银行")
                 fill(f, "银行账号", "6222020200112233445")
                 fill(f, "开户名称", "张三")
             }
@@ -128,10 +122,10 @@ class MerchantApplymentTest {
                 fill(f, "联系手机", "13812345678")
                 fill(f, "联系邮箱", "shop@example.com")
             }
-            wizard.window.decorView.expect("完成")
+            wizard.expect("完成")
 
             wizard.tap("提交申请")
-            wizard.window.decorView.expect("提交成功，审核中")
+            wizard.expect("提交成功，审核中")
             assertEquals("审核中", (wizard as AppCompatActivity).supportActionBar!!.title)
             val filed = server.table("applyments").getAsJsonObject("$sid")
             assertEquals("APPLYMENT_STATE_AUDITING", filed["status"].asString)
@@ -140,13 +134,13 @@ class MerchantApplymentTest {
             // WeChat Pay's audit time has come: the stand-in audits the filed materials on the next look
             filed.addProperty("audit_at", "2000-01-01T00:00:00.000Z")
             wizard.tap("刷新审核状态")
-            wizard.window.decorView.expect("申请成功")
+            wizard.expect("申请成功")
             val id = server.table("applyments").getAsJsonObject("$sid")["merchant_id"].asString
 
             val own = open(WxPayMerchantActivity::class.java)
-            own.window.decorView.expect("商户ID:$id")
-            own.window.decorView.expect("我的小店")
-            own.window.decorView.expect("分账最高30.00%")
+            own.expect("商户ID:$id")
+            own.expect("我的小店")
+            own.expect("分账最高30.00%")
         } finally {
             server.stop()
         }
@@ -159,14 +153,14 @@ class MerchantApplymentTest {
             openNewShop()
             open(WxPayMerchantActivity::class.java).tap("申请我的商户")
             val wizard = next(WxPayMerchantApplymentActivity::class.java)
-            wizard.window.decorView.expect("提交申请")
+            wizard.expect("提交申请")
             fillLicence(wizard)
             wizard.tap("提交申请")
-            dialog().window!!.decorView.expect("请上传法人身份证人像面")
+            dialogSaying("请上传法人身份证人像面")
             assertEquals(0, server.table("applyments").size())
             // the next material is now the one to fill in; the ones after it wait
             wizard.tap("经营场所照片")
-            dialog().window!!.decorView.expect("请按步骤顺序操作")
+            dialogSaying("请按步骤顺序操作")
         } finally {
             server.stop()
         }
@@ -188,14 +182,14 @@ class MerchantApplymentTest {
                 shop.shortName = "我的小店"; shop.contactPhone = "13812345678"; shop.contactEmail = "shop@example.com"
             }
             val mall = open(WxMApplymentActivity::class.java)
-            mall.window.decorView.expect("提交资料")
+            mall.expect("提交资料")
             mall.tap("提交")
-            mall.window.decorView.expect("提交成功，审核中")
+            mall.expect("提交成功，审核中")
 
             server.table("applyments").getAsJsonObject("$sid").addProperty("audit_at", "2000-01-01T00:00:00.000Z")
             val again = open(WxMApplymentActivity::class.java)
-            again.window.decorView.expect("驳回")
-            again.window.decorView.expect("* 身份证姓名与营业执照法人不一致")
+            again.expect("驳回")
+            again.expect("* 身份证姓名与营业执照法人不一致")
             assertFalse(server.table("applyments").getAsJsonObject("$sid").has("merchant_id"))
         } finally {
             server.stop()
