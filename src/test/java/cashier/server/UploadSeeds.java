@@ -16,8 +16,4 @@ public final class UploadSeeds {
         s.table("releases").add("" + version, row);
         s.save();
     }
-
-    public static com.google.gson.JsonObject table(Server s, String name) {
-        return s.table(name);
-    }
 }

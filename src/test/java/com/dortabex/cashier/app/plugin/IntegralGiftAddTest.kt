@@ -5,6 +5,10 @@ import com.dortabex.cashier.app.plugin.integral.activity.AddIntegralGiftActivity
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.app.shop.photo
 import com.dortabex.cashier.app.shop.pickPhoto
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.type
+import com.dortabex.cashier.testing.expect
+import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil

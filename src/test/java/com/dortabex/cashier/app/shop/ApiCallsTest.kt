@@ -3,9 +3,9 @@ package com.dortabex.cashier.app.shop
 import app.ui.ids.ViewIds
 import cashier.server.UploadSeeds
 import com.dortabex.cashier.app.main.activity.BootActivity
-import com.dortabex.cashier.app.plugin.pullDown
-import com.dortabex.cashier.app.plugin.toastOf
 import com.fenbenor.data.ShopRepository
+import com.dortabex.cashier.testing.pullDown
+import com.dortabex.cashier.testing.toastOf
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -37,9 +37,9 @@ class ApiCallsTest {
         try {
             val home = openNewShop()
             val sid = ShopRepository.activeShop!!.sid // the account of this shop's boss is gone on the server
-            val aid = UploadSeeds.table(server, "users").entrySet().map { it.value.asJsonObject }
+            val aid = server.table("users").entrySet().map { it.value.asJsonObject }
                 .first { it.get("sid").asInt == sid && it.get("role").asInt == 1 }.get("open_aid").asString
-            UploadSeeds.table(server, "accounts").remove(aid)
+            server.table("accounts").remove(aid)
             val told = toastOf { pullDown(home.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)) }
             assertEquals("账号已退出", told)
             assertEquals("", AccountPrefs.accountUuid)

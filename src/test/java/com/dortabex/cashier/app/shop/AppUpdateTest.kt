@@ -5,7 +5,7 @@ import android.widget.TextView
 import app.ui.ids.ViewIds
 import cashier.server.UploadSeeds
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.plugin.pullDown
+import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil

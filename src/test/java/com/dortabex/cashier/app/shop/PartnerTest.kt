@@ -7,6 +7,8 @@ import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.shop.activity.PartnerActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.toMoney
+import com.dortabex.cashier.testing.withText
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -54,11 +56,11 @@ class PartnerTest {
             openNewShop()
             val partner = openPartner()
             val page = partner.window.decorView
-            assertTrue(waitUntil { findText(page, "合伙人条件") != null })
-            assertTrue(findText(page, "手机号未绑定") != null) // no phone bound yet
-            assertTrue(findText(page, "欠缺门店信息") != null) // no address yet
-            assertTrue(findText(page, "购买技术服务") != null) // the new shop's cloud storage runs
-            tapText(partner, "手机号未绑定")
+            assertTrue(waitUntil { page.withText("合伙人条件").isNotEmpty() })
+            assertTrue(page.withText("手机号未绑定").isNotEmpty()) // no phone bound yet
+            assertTrue(page.withText("欠缺门店信息").isNotEmpty()) // no address yet
+            assertTrue(page.withText("购买技术服务").isNotEmpty()) // the new shop's cloud storage runs
+            partner.tap("手机号未绑定")
             next(AccountActivity::class.java)
         } finally {
             server.stop()
@@ -86,11 +88,11 @@ class PartnerTest {
             subordinate(server, aid, "大众理发", 900.0)
 
             val page = openPartner().window.decorView
-            assertTrue(waitUntil { findText(page, "账户状态【低佣】") != null })
-            assertTrue(findText(page, "合伙人规则") != null)
-            assertTrue(findText(page, 252.0.toMoney()) != null) // 20% of 1260 paid by level 1
-            assertTrue(findText(page, "小美发屋") != null)
-            assertTrue(findText(page, "大众理发") != null)
+            assertTrue(waitUntil { page.withText("账户状态【低佣】").isNotEmpty() })
+            assertTrue(page.withText("合伙人规则").isNotEmpty())
+            assertTrue(page.withText(252.0.toMoney()).isNotEmpty()) // 20% of 1260 paid by level 1
+            assertTrue(page.withText("小美发屋").isNotEmpty())
+            assertTrue(page.withText("大众理发").isNotEmpty())
         } finally {
             server.stop()
         }

@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopAlbumActivity
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.openTab
+import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.waitUntil
@@ -37,20 +40,20 @@ class ShopAlbumTest {
     /** The user taps the picker titled title and picks the file in the system's gallery; the upload finishes. */
     private fun pick(album: Activity, title: String, file: File) {
         val before = photosShown(album)
-        tapText(album, title)
+        album.tap(title)
         pickPhoto(file)
         assertTrue("photo for $title not shown", waitUntil { photosShown(album) == before + 1 })
     }
 
     @Test
     fun photosAreUploadedShownAndSavedAsTheAlbum() {
-        val server = startServerWith("{}")
+        val server = startServer("{}")
         try {
             val home = openNewShop()
-            openTab(home, 3)
-            tapText(home, "我的小店") // the shop header of the 门店 tab (boss)
+            home.openTab(com.dortabex.cashier.R.id.shop_nav_shop)
+            home.tap("我的小店") // the shop header of the 门店 tab (boss)
             val edit = next(ShopEditActivity::class.java)
-            tapText(edit, "画册")
+            edit.tap("画册")
             val album = next(ShopAlbumActivity::class.java)
             pick(album, "点击上传门头实景横照", photo(0xC04040))
             for (c in listOf(0x40C040, 0x4040C0, 0xC0C040, 0x40C0C0)) pick(album, "点击上传服务宣传画横照", photo(c))

@@ -7,6 +7,10 @@ import com.amap.api.maps2d.MapView
 import com.amap.api.maps2d.model.LatLng
 import com.dortabex.cashier.app.main.activity.MapActivity
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.openTab
+import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.withText
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.waitUntil
@@ -28,10 +32,10 @@ import org.robolectric.shadows.ShadowDialog
 class ShopLocationTest {
     private fun openMap(): Pair<ShopEditActivity, MapActivity> {
         val home = openNewShop()
-        openTab(home, 3)
-        tapText(home, "我的小店")
+        home.openTab(com.dortabex.cashier.R.id.shop_nav_shop)
+        home.tap("我的小店")
         val edit = next(ShopEditActivity::class.java)
-        tapText(edit, "点击指定") // the 门店坐标 row, while the shop has no place yet
+        edit.tap("点击指定") // the 门店坐标 row, while the shop has no place yet
         return edit to next(MapActivity::class.java)
     }
 
@@ -44,7 +48,7 @@ class ShopLocationTest {
 
     @Test
     fun aPlaceOnTheMapFillsInTheShopsAddress() {
-        val server = startServerWith("""{"regions": {"1": {"province": "广东省", "city": "深圳市", "district": "南山区", "street": "科技南路", "lat": 22.5405, "lng": 113.9532}}}""")
+        val server = startServer("""{"regions": {"1": {"province": "广东省", "city": "深圳市", "district": "南山区", "street": "科技南路", "lat": 22.5405, "lng": 113.9532}}}""")
         try {
             val (edit, map) = openMap()
             confirmAt(map, LatLng(22.5410, 113.9530))
@@ -67,11 +71,11 @@ class ShopLocationTest {
 
     @Test
     fun aPlaceTheGeocoderDoesNotKnowIsRefused() {
-        val server = startServerWith("{}")
+        val server = startServer("{}")
         try {
             val (_, map) = openMap()
             confirmAt(map, LatLng(10.0, 150.0)) // out at sea
-            assertTrue(waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && findText(it.window!!.decorView, "解析地失败") != null } })
+            assertTrue(waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && it.window!!.decorView.withText("解析地失败").isNotEmpty() } })
             assertTrue(!map.isFinishing)
         } finally {
             server.stop()
