@@ -126,7 +126,7 @@ class GoodsTest {
         assertEquals(6, GoodsRepository.draft.restrictions.validityMonths)
         assertEquals(50, GoodsRepository.draft.restrictions.virtualTransactions)
 
-        sheet.tap("预约限制")
+        rv.getChildAt(rowTexts(rv).indexOfFirst { it.startsWith("预约限制") }).performClick()
         assertTrue(GoodsRepository.draft.restrictions.advance)
         assertTrue(rowTexts(rv).any { it.contains("预约限制|提前1天") })
     }
