@@ -1,5 +1,6 @@
 package od
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.support.v4.app.FragmentActivity
@@ -95,31 +96,40 @@ class ImageCell() {
 
     private fun pick(group: Images.ImageGroup, img: ImageView) {
         val act = activity ?: return
-        val config = GalleryConfig.Builder()
-            .provider("com.dortabex.cashier.file.provider")
-            .imageLoader(GlideImageLoader())
-            .iHandlerCallBack(object : IHandlerCallBack {
-                override fun onStart() {}
-                override fun onCancel() {}
-                override fun onFinish() {}
-                override fun onError() {}
-                override fun onSuccess(photoList: List<String>?) {
-                    val path = photoList?.firstOrNull() ?: return
-                    val bitmap = BitmapFactory.decodeFile(path) ?: return
-                    img.setImageBitmap(bitmap)
-                    val hud = KProgressHUD(act).show()
-                    ImageUploader.uploadImage(act, bitmap) { url ->
-                        hud.dismiss()
-                        if (url == "") return@uploadImage
-                        group.items.clear()
-                        group.items.add(Images.ImageItem(url))
-                        save?.invoke(groups) { }
-                    }
-                }
-            })
-            .crop(false)
-            .isOpenCamera(false)
-            .build()
-        GalleryPick.getInstance().setGalleryConfig(config).open(act)
+        pickAndUpload(act, { img.setImageBitmap(it) }) { url ->
+            group.items.clear()
+            group.items.add(Images.ImageItem(url))
+            save?.invoke(groups) { }
+        }
     }
+}
+
+/**
+ * Opens the gallery for one photo, hands its bitmap to picked, uploads it under a progress HUD and hands
+ * the uploaded key to uploaded (not called when the upload fails).
+ */
+fun pickAndUpload(act: FragmentActivity, picked: (Bitmap) -> Unit = {}, uploaded: (String) -> Unit) {
+    val config = GalleryConfig.Builder()
+        .provider("com.dortabex.cashier.file.provider")
+        .imageLoader(GlideImageLoader())
+        .iHandlerCallBack(object : IHandlerCallBack {
+            override fun onStart() {}
+            override fun onCancel() {}
+            override fun onFinish() {}
+            override fun onError() {}
+            override fun onSuccess(photoList: List<String>?) {
+                val path = photoList?.firstOrNull() ?: return
+                val bitmap = BitmapFactory.decodeFile(path) ?: return
+                picked(bitmap)
+                val hud = KProgressHUD(act).show()
+                ImageUploader.uploadImage(act, bitmap) { url ->
+                    hud.dismiss()
+                    if (url != "") uploaded(url)
+                }
+            }
+        })
+        .crop(false)
+        .isOpenCamera(false)
+        .build()
+    GalleryPick.getInstance().setGalleryConfig(config).open(act)
 }

@@ -1,6 +1,5 @@
 package pd
 
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
@@ -12,13 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
-import com.dortabex.cashier.utils.GlideImageLoader
-import com.dortabex.cashier.utils.ImageUploader
 import com.fenbenor.extension.loadImg
-import com.kaopiz.kprogresshud.KProgressHUD
-import com.yancy.gallerypick.config.GalleryConfig
-import com.yancy.gallerypick.config.GalleryPick
-import com.yancy.gallerypick.inter.IHandlerCallBack
+import od.pickAndUpload
 
 /**
  * Groups of photos a form keeps (a main image, detail images ...), each shown as a grid of columns
@@ -105,29 +99,10 @@ class ImageGroupAdapter(private val activity: FragmentActivity, private val colu
     }
 
     private fun pick(group: ImageGroup) {
-        val config = GalleryConfig.Builder()
-            .provider("com.dortabex.cashier.file.provider")
-            .imageLoader(GlideImageLoader())
-            .iHandlerCallBack(object : IHandlerCallBack {
-                override fun onStart() {}
-                override fun onCancel() {}
-                override fun onFinish() {}
-                override fun onError() {}
-                override fun onSuccess(photoList: List<String>?) {
-                    val path = photoList?.firstOrNull() ?: return
-                    val bitmap = BitmapFactory.decodeFile(path) ?: return
-                    val hud = KProgressHUD(activity).show()
-                    ImageUploader.uploadImage(activity, bitmap) { url ->
-                        hud.dismiss()
-                        if (url == "" || group.items.size >= group.max) return@uploadImage
-                        group.items.add(ImageItem(url))
-                        save()
-                    }
-                }
-            })
-            .crop(false)
-            .isOpenCamera(false)
-            .build()
-        GalleryPick.getInstance().setGalleryConfig(config).open(activity)
+        pickAndUpload(activity) { url ->
+            if (group.items.size >= group.max) return@pickAndUpload
+            group.items.add(ImageItem(url))
+            save()
+        }
     }
 }
