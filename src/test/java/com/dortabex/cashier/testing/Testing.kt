@@ -78,7 +78,11 @@ fun <T : Activity> nextController(cls: Class<T>, ms: Long = 10_000): ActivityCon
     return Robolectric.buildActivity(cls, intent).also { screens += it }.setup()
 }
 
-/** The screens that launch() and next() started, in order. */
+/** Starts a screen directly with intent (its own, by default), for a screen that nothing in the app opens; it. */
+fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+    Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get()
+
+/** The screens that launch(), start() and next() started, in order. */
 private val screens = mutableListOf<ActivityController<out Activity>>()
 
 private fun closeAll() { // the screens of an earlier test belong to another app instance: only forgotten
@@ -120,8 +124,8 @@ private fun View.seen(): List<View> = when {
 /** The texts shown under this view, in screen order. */
 fun View.texts(): List<String> = seen().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
-/** The texts the screen shows. */
-fun Activity.texts(): List<String> = window.decorView.texts()
+/** The texts the screen shows; tall: laid out tall first, so that every list row exists (to tell what does not show). */
+fun Activity.texts(tall: Boolean = false): List<String> = window.decorView.also { if (tall) layOut() }.texts()
 
 fun Dialog.texts(): List<String> = window!!.decorView.texts()
 
@@ -145,16 +149,19 @@ fun View.expect(text: String, prefix: Boolean = false, ms: Long = 10_000): TextV
 
 /**
  * Waits until the screen shows text (laying it out tall when the text is not there yet: it may be in a list row below
- * the fold); the view showing it.
+ * the fold); the view showing it (the nth such, counted from 0, when the text shows more than once).
  */
-fun Activity.expect(text: String, prefix: Boolean = false, ms: Long = 10_000): TextView {
+fun Activity.expect(text: String, prefix: Boolean = false, ms: Long = 10_000, nth: Int = 0): TextView {
     var found: TextView? = null
     assertTrue("no \"$text\" on ${javaClass.simpleName}: ${texts()}", waitUntil(ms) {
-        found = window.decorView.withText(text, prefix).firstOrNull() ?: layOut().let { window.decorView.withText(text, prefix).firstOrNull() }
+        found = window.decorView.withText(text, prefix).getOrNull(nth) ?: layOut().let { window.decorView.withText(text, prefix).getOrNull(nth) }
         found != null
     })
     return found!!
 }
+
+/** Waits until the screen shows each of the texts. */
+fun Activity.expectAll(vararg texts: String) = texts.forEach { expect(it) }
 
 /** Taps the view as a finger does: the nearest view around it that takes the tap (a list's row, a switch, a button). */
 fun View.tap() {
@@ -176,8 +183,8 @@ fun View.tap() {
 /** Waits for text to show under this view (a page, a dialog's window), then taps it. */
 fun View.tap(text: String, prefix: Boolean = false) = expect(text, prefix).tap()
 
-/** Waits for the screen to show text (or a text starting with it, when prefix), then taps it. */
-fun Activity.tap(text: String, prefix: Boolean = false) = expect(text, prefix).tap()
+/** Waits for the screen to show text (or a text starting with it, when prefix), then taps it (the nth such, from 0). */
+fun Activity.tap(text: String, prefix: Boolean = false, nth: Int = 0) = expect(text, prefix, nth = nth).tap()
 
 /** Waits for the screen to show text, then holds a finger on it (the nearest view around it that takes a long tap). */
 fun Activity.longTap(text: String, prefix: Boolean = false) {

@@ -17,6 +17,8 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.views
 import com.github.mikephil.charting.charts.HorizontalBarChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,7 @@ import java.util.Calendar
 
 /** The screen's chart, once its data has come. */
 private fun Activity.chart(): HorizontalBarChart {
-    val chart = views(window.decorView).filterIsInstance<HorizontalBarChart>().first()
+    val chart = window.decorView.views().filterIsInstance<HorizontalBarChart>().first()
     assertTrue("no chart data on ${javaClass.simpleName}", waitUntil { chart.data != null })
     return chart
 }
@@ -147,7 +149,7 @@ class ChartsTest {
             chart = next(EmployeeAppointedChartActivity::class.java).chart()
             assertEquals(listOf(listOf(0f, 0f), listOf(1f, 1f), listOf(1f, 0f)), chart.bars())
 
-            reports.tap("男女客", 1) // the one under 员工报表
+            reports.tap("男女客", nth = 1) // the one under 员工报表
             chart = next(EmployeeGenderChartActivity::class.java).chart()
             assertEquals(listOf(listOf(0f, 0f, 0f), listOf(0f, 1f, 1f), listOf(0f, 1f, 0f)), chart.bars())
             val marker = chart.tapBar("小李")

@@ -2,7 +2,6 @@ package com.dortabex.cashier.app.analysis
 
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
-import android.widget.TextView
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.CardFlowActivity
 import com.dortabex.cashier.app.analysis.activity.CardFlowStockActivity
@@ -13,6 +12,11 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.expectAll
+import com.dortabex.cashier.testing.layOut
+import com.dortabex.cashier.testing.startedIntent
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.fenbenor.extension.toMoneyString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +35,7 @@ private fun FragmentActivity.page(i: Int): List<String> {
     layOut()
     val f = supportFragmentManager.fragments.filter { it.view != null }.sortedBy { (it.view!!.parent as ViewPager).indexOfChild(it.view) }
     val tab = (if (f.size > i) f[i] else f.last()).view!!
-    return views(tab).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList()
+    return tab.texts()
 }
 
 /** Jobs 63 and 64: the cashier hand-over per pay type and the card-use summary per cashier. */
@@ -54,13 +58,13 @@ class HandOverTest {
 
             openReports(shop).tap("收银交账")
             val flow = next(FundFlowActivity::class.java)
-            flow.shows("店长", "合计：" + money("65"), "鲍勃", "合计：" + money("40"), "现金", money("30"), "微支付", money("20"),
+            flow.expectAll("店长", "合计：" + money("65"), "鲍勃", "合计：" + money("40"), "现金", money("30"), "微支付", money("20"),
                 "银联卡", money("15"), "免单")
 
             flow.tap("现金") // the boss's, who comes first
             val stock = next(FundFlowStockActivity::class.java)
-            stock.shows("安娜", money("30"))
-            assertTrue(texts(stock).any { it.startsWith("收银员：店长\n收款类型：现金") })
+            stock.expectAll("安娜", money("30"))
+            assertTrue(stock.texts(tall = true).any { it.startsWith("收银员：店长\n收款类型：现金") })
             stock.tap("安娜")
             assertEquals(server.rows("bills").first { it["pay_fees"].asDouble == 50.0 }["uuid"].asString,
                 startedIntent(TicketActivity::class.java).getStringExtra("tid"))
@@ -98,8 +102,8 @@ class HandOverTest {
 
             flow.tap("耗会员价储值卡")
             val stock = next(CardFlowStockActivity::class.java)
-            stock.shows("安娜", money("20"))
-            assertTrue(texts(stock).contains("收银员：店长\n耗卡类型：耗会员价储值卡"))
+            stock.expectAll("安娜", money("20"))
+            assertTrue(stock.texts(tall = true).contains("收银员：店长\n耗卡类型：耗会员价储值卡"))
         } finally {
             server.stop()
         }

@@ -6,6 +6,10 @@ import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.expectAll
+import com.dortabex.cashier.testing.startedIntent
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.fenbenor.extension.toMoneyString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,14 +44,14 @@ class MembersTest {
 
             openReports(shop).tap("会员消费")
             val ranking = next(MemberSateActivity::class.java)
-            ranking.shows("1 - 安娜", money("150"), "2 - 鲍勃", money("80"))
-            assertFalse(texts(ranking).any { it.contains("散客") })
+            ranking.expectAll("1 - 安娜", money("150"), "2 - 鲍勃", money("80"))
+            assertFalse(ranking.texts(tall = true).any { it.contains("散客") })
 
             ranking.tap("1 - 安娜")
             val bills = next(MemberSateListActivity::class.java)
             val today = SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
-            bills.shows(today, money("50"), SimpleDateFormat("yyyy-MM-dd").format(old), money("100"))
-            assertFalse(texts(bills).contains(money("80")))
+            bills.expectAll(today, money("50"), SimpleDateFormat("yyyy-MM-dd").format(old), money("100"))
+            assertFalse(bills.texts(tall = true).contains(money("80")))
             bills.tap(today)
             assertEquals(last, startedIntent(TicketActivity::class.java).getStringExtra("tid"))
         } finally {

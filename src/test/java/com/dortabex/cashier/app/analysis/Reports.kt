@@ -1,17 +1,14 @@
 package com.dortabex.cashier.app.analysis
 
-import android.app.Activity
 import android.content.Intent
-import android.support.design.widget.BottomNavigationView
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.AnalysisActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.openTab
+import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.BroadcastHelper
 import com.fenbenor.data.ShopRepository
@@ -26,21 +23,13 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 
-val app get() = RuntimeEnvironment.getApplication()
+private val app get() = RuntimeEnvironment.getApplication()
 val sid get() = ShopRepository.activeShop!!.sid
 
 private var seq = 70_000
 
-/** Stores a row as the server's other areas store theirs (Server.put stamps update_at). */
-fun Server.save(table: String, id: String, row: JsonObject) {
-    Server::class.java.getDeclaredMethod("put", String::class.java, String::class.java, JsonObject::class.java)
-        .apply { isAccessible = true }.invoke(this, table, id, row)
-}
-
-@Suppress("UNCHECKED_CAST")
-fun Server.rows(table: String): List<JsonObject> =
-    (Server::class.java.getDeclaredMethod("table", String::class.java).apply { isAccessible = true }.invoke(this, table) as JsonObject)
-        .entrySet().map { it.value.asJsonObject }
+/** Every row of a table, the deleted ones too. */
+fun Server.rows(table: String): List<JsonObject> = table(table).entrySet().map { it.value.asJsonObject }
 
 fun obj(vararg fields: Pair<String, Any?>) = JsonObject().apply {
     for ((k, v) in fields) when (v) {
@@ -63,7 +52,7 @@ fun Server.boss(): Int = rows("users").first { it["sid"].asInt == sid && it["rol
 /** A member (role 3) or staff member (2, 4, 5) of the shop, as the staff and member screens make them. */
 fun Server.person(name: String, role: Int, sex: Int = 1, arrears: Number = 0): Int {
     val uid = ++seq
-    save("users", "$uid", obj("uid" to uid, "sid" to sid, "role" to role, "sex" to sex, "privilege_data" to 0, "real_name" to name,
+    put("users", "$uid", obj("uid" to uid, "sid" to sid, "role" to role, "sex" to sex, "privilege_data" to 0, "real_name" to name,
         "phone_number" to "1390000${uid % 10000}", "arrears" to arrears, "integral" to 0, "headimgurl" to "", "nickname" to name,
         "unionid" to "", "device_id" to "", "last_buy_time" to iso(Date())))
     return uid
@@ -72,7 +61,7 @@ fun Server.person(name: String, role: Int, sex: Int = 1, arrears: Number = 0): I
 /** A member's card, as checkout opens it. */
 fun Server.card(uid: Int, name: String, type: Int, money: Number = 0, times: Int = 0, integral: Int = 0): Int {
     val mpid = ++seq
-    save("member_pockets", "$mpid", obj("mpid" to mpid, "sid" to sid, "bid" to 0, "uid" to uid, "snid" to 0, "sell_type_id" to type,
+    put("member_pockets", "$mpid", obj("mpid" to mpid, "sid" to sid, "bid" to 0, "uid" to uid, "snid" to 0, "sell_type_id" to type,
         "card_name" to name, "frequency" to times, "frequency_balance" to times, "money_balance" to money, "integral" to integral,
         "discount" to 10, "expire_at" to "2099-01-01T00:00:00.000Z", "dc_pay_range" to "[]", "create_at" to iso(Date())))
     return mpid
@@ -81,7 +70,7 @@ fun Server.card(uid: Int, name: String, type: Int, money: Number = 0, times: Int
 /** A commodity of the price list with its sales count. */
 fun Server.commodity(name: String, type: Int, volume: Int) {
     val snid = ++seq
-    save("commodities", "$snid", obj("snid" to snid, "sid" to sid, "commodity" to name, "unit_price" to 10, "sell_type_id" to type,
+    put("commodities", "$snid", obj("snid" to snid, "sid" to sid, "commodity" to name, "unit_price" to 10, "sell_type_id" to type,
         "frequency" to 0, "months" to 0, "volume" to volume, "discount" to 10, "dc_pay_range" to "[]", "nk" to name))
 }
 
@@ -96,7 +85,7 @@ fun Server.bill(creator: Int, buyer: Int, sellType: Int, pays: List<Pair<Int, Nu
     val card = pays.firstOrNull { it.first > 10 }?.first ?: 0
     val paid = pays.filter { it.first != 5 && it.first != 6 }.sumOf { it.second.toDouble() }
     val buyerName = rows("users").firstOrNull { it["uid"].asInt == buyer }?.get("real_name")?.asString ?: "散客"
-    save("bills", uuid, obj("uuid" to uuid, "bid" to bid, "sid" to sid, "buyer_uid" to buyer, "creator_uid" to creator,
+    put("bills", uuid, obj("uuid" to uuid, "bid" to bid, "sid" to sid, "buyer_uid" to buyer, "creator_uid" to creator,
         "member_card_id" to card, "mpid" to card, "sell_type_id" to sellType, "pay_fees" to paid, "arrears" to 0, "repayment_bid" to 0,
         "discount" to 10, "integral" to 0, "cash_back" to 0, "mark" to "", "create_at" to iso(at),
         "member" to obj("uid" to buyer, "real_name" to buyerName, "sex" to 0),
@@ -106,7 +95,7 @@ fun Server.bill(creator: Int, buyer: Int, sellType: Int, pays: List<Pair<Int, Nu
         "employees" to JsonArray().apply { employees.forEach { add(obj("uid" to it, "is_appoint" to appointed)) } }))
     for (e in employees) {
         val bpid = ++seq
-        save("bill_performances", "$bpid", obj("bpid" to bpid, "bid" to bid, "sid" to sid, "buyer_uid" to buyer, "employee_uid" to e,
+        put("bill_performances", "$bpid", obj("bpid" to bpid, "bid" to bid, "sid" to sid, "buyer_uid" to buyer, "employee_uid" to e,
             "member_card_id" to card, "pay_fees" to paid, "performance" to paid / employees.size, "commission" to paid / 10,
             "is_appoint" to appointed, "mark" to "", "create_at" to iso(at)))
     }
@@ -128,52 +117,11 @@ fun syncNow() {
     BroadcastHelper.instance.unregisterReceiver(receiver)
 }
 
-fun views(v: View): Sequence<View> =
-    if (v is ViewGroup) sequenceOf(v) + (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else sequenceOf(v)
-
-/** Lays the screen out tall enough for every list row to exist. */
-fun Activity.layOut() {
-    val d = window.decorView
-    d.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-    d.layout(0, 0, 720, 6000)
-}
-
-fun texts(a: Activity): List<String> {
-    a.layOut()
-    return views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList()
-}
-
-/** Waits until the screen shows all the texts. */
-fun Activity.shows(vararg t: String) {
-    assertTrue("${t.toList()} not all on ${javaClass.simpleName}: ${texts(this)}", waitUntil { texts(this).containsAll(t.toList()) })
-}
-
-/** Taps the shown view holding the text (or its clickable row), as a finger on it does. */
-fun Activity.tap(text: String, nth: Int = 0) {
-    var row: View? = null
-    assertTrue("no \"$text\" on ${javaClass.simpleName}: ${texts(this)}", waitUntil {
-        layOut()
-        row = views(window.decorView).filter { it is TextView && it.isShown && it.text.toString() == text }.drop(nth).firstOrNull()
-        row != null
-    })
-    while (!row!!.hasOnClickListeners() && row!!.parent is View) row = row!!.parent as View
-    row!!.performClick()
-}
-
 /** Store tab → 报表: the report menu. */
 fun openReports(shop: ShopActivity): AnalysisActivity {
-    shop.findViewById<BottomNavigationView>(R.id.shop_nav).selectedItemId = R.id.shop_nav_shop
+    shop.openTab(R.id.shop_nav_shop)
     shop.tap("报表")
     return next(AnalysisActivity::class.java)
-}
-
-/** The activity of the given class that the app starts next, with the intent it was given (not started). */
-fun <T> startedIntent(cls: Class<T>): Intent {
-    var intent: Intent? = null
-    assertTrue("${cls.simpleName} not started", waitUntil {
-        generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }?.also { intent = it } != null
-    })
-    return intent!!
 }
 
 /**

@@ -1,7 +1,6 @@
 package com.dortabex.cashier.app.analysis
 
 import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.support.v4.view.ViewPager
 import android.widget.TextView
 import com.dortabex.cashier.R
@@ -16,6 +15,12 @@ import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expectAll
+import com.dortabex.cashier.testing.ok
+import com.dortabex.cashier.testing.startedIntent
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.fenbenor.extension.toMoneyString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
@@ -52,21 +56,20 @@ class ReportsTest {
 
             val reports = openReports(shop)
             val header = { id: Int -> reports.findViewById<TextView>(id).text.toString() }
-            reports.shows("营业票据", "收银交账", "耗卡汇总", "未消耗", "销售数量", "会员消费", "储值卡消耗")
+            reports.expectAll("营业票据", "收银交账", "耗卡汇总", "未消耗", "销售数量", "会员消费", "储值卡消耗")
             assertEquals(money("30"), header(R.id.cell_grid_header_performance))
             assertEquals("2", header(R.id.cell_grid_header_bills))
             assertEquals(money("50"), header(R.id.cell_grid_header_dc_cost))
 
             // 清空 → 清空: the server deletes the shop's bills and cards; the app resyncs
             reports.onOptionsItemSelected(RoboMenuItem(R.id.action_clean))
-            val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            dialog().ok()
             assertTrue(waitUntil { server.rows("bills").all { !it["delete_at"].isJsonNull } })
             syncNow()
             assertEquals(0, CApp.database.billDao().countSince(sid, Date(0)))
 
             val again = openReports(shop)
-            again.shows(money("0"), "0")
+            again.expectAll(money("0"), "0")
             assertEquals("0", again.findViewById<TextView>(R.id.cell_grid_header_bills).text.toString())
         } finally {
             server.stop()
@@ -84,7 +87,7 @@ class ReportsTest {
             // takes it up as the account screen does when the shop is picked
             val boss = server.rows("users").first { it["sid"].asInt == sid }
             boss.addProperty("role", 4)
-            server.save("users", boss["uid"].asString, boss)
+            server.put("users", boss["uid"].asString, boss)
             var done = false
             ShopRepository.syncShops { _, _, _ -> done = true }
             assertTrue(waitUntil { done })
@@ -93,19 +96,19 @@ class ReportsTest {
             assertEquals(4, ShopRepository.activeShop!!.role)
 
             val reports = openReports(shop)
-            reports.shows("收银员交账", "耗卡汇总", "业绩", "提成")
-            assertFalse(texts(reports).contains("营业票据"))
-            assertFalse(texts(reports).contains("未消耗"))
+            reports.expectAll("收银员交账", "耗卡汇总", "业绩", "提成")
+            assertFalse(reports.texts(tall = true).contains("营业票据"))
+            assertFalse(reports.texts(tall = true).contains("未消耗"))
 
             // the hand-over shows this cashier's own takings only
             reports.tap("收银员交账")
             val flow = next(com.dortabex.cashier.app.analysis.activity.FundFlowActivity::class.java)
-            flow.shows("店长", "合计：" + money("30"))
-            assertFalse(texts(flow).contains("鲍勃"))
+            flow.expectAll("店长", "合计：" + money("30"))
+            assertFalse(flow.texts(tall = true).contains("鲍勃"))
 
             // 清空 is the boss's: the server refuses it and nothing is deleted
             reports.onOptionsItemSelected(RoboMenuItem(R.id.action_clean))
-            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            dialog().ok()
             waitUntil(2000) { false } // the refusal comes back (shown as a toast)
             assertTrue(server.rows("bills").all { it["delete_at"].isJsonNull })
         } finally {
@@ -130,21 +133,16 @@ class ReportsTest {
             openReports(shop).tap("营业票据")
             val bills = next(BillsActivity::class.java)
             // newest first, counted down; 💳 marks the bill paid by card
-            bills.shows("2 ➤ 安娜", "\uD83D\uDCB3 " + money("50"), "1 ➤ 散客", money("30"))
+            bills.expectAll("2 ➤ 安娜", "\uD83D\uDCB3 " + money("50"), "1 ➤ 散客", money("30"))
 
             bills.findViewById<android.view.View>(R.id.bills_pick_btn).performClick()
-            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-            picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            bills.shows("1 ➤ 安娜", money("88"))
-            assertFalse(texts(bills).contains("1 ➤ 散客"))
+            (dialog() as DatePickerDialog).apply { updateDate(yesterday[Calendar.YEAR], yesterday[Calendar.MONTH], yesterday[Calendar.DAY_OF_MONTH]) }.ok()
+            bills.expectAll("1 ➤ 安娜", money("88"))
+            assertFalse(bills.texts(tall = true).contains("1 ➤ 散客"))
 
             bills.findViewById<android.view.View>(R.id.bills_pick_btn).performClick()
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-                val now = Calendar.getInstance()
-                updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
-                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            }
+            val now = Calendar.getInstance()
+            (dialog() as DatePickerDialog).apply { updateDate(now[Calendar.YEAR], now[Calendar.MONTH], now[Calendar.DAY_OF_MONTH]) }.ok()
             bills.tap("2 ➤ 安娜")
             assertEquals(cardBill, startedIntent(TicketActivity::class.java).getStringExtra("tid"))
         } finally {
@@ -172,16 +170,16 @@ class ReportsTest {
             syncNow()
 
             val reports = openReports(shop)
+            reports.tap("销售数量") // a row below the fold: tapped while the menu is the screen on top
+            val ranking = next(SellStateActivity::class.java)
+            ranking.expectAll("1 - 烫发", "9", "2 - 剪发", "5")
+            ranking.findViewById<ViewPager>(R.id.sell_state_pager).currentItem = 2
+            ranking.expectAll("1 - 洗发水", "4")
+
             reports.tap("未消耗")
             val balance = next(ShopBalanceActivity::class.java)
-            balance.shows("次卡项目总次数", "10次", "有效时段卡", "1张", "折扣储值卡", money("250.5"), "会员价储值卡", money("100"),
+            balance.expectAll("次卡项目总次数", "10次", "有效时段卡", "1张", "折扣储值卡", money("250.5"), "会员价储值卡", money("100"),
                 "返额储值卡", money("0"), "未还款", money("35.5"), "未兑换积分", "30")
-
-            reports.tap("销售数量")
-            val ranking = next(SellStateActivity::class.java)
-            ranking.shows("1 - 烫发", "9", "2 - 剪发", "5")
-            ranking.findViewById<ViewPager>(R.id.sell_state_pager).currentItem = 2
-            ranking.shows("1 - 洗发水", "4")
         } finally {
             server.stop()
         }

@@ -17,6 +17,7 @@ import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
@@ -26,9 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
@@ -42,9 +41,6 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h2000dp")
 class MerchantApplymentTest {
-    private fun <T : Activity> open(cls: Class<T>): T =
-        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
-
     /** The user taps a photo row and picks a photo in the gallery. */
     private fun pickPhoto(screen: Activity, row: String, n: Int) {
         screen.tap(row)
@@ -94,7 +90,7 @@ class MerchantApplymentTest {
         try {
             openNewShop()
             val sid = ShopRepository.activeShop!!.sid
-            val merchant = open(WxPayMerchantActivity::class.java)
+            val merchant = start(WxPayMerchantActivity::class.java)
             merchant.expect("待申请")
 
             merchant.tap("申请我的商户")
@@ -137,7 +133,7 @@ class MerchantApplymentTest {
             wizard.expect("申请成功")
             val id = server.table("applyments").getAsJsonObject("$sid")["merchant_id"].asString
 
-            val own = open(WxPayMerchantActivity::class.java)
+            val own = start(WxPayMerchantActivity::class.java)
             own.expect("商户ID:$id")
             own.expect("我的小店")
             own.expect("分账最高30.00%")
@@ -151,7 +147,7 @@ class MerchantApplymentTest {
         val server = startServer()
         try {
             openNewShop()
-            open(WxPayMerchantActivity::class.java).tap("申请我的商户")
+            start(WxPayMerchantActivity::class.java).tap("申请我的商户")
             val wizard = next(WxPayMerchantApplymentActivity::class.java)
             wizard.expect("提交申请")
             fillLicence(wizard)
@@ -181,13 +177,13 @@ class MerchantApplymentTest {
                 account.bankName = "工商银行"; account.accountNo = "6222020200112233445"; account.accountName = "张三"
                 shop.shortName = "我的小店"; shop.contactPhone = "13812345678"; shop.contactEmail = "shop@example.com"
             }
-            val mall = open(WxMApplymentActivity::class.java)
+            val mall = start(WxMApplymentActivity::class.java)
             mall.expect("提交资料")
             mall.tap("提交")
             mall.expect("提交成功，审核中")
 
             server.table("applyments").getAsJsonObject("$sid").addProperty("audit_at", "2000-01-01T00:00:00.000Z")
-            val again = open(WxMApplymentActivity::class.java)
+            val again = start(WxMApplymentActivity::class.java)
             again.expect("驳回")
             again.expect("* 身份证姓名与营业执照法人不一致")
             assertFalse(server.table("applyments").getAsJsonObject("$sid").has("merchant_id"))

@@ -1,6 +1,5 @@
 package com.dortabex.cashier.app.fund
 
-import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.EditText
 import cashier.server.Server
@@ -10,9 +9,14 @@ import com.dortabex.cashier.app.analysis.activity.SettleAccountActivity
 import com.dortabex.cashier.app.setting.activity.SettleAccountBankSetActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.application.ShopConfig
+import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import org.junit.Assert.assertEquals
@@ -41,7 +45,7 @@ private fun Server.payout(sid: Int, amountFen: Int, feesFen: Int, status: String
     row.addProperty("status", status)
     row.addProperty("reason", reason)
     row.addProperty("create_at", "2026-12-0${amountFen % 9 + 1}T08:00:00.000Z")
-    seed("wx_settlements", row.get("partner_trade_no").asString, row)
+    put("wx_settlements", row.get("partner_trade_no").asString, row)
 }
 
 /** Jobs 74 and 75: the settlements of collected payments and their bank card. */
@@ -52,11 +56,11 @@ class SettleAccountTest {
 
     /** Store tab → 代收款结算, once its bank card and records are on screen. */
     private fun openSettlement(shop: ShopActivity): SettleAccountActivity {
-        shop.findViewById<BottomNavigationView>(R.id.shop_nav).selectedItemId = R.id.shop_nav_shop
-        tap(shop, "代收款结算")
+        shop.openTab(R.id.shop_nav_shop)
+        shop.tap("代收款结算")
         val settle = next(SettleAccountActivity::class.java)
         // the card shows its bank once GET wxBank has answered
-        assertTrue(waitUntil { texts(settle).any { it in ShopConfig.bankNames.values } })
+        assertTrue(waitUntil { settle.texts().any { it in ShopConfig.bankNames.values } })
         return settle
     }
 
@@ -66,26 +70,26 @@ class SettleAccountTest {
         try {
             val shop = openNewShop()
             var settle = openSettlement(shop)
-            assertTrue(texts(settle).containsAll(listOf("工商银行", "未设置")))
+            assertTrue(settle.texts().containsAll(listOf("工商银行", "未设置")))
 
             settle.findViewById<View>(R.id.card_card).performClick()
             val set = next(SettleAccountBankSetActivity::class.java)
-            tap(set, "工商银行")
+            set.tap("工商银行")
             val popup = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(3)) // 建设银行
-            val edits = views(set.window.decorView).filterIsInstance<EditText>().toList()
+            val edits = set.window.decorView.views().filterIsInstance<EditText>()
             edits[0].setText("62270012")           // too short for a card number
             edits[1].setText("张三")
-            tap(set, "保存")
-            assertTrue(waitUntil { toasted(set, "银行卡号格式错误") })
+            set.tap("保存")
+            assertTrue(waitUntil { lastToast() == "银行卡号格式错误" })
 
             edits[0].setText("6227001234567890")
-            tap(set, "保存")
+            set.tap("保存")
             assertTrue(waitUntil { set.isFinishing })
 
             settle.finish()
             settle = openSettlement(shop)
-            assertTrue(texts(settle).containsAll(listOf("建设银行", "************7890", "*三")))
+            assertTrue(settle.texts().containsAll(listOf("建设银行", "************7890", "*三")))
         } finally {
             server.stop()
         }
@@ -102,8 +106,8 @@ class SettleAccountTest {
             server.payout(sid, 5000, 30, "BANK_FAIL", "P2", "户名不符")
             server.payout(sid, 3000, 18, "FAILED", "", "")
             val settle = openSettlement(shop)
-            assertTrue(waitUntil { texts(settle).count { it == "服务费" } == 3 })
-            val texts = texts(settle)
+            assertTrue(waitUntil { settle.texts().count { it == "服务费" } == 3 })
+            val texts = settle.texts()
             assertTrue(texts.toString(), texts.containsAll(listOf("✅到账成功", "♻️失败退款", "⚠️打款失败", "原由", "户名不符")))
             assertTrue(texts.any { it.startsWith("退款账户：") && it.contains("50.00") })
             assertEquals(3, texts.count { it == "服务费" })

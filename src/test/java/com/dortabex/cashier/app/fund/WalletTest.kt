@@ -1,8 +1,5 @@
 package com.dortabex.cashier.app.fund
 
-import android.content.DialogInterface
-import android.content.Intent
-import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import cashier.server.Server
 import com.dortabex.cashier.app.shop.fund.FundActivity
@@ -10,9 +7,14 @@ import com.dortabex.cashier.app.shop.fund.FundFlowActivity
 import com.dortabex.cashier.app.shop.fund.FundWXActivity
 import com.dortabex.cashier.app.shop.fund.FundWithdrawActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonArray
@@ -24,12 +26,10 @@ import rd.MiniProgramLauncher
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Money WeChat Pay collected for the shop: a flow into its wallet, as the payment side records it. */
@@ -46,19 +46,13 @@ private fun Server.income(sid: Int, id: String, time: String, amount: Double, ba
     row.addProperty("amount", amount)
     row.addProperty("balance", balance)
     row.add("tickets", JsonArray().apply { add(t) })
-    seed("fund_flows", id, row)
+    put("fund_flows", id, row)
 }
 
 /** Jobs 77 and 78: the wallet, its flows, and withdrawing it to WeChat. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class WalletTest {
-    private fun <T : android.app.Activity> open(cls: Class<T>): T =
-        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-
     @Test
     fun theWalletShowsItsBalanceAndFlowsAndAFlowOpensWithItsTicket() {
         val server = startServer()
@@ -68,16 +62,16 @@ class WalletTest {
             server.income(sid, "f1", "2026-11-20T02:00:00.000Z", 120.0, 120.0, "T1001")
             server.income(sid, "f2", "2026-12-02T02:00:00.000Z", 580.0, 700.0, "T1002")
 
-            val wallet = open(FundActivity::class.java) // as the merchant screen's 账单 row opens it
-            assertTrue(waitUntil { texts(wallet).any { it.contains("700.00") } })
-            assertEquals(2, texts(wallet).count { it == "微信收款" })
+            val wallet = start(FundActivity::class.java) // as the merchant screen's 账单 row opens it
+            assertTrue(waitUntil { wallet.texts().any { it.contains("700.00") } })
+            assertEquals(2, wallet.texts().count { it == "微信收款" })
 
-            tap(wallet, "微信收款") // the newest flow
+            wallet.tap("微信收款") // the newest flow
             val flow = next(FundFlowActivity::class.java)
-            assertTrue(texts(flow).toString(), texts(flow).containsAll(listOf("收款账单", "T1002")))
-            assertTrue(texts(flow).any { it.contains("580.00") })
+            assertTrue(flow.texts().toString(), flow.texts().containsAll(listOf("收款账单", "T1002")))
+            assertTrue(flow.texts().any { it.contains("580.00") })
 
-            tap(flow, "收款账单")
+            flow.tap("收款账单")
             val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(BrowserActivity::class.java.name, page.component!!.className)
             assertEquals("https://cashier.example/ticket/T1002", page.getStringExtra("url"))
@@ -95,13 +89,11 @@ class WalletTest {
             server.income(sid, "f1", "2026-12-02T02:00:00.000Z", 700.0, 700.0, "T1")
 
             // no WeChat linked yet: the app asks to link one first
-            var withdraw = open(FundWithdrawActivity::class.java)
+            var withdraw = start(FundWithdrawActivity::class.java)
             val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance.text.contains("700.00") })
-            tap(withdraw, "提现至微信零钱")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            assertTrue(texts(latestDialog()).contains("未关联微信"))
-            latestDialog().dismiss()
+            withdraw.tap("提现至微信零钱")
+            dialogSaying("未关联微信").dismiss()
 
             val wx = JsonObject()
             wx.addProperty("sid", sid)
@@ -109,66 +101,52 @@ class WalletTest {
             wx.addProperty("wx_open_id", "oWX1")
             wx.addProperty("wx_id", "uWX1")
             wx.addProperty("wx_account", "微信用户")
-            server.seed("fund_accounts", "$sid", wx) // WeChat linked (sign-in happens in WeChat)
+            server.put("fund_accounts", "$sid", wx) // WeChat linked (sign-in happens in WeChat)
 
             withdraw.finish()
-            withdraw = open(FundWithdrawActivity::class.java)
+            withdraw = start(FundWithdrawActivity::class.java)
             val balance2 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance2.text.contains("700.00") })
             Thread.sleep(5) // the screen drops taps that follow one another within 3 ms
-            tap(withdraw, "提现至微信零钱")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            val confirm = latestDialog()
-            assertTrue(texts(confirm).toString(), texts(confirm).any { it.startsWith("本次提现：") && it.contains("500.00") }) // the daily quota caps it
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            withdraw.tap("提现至微信零钱")
+            val confirm = dialogSaying("本次提现：")
+            assertTrue(confirm.texts().toString(), confirm.texts().any { it.startsWith("本次提现：") && it.contains("500.00") }) // the daily quota caps it
+            confirm.ok()
             assertTrue(waitUntil { balance2.text.contains("200.00") })
 
             // the quota is spent: the server refuses a second withdrawal today
             withdraw.finish()
-            withdraw = open(FundWithdrawActivity::class.java)
+            withdraw = start(FundWithdrawActivity::class.java)
             val balance3 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance3.text.contains("200.00") })
             Thread.sleep(5)
-            tap(withdraw, "提现至微信零钱")
-            assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() !== confirm })
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertTrue(waitUntil { texts(ShadowDialog.getLatestDialog()).contains("今日提现额度已用完") })
+            withdraw.tap("提现至微信零钱")
+            dialogSaying("本次提现：").ok()
+            dialogSaying("今日提现额度已用完")
         } finally {
             server.stop()
         }
     }
 
     @Test
-    fun anEmptyWalletCannotBeWithdrawn() {
+    fun anEmptyWalletCannotBeWithdrawnAndLinkingWeChatShowsTheLinkedAccount() {
         val server = startServer()
         try {
             openNewShop()
-            val withdraw = open(FundWithdrawActivity::class.java)
+            val withdraw = start(FundWithdrawActivity::class.java)
             val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance.text.contains("0.00") })
             Thread.sleep(5)
-            tap(withdraw, "提现至微信零钱")
+            withdraw.tap("提现至微信零钱")
             assertEquals("余额不足以提现！", ShadowToast.getTextOfLatestToast())
-        } finally {
-            server.stop()
-        }
-    }
 
-    @Test
-    fun linkingWeChatShowsTheLinkedAccount() {
-        val server = startServer()
-        try {
-            openNewShop()
-            val withdraw = open(FundWithdrawActivity::class.java)
-            val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
-            assertTrue(waitUntil { balance.text.contains("0.00") })
             shadowOf(withdraw).clickMenuItem(1) // 关联微信
             val wx = next(FundWXActivity::class.java)
-            tap(wx, "点击前往微信")
+            wx.tap("点击前往微信")
             // WeChat asks the user and answers through its entry activity
             MiniProgramLauncher.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "WXCODE1" })
-            assertTrue(waitUntil { texts(wx).contains("微信账号") })
-            assertTrue(texts(wx).any { it.startsWith("微信用户") })
+            assertTrue(waitUntil { wx.texts().contains("微信账号") })
+            assertTrue(wx.texts().any { it.startsWith("微信用户") })
         } finally {
             server.stop()
         }

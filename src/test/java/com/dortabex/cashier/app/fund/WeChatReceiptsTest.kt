@@ -7,14 +7,17 @@ import com.dortabex.cashier.app.cashier.tool.receipt.wechat.RWCListActivity
 import com.dortabex.cashier.app.cashier.tool.receipt.wechat.RWQRCodeActivity
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -40,7 +43,7 @@ private fun Server.receipt(sid: Int, no: String, uid: Int, phone: String, name: 
     row.addProperty("amount", amount)
     row.add("trade", trade)
     row.addProperty("create_at", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(at))
-    seed("wx_receipts", no, row)
+    put("wx_receipts", no, row)
 }
 
 /** Job 79: one day's WeChat receipts, their totals, one receipt's detail, and the shop's pay QR screen. */
@@ -49,8 +52,7 @@ private fun Server.receipt(sid: Int, no: String, uid: Int, phone: String, name: 
 @Config(qualifiers = "h2000dp") // a whole receipt on one screen
 class WeChatReceiptsTest {
     private fun list(day: Date): RWCListActivity {
-        val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(RWCListActivity::class.java, Intent(app, RWCListActivity::class.java).putExtra("date", day)).setup().get()
+        return start(RWCListActivity::class.java, Intent(RuntimeEnvironment.getApplication(), RWCListActivity::class.java).putExtra("date", day))
     }
 
     @Test
@@ -65,19 +67,19 @@ class WeChatReceiptsTest {
             server.receipt(sid, "M3", 0, "", "", 99.0, Date(now.time - 3 * 24 * 3600 * 1000L)) // another day
 
             val receipts = list(now)
-            assertTrue(waitUntil { texts(receipts).any { it.contains("35.50") } })
-            val shown = texts(receipts)
+            assertTrue(waitUntil { receipts.texts().any { it.contains("35.50") } })
+            val shown = receipts.texts()
             assertTrue(shown.toString(), shown.any { it.startsWith("散客：") && it.contains("10.00") })
             assertTrue(shown.toString(), shown.any { it.startsWith("会员：") && it.contains("25.50") })
 
-            tap(receipts, "会员")
+            receipts.tap("会员")
             val info = next(RWCInfoActivity::class.java)
             info.findViewById<android.support.v7.widget.RecyclerView>(com.dortabex.cashier.R.id.recycler).scrollToPosition(0)
-            assertTrue(texts(info).toString(), waitUntil { texts(info).any { it.contains("25.50") } })
-            assertTrue(texts(info).any { it.contains("13900000000") && it.contains("李四") && it.contains("M2") })
+            assertTrue(info.texts().toString(), waitUntil { info.texts().any { it.contains("25.50") } })
+            assertTrue(info.texts().any { it.contains("13900000000") && it.contains("李四") && it.contains("M2") })
 
             val empty = list(Date(now.time - 24 * 3600 * 1000L))
-            assertTrue(waitUntil { texts(empty).contains("暂无数据") })
+            assertTrue(waitUntil { empty.texts().contains("暂无数据") })
         } finally {
             server.stop()
         }
@@ -88,10 +90,9 @@ class WeChatReceiptsTest {
         val server = startServer()
         try {
             openNewShop()
-            val app = RuntimeEnvironment.getApplication()
-            val qr = Robolectric.buildActivity(RWQRCodeActivity::class.java, Intent(app, RWQRCodeActivity::class.java)).setup().get()
-            assertTrue(waitUntil { texts(qr).contains("保存至手机相册") })
-            assertTrue(views(qr.window.decorView).any { it is android.widget.ImageView && it.isShown && it.drawable != null })
+            val qr = start(RWQRCodeActivity::class.java)
+            assertTrue(waitUntil { qr.texts().contains("保存至手机相册") })
+            assertTrue(qr.window.decorView.views().any { it is android.widget.ImageView && it.isShown && it.drawable != null })
         } finally {
             server.stop()
         }
