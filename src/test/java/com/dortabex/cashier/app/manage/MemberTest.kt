@@ -8,18 +8,14 @@ import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
 import com.dortabex.cashier.app.cashier.activity.PickMemberActivity
-import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
 import com.dortabex.cashier.app.manage.activity.AddMemberActivity
 import com.dortabex.cashier.app.manage.activity.BalanceAddActivity
 import com.dortabex.cashier.app.manage.activity.BalanceEditActivity
 import com.dortabex.cashier.app.manage.activity.CardRecordActivity
-import com.dortabex.cashier.app.manage.activity.CommoditysActivity
 import com.dortabex.cashier.app.manage.activity.EditMemberActivity
 import com.dortabex.cashier.app.manage.activity.MemberArrearsActivity
 import com.dortabex.cashier.app.manage.activity.MemberImportBalanceActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
-import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
-import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
@@ -52,14 +48,19 @@ import org.robolectric.shadows.ShadowPopupMenu
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class MemberTest {
-    /** Home → 添加会员, as the user does; the member subscribes by scanning the QR; their record opens. */
-    private fun addMember(shop: ShopActivity, server: Server, phone: String, name: String): ActivityController<MemberRecordActivity> {
+    /** Home → 添加会员, the form filled in and saved, as the user does. */
+    private fun submitMember(shop: ShopActivity, phone: String, name: String) {
         shop.openTab(R.id.shop_nav_index)
         shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
         val add = next(AddMemberActivity::class.java)
         add.type("填写手机号", phone)
         add.type("填写称呼/姓名", name)
         add.tap("保存")
+    }
+
+    /** A member added from home; the member subscribes by scanning the QR; their record opens. */
+    private fun addMember(shop: ShopActivity, server: Server, phone: String, name: String): ActivityController<MemberRecordActivity> {
+        submitMember(shop, phone, name)
         dialogSaying("微信扫一扫关注公众号")
         server.rows("users") { it["phone_number"].asString == phone }.single().addProperty("unionid", "oWx_$phone") // scanned in WeChat
         return nextController(MemberRecordActivity::class.java)
@@ -70,12 +71,7 @@ class MemberTest {
         val server = startServer()
         try {
             val shop = openNewShop()
-            shop.openTab(R.id.shop_nav_index)
-            shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
-            val add = next(AddMemberActivity::class.java)
-            add.type("填写手机号", "1370000")
-            add.type("填写称呼/姓名", "张三")
-            add.tap("保存")
+            submitMember(shop, "1370000", "张三")
             dialogSaying("手机号格式错误").dismiss()
             assertEquals(0, server.rows("users") { it["role"].asInt == 3 }.size)
 
@@ -86,11 +82,7 @@ class MemberTest {
             assertEquals("oWx_13700000001", CApp.database.userDao().get(row["uid"].asInt)!!.unionId)
 
             // the same phone again: the app offers to bill the known member instead
-            shop.findViewById<View>(ViewIds.cell_ts_add_btn).performClick()
-            val again = next(AddMemberActivity::class.java)
-            again.type("填写手机号", "13700000001")
-            again.type("填写称呼/姓名", "张三")
-            again.tap("保存")
+            submitMember(shop, "13700000001", "张三")
             dialogSaying("该手机号会员已存在").dismiss()
             assertEquals(1, server.rows("users") { it["role"].asInt == 3 }.size)
 
@@ -137,23 +129,7 @@ class MemberTest {
         try {
             val shop = openNewShop()
             // the price list gets 次卡 and a 洗头 card of 10 uses
-            shop.openTab(R.id.shop_nav_manage)
-            shop.tap("价目表")
-            val prices = nextController(ShopPriceListActivity::class.java)
-            prices.get().tap("次卡")
-            shadowOf(next(ShopMenuInfoActivity::class.java)).clickMenuItem(R.id.action_text_btn) // 开启
-            waitUntil(1_500) { false }
-            prices.pause().resume()
-            prices.get().tap("次卡")
-            val cards = next(CommoditysActivity::class.java)
-            shadowOf(cards).clickMenuItem(R.id.action_text_btn)
-            val add = next(AddCommodityActivity::class.java)
-            add.type("填写项目名称", "洗头")
-            add.type("填写次数", "10")
-            add.type("填写总价", "200")
-            add.type("填写月数", "12")
-            add.tap("保存")
-            assertTrue(waitUntil { add.isFinishing })
+            shop.openPriceList().addCommodity("次卡", "填写项目名称" to "洗头", "填写次数" to "10", "填写总价" to "200", "填写月数" to "12")
 
             val recordCtl = addMember(shop, server, "13700000001", "张三")
             val record = recordCtl.get()

@@ -1,25 +1,18 @@
 package com.dortabex.cashier.app.manage
 
-import android.view.View
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
 import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
-import com.dortabex.cashier.app.manage.activity.CommoditysActivity
-import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
-import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
-import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
-import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.longTap
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
@@ -33,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -52,40 +44,15 @@ class PriceListTest {
     @After
     fun stop() = server.stop()
 
-    /** A new shop's 管理 tab → 价目表. */
-    private fun openPriceList(): ActivityController<ShopPriceListActivity> {
-        val shop = openNewShop()
-        shop.openTab(R.id.shop_nav_manage)
-        shop.tap("价目表")
-        return nextController(ShopPriceListActivity::class.java)
-    }
-
-    /** Switches a category of the price list on, as the user does: its 待开启 row, then 开启. */
-    private fun switchOn(prices: ActivityController<ShopPriceListActivity>, name: String) {
-        prices.get().tap(name)
-        val info = next(ShopMenuInfoActivity::class.java)
-        shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
-        assertTrue(waitUntil { info.isFinishing })
-        prices.pause().resume()
-    }
-
-    /** A switched-on category's row → its list's 添加 (the add screen opens next); the list. */
-    private fun addTo(prices: ActivityController<ShopPriceListActivity>, name: String): ActivityController<CommoditysActivity> {
-        prices.get().tap(name)
-        val list = nextController(CommoditysActivity::class.java)
-        shadowOf(list.get()).clickMenuItem(R.id.action_text_btn) // 添加
-        return list
-    }
-
     @Test
     fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
-        val prices = openPriceList()
+        val prices = openNewShop().openPriceList()
         assertTrue(prices.get().texts().containsAll(listOf("项目", "待开启")))
-        switchOn(prices, "项目")
+        prices.switchOn("项目")
         val sid = CApp.database.shopDao().listShops()[0].sid
         assertEquals("[0]", server.rows("shops") { it["sid"].asInt == sid }.single()["menu"].asString)
 
-        val list = addTo(prices, "项目") // now on: its list opens
+        val list = prices.addTo("项目") // now on: its list opens
         val add = next(AddCommodityActivity::class.java)
         add.type("填写原价", "30")
         add.tap("保存")
@@ -116,7 +83,7 @@ class PriceListTest {
 
     @Test
     fun theCategoryOrderIsSaved() {
-        val prices = openPriceList()
+        val prices = openNewShop().openPriceList()
         val before = prices.get().texts()
         assertTrue(before.indexOf("折扣储值卡") < before.indexOf("项目"))
         shadowOf(prices.get()).clickMenuItem(R.id.action_text_btn) // 定制
@@ -132,28 +99,5 @@ class PriceListTest {
         val sid = CApp.database.shopDao().listShops()[0].sid
         assertTrue(waitUntil { server.rows("shops") { it["sid"].asInt == sid }.single()["menu_index"].asString.startsWith("[0,") })
         assertTrue(waitUntil { prices.get().texts().let { it.indexOf("项目") < it.indexOf("折扣储值卡") } })
-    }
-
-    @Test
-    fun aStoredValueCardTypeWithoutARangeIsRefused() {
-        val prices = openPriceList()
-        switchOn(prices, "项目")
-        addTo(prices, "项目")
-        val add = next(AddCommodityActivity::class.java)
-        add.type("填写项目名称", "剪发")
-        add.type("填写原价", "30")
-        add.tap("保存")
-        assertTrue(waitUntil { add.isFinishing })
-        assertEquals(1, server.rows("commodities").size)
-
-        switchOn(prices, "折扣储值卡")
-        addTo(prices, "折扣储值卡")
-        val card = nextController(DebitCardActivity::class.java)
-        card.get().type("输入折扣储值卡名称", "VIP卡")
-        card.get().type("输入折扣储值卡面额", "1000")
-        card.get().findViewById<View>(R.id.debit_card_btn).performClick()
-        assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
-        assertEquals(1, server.rows("commodities").size) // no card type stored
-        assertTrue(!card.get().isFinishing)
     }
 }

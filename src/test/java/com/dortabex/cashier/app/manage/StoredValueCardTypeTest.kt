@@ -3,16 +3,11 @@ package com.dortabex.cashier.app.manage
 import android.view.View
 import android.widget.EditText
 import com.dortabex.cashier.R
-import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
-import com.dortabex.cashier.app.manage.activity.CommoditysActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
-import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
-import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
-import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
@@ -24,53 +19,34 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** Job 41: a stored-value card type is set up with its pay range (划卡范围) and the discount on it. */
+/** Job 41: a stored-value card type is set up with its pay range (划卡范围, which it must have) and the discount on it. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp")
 class StoredValueCardTypeTest {
-    private fun switchOn(prices: ActivityController<ShopPriceListActivity>, name: String) {
-        prices.get().tap(name)
-        val info = next(ShopMenuInfoActivity::class.java)
-        shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
-        assertTrue(waitUntil { info.isFinishing })
-        prices.pause().resume()
-    }
-
     /** The discount field of the (only) commodity in the card's range. */
     private fun rangeValue(a: android.app.Activity): EditText = a.findViewById(R.id.row_dc_range_item_edit)
 
     @Test
-    fun aCardTypeIsAddedWithItsRangeAndDiscountThenEdited() {
+    fun aCardTypeNeedsItsRangeAndIsAddedWithItAndItsDiscountThenEdited() {
         val server = startServer()
         try {
-            val shop = openNewShop()
-            shop.openTab(R.id.shop_nav_manage)
-            shop.tap("价目表")
-            val prices = nextController(ShopPriceListActivity::class.java)
-            switchOn(prices, "项目")
-            prices.get().tap("项目")
-            val projects = next(CommoditysActivity::class.java)
-            shadowOf(projects).clickMenuItem(R.id.action_text_btn) // 添加
-            val add = next(AddCommodityActivity::class.java)
-            add.type("填写项目名称", "剪发")
-            add.type("填写原价", "30")
-            add.tap("保存")
-            assertTrue(waitUntil { add.isFinishing })
+            val prices = openNewShop().openPriceList()
+            prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
             val snid = server.rows("commodities").single()["snid"].asInt
 
-            switchOn(prices, "折扣储值卡")
-            prices.get().tap("折扣储值卡")
-            val cards = nextController(CommoditysActivity::class.java)
-            shadowOf(cards.get()).clickMenuItem(R.id.action_text_btn) // 添加
+            prices.switchOn("折扣储值卡")
+            val cards = prices.addTo("折扣储值卡")
             val card = nextController(DebitCardActivity::class.java)
             card.get().type("输入折扣储值卡名称", "VIP卡")
             card.get().type("输入折扣储值卡面额", "1000")
+            card.get().findViewById<View>(R.id.debit_card_btn).performClick() // no range yet: refused
+            assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
+            assertEquals(1, server.rows("commodities").size) // no card type stored
+            assertTrue(!card.get().isFinishing)
             card.get().tap("设置划卡范围")
             val picker = nextController(DebitCardPickerActivity::class.java)
             assertTrue(picker.get().texts().contains("项目")) // the tabs are the types a card may pay for
