@@ -3,9 +3,9 @@ package com.dortabex.cashier.app.mall
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import cashier.server.Server
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.views
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -30,20 +30,12 @@ fun Server.withRows(json: String): Server {
     return Server(file).also { it.start(port) }
 }
 
-private fun texts(v: View): List<String> = when {
-    v.visibility != View.VISIBLE -> emptyList()
-    v is TextView -> listOf(v.text.toString())
-    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
 /** The texts of the rows a recycler shows, each row's texts joined by "|". */
 fun rowTexts(rv: RecyclerView): List<String> {
     rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
     rv.layout(0, 0, 1080, 20000)
-    return (0 until rv.childCount).map { texts(rv.getChildAt(it)).filter { t -> t.isNotEmpty() }.joinToString("|") }
+    return (0 until rv.childCount).map { rv.getChildAt(it).texts().joinToString("|") }
 }
 
-fun recycler(activity: Activity): RecyclerView = findAll(activity.window.decorView).filterIsInstance<RecyclerView>().first()
+fun recycler(activity: Activity): RecyclerView = activity.window.decorView.views().filterIsInstance<RecyclerView>().first()
 
-private fun findAll(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { findAll(v.getChildAt(it)) } else emptyList()

@@ -1,6 +1,5 @@
 package com.dortabex.cashier.app.plugin
 
-import cashier.server.PluginSeeds
 import com.dortabex.cashier.app.plugin.distribution.activity.PluginDistributionActivity
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
@@ -48,14 +47,14 @@ class DistributionTest {
             screen.type("三级提点", "5")
             screen.tap("保存")
             waitUntil(500) { false }
-            assertNull(PluginSeeds.table(server, "distribution_settings").get("$sid"))
+            assertNull(server.table("distribution_settings").get("$sid"))
             assertFalse(screen.isFinishing)
 
             screen.type("二级提点", "5")
             screen.type("三级提点", "2")
             screen.tap("保存")
             assertTrue(waitUntil { screen.isFinishing })
-            val saved = PluginSeeds.table(server, "distribution_settings").getAsJsonObject("$sid")
+            val saved = server.table("distribution_settings").getAsJsonObject("$sid")
             assertEquals(listOf(10, 5, 2), (1..3).map { saved.get("parent_${it}_percent").asInt })
         } finally {
             server.stop()

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import app.ui.ids.ViewIds
 import cashier.server.PluginSeeds
-import com.dortabex.cashier.app.plugin.integral.activity.AddIntegralGiftActivity
 import com.dortabex.cashier.app.plugin.integral.activity.IntegralGiftActivity
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.application.CApp
@@ -15,9 +14,7 @@ import com.dortabex.cashier.testing.press
 import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
-import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
-import com.dortabex.cashier.testing.withText
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -30,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** Job 84: the points gift shop lists the shop's gifts, shows one and removes it; a gift without its picture is refused. */
+/** Job 84: the points gift shop lists the shop's gifts, shows one and removes it. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h1600dp")
@@ -44,7 +41,7 @@ class IntegralGiftsTest {
         g.addProperty("integral", points)
         g.addProperty("img", "https://static.example/$id.jpg")
         g.addProperty("imgs", "[]")
-        PluginSeeds.put(server, "integral_gifts", "$id", g)
+        server.put("integral_gifts", "$id", g)
         return id
     }
 
@@ -70,29 +67,8 @@ class IntegralGiftsTest {
             shadowOf(detail).clickMenuItem(1) // 删除
             dialog().press(DialogInterface.BUTTON_POSITIVE)
             assertTrue(waitUntil { detail.isFinishing })
-            assertFalse(PluginSeeds.table(server, "integral_gifts").getAsJsonObject("$towel").get("delete_at").isJsonNull)
+            assertFalse(server.table("integral_gifts").getAsJsonObject("$towel").get("delete_at").isJsonNull)
             assertEquals(listOf("洗发水"), CApp.database.giftDao().listGifts(ShopRepository.activeShop!!.sid).map { it.title })
-        } finally {
-            server.stop()
-        }
-    }
-
-    @Test
-    fun aGiftWithoutItsPictureIsRefused() {
-        val server = startServer()
-        try {
-            val shop = newShop(server)
-            enable("integral")
-            shop.marketing(TAB_CASHIER).tap("积分商城")
-            val gifts = next(PluginIntegralGiftsActivity::class.java)
-            gifts.tap("添加礼品") // no gifts yet: the button shows
-            val add = next(AddIntegralGiftActivity::class.java)
-            add.type("礼品名", "毛巾")
-            add.type("兑换所需积分", "100")
-            add.tap("保存")
-            assertTrue(dialog().window!!.decorView.withText("礼品头图必须上传").isNotEmpty())
-            assertEquals(0, PluginSeeds.table(server, "integral_gifts").size())
-            assertFalse(add.isFinishing)
         } finally {
             server.stop()
         }

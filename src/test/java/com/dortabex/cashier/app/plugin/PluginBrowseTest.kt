@@ -1,7 +1,6 @@
 package com.dortabex.cashier.app.plugin
 
 import android.content.DialogInterface
-import cashier.server.PluginSeeds
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.app.plugin.main.PluginInfoActivity
@@ -45,7 +44,7 @@ class PluginBrowseTest {
             shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
             assertTrue(waitUntil { info.isFinishing })
             val sid = ShopRepository.activeShop!!.sid
-            assertTrue(PluginSeeds.table(server, "shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
+            assertTrue(server.table("shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
             assertTrue(CApp.database.shopDao().listShops().first { it.sid == sid }.plugin.contains("integral"))
 
             // the next time the main screen opens, the card is open and leads to the plugin's own screen
@@ -59,7 +58,7 @@ class PluginBrowseTest {
             shadowOf(gifts).clickMenuItem(1)
             dialog().press(DialogInterface.BUTTON_POSITIVE)
             assertTrue(waitUntil { gifts.isFinishing })
-            assertFalse(PluginSeeds.table(server, "shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
+            assertFalse(server.table("shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
             assertFalse(PluginManager.isEnabled("integral"))
         } finally {
             server.stop()
@@ -72,11 +71,11 @@ class PluginBrowseTest {
         try {
             newShop(server)
             enable("dc_recharge")
-            val before = PluginSeeds.table(server, "shops").toString()
+            val before = server.table("shops").toString()
             var code = -1
             PluginManager.enablePlugin("dc_recharge") { c, _ -> code = c }
             assertEquals(1, code)
-            assertEquals(before, PluginSeeds.table(server, "shops").toString())
+            assertEquals(before, server.table("shops").toString())
         } finally {
             server.stop()
         }
@@ -88,13 +87,13 @@ class PluginBrowseTest {
         try {
             newShop(server)
             val sid = ShopRepository.activeShop!!.sid
-            PluginSeeds.table(server, "shops").getAsJsonObject("$sid").addProperty("expiration", "2020-01-01T00:00:00.000Z")
+            server.table("shops").getAsJsonObject("$sid").addProperty("expiration", "2020-01-01T00:00:00.000Z")
             var info = ""
             PluginManager.enablePlugin("integral") { _, i -> info = i }
             assertTrue(waitUntil { info.isNotEmpty() })
             assertTrue(info, info.contains("云存储")) // PluginInfoActivity hands such a reply back to offer cloud storage
             assertFalse(PluginManager.isEnabled("integral"))
-            assertFalse(PluginSeeds.table(server, "shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
+            assertFalse(server.table("shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
         } finally {
             server.stop()
         }

@@ -34,7 +34,7 @@ class PluginStatusTest {
         val r = JsonObject()
         r.addProperty("sid", ShopRepository.activeShop!!.sid)
         for ((k, v) in fields) if (v is Number) r.addProperty(k, v) else r.addProperty(k, v.toString())
-        PluginSeeds.put(server, table, "${PluginSeeds.nextId(server)}", r)
+        server.put(table, "${PluginSeeds.nextId(server)}", r)
     }
 
     private fun daysAgo(days: Int): String {

@@ -80,13 +80,13 @@ fun completeShopProfile(server: Server) {
     shop.coordinate = "120.130663,30.240018"
     shop.albumJson = """{"bar":{"desc":"","list":["https://static.example/bar.jpg"]},"site":{"desc":"","list":["https://static.example/site.jpg"]},"wx_qr":{"desc":"","list":["https://static.example/qr.jpg"]}}"""
     CApp.database.shopDao().updateShop(shop)
-    val row = PluginSeeds.table(server, "shops").getAsJsonObject("${shop.sid}")
+    val row = server.table("shops").getAsJsonObject("${shop.sid}")
     row.addProperty("tel", shop.tel)
     row.addProperty("city", shop.city)
     row.addProperty("district", shop.district)
     row.addProperty("coordinate", shop.coordinate)
     row.addProperty("album", shop.albumJson)
-    PluginSeeds.put(server, "shops", "${shop.sid}", row)
+    server.put("shops", "${shop.sid}", row)
 }
 
 /** A member of the active shop on the server, as the member sign-up (WeChat) stores it. */
@@ -104,5 +104,5 @@ fun seedMember(server: Server, name: String, fields: Map<String, Any> = emptyMap
     u.addProperty("integral", 0)
     u.addProperty("arrears", 0)
     for ((k, v) in fields) if (v is Number) u.addProperty(k, v) else u.addProperty(k, v.toString())
-    return PluginSeeds.put(server, "users", "$uid", u)
+    return server.put("users", "$uid", u)
 }

@@ -49,7 +49,7 @@ class RedPackGroupTest {
             completeShopProfile(server)
             val sid = ShopRepository.activeShop!!.sid
             // the campaign pages of this shop were visited twice and brought one member (counters the card shows)
-            repeat(2) { PluginSeeds.put(server, "plugin_visits", "${PluginSeeds.nextId(server)}", JsonObject().apply { addProperty("sid", sid); addProperty("plugin", "red_pack_group") }) }
+            repeat(2) { server.put("plugin_visits", "${PluginSeeds.nextId(server)}", JsonObject().apply { addProperty("sid", sid); addProperty("plugin", "red_pack_group") }) }
             seedMember(server, "张三", mapOf("origin" to "red_pack_group"))
 
             // no campaign yet: the plugin opens the add screen
@@ -76,12 +76,12 @@ class RedPackGroupTest {
             (dialog() as DatePickerDialog).updateDate(next[Calendar.YEAR], next[Calendar.MONTH], next[Calendar.DAY_OF_MONTH])
             dialog().press(DialogInterface.BUTTON_POSITIVE)
             assertEquals("红包金额需在6～30元之间", toastOf { add.tap("创建") })
-            assertEquals(null, PluginSeeds.table(server, "red_pack_groups").get("$sid"))
+            assertEquals(null, server.table("red_pack_groups").get("$sid"))
 
             add.type("奖励红包", "10")
             add.tap("创建")
             assertTrue(waitUntil { add.isFinishing })
-            val row = PluginSeeds.table(server, "red_pack_groups").getAsJsonObject("$sid")
+            val row = server.table("red_pack_groups").getAsJsonObject("$sid")
             val settings = JsonParser.parseString(row.get("settings").asString).asJsonObject
             assertEquals(99.0, settings.get("amount").asDouble, 0.0)
             assertEquals(10.0, settings.get("commission").asDouble, 0.0)
@@ -101,7 +101,7 @@ class RedPackGroupTest {
             shadowOf(rpg).clickMenuItem(R.id.action_text_btn) // 删除
             dialog().press(DialogInterface.BUTTON_POSITIVE)
             assertTrue(waitUntil { rpg.isFinishing })
-            assertFalse(PluginSeeds.table(server, "red_pack_groups").getAsJsonObject("$sid").get("delete_at").isJsonNull)
+            assertFalse(server.table("red_pack_groups").getAsJsonObject("$sid").get("delete_at").isJsonNull)
         } finally {
             server.stop()
         }

@@ -36,17 +36,17 @@ class ShopAllianceTest {
     /** Another shop in the same city, which set up an alliance earlier (its own app did, through the same endpoints). */
     private fun allianceNearby(server: Server): String {
         val sid = PluginSeeds.nextId(server)
-        PluginSeeds.put(server, "shops", "$sid", JsonObject().apply {
+        server.put("shops", "$sid", JsonObject().apply {
             addProperty("sid", sid); addProperty("shop_name", "隔壁花店"); addProperty("city", "杭州市"); addProperty("addr", "文三路1号")
         })
         val saId = "sa$sid"
-        PluginSeeds.put(server, "shop_alliances", saId, JsonObject().apply {
+        server.put("shop_alliances", saId, JsonObject().apply {
             addProperty("sa_id", saId); addProperty("master_sid", sid); addProperty("city", "杭州市"); addProperty("place", "西湖区")
             addProperty("title", "杭州市爆王卡"); addProperty("post", ""); add("begin_at", JsonNull.INSTANCE); add("expire_at", JsonNull.INSTANCE)
             addProperty("earnest_money", 300.0); addProperty("earnest_count", 20); addProperty("price", 99.0); addProperty("rp_amount", 10.0)
             addProperty("stock", 0); addProperty("shop_count_limit", 3); addProperty("invite_string", "__ID__")
         })
-        PluginSeeds.put(server, "shop_alliance_shops", "${PluginSeeds.nextId(server)}", JsonObject().apply {
+        server.put("shop_alliance_shops", "${PluginSeeds.nextId(server)}", JsonObject().apply {
             addProperty("sas_id", sid + 5); addProperty("sa_id", saId); addProperty("sid", sid); addProperty("shop_name", "隔壁花店")
             addProperty("setting", """[{"commodity":"玫瑰","frequency":1,"value":20.0}]"""); addProperty("earnest_money", 300.0)
             addProperty("earnest_balance", 300.0); addProperty("earnest_trade_no", ""); add("earnest_transaction_id", JsonNull.INSTANCE)
@@ -88,16 +88,16 @@ class ShopAllianceTest {
             screen.tap("保存并下一步")
 
             val sid = ShopRepository.activeShop!!.sid
-            assertTrue(waitUntil { PluginSeeds.table(server, "shop_alliance_shops").entrySet().any { it.value.asJsonObject.get("sid").asInt == sid } })
-            val entry = PluginSeeds.table(server, "shop_alliance_shops").entrySet().map { it.value.asJsonObject }.first { it.get("sid").asInt == sid }
+            assertTrue(waitUntil { server.table("shop_alliance_shops").entrySet().any { it.value.asJsonObject.get("sid").asInt == sid } })
+            val entry = server.table("shop_alliance_shops").entrySet().map { it.value.asJsonObject }.first { it.get("sid").asInt == sid }
             assertEquals(saId, entry.get("sa_id").asString)
             assertTrue(entry.get("setting").asString.contains("洗车"))
 
             // preparation: the deposit is ordered through WeChat Pay and stays unpaid
             screen.expect("点击缴纳")
             screen.tap("点击缴纳")
-            assertTrue(waitUntil { PluginSeeds.table(server, "trades").size() == 1 })
-            assertEquals("unpaid", PluginSeeds.table(server, "trades").entrySet().single().value.asJsonObject.get("status").asString)
+            assertTrue(waitUntil { server.table("trades").size() == 1 })
+            assertEquals("unpaid", server.table("trades").entrySet().single().value.asJsonObject.get("status").asString)
             waitUntil(500) { false }
             screen.expect("点击缴纳")
         } finally {
@@ -131,8 +131,8 @@ class ShopAllianceTest {
             page.tap("保存并下一步")
 
             val sid = ShopRepository.activeShop!!.sid
-            assertTrue(waitUntil { PluginSeeds.table(server, "shop_alliances").size() == 1 })
-            val a = PluginSeeds.table(server, "shop_alliances").entrySet().single().value.asJsonObject
+            assertTrue(waitUntil { server.table("shop_alliances").size() == 1 })
+            val a = server.table("shop_alliances").entrySet().single().value.asJsonObject
             assertEquals(sid, a.get("master_sid").asInt)
             page.expect("点击缴纳") // preparation: this shop's deposit first
 

@@ -58,12 +58,12 @@ class WxMassMessageTest {
             content.setText("周末8折") // too short
             send.findViewById<android.view.View>(ViewIds.wx_mass_msg_send_btn).performClick()
             waitUntil(1000) { false }
-            assertEquals(0, PluginSeeds.table(server, "wx_mass_msgs").size())
+            assertEquals(0, server.table("wx_mass_msgs").size())
 
             content.setText("周末全场8折")
             send.findViewById<android.view.View>(ViewIds.wx_mass_msg_send_btn).performClick()
             assertTrue(waitUntil { send.isFinishing })
-            val sent = PluginSeeds.table(server, "wx_mass_msgs").entrySet().single().value.asJsonObject
+            val sent = server.table("wx_mass_msgs").entrySet().single().value.asJsonObject
             assertEquals("周末全场8折", sent.get("content").asString)
             assertEquals(2, sent.get("total_count").asInt)
 
@@ -85,7 +85,7 @@ class WxMassMessageTest {
             syncMembers()
             repeat(4) {
                 val id = PluginSeeds.nextId(server)
-                PluginSeeds.put(server, "wx_mass_msgs", "$id", com.google.gson.JsonObject().apply {
+                server.put("wx_mass_msgs", "$id", com.google.gson.JsonObject().apply {
                     addProperty("msg_id", "$id"); addProperty("sid", ShopRepository.activeShop!!.sid); addProperty("msg_type", "text")
                     addProperty("content", "本月第${it + 1}条消息"); addProperty("total_count", 2); addProperty("send_count", 2)
                 })
@@ -94,7 +94,7 @@ class WxMassMessageTest {
             val screen = next(PluginWxMassMessagerActivity::class.java)
             screen.window.decorView.expect("你本月的群发次数已用完")
             assertEquals("你本月的群发次数已用完", toastOf { screen.findViewById<android.view.View>(ViewIds.ext_wx_mass_msg_btn).performClick() })
-            assertEquals(4, PluginSeeds.table(server, "wx_mass_msgs").size())
+            assertEquals(4, server.table("wx_mass_msgs").size())
         } finally {
             server.stop()
         }

@@ -36,7 +36,7 @@ class PartnerTest {
     private fun openPartner(): PartnerActivity = Robolectric.buildActivity(PartnerActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), PartnerActivity::class.java)).setup().get()
 
-    private fun row(s: Server, table: String, id: Int, vararg kv: Pair<String, Any>) = PluginSeeds.put(s, table, "$id", JsonObject().apply {
+    private fun row(s: Server, table: String, id: Int, vararg kv: Pair<String, Any>) = s.put(table, "$id", JsonObject().apply {
         for ((k, v) in kv) if (v is Number) addProperty(k, v) else addProperty(k, v.toString())
     })
 
@@ -77,12 +77,12 @@ class PartnerTest {
             val shop = ShopRepository.activeShop!!
             shop.province = "浙江省"; shop.city = "杭州市"; shop.district = "西湖区"; shop.addr = "文三路100号"
             CApp.database.shopDao().updateShop(shop)
-            PluginSeeds.put(server, "partner_docs", "rule", JsonObject().apply { // the operator's rule page
+            server.put("partner_docs", "rule", JsonObject().apply { // the operator's rule page
                 addProperty("img_url", ""); addProperty("title", "合伙人规则"); addProperty("desc", "三级返佣")
                 addProperty("link", "https://www.partner-portal.example/agent/rule.html")
             })
             val sid = ShopRepository.activeShop!!.sid // the account of this shop's boss, on the server
-            val aid = PluginSeeds.table(server, "users").entrySet().map { it.value.asJsonObject }
+            val aid = server.table("users").entrySet().map { it.value.asJsonObject }
                 .first { it.get("sid").asInt == sid && it.get("role").asInt == 1 }.get("open_aid").asString
             subordinate(server, aid, "小美发屋", 360.0)
             subordinate(server, aid, "大众理发", 900.0)
