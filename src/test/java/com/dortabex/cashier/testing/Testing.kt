@@ -20,7 +20,9 @@ import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.app.main.activity.LoginActivity
 import com.dortabex.cashier.app.main.activity.RegFastActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +56,19 @@ fun startServer(data: String? = null): Server {
     val server = Server(file)
     System.setProperty("cashier.server", "http://127.0.0.1:${server.start(0)}")
     return server
+}
+
+/** Base of a test class whose tests each run against a fresh server stand-in (server), stopped after the test. */
+abstract class ServerTest {
+    lateinit var server: Server
+
+    @Before
+    fun startTheServer() {
+        server = startServer()
+    }
+
+    @After
+    fun stopTheServer() = server.stop()
 }
 
 private val app get() = RuntimeEnvironment.getApplication()

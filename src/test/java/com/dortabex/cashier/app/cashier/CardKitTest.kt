@@ -3,7 +3,6 @@ package com.dortabex.cashier.app.cashier
 import android.content.Intent
 import card.CardType
 import card.CardTypeChecker
-import cashier.server.Server
 import cc.ServiceConfig
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.SettlementActivity
@@ -13,16 +12,14 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.tap
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.waitUntil
 import db.CardDraft
 import kd.SessionManager
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,17 +33,7 @@ import java.math.BigDecimal
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class CardKitTest {
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class CardKitTest : ServerTest() {
     @Test
     fun aCardTypeIsOfferedOnlyWhileItsPriceListCategoryIsOn() {
         openShopSelling(ShopCate.Project, ShopCate.Product)

@@ -1,6 +1,5 @@
 package com.dortabex.cashier.app.cashier
 
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity
@@ -20,13 +19,11 @@ import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.pullDown
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,17 +32,7 @@ import org.robolectric.annotation.LooperMode
 /** Jobs 50-55: selling a card, paying with a member card, recharging it, using a counting card, redeeming points, repaying arrears. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class MemberCardTest {
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class MemberCardTest : ServerTest() {
     private fun pay(cash: String = "现金"): TicketActivity {
         val pay = next(SettlementActivity::class.java)
         pay.tap(cash)

@@ -1,6 +1,5 @@
 package com.dortabex.cashier.app.cashier
 
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity
@@ -15,12 +14,10 @@ import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +26,9 @@ import org.robolectric.annotation.LooperMode
 /** Jobs 44-49: choosing what to buy, a walk-in sale, picking items, discount and quantity, payment, serving staff. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class SaleTest {
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    /** Home → 散客 card → 项目 → the items picked: the buy screen of that type. */
-    private fun walkIn(vararg items: String): BuyActivity {
+class SaleTest : ServerTest() {
+    /** Home → 散客 card → 项目: the buy screen of that type. */
+    private fun walkIn(): BuyActivity {
         val home = openShopSelling(ShopCate.Project, ShopCate.Product)
         server.commodity("剪发", 30, ShopCate.Project)
         server.commodity("洗头", 20, ShopCate.Project)
@@ -51,55 +38,36 @@ class SaleTest {
         val choose = next(ChooseBuyTypeActivity::class.java)
         choose.expect("商品")
         choose.tap("项目")
-        val buy = next(BuyActivity::class.java)
-        for (item in items) buy.tap(item)
-        return buy
+        return next(BuyActivity::class.java)
     }
 
     @Test
-    fun aWalkInPaysCashForTwoProjectsAndGetsATicket() {
-        val buy = walkIn("剪发", "洗头")
+    fun aWalkInPicksTwoProjectsChangesQuantityAndDiscountPaysCashAndGetsATicket() {
+        val buy = walkIn()
+        buy.tap(R.id.buy_next_btn) // nothing picked: stays on the buy screen
+        dialog().apply { assertEquals("请先选择购买项！", message()) }.dismiss()
+        assertTrue(server.bills().isEmpty())
+        buy.tap("剪发")
+        buy.tap("洗头")
         buy.tap(R.id.buy_next_btn)
         val discount = next(DiscountActivity::class.java)
         discount.expect("总价：¥50.00", prefix = true)
-        discount.tap(R.id.discount_next_btn)
-        val pay = next(SettlementActivity::class.java)
-        pay.tap("现金")
-        pay.expect("实收：¥50.00", prefix = true)
-        pay.tap(R.id.settlement_next_btn) // 出票: the shop has no staff
-        next(TicketActivity::class.java)
-        val bill = server.bills().single()
-        assertEquals(0, bill["buyer_uid"].asInt)
-        assertEquals(50.0, bill["pay_fees"].asDouble, 0.001)
-        assertEquals(listOf("剪发", "洗头"), bill["items"].asJsonArray.map { it.asJsonObject["commodity"].asString })
-    }
-
-    @Test
-    fun nothingPickedStaysOnTheBuyScreen() {
-        val buy = walkIn()
-        buy.tap(R.id.buy_next_btn)
-        assertEquals("请先选择购买项！", dialog().message())
-        assertTrue(server.bills().isEmpty())
-    }
-
-    @Test
-    fun discountAndQuantityChangeWhatIsDue() {
-        val buy = walkIn("剪发")
-        buy.tap(R.id.buy_next_btn)
-        val discount = next(DiscountActivity::class.java)
         discount.tap(R.id.cell_buy_btn_add) // 剪发 x2
         discount.tap(R.id.card_member_discount_button)
         dialog().answer("85") // read as 8.5折
-        discount.expect("应收：¥51.00", prefix = true)
+        discount.expect("应收：¥68.00", prefix = true)
         discount.tap(R.id.discount_next_btn)
         val pay = next(SettlementActivity::class.java)
         pay.tap(R.id.settlement_next_btn)
         assertEquals("至少设置一个收款项！", lastToast()) // nothing collected yet
         pay.tap("现金")
-        pay.tap(R.id.settlement_next_btn)
+        pay.expect("实收：¥68.00", prefix = true)
+        pay.tap(R.id.settlement_next_btn) // 出票: the shop has no staff
         next(TicketActivity::class.java)
         val bill = server.bills().single()
-        assertEquals(51.0, bill["pay_fees"].asDouble, 0.001)
+        assertEquals(0, bill["buyer_uid"].asInt)
+        assertEquals(68.0, bill["pay_fees"].asDouble, 0.001)
+        assertEquals(listOf("剪发", "洗头"), bill["items"].asJsonArray.map { it.asJsonObject["commodity"].asString })
         assertEquals(2, bill["items"].asJsonArray[0].asJsonObject["amount"].asInt)
         assertEquals(8.5, bill["discount"].asDouble, 0.001)
     }
@@ -110,9 +78,7 @@ class SaleTest {
         server.commodity("洗发水", 58, ShopCate.Product)
         server.person("李娜", "13700000001", 3)
         syncNow()
-        home.tap(com.dortabex.cashier.R.id.cell_ts_tip)
-        val pick = next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java)
-        pick.tap("李娜", prefix = true)
+        openMember(home, "李娜")
         val record = next(com.dortabex.cashier.app.cashier.activity.MemberRecordActivity::class.java)
         record.tap(R.id.member_record_next_btn)
         next(ChooseBuyTypeActivity::class.java).tap("商品")

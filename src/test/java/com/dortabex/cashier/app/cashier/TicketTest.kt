@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.setting.activity.PrinterSettingActivity
@@ -16,7 +15,7 @@ import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.ok
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import java.io.ByteArrayInputStream
@@ -24,7 +23,6 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.charset.Charset
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -73,17 +71,11 @@ class PrinterSocket {
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = [PrinterSocket::class])
-class TicketTest {
-    private lateinit var server: Server
-
+class TicketTest : ServerTest() {
     @Before
-    fun start() {
-        server = startServer()
+    fun resetPrinter() {
         synchronized(PrinterSocket.sent) { PrinterSocket.sent.reset() }
     }
-
-    @After
-    fun stop() = server.stop()
 
     private fun ticket(): TicketActivity {
         val home = openShopSelling(ShopCate.Project)

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.ui.ids.ViewIds
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.main.activity.BootActivity
@@ -23,14 +22,12 @@ import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,18 +39,8 @@ import org.robolectric.annotation.LooperMode
 /** Sign in, switch shop and log out, through AccountActivity and the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class AccountTest {
+class AccountTest : ServerTest() {
     private val phone = "13900001111"
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
     /** The code the server "sent" by SMS (it prints it to its log and keeps it until used). */
     private fun smsCode(pn: String) = server.table("codes").getAsJsonObject(pn)!!["code"].asString
 

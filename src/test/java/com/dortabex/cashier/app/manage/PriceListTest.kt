@@ -1,6 +1,5 @@
 package com.dortabex.cashier.app.manage
 
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
 import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
@@ -13,15 +12,13 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,17 +30,7 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
-class PriceListTest {
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class PriceListTest : ServerTest() {
     @Test
     fun aCategoryIsSwitchedOnAndACommodityAddedEditedAndDeleted() {
         val prices = openNewShop().openPriceList()

@@ -3,7 +3,6 @@ package com.dortabex.cashier.app.manage
 import android.app.Activity
 import android.content.Intent
 import android.widget.CompoundButton
-import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.EmployeeAddActivity
 import com.dortabex.cashier.app.manage.activity.EmployeeEditActivity
@@ -20,17 +19,15 @@ import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.openTab
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.UserSync
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,17 +38,7 @@ import org.robolectric.annotation.LooperMode
 /** Jobs 23-26: the boss adds, invites, edits and deletes cashiers, shareholders and employees. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class StaffTest {
-    private lateinit var server: Server
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class StaffTest : ServerTest() {
     /** A new shop's 管理 tab → the staff row → 添加: the list (to come back to) and the add screen. */
     private fun <L : Activity, A : Activity> openAdd(row: String, list: Class<L>, add: Class<A>): Pair<ActivityController<L>, A> {
         val shop = openNewShop()
