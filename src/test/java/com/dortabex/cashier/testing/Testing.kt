@@ -2,6 +2,7 @@ package com.dortabex.cashier.testing
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -20,6 +21,9 @@ import com.dortabex.cashier.app.main.activity.BootActivity
 import com.dortabex.cashier.app.main.activity.LoginActivity
 import com.dortabex.cashier.app.main.activity.RegFastActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
+import com.dortabex.cashier.service.sync.SyncService
+import com.dortabex.cashier.utils.BroadcastHelper
+import com.fenbenor.data.ShopRepository
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,6 +126,25 @@ fun openNewShop(name: String = "我的小店", phone: String = "13812345678"): S
     reg.findViewById<EditText>(R.id.row_text_edit).setText(name)
     reg.findViewById<View>(R.id.row_btn_btn).performClick()
     return next(ShopActivity::class.java)
+}
+
+/**
+ * Runs the shop's sync (SyncService) until the app holds the server's rows: one started as the home screen starts it
+ * each time it shows, or, byApp, the one the app itself started (waited for).
+ */
+fun syncNow(byApp: Boolean = false) {
+    if (!byApp) SyncService.launch(app, ShopRepository.activeShop!!)
+    var intent: Intent? = null
+    assertTrue("no sync started", waitUntil {
+        generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.component?.className == SyncService::class.java.name }
+            ?.also { intent = it } != null
+    })
+    var done = false
+    val receiver = ContextWrapper(app)
+    BroadcastHelper.instance.registerReceiver(receiver, BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { done = true }
+    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+    assertTrue("sync did not finish", waitUntil(20_000) { done })
+    BroadcastHelper.instance.unregisterReceiver(receiver)
 }
 
 // What a user does on a screen: read and tap texts, type into fields, find, answer and close dialogs.

@@ -10,6 +10,7 @@ import com.dortabex.cashier.testing.expectAll
 import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.syncNow
 import com.fenbenor.extension.toMoneyString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,29 +1,22 @@
 package com.dortabex.cashier.app.analysis
 
-import android.content.Intent
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.AnalysisActivity
 import com.dortabex.cashier.app.shop.activity.ShopActivity
-import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
-import com.dortabex.cashier.utils.BroadcastHelper
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 
-private val app get() = RuntimeEnvironment.getApplication()
 val sid get() = ShopRepository.activeShop!!.sid
 
 private var seq = 70_000
@@ -100,21 +93,6 @@ fun Server.bill(creator: Int, buyer: Int, sellType: Int, pays: List<Pair<Int, Nu
             "is_appoint" to appointed, "mark" to "", "create_at" to iso(at)))
     }
     return uuid
-}
-
-/** Runs the sync that the home screen starts (SyncService) until the app holds the server's rows. */
-fun syncNow() {
-    var intent: Intent? = null
-    assertTrue("no sync started", waitUntil {
-        generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.component?.className == SyncService::class.java.name }
-            ?.also { intent = it } != null
-    })
-    var done = false
-    val receiver = android.content.ContextWrapper(app)
-    BroadcastHelper.instance.registerReceiver(receiver, BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { done = true }
-    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
-    assertTrue("sync did not finish", waitUntil(20_000) { done })
-    BroadcastHelper.instance.unregisterReceiver(receiver)
 }
 
 /** Store tab → 报表: the report menu. */

@@ -21,6 +21,7 @@ import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.syncNow
 import com.fenbenor.extension.toMoneyString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,7 +66,7 @@ class ReportsTest {
             reports.onOptionsItemSelected(RoboMenuItem(R.id.action_clean))
             dialog().ok()
             assertTrue(waitUntil { server.rows("bills").all { !it["delete_at"].isJsonNull } })
-            syncNow()
+            syncNow(byApp = true)
             assertEquals(0, CApp.database.billDao().countSince(sid, Date(0)))
 
             val again = openReports(shop)

@@ -14,6 +14,7 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.syncNow
 import db.CardDraft
 import kd.SessionManager
 import org.json.JSONObject

@@ -4,7 +4,6 @@ import cashier.server.Server
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.app.shop.model.ShopMenu
-import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.tap
@@ -12,9 +11,6 @@ import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A new shop with the given sale categories switched on, as the price list's switch does (PUT shop). */
 fun openShopSelling(vararg cates: ShopCate): ShopActivity {
@@ -91,18 +87,4 @@ fun walkInTicket(home: ShopActivity, item: String): com.dortabex.cashier.app.cas
 fun openMember(home: ShopActivity, name: String) {
     home.tap(com.dortabex.cashier.R.id.cell_ts_tip)
     next(com.dortabex.cashier.app.cashier.activity.PickMemberActivity::class.java).tap(name, prefix = true)
-}
-
-/** Runs the sync the home screen starts (SyncService), until the app has the server's rows. */
-fun syncNow() {
-    val app = RuntimeEnvironment.getApplication()
-    SyncService.launch(app, ShopRepository.activeShop!!) // as the home screen does each time it shows
-    val intent = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == SyncService::class.java.name }
-    var done = false
-    val receiver = android.content.ContextWrapper(app)
-    com.dortabex.cashier.utils.BroadcastHelper.instance.registerReceiver(receiver,
-        com.dortabex.cashier.utils.BroadcastHelper.BroadcastActions.syncShopDataCompleteAction) { done = true }
-    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
-    assertTrue("sync did not finish", waitUntil(20_000) { done })
-    com.dortabex.cashier.utils.BroadcastHelper.instance.unregisterReceiver(receiver)
 }

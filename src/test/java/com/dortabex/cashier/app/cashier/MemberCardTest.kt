@@ -21,6 +21,7 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.syncNow
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -16,6 +16,7 @@ import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.syncNow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

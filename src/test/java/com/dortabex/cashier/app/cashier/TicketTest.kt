@@ -18,6 +18,7 @@ import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.syncNow
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream

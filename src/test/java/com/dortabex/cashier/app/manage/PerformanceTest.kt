@@ -21,9 +21,7 @@ import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
-import com.fenbenor.data.BillPerformanceSync
-import com.fenbenor.data.BillSync
-import com.fenbenor.data.UserSync
+import com.dortabex.cashier.testing.syncNow
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -65,17 +63,8 @@ class PerformanceTest {
             addProperty("performance", 100.0); addProperty("commission", 0.0); addProperty("is_appoint", false); addProperty("create_at", now)
         }
         server.put("bill_performances", "8200", bp)
-        syncNow(sid)
+        syncNow()
         return sid
-    }
-
-    /** What SyncService does when the main screen syncs: users, bills and their performances reach the local database. */
-    private fun syncNow(sid: Int) {
-        val left = java.util.concurrent.atomic.AtomicInteger(3)
-        UserSync.syncUsers(sid) { _, _, _ -> left.decrementAndGet() }
-        BillSync.sync(sid) { _, _, _ -> left.decrementAndGet() }
-        BillPerformanceSync.fetchBillPerformances(sid) { _, _, _ -> left.decrementAndGet() }
-        assertTrue(waitUntil { left.get() == 0 })
     }
 
     @Test
@@ -114,7 +103,7 @@ class PerformanceTest {
             seedBill(server)
             server.rows("bill_performances").single().addProperty("commission", 12.5)
             server.put("bill_performances", "8200", server.rows("bill_performances").single())
-            syncNow(server.rows("users") { it["role"].asInt == 1 }.single()["sid"].asInt)
+            syncNow()
             shop.openTab(R.id.shop_nav_manage)
             shop.tap("员工")
             next(EmployeeListActivity::class.java).tap("小王")
