@@ -7,6 +7,7 @@ import com.dortabex.cashier.utils.ApiClient
 import com.dortabex.cashier.data.Commodities
 import com.dortabex.cashier.data.CommodityData
 import com.dortabex.cashier.data.MemberData
+import com.fenbenor.data.CommoditySync
 import com.fenbenor.data.CommoditySync.Commodity
 import com.fenbenor.data.MemberCardSync.MemberCard
 import com.fenbenor.data.ShopRepository
@@ -48,6 +49,8 @@ class ServiceConfig : Serializable {
     var types: MutableList<CardType> = mutableListOf(CardType.Project, CardType.Product)
     private var limits = LinkedHashMap<Int, DoubleArray>()
     @Transient private var state: String? = null
+    /** A new card type of the price list (SVCAdd's "svc"): save() adds it as a commodity. */
+    var newTemplate = false
 
     constructor(type: CardType) {
         this.type = type
@@ -111,6 +114,27 @@ class ServiceConfig : Serializable {
     fun setSchemes(list: List<CardType>) = setCardTypes(list)
     fun isDiscountMode() = kind == 1
 
+    // The money and validity fields under the names the card-type screens (SVCAdd, SVCEdit) use.
+    var amount: Double get() = price; set(value) { price = value }
+    var bonus: Double get() = gift; set(value) { gift = value }
+    fun amount() = price
+    fun gift() = gift
+    @JvmName("putAmount") fun setAmount(value: Double) { price = value }
+    @JvmName("putGift") fun setGift(value: Double) { gift = value }
+    fun validMonths() = months
+    fun setValidMonths(value: Int) {
+        months = value
+    }
+    /** The allowed card types and the per-commodity values, as MSVCEdit takes them back from DebitCardSetLimit. */
+    var cardTypes: MutableList<CardType>
+        get() = types
+        set(value) {
+            types = value
+        }
+    var extras: Map<Int, DoubleArray>
+        get() = discounts()
+        set(value) = restoreDiscounts(value)
+
     /**
      * Sets the card's price for one commodity: a discount for discount cards (85 or 8.5 both mean
      * 八五折), a member price in yuan for member-price cards.
@@ -135,6 +159,9 @@ class ServiceConfig : Serializable {
     }
 
     fun valueText(card: Commodities.Commodity) = limitText(card)
+    fun valueLabel(card: Commodities.Commodity) = limitText(card)
+    fun setValue(card: Commodities.Commodity, value: Double) = setLimit(card, value)
+    fun removeValue(card: Commodities.Commodity) = removeLimit(card)
 
     /** A copy of the per-commodity values, to put back with restoreDiscounts when a save fails. */
     fun discounts(): Map<Int, DoubleArray> = limits.mapValues { it.value.copyOf() }
@@ -167,9 +194,16 @@ class ServiceConfig : Serializable {
     /**
      * Stores the card's pay range where the card lives: PUT member_pocket for a member's card, PUT
      * commodity for a template, and the local row once the server took it. A card not sold yet
-     * keeps its settings in this object only (they go with it to the checkout). done tells success.
+     * keeps its settings in this object only (they go with it to the checkout), unless it is a new
+     * card type (newTemplate): that is POSTed as a commodity. then (or onResult of the returned Saving)
+     * tells success; a template's local row is synced from the server first.
      */
-    fun save(done: (Boolean) -> Unit = {}) {
+    fun save(then: (Boolean) -> Unit = {}): Saving {
+        val saving = Saving()
+        val done = { ok: Boolean ->
+            if (ok && mpid == 0) CommoditySync.sync(ShopRepository.activeShop?.sid ?: 0) { _, _, _ -> then(ok); saving.finish(ok) }
+            else { then(ok); saving.finish(ok) }
+        }
         val sid = ShopRepository.activeShop?.sid ?: 0
         val range = payRange().toString()
         when {
@@ -198,9 +232,49 @@ class ServiceConfig : Serializable {
                 }
                 done(status == 0)
             }
-            else -> done(true)
+            newTemplate -> ApiClient.post("commodity", JSONObject(mapOf(
+                "sid" to sid, "commodity" to name, "sell_type_id" to type.code,
+                "unit_price" to price, "months" to months, "dc_pay_range" to range
+            ))) { status, info, data ->
+                state = info
+                if (status == 0) {
+                    code = (data as? JSONObject)?.optInt("snid") ?: 0
+                    newTemplate = false
+                }
+                done(status == 0)
+            }
+            else -> then(true).also { saving.finish(true) }
+        }
+        return saving
+    }
+
+    /** A save under way: onResult gets its outcome, at once when it is already known. */
+    class Saving {
+        private var outcome: Boolean? = null
+        private var then: ((Boolean) -> Unit)? = null
+        fun onResult(done: (Boolean) -> Unit) {
+            outcome?.let(done) ?: run { then = done }
+        }
+        fun finish(ok: Boolean) {
+            outcome = ok
+            then?.invoke(ok)
         }
     }
+
+    /** The save of a card type of the price list, as SVCEdit calls it: saveRequest(record).submit(record) { ok -> }. */
+    fun saveRequest(record: CommodityData.CardRecord): ServiceConfig {
+        code = record.id()
+        return this
+    }
+
+    fun submit(record: CommodityData.CardRecord, done: (Boolean) -> Unit) {
+        code = record.id()
+        save(done)
+    }
+
+    /** The save of a member's card, as MSVCEdit calls it: prepareSave(session, card).save(card) { ok -> }. */
+    fun prepareSave(session: Any?, card: MemberData.Card) = reconnectStatus(session, card)
+    fun save(card: MemberData.Card, done: (Boolean) -> Unit) = submit(card, done)
 
     /** The save of a member's card, as DCBuy calls it: reconnectStatus(session, card).submit(card) { ok -> }. */
     fun reconnectStatus(session: Any?, card: MemberData.Card): ServiceConfig {

@@ -11,13 +11,13 @@ import od.Item
 
 /**
  * The type selector over a card's commodity list: one choice per card type (the selected one in the
- * theme's colour) and a "+" that edits which types the card pays for.
+ * theme's colour) and, given onEdit, a "+" that edits which types the card pays for.
  */
 class CardSetLimitDialogBuilder(
     private val titles: List<String>,
     private val selected: Int,
     private val onSelect: (Int) -> Unit,
-    private val onEdit: () -> Unit
+    private val onEdit: (() -> Unit)?
 ) {
     fun build(): Item = Item("listitem.CardSetLimitDialogBuilder", { parent ->
         LinearLayout(parent.context).apply {
@@ -29,7 +29,7 @@ class CardSetLimitDialogBuilder(
         val bar = view as LinearLayout
         bar.removeAllViews()
         val ctx = bar.context
-        (titles + "+").forEachIndexed { i, t ->
+        (if (onEdit != null) titles + "+" else titles).forEachIndexed { i, t ->
             bar.addView(TextView(ctx).apply {
                 text = t
                 gravity = Gravity.CENTER
@@ -41,7 +41,7 @@ class CardSetLimitDialogBuilder(
                 } else {
                     setTextColor(Color.DKGRAY)
                 }
-                setOnClickListener { if (i < titles.size) onSelect(i) else onEdit() }
+                setOnClickListener { if (i < titles.size) onSelect(i) else onEdit?.invoke() }
             })
         }
     })

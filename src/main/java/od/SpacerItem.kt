@@ -26,6 +26,7 @@ class SpacerItem {
     }
 
     fun setHeight(dp: Float): SpacerItem = height(dp)
+    fun withHeight(dp: Float): SpacerItem = height(dp)
 
     fun build(): Item = Item("od.SpacerItem", { parent ->
         TextView(parent.context).apply {

@@ -105,6 +105,13 @@ object DialogHelper {
         DialogUtils.showDecimalInputDialog(context, title, msg, hint, default, done)
     fun inputNumberWithMessage(context: Context, title: String, msg: String, hint: String, default: String, done: (Double) -> Unit) =
         inputNumber(context, title, msg, hint, default, done)
+    /** A day picker opening on day, between yearsBack years ago and yearsAhead years from today. */
+    fun showDatePicker(context: Context, day: java.util.Date, yearsBack: Int, yearsAhead: Int, done: (java.util.Date) -> Unit) {
+        val at = { years: Int -> java.util.Calendar.getInstance().apply { add(java.util.Calendar.YEAR, years) } }
+        picker.DatePickerBuilder(context) { date, _ -> done(date) }
+            .selected(java.util.Calendar.getInstance().apply { time = day }).range(at(-yearsBack), at(yearsAhead)).build().show()
+    }
+    fun showPriceInputDialog(context: Context, title: String, hint: String, done: (Double) -> Unit) = inputNumber(context, title, hint, done)
     fun showConfirmInputDialog(context: Context, title: String, msg: String, hint: String, default: String, done: (Double) -> Unit) =
         inputNumber(context, title, msg, hint, default, done)
     fun promptNumber(context: Context, title: String, hint: String, done: (Double) -> Unit) = inputNumber(context, title, hint, done)

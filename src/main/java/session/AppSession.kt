@@ -41,6 +41,12 @@ object AppSession {
         /** What the shop sells, as the checkout screens ask it (options.enabled, config().isServiceMode()). */
         val options get() = Services()
         fun config() = Services()
+        val settings get() = Services()
+        fun plan() = Services()
+        /** The sell types switched on in the shop's price list, by code. */
+        val typeCodes: List<Int> get() = ShopCate.values().filter { ShopMenu.isCateEnabled(it) }.map { it.raw }
+        val allowedTypes get() = typeCodes
+        fun allowedTypes() = typeCodes
 
         /** The shop as a WeChat Pay merchant: its merchant id (null: none yet; PLATFORM_MERCHANT_ID: the platform's), its highest profit-sharing rate and its pay config, as its applyment says. */
         val merchantId: String? get() = fd.ApplymentStore.merchantId()
@@ -92,6 +98,8 @@ object AppSession {
         fun isServiceMode() = enabled
         fun isProjectEnabled() = enabled
         fun hasProjects() = enabled
+        val allowsServiceItems get() = enabled
+        fun isFullFeature() = enabled
     }
 
     /**
@@ -118,10 +126,15 @@ object AppSession {
         fun account() = account
         fun shop() = shop
         fun user() = user
+        fun store() = shop
+        fun session() = this
+        val allowedTypes get() = shop.typeCodes
+        val permissions get() = user
     }
 
     val state = State()
     fun user() = state.user
+    fun query() = state
 
     val current: State get() = state
     fun current(): State = state

@@ -108,6 +108,10 @@ open class BaseActivity : SwipeBackActivity() {
         hideLoading()
         DialogUtils.showGlobalToast("保存失败")
     }
+    fun showSuccess() = loadingDone()
+    fun showError() = loadingFailed()
+    fun onSaveSuccess() = loadingDone()
+    fun onSaveFailed() = loadingFailed()
 
     /**
      * 添加警告文字按钮

@@ -8,6 +8,7 @@ import java.util.Locale
  */
 object MoneyFormat2 {
     fun format(amount: Double): String = DecimalFormat.getCurrencyInstance(Locale.CHINA).format(amount)
+    fun format(amount: java.math.BigDecimal): String = format(amount.toDouble())
 
     /** The number with this many decimals and no sign, e.g. 15.0 with 2 as 15.00. */
     fun format(amount: Double, digits: Int): String = String.format(Locale.CHINA, "%.${digits}f", amount)

@@ -8,7 +8,6 @@ import com.dortabex.cashier.app.manage.activity.CategorySettingActivity
 import com.dortabex.cashier.app.manage.activity.CommoditysActivity
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
 import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
-import com.dortabex.cashier.app.shop.activity.ShopMenuInfoActivity
 import com.dortabex.cashier.app.shop.activity.ShopPriceListActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
@@ -58,15 +57,6 @@ class PriceListTest {
         shop.openTab(R.id.shop_nav_manage)
         shop.tap("价目表")
         return nextController(ShopPriceListActivity::class.java)
-    }
-
-    /** Switches a category of the price list on, as the user does: its 待开启 row, then 开启. */
-    private fun switchOn(prices: ActivityController<ShopPriceListActivity>, name: String) {
-        prices.get().tap(name)
-        val info = next(ShopMenuInfoActivity::class.java)
-        shadowOf(info).clickMenuItem(R.id.action_text_btn) // 开启
-        assertTrue(waitUntil { info.isFinishing })
-        prices.pause().resume()
     }
 
     /** A switched-on category's row → its list's 添加 (the add screen opens next); the list. */

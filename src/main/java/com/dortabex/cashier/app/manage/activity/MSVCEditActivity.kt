@@ -13,7 +13,8 @@ import com.dortabex.cashier.app.cashier.debitcard.DebitCardSetLimitActivity
 import com.dortabex.cashier.data.MemberData
 import com.dortabex.cashier.extension.DateFormatter
 import com.dortabex.cashier.extension.MoneyFormat2
-import db.Account
+import com.dortabex.cashier.extension.registerForActivityResult
+import kd.SessionManager.Checkout as Account
 import eb.SwitchItem
 import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.manage.activity
 
-import actions.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler
@@ -10,8 +10,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import com.dortabex.cashier.application.BaseActivity
-import cell.CardListItem
-import cell.SingleChoiceItem
+import listitem.CardListItem
+import listitem.SingleChoiceItem
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -20,16 +20,16 @@ import com.dortabex.cashier.data.CommodityData
 import com.dortabex.cashier.extension.MoneyFormat
 import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.extension.ViewExtensions
-import com.dortabex.cashier.extension.truncate
-import databinding.ActivitySvcAddBinding
+import com.dortabex.cashier.extension.ellipsize as truncate
+import ld.RpgAddItemBinding as ActivitySvcAddBinding
 import rd.DialogHelper
-import model.ServiceConfig
+import cc.ServiceConfig
 import od.EmptyItem
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import session.AppSession
-import types.CardType
+import card.CardType
 
 /**
  * This screen edits the ServiceConfig passed as "svc": name, sale or recharge amount, bonus, valid
@@ -139,9 +139,9 @@ class SVCAddActivity : BaseActivity() {
         // These are the same bounds the input dialogs enforce: name 2 to 9 characters, amount
         // above zero, and 1 to 120 months.
         if (card.name.length in 2..9 && card.amount > 0 && card.months in 1..120) {
-            val hud = KProgressHUD(this).k(false).p()
+            val hud = KProgressHUD(this).setCancellable(false).show()
             card.save().onResult { success: Boolean ->
-                hud.i()
+                hud.dismiss()
                 // The screen closes only when the save reports success. On failure the form stays
                 // filled in.
                 if (success) onBackPressed()
@@ -432,8 +432,8 @@ class SVCAddActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == R.id.action_text_btn) {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return if (item?.itemId == R.id.action_text_btn) {
             showBulkMenu()
             true
         } else super.onOptionsItemSelected(item)

@@ -15,19 +15,19 @@ import com.dortabex.cashier.data.CommodityData.CardRecord
 import com.dortabex.cashier.extension.abbreviate
 import com.dortabex.cashier.extension.formatMoney
 import com.dortabex.cashier.extension.formatPrice
-import card.ServiceConfig
+import cc.ServiceConfig
 import od.EmptyItem
-import cardcell.CardListItem
-import cardcell.SingleChoiceItem
+import listitem.CardListItem
+import listitem.SingleChoiceItem
 import com.dortabex.cashier.application.BaseActivity
 import ld.ActivityAccountSettingBinding
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
 import rd.DialogHelper
 import session.AppSession
-import enums.CardType
+import card.CardType
 
 class SVCEditActivity : BaseActivity() {
     lateinit var binding: ActivityAccountSettingBinding
@@ -71,12 +71,12 @@ class SVCEditActivity : BaseActivity() {
                 // The save always targets the card being edited (item), not the tapped row's
                 // commodity. The per-row rule reaches the server inside cardModel.
                 cardModel.saveRequest(item).submit(item) { ok ->
-                    if (ok) {
+                    if (!ok) {
                         cardModel.removeDiscount(commodity)
-                        showSuccess()
+                        showError()
                     } else {
                         rebuildItemList()
-                        showError()
+                        showSuccess()
                     }
                 }
             } else {
@@ -100,12 +100,12 @@ class SVCEditActivity : BaseActivity() {
                 cardModel.setDiscount(commodity, price)
                 showLoading()
                 cardModel.saveRequest(item).submit(item) { ok ->
-                    if (ok) {
+                    if (!ok) {
                         cardModel.removeDiscount(commodity)
-                        showSuccess()
+                        showError()
                     } else {
                         rebuildItemList()
-                        showError()
+                        showSuccess()
                     }
                 }
             } else {
@@ -255,12 +255,13 @@ class SVCEditActivity : BaseActivity() {
                 val tv = btn.findViewById<TextView>(R.id.cell_link_higher_detail)
                 showLoading()
                 cardModel.saveRequest(commodity).submit(commodity) { ok ->
-                    if (ok) {
+                    if (!ok) {
                         cardModel.setAmount(oldVal)
                         tv.text = formatPrice(oldVal)
-                        showSuccess()
-                    } else {
                         showError()
+                    } else {
+                        tv.text = formatPrice(price)
+                        showSuccess()
                     }
                 }
             } else {
@@ -281,11 +282,11 @@ class SVCEditActivity : BaseActivity() {
                     cardModel.setAmount(price)
                     showLoading()
                     cardModel.saveRequest(commodity).submit(commodity) { ok ->
-                        if (ok) {
+                        if (!ok) {
                             cardModel.setAmount(oldVal)
-                            showSuccess()
-                        } else {
                             showError()
+                        } else {
+                            showSuccess()
                         }
                         rebuildItemList()
                     }
@@ -308,11 +309,11 @@ class SVCEditActivity : BaseActivity() {
                 showLoading()
                 LogUtils.i(cardModel.saveRequest(commodity))
                 cardModel.saveRequest(commodity).submit(commodity) { ok ->
-                    if (ok) {
+                    if (!ok) {
                         cardModel.setGift(oldVal)
-                        showSuccess()
-                    } else {
                         showError()
+                    } else {
+                        showSuccess()
                     }
                     rebuildItemList()
                 }
@@ -338,12 +339,12 @@ class SVCEditActivity : BaseActivity() {
                     tv.text = "${cardModel.validMonths()}个月"
                     showLoading()
                     cardModel.saveRequest(commodity).submit(commodity) { ok ->
-                        if (ok) {
+                        if (!ok) {
                             cardModel.setValidMonths(oldVal)
                             tv.text = "${cardModel.validMonths()}个月"
-                            showSuccess()
-                        } else {
                             showError()
+                        } else {
+                            showSuccess()
                         }
                     }
                 } else {
@@ -368,17 +369,17 @@ class SVCEditActivity : BaseActivity() {
         AlertDialogBuilder(this@SVCEditActivity).addAction("设置折扣") {
             showDiscountDialog(btn, commodity)
         }.addAction("无折扣") {
-            cardModel.removeDiscount(commodity)
             val oldDiscount = if (cardModel.discounts()[commodity.id()]?.isNotEmpty() == true)
                 cardModel.discounts()[commodity.id()]!!.first()
             else 0.0
+            cardModel.removeDiscount(commodity)
             showLoading()
             cardModel.saveRequest(item).submit(item) { ok ->
-                if (ok) {
+                if (!ok) {
                     cardModel.setDiscount(commodity, oldDiscount)
-                    showSuccess()
-                } else {
                     showError()
+                } else {
+                    showSuccess()
                     rebuildItemList()
                 }
             }
@@ -390,18 +391,18 @@ class SVCEditActivity : BaseActivity() {
         AlertDialogBuilder(this@SVCEditActivity).addAction("设置会员价") {
             showMemberPriceDialog(btn, commodity)
         }.addAction("原价") {
-            cardModel.removeDiscount(commodity)
             val oldDiscount = if (cardModel.discounts()[commodity.id()]?.isNotEmpty() == true)
                 cardModel.discounts()[commodity.id()]!!.first()
             else 0.0
+            cardModel.removeDiscount(commodity)
             showLoading()
             cardModel.saveRequest(item).submit(item) { ok ->
-                if (ok) {
+                if (!ok) {
                     cardModel.setDiscount(commodity, oldDiscount)
-                    showSuccess()
+                    showError()
                 } else {
                     rebuildItemList()
-                    showError()
+                    showSuccess()
                 }
             }
         }.create().show()
@@ -447,8 +448,8 @@ class SVCEditActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when (item?.itemId) {
             R.id.action_text_btn -> {
                 showDiscountMenu()
                 true
