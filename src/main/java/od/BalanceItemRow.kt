@@ -77,7 +77,8 @@ class BalanceItemRow(private val title: String, private val value: String) {
                     })
                 addView(TextView(ctx).apply { tag = "title"; textSize = 16f; setTextColor(Color.DKGRAY) },
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                addView(TextView(ctx).apply { tag = "value"; textSize = 15f; setTextColor(Color.GRAY); gravity = Gravity.END })
+                // The value carries the id the screens look it up by when they change it in place.
+                addView(TextView(ctx).apply { tag = "value"; id = com.dortabex.cashier.R.id.cell_link_higher_detail; textSize = 15f; setTextColor(Color.GRAY); gravity = Gravity.END })
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(View(ctx).apply { tag = "spacer" },
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
