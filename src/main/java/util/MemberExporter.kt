@@ -35,7 +35,7 @@ class MemberExporter {
     fun load(context: Context) {
         this.context = context
         val sid = ShopRepository.activeShop?.sid ?: 0
-        members = CApp.database.userDao().listUsersBySid(sid).filter { it.role == 3 }
+        members = CApp.database.userDao().findUsers(sid, "")
             .map { (it.realName.ifBlank { it.phoneNumber }) to it.phoneNumber }
         total = members.size
     }

@@ -63,4 +63,8 @@ abstract class DB : RoomDatabase() {
     fun ShopAccountDao() = ShopAccounts
     fun cards() = MemberData
     fun cardRecords() = CommodityData
+    // The bill kinds the cache screen counts (count(sid)).
+    fun rechargeDao() = Bills.recharges
+    fun consumeDao() = Bills.consumptions
+    fun pointDao() = Bills.points
 }

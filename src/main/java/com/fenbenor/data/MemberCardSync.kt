@@ -235,5 +235,7 @@ object MemberCardSync: Syncable {
         fun prerogativeCards(sid: Int) = MemberData.privileges(sid)
         fun timeCards(sid: Int) = MemberData.timeCards(sid)
         fun integralSummary(sid: Int) = MemberData.points(sid).sumOf { it.points }
+        /** The shop's member cards, counted. */
+        fun count(sid: Int) = MemberData.count(sid)
     }
 }

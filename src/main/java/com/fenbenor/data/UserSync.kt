@@ -249,6 +249,8 @@ object UserSync : Syncable {
         fun search(sid: Int, keyWord: String) = findUsers(sid, keyWord)
         fun countByRole(sid: Int, role: Int) = countUsers(sid, role)
         fun countMembers(sid: Int, role: Int) = countUsers(sid, role)
+        /** The shop's members (role 3), counted. */
+        fun count(sid: Int) = countUsers(sid, 3)
         fun countSubscribed(shopId: Int) = countUsersByRole(shopId)
         fun countMembersWithIntegral(sid: Int) = findUsers(sid, "").count { it.integral > 0 }
         fun totalIntegral(sid: Int) = findUsers(sid, "").sumOf { it.integral }

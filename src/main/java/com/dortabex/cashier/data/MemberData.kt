@@ -58,6 +58,13 @@ object MemberData {
         fun source() = 0
     }
 
+    /** How many member cards (pockets) a shop's members hold. */
+    fun count(sid: Int): Int = Rows.count("select count(1) from MemberPocket where sid=?", sid)
+
+    /** One member's cards, mpid order. */
+    fun ofMember(uid: Int): List<Card> =
+        Rows.ints("select mpid from MemberPocket where uid=? order by mpid", uid).mapNotNull { get(it) }
+
     /** One card by its mpid. */
     fun get(mpid: Int): Card? = CApp.db.memberCardDao().get(mpid)
 

@@ -12,4 +12,7 @@ internal object Rows {
 
     fun strings(sql: String, vararg args: Any): List<String> =
         CApp.db.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
+    /** The number a count(1) query gives. */
+    fun count(sql: String, vararg args: Any): Int = ints(sql, *args).firstOrNull() ?: 0
 }

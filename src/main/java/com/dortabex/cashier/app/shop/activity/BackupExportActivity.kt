@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.R
+import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.app.manage.activity.ExportMemberActivity
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.colorStateListOf
@@ -103,7 +104,8 @@ class BackupExportActivity : BaseActivity() {
                     }
                     .build()
             )
-            if (AppSession.state().shop().settings().staffEnabled()) {
+            // Shown when the shop has staff (employees).
+            if (CApp.db().userDao().listUsersByRole(AppSession.state().shop().sid()).isNotEmpty()) {
                 adapter.add(
                     BalanceItemRow("员工业绩与提成", "到微信")
                         .onClick { Exporter.shareStaffPerformance(this) }

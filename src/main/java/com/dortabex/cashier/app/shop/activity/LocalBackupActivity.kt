@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.shop.activity
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
-import cell.ButtonCell
+import od.ButtonCell
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
@@ -13,7 +13,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.ViewExtensions
 import ld.ActivityAccountSettingBinding
-import helper.EventBus
+import rd.EventBus
 import helper.SyncHelper
 import session.AppSession
 
@@ -32,7 +32,7 @@ class LocalBackupActivity : BaseActivity() {
         adapter.add(
             EmptyItem(
                 "会员结余", "共计${countRecords()}条"
-            ).customize {
+            ).style {
                 it.icon().visibility = View.VISIBLE
                 it.icon().setImageResource(R.mipmap.cloud_download)
                 it.icon().imageTintList = ColorUtils.colorList(R.color.mainGreen)
@@ -52,13 +52,13 @@ class LocalBackupActivity : BaseActivity() {
         // The HUD cannot be dismissed by the user. Only the SyncHelperDidComplete handler hides it
         // and recounts the records.
         hud.setCancellable(false)
-        hud.n("同步中...")
+        hud.setLabel("同步中...")
         hud.show()
         SyncHelper.sync(true)
     }
 
     /**
-     * Sums the row counts of seven tables for the current shop's sid, e.g. 10 members + 4 cards +
+     * Sums the row counts of the record kinds below for the current shop's sid, e.g. 10 members + 4 cards +
      * 6 others gives 20.
      */
     private fun countRecords(): Int {
@@ -66,10 +66,10 @@ class LocalBackupActivity : BaseActivity() {
         var count = 0
         count += CApp.db().memberDao().count(sid)
         count += CApp.db().cardDao().count(sid)
-        count += CApp.db().cardItemDao().count(sid)
+        // Card items and balance records have no rows of their own in the local schema ("shop" v14): a card's
+        // items and balance are fields of its MemberPocket row, counted with the cards.
         count += CApp.db().rechargeDao().count(sid)
         count += CApp.db().consumeDao().count(sid)
-        count += CApp.db().balanceDao().count(sid)
         count += CApp.db().pointDao().count(sid)
         return count
     }
