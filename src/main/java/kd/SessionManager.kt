@@ -52,6 +52,8 @@ object SessionManager {
     }
 
     class Checkout(val bill: Bill) {
+        /** A checkout for a member (a new bill of theirs); BalanceActions.update makes it the current one. */
+        constructor(member: User) : this(Bill(member))
         // --- who and where
         fun customer(): Customer? = bill.member?.let { Customer(bill) }
         fun ticket() = customer()
@@ -61,6 +63,7 @@ object SessionManager {
         fun shopAccount() = shopAccount
         fun memberAccount() = shopAccount
         fun member(): User? = bill.member
+        val user: User? get() = bill.member
         val member: MemberCard? get() = card()
         fun shop() = ShopInfo()
         fun info() = ShopInfo()
@@ -166,5 +169,8 @@ object SessionManager {
         fun account() = checkout()
         fun current() = checkout()
         fun select(card: MemberData.Card?) = setCurrentPocket(card)
+        fun update(checkout: Checkout) {
+            ShopRepository.cachedAlbum = checkout.bill
+        }
     }
 }

@@ -11,6 +11,8 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.utils.DialogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
+import com.fenbenor.data.UserSync
+import org.json.JSONObject
 
 /**
  * The other-version screens' dialogs, toasts and input prompts, on the app's DialogUtils and the
@@ -97,6 +99,12 @@ object DialogHelper {
         inputText(activity, title, msg, hint, default, done)
     fun promptInput(activity: Activity, title: String, msg: String, hint: String, default: String, done: (String) -> Unit) =
         inputText(activity, title, msg, hint, default, done)
+    fun promptInput(activity: Activity, title: String, hint: String, default: String, done: (String) -> Unit) =
+        inputText(activity, title, "", hint, default, done)
+
+    /** The QR code a member or employee scans to subscribe; done gets the bound user's JSON (null when closed). */
+    fun bindWechat(activity: Activity, hud: KProgressHUD, user: UserSync.User, qr: String, done: (JSONObject?) -> Unit) =
+        DialogUtils.showLoginQr(activity, hud, user, qr, done)
 
     /** Number prompt (title, hint); done gets the number (0.0 when empty or on cancel). */
     fun inputNumber(context: Context, title: String, hint: String, done: (Double) -> Unit) =

@@ -83,12 +83,15 @@ object AppSession {
         fun id(): Int = id
         fun uid(): Int = id
         fun settings() = Services()
+        /** What the user's shop offers beyond stored-value cards (its services: counting cards ...). */
+        fun features() = Services()
         fun shop() = ShopState()
     }
 
     /** Whether the current shop sells services (its 项目 category is switched on in the price list). */
     class Services {
         val enabled: Boolean get() = ShopMenu.isCateEnabled(ShopCate.Project)
+        fun enabled() = enabled
         fun isServiceMode() = enabled
         fun isProjectEnabled() = enabled
         fun hasProjects() = enabled
@@ -111,6 +114,7 @@ object AppSession {
         fun currentShop() = shop
         val accountProfile get() = user
         val isAdmin: Boolean get() = user.isAdmin
+        fun config() = shop.config()
 
         val shop = ShopState()
         val user = UserState()

@@ -35,6 +35,7 @@ class ManageRoutes implements Server.Routes {
             case "POST commodity": return addCommodity(s, c);
             case "PUT commodity": return editCommodity(s, c);
             case "DELETE commodity": return deleteCommodity(s, c);
+            case "POST wx/qr": // the other version's path of it
             case "POST wxQr": return wxQr(s, c);
             case "GET analysis/card/records": return cardRecords(s, c);
             case "GET member/bill/arrears": return arrears(s, c);

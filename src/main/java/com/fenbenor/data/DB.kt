@@ -32,6 +32,7 @@ abstract class DB : RoomDatabase() {
     fun memberDao() = userDao
     fun debtDao() = userDao
     fun users() = userDao
+    fun updateShopAccount(user: UserSync.User) = userDao.save(user)
     val users get() = userDao
     fun footprintDao() = logFootprintDao
     val footprintDao get() = logFootprintDao

@@ -151,6 +151,15 @@ object UserSync : Syncable {
         @ColumnInfo(name = "name_key")
         var nk: String = ""
 
+        // The same fields under the other version's names (no columns of their own).
+        val id get() = uid
+        var callName: String get() = realName; set(value) { realName = value }
+        var phone: String get() = phoneNumber; set(value) { phoneNumber = value }
+        val avatar get() = headImgUrl
+        /** The WeChat binding (unionId); null when not bound. */
+        var wxOpenId: String? get() = unionId.ifEmpty { null }; set(value) { unionId = value ?: "" }
+        var subscribeTime: Date? get() = updateAt; set(value) { updateAt = value }
+
         /**
          * Users are equal when uid matches, whatever the other fields hold.
          */

@@ -68,6 +68,8 @@ open class BaseActivity : SwipeBackActivity() {
             }
     }
 
+    protected fun confirmLeave(quit: () -> Unit) = showUnsavedDialog(quit)
+
     /**
      * 添加文字按钮
      */

@@ -8,7 +8,7 @@ import cc.ServiceConfig
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.setEnabledStyle
-import db.Account
+import kd.SessionManager.Checkout as Account
 import eb.SwitchItem
 import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager

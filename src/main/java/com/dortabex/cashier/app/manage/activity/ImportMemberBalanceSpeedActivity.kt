@@ -1,15 +1,15 @@
 package com.dortabex.cashier.app.manage.activity
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.BaseActivity
 import kd.SessionManager
 import ld.ImportMemberBalanceSpeedBinding
 import session.AppSession
 import zb.SpeedPageFragment
-import ab.MemberCardRenderer
+import ab.MemberCardBinder as MemberCardRenderer
 import card.CardType
 
 class ImportMemberBalanceSpeedActivity : BaseActivity() {

@@ -1,8 +1,8 @@
 package com.dortabex.cashier.app.manage.commodity
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.BaseActivity
 import databinding.ActivityGdbFriendCardBinding
@@ -10,7 +10,7 @@ import tab.TabPage
 import session.AppSession
 import pricelist.CardTypePage
 import pricelist.MemberCardPage
-import model.CardType
+import card.CardType
 
 /**
  * Shows the price list as tabs. Which tabs appear depends on whether the shop config has projects.

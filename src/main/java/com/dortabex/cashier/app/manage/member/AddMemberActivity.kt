@@ -3,8 +3,8 @@ package com.dortabex.cashier.app.manage.member
 import addmember.ManualAddFragment
 import addmember.WechatMemberFragment
 import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
+import android.support.v4.app.Fragment
+import com.dortabex.cashier.extension.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dortabex.cashier.application.BaseActivity
 import databinding.ActivityGdbFriendCardBinding

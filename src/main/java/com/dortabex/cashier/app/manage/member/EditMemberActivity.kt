@@ -8,14 +8,14 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.ColorUtils
-import com.dortabex.cashier.extension.formatPhone
+import com.fenbenor.extension.toPhoneNumberFmt as formatPhone
 import com.dortabex.cashier.extension.loadImage
-import db.Account
+import kd.SessionManager.Checkout as Account
 import items.MemberCardItem
 import com.dortabex.cashier.application.BaseActivity
-import session.SessionManager
+import kd.SessionManager
 import ld.ActivityAccountSettingBinding
-import dialog.AlertDialogBuilder
+import nd.AlertDialogBuilder
 import od.BalanceItemRow
 import od.ItemAdapter
 import od.SpacerItem
