@@ -17,6 +17,7 @@ import com.dortabex.cashier.app.plugin.shopAlliance.activity.PluginShopAllianceA
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.utils.WeChatHelper
 import org.json.JSONObject
+import rd.MiniProgramLauncher
 
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(baseReq: BaseReq?) {}
@@ -36,6 +37,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     o.put("err", resp.errCode)
                     o.put("code", resp.code)
                     WeChatHelper.getLoginCallback()?.invoke(o)
+                    MiniProgramLauncher.onResp(resp) // the sign-in FundWXActivity asked for (MiniProgramLauncher.requestAuth)
                 }
             }
             19 -> {
