@@ -32,6 +32,7 @@ abstract class DB : RoomDatabase() {
     fun memberDao() = userDao
     fun debtDao() = userDao
     fun users() = userDao
+    fun updateShopAccount(user: UserSync.User) = userDao.save(user)
     val users get() = userDao
     fun footprintDao() = logFootprintDao
     val footprintDao get() = logFootprintDao
@@ -63,4 +64,8 @@ abstract class DB : RoomDatabase() {
     fun ShopAccountDao() = ShopAccounts
     fun cards() = MemberData
     fun cardRecords() = CommodityData
+    // The bill kinds the cache screen counts (count(sid)).
+    fun rechargeDao() = Bills.recharges
+    fun consumeDao() = Bills.consumptions
+    fun pointDao() = Bills.points
 }
