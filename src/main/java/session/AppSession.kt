@@ -42,6 +42,7 @@ object AppSession {
         val options get() = Services()
         fun config() = Services()
         val settings get() = Services()
+        fun settings() = Services()
         fun plan() = Services()
         /** The sell types switched on in the shop's price list, by code. */
         val typeCodes: List<Int> get() = ShopCate.values().filter { ShopMenu.isCateEnabled(it) }.map { it.raw }
@@ -103,6 +104,9 @@ object AppSession {
         fun hasProjects() = enabled
         val allowsServiceItems get() = enabled
         fun isFullFeature() = enabled
+        /** Whether the shop has staff (employees) whose performance and commission can be exported. */
+        fun staffEnabled(): Boolean =
+            ShopRepository.activeShop?.let { CApp.database.userDao.listUsersByRole(it.sid).isNotEmpty() } == true
     }
 
     /**

@@ -68,4 +68,6 @@ abstract class DB : RoomDatabase() {
     fun rechargeDao() = Bills.recharges
     fun consumeDao() = Bills.consumptions
     fun pointDao() = Bills.points
+    fun cardItemDao() = MemberData.items
+    fun balanceDao() = MemberData.balances
 }

@@ -3,7 +3,9 @@ package com.dortabex.cashier.data
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.MemberCardSync.MemberCard
+import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Date
@@ -60,6 +62,24 @@ object MemberData {
 
     /** How many member cards (pockets) a shop's members hold. */
     fun count(sid: Int): Int = Rows.count("select count(1) from MemberPocket where sid=?", sid)
+
+    /** A count over a shop's cards, as the cache screen takes it (count(sid)). */
+    class Counter(private val count: (Int) -> Int) {
+        fun count(sid: Int): Int = count.invoke(sid)
+    }
+
+    /** The items the shop's cards may pay for (the entries of each card's pay range). */
+    val items = Counter { sid ->
+        Rows.strings("select dc_pay_range from MemberPocket where sid=?", sid).sumOf { range ->
+            when (val value = runCatching { JSONTokener(range).nextValue() }.getOrNull()) {
+                is JSONObject -> value.length()
+                is JSONArray -> value.length()
+                else -> 0
+            }
+        }
+    }
+    /** The shop's cards that hold a stored-value balance. */
+    val balances = Counter { sid -> Rows.count("select count(1) from MemberPocket where sid=? and money_balance>0", sid) }
 
     /** One member's cards, mpid order. */
     fun ofMember(uid: Int): List<Card> =

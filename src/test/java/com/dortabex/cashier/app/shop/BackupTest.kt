@@ -65,6 +65,7 @@ class BackupTest {
             addProperty("mpid", 9101); addProperty("sid", sid); addProperty("bid", 9201); addProperty("uid", 9001)
             addProperty("sell_type_id", 3); addProperty("card_name", "储值卡"); addProperty("money_balance", 120.5)
             addProperty("discount", 1); addProperty("integral", 0); addProperty("expire_at", "2099-01-01T00:00:00.000Z")
+            addProperty("dc_pay_range", "{\"1018\":[8.0,1],\"1019\":[9.0,1]}")
         })
         server.put("bills", "b9201", JsonObject().apply {
             addProperty("uuid", "b9201"); addProperty("bid", 9201); addProperty("sid", sid); addProperty("buyer_uid", 9001)
@@ -90,7 +91,7 @@ class BackupTest {
         // the sync runs in the app's SyncService, as Android runs a started service
         val intent = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == SyncService::class.java.name }
         Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
-        cache.expect("共计4条", ms = 20_000) // two members, a card and its recharge
+        cache.expect("共计7条", ms = 20_000) // two members, a card, its two items, its balance and its recharge
 
         screen.tap("到手机通讯录")
         val export = next(ExportMemberActivity::class.java)

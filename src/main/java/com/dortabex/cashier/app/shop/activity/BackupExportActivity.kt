@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
 import com.dortabex.cashier.R
-import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.app.manage.activity.ExportMemberActivity
 import com.dortabex.cashier.extension.colorOf
 import com.dortabex.cashier.extension.colorStateListOf
@@ -104,8 +103,7 @@ class BackupExportActivity : BaseActivity() {
                     }
                     .build()
             )
-            // Shown when the shop has staff (employees).
-            if (CApp.db().userDao().listUsersByRole(AppSession.state().shop().sid()).isNotEmpty()) {
+            if (AppSession.state().shop().settings().staffEnabled()) {
                 adapter.add(
                     BalanceItemRow("员工业绩与提成", "到微信")
                         .onClick { Exporter.shareStaffPerformance(this) }

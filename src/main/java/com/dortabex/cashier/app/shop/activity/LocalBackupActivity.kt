@@ -58,7 +58,7 @@ class LocalBackupActivity : BaseActivity() {
     }
 
     /**
-     * Sums the row counts of the record kinds below for the current shop's sid, e.g. 10 members + 4 cards +
+     * Sums the row counts of seven tables for the current shop's sid, e.g. 10 members + 4 cards +
      * 6 others gives 20.
      */
     private fun countRecords(): Int {
@@ -66,10 +66,10 @@ class LocalBackupActivity : BaseActivity() {
         var count = 0
         count += CApp.db().memberDao().count(sid)
         count += CApp.db().cardDao().count(sid)
-        // Card items and balance records have no rows of their own in the local schema ("shop" v14): a card's
-        // items and balance are fields of its MemberPocket row, counted with the cards.
+        count += CApp.db().cardItemDao().count(sid)
         count += CApp.db().rechargeDao().count(sid)
         count += CApp.db().consumeDao().count(sid)
+        count += CApp.db().balanceDao().count(sid)
         count += CApp.db().pointDao().count(sid)
         return count
     }
