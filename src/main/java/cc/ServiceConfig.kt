@@ -12,6 +12,12 @@ import com.fenbenor.data.CommoditySync.Commodity
 import com.fenbenor.data.MemberCardSync.MemberCard
 import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.fmt
+import com.fenbenor.extension.toISOString
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Serializable
@@ -301,6 +307,33 @@ class ServiceConfig : Serializable {
             d < 1 -> d * 10
             d > 10 -> d / 10
             else -> d
+        }
+    }
+
+    /**
+     * A member's card balance as ImportMemberBalanceActivity imports it: POSTed to member_pocket as a new card of the
+     * member (accountInfo, a uid) in the shop (shopId), of sell type cardType, with the money and count left on it,
+     * valid validityMonths from the day it was opened and usable for the commodities in payRange (all when empty).
+     */
+    class MemberConfig(
+        var name: String, var unitPrice: Double, var balance: Double, var openedAt: Date, var validityMonths: Int,
+        var remainingCount: Int, var cardType: Int, var accountInfo: Int, var shopId: Int, var bid: Int,
+        var remark: String, var payRange: ArrayList<Int>
+    ) {
+        fun expiry(): Date = Calendar.getInstance().apply { time = openedAt; add(Calendar.MONTH, validityMonths) }.time
+
+        companion object {
+            /** Writes it as the server's member card fields. */
+            fun serializer(): SerializationStrategy<MemberConfig> = object : SerializationStrategy<MemberConfig> {
+                override val descriptor = JsonObject.serializer().descriptor
+                override fun serialize(encoder: Encoder, value: MemberConfig) = encoder.encodeSerializableValue(JsonObject.serializer(), buildJsonObject {
+                    put("card_name", value.name); put("unit_price", value.unitPrice); put("money_balance", value.balance)
+                    put("expire_at", value.expiry().toISOString()); put("frequency", value.remainingCount)
+                    put("frequency_balance", value.remainingCount); put("sell_type_id", value.cardType); put("uid", value.accountInfo)
+                    put("sid", value.shopId); put("bid", value.bid); put("remark", value.remark)
+                    put("dc_pay_range", JSONArray(value.payRange).toString())
+                })
+            }
         }
     }
 }

@@ -3,9 +3,11 @@ package com.dortabex.cashier.app.manage
 import android.app.Activity
 import android.content.Intent
 import app.buy.bill.Bill
+import card.CardType
 import cashier.server.Server
 import com.dortabex.cashier.app.cashier.person
 import com.dortabex.cashier.app.cashier.syncNow
+import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceActivity
 import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceSpeedActivity
 import com.dortabex.cashier.app.manage.member.EditMemberActivity
 import com.dortabex.cashier.application.CApp
@@ -16,6 +18,7 @@ import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.toastOf
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import org.junit.Assert.assertEquals
@@ -86,5 +89,22 @@ class MemberSecondCopyTest {
         assertEquals("老会员卡", card["card_name"].asString)
         assertEquals(3, card["sell_type_id"].asInt)
         assertEquals(88.0, card["money_balance"].asDouble, 0.001)
+    }
+
+    /** manage/activity/ImportMemberBalanceActivity: nothing is sent before the card has a name; then the typed count becomes the member's card. */
+    @Test
+    fun importCountingCardBalance() = withMember("赵六", "13900000003") { server, uid ->
+        val import = openFor(uid, ImportMemberBalanceActivity::class.java) { putExtra("cate", CardType.CountingCard) }
+        assertEquals("名称未填写", toastOf { import.tap("导入") })
+        import.tap("项目名称")
+        dialog().answer("洗剪吹")
+        import.tap("项目剩余次数")
+        dialog().answer("5")
+        import.tap("导入")
+        assertTrue(waitUntil { server.rows("member_pockets") { it["uid"].asInt == uid }.isNotEmpty() })
+        val card = server.rows("member_pockets") { it["uid"].asInt == uid }.single()
+        assertEquals("洗剪吹", card["card_name"].asString)
+        assertEquals(CardType.CountingCard.code, card["sell_type_id"].asInt)
+        assertEquals(5, card["frequency_balance"].asInt)
     }
 }
