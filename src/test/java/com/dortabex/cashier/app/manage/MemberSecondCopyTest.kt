@@ -5,22 +5,31 @@ import android.content.Intent
 import app.buy.bill.Bill
 import card.CardType
 import cashier.server.Server
+import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
+import com.dortabex.cashier.app.cashier.commodity
 import com.dortabex.cashier.app.cashier.person
 import com.dortabex.cashier.app.cashier.syncNow
 import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceActivity
 import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceSpeedActivity
+import com.dortabex.cashier.app.manage.commodity.ShopPriceListActivity
+import com.dortabex.cashier.app.manage.member.AddMemberActivity
 import com.dortabex.cashier.app.manage.member.EditMemberActivity
+import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.toastOf
+import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,23 +46,32 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp")
 class MemberSecondCopyTest {
-    /** A new shop with one member (synced to the app), for test: the server and the member's uid. */
-    private fun withMember(name: String, phone: String, test: (Server, Int) -> Unit) {
+    /** A new shop, registered as a user does, for test. */
+    private fun withShop(test: (Server) -> Unit) {
         val server = startServer()
         try {
             openNewShop()
-            val uid = server.person(name, phone, 3)
-            syncNow()
-            test(server, uid)
+            test(server)
         } finally {
             server.stop()
         }
     }
 
-    /** Makes the member's checkout the current one (as the member screens do) and starts the screen by its own intent. */
+    /** A new shop with one member (synced to the app), for test: the server and the member's uid. */
+    private fun withMember(name: String, phone: String, test: (Server, Int) -> Unit) = withShop { server ->
+        val uid = server.person(name, phone, 3)
+        syncNow()
+        test(server, uid)
+    }
+
+    /** Starts the screen by its own intent (nothing in the app opens it). */
+    private fun <T : Activity> start(cls: Class<T>, extras: Intent.() -> Unit = {}): T =
+        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply(extras)).setup().get()
+
+    /** Makes the member's checkout the current one (as the member screens do), then starts the screen. */
     private fun <T : Activity> openFor(uid: Int, cls: Class<T>, extras: Intent.() -> Unit = {}): T {
         ShopRepository.setCurrentBill(Bill(CApp.database.userDao.get(uid)!!))
-        return Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply(extras)).setup().get()
+        return start(cls, extras)
     }
 
     /** manage/member/EditMemberActivity saves each field as it is answered; leaving unchanged sends nothing. */
@@ -106,5 +124,27 @@ class MemberSecondCopyTest {
         assertEquals("洗剪吹", card["card_name"].asString)
         assertEquals(CardType.CountingCard.code, card["sell_type_id"].asInt)
         assertEquals(5, card["frequency_balance"].asInt)
+    }
+
+    /** manage/member/AddMemberActivity, tab 手动添加: the member is saved and their record opens, with no WeChat step. */
+    @Test
+    fun addMemberByHand() = withShop { server ->
+        val add = start(AddMemberActivity::class.java)
+        add.type("填写手机号", "13900000004")
+        add.type("填写称呼/姓名", "孙七")
+        add.tap("保存")
+        startedIntent(MemberRecordActivity::class.java)
+        assertEquals("孙七", server.rows("users") { it["phone_number"].asString == "13900000004" }.single()["real_name"].asString)
+    }
+
+    /** manage/commodity/ShopPriceListActivity: a shop without services gets the tabs 商品 and 会员卡; a tab lists its commodities. */
+    @Test
+    fun priceListTabsListTheCommodities() = withShop { server ->
+        server.commodity("洗发水", 30, ShopCate.Product)
+        syncNow()
+        val list = start(ShopPriceListActivity::class.java)
+        list.expect("洗发水")
+        val tabs = list.findViewById<TabLayout>(R.id.gdb_friend_card_tabs)
+        assertEquals(listOf("商品", "会员卡"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
     }
 }
