@@ -41,6 +41,13 @@ object AppSession {
         /** What the shop sells, as the checkout screens ask it (options.enabled, config().isServiceMode()). */
         val options get() = Services()
         fun config() = Services()
+        val settings get() = Services()
+        fun settings() = Services()
+        fun plan() = Services()
+        /** The sell types switched on in the shop's price list, by code. */
+        val typeCodes: List<Int> get() = ShopCate.values().filter { ShopMenu.isCateEnabled(it) }.map { it.raw }
+        val allowedTypes get() = typeCodes
+        fun allowedTypes() = typeCodes
 
         /** The shop as a WeChat Pay merchant: its merchant id (null: none yet; PLATFORM_MERCHANT_ID: the platform's), its highest profit-sharing rate and its pay config, as its applyment says. */
         val merchantId: String? get() = fd.ApplymentStore.merchantId()
@@ -83,15 +90,23 @@ object AppSession {
         fun id(): Int = id
         fun uid(): Int = id
         fun settings() = Services()
+        /** What the user's shop offers beyond stored-value cards (its services: counting cards ...). */
+        fun features() = Services()
         fun shop() = ShopState()
     }
 
     /** Whether the current shop sells services (its 项目 category is switched on in the price list). */
     class Services {
         val enabled: Boolean get() = ShopMenu.isCateEnabled(ShopCate.Project)
+        fun enabled() = enabled
         fun isServiceMode() = enabled
         fun isProjectEnabled() = enabled
         fun hasProjects() = enabled
+        val allowsServiceItems get() = enabled
+        fun isFullFeature() = enabled
+        /** Whether the shop has staff (employees) whose performance and commission can be exported. */
+        fun staffEnabled(): Boolean =
+            ShopRepository.activeShop?.let { CApp.database.userDao.listUsersByRole(it.sid).isNotEmpty() } == true
     }
 
     /**
@@ -111,6 +126,7 @@ object AppSession {
         fun currentShop() = shop
         val accountProfile get() = user
         val isAdmin: Boolean get() = user.isAdmin
+        fun config() = shop.config()
 
         val shop = ShopState()
         val user = UserState()
@@ -118,10 +134,15 @@ object AppSession {
         fun account() = account
         fun shop() = shop
         fun user() = user
+        fun store() = shop
+        fun session() = this
+        val allowedTypes get() = shop.typeCodes
+        val permissions get() = user
     }
 
     val state = State()
     fun user() = state.user
+    fun query() = state
 
     val current: State get() = state
     fun current(): State = state

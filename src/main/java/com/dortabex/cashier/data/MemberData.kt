@@ -3,7 +3,9 @@ package com.dortabex.cashier.data
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.MemberCardSync.MemberCard
+import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Date
@@ -57,6 +59,31 @@ object MemberData {
         /** Where the card came from: 0 sold in the shop; online-activity cards (1) are not kept locally. */
         fun source() = 0
     }
+
+    /** How many member cards (pockets) a shop's members hold. */
+    fun count(sid: Int): Int = Rows.count("select count(1) from MemberPocket where sid=?", sid)
+
+    /** A count over a shop's cards, as the cache screen takes it (count(sid)). */
+    class Counter(private val count: (Int) -> Int) {
+        fun count(sid: Int): Int = count.invoke(sid)
+    }
+
+    /** The items the shop's cards may pay for (the entries of each card's pay range). */
+    val items = Counter { sid ->
+        Rows.strings("select dc_pay_range from MemberPocket where sid=?", sid).sumOf { range ->
+            when (val value = runCatching { JSONTokener(range).nextValue() }.getOrNull()) {
+                is JSONObject -> value.length()
+                is JSONArray -> value.length()
+                else -> 0
+            }
+        }
+    }
+    /** The shop's cards that hold a stored-value balance. */
+    val balances = Counter { sid -> Rows.count("select count(1) from MemberPocket where sid=? and money_balance>0", sid) }
+
+    /** One member's cards, mpid order. */
+    fun ofMember(uid: Int): List<Card> =
+        Rows.ints("select mpid from MemberPocket where uid=? order by mpid", uid).mapNotNull { get(it) }
 
     /** One card by its mpid. */
     fun get(mpid: Int): Card? = CApp.db.memberCardDao().get(mpid)
