@@ -1,6 +1,12 @@
 package com.dortabex.cashier.app.manage
 
 import android.content.Intent
+import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
+import com.dortabex.cashier.app.manage.activity.DebitCardActivity
+import android.widget.EditText
+import android.view.View
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.AddCommodityActivity
@@ -72,4 +78,35 @@ fun ActivityController<ShopPriceListActivity>.addCommodity(category: String, var
     add.tap("保存")
     assertTrue(waitUntil { add.isFinishing })
     return list
+}
+
+/** On the card type form: 设置划卡范围 → the one commodity [name] picked, at [discount]折, then saved (the card screen stays to be checked). */
+fun ActivityController<DebitCardActivity>.setRangeAndSave(name: String, discount: String) {
+    get().tap("设置划卡范围")
+    val picker = nextController(DebitCardPickerActivity::class.java)
+    assertTrue(picker.get().texts().contains("项目")) // the tabs are the types a card may pay for
+    picker.get().tap(name) // the commodity is picked into the range
+    picker.get().onBackPressed()
+    pause().resume()
+    assertTrue(waitUntil { get().texts().contains(name) }) // the range lists it
+    get().findViewById<EditText>(R.id.row_dc_range_item_edit).setText(discount)
+    get().findViewById<View>(R.id.debit_card_btn).performClick()
+}
+
+/**
+ * On a new shop, through its price list as a user does: the project 剪发 (30) and the 折扣储值卡 VIP卡 (face value
+ * 1000) paying for it at 8折, stored by the server; the card types' list (still open) and the project's snid.
+ */
+fun addDiscountCardType(server: Server): Pair<ActivityController<CommoditysActivity>, Int> {
+    val prices = openNewShop().openPriceList()
+    prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
+    val snid = server.rows("commodities").single()["snid"].asInt
+    prices.switchOn("折扣储值卡")
+    val cards = prices.addTo("折扣储值卡")
+    val card = nextController(DebitCardActivity::class.java)
+    card.get().type("输入折扣储值卡名称", "VIP卡")
+    card.get().type("输入折扣储值卡面额", "1000")
+    card.setRangeAndSave("剪发", "8")
+    assertTrue(waitUntil { card.get().isFinishing })
+    return cards to snid
 }

@@ -47,15 +47,7 @@ class StoredValueCardTypeTest {
             assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
             assertEquals(1, server.rows("commodities").size) // no card type stored
             assertTrue(!card.get().isFinishing)
-            card.get().tap("设置划卡范围")
-            val picker = nextController(DebitCardPickerActivity::class.java)
-            assertTrue(picker.get().texts().contains("项目")) // the tabs are the types a card may pay for
-            picker.get().tap("剪发") // the project is picked into the range
-            picker.get().onBackPressed()
-            card.pause().resume()
-            assertTrue(waitUntil { card.get().texts().contains("剪发") }) // the range lists it
-            rangeValue(card.get()).setText("8") // 8折
-            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
+            card.setRangeAndSave("剪发", "8") // 8折
             assertTrue(waitUntil { server.rows("commodities") { it["sell_type_id"].asInt == 3 }.isNotEmpty() })
             val vip = server.rows("commodities") { it["sell_type_id"].asInt == 3 }.single()
             assertEquals("VIP卡", vip["commodity"].asString)
