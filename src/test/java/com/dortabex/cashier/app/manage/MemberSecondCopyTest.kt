@@ -9,7 +9,6 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
 import com.dortabex.cashier.app.cashier.commodity
 import com.dortabex.cashier.app.cashier.person
-import com.dortabex.cashier.app.cashier.syncNow
 import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceActivity
 import com.dortabex.cashier.app.manage.activity.ImportMemberBalanceSpeedActivity
 import com.dortabex.cashier.app.manage.commodity.ShopPriceListActivity
@@ -21,8 +20,10 @@ import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.openNewShop
+import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.startedIntent
+import com.dortabex.cashier.testing.syncNow
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.toastOf
@@ -35,7 +36,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -64,14 +64,10 @@ class MemberSecondCopyTest {
         test(server, uid)
     }
 
-    /** Starts the screen by its own intent (nothing in the app opens it). */
-    private fun <T : Activity> start(cls: Class<T>, extras: Intent.() -> Unit = {}): T =
-        Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply(extras)).setup().get()
-
     /** Makes the member's checkout the current one (as the member screens do), then starts the screen. */
     private fun <T : Activity> openFor(uid: Int, cls: Class<T>, extras: Intent.() -> Unit = {}): T {
         ShopRepository.setCurrentBill(Bill(CApp.database.userDao.get(uid)!!))
-        return start(cls, extras)
+        return start(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply(extras))
     }
 
     /** manage/member/EditMemberActivity saves each field as it is answered; leaving unchanged sends nothing. */

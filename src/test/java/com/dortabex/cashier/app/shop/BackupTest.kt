@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
-import cashier.server.Server
 import com.dortabex.cashier.app.manage.activity.ExportMemberActivity
 import com.dortabex.cashier.app.shop.activity.BackupExportActivity
 import com.dortabex.cashier.app.shop.activity.LocalBackupActivity
@@ -15,17 +14,15 @@ import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
-import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,17 +36,8 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h1200dp") // a tall phone: every row of the backup screen shows
-class BackupTest {
-    private lateinit var server: Server
+class BackupTest : ServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     /** Two members of the new shop on the server, the first holding a stored-value card it was recharged once. */
     private fun membersOnTheServer() {
