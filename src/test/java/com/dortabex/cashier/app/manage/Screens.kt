@@ -94,10 +94,10 @@ fun ActivityController<DebitCardActivity>.setRangeAndSave(name: String, discount
 }
 
 /**
- * On a new shop, through its price list as a user does: the project 剪发 (30) and the 折扣储值卡 VIP卡 (face value
- * 1000) paying for it at 8折, stored by the server; the card types' list (still open) and the project's snid.
+ * On a new shop, through its price list as a user does: the project 剪发 (30), then the 折扣储值卡 form filled in as
+ * VIP卡 of face value 1000, not saved yet; the card types' list, the form and the project's snid.
  */
-fun addDiscountCardType(server: Server): Pair<ActivityController<CommoditysActivity>, Int> {
+fun openDiscountCardForm(server: Server): Triple<ActivityController<CommoditysActivity>, ActivityController<DebitCardActivity>, Int> {
     val prices = openNewShop().openPriceList()
     prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
     val snid = server.rows("commodities").single()["snid"].asInt
@@ -106,6 +106,12 @@ fun addDiscountCardType(server: Server): Pair<ActivityController<CommoditysActiv
     val card = nextController(DebitCardActivity::class.java)
     card.get().type("输入折扣储值卡名称", "VIP卡")
     card.get().type("输入折扣储值卡面额", "1000")
+    return Triple(cards, card, snid)
+}
+
+/** As openDiscountCardForm, the card paying for 剪发 at 8折 and stored by the server; the card types' list (still open) and the project's snid. */
+fun addDiscountCardType(server: Server): Pair<ActivityController<CommoditysActivity>, Int> {
+    val (cards, card, snid) = openDiscountCardForm(server)
     card.setRangeAndSave("剪发", "8")
     assertTrue(waitUntil { card.get().isFinishing })
     return cards to snid

@@ -4,14 +4,11 @@ import android.view.View
 import android.widget.EditText
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
-import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
 import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.nextController
-import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
-import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,15 +31,7 @@ class StoredValueCardTypeTest {
     fun aCardTypeNeedsItsRangeAndIsAddedWithItAndItsDiscountThenEdited() {
         val server = startServer()
         try {
-            val prices = openNewShop().openPriceList()
-            prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
-            val snid = server.rows("commodities").single()["snid"].asInt
-
-            prices.switchOn("折扣储值卡")
-            val cards = prices.addTo("折扣储值卡")
-            val card = nextController(DebitCardActivity::class.java)
-            card.get().type("输入折扣储值卡名称", "VIP卡")
-            card.get().type("输入折扣储值卡面额", "1000")
+            val (cards, card, snid) = openDiscountCardForm(server)
             card.get().findViewById<View>(R.id.debit_card_btn).performClick() // no range yet: refused
             assertTrue(waitUntil { lastToast() == "划卡范围必须设置" })
             assertEquals(1, server.rows("commodities").size) // no card type stored
