@@ -4,7 +4,6 @@ import android.content.Intent
 import com.dortabex.cashier.app.manage.activity.SVCEditActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.answer
-import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
@@ -44,7 +43,7 @@ class StoredValueCardEditTest {
             assertEquals(2000.0, stored()["unit_price"].asDouble, 0.0) // the second save keeps the first change
 
             edit.tap("剪发", prefix = true)
-            dialog().tap("设置折扣")
+            dialogSaying("设置折扣").tap("设置折扣") // the action sheet (a save's progress dialog may still show over it)
             assertEquals("折扣数值越界", toastOf { dialogSaying("设置折扣").answer("150") })
             assertEquals(8.0, JSONObject(stored()["dc_pay_range"].asString).getJSONArray("$snid").getDouble(0), 0.0)
         } finally {
