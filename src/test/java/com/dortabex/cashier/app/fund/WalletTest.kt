@@ -7,6 +7,7 @@ import com.dortabex.cashier.app.shop.fund.FundFlowActivity
 import com.dortabex.cashier.app.shop.fund.FundWXActivity
 import com.dortabex.cashier.app.shop.fund.FundWithdrawActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
+import com.dortabex.cashier.extension.MoneyFormat2
 import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.ok
@@ -15,6 +16,7 @@ import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
+import com.dortabex.cashier.testing.toastOf
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonArray
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowToast
 
 /** Money WeChat Pay collected for the shop: a flow into its wallet, as the payment side records it. */
 private fun Server.income(sid: Int, id: String, time: String, amount: Double, balance: Double, ticket: String) {
@@ -135,10 +136,9 @@ class WalletTest {
             openNewShop()
             val withdraw = start(FundWithdrawActivity::class.java)
             val balance = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
-            assertTrue(waitUntil { balance.text.contains("0.00") })
+            assertTrue(waitUntil { balance.text.toString() == MoneyFormat2.format(0.0) }) // this shop's page (an earlier test's may show first)
             Thread.sleep(5)
-            withdraw.tap("提现至微信零钱")
-            assertEquals("余额不足以提现！", ShadowToast.getTextOfLatestToast())
+            assertEquals("余额不足以提现！", toastOf { withdraw.tap("提现至微信零钱") })
 
             shadowOf(withdraw).clickMenuItem(1) // 关联微信
             val wx = next(FundWXActivity::class.java)
