@@ -64,17 +64,15 @@ object Bills {
 
     operator fun get(bid: Int): Bill? = CApp.db.billDao()[bid]
 
-    /** A kind of a shop's bills, as the cache screen counts them (count(sid)). */
-    class Kind(private val where: String) {
-        fun count(sid: Int): Int = Rows.count("select count(1) from Bill where sid=? and $where", sid)
-    }
+    /** A kind of a shop's bills, as the cache screen counts them. */
+    private fun kind(where: String) = Counter { Rows.count("select count(1) from Bill where sid=? and $where", it) }
 
     /** Recharges of stored-value cards (储值卡充值). */
-    val recharges = Kind("sell_type_id=4")
+    val recharges = kind("sell_type_id=4")
     /** Bills that spent a member card (paid by it, or used a counting or time card). */
-    val consumptions = Kind("member_card_id>0")
+    val consumptions = kind("member_card_id>0")
     /** Points redeemed (积分兑换) or recharged (积分充值). */
-    val points = Kind("sell_type_id in (10, 11)")
+    val points = kind("sell_type_id in (10, 11)")
 
     /** Stores a bill locally (a new one is added). */
     fun put(bill: Bill) {

@@ -63,11 +63,6 @@ object MemberData {
     /** How many member cards (pockets) a shop's members hold. */
     fun count(sid: Int): Int = Rows.count("select count(1) from MemberPocket where sid=?", sid)
 
-    /** A count over a shop's cards, as the cache screen takes it (count(sid)). */
-    class Counter(private val count: (Int) -> Int) {
-        fun count(sid: Int): Int = count.invoke(sid)
-    }
-
     /** The items the shop's cards may pay for (the entries of each card's pay range). */
     val items = Counter { sid ->
         Rows.strings("select dc_pay_range from MemberPocket where sid=?", sid).sumOf { range ->

@@ -16,3 +16,8 @@ internal object Rows {
     /** The number a count(1) query gives. */
     fun count(sql: String, vararg args: Any): Int = ints(sql, *args).firstOrNull() ?: 0
 }
+
+/** A count of one kind of a shop's records (count(sid)), as the cache screen takes it. */
+class Counter(private val count: (Int) -> Int) {
+    fun count(sid: Int): Int = count.invoke(sid)
+}
