@@ -257,6 +257,7 @@ public class Server {
         if (m.equals("PATCH") && p.equals("phone")) return verifyCode(c);
         if (m.equals("POST") && p.equals("shop")) return addShop(c);
         if (m.equals("PUT") && p.equals("shop")) return editShop(c);
+        if (m.equals("DELETE") && p.equals("shop")) return deleteShop(c);
         if (m.equals("GET") && p.equals("sync/shops")) return syncShops(c);
         if (m.equals("GET") && p.equals("sync/shop")) return syncShop(c);
         if (m.equals("GET") && p.startsWith("sync/")) return syncRows(c, p.substring(5));
@@ -433,6 +434,18 @@ public class Server {
             JsonElement v = e.getValue();
             if (v.isJsonArray() || v.isJsonObject()) shop.addProperty(k, v.toString()); else shop.add(k, v);
         }
+        put("shops", "" + sid, shop);
+        return new JsonObject();
+    }
+
+    /** Deletes an expired shop of the caller's own (the boss's): sync/shops lists it no more. */
+    JsonElement deleteShop(Call c) throws Refused {
+        int sid = num(c.in, "sid");
+        JsonObject u = member(account(c) == null ? "" : c.acid, sid);
+        JsonObject shop = table("shops").getAsJsonObject("" + sid);
+        if (shop == null || !str(shop, "delete_at").isEmpty() || u == null || num(u, "role") != 1) throw new Refused("没有权限");
+        if (time(str(shop, "expiration")) > System.currentTimeMillis()) throw new Refused("门店未到期，不能删除");
+        shop.addProperty("delete_at", iso(new Date()));
         put("shops", "" + sid, shop);
         return new JsonObject();
     }

@@ -18,15 +18,18 @@ import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.launch
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.utils.ApiClient
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import java.util.Date
 
 /** Sign in, switch shop and log out, through AccountActivity and the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +119,58 @@ class AccountTest : ServerTest() {
         assertEquals(listOf("甲店"), CApp.database.shopDao().listShops().map { it.shopName })
     }
 
+    /** 账号 → 添加: a second shop (乙店) is registered beside the first (甲店) and is the active one; its screen. */
+    private fun secondShop(first: ShopActivity): ShopActivity {
+        shadowOf(account(first)).clickMenuItem(R.id.action_text_btn)
+        val reg = next(RegFastActivity::class.java)
+        reg.findViewById<EditText>(R.id.row_text_edit).setText("乙店")
+        reg.findViewById<View>(R.id.row_btn_btn).performClick()
+        return next(ShopActivity::class.java)
+    }
+
+    /** A request as the app sends it: its code (0 done) and the server's info. */
+    private fun call(send: ((Int, String, Any) -> Unit) -> Unit): Pair<Int, String> {
+        var result: Pair<Int, String>? = null
+        send { code, info, _ -> result = code to info }
+        assertTrue(waitUntil { result != null })
+        return result!!
+    }
+
+    @Test
+    fun anExpiredOwnShopIsDeletedByALongPressAndSyncListsItNoMore() {
+        val first = openNewShop("甲店")
+        val sidA = ShopRepository.activeShop!!.sid
+        secondShop(first)
+        val sidB = ShopRepository.activeShop!!.sid
+        server.table("shops").getAsJsonObject("$sidA").addProperty("expiration", "2020-01-01T00:00:00.000Z") // its cloud storage ran out
+        // another account's expired shop
+        server.put("shops", "4001", JsonObject().apply {
+            addProperty("sid", 4001); addProperty("shop_name", "别人的店"); addProperty("expiration", "2020-01-01T00:00:00.000Z")
+        })
+        server.put("users", "4002", JsonObject().apply {
+            addProperty("uid", 4002); addProperty("sid", 4001); addProperty("role", 1); addProperty("open_aid", "other-account")
+        })
+
+        launch() // the app starts again and syncs the shops: 甲店 has expired
+        assertTrue(waitUntil(20_000) { CApp.database.shopDao().get(sidA)!!.expiration < Date() })
+        val account = account(next(ShopActivity::class.java, 20_000))
+        row(account, R.id.card_shop_shop_name_text, "甲店").performLongClick()
+        dialogSaying("确定删除么？").ok()
+        assertTrue(waitUntil { CApp.database.shopDao().listShops().none { it.sid == sidA } })
+        assertFalse(server.table("shops").getAsJsonObject("$sidA")["delete_at"].isJsonNull)
+
+        var synced: Int? = null
+        ShopRepository.syncShops { code, _, _ -> synced = code }
+        assertTrue(waitUntil { synced != null })
+        assertEquals(listOf(sidB), CApp.database.shopDao().listShops().map { it.sid })
+
+        // what the app never offers is refused: another account's shop, a shop not yet expired, one already deleted
+        assertEquals(4 to "没有权限", call { ApiClient.delete("shop", mapOf("sid" to "4001"), it) })
+        assertTrue(server.table("shops").getAsJsonObject("4001")["delete_at"].isJsonNull)
+        assertEquals(4 to "门店未到期，不能删除", call { ApiClient.delete("shop", mapOf("sid" to "$sidB"), it) })
+        assertEquals(4 to "没有权限", call { ApiClient.delete("shop", mapOf("sid" to "$sidA"), it) })
+    }
+
     @Test
     fun aSecondShopIsRegisteredAndSwitchingSyncsItsData() {
         val first = openNewShop("甲店")
@@ -125,11 +181,7 @@ class AccountTest : ServerTest() {
             addProperty("privilege_data", 0); addProperty("real_name", "王芳"); addProperty("arrears", 0)
         })
 
-        shadowOf(account(first)).clickMenuItem(R.id.action_text_btn)
-        val reg = next(RegFastActivity::class.java)
-        reg.findViewById<EditText>(R.id.row_text_edit).setText("乙店")
-        reg.findViewById<View>(R.id.row_btn_btn).performClick()
-        val second = next(ShopActivity::class.java)
+        val second = secondShop(first)
         assertEquals(setOf("甲店", "乙店"), CApp.database.shopDao().listShops().map { it.shopName }.toSet())
         assertEquals("乙店", ShopRepository.activeShop!!.shopName)
 
