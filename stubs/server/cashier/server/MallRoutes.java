@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * The online mall and its marketing: the shop's cash vouchers (mall/vouchers, mall/voucher), the
  * write-off of a customer's issued voucher (table member_vouchers: rows the mini program leaves when
- * a customer takes a voucher), and the auto-issue setting (mall/issue/voucher/setting).
+ * a customer takes a voucher), and the auto-issue setting (mall/issue/voucher/setting); the mall's
+ * sales detail (activity/bills), from the profit-share orders its sales leave.
  */
 public class MallRoutes implements Server.Routes {
 
@@ -23,6 +24,7 @@ public class MallRoutes implements Server.Routes {
         if (p.equals("mall/voucher") && m.equals("DELETE")) return deleteVoucher(s, c);
         if (p.equals("mall/voucher/write_off")) return writeOff(s, c);
         if (p.equals("mall/goods/profit_share/logs") && m.equals("GET")) return profitShareLogs(s, c);
+        if (p.equals("activity/bills") && m.equals("GET")) return activityBills(s, c);
         if (p.equals("marketing/jkjck") && m.equals("GET")) return ck(s, shop(s, c));
         if (p.equals("marketing/jkjck") && m.equals("PUT")) return updateCk(s, c);
         if (p.equals("marketing/jkjck/merchant") && m.equals("POST")) return createCk(s, c);
@@ -259,18 +261,42 @@ public class MallRoutes implements Server.Routes {
      * Pay's split leaves for mall sales), paid before the "at" cursor, newest first, 10 a page.
      */
     JsonElement profitShareLogs(Server s, Server.Call c) throws Server.Refused {
-        int sid = shop(s, c);
-        String gid = Server.str(c.in, "gid");
-        long before = Server.since(c.in);
+        java.util.List<JsonObject> rows = orders(s, shop(s, c), Server.str(c.in, "gid"), c.in);
+        JsonArray out = new JsonArray();
+        for (JsonObject o : rows.subList(0, Math.min(10, rows.size()))) out.add(o);
+        return out;
+    }
+
+    /** The shop's profit-share orders (of goods gid; of every goods when gid is null), paid before the "at" cursor, newest first. */
+    static java.util.List<JsonObject> orders(Server s, int sid, String gid, JsonObject in) {
+        long before = Server.since(in);
         if (before == 0) before = Long.MAX_VALUE;
         java.util.List<JsonObject> rows = new java.util.ArrayList<>();
         for (Map.Entry<String, JsonElement> e : s.table("profit_share_orders").entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();
-            if (Server.num(o, "sid") == sid && Server.str(o, "gid").equals(gid) && Server.time(Server.str(o, "at")) < before) rows.add(o);
+            if (Server.num(o, "sid") == sid && (gid == null || Server.str(o, "gid").equals(gid)) && Server.time(Server.str(o, "at")) < before) rows.add(o);
         }
         rows.sort((a, b) -> Long.compare(Server.time(Server.str(b, "at")), Server.time(Server.str(a, "at"))));
+        return rows;
+    }
+
+    /**
+     * The mall's sales of the caller's shop (售卖明细, ActivityBillsActivity): its profit-share orders paid before the
+     * "at" cursor, newest first, 50 a page, each as the screen lists a bill: the buyer, the amount paid, the order number.
+     */
+    JsonElement activityBills(Server s, Server.Call c) throws Server.Refused {
+        java.util.List<JsonObject> rows = orders(s, shop(s, c), null, c.in);
         JsonArray out = new JsonArray();
-        for (JsonObject o : rows.subList(0, Math.min(10, rows.size()))) out.add(o);
+        for (JsonObject o : rows.subList(0, Math.min(50, rows.size()))) {
+            JsonObject payee = o.has("payee") && o.get("payee").isJsonObject() ? o.getAsJsonObject("payee") : new JsonObject();
+            JsonObject b = new JsonObject();
+            b.addProperty("head_img_url", Server.str(payee, "head_img_url"));
+            b.addProperty("real_name", Server.str(payee, "name"));
+            b.addProperty("pay_fees", dbl(o, "amount"));
+            b.addProperty("open_bid", Server.str(o, "order_no"));
+            b.addProperty("create_at", Server.str(o, "at"));
+            out.add(b);
+        }
         return out;
     }
 

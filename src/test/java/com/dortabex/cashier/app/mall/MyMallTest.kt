@@ -22,11 +22,17 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class MyMallTest {
+    /** A sale of the shop's mall (of shop sid: the current one by default), as the order WeChat Pay's split leaves on the server. */
+    private fun sale(no: Int, buyer: String, amount: Number, at: String, sid: String = "\"SID\"") =
+        """"$no":{"sid":$sid,"gid":"g$no","order_no":"$no","amount":$amount,"at":"$at","payee":{"name":"$buyer","phone":"13900000001"}}"""
+
     @Test
     fun theMallListsItsRowsOpensSalesAndAsksForAMerchantBeforeTheQrCode() {
-        val server = startServer()
+        var server = startServer()
         try {
             openNewShop()
+            server = server.withRows("""{"profit_share_orders":{${sale(5001, "顾客甲", 120, "2026-11-02T10:00:00.000Z")},
+                ${sale(5002, "顾客乙", 35.5, "2026-11-03T10:00:00.000Z")}, ${sale(5003, "别店顾客", 99, "2026-11-03T11:00:00.000Z", sid = "1")}}}""")
             val mall = Robolectric.buildActivity(MyMallActivity::class.java).setup().get()
             val rows = rowTexts(recycler(mall))
             assertTrue(rows.toString(), listOf("进入商城", "商城小程序码", "售卖明细", "技术服务费包年", "门店形象视频").all { r -> rows.any { it.contains(r) } })
@@ -34,8 +40,11 @@ class MyMallTest {
             mall.tap("商城小程序码") // a new shop has no receiving merchant
             dialogSaying("请先开通收款商户").dismiss()
 
-            mall.tap("售卖明细")
-            next(ActivityBillsActivity::class.java)
+            mall.tap("售卖明细") // the shop's sales by day, newest first
+            val sales = next(ActivityBillsActivity::class.java)
+            assertTrue(waitUntil { rowTexts(recycler(sales)).any { it.contains("顾客甲") } })
+            val shown = rowTexts(recycler(sales)).filter { it.isNotEmpty() }
+            assertEquals(listOf("2026年11月03日", "顾客乙|¥35.50", "2026年11月02日", "顾客甲|¥120.00"), shown)
         } finally {
             server.stop()
         }
