@@ -90,7 +90,8 @@ public class Server {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
-        if (UploadRoutes.serve(this, ex) || MapRoutes.serve(this, ex)) return; // the hosts the setting points here too
+        // the hosts the setting points here too, and the invite SMS's page
+        if (UploadRoutes.serve(this, ex) || MapRoutes.serve(this, ex) || ShopRoutes.serve(this, ex)) return;
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.startsWith("/report/")) {

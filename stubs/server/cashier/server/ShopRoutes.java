@@ -1,6 +1,7 @@
 /*
  * The shop area's endpoints of the server stand-in (issue 10): joining a shop by invite code, message groups,
  * guide videos, welfare offers, supplies (Taobao coupon items), cloud-storage trade (payments answer unpaid).
+ * Also the page the invite SMS links to (/url/cashier_bind), which shows the invite's 口令 for the invitee to copy.
  * Every reply is computed from the stored tables. Operator content (msg_types, videos, welfare, ec_categories,
  * ec_items, trade_packages, trade_supports, coupons) is published into the data file by the operator.
  */
@@ -10,6 +11,11 @@ import JfCrypter.JfCrypter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,6 +60,32 @@ class ShopRoutes implements Server.Routes {
     }
 
     // ---------------------------------------------------------------- invite
+
+    /**
+     * GET /url/cashier_bind?key=K, the link of the invite SMS (InviteUtils.buildInviteMessage): a plain HTML page
+     * showing the 口令 ￥K￥ for the invitee to copy; the app reads it from the clipboard when it starts.
+     */
+    static boolean serve(Server s, HttpExchange ex) throws IOException {
+        if (!ex.getRequestURI().getPath().equals("/url/cashier_bind")) return false;
+        String key = "", q = ex.getRequestURI().getRawQuery();
+        if (q != null) for (String pair : q.split("&")) // the app writes the key unencoded: a + in it is a +
+            if (pair.startsWith("key=")) key = URLDecoder.decode(pair.substring(4).replace("+", "%2B"), StandardCharsets.UTF_8);
+        Server.log("GET url/cashier_bind key=" + key);
+        if (key.isEmpty()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return true;
+        }
+        String code = key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        byte[] page = ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>收银员邀请</title></head><body>\n"
+            + "<p>复制下面的口令，打开收银App，按提示接受邀请：</p>\n<p>￥" + code + "￥</p>\n</body></html>\n").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, page.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(page);
+        }
+        return true;
+    }
 
     /**
      * PATCH user {code}: the code is the uid of a cashier the boss added, encrypted by the boss's app with the

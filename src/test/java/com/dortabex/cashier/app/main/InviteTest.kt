@@ -15,6 +15,7 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
 import com.fenbenor.data.ShopRepository
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
 
-/** Job 4: a cashier the boss added copies the invite's ￥code￥ and opens the app on their own phone. */
+/** Job 4: a cashier the boss added copies the ￥code￥ of the invite's page and opens the app on their own phone. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class InviteTest {
@@ -47,6 +48,13 @@ class InviteTest {
     private fun inviteCode(uid: Int, day: Date = Date()) =
         JfCrypter.encrypt(JfCrypter.md5("com.dortabex.cashier"), SimpleDateFormat("yyyyMMddMMdd").format(day), uid.toString())
 
+    /** The link of the boss's SMS for an invite key (InviteUtils.buildInviteMessage), opened in a browser: the 口令 its page shows. */
+    private fun pageCode(key: String): String {
+        val link = "https://app.example/url/cashier_bind?key=$key"
+        val page = URL(link.replace("https://app.example", System.getProperty("cashier.server")!!)).readText() // its host: the stand-in
+        return Regex("￥[^￥<]*￥").find(page)!!.value
+    }
+
     private fun copy(text: String) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("", text))
@@ -56,7 +64,8 @@ class InviteTest {
     fun anInvitedCashierAcceptsAndTheAppOpensTheShopAsCashier() {
         val server = startServer(seed)
         try {
-            copy("【老王超市】邀请你成为收银员，复制这条消息打开管店宝：￥${inviteCode(2003)}￥")
+            assertEquals("￥a+b/c=￥", pageCode("a+b/c=")) // the key as the app writes it, unencoded
+            copy(pageCode(inviteCode(2003)))
             launch()
             dialogSaying("收到一条邀请为前台收银员的密令。是否接受？", 15_000).tap("接受")
             next(BootActivity::class.java) // the app restarts
