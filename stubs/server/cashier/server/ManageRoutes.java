@@ -21,6 +21,8 @@ import static cashier.server.Server.str;
 class ManageRoutes implements Server.Routes {
     /** Sell types of stored-value card templates (ShopCate DiscountCard, PrerogativeCard, CashBackCard). */
     static final List<Integer> CARD_TYPES = List.of(3, 12, 15);
+    /** A member card's term when the app sends none in the future (PrepaidCard.months: 10 years). */
+    static final int CARD_MONTHS = 120;
 
     @Override
     public JsonElement route(Server s, Server.Call c) throws Server.Refused {
@@ -193,7 +195,8 @@ class ManageRoutes implements Server.Routes {
         if (member == null || num(member, "sid") != sid || num(member, "role") != 3 || !str(member, "delete_at").isEmpty())
             throw new Server.Refused("会员不存在");
         if (str(c.in, "card_name").trim().isEmpty()) throw new Server.Refused("请填写卡名称");
-        if (when(str(c.in, "expire_at")) < System.currentTimeMillis()) throw new Server.Refused("有效期不正确");
+        long expire = when(str(c.in, "expire_at"));
+        if (expire == 0) throw new Server.Refused("有效期不正确");
         int mpid = s.nextId();
         JsonObject p = new JsonObject();
         p.addProperty("mpid", mpid);
@@ -207,6 +210,11 @@ class ManageRoutes implements Server.Routes {
         p.addProperty("integral", 0);
         p.addProperty("dc_pay_range", "[]");
         copy(c.in, p, POCKET_FIELDS);
+        if (expire <= System.currentTimeMillis()) { // a card sent without a term (the cash-back card): the app's default
+            java.util.Calendar end = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            end.add(java.util.Calendar.MONTH, CARD_MONTHS);
+            p.addProperty("expire_at", iso(end.getTime()));
+        }
         p.addProperty("create_at", iso(new Date()));
         s.put("member_pockets", "" + mpid, p);
         return one("mpid", mpid);

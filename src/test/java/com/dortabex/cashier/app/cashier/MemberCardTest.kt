@@ -1,26 +1,34 @@
 package com.dortabex.cashier.app.cashier
 
+import android.support.design.widget.TabLayout
+import app.ui.ids.ViewIds
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.cashier.activity.BuyActivity
 import com.dortabex.cashier.app.cashier.activity.ChooseBuyTypeActivity
 import com.dortabex.cashier.app.cashier.activity.DebitCardBuyActivity
 import com.dortabex.cashier.app.cashier.activity.DiscountActivity
+import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
 import com.dortabex.cashier.app.cashier.activity.RedeemActivity
 import com.dortabex.cashier.app.cashier.activity.RepaymentActivity
 import com.dortabex.cashier.app.cashier.activity.SettlementActivity
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
+import com.dortabex.cashier.app.manage.activity.AddMemberActivity
 import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.lastToast
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.ServerTest
 import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.type
+import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.testing.syncNow
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
@@ -28,7 +36,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowPopupMenu
+import java.util.Calendar
 
 /** Jobs 50-55: selling a card, paying with a member card, recharging it, using a counting card, redeeming points, repaying arrears. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +124,32 @@ class MemberCardTest : ServerTest() {
         pay()
         val card = server.table("member_pockets").entrySet().map { it.value.asJsonObject }.single { it["uid"].asInt == uid && it["sell_type_id"].asInt == 13 }
         assertEquals(109.5, card["money_balance"].asDouble, 0.001)
+    }
+
+    /** The member's 储值卡 tab (Home → 添加会员 → a member's phone → 前往结算) makes their 返额储值卡, then recharges it with a bonus. */
+    @Test
+    fun theCashBackCardIsMadeOnTheStoredValueTabAndRechargedWithItsBonus() {
+        val home = openShopSelling(ShopCate.CashBackCard)
+        val uid = server.person("李娜", "13700000001", 3)
+        syncNow()
+        home.tap(ViewIds.cell_ts_add_btn)
+        val add = next(AddMemberActivity::class.java)
+        add.type("填写手机号", "13700000001")
+        add.type("填写称呼/姓名", "李娜")
+        add.tap("保存")
+        dialogSaying("该手机号会员已存在").ok()
+        val detail = next(MemberDetailActivity::class.java)
+        val cashBack = { server.table("member_pockets").entrySet().map { it.value.asJsonObject }.singleOrNull { it["uid"].asInt == uid && it["sell_type_id"].asInt == 13 } }
+        assertTrue(waitUntil { cashBack() != null })
+        val years = Calendar.getInstance().get(Calendar.YEAR) + 10 // the app's default term
+        assertTrue(cashBack()!!["expire_at"].asString, cashBack()!!["expire_at"].asString.startsWith("$years-"))
+
+        detail.findViewById<TabLayout>(ViewIds.m_detail_tab).let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == "储值卡" }.select() }
+        detail.tap("返额储值卡")
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(2)) } // 储值卡充值
+        dialog().answer("100", "20")
+        pay()
+        assertEquals(120.01, cashBack()!!["money_balance"].asDouble, 0.001)
     }
 
     @Test
