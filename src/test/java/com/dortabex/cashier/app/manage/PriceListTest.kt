@@ -7,6 +7,7 @@ import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.longTap
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.nextController
@@ -62,6 +63,7 @@ class PriceListTest : ServerTest() {
         assertEquals(35.0, server.rows("commodities").single()["unit_price"].asDouble, 0.0)
 
         list.pause().resume()
+        list.get().expect("原价：¥35.00") // the list shows the new price, not the one added
         list.get().longTap("剪发")
         dialog().ok() // 确定
         assertTrue(waitUntil { server.rows("commodities").isEmpty() })

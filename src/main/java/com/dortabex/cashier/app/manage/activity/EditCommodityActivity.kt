@@ -81,14 +81,14 @@ class EditCommodityActivity : BaseActivity() {
         json.put("sync", data)
         val hud = KProgressHUD.create(this)
         hud.show()
-        // On success, all cached data is reloaded before the success message, so the previous
+        // On success, the commodities are reloaded before the success message, so the previous
         // screen sees the change.
         ApiClient.put("commodity", json) { code, info, _ ->
             if (code == 0) {
                 // Cleared before the refresh so that leaving after success does not show the
                 // unsaved-changes prompt.
                 formBuilder.dirty = false
-                DataLoader.refreshAll { code, info, _ ->
+                DataLoader.refreshOrders { code, info, _ ->
                     if (code == 0) {
                         formBuilder.dirty = false
                         DialogUtils.showSuccessThen(this@EditCommodityActivity) {
