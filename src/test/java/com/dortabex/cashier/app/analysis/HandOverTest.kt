@@ -2,6 +2,7 @@ package com.dortabex.cashier.app.analysis
 
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
+import android.view.View
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.CardFlowActivity
 import com.dortabex.cashier.app.analysis.activity.CardFlowStockActivity
@@ -12,6 +13,7 @@ import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.waitUntil
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.expectAll
 import com.dortabex.cashier.testing.layOut
 import com.dortabex.cashier.testing.startedIntent
@@ -54,12 +56,17 @@ class HandOverTest {
             server.bill(boss, ann, 0, listOf(0 to 30, 2 to 20))   // cash and WeChat in one bill
             server.bill(boss, 0, 2, listOf(1 to 15))              // bank card
             server.bill(bob, 0, 0, listOf(0 to 40))
-            server.bill(boss, 0, 0, listOf(0 to 99), Date(System.currentTimeMillis() - 3 * 24L * 3600 * 1000)) // another day
+            val otherDay = Date(System.currentTimeMillis() - 3 * 24L * 3600 * 1000)
+            server.bill(boss, 0, 0, listOf(0 to 99), otherDay) // another day
+            val sameMonth = Calendar.getInstance().apply { time = otherDay }.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
 
             openReports(shop).tap("收银交账")
             val flow = next(FundFlowActivity::class.java)
             flow.expectAll("店长", "合计：" + money("65"), "鲍勃", "合计：" + money("40"), "现金", money("30"), "微支付", money("20"),
                 "银联卡", money("15"), "免单")
+            (flow.expect("按月").parent as View).performClick() // the 按月 tab, as a finger taps it: the month is asked for
+            assertTrue(waitUntil { flow.page(1).contains("合计：" + money(if (sameMonth) "164" else "65")) })
+            (flow.expect("按天").parent as View).performClick() // back to the day
 
             flow.tap("现金") // the boss's, who comes first
             val stock = next(FundFlowStockActivity::class.java)
@@ -96,7 +103,7 @@ class HandOverTest {
             assertTrue(day.toString(), day.containsAll(listOf("店长", "耗储值卡合计：" + money(if (sameDay) "100" else "70"), "耗折扣储值卡",
                 money(if (sameDay) "80" else "50"), "耗会员价储值卡", money("20"), "耗返额储值卡", "耗次卡", "2次", "耗时段卡", "0次")))
 
-            flow.findViewById<ViewPager>(R.id.card_flow_pager).currentItem = 1 // 按月
+            (flow.expect("按月").parent as View).performClick() // the 按月 tab, as a finger taps it: the month is asked for
             assertTrue(waitUntil { flow.page(1).contains("耗储值卡合计：" + money("100")) })
             assertTrue(flow.page(1).contains(money("80")))
 
