@@ -431,6 +431,8 @@ class PrepaidCard {
 		
 		items.forEachIndexed { index, item ->
 			items[index].value = b
+			// The form's value too, which the save reads back: a row off the screen is not bound again.
+			listener?.setValue("v|" + item.commodityId, b)
 		}
 		
 	}

@@ -72,12 +72,15 @@ fun ActivityController<ShopPriceListActivity>.addTo(category: String): ActivityC
 /** Switches a category on and adds a commodity to it, its form's fields (hint to text) typed in and saved; the list. */
 fun ActivityController<ShopPriceListActivity>.addCommodity(category: String, vararg fields: Pair<String, String>): ActivityController<CommoditysActivity> {
     switchOn(category)
-    val list = addTo(category)
+    return addTo(category).also { saveNew(*fields) }
+}
+
+/** The add screen that opened next: its form's fields (hint to text) typed in and saved. */
+fun saveNew(vararg fields: Pair<String, String>) {
     val add = next(AddCommodityActivity::class.java)
     for ((hint, text) in fields) add.type(hint, text)
     add.tap("保存")
     assertTrue(waitUntil { add.isFinishing })
-    return list
 }
 
 /** On the card type form: 设置划卡范围 → the one commodity [name] picked, at [discount]折, then saved (the card screen stays to be checked). */
@@ -94,13 +97,18 @@ fun ActivityController<DebitCardActivity>.setRangeAndSave(name: String, discount
 }
 
 /**
- * On a new shop, through its price list as a user does: the project 剪发 (30), then the 折扣储值卡 form filled in as
- * VIP卡 of face value 1000, not saved yet; the card types' list, the form and the project's snid.
+ * On a new shop, through its price list as a user does: the project 剪发 (30) and then the projects named in more (30
+ * each), then the 折扣储值卡 form filled in as VIP卡 of face value 1000, not saved yet; the card types' list, the form
+ * and 剪发's snid.
  */
-fun openDiscountCardForm(server: Server): Triple<ActivityController<CommoditysActivity>, ActivityController<DebitCardActivity>, Int> {
+fun openDiscountCardForm(server: Server, vararg more: String): Triple<ActivityController<CommoditysActivity>, ActivityController<DebitCardActivity>, Int> {
     val prices = openNewShop().openPriceList()
-    prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
-    val snid = server.rows("commodities").single()["snid"].asInt
+    val projects = prices.addCommodity("项目", "填写项目名称" to "剪发", "填写原价" to "30")
+    for (name in more) {
+        shadowOf(projects.get()).clickMenuItem(R.id.action_text_btn) // 添加
+        saveNew("填写项目名称" to name, "填写原价" to "30")
+    }
+    val snid = server.rows("commodities") { it["commodity"].asString == "剪发" }.single()["snid"].asInt
     prices.switchOn("折扣储值卡")
     val cards = prices.addTo("折扣储值卡")
     val card = nextController(DebitCardActivity::class.java)

@@ -1,10 +1,16 @@
 package com.dortabex.cashier.app.manage
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.DebitCardActivity
+import com.dortabex.cashier.app.manage.activity.DebitCardPickerActivity
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.lastToast
+import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
@@ -16,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
@@ -54,6 +61,36 @@ class StoredValueCardTypeTest {
                 JSONObject(server.rows("commodities") { it["snid"].asInt == vip["snid"].asInt }.single()["dc_pay_range"].asString)
                     .getJSONArray("$snid").getDouble(0) == 8.5
             })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen: a range of nine items runs below it
+    fun theBatchDiscountReachesEveryItemOfTheRangeTheRowsOffScreenToo() {
+        val server = startServer()
+        try {
+            val (_, card, _) = openDiscountCardForm(server, *(2..9).map { "剪发$it" }.toTypedArray())
+            card.get().tap("设置划卡范围")
+            val picker = next(DebitCardPickerActivity::class.java)
+            picker.expect("剪发9")
+            shadowOf(picker).clickMenuItem(R.id.action_text_btn) // 全选
+            picker.onBackPressed()
+            card.pause().resume()
+            val rows = card.get().findViewById<RecyclerView>(R.id.debit_card_list)
+            rows.scrollToPosition(rows.adapter!!.itemCount - 1) // the user scrolls down to the last items
+            assertTrue(waitUntil { card.get().texts().contains("剪发9") })
+            rows.scrollToPosition(0) // and back up: the last rows are off the screen
+            assertTrue(waitUntil { "剪发9" !in card.get().texts() })
+
+            shadowOf(card.get()).clickMenuItem(R.id.action_text_btn) // 一键折扣
+            dialog().answer("8")
+            card.get().findViewById<View>(R.id.debit_card_btn).performClick()
+            assertTrue(waitUntil { server.rows("commodities") { it["sell_type_id"].asInt == 3 }.isNotEmpty() })
+            val range = JSONObject(server.rows("commodities") { it["sell_type_id"].asInt == 3 }.single()["dc_pay_range"].asString)
+            assertEquals(9, range.length())
+            for (snid in range.keys()) assertEquals(snid, 8.0, range.getJSONArray(snid).getDouble(0), 0.0)
         } finally {
             server.stop()
         }
