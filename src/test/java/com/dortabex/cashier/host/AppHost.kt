@@ -22,6 +22,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuItem
@@ -97,6 +98,8 @@ class AppHost {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
         installWeChat()
+        // each phone has its own Android ID (-Ddevice, DEVICE in ./start): a second phone is another run with another one
+        System.getProperty("device")?.takeIf { it.isNotEmpty() }?.let { Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, it) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, BootActivity::class.java))
         settle(500)
@@ -224,7 +227,7 @@ class AppHost {
     private fun leave(intent: Intent) {
         outside += top() to intent
         val target = (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: intent)
-        println("(outside the app: ${listOfNotNull(target.action, target.data, target.component?.packageName ?: target.type, target.getStringExtra("path")).joinToString(" ")})")
+        println("(outside the app: ${listOfNotNull(target.action, target.data, target.component?.packageName ?: target.type, target.getStringExtra("path"), target.getStringExtra("sms_body")).joinToString(" ")})")
     }
 
     /** Started services run their start commands, as Android runs them (an IntentService on its own thread); stopped ones stop. */
