@@ -215,13 +215,13 @@ class AppHost {
             }
             if (!child.isDestroyed) c.pause().stop().destroy()
             if (wasTop && stack.isNotEmpty() && !stack.last().get().isFinishing) {
-                if (stack.last().get().lifecycle()) stack.last().restart().resume() else stack.last().resume()
+                if (stack.last().get().stopped()) stack.last().restart().resume() else stack.last().resume()
             }
         }
     }
 
     /** Whether the activity was stopped (not only paused). */
-    private fun Activity.lifecycle() = ReflectionHelpers.getField<Boolean>(this, "mStopped")
+    private fun Activity.stopped() = ReflectionHelpers.getField<Boolean>(this, "mStopped")
 
     /** An intent that leaves the app: kept for the step that answers it (pick, wechat), else only told. */
     private fun leave(intent: Intent) {
@@ -483,7 +483,7 @@ class AppHost {
         val c = stack.lastOrNull()
         when {
             c == null -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            c.get().lifecycle() -> c.restart().resume()
+            c.get().stopped() -> c.restart().resume()
         }
     }
 
