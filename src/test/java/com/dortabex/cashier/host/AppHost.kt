@@ -133,6 +133,7 @@ class AppHost {
             "home" -> home()
             "open" -> open()
             "wechat" -> weChat()
+            "push" -> push(arg)
             "back" -> dialogs().lastOrNull()?.onBackPressed() ?: top()?.onBackPressed()
             "wait" -> settle(arg.toLongOrNull() ?: 1000)
             "show" -> show()
@@ -539,6 +540,42 @@ class AppHost {
             bundle = Bundle().apply { resp.toBundle(this); putString("wx_token_key", "com.tencent.mm.openapi.token") }
         })
         println("(WeChat answers: ${resp.javaClass.name.substringAfterLast('.')} ${resp.errCode})")
+    }
+
+    /**
+     * The phone's push service delivers a message (its content, as the app reads it: JSON with msg_id and url) to the
+     * app: "push hms <data>" to the HMS service as a data message; else Xiaomi's, which tells the app's receiver it
+     * arrived, shows its notification and, when the user taps it, hands the receiver the tapped message.
+     */
+    private fun push(arg: String) {
+        if (arg.startsWith("hms ")) {
+            app.startService(Intent(com.huawei.hms.push.HmsMessageService.ACTION).setPackage(app.packageName)
+                .setClassName(app, "${app.packageName}.app.main.push.HuaweiPushService")
+                .putExtra("message_id", "hms-${SystemClock.uptimeMillis()}").putExtra("data", arg.substringAfter(' ').trim()))
+            return println("(HMS delivers a data message)")
+        }
+        val json = runCatching { org.json.JSONObject(arg) }.getOrNull()
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val message = com.xiaomi.mipush.sdk.MiPushMessage().apply {
+            messageId = "mi-${SystemClock.uptimeMillis()}"; notifyId = shadowOf(nm).size() + 1; isNotified = true; content = arg
+            title = json?.optString("title").orEmpty().ifEmpty { "新消息" }; description = json?.optString("description").orEmpty()
+        }
+        val receive = { action: String -> Intent(action).setPackage(app.packageName).putExtra(com.xiaomi.mipush.sdk.PushMessageReceiver.KEY_MESSAGE, message) }
+        app.sendBroadcast(receive(com.xiaomi.mipush.sdk.PushMessageReceiver.ACTION_ARRIVED))
+        nm.notify(message.notifyId, android.app.Notification.Builder(app, "push").setContentTitle(message.title).setContentText(message.description)
+            .setSmallIcon(app.applicationInfo.icon).setAutoCancel(true)
+            .setContentIntent(android.app.PendingIntent.getBroadcast(app, message.notifyId, receive(com.xiaomi.mipush.sdk.PushMessageReceiver.ACTION_RECEIVE),
+                android.app.PendingIntent.FLAG_IMMUTABLE)).build())
+        println("(notification: ${message.title} ${message.description})")
+        settle(2000)
+        // the user taps the notification: the service hands the tapped message to the receiver
+        val shown = shadowOf(nm).getNotification(message.notifyId) ?: return println("(no notification)")
+        nm.cancel(message.notifyId)
+        val before = top()
+        shown.contentIntent.send()
+        settle(300)
+        val page = top()?.window?.decorView?.let { all(it) }?.filterIsInstance<android.webkit.WebView>()?.firstOrNull()?.url
+        println("(notification tapped: ${message.title}${if (top() === before) "" else listOfNotNull("; opens", top()?.javaClass?.simpleName, page).joinToString(" ")})")
     }
 
     companion object {
