@@ -280,11 +280,53 @@ class AppHost {
         val id = app.resources.getIdentifier(what, "id", app.packageName)
         for (root in roots().reversed()) {
             val views = all(root)
-            views.firstOrNull { id != 0 && it.id == id }?.let { return it }
-            views.firstOrNull { it is TextView && it.text.toString() == what }?.let { return it }
-            views.firstOrNull { it.contentDescription?.toString() == what }?.let { return it }
+            views.firstOrNull { id != 0 && it.id == id }?.let { return onScreen(it) }
+            views.firstOrNull { it is TextView && it.text.toString() == what }?.let { return onScreen(it) }
+            views.firstOrNull { it.contentDescription?.toString() == what }?.let { return onScreen(it) }
+        }
+        return scrollTo { id != 0 && it.id == id || it is TextView && it.text.toString() == what || it.contentDescription?.toString() == what }
+    }
+
+    /** As a user scrolls to a view below (or beside) the screen's edge: its scroll view or list moves until all of it shows. */
+    private fun onScreen(v: View): View {
+        val r = android.graphics.Rect()
+        if (v.isShown && (!v.getGlobalVisibleRect(r) || r.width() < v.width || r.height() < v.height)) {
+            v.requestRectangleOnScreen(android.graphics.Rect(0, 0, v.width, v.height), true)
+            layOut()
+        }
+        return v
+    }
+
+    /** A list's row not yet laid out: the user scrolls each list of the screen (the latest window first) until a row shows a view that matches. */
+    private fun scrollTo(match: (View) -> Boolean): View? {
+        for (root in roots().reversed()) for (list in all(root)) {
+            val count = when (list) {
+                is android.widget.AbsListView -> list.adapter?.count ?: 0
+                is android.support.v7.widget.RecyclerView -> list.adapter?.itemCount ?: 0
+                else -> continue
+            }
+            val scroll = { at: Int ->
+                if (list is android.widget.AbsListView) list.setSelection(at) else (list as android.support.v7.widget.RecyclerView).scrollToPosition(at)
+                layOut()
+            }
+            val first = (list as? android.widget.AbsListView)?.firstVisiblePosition
+                ?: (list as android.support.v7.widget.RecyclerView).let { rv -> rv.getChildAt(0)?.let { rv.getChildAdapterPosition(it) } ?: 0 }
+            for (at in 0 until count) {
+                scroll(at)
+                all(list).firstOrNull(match)?.let { return onScreen(it) }
+            }
+            if (count > 0) scroll(maxOf(first, 0)) // not in this list: it goes back to where it was
         }
         return null
+    }
+
+    /** The screen is laid out again after a scroll, as its next frame does (a screen come back to is not laid out by Robolectric's frames). */
+    private fun layOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        for (r in roots()) if (r.isLayoutRequested) {
+            r.measure(View.MeasureSpec.makeMeasureSpec(r.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(r.height, View.MeasureSpec.EXACTLY))
+            r.layout(r.left, r.top, r.right, r.bottom)
+        }
     }
 
     private fun name(v: View) =
@@ -366,7 +408,7 @@ class AppHost {
         val fields = { root: View -> all(root).filterIsInstance<EditText>() }
         val v = if (what.startsWith("#")) fields(roots().last()).getOrNull((what.drop(1).toIntOrNull() ?: 1) - 1)
         else find(what) as? EditText ?: roots().reversed().firstNotNullOfOrNull { r -> fields(r).firstOrNull { it.hint?.toString() == what } }
-            ?: (find(what)?.parent as? ViewGroup)?.let { fields(it).firstOrNull() }
+            ?: (find(what)?.parent as? ViewGroup)?.let { fields(it).firstOrNull() } ?: scrollTo { it is EditText && it.hint?.toString() == what } as? EditText
         if (v == null) return println("(no text field: $what)")
         v.requestFocus()
         v.setText(text)
