@@ -83,6 +83,7 @@ class AppHost {
     private val outside = ArrayList<Pair<Activity?, Intent>>()
     private var toastsSeen = 0
     private var startId = 0
+    private lateinit var printer: ReceiptPrinter
 
     @Test
     fun run() {
@@ -98,6 +99,7 @@ class AppHost {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
         installWeChat()
+        printer = ReceiptPrinter()
         // each phone has its own Android ID (-Ddevice, DEVICE in ./start): a second phone is another run with another one
         System.getProperty("device")?.takeIf { it.isNotEmpty() }?.let { Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, it) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
@@ -196,6 +198,7 @@ class AppHost {
             }
             generateSequence { asked.poll() }.forEach { leave(it) }
             runServices()
+            printer.poll()
             left -= step
         } while (left > 0)
     }
@@ -225,6 +228,7 @@ class AppHost {
 
     /** An intent that leaves the app: kept for the step that answers it (pick, wechat), else only told. */
     private fun leave(intent: Intent) {
+        if (printer.answer(top(), intent)) return
         outside += top() to intent
         val target = (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: intent)
         println("(outside the app: ${listOfNotNull(target.action, target.data, target.component?.packageName ?: target.type, target.getStringExtra("path"), target.getStringExtra("sms_body")).joinToString(" ")})")
