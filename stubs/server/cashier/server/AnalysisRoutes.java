@@ -451,16 +451,16 @@ public class AnalysisRoutes implements Server.Routes {
             for (JsonObject b : mine)
                 for (JsonElement pe : pays(b)) if (Server.num(pe.getAsJsonObject(), "id") == i) sum = sum.add(dec(pe.getAsJsonObject(), "fee"));
             total = total.add(sum);
-            body.add(PAY_TYPES[i] + "：¥" + fmt(sum));
+            body.add(PAY_TYPES[i] + "：￥" + fmt(sum));
         }
         double[] use = cardUse(s, mine);
         String[] names = {"耗折扣储值卡", "耗会员价储值卡", "耗返额储值卡"};
-        for (int i = 0; i < 3; i++) body.add(names[i] + "：¥" + fmt(BigDecimal.valueOf(use[i])));
+        for (int i = 0; i < 3; i++) body.add(names[i] + "：￥" + fmt(BigDecimal.valueOf(use[i])));
         body.add("耗次卡：" + (int) use[3] + "次");
         body.add("耗时段卡：" + (int) use[4] + "次");
         out.add("body", body);
         JsonArray footer = new JsonArray();
-        footer.add("收款合计：¥" + fmt(total));
+        footer.add("收款合计：￥" + fmt(total));
         out.add("footer", footer);
         return out;
     }

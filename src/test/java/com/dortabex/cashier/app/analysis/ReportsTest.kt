@@ -5,6 +5,8 @@ import android.support.v4.view.ViewPager
 import android.widget.TextView
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.BillsActivity
+import com.dortabex.cashier.app.cashier.PrinterSocket
+import com.dortabex.cashier.app.cashier.pairedPrinter
 import com.dortabex.cashier.app.analysis.activity.SellStateActivity
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.shop.activity.ShopBalanceActivity
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.fakes.RoboMenuItem
 import java.math.BigDecimal
@@ -78,6 +81,7 @@ class ReportsTest {
     }
 
     @Test
+    @Config(shadows = [PrinterSocket::class])
     fun aCashierSeesTheEmployeeMenuOnlyTheirOwnTakingsAndMayNotWipe() {
         val server = startServer()
         try {
@@ -106,6 +110,10 @@ class ReportsTest {
             val flow = next(com.dortabex.cashier.app.analysis.activity.FundFlowActivity::class.java)
             flow.expectAll("店长", "合计：" + money("30"))
             assertFalse(flow.texts(tall = true).contains("鲍勃"))
+            // its print icon prints the cashier's slip, the amounts with the ￥ that GB2312 holds
+            pairedPrinter("Printer001")
+            flow.onOptionsItemSelected(RoboMenuItem(0))
+            assertTrue(waitUntil { PrinterSocket.text().contains("现金：￥30.00") && PrinterSocket.text().contains("收款合计：￥30.00") })
 
             // 清空 is the boss's: the server refuses it and nothing is deleted
             reports.onOptionsItemSelected(RoboMenuItem(R.id.action_clean))

@@ -68,6 +68,16 @@ class PrinterSocket {
     fun close() { open = false }
 }
 
+/** A paired printer of that name, Bluetooth on. */
+fun pairedPrinter(name: String) {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    shadowOf(adapter).setEnabled(true)
+    val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+    shadowOf(device).setName(name)
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+    shadowOf(adapter).setBondedDevices(setOf(device))
+}
+
 /** Jobs 56-58: the e-receipt and cancelling a bill, printing it over Bluetooth, the printer settings. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -84,16 +94,6 @@ class TicketTest : ServerTest() {
         server.commodity("洗头", 20, ShopCate.Project)
         syncNow()
         return walkInTicket(home, "剪发")
-    }
-
-    /** A paired printer of that name, Bluetooth on. */
-    private fun pairedPrinter(name: String) {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName(name)
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices(setOf(device))
     }
 
     private fun printed(): String {
