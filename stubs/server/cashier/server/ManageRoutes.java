@@ -423,7 +423,7 @@ class ManageRoutes implements Server.Routes {
     JsonElement billPerformance(Server s, Server.Call c) throws Server.Refused {
         JsonObject b = bill(s, c, str(c.in, "bid"));
         JsonObject out = new JsonObject();
-        for (String k : new String[]{"creator_uid", "member_card_id", "pay_fees", "origin_price", "sell_type_id", "uuid",
+        for (String k : new String[]{"creator_uid", "member_card_id", "pay_fees", "sell_type_id", "uuid",
             "attach_pic", "create_at", "mark"}) out.add(k, b.has(k) ? b.get(k) : new com.google.gson.JsonPrimitive(""));
         JsonObject buyer = s.table("users").getAsJsonObject(str(b, "buyer_uid"));
         out.addProperty("real_name", buyer == null ? "散客" : str(buyer, "real_name"));
@@ -444,15 +444,18 @@ class ManageRoutes implements Server.Routes {
         }
         out.add("list", list);
         JsonArray items = new JsonArray();
+        double origin = 0; // the original price: the items' prices before the discount
         JsonElement details = b.get("items");
         if (details != null && details.isJsonArray()) for (JsonElement e : details.getAsJsonArray()) {
             if (!e.isJsonObject()) continue;
             JsonObject d = e.getAsJsonObject(), r = new JsonObject();
+            origin += dbl(d, "unit_price") * Math.max(1, num(d, "amount"));
             r.addProperty("title", str(d, "commodity").isEmpty() ? str(d, "title") : str(d, "commodity"));
             r.addProperty("desc", "x" + (str(d, "amount").isEmpty() ? "1" : str(d, "amount")));
             items.add(r);
         }
         out.add("items", items);
+        out.addProperty("origin_price", Math.round(origin * 100) / 100.0);
         return out;
     }
 

@@ -22,7 +22,10 @@ import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.views
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.testing.syncNow
+import com.fenbenor.extension.toMoneyString
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -39,7 +42,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h2000dp") // a tall screen: the long forms show every row
 class PerformanceTest {
-    /** A bill of 100 that the boss made today, served by employee 小王, as the checkout leaves it on the server. */
+    /** A bill of 125, 100 after its discount, that the boss made today, served by employee 小王, as the checkout leaves it on the server. */
     private fun seedBill(server: Server): Int {
         val boss = server.rows("users") { it["role"].asInt == 1 }.single()
         val sid = boss["sid"].asInt
@@ -53,7 +56,8 @@ class PerformanceTest {
         val bill = JsonObject().apply {
             addProperty("bid", 8100); addProperty("uuid", "u-8100"); addProperty("sid", sid); addProperty("buyer_uid", 0)
             addProperty("creator_uid", boss["uid"].asInt); addProperty("member_card_id", 0); addProperty("sell_type_id", 0)
-            addProperty("pay_fees", 100.0); addProperty("origin_price", 100.0); addProperty("arrears", 0); addProperty("repayment_bid", 0)
+            addProperty("pay_fees", 100.0); addProperty("discount", 8.0); addProperty("arrears", 0); addProperty("repayment_bid", 0)
+            add("items", JsonArray().apply { add(JsonObject().apply { addProperty("commodity", "剪发"); addProperty("sell_type_id", 0); addProperty("amount", 1); addProperty("unit_price", 125.0) }) })
             addProperty("mark", ""); addProperty("create_at", now)
         }
         server.put("bills", "u-8100", bill)
@@ -80,6 +84,7 @@ class PerformanceTest {
             todo.get().tap("散客")
             val set = next(DistributionActivity::class.java)
             assertTrue(waitUntil { "小王" in set.texts() })
+            assertTrue(BigDecimal(125).toMoneyString() in set.texts()) // 应收金额: the bill's items before the discount
             (set.window.decorView.views().first { it.id == R.id.row_set_comm_custom } as RadioButton).performClick()
             dialog().answer("10")
             set.type("填写备注", "王师傅剪的")
