@@ -141,6 +141,7 @@ public class BillRoutes implements Server.Routes {
                 }
                 default:
             }
+            change(s, undo, "commodities", Server.str(item, "snid"), "volume", BigDecimal.valueOf(amount)); // its commodity's sales count
         }
         // points: given (or taken back for a redemption) on the member's points card and profile
         int integral = Server.num(in, "integral");

@@ -14,6 +14,7 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.ui.ids.ViewIds
 import cashier.server.Server
 import com.dortabex.cashier.R
@@ -256,6 +257,12 @@ fun Activity.type(label: String, text: String) {
 /** Opens a tab of the shop's main screen by its menu id (R.id.shop_nav_manage ...), as tapping it does. */
 fun Activity.openTab(id: Int) {
     findViewById<BottomNavigationView>(R.id.shop_nav).selectedItemId = id
+    waitUntil(300) { false }
+}
+
+/** The user comes back to a screen (the one above it closed). */
+fun backTo(screen: Activity) {
+    InstrumentationRegistry.getInstrumentation().runOnMainSync { InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen) }
     waitUntil(300) { false }
 }
 

@@ -8,10 +8,14 @@ import com.dortabex.cashier.app.analysis.activity.BillsActivity
 import com.dortabex.cashier.app.cashier.PrinterSocket
 import com.dortabex.cashier.app.cashier.pairedPrinter
 import com.dortabex.cashier.app.analysis.activity.SellStateActivity
+import com.dortabex.cashier.app.cashier.openShopSelling
+import com.dortabex.cashier.app.cashier.walkInTicket
 import com.dortabex.cashier.app.cashier.activity.TicketActivity
 import com.dortabex.cashier.app.shop.activity.ShopBalanceActivity
+import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ShopRepository
+import com.dortabex.cashier.testing.backTo
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.app.shop.activity.ShopActivity
 import com.dortabex.cashier.testing.openNewShop
@@ -163,7 +167,7 @@ class ReportsTest {
     fun unusedBalancesAndTheSalesRankingComeFromTheSyncedCardsAndPriceList() {
         val server = startServer()
         try {
-            val shop = openNewShop()
+            val shop = openShopSelling(ShopCate.Project)
             val ann = server.person("安娜", 3, arrears = 20)
             val bob = server.person("鲍勃", 3, arrears = 15.5)
             server.card(ann, "洗发10次", 1, times = 7)
@@ -173,9 +177,12 @@ class ReportsTest {
             server.card(bob, "VIP卡", 3, money = 50.5)
             server.card(bob, "会员价卡", 12, money = 100)
             server.card(ann, "积分卡", 9, integral = 30)
-            server.commodity("剪发", 0, 5)
+            server.commodity("剪发", 0, 4)
             server.commodity("烫发", 0, 9)
             server.commodity("洗发水", 2, 4)
+            syncNow()
+            walkInTicket(shop, "剪发").finish() // a sale: 剪发 counts 5
+            backTo(shop)
             syncNow()
 
             val reports = openReports(shop)

@@ -108,10 +108,13 @@ class TicketTest : ServerTest() {
         assertEquals("新电子小票", ticket.intent.getStringExtra("title"))
         syncNow()
         assertEquals(30.0, CApp.database.billDao()[uuid]!!.payFees!!.toDouble(), 0.001)
+        val sold = { server.table("commodities").entrySet().map { it.value.asJsonObject }.single { it["commodity"].asString == "剪发" }["volume"].asInt }
+        assertEquals(1, sold())
         shadowOf(ticket).clickMenuItem(R.id.action_text_btn) // 撤单
         assertEquals("确定将此票撤销掉么？", dialog().message())
         dialog().ok()
         assertTrue(waitUntil { server.bills().isEmpty() })
+        assertEquals(0, sold()) // the cancelled bill's sale is taken back from the sales count
         syncNow()
         assertNull(CApp.database.billDao()[uuid])
     }

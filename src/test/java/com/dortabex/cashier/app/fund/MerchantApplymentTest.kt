@@ -4,13 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.app.AppCompatActivity
-import androidx.test.platform.app.InstrumentationRegistry
 import com.dortabex.cashier.app.mall.applyment.WxMApplymentActivity
 import com.dortabex.cashier.app.mall.applyment.WxMApplymentSegmentActivity
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantActivity
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantApplymentActivity
 import com.dortabex.cashier.app.wx_pay.applyment.WxPayMerchantLicenceActivity
 import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.backTo
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.expect
@@ -52,12 +52,6 @@ class MerchantApplymentTest {
     private fun fill(screen: Activity, row: String, value: String) {
         screen.tap(row)
         dialog().answer(value)
-    }
-
-    /** The user comes back to a screen (the one above it closed). */
-    private fun backTo(screen: Activity) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync { InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen) }
-        waitUntil(300) { false }
     }
 
     private fun material(wizard: Activity, row: String, steps: (Activity) -> Unit) {
