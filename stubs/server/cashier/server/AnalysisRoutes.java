@@ -161,9 +161,10 @@ public class AnalysisRoutes implements Server.Routes {
         return o == null || Server.str(o, "real_name").isEmpty() ? "散客" : Server.str(o, "real_name");
     }
 
-    /** 0 男, 1 女, 2 unknown (walk-in customers too). */
-    static int sex(Server s, int uid) {
+    /** 0 男, 1 女, 2 unknown; a walk-in customer by the sex the bill carries. */
+    static int sex(Server s, int uid, JsonObject bill) {
         JsonObject u = user(s, uid);
+        if (u == null && bill != null && bill.has("member") && bill.get("member").isJsonObject()) u = bill.getAsJsonObject("member");
         int sex = u == null ? 0 : Server.num(u, "sex");
         return sex == 1 ? 0 : sex == 2 ? 1 : 2;
     }
@@ -532,7 +533,7 @@ public class AnalysisRoutes implements Server.Routes {
                         }
                         break;
                     default:
-                        int sx = sex(s, Server.num(b, "buyer_uid"));
+                        int sx = sex(s, Server.num(b, "buyer_uid"), b);
                         row[sx] = row[sx].add(BigDecimal.ONE);
                 }
             }
@@ -578,7 +579,7 @@ public class AnalysisRoutes implements Server.Routes {
                         break;
                     }
                     case "appoint": row[bp.has("is_appoint") && bp.get("is_appoint").getAsBoolean() ? 0 : 1] += 1; break;
-                    default: row[sex(s, Server.num(bp, "buyer_uid"))] += 1;
+                    default: row[sex(s, Server.num(bp, "buyer_uid"), BillRoutes.byBid(s, Server.num(bp, "bid")))] += 1;
                 }
             }
             for (int i = 0; i < row.length; i++) row[i] = money(BigDecimal.valueOf(row[i]));

@@ -13,9 +13,15 @@ import com.dortabex.cashier.app.analysis.activity.EmployeeGenderChartActivity
 import com.dortabex.cashier.app.analysis.activity.EmployeeMCChartActivity
 import com.dortabex.cashier.app.analysis.activity.GenderChartActivity
 import com.dortabex.cashier.app.analysis.activity.MCChartActivity
+import com.dortabex.cashier.app.cashier.commodity
+import com.dortabex.cashier.app.cashier.openShopSelling
+import com.dortabex.cashier.app.cashier.walkInTicket
+import com.dortabex.cashier.app.shop.model.ShopCate
+import com.dortabex.cashier.testing.backTo
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.syncNow
 import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.views
@@ -64,13 +70,16 @@ class ChartsTest {
     fun theShopChartsShowTheLastDaysBillsAndTheMarkerTheTappedBar() {
         val server = startServer()
         try {
-            val shop = openNewShop()
+            val shop = openShopSelling(ShopCate.Project)
             val boss = server.boss()
             val ann = server.person("安娜", 3, sex = 2)
             val bob = server.person("鲍勃", 3, sex = 1)
             val vip = server.card(ann, "VIP卡", 3, money = 500)
             val price = server.card(bob, "会员价卡", 12, money = 300)
-            server.bill(boss, 0, 0, listOf(0 to 30))
+            server.commodity("剪发", 30, ShopCate.Project)
+            syncNow()
+            walkInTicket(shop, "剪发").finish() // by the 散客 card 女
+            backTo(shop)
             server.bill(boss, ann, 0, listOf(vip to 50))
             server.bill(boss, ann, 2, listOf(2 to 20))
             server.bill(boss, bob, 0, listOf(price to 40))
@@ -97,9 +106,9 @@ class ChartsTest {
             val gender = next(GenderChartActivity::class.java).chart()
             val month = java.text.SimpleDateFormat("yy-MM").format(java.util.Date())
             val male = if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1) 1 else 2
-            gender.bars().last().near(male, 2, 1)
+            gender.bars().last().near(male, 3, 0)
             val counts = gender.tapBar(month)
-            assertTrue(counts, counts.contains("女客: 2") && counts.contains("总计：${male + 3}"))
+            assertTrue(counts, counts.contains("女客: 3") && counts.contains("总计：${male + 3}"))
         } finally {
             server.stop()
         }
