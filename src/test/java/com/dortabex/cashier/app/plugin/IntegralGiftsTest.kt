@@ -10,10 +10,11 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.press
-import com.dortabex.cashier.testing.pullDown
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
@@ -55,9 +56,9 @@ class IntegralGiftsTest {
             gift(server, "洗发水", 300)
 
             shop.marketing(TAB_CASHIER).tap("积分商城")
-            val gifts = next(PluginIntegralGiftsActivity::class.java)
-            pullDown(gifts.findViewById(com.dortabex.cashier.R.id.integral_gifts_refresh))
-            gifts.window.decorView.expect("毛巾") // synced from the server
+            val screen = nextController(PluginIntegralGiftsActivity::class.java)
+            val gifts = screen.get()
+            gifts.window.decorView.expect("毛巾") // synced from the server by the refresh the screen starts on resume
             gifts.window.decorView.expect("洗发水")
             assertEquals(View.GONE, gifts.findViewById<View>(ViewIds.integral_gifts_btn).visibility)
 
@@ -69,6 +70,8 @@ class IntegralGiftsTest {
             assertTrue(waitUntil { detail.isFinishing })
             assertFalse(server.table("integral_gifts").getAsJsonObject("$towel").get("delete_at").isJsonNull)
             assertEquals(listOf("洗发水"), CApp.database.giftDao().listGifts(ShopRepository.activeShop!!.sid).map { it.title })
+            screen.pause().resume() // back on the list: it refreshes again, without the removed gift
+            assertTrue(waitUntil { gifts.window.decorView.texts().let { "毛巾" !in it && "洗发水" in it } })
         } finally {
             server.stop()
         }
