@@ -89,7 +89,8 @@ class TicketingFragment : Fragment() {
                 // The list reload and update check wait until the active shop reports its refresh
                 // finished. App messages are fetched straight away, in parallel.
                 ShopRepository.activeShop!!.syncFromServer { _, _, _ ->
-                    view!!.findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).finishRefresh()
+                    // A reply that comes after this screen was closed (a shop switch closes it) does nothing.
+                    (view ?: return@syncFromServer).findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh).finishRefresh()
                     loaded = false
                     // An empty key rebuilds the default home list, so any search results shown
                     // before are replaced.

@@ -18,9 +18,11 @@ import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.launch
 import com.dortabex.cashier.testing.message
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.ok
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.ServerTest
@@ -28,6 +30,8 @@ import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.ApiClient
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 import java.util.Date
 
@@ -119,13 +124,13 @@ class AccountTest : ServerTest() {
         assertEquals(listOf("甲店"), CApp.database.shopDao().listShops().map { it.shopName })
     }
 
-    /** 账号 → 添加: a second shop (乙店) is registered beside the first (甲店) and is the active one; its screen. */
-    private fun secondShop(first: ShopActivity): ShopActivity {
+    /** 账号 → 添加: a second shop (乙店) is registered beside the first (甲店) and is the active one; its screen's controller. */
+    private fun secondShop(first: ShopActivity): ActivityController<ShopActivity> {
         shadowOf(account(first)).clickMenuItem(R.id.action_text_btn)
         val reg = next(RegFastActivity::class.java)
         reg.findViewById<EditText>(R.id.row_text_edit).setText("乙店")
         reg.findViewById<View>(R.id.row_btn_btn).performClick()
-        return next(ShopActivity::class.java)
+        return nextController(ShopActivity::class.java)
     }
 
     /** A request as the app sends it: its code (0 done) and the server's info. */
@@ -185,8 +190,16 @@ class AccountTest : ServerTest() {
         assertEquals(setOf("甲店", "乙店"), CApp.database.shopDao().listShops().map { it.shopName }.toSet())
         assertEquals("乙店", ShopRepository.activeShop!!.shopName)
 
-        val account = account(second)
-        row(account, R.id.card_shop_shop_name_text, "甲店").performClick()
+        val account = account(second.get())
+        second.pause().stop() // under the account screen
+        val refresh = second.get().findViewById<SmartRefreshLayout>(ViewIds.f_ticketing_refresh)
+        synchronized(server) { // the stand-in answers the old 首页's refresh only once the swap has closed that screen
+            row(account, R.id.card_shop_shop_name_text, "甲店").performClick()
+            second.restart().resume() // shown again as the account screen closes: its 首页 refreshes
+            assertTrue(waitUntil { refresh.state == RefreshState.Refreshing && second.get().isFinishing })
+            second.pause().stop().destroy()
+        }
+        next(ShopActivity::class.java).expect("甲店", prefix = true) // the new 首页; the old one's late answer does nothing
         assertEquals(sidA, ShopRepository.activeShop!!.sid)
         val sync = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(SyncService::class.java.name, sync.component!!.className)
