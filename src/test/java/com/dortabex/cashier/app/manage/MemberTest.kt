@@ -6,6 +6,7 @@ import android.view.View
 import app.ui.ids.ViewIds
 import cashier.server.Server
 import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.activity.MemberDetailActivity
 import com.dortabex.cashier.app.cashier.activity.MemberRecordActivity
 import com.dortabex.cashier.app.cashier.activity.PickMemberActivity
 import com.dortabex.cashier.app.manage.activity.AddMemberActivity
@@ -81,9 +82,10 @@ class MemberTest {
             assertEquals("张三", row["real_name"].asString)
             assertEquals("oWx_13700000001", CApp.database.userDao().get(row["uid"].asInt)!!.unionId)
 
-            // the same phone again: the app offers to bill the known member instead
+            // the same phone again: the app offers to bill the known member instead (a new shop: no category, no tab)
             submitMember(shop, "13700000001", "张三")
-            dialogSaying("该手机号会员已存在").dismiss()
+            dialogSaying("该手机号会员已存在").ok()
+            assertTrue("张三" in next(MemberDetailActivity::class.java).texts())
             assertEquals(1, server.rows("users") { it["role"].asInt == 3 }.size)
 
             shop.openTab(R.id.shop_nav_manage)

@@ -159,7 +159,7 @@ class MemberDetailActivity : BaseActivity() {
         // onPageSelected fires only when the page changes, so the page already showing is
         // refreshed here. A different tab chosen by selectDefaultTab is refreshed by the page
         // listener.
-        pagerAdapter.tabs[findViewById<TabLayout>(ViewIds.m_detail_tab).selectedTabPosition].onResume()
+        pagerAdapter.tabs.getOrNull(findViewById<TabLayout>(ViewIds.m_detail_tab).selectedTabPosition)?.onResume()
         selectDefaultTab()
     }
 
