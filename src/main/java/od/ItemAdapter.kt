@@ -116,7 +116,6 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
-        item.bind(holder.itemView)
         val click = item.click
         if (click != null) {
             holder.itemView.setOnClickListener { click(it) }
@@ -124,6 +123,8 @@ class ItemAdapter : RecyclerView.Adapter<ItemAdapter.Holder>() {
             holder.itemView.setOnClickListener(null)
             holder.itemView.isClickable = false
         }
+        // After the click, so a listener that the row's bind sets stays.
+        item.bind(holder.itemView)
     }
 
     // The same steps under the names other screens call.

@@ -2,10 +2,15 @@ package com.dortabex.cashier.app.plugin
 
 import cashier.server.PluginSeeds
 import cashier.server.Server
+import com.dortabex.cashier.app.cashier.tool.member_recharge.CTMemberRechargeActivity
 import com.dortabex.cashier.app.plugin.customerServiceAgent.activity.PluginCustomerServiceAgentActivity
 import com.dortabex.cashier.app.plugin.dcRecharge.activity.PluginDcRechargeActivity
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
+import com.dortabex.cashier.testing.answer
+import com.dortabex.cashier.testing.dialog
+import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.start
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
@@ -84,6 +89,13 @@ class PluginStatusTest {
             assertEquals(150.5.formatCurrency(), screen.window.decorView.detailOf("当天充值金额"))
             assertEquals("1笔", screen.window.decorView.detailOf("昨天充值笔数"))
             assertEquals((if (yesterdayThisMonth) 180.5 else 150.5).formatCurrency(), screen.window.decorView.detailOf("本月充值金额"))
+
+            // 会员在线充值 (nothing in the app opens it): its 最低充值金额 row asks for the amount and saves it
+            val online = start(CTMemberRechargeActivity::class.java)
+            online.tap("最低充值金额")
+            dialog().answer("200")
+            online.expect(200.0.formatCurrency())
+            assertEquals(200.0, server.table("dc_recharge_settings").getAsJsonObject("${ShopRepository.activeShop!!.sid}")["min_limit"].asDouble, 0.001)
         } finally {
             server.stop()
         }
