@@ -193,14 +193,14 @@ class MemberCardTest : ServerTest() {
         val home = openShopSelling(ShopCate.Project)
         val uid = server.person("李娜", "13700000001", 3)
         val mpid = server.card(uid, "积分卡", ShopCate.IntegralCard, integral = 300)
-        server.gift("毛巾", 100)
-        server.gift("吹风机", 500)
         syncNow()
         openMember(home, "李娜")
         next(MemberRecordActivity::class.java).tap("积分卡(300)")
         val redeem = next(RedeemActivity::class.java)
-        pullDown(redeem.findViewById(R.id.redeem_refresh)) // the shop's gifts
-        redeem.expect("毛巾")
+        server.gift("毛巾", 100) // not in the app yet
+        server.gift("吹风机", 500)
+        pullDown(redeem.findViewById(R.id.redeem_refresh)) // the shop's gifts, shown in the list
+        redeem.window.decorView.expect("毛巾")
         return mpid to redeem
     }
 

@@ -45,6 +45,7 @@ class RedeemActivity : BaseActivity() {
     private val adapter = object : BaseListAdapter() {
         fun load() {
             items = CApp.database.integralGiftDao().listGifts(ShopData.activeShop!!.sid).toMutableList()
+            notifyDataSetChanged()
         }
 
         @SuppressLint("SetTextI18n")
