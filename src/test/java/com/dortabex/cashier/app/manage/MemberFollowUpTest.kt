@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import java.text.SimpleDateFormat
@@ -83,6 +84,9 @@ class MemberFollowUpTest {
             assertEquals(1f, line.values.sumOf { it.y.toDouble() }.toFloat())
             val pie = views.filterIsInstance<PieChart>().single().data.dataSet
             assertEquals(listOf("小王" to 1f), pie.values.map { it.label to it.value })
+
+            detail.tap("短信回访") // the SMS is written to the member
+            assertEquals("sms:13900009001", shadowOf(detail).nextStartedActivity.data.toString())
         } finally {
             server.stop()
         }

@@ -41,7 +41,6 @@ import od.BalanceItemRow
 import od.CellBinder
 import od.ItemAdapter
 import od.SpacerItem
-import session.AppSession
 import rd.ApiJson
 import rd.ApiRequest
 import rd.DialogHelper
@@ -243,7 +242,7 @@ class MFUDetailActivity : BaseActivity() {
             }.build())
         adapter.add(BalanceItemRow("短信回访", "点击前往").icon(R.mipmap.msg).onClick {
             val intent = Intent(Intent.ACTION_VIEW);
-            intent.data = Uri.parse("sms:" + AppSession.current().shop.phone);
+            intent.data = Uri.parse("sms:" + (member?.phone ?: ""));
             startActivity(intent)
         }.build())
         //微信回访
