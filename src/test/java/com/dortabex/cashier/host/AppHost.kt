@@ -128,7 +128,6 @@ class AppHost {
             "menu" -> menu(arg)
             "up" -> up()
             "pull" -> pull()
-            "scroll" -> scroll()
             "move" -> move(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
             "date" -> date(arg)
             "pick" -> pick(arg)
@@ -471,23 +470,6 @@ class AppHost {
         }
         looper.idleFor(Duration.ofMillis(20))
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 10f + layout.height, 0))
-    }
-
-    /** Swipes the screen's innermost list that has more below it up by most of its height, to show those rows. */
-    private fun scroll() {
-        val list = roots().flatMap { all(it) }.lastOrNull { it.canScrollVertically(1) } ?: return println("(nothing to scroll)")
-        // a finger drags up from near the bottom of the list to near its top, slowly, and lets go
-        val looper = shadowOf(Looper.getMainLooper())
-        val t = SystemClock.uptimeMillis()
-        val x = list.width / 2f
-        val y = { i: Int -> list.height * (0.9f - 0.7f * i / 20) }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y(0), 0))
-        for (i in 1..20) {
-            looper.idleFor(Duration.ofMillis(20))
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y(i), 0))
-        }
-        looper.idleFor(Duration.ofMillis(20))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, y(20), 0))
     }
 
     /** Drags a row of a reorderable list (by its text) onto the row showing target, past each row between, as ItemTouchHelper does. */
