@@ -171,7 +171,8 @@ class TicketTest : ServerTest() {
         val auto = org.robolectric.Robolectric.buildActivity(com.dortabex.cashier.app.cashier.activity.AutoPrintActivity::class.java,
             android.content.Intent().putExtra("bid", "$bid")).setup().get()
         var ask: android.content.Intent? = null
-        assertTrue(waitUntil { shadowOf(auto).nextStartedActivityForResult?.also { ask = it.intent } != null })
+        // the request to switch Bluetooth on, among the screens started for a result (others may come first)
+        assertTrue(waitUntil { shadowOf(auto).nextStartedActivityForResult?.takeIf { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }?.also { ask = it.intent } != null })
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask!!.action)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true) // the user says yes
         shadowOf(auto).receiveResult(ask, android.app.Activity.RESULT_OK, null)
