@@ -31,7 +31,7 @@ class IntegralPlugin : PluginItem {
             // The member count gets the 人 suffix, while the integral total is shown as a bare
             // number.
             arr.add(Link<Any>("", "有积分的会员", CApp.database.memberCardDao().getTotalIntegral(sid).toString()+"人"))
-            arr.add(Link<Any>("", "会员积分总结余", CApp.database.memberCardDao().getAllCards(sid).sumOf { it.integral }.toString()))
+            arr.add(Link<Any>("", "会员积分总结余", CApp.database.memberCardDao().countCards(sid).toString()))
         } else if (PluginManager.PluginTitles.descriptionFor(key) != "") {
             arr.add(Link<Any>("", PluginManager.PluginTitles.descriptionFor(key), ""))
         }

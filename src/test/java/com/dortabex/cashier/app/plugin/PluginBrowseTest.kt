@@ -2,15 +2,19 @@ package com.dortabex.cashier.app.plugin
 
 import android.content.DialogInterface
 import com.dortabex.cashier.R
+import com.dortabex.cashier.app.cashier.card
+import com.dortabex.cashier.app.cashier.person
 import com.dortabex.cashier.app.plugin.integral.activity.PluginIntegralGiftsActivity
 import com.dortabex.cashier.app.plugin.main.PluginInfoActivity
 import com.dortabex.cashier.app.plugin.main.PluginManager
+import com.dortabex.cashier.app.shop.model.ShopCate
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.press
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.syncNow
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
@@ -47,10 +51,14 @@ class PluginBrowseTest {
             assertTrue(server.table("shops").getAsJsonObject("$sid").get("plugin").asString.contains("integral"))
             assertTrue(CApp.database.shopDao().listShops().first { it.sid == sid }.plugin.contains("integral"))
 
-            // the next time the main screen opens, the card is open and leads to the plugin's own screen
+            // the next time the main screen opens, the card is open, totals the points members hold and leads to the plugin's own screen
             assertTrue(PluginManager.isEnabled("integral"))
+            server.card(server.person("王芳", "13911112222", 3), "积分卡", ShopCate.IntegralCard, integral = 68)
+            syncNow()
             val again = reopen(shop).marketing(TAB_CASHIER)
             again.expect("已启用")
+            again.expect("1人")
+            again.expect("68")
             again.tap("积分商城")
             val gifts = next(PluginIntegralGiftsActivity::class.java)
 
