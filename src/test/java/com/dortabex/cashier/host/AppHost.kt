@@ -611,7 +611,7 @@ class AppHost {
         nm.notify(message.notifyId, android.app.Notification.Builder(app, "push").setContentTitle(message.title).setContentText(message.description)
             .setSmallIcon(app.applicationInfo.icon).setAutoCancel(true)
             .setContentIntent(android.app.PendingIntent.getBroadcast(app, message.notifyId, receive(com.xiaomi.mipush.sdk.PushMessageReceiver.ACTION_RECEIVE),
-                android.app.PendingIntent.FLAG_IMMUTABLE)).build())
+                android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)).build())
         println("(notification: ${message.title} ${message.description})")
         settle(2000)
         // the user taps the notification: the service hands the tapped message to the receiver
