@@ -202,6 +202,7 @@ class AppHost {
             printer.poll()
             left -= step
         } while (left > 0)
+        layOut() // the screen in front draws its next frame
     }
 
     private fun dropFinished() {
@@ -325,10 +326,11 @@ class AppHost {
         return null
     }
 
-    /** The screen is laid out again after a scroll, as its next frame does (a screen come back to is not laid out by Robolectric's frames). */
+    /** The screen is laid out again after a step, as its next frame does (a screen come back to is not laid out by Robolectric's frames). */
     private fun layOut() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        for (r in roots()) if (r.isLayoutRequested) {
+        // a list's rows bound in one pass lay out their own content in the next
+        for (pass in 1..2) for (r in roots()) {
             r.measure(View.MeasureSpec.makeMeasureSpec(r.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(r.height, View.MeasureSpec.EXACTLY))
             r.layout(r.left, r.top, r.right, r.bottom)
         }
