@@ -95,6 +95,12 @@ class ShopAllianceTest {
 
             // preparation: the deposit is ordered through WeChat Pay and stays unpaid
             screen.expect("点击缴纳")
+            screen.tap("添加赠送项") // at once: the save names the entry by the sas_id the server answered
+            val more = dialog()
+            more.findViewById<EditText>(R.id.alert_edit_1_input).setText("打蜡")
+            more.findViewById<EditText>(R.id.alert_edit_3_input).setText("30")
+            more.press(DialogInterface.BUTTON_POSITIVE)
+            assertTrue(waitUntil { entry.get("setting").asString.contains("打蜡") })
             screen.tap("点击缴纳")
             assertTrue(waitUntil { server.table("trades").size() == 1 })
             assertEquals("unpaid", server.table("trades").entrySet().single().value.asJsonObject.get("status").asString)

@@ -1036,6 +1036,7 @@ class PluginShopAllianceActivity : BaseActivity() {
                         if (code == 0 && rs is JSONObject) {
                             // pendingAlliance is cleared here so that the next onResume loads from
                             // the server instead of reopening this form.
+                            shop.sasId = rs.optInt("sas_id") // the id the gift saves send
                             pendingAlliance!!.shops!!.add(shop)
                             alliance = pendingAlliance
                             pendingAlliance = null

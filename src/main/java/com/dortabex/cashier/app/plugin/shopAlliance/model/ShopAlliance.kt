@@ -191,12 +191,12 @@ class ShopAlliance {
     }
 
     /**
-     * sa_id and earnest_transaction_id are var and both feed equals and hashCode. Changing either
+     * sas_id, sa_id and earnest_transaction_id are var and all feed equals and hashCode. Changing one
      * on an instance already stored in a HashSet or used as a map key leaves it filed under the
      * old hash.
      */
     class ShopAllianceShop(
-        val sas_id: Int,
+        var sas_id: Int,
         var sa_id: String,
         val sid: Int,
         val shop_name: String,
@@ -210,7 +210,7 @@ class ShopAlliance {
         val rp_amount: Double,
         val transaction_count: Int
     ) {
-        val sasId get() = sas_id
+        var sasId: Int get() = sas_id; set(value) { sas_id = value }
         var saId: String get() = sa_id; set(value) { sa_id = value }
         val shopName get() = shop_name
         val earnestMoney get() = earnest_money
