@@ -501,9 +501,10 @@ class PluginRoutes implements Server.Routes {
                 a.addProperty("shop_count_limit", ALLIANCE_SHOPS);
                 a.addProperty("invite_string", "我在【管店宝】发起了爆王卡联合拓客活动，下载管店宝并填写邀请码 __ID__ 一起参加吧！");
                 s.put("shop_alliances", saId, stamp(a));
-                addEntry(s, saId, sid, shops.get(0).getAsJsonObject(), money);
+                JsonObject entry = addEntry(s, saId, sid, shops.get(0).getAsJsonObject(), money);
                 JsonObject out = new JsonObject();
                 out.addProperty("sa_id", saId);
+                out.add("sas_id", entry.get("sas_id"));
                 return out;
             }
             case "PUT": {

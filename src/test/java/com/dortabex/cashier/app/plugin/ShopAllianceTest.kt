@@ -141,6 +141,13 @@ class ShopAllianceTest {
             val a = server.table("shop_alliances").entrySet().single().value.asJsonObject
             assertEquals(sid, a.get("master_sid").asInt)
             page.expect("点击缴纳") // preparation: this shop's deposit first
+            page.tap("添加赠送项") // at once: the save names the entry by the sas_id the server answered
+            val more = dialog()
+            more.findViewById<EditText>(R.id.alert_edit_1_input).setText("打蜡")
+            more.findViewById<EditText>(R.id.alert_edit_3_input).setText("30")
+            more.press(DialogInterface.BUTTON_POSITIVE)
+            val entry = server.table("shop_alliance_shops").entrySet().single().value.asJsonObject
+            assertTrue(waitUntil { entry.get("setting").asString.contains("打蜡") })
 
             org.robolectric.Shadows.shadowOf(screen).clickMenuItem(5) // 放弃活动
             dialog().press(DialogInterface.BUTTON_POSITIVE)

@@ -946,10 +946,11 @@ class PluginShopAllianceActivity : BaseActivity() {
                     client.post(CoderHelper.encode(alliance!!)) { code, message, rs ->
                         progress.dismiss()
                         if (code == 0 && rs is JSONObject) {
-                            // sa_id goes to both the alliance and the initiator's entry. With a
-                            // non-empty saId, bindAlliance leaves the create form.
+                            // sa_id goes to both the alliance and the initiator's entry, which also
+                            // takes its sas_id. With a non-empty saId, bindAlliance leaves the create form.
                             alliance!!.saId = rs.optString("sa_id")
                             alliance!!.shops!![0].saId = rs.optString("sa_id")
+                            alliance!!.shops!![0].sasId = rs.optInt("sas_id")
                             bindAlliance(alliance!!)
                         } else {
                             ToastUtils.showShort(message)
