@@ -127,7 +127,7 @@ class AppHost {
             "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
             "menu" -> menu(arg)
             "up" -> up()
-            "pull" -> pull()
+            "pull" -> pull(arg == "up")
             "move" -> move(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
             "date" -> date(arg)
             "pick" -> pick(arg)
@@ -455,21 +455,29 @@ class AppHost {
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenu(a).add(0, android.R.id.home, 0, "up"))
     }
 
-    /** Pulls the screen's list down to refresh it. */
-    private fun pull() {
+    /** Pulls the screen's list down to refresh it, or (up) up at its end to load more. */
+    private fun pull(up: Boolean = false) {
         val layout = roots().flatMap { all(it) }.filterIsInstance<com.scwang.smart.refresh.layout.SmartRefreshLayout>().firstOrNull()
             ?: return println("(nothing to pull)")
-        // a finger drags down from the top of the list to well below it, slowly, and lets go
+        // pulling up, the finger first scrolls the list to its last row
+        if (up) all(layout).firstOrNull { it is android.widget.AbsListView || it is android.support.v7.widget.RecyclerView }?.let { list ->
+            if (list is android.widget.AbsListView) list.setSelection((list.adapter?.count ?: 1) - 1)
+            else (list as android.support.v7.widget.RecyclerView).scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
+            layOut()
+        }
+        // a finger drags from the top of the list to well below it (up: from its bottom to well above it), slowly, and lets go
         val looper = shadowOf(Looper.getMainLooper())
         val t = SystemClock.uptimeMillis()
         val x = layout.width / 2f
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        val y0 = if (up) layout.height - 10f else 10f
+        val dy = if (up) -layout.height / 20f else layout.height / 20f
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0))
         for (i in 1..20) {
             looper.idleFor(Duration.ofMillis(20))
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, 10f + i * layout.height / 20f, 0))
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, y0 + i * dy, 0))
         }
         looper.idleFor(Duration.ofMillis(20))
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 10f + layout.height, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, y0 + 20 * dy, 0))
     }
 
     /** Drags a row of a reorderable list (by its text) onto the row showing target, past each row between, as ItemTouchHelper does. */

@@ -11,9 +11,12 @@ import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.syncNow
+import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.extension.toMoneyString
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,12 +44,15 @@ class MembersTest {
             server.bill(boss, ann, 0, listOf(0 to 100), old)
             val last = server.bill(boss, ann, 2, listOf(2 to 50))
             server.bill(boss, 0, 0, listOf(0 to 500)) // walk-in customers are no members
+            repeat(60) { server.bill(boss, server.person("会员$it", 3), 0, listOf(0 to 10)) } // 62 members bought: three pages of 30
             syncNow()
 
             openReports(shop).tap("会员消费")
             val ranking = next(MemberSateActivity::class.java)
             ranking.expectAll("1 - 安娜", money("150"), "2 - 鲍勃", money("80"))
             assertFalse(ranking.texts(tall = true).any { it.contains("散客") })
+            val more = ranking.findViewById<SmartRefreshLayout>(com.dortabex.cashier.R.id.member_state_refresh)
+            assertTrue(waitUntil { more.autoLoadMore(); ranking.texts(tall = true).any { it.startsWith("62 - ") } }) // pulled up twice: the third page
 
             ranking.tap("1 - 安娜")
             val bills = next(MemberSateListActivity::class.java)

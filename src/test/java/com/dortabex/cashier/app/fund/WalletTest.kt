@@ -21,10 +21,12 @@ import com.dortabex.cashier.testing.waitUntil
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import rd.MiniProgramLauncher
+import zc.FundStore
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,12 @@ class WalletTest {
             val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(BrowserActivity::class.java.name, page.component!!.className)
             assertEquals("https://cashier.example/ticket/T1002", page.getStringExtra("url"))
+
+            // 118 older flows, 120 in all: the wallet lists 50, and pulled up at its end twice, 100, then 120
+            for (i in 1..118) server.income(sid, "old$i", "2026-10-01T%02d:%02d:00.000Z".format(i / 60, i % 60), 0.0, 700.0, "T$i")
+            val more = start(FundActivity::class.java).findViewById<SmartRefreshLayout>(com.dortabex.cashier.R.id.refresh_layout)
+            assertTrue(waitUntil { FundStore.current()?.flows()?.size == 50 })
+            for (n in listOf(100, 120)) assertTrue(waitUntil { more.autoLoadMore(); FundStore.current()!!.flows().size == n })
         } finally {
             server.stop()
         }

@@ -32,6 +32,7 @@ import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.type
 import com.dortabex.cashier.testing.waitUntil
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -157,6 +158,7 @@ class MemberTest {
             bill(server, pocket["sid"].asInt, uid, mpid, 2, 0.0, 0)
             bill(server, pocket["sid"].asInt, uid, 0, 3, 25.0, 0)
             bill(server, pocket["sid"].asInt, uid, 0, 4, 0.0, 3, fee = 15.0)
+            for (b in 10..69) bill(server, pocket["sid"].asInt, uid, 0, b, 1.0, 0) // later ones owing 1 each: 61 owing bills, three pages of 30
 
             recordCtl.pause().resume()
             record.longTap("洗头", prefix = true)
@@ -177,7 +179,8 @@ class MemberTest {
 
             shadowOf(record).clickMenuItem(3) // 欠还款账单
             val arrears = next(MemberArrearsActivity::class.java)
-            assertTrue(waitUntil { arrears.texts().any { it.contains("25") } }) // 40 owed, 15 paid back
+            val more = arrears.findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh)
+            assertTrue(waitUntil { more.autoLoadMore(); arrears.texts(tall = true).any { it.contains("25.00") } }) // pulled up twice, the third page: 40 owed, 15 paid back
         } finally {
             server.stop()
         }
@@ -197,7 +200,7 @@ class MemberTest {
         b.addProperty("arrears", arrears)
         b.addProperty("repayment_bid", if (repaymentBid > 0) 9000 + repaymentBid else 0)
         b.addProperty("mark", "")
-        b.addProperty("create_at", "2026-01-0${bid}T10:00:00.000Z")
+        b.addProperty("create_at", "${java.time.LocalDate.of(2026, 1, 1).plusDays(bid - 1L)}T10:00:00.000Z")
         server.put("bills", "u-$bid", b)
     }
 }

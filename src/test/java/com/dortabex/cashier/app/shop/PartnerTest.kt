@@ -9,6 +9,7 @@ import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.extension.toMoney
 import com.dortabex.cashier.testing.withText
 import com.dortabex.cashier.testing.tap
+import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
@@ -16,6 +17,7 @@ import com.dortabex.cashier.testing.waitUntil
 import com.dortabex.cashier.utils.AccountPrefs
 import com.fenbenor.data.ShopRepository
 import com.google.gson.JsonObject
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,13 +88,17 @@ class PartnerTest {
                 .first { it.get("sid").asInt == sid && it.get("role").asInt == 1 }.get("open_aid").asString
             subordinate(server, aid, "小美发屋", 360.0)
             subordinate(server, aid, "大众理发", 900.0)
+            for (i in 3..101) subordinate(server, aid, "店$i", 0.0) // 101 in all: three pages of 50
 
-            val page = openPartner().window.decorView
-            assertTrue(waitUntil { page.withText("账户状态【低佣】").isNotEmpty() })
+            val partner = openPartner()
+            val page = partner.window.decorView
+            assertTrue(waitUntil { page.withText("账户状态【高佣】").isNotEmpty() }) // 50 shops brought in or more
             assertTrue(page.withText("合伙人规则").isNotEmpty())
-            assertTrue(page.withText(252.0.toMoney()).isNotEmpty()) // 20% of 1260 paid by level 1
+            assertTrue(page.withText(378.0.toMoney()).isNotEmpty()) // 30% of 1260 paid by level 1
             assertTrue(page.withText("小美发屋").isNotEmpty())
             assertTrue(page.withText("大众理发").isNotEmpty())
+            val more = partner.findViewById<SmartRefreshLayout>(com.dortabex.cashier.R.id.refresh_refresh)
+            assertTrue(waitUntil { more.autoLoadMore(); partner.texts(tall = true).contains("店101") }) // pulled up twice: the third page
         } finally {
             server.stop()
         }

@@ -129,11 +129,9 @@ class MemberArrearsActivity : BaseActivity() {
         ApiClient.instance.get("member/bill/arrears", mapOf("uid" to ShopData.album!!.member!!.uid.toString(), "page" to page.toString())) { status, statusText, data ->
             hud.dismiss()
 
-            // The list is cleared on every response, including failures. A failed load therefore
-            // shows an empty list once the adapter is notified.
-            arrears.clear()
-
             if (status == 0) {
+                // each page's groups go below those loaded before; the next load asks for the next page
+                page++
                 // data is an array of groups, each an array of record objects. A group of 2
                 // records becomes 3 rows: a header built from the first record's balance, then
                 // both records. Elements that are not arrays or objects are skipped.
@@ -178,7 +176,7 @@ class MemberArrearsActivity : BaseActivity() {
                 ToastUtils.showShort(statusText)
             }
 
-            // This runs on every path, so the list always matches the cleared and refilled data.
+            // This runs on every path, so the list always matches the loaded data.
             adapter.notifyDataSetChanged()
         }
     }

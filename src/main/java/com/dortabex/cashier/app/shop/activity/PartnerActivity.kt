@@ -117,10 +117,9 @@ class PartnerActivity : CashierBaseActivity() {
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(false)
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : e_2 {
             override fun onLoadMore(refreshLayout: i_2) {
-                // The callback is empty, so entries appended by this fetch appear only the next
-                // time `showFullList` runs.
+                // the page fetched shows below the subordinates loaded before
                 fetchSubordinates {
-
+                    showFullList()
                 }
             }
 
