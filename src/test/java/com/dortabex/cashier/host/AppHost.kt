@@ -329,8 +329,8 @@ class AppHost {
     /** The screen is laid out again after a step, as its next frame does (a screen come back to is not laid out by Robolectric's frames). */
     private fun layOut() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        // a list's rows bound in one pass lay out their own content in the next
-        for (pass in 1..2) for (r in roots()) {
+        // a list's rows bound in one pass lay out their own content in the next; an unchanged screen is left as it is
+        for (r in roots()) if (r.isLayoutRequested) for (pass in 1..2) {
             r.measure(View.MeasureSpec.makeMeasureSpec(r.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(r.height, View.MeasureSpec.EXACTLY))
             r.layout(r.left, r.top, r.right, r.bottom)
         }
