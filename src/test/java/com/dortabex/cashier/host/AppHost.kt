@@ -330,9 +330,15 @@ class AppHost {
     private fun layOut() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         // a list's rows bound in one pass lay out their own content in the next; an unchanged screen is left as it is
-        for (r in roots()) if (r.isLayoutRequested) for (pass in 1..2) {
-            r.measure(View.MeasureSpec.makeMeasureSpec(r.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(r.height, View.MeasureSpec.EXACTLY))
-            r.layout(r.left, r.top, r.right, r.bottom)
+        for (round in 1..3) {
+            for (r in roots()) if (r.isLayoutRequested) for (pass in 1..2) {
+                r.measure(View.MeasureSpec.makeMeasureSpec(r.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(r.height, View.MeasureSpec.EXACTLY))
+                r.layout(r.left, r.top, r.right, r.bottom)
+            }
+            // a view that asked for layout while its parent was laid out (a pager showing a page binds it then) asks again, as a phone's view root has it do
+            val asked = roots().flatMap { all(it) }.filter { it.isLayoutRequested && (it.parent as? View)?.isLayoutRequested == false }
+            if (asked.isEmpty()) break
+            asked.forEach { it.requestLayout() }
         }
     }
 
