@@ -55,6 +55,15 @@ class ShopAllianceTest {
         return saId
     }
 
+    /** Fills the 添加赠送项 dialog that shows (the count left at its default unless given) and saves the gift. */
+    private fun fillGift(name: String, value: String, count: String? = null) {
+        val d = dialog()
+        d.findViewById<EditText>(R.id.alert_edit_1_input).setText(name)
+        count?.let { d.findViewById<EditText>(R.id.alert_edit_2_input).setText(it) }
+        d.findViewById<EditText>(R.id.alert_edit_3_input).setText(value)
+        d.press(DialogInterface.BUTTON_POSITIVE)
+    }
+
     @Test
     fun aReadyShopJoinsTheAllianceNearbyAndItsDepositStaysUnpaid() {
         val server = startServer()
@@ -80,10 +89,7 @@ class ShopAllianceTest {
 
             assertEquals("至少要有一个赠送项目", toastOf { screen.tap("保存并下一步") }) // no gift yet
             screen.tap("添加赠送项")
-            val d = dialog()
-            d.findViewById<EditText>(R.id.alert_edit_1_input).setText("洗车")
-            d.findViewById<EditText>(R.id.alert_edit_3_input).setText("50")
-            d.press(DialogInterface.BUTTON_POSITIVE)
+            fillGift("洗车", "50")
             screen.expect("洗车1次")
             screen.tap("保存并下一步")
 
@@ -96,10 +102,7 @@ class ShopAllianceTest {
             // preparation: the deposit is ordered through WeChat Pay and stays unpaid
             screen.expect("点击缴纳")
             screen.tap("添加赠送项") // at once: the save names the entry by the sas_id the server answered
-            val more = dialog()
-            more.findViewById<EditText>(R.id.alert_edit_1_input).setText("打蜡")
-            more.findViewById<EditText>(R.id.alert_edit_3_input).setText("30")
-            more.press(DialogInterface.BUTTON_POSITIVE)
+            fillGift("打蜡", "30")
             assertTrue(waitUntil { entry.get("setting").asString.contains("打蜡") })
             screen.tap("点击缴纳")
             assertTrue(waitUntil { server.table("trades").size() == 1 })
@@ -128,11 +131,7 @@ class ShopAllianceTest {
             assertTrue("dialog: ${org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.texts()}", org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true)
             page.expect("杭州市爆王卡") // the terms the server offers
             page.tap("添加赠送项")
-            val d = dialog()
-            d.findViewById<EditText>(R.id.alert_edit_1_input).setText("洗车")
-            d.findViewById<EditText>(R.id.alert_edit_2_input).setText("2")
-            d.findViewById<EditText>(R.id.alert_edit_3_input).setText("80")
-            d.press(DialogInterface.BUTTON_POSITIVE)
+            fillGift("洗车", "80", count = "2")
             page.expect("洗车2次")
             page.tap("保存并下一步")
 
@@ -142,10 +141,7 @@ class ShopAllianceTest {
             assertEquals(sid, a.get("master_sid").asInt)
             page.expect("点击缴纳") // preparation: this shop's deposit first
             page.tap("添加赠送项") // at once: the save names the entry by the sas_id the server answered
-            val more = dialog()
-            more.findViewById<EditText>(R.id.alert_edit_1_input).setText("打蜡")
-            more.findViewById<EditText>(R.id.alert_edit_3_input).setText("30")
-            more.press(DialogInterface.BUTTON_POSITIVE)
+            fillGift("打蜡", "30")
             val entry = server.table("shop_alliance_shops").entrySet().single().value.asJsonObject
             assertTrue(waitUntil { entry.get("setting").asString.contains("打蜡") })
 
