@@ -65,6 +65,11 @@ class FundFlowFragment: Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
+        // The pager can mark the page visible before onCreate has read mode, so the arguments are
+        // read here as well.
+        arguments?.apply {
+            mode = getInt(segIdKey)
+        }
         LogUtils.d(mode, isVisibleToUser)
         // Data loads only the first time the page becomes visible; after that, date changes
         // trigger reloads.
@@ -140,7 +145,7 @@ class FundFlowFragment: Fragment() {
                 adapter.updateItems(flows)
                 adapter.notifyDataSetChanged()
             } else {
-                DialogUtils.showToast(context!!, msg)
+                context?.let { DialogUtils.showToast(it, msg) }
             }
         }
     }

@@ -139,7 +139,7 @@ class FundFlowFragment2 : Fragment() {
                 adapter.updateItems(data!!)
                 adapter.notifyDataSetChanged()
             } else {
-                DialogUtils.showToast(requireContext(), err)
+                context?.let { DialogUtils.showToast(it, err) }
             }
         }
     }
@@ -157,11 +157,14 @@ class FundFlowFragment2 : Fragment() {
 
     /**
      * Data is fetched only on the first time the page becomes visible. Later reloads come from the
-     * date picker or the month menu. This hint can arrive before onCreate has read dateType, while
-     * it is still -1, and any value other than 0 is treated as by-month.
+     * date picker or the month menu. This hint can arrive before onCreate has read dateType, so the
+     * arguments are read here as well.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
+        arguments?.let {
+            dateType = it.getInt(segIdKey)
+        }
         LogUtils.d(dateType, isVisibleToUser)
         if (isVisibleToUser) {
             if (!loaded) {
