@@ -121,7 +121,7 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
                 val builder = AlertDialog.Builder(activity)
                 builder.setTitle("匹配失败")
                 builder.setMessage("新设备初始PIN码通常是：0000\n要不要再匹配一次？")
-                builder.setNegativeButton("取消", null)
+                builder.setNegativeButton("取消") { _, _ -> progressHud.dismiss() }
                 builder.setPositiveButton("再试一次", RetryBondListener(dev))
                 val dialog = builder.show()
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
@@ -258,8 +258,8 @@ class BluetoothPrinter (private val activity: AppCompatActivity) {
         // connect() blocks, so it runs off the main thread; every UI change is posted back to the
         // main looper.
         Thread {
-            socket = device?.createRfcommSocketToServiceRecord(sppUuid)
             try {
+                socket = device?.createRfcommSocketToServiceRecord(sppUuid)
                 // 连接
                 socket?.connect()
 
