@@ -122,7 +122,8 @@ class BuyCellAdapter(private val activity: AppCompatActivity, private val onChan
         reduceButton.setTextColor(sexStyle.font.getColor2())
 
         // 按钮
-        setButtonState(reduceButton, false)
+        setButtonState(addButton, true)
+        setButtonState(reduceButton, item.amount > 1)
         numText.text = formatCountText(item.sellTypeId, item.amount)
         addButton.setOnClickListener {
             // Types below 4 and type 14 have no upper bound. Every other type stops at
