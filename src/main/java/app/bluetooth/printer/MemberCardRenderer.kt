@@ -301,7 +301,7 @@ object MemberCardRenderer {
             // Points can only be set after recalculatePrices, because they are the new receivable
             // truncated. For example, a receivable of 88.90 gives 88. Balance and validity card
             // types (3, 12, 13, 15) earn none.
-            user.integral = if (user.promotion != null &&
+            user.integral = if (user.promotion == null ||
                 !listOf(3, 12, 13, 15).contains(user.promotion!!.sellTypeId)
             ) {
                 user.receivable.toInt()

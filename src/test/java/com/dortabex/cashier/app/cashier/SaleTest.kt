@@ -97,6 +97,7 @@ class SaleTest : ServerTest() {
         val bill = server.bills().single()
         assertEquals(40.0, bill["pay_fees"].asDouble, 0.001)
         assertEquals(18.0, bill["arrears"].asDouble, 0.001)
+        assertEquals(58, bill["integral"].asInt) // no promotion: the receivable's points
         assertEquals(18.0, server.table("users").getAsJsonObject(bill["buyer_uid"].asString)["arrears"].asDouble, 0.001)
     }
 
