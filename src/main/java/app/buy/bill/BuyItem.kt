@@ -75,7 +75,7 @@ open class BuyItem(var amount: Int = 1) {
     }
 
     override fun hashCode(): Int {
-        return this.amount.hashCode()
+        return this.snid.hashCode()
     }
 
     override fun toString(): String {
