@@ -14,7 +14,7 @@ class Payment(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return id.hashCode()
     }
 
     override fun toString(): String {
