@@ -65,7 +65,7 @@ class BillVerifyAdapter(private val activity: AppCompatActivity) : BaseAdapter()
     }
 
     fun verifyBills(date: String, uid: Int) {
-        val hud = KProgressHUD(activity)
+        val hud = KProgressHUD(activity).show()
         ApiClient
             .get("analysis/employee/bill/verify", mapOf("uid" to uid.toString(), "date" to date)) { code, msg, info ->
                 hud.dismiss()
@@ -80,8 +80,8 @@ class BillVerifyAdapter(private val activity: AppCompatActivity) : BaseAdapter()
                             val bill = BillVerify(
                                 data.optInt("bid"),
                                 data.optString("real_name"),
-                                data.optDouble("commission"),
-                                data.optDouble("performance"),
+                                data.optDouble("commission", 0.0),
+                                data.optDouble("performance", 0.0),
                                 data.optInt("sell_type_id"),
                                 data.optInt("member_card_id"),
                                 data.optString("uuid")
