@@ -75,5 +75,7 @@ data class Card(
         origin.text = if(memberCard.bid == 0) "源自：结余导入" else ""
         // One character per line, so the hint reads vertically.
         tip.text="点\n击\n使\n用"
+        mask.visibility = View.GONE
+        tip.visibility = View.VISIBLE
     }
 }

@@ -114,6 +114,8 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
 
     class CardAdapter :
         BaseListAdapter() {
+        var selected: List<MemberPocket> = emptyList()
+
         fun setCards(arr: List<MemberPocket>) {
             this.items = arr.toMutableList<Any>()
         }
@@ -134,6 +136,11 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
             val holder = CardViewFactory.instance.createHolder(view)
             val card = items[position] as MemberPocket
             holder.bind(card)
+            if (selected.contains(card)) {
+                holder.tip.visibility = View.GONE
+                holder.mask.imageTintList = colorStateList(R.color.white)
+                holder.mask.visibility = View.VISIBLE
+            }
 
             return view
         }
@@ -180,6 +187,7 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
                 ).toBundle()
             )
         }
+        _adapter.selected = _selectedCards
         _adapter.setCards(_cards)
         _listView.adapter = _adapter
         _listView.onItemClickListener =
