@@ -55,6 +55,7 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
      */
     override fun onResume() {
         _selectedCards.clear()
+        _nextButton.backgroundTintList = colorStateList(ThemeManager.Theme.backgroundColor)
         _cards = UserManager.currentBill!!.history
         _adapter.setCards(_cards)
         _adapter.notifyDataSetChanged()

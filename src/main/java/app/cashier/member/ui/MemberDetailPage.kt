@@ -206,6 +206,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
         // The selection is dropped and cards are reloaded together, so click positions match the
         // refreshed orders.
         selected.clear()
+        nextButton.backgroundTintList=getColorStateList(ThemeManager.backgroundColor)
         cards = ShopRepository.album!!.orders
         adapter.setCards(cards)
         adapter.notifyDataSetChanged()
