@@ -38,6 +38,8 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
         get() = (ShopMenu.isModelId(1) || ShopRepository.album!!.orders.isNotEmpty())
 
     class CardAdapter : BaseListAdapter() {
+        var selected: List<MemberPocket> = emptyList()
+
         fun setCards(arr: List<MemberPocket>) {
             // Copies the list, so later changes to arr do not reach the adapter.
             items = arr.toMutableList()
@@ -56,6 +58,14 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
             val vh = CardViewFactory.createHolder(v)
             val memberCard = items[position] as MemberPocket
             vh.bind(memberCard)
+            if (selected.contains(memberCard)) {
+                vh.tip.visibility = View.GONE
+                vh.mask.imageTintList = getColorStateList(R.color.white)
+                vh.mask.visibility = View.VISIBLE
+            } else {
+                vh.tip.visibility = View.VISIBLE
+                vh.mask.visibility = View.GONE
+            }
             return v
         }
     }
@@ -116,8 +126,8 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
                 // and onResume both load them from the album orders together.
                 val memberCard = cards[position]
                 val holder = CardViewFactory.createHolder(cell)
-                // Selection is shown only by toggling tip and mask on the clicked cell. bind does
-                // not set either of them.
+                // Selection is shown by toggling tip and mask on the clicked cell; getView sets
+                // them again when a row is bound.
                 if (selected.contains(memberCard)) {
                     selected.remove(memberCard)
                     holder.tip.visibility = View.VISIBLE
@@ -198,6 +208,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
         // adapter is a val without an initializer, so it must be set here before onResume can use
         // it.
         adapter = CardAdapter()
+        adapter.selected = selected
         adapter.setCards(cards)
         list.adapter = adapter
     }
