@@ -52,6 +52,7 @@ class MemberProjectPage(activity: MemberDetailActivity) : MemberPage {
         // Selections from an earlier visit are dropped on return. The notify below redraws every
         // check icon from the now empty bill.
         UserManager.currentBill!!.items.clear()
+        _nextButton.backgroundTintList = colorStateList(ThemeManager.Theme.backgroundColor)
         _currentItems = if (this._tabLayout.selectedTabPosition == 0) this._defaultItems else this._prepaidItems
         _adapter.setItems2(_currentItems)
         _adapter.notifyDataSetChanged()
