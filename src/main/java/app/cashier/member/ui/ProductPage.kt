@@ -106,6 +106,7 @@ class ProductPage(private val activity: MemberDetailActivity) : MemberPage {
         // Returning to the page drops earlier selections; the refresh below redraws every row
         // unchecked.
         UserManager.currentCheckout()!!.items.clear()
+        nextButton.backgroundTintList = ThemeManager.backgroundColor.getColorStateList()
         products = CApp.database.commodityDao().queryByShop(UserManager.currentUser()!!.sid, 2, "")
         adapter.updateItems(products)
         adapter.notifyDataSetChanged()
