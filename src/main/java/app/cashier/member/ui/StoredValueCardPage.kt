@@ -277,7 +277,7 @@ class StoredValueCardPage(
                     // The integral keeps only the whole part of the amount, so 99.9 gives 99,
                     // while payFees keeps the full value.
                     bill.integral = v.toInt()
-                    bill.payFees = BigDecimal(v)
+                    bill.payFees = BigDecimal(v.toString())
                     bill.items.add(
                         BuyItem(
                             ShopObject.activeShop!!.sid,
@@ -285,7 +285,7 @@ class StoredValueCardPage(
                             member.cardName,
                             1,
                             4,
-                            BigDecimal(v),
+                            BigDecimal(v.toString()),
                             1, BigDecimal(10), 0
                         )
                     )
