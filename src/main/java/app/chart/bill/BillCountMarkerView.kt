@@ -25,12 +25,12 @@ class BillCountMarkerView(context: Context) : BillMarkerView(context) {
     override fun refreshContent(entry: Entry?, highlight: Highlight?) {
         val strX = xValues[entry?.x?.toInt() ?: 0]
         var monthStr: String
-        val num = Pattern.compile("([0-9]{2})")
+        val num = Pattern.compile("([0-9]{2})\\D*([0-9]{2})")
         val match = num.matcher(strX)
         val dateStr = StringBuilder("")
             .append(
                 if (match.find() && match.groupCount() == 2) {
-                    "20" + match.group(0) + "年" + match.group(1) + "月"
+                    "20" + match.group(1) + "年" + match.group(2) + "月"
                 } else
                     strX
             )

@@ -104,7 +104,7 @@ class ChartsTest {
 
             reports.tap("男女客")
             val gender = next(GenderChartActivity::class.java).chart()
-            val month = java.text.SimpleDateFormat("yy-MM").format(java.util.Date())
+            val month = java.text.SimpleDateFormat("yyyy年MM月").format(java.util.Date())
             val male = if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1) 1 else 2
             gender.bars().last().near(male, 3, 0)
             val counts = gender.tapBar(month)
