@@ -41,7 +41,7 @@ class BillMoneyMarkerView(context: Context) : BillMarkerView(context) {
             .toString()
         // With an empty title the text starts with the date alone, with no blank second line.
         monthStr = if (title == "") dateStr else "$dateStr\n$title"
-        var totalVal = 0.0f
+        var totalVal = BigDecimal.ZERO
         var sumStr = ""
         var index = 0
         // Each row of yValues holds one value per label. A row longer than labels throws
@@ -50,10 +50,10 @@ class BillMoneyMarkerView(context: Context) : BillMarkerView(context) {
             sumStr += "${labels[index]}: ${BigDecimal(yVal.toString()).toMoneyString()}\n"
             // Values pass through Float's toString before BigDecimal, so 0.1f prints as 0.1 and
             // not as its long binary expansion.
-            totalVal += yVal
+            totalVal = totalVal.add(BigDecimal(yVal.toString()))
             index++
         }
-        monthStr += "\n总计：${BigDecimal(totalVal.toString()).toMoneyString()}\n\n$sumStr"
+        monthStr += "\n总计：${totalVal.toMoneyString()}\n\n$sumStr"
         content.text = monthStr
         super.refreshContent(entry, highlight)
     }
