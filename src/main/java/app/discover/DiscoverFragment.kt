@@ -91,16 +91,21 @@ class DiscoverFragment : Fragment() {
                     }
                     val cellAdapter = cellAdapters[plugin.key]!!
 
+                    val rv = holder.itemView.findViewById<ListView>(R.id.row_plugin_list)
                     // `loadLinks` returns the cells it has now. The callback replaces them later
                     // and redraws the list.
                     cellAdapter.setCells(plugin.loadLinks {
                         cellAdapter.setCells(it)
                         cellAdapter.notifyDataSetChanged()
+                        if (rv.adapter === cellAdapter) {
+                            rv.layoutParams.height = if (cellAdapter.count>1) SizeUtils.dp2px(145f) else SizeUtils.dp2px(65f)
+                            rv.requestLayout()
+                        }
                     })
 
-                    val rv = holder.itemView.findViewById<ListView>(R.id.row_plugin_list)
                     rv.adapter = cellAdapter
-                    // The height is chosen from the cells known at bind time. With two cells, the
+                    // The height is chosen from the cells known at bind time, and again when the
+                    // callback delivers new cells. With two cells, the
                     // 55dp header plus the 90dp cell give 145dp. One cell gets 65dp.
                     rv.layoutParams.height = if (cellAdapter.count>1) SizeUtils.dp2px(145f) else SizeUtils.dp2px(65f)
                     cellAdapter.clickListener = View.OnClickListener {
@@ -304,6 +309,12 @@ class DiscoverFragment : Fragment() {
      * plain white cells.
      */
     private class LinkAdapter : BaseListAdapter() {
+
+        override fun getViewTypeCount(): Int = 2
+
+        override fun getItemViewType(position: Int): Int {
+            return if ((items[position] as Link<*>).icon != null) 0 else 1
+        }
 
         override fun getView(position: Int, cv: View?, parent: ViewGroup): View {
             val link = items[position] as Link<*>
