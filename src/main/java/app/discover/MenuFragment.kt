@@ -89,7 +89,7 @@ class MenuFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
-            val listView = view?.findViewById<RecyclerView>(ViewIds.invoicing_menu_list)
+            val listView = view?.findViewById<RecyclerView>(ViewIds.recycler)
             if (listView != null) {
                 val manager = listView.layoutManager
                 manager?.scrollToPosition(0)
