@@ -36,6 +36,7 @@ object DistributionStats {
             // The shop id is recorded before the response arrives, but lastFetchTime is set only
             // on success. A failed or pending fetch therefore does not hold off the next refresh.
             cachedShopId = ShopRepository.activeShop!!.sid
+            val requestShopId = cachedShopId
             ApiClient
                     .get(
                             "analysis/status/distribution",
@@ -43,6 +44,7 @@ object DistributionStats {
                                     "sid" to ShopRepository.activeShop!!.sid.toString()
                             ),
                             {code, _, data ->
+                                if (requestShopId != cachedShopId) return@get
                                 if (code == 0) {
                                     if (data is JSONObject) {
                                         lastFetchTime = Date().time
