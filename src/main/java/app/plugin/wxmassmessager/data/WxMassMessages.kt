@@ -37,6 +37,10 @@ object WxMassMessages {
         val sid = ShopRepository.activeShop?.sid.toString()
 
         ApiClient.instance.get("wxMassMsg", mapOf("sid" to sid)) { code, _, data ->
+            if (code != 0) {
+                completion()
+                return@get
+            }
             // 清空列表
             messages.clear()
 
