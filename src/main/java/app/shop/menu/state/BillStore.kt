@@ -56,6 +56,7 @@ object BillStore {
         attachPic = ""
         realName = ""
         status = 0
+        mark = ""
         items = mutableMapOf()
         loading = false
         saving = false
