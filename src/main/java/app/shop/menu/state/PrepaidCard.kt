@@ -83,7 +83,7 @@ class PrepaidCard {
 			} else {
 				// Kind 1 shows the discounted price, not the rate: price 50 at value 8.5 shows 50
 				// × 0.85 = 42.5.
-				commodity.price.multiply(BigDecimal(value / 10)).toMoneyString()
+				commodity.price.multiply(BigDecimal((if (value <= 0.0) 10.0 else value) / 10)).toMoneyString()
 			}
 		
 		val unitLabel: String get() = if (kind==0) "元" else "折"
@@ -150,7 +150,7 @@ class PrepaidCard {
 		cate = ShopCate.CashBackCard
 		name = "返额储值卡"
 		unitPrice = BigDecimal.ZERO
-		balance = BigDecimal(0.01)
+		balance = BigDecimal("0.01")
 		member = cashBackCardFor
 	}
 	
@@ -460,7 +460,7 @@ class PrepaidCard {
 	 * discount where 0 or less means full price: price 50 at value 8.5 gives 5.0 × 8.5 = 42.5.
 	 */
 	private fun computeItemPrice(item: CardItem): BigDecimal = when (item.kind) {
-		0 -> if (item.value == 0.0) item.commodity.price else BigDecimal(item.value)
+		0 -> if (item.value == 0.0) item.commodity.price else BigDecimal(item.value.toString())
 		else -> item.commodity.price.movePointLeft(1).multiply(BigDecimal(if (item.value <= 0.0) 10.0 else item.value))
 		
 	}
