@@ -64,7 +64,7 @@ abstract class MaterialFragment : Fragment() {
     protected fun text(label: String, hint: String, value: String, numeric: Boolean = false, set: (String) -> Unit) {
         block().addView(StepViews.row(requireContext(), label, if (value.isBlank()) hint else value, null) {
             DialogHelper.showInputDialog(requireActivity(), label, "", hint, value) {
-                set(it.trim())
+                set(it.trim().let { s -> if (numeric) s.filter { c -> c.isDigit() } else s })
                 ApplymentStore.saveForm()
                 render()
             }
