@@ -54,7 +54,12 @@ class ScreenRecorder private constructor(
             instance?.stop()
             val recorder = ScreenRecorder(projection, File(context.cacheDir, "kefu_${System.currentTimeMillis()}.mp4"))
             instance = recorder
-            recorder.start()
+            try {
+                recorder.start()
+            } catch (e: Exception) {
+                recorder.stop()
+                throw e
+            }
             return recorder
         }
     }
