@@ -331,7 +331,10 @@ class ServiceConfig : Serializable {
                     put("expire_at", value.expiry().toISOString()); put("frequency", value.remainingCount)
                     put("frequency_balance", value.remainingCount); put("sell_type_id", value.cardType); put("uid", value.accountInfo)
                     put("sid", value.shopId); put("bid", value.bid); put("remark", value.remark)
-                    put("dc_pay_range", JSONArray(value.payRange).toString())
+                    put("dc_pay_range", if (value.payRange.isEmpty()) JSONArray().toString() else JSONObject().also { range ->
+                        val kind = if (CardType.fromCode(value.cardType) == CardType.SpecialPriceCard) 0 else 1
+                        value.payRange.forEach { range.put(it.toString(), JSONArray().put(0.0).put(kind)) }
+                    }.toString())
                 })
             }
         }
