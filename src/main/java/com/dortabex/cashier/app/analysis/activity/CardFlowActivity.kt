@@ -101,6 +101,7 @@ class CardFlowActivity : BaseActivity() {
         CashierAnalysis.requestCardPrint(tab.getQueryDate()) { code, msg, json ->
             if (code == 0) {
                 // Each successful request creates a new printer and replaces the one held in flow.
+                flow?.release()
                 flow = BluetoothPrinter(this)
                 val ptr = flow
                 if (ptr != null) {

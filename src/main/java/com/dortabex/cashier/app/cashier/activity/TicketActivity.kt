@@ -176,6 +176,7 @@ class TicketActivity : BaseActivity() {
                 // A fresh BluetoothPrinter is built on every successful fetch. onActivityResult
                 // and onDestroy act on the latest one.
                 if (i == 0 && p is JSONObject) {
+                    helper?.release()
                     helper = BluetoothPrinter(this)
                     helper?.print(p)
                 } else
