@@ -134,11 +134,11 @@ class CardFlowStockActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_flow_stock)
 
-        this.operator = intent.getStringExtra("operator")
+        this.operator = intent.getStringExtra("operator") ?: ""
         this.total = intent.getDoubleExtra("total", -1.0)
         this.uid = intent.getIntExtra("uid", -1)
         this.row = intent.getIntExtra("row", -1)
-        this.date = intent.getStringExtra("date")
+        this.date = intent.getStringExtra("date") ?: ""
 
         // Any missing extra stops setup, and confirming the dialog leaves the screen. A uid of 0
         // passes, but a real total of exactly -1.0 would be rejected.

@@ -120,11 +120,11 @@ class FundFlowStockActivity : BaseActivity() {
 
         setContentView(R.layout.activity_ticket_stock)
 
-        operator = intent.getStringExtra("operator")
+        operator = intent.getStringExtra("operator") ?: ""
         total = intent.getDoubleExtra("total", -1.0)
         uid = intent.getIntExtra("uid", -1)
         row = intent.getIntExtra("row", -1)
-        date = intent.getStringExtra("date")
+        date = intent.getStringExtra("date") ?: ""
 
         // If any field is still at its sentinel, a confirm dialog goes back and nothing is loaded.
         if (uid < 0 || row == -1 || date == "" || operator == "" || total == -1.0) {
