@@ -107,6 +107,7 @@ class FundFlowActivity : BaseActivity() {
         ShopFlow.requestCardPrint(tabTypes[viewPager.selectedTabPosition].formatDate()) { code, message, data ->
             if (code == 0) {
                 // Each successful print request replaces presenter with a new printer instance.
+                presenter?.release()
                 presenter = BluetoothPrinter(this)
                 presenter?.print(data)
             } else {
