@@ -36,9 +36,9 @@ class MemberSateListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_sate_list)
-        // Without an album, or with a member uid of 0, the screen closes; return stops the
+        // Without an album or member, or with a member uid of 0, the screen closes; return stops the
         // adapter, card and refresh setup from running.
-        if (ShopData.album == null || ShopData.album!!.member?.uid == 0) {
+        if (ShopData.album == null || (ShopData.album!!.member?.uid ?: 0) == 0) {
             //无用户不处理
             onBackPressed()
             return
