@@ -2,6 +2,7 @@ package com.dortabex.cashier.app.analysis.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Paint
 import android.os.Bundle
 import android.support.v4.app.ActivityOptionsCompat
@@ -113,6 +114,7 @@ class SettleAccountActivity : BaseActivity() {
                 }
                 else -> {
                     val views = bindPayBillViews(holder.itemView)
+                    restoreBillStyle(views)
                     // Rows 0 and 1 are the card and the section header, so bill rows are offset by
                     // 2. With three records, positions 2, 3 and 4 read payRecords[0], [1] and [2].
                     val record = WxBankManager.payRecords[position - 2]
@@ -158,8 +160,8 @@ class SettleAccountActivity : BaseActivity() {
                             }
                             // Failed bills grey and strike through both the amount and the fee.
                             views.amount.setTextColor(getColor2(R.color.muted))
-                            views.amount.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
-                            views.fee.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                            views.amount.paintFlags = views.amount.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+                            views.fee.paintFlags = views.fee.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                             views.progress.progressTintList =
                                 com.dortabex.cashier.extension.getColorStateList(R.color.muted)
                             // The footer switches from the order number to the reason only when a
@@ -181,6 +183,20 @@ class SettleAccountActivity : BaseActivity() {
                         }
                     }
                 }
+            }
+        }
+
+        private fun restoreBillStyle(views: PayBill) {
+            for (view in listOf(views.amount, views.fee, views.progressBegin, views.progressEnd)) {
+                val colors = view.getTag(R.id.cell_bpb_amount) as? ColorStateList
+                if (colors == null) view.setTag(R.id.cell_bpb_amount, view.textColors) else view.setTextColor(colors)
+                view.paintFlags = view.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            }
+            val tint = views.progress.getTag(R.id.cell_bpb_progress) as? List<*>
+            if (tint == null) {
+                views.progress.setTag(R.id.cell_bpb_progress, listOf(views.progress.progressTintList))
+            } else {
+                views.progress.progressTintList = tint[0] as ColorStateList?
             }
         }
 
