@@ -9,6 +9,7 @@ import android.text.SpannableString
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.widget.Toast
 import com.blankj.utilcode.util.SizeUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -65,11 +66,15 @@ class VOBListActivity : BaseActivity() {
             .param("date", DateFormatter.toParam(date))
             .send { response: String? ->
                 hud.dismiss()
-                // Decode failures are swallowed. On a null or malformed response, items keeps its
-                // previous value and render is skipped, so the old list stays on screen.
+                // On a null or malformed response, items keeps its previous value and render is
+                // skipped, so the old list stays on screen. A null response was already reported by
+                // ApiRequest's alert; a malformed one is reported by a toast.
                 runCatching {
                     items = ApiJson.decode(ListSerializer(Item.serializer()), response ?: "")
                     render()
+                }.onFailure {
+                    if (response != null)
+                        Toast.makeText(this@VOBListActivity, it.message ?: "加载失败", Toast.LENGTH_SHORT).show()
                 }
             }
     }
