@@ -120,9 +120,8 @@ class TaobaoListFragment : Fragment() {
             // Building from the string form keeps the printed digits. For a Double 0.1,
             // BigDecimal("0.1") is exactly 0.1, but BigDecimal(0.1) carries the binary expansion.
             price.text = BigDecimal(item.finalPrice.toString()).toMoneyString()
-            // Assigning instead of or-ing leaves strike-through as the only paint flag on this
-            // view.
-            coverPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Or-ing the flag keeps every existing paint flag and adds strike-through to them.
+            coverPrice.paint.flags = coverPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             coverPrice.text = BigDecimal(item.reservePrice.toString()).toMoneyString()
             var url = item.itemUrl
             // The coupon shows only while some remain and its end time is still ahead. The click

@@ -181,9 +181,9 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(it: BalanceItemRow.ListItemHolder) {
             it.valueView.setTextColor(Theme.primary().resolveColor())
             it.valueView.textSize = 18f
-            // Assigning flags replaces every existing paint flag instead of adding fake bold to
-            // them. textSize here is in sp, so 18f means 18sp.
-            it.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            // Or-ing the flag keeps every existing paint flag and adds fake bold to them.
+            // textSize here is in sp, so 18f means 18sp.
+            it.valueView.paint.flags = it.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -191,7 +191,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(holder: BalanceItemRow.ListItemHolder) {
             holder.valueView.setTextColor(Theme.primary().resolveColor())
             holder.valueView.textSize = 18f
-            holder.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            holder.valueView.paint.flags = holder.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -199,7 +199,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(it: BalanceItemRow.ListItemHolder) {
             it.valueView.setTextColor(Theme.primary().resolveColor())
             it.valueView.textSize = 18f
-            it.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            it.valueView.paint.flags = it.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -207,7 +207,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(holder: BalanceItemRow.ListItemHolder) {
             holder.valueView.setTextColor(Theme.primary().resolveColor())
             holder.valueView.textSize = 18f
-            holder.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            holder.valueView.paint.flags = holder.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -215,7 +215,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(holder: BalanceItemRow.ListItemHolder) {
             holder.valueView.setTextColor(Theme.primary().resolveColor())
             holder.valueView.textSize = 18f
-            holder.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            holder.valueView.paint.flags = holder.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -223,7 +223,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(holder: BalanceItemRow.ListItemHolder) {
             holder.valueView.setTextColor(Theme.primary().resolveColor())
             holder.valueView.textSize = 18f
-            holder.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            holder.valueView.paint.flags = holder.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
@@ -231,7 +231,7 @@ class ShopBalanceActivity:BaseActivity() {
         override fun invoke(holder: BalanceItemRow.ListItemHolder) {
             holder.valueView.setTextColor(Theme.primary().resolveColor())
             holder.valueView.textSize = 18f
-            holder.valueView.paint.flags = Paint.FAKE_BOLD_TEXT_FLAG
+            holder.valueView.paint.flags = holder.valueView.paint.flags or Paint.FAKE_BOLD_TEXT_FLAG
         }
     }
 
