@@ -152,14 +152,14 @@ class ShopBalanceNormalListActivity : BaseActivity() {
             return
         }
         when (cardCategory) {
-            // Integral cards get a single row per shop, and that row shows only the first card's
+            // Integral cards get a single row per shop, and that row shows the shop's total
             // points.
             CardType.IntegralCard -> {
                 adapter.add(SpacerItem(cardCategory.displayName).build())
                 items.forEach { g ->
                     adapter.add(
                         BalanceItemRow(
-                            shopInfos[g.first]?.name ?: "未知", "${g.second.first().points}"
+                            shopInfos[g.first]?.name ?: "未知", "${g.second.sumOf { it.points }}"
                         ).onClick {
                             BalanceActions.select(g.second.first())
                             launch(CardRecordActivity::class.java)
