@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.analysis.activity.VOBListActivity
@@ -77,10 +78,15 @@ class VolumeOfBusinessActivity : BaseActivity() {
       .param("at", currentDate.time.toTimestamp().toString())
       .send {
         loading.dismiss()
-        // If decoding fails, items keeps its previous value and the list is not redrawn.
+        // If decoding fails, the list is cleared and redrawn for the selected month.
         runCatching {
           items = ApiJson.decode(ListSerializer(Item.serializer()), it.orEmpty())
           renderList()
+        }.onFailure { _ ->
+          items = emptyList()
+          renderList()
+          // A null reply was already reported by ApiRequest's alert.
+          if (it != null) Toast.makeText(this@VolumeOfBusinessActivity, "加载失败", Toast.LENGTH_SHORT).show()
         }
       }
   }
