@@ -56,13 +56,17 @@ class AutoPrintActivity : BaseActivity() {
                 // The progress HUD is dismissed before parsing, so it closes even when the
                 // response cannot be rendered.
                 hud.dismiss()
-                // A missing or malformed response makes JSONObject throw; runCatching swallows it,
-                // so nothing prints and no error is shown.
+                if (isDestroyed) return@get
+                // A missing or malformed response makes JSONObject throw; runCatching catches it,
+                // so nothing prints. A missing one was already reported by ApiRequest's alert; a
+                // malformed one shows a toast.
                 runCatching {
                     // The printer gets resultLauncher so it can start a system screen and continue
                     // through connect() on RESULT_OK.
                     printer = Printer(this, resultLauncher)
                     printer?.render(JSONObject(it ?: ""))
+                }.onFailure { _ ->
+                    if (it != null) DialogHelper.showToast("打印失败")
                 }
             }
 
