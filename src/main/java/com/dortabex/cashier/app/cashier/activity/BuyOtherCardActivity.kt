@@ -24,9 +24,9 @@ class BuyOtherCardActivity : BaseActivity() {
     private val draft = CardDraft(type = 1)
 
     private fun goToSettlement() {
-        // Name and a positive price are required for every card type; the same toast is shown for
-        // any missing field.
-        if (draft.name.isEmptyText() || draft.price.toFloat() <= 0) {
+        // Name, a positive price and positive valid months are required for every card type; the
+        // same toast is shown for any missing field.
+        if (draft.name.isEmptyText() || draft.price.toFloat() <= 0 || draft.validMonths <= 0) {
             DialogHelper.showToast(this, "请先完成设置")
             return
         }
