@@ -35,12 +35,12 @@ import java.math.BigDecimal
 class ChooseBuyTypeActivity : BaseActivity() {
 
     /**
-     * Initialised when the activity object is constructed, before onCreate runs, so the current
-     * bill and its member must already be set when this activity is created.
+     * The links are built on first use, when onCreate has attached the list, so the current bill
+     * and its member need only be set once onCreate has checked for a bill.
      */
     private val adapter = object : MessageRecyclerAdapter() {
 
-        private val links: List<Link<Any>> = ShopMenu.applyShop(UserManager.currentBill()!!.member!!)
+        private val links: List<Link<Any>> by lazy { ShopMenu.applyShop(UserManager.currentBill()!!.member!!) }
 
         override fun getItemCount(): Int {
             return links.count()
@@ -91,9 +91,9 @@ class ChooseBuyTypeActivity : BaseActivity() {
         alert.setView(layout)
         alert.setPositiveButton("确定") { _, _ ->
             val recharge = txtRecharge.text
-            // With an empty recharge field the dialog closes and leaves the bill unchanged, with
-            // no navigation.
-            if (!recharge.isNullOrEmpty()) {
+            // With an empty or non-numeric recharge field the dialog closes and leaves the bill
+            // unchanged, with no navigation.
+            if (!recharge.isNullOrEmpty() && recharge.toString().toBigDecimalOrNull() != null) {
                 val shopCate = UserManager.currentBill()!!
                 shopCate.integral = txtRecharge.text!!.toString().toDouble().toInt()
                 shopCate.cashBack = (txtCashBack.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
