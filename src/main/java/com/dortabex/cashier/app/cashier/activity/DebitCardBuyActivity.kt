@@ -126,7 +126,7 @@ class DebitCardBuyActivity : BaseActivity() {
 										this.promotion!!.cardName,
 										1,
 										4,
-										BigDecimal(it),
+										BigDecimal.valueOf(it),
 										1,
 										BigDecimal.TEN,
 										0,
@@ -408,7 +408,7 @@ class DebitCardBuyActivity : BaseActivity() {
 	}
 
 	//储值卡的所有商品
-	private val adapter = MemberBuyAdapter(this)
+	private val adapter by lazy { MemberBuyAdapter(this) }
 
 	class MemberBuyAdapter(private val host: DebitCardBuyActivity)
 		: IndexableAdapter<Item>() {
