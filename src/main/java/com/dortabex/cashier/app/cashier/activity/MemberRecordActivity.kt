@@ -148,6 +148,7 @@ class MemberRecordActivity : BaseActivity() {
 
             if (code == 0) {
                 CApp.database.memberCardDao().delete(UserManager.currentPocket()!!)
+                selectedPockets.removeAll { it.mpid == UserManager.currentPocket()!!.mpid }
                 // Rebuilt from the local table right after the row is removed there, so the
                 // deleted card disappears without a reload.
                 refreshLinks()
