@@ -60,7 +60,9 @@ class PickMemberActivity : BaseActivity() {
     private inner class MemberListAdapter : MessageRecyclerAdapter() {
         private val items: MutableList<Link<Any>> = mutableListOf()
         private val shop = ShopData.currentShop()
+        var lastKey: String = ""
         fun filterMembers(key: String) {
+            lastKey = key
             items.clear()
             // With no current shop, the list is cleared and the method returns before adding the
             // footer or calling notifyDataSetChanged.
@@ -186,8 +188,8 @@ class PickMemberActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This only redraws the rows already loaded; it does not search again.
-        adapter.notifyDataSetChanged()
+        // This searches again with the last search text, so newly added members appear.
+        adapter.filterMembers(adapter.lastKey)
     }
 
     private fun setupSearch(searchView: SearchView) {
