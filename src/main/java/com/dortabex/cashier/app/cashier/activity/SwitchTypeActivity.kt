@@ -63,7 +63,7 @@ class SwitchTypeActivity : BaseActivity() {
                         ShopData.UserManager.currentShop()!!.sid, promotion.mpid,
                         promotion.cardName,
                         1,
-                        4, BigDecimal(result),
+                        4, BigDecimal(result.toString()),
                         1,
                         BigDecimal(10),
                         0
