@@ -37,12 +37,12 @@ class UseProjectCardActivity : BaseActivity() {
     private var category: ShopCate = ShopCate.Redeem
     private val hasMember: Boolean
     /**
-     * Runs at construction, before onCreate, so ShopRepository.activeShop must already be set or
-     * the !! throws. hasMember is true when any user is listed for the active shop.
+     * Runs at construction, before onCreate; if ShopRepository.activeShop is not set yet, hasMember
+     * is false. hasMember is true when any user is listed for the active shop.
      */
     init {
-        val seller = CApp.database.userDao().listUsersByRole(ShopRepository.activeShop!!.sid)
-        hasMember = seller.isNotEmpty()
+        val seller = ShopRepository.activeShop?.let { CApp.database.userDao().listUsersByRole(it.sid) }
+        hasMember = seller?.isNotEmpty() == true
     }
 
     private val adapter = object : MessageRecyclerAdapter() {
