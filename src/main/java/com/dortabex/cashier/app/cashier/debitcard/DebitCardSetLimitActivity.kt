@@ -65,6 +65,9 @@ class DebitCardSetLimitActivity : BaseActivity() {
             { disc ->
                 if (disc > 0 && disc < 100) {
                     svc.setLimit(card, disc)
+                    if (autoSave) {
+                        svc.save()
+                    }
                     refreshList()
                 } else {
                     DialogHelper.showMessage(this, "折扣数值越界")
@@ -154,6 +157,9 @@ class DebitCardSetLimitActivity : BaseActivity() {
                     validList.add(it)
                 }
             }
+            if (selectedIndex >= validList.size) {
+                selectedIndex = 0
+            }
             adapter.add(
                 CardSetLimitDialogBuilder(
                     validList.map { t -> t.title() },
@@ -229,6 +235,9 @@ class DebitCardSetLimitActivity : BaseActivity() {
             }
             .addAction("无折扣") {
                 svc.removeLimit(card)
+                if (autoSave) {
+                    svc.save()
+                }
                 refreshList()
             }
             .build().show()
@@ -289,7 +298,7 @@ class DebitCardSetLimitActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The bulk button is offered only for discount and prerogative cards.
-        if (listOf(
+        if (::svc.isInitialized && listOf(
                 CardType.DiscountCard,
                 CardType.PrerogativeCard
             ).contains(svc.type())
