@@ -166,11 +166,10 @@ class CTMemberRechargeActivity : BaseActivity() {
         )
 
         adapter.add(SpacerItem("会员充值记录").build())
-        // Day groups are ordered by the descending sum of their items' millisecond timestamps.
-        // That sum grows with both the time and the number of records. Items keep their response
-        // order inside a group.
+        // Day groups are ordered by the descending latest millisecond timestamp of their items,
+        // so newer days come first. Items keep their response order inside a group.
         val groups=items.groupBy { it.createAt.fmt("MM月dd日") }.toList().sortedWith { p, p2 ->
-            p2.second.sumOf { t -> t.createAt.time  }.compareTo(p.second.sumOf { t -> t.createAt.time  })
+            p2.second.maxOf { t -> t.createAt.time  }.compareTo(p.second.maxOf { t -> t.createAt.time  })
         }
         for ((title, list) in groups) {
             adapter.add(SpacerItem(title).build())
