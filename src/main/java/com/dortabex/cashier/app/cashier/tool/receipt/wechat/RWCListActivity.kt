@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.core.view.isGone
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.dortabex.cashier.R
 import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.DateFormatter
@@ -39,11 +40,14 @@ class RWCListActivity : BaseActivity() {
             .param("date", DateFormatter.toParam(date))
             .send { s: String? ->
                 hud.dismiss()
-                // A null body is parsed as an empty string, which fails. Any parse or rebuild
-                // failure is swallowed here, so items and the list keep their previous contents.
+                // A null body is parsed as an empty string, which fails; ApiRequest has already
+                // shown the server's message for it. Any other parse or rebuild failure is shown
+                // as a toast. Either way the list keeps its previous contents.
                 runCatching {
                     items = ApiJson.parse(ListSerializer(Item.serializer()), s ?: "")
                     rebuildList()
+                }.onFailure {
+                    if (s != null) ToastUtils.showShort("加载失败")
                 }
             }
     }
