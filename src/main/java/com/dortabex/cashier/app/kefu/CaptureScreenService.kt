@@ -98,13 +98,13 @@ class CaptureScreenService : Service() {
      * Only "start" and "stop" are acted on. Any other action, including a null one, falls through
      * to the default return.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent.action.equals("start")) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent != null && intent.action.equals("start")) {
             // The service is put in the foreground before capture starts, so it is already
             // foreground when capture begins.
             showForegroundNotification()
             ScreenCaptureStarter.start(intent)
-        } else if (intent.getAction().equals("stop")) {
+        } else if (intent?.getAction().equals("stop")) {
             // "stop" (the notification's 挂断) leaves the foreground and drops the notification;
             // the service then ends, and onDestroy stops the recorder.
             stopForeground(true)
