@@ -18,7 +18,6 @@ import com.fenbenor.data.ShopRepository
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.getColorStateList
 import com.fenbenor.extension.loadImgWithRadius
-import com.fenbenor.extension.toHeadImg
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.shop.activity.ShopEditActivity
 import com.dortabex.cashier.app.shop.model.Link
@@ -59,7 +58,7 @@ class ShopMenuAdapter(private val fragment: AccountFragment, var menus: Array<Li
         val pointer = view.findViewById<ImageView>(R.id.cell_si_pointer)
         // Requires an active shop; this throws if there is none.
         val s = ShopRepository.activeShop!!
-        icon.loadImgWithRadius(fragment.context!!, s.icon.toHeadImg(), 20, R.mipmap.cover)
+        icon.loadImgWithRadius(fragment.context!!, s.icon, 20, R.mipmap.cover)
         title.text = s.shopName
         // Role 1 gets the first label. Other roles are looked up by sid and role, and
         // privilegeData above 0 picks the second label. A missing user counts as 0.

@@ -43,7 +43,6 @@ import com.fenbenor.extension.formatDate
 import com.fenbenor.extension.getColor2
 import com.fenbenor.extension.loadCircleImg
 import com.fenbenor.extension.getColorStateList
-import com.fenbenor.extension.toHeadImg
 import com.dortabex.cashier.service.sync.SyncService
 import com.dortabex.cashier.utils.AccountPrefs
 import com.dortabex.cashier.utils.ApiClient
@@ -88,7 +87,7 @@ class AccountActivity : AppCompatActivity() {
             ShopRepository.shops.forEach {
                 links.add(
                     Link<Any>(
-                        img = it.icon.toHeadImg(),
+                        img = it.icon,
                         title = it.shopName,
                         detail = it.sid.toString(),
                         obj = it
@@ -178,7 +177,7 @@ class AccountActivity : AppCompatActivity() {
                 4 -> {
                     val shop = item.obj as ShopRepository.Shop
                     holder as ShopCardHolder
-                    holder.icon.loadCircleImg(holder.itemView.context, (item.img ?: "").toHeadImg(), R.mipmap.cover)
+                    holder.icon.loadCircleImg(holder.itemView.context, item.img ?: "", R.mipmap.cover)
                     val badgeBg = GradientDrawable()
                     badgeBg.cornerRadius = SizeUtils.dp2px(4f).toFloat()
                     badgeBg.setColor(getColor2(ThemeManager.lightColor))
