@@ -115,6 +115,7 @@ class PhoneVerifyActivity : BaseActivity() {
                         loading.setLabel("同步门店")
                         DataLoader.refreshSession { code, _, _ ->
                             if (code == 0) {
+                                loading.dismiss()
                                 startShop()
                             } else {
                                 loading.dismiss()
