@@ -69,9 +69,9 @@ class RegFastActivity : BaseActivity() {
 
     private fun submitRegistration() {
         val params = JSONObject(form.values as Map<*, *>)
-        // Each submission starts from a fresh Shop, which saveShopAndEnter fills from the form and
-        // the reply.
-        shopDraft = ShopRepository.Shop()
+        // Each submission starts from a fresh Shop that keeps the confirmed business types, which
+        // saveShopAndEnter fills from the form and the reply.
+        shopDraft = ShopRepository.Shop().apply { businessTypes = shopDraft.businessTypes }
 
         val method = HttpMethod.POST
         // Business types come from businessHelper, not the form, because the link row is not a
@@ -144,6 +144,7 @@ class RegFastActivity : BaseActivity() {
                 ToastUtils.showShort("类型不能多于3种！")
             } else {
                 LogUtils.d(businessHelper.toString())
+                shopDraft.businessTypes = businessHelper.toJsonArray().toString()
                 val descLabel = anchorView.findViewById<View>(R.id.row_link_desc) as TextView
                 descLabel.text = businessHelper.toString()
             }
