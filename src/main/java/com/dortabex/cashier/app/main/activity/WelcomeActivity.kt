@@ -82,7 +82,11 @@ class WelcomeActivity : BaseActivity() {
                     val afd = resources.openRawResourceFd(R.raw.welcome)
                     mediaPlayer.reset()
                     mediaPlayer.setDisplay(holder)
-                    mediaPlayer.setDataSource(afd)
+                    try {
+                        mediaPlayer.setDataSource(afd)
+                    } finally {
+                        afd.close()
+                    }
                     mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
                     mediaPlayer.prepare()
                 }.onFailure { it.printStackTrace() }
@@ -116,11 +120,11 @@ class WelcomeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The player is released only when it is still playing at this point.
+        // The player is paused if it is still playing at this point, then released.
         if (mediaPlayer.isPlaying) {
             mediaPlayer.pause()
-            mediaPlayer.release()
         }
+        mediaPlayer.release()
     }
 
     override fun onPause() {
