@@ -66,7 +66,7 @@ class MGIAddSubActivity : HalfSheetActivity() {
 
         adapter.add(FormItemBuilder().configure {
             it.layout.hint = "单位："
-            it.layout.counterMaxLength = 6
+            it.layout.counterMaxLength = 10
             it.layout.isCounterEnabled = true
             it.input.setText(item.unit)
         }.onChange { item.unit = it }.validator {
