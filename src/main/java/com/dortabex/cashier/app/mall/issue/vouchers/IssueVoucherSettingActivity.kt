@@ -2,6 +2,7 @@ package com.dortabex.cashier.app.mall.issue.vouchers
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import widgets.ListItemBuilder
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.dortabex.cashier.R
@@ -40,6 +41,8 @@ class IssueVoucherSettingActivity : BaseActivity() {
                 setting = ApiJson.decodeFromString(Setting.serializer(), body ?: "")
                 buildItems()
                 adapter.refresh()
+            }.onFailure {
+                Toast.makeText(this@IssueVoucherSettingActivity, "加载设置失败", Toast.LENGTH_SHORT).show()
             }
         }
     }
