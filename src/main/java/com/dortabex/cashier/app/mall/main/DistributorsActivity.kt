@@ -72,6 +72,8 @@ class DistributorsActivity: BaseActivity() {
                     binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 }
                 rebuildList()
+            } else {
+                binding.refreshLayout.finishLoadMore(false)
             }
         }
     }
