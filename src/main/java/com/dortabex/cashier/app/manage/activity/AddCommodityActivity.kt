@@ -97,6 +97,7 @@ class AddCommodityActivity : BaseActivity() {
                 // Dirty is cleared so the later onBackPressed leaves without the unsaved prompt.
                 form.dirty = false
                 DataLoader.refreshOrders { c: Int, ms: String, _: Any ->
+                    loading.dismiss()
                     if (c == 0) {
                         form.dirty = false
                         DialogUtils.showSuccessThen(this) {
