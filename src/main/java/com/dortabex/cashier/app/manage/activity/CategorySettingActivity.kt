@@ -99,14 +99,23 @@ class CategorySettingActivity : AppCompatActivity() {
         }
 
         override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-            adapter.notifyItemMoved(vh.adapterPosition, target.adapterPosition)
-            // Both lists are swapped with the same pair of positions to keep the displayed rows
+            val from = vh.adapterPosition
+            val to = target.adapterPosition
+            // Both lists are moved step by step with the same positions to keep the displayed rows
             // and MenuItemList.buckets in the same order.
-            Collections.swap(items, vh.adapterPosition, target.adapterPosition)
             // the bucket rows come after the header and the section row
-            Collections.swap(MenuItemList.buckets,
-                    vh.adapterPosition - 2,
-                    target.adapterPosition - 2)
+            if (from < to) {
+                for (i in from until to) {
+                    Collections.swap(items, i, i + 1)
+                    Collections.swap(MenuItemList.buckets, i - 2, i - 1)
+                }
+            } else {
+                for (i in from downTo to + 1) {
+                    Collections.swap(items, i, i - 1)
+                    Collections.swap(MenuItemList.buckets, i - 2, i - 3)
+                }
+            }
+            adapter.notifyItemMoved(from, to)
             return true
         }
 
