@@ -294,13 +294,16 @@ class CommoditysActivity : BaseActivity() {
             hud.show()
             ShopMenu.disableMenuCate { error, cb ->
                 hud.dismiss()
-                // Only error code 0 shows success and leaves the screen. Any other code just
-                // dismisses the progress indicator.
+                // Only error code 0 shows success and leaves the screen. Any other code
+                // dismisses the progress indicator and shows a failure message.
                 when (error) {
                     0 -> {
                         DialogUtils.showSuccessThen(this) {
                             onBackPressed()
                         }
+                    }
+                    else -> {
+                        ToastUtils.showShort("停用失败")
                     }
                 }
             }
