@@ -22,7 +22,7 @@ class DebitCardPickerActivity : BaseActivity() {
         val items: MutableList<LinkListFragment> = mutableListOf()
 
         override fun getCount(): Int {
-            return menuIds.size
+            return this.items.size
         }
 
         override fun getItem(position: Int): Fragment {
