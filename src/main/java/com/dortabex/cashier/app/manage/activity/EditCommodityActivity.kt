@@ -74,7 +74,7 @@ class EditCommodityActivity : BaseActivity() {
         json.put("snid", commodity!!.snid)
         json.put("sid", ShopData.activeShop!!.sid)
         json.put("sell_type_id", ShopData.album!!.shopCate.raw)
-        json.put("commodity", commodity!!.name)
+        if (!json.has("commodity")) json.put("commodity", commodity!!.name)
         for (row in rows) {
             if (row.isIncluded) data.put(row.tag, row.buildSyncValue)
         }
@@ -89,6 +89,7 @@ class EditCommodityActivity : BaseActivity() {
                 // unsaved-changes prompt.
                 formBuilder.dirty = false
                 DataLoader.refreshOrders { code, info, _ ->
+                    hud.dismiss()
                     if (code == 0) {
                         formBuilder.dirty = false
                         DialogUtils.showSuccessThen(this@EditCommodityActivity) {
