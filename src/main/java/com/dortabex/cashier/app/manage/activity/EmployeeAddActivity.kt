@@ -42,7 +42,10 @@ class EmployeeAddActivity : BaseActivity() {
             if (code == 0) {
                 if (data is JSONObject) {
                     openEditScreen(hud, data.optInt("uid"))
-                } else DialogUtils.showAlert(this, "数据格式错误")
+                } else {
+                    hud.dismiss()
+                    DialogUtils.showAlert(this, "数据格式错误")
+                }
             } else {
                 hud.dismiss()
                 DialogUtils.showAlert(this, msg)
