@@ -21,6 +21,7 @@ import org.json.JSONObject
 class EmployeeEditActivity : BaseActivity() {
     private val form = FormBuilder(this)
     private val memberModel = StaffCard(this)
+    private var qrRequested = false
 
     override fun onBackPressed() {
         if (form.isDirty) {
@@ -59,10 +60,12 @@ class EmployeeEditActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The extra stays on the intent, so the QR request repeats on every resume, not only the
-        // first.
-        if (intent.hasExtra("new"))
+        // The extra stays on the intent, so a flag limits the QR request to the first resume of
+        // this instance.
+        if (intent.hasExtra("new") && !qrRequested) {
+            qrRequested = true
             memberModel.requestQrCode()
+        }
     }
 
     private fun showTab(tab: Int) {
