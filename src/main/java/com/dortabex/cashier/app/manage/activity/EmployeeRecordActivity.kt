@@ -73,10 +73,11 @@ class EmployeeRecordActivity : BaseActivity() {
 
             addLink(Link<Any>(com.dortabex.cashier.R.mipmap.bills, "本月业绩与提成", {
                 val begin = Calendar.getInstance(Locale.CHINA)
-                // The 1st of the current month at 00:00:00, in the device's default time zone. The
-                // Locale argument does not change the zone. Milliseconds are not touched by this
-                // set().
+                // The 1st of the current month at 00:00:00.000, in the device's default time zone.
+                // The Locale argument does not change the zone. This set() leaves the milliseconds,
+                // so they are cleared next.
                 begin.set(begin.get(Calendar.YEAR), begin.get(Calendar.MONTH), 1, 0, 0, 0)
+                begin.set(Calendar.MILLISECOND, 0)
                 startActivity(Intent(this@EmployeeRecordActivity, BillPerformanceBookActivity::class.java)
                         .putExtra("title", "本月业绩与提成")
                         .putExtra("beginDate", begin.time.time)
@@ -86,6 +87,7 @@ class EmployeeRecordActivity : BaseActivity() {
             addLink(Link<Any>(com.dortabex.cashier.R.mipmap.bills, "上月业绩与提成", {
                 val begin = Calendar.getInstance(Locale.CHINA)
                 begin.set(begin.get(Calendar.YEAR), begin.get(Calendar.MONTH), 1, 0, 0, 0)
+                begin.set(Calendar.MILLISECOND, 0)
                 // The date is moved to the 1st before stepping back, so no month-length overflow
                 // can occur. For example, 31 March gives 1 March, then 1 February. In January,
                 // add() rolls back to December of the previous year.
