@@ -34,10 +34,10 @@ class ExportMemberActivity : BaseActivity() {
     }
 
     private fun onExportClick(button: View) {
-        // Hiding the button stops a second tap from starting another export while one is running.
-        button.visibility = View.GONE
         // Loading and exporting start only from the permission callback.
         exporter.checkPermission(this) {
+            // Hiding the button stops a second tap from starting another export while one is running.
+            button.visibility = View.GONE
             val ld = KProgressHUD(this).setCancellable(false).show()
             // Export runs off the main thread
             Thread({
@@ -47,6 +47,7 @@ class ExportMemberActivity : BaseActivity() {
                 // goes on after it has gone.
                 ld.dismiss()
                 exporter.export(contentResolver)
+                runOnUiThread { button.visibility = View.VISIBLE }
             }, "export").start()
         }
     }
