@@ -58,12 +58,12 @@ class MSVCEditActivity : BaseActivity() {
                     // member is non-null here because the row that opens the limit screen is only
                     // built after onCreate found a card.
                     storeValueCard.prepareSave(AppSession.query(), member!!).save(member!!) { success ->
-                        if (success) {
+                        if (!success) {
                             storeValueCard.cardTypes = old
                             storeValueCard.extras = oe
-                            onSaveSuccess()
-                        } else {
                             onSaveFailed()
+                        } else {
+                            onSaveSuccess()
                             buildItems()
                         }
                     }
@@ -208,11 +208,11 @@ class MSVCEditActivity : BaseActivity() {
                 detail.text = name
                 showLoading()
                 storeValueCard.prepareSave(AppSession.query(), c).save(c) { success ->
-                    if (success) {
+                    if (!success) {
                         storeValueCard.name = oldName
                         detail.text = storeValueCard.name
-                        onSaveSuccess()
-                    } else onSaveFailed()
+                        onSaveFailed()
+                    } else onSaveSuccess()
                 }
             }
         }
@@ -227,11 +227,11 @@ class MSVCEditActivity : BaseActivity() {
             showLoading()
             storeValueCard.prepareSave(AppSession.query(), c).save(c) { success ->
                 if (success) {
-                    onSaveFailed()
+                    onSaveSuccess()
                 } else {
                     storeValueCard.expiry = oldDate
                     v.text = DateFormatter.format(storeValueCard.expiry)
-                    onSaveSuccess()
+                    onSaveFailed()
                 }
             }
         }
@@ -257,11 +257,11 @@ class MSVCEditActivity : BaseActivity() {
                 showLoading()
                 storeValueCard.prepareSave(AppSession.query(), c).save(c){ success ->
                     if (success) {
-                        onSaveFailed()
+                        onSaveSuccess()
                     } else {
                         storeValueCard.limitPercent = oldLimit
                         detail.text = "${storeValueCard.limitPercent}%"
-                        onSaveSuccess()
+                        onSaveFailed()
                     }
                 }
             }
