@@ -173,6 +173,7 @@ class MemberArrearsActivity : BaseActivity() {
                     findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).finishLoadMoreWithNoMoreData()
                 }
             } else {
+                findViewById<SmartRefreshLayout>(R.id.member_arrears_list_refresh).finishLoadMore(false)
                 ToastUtils.showShort(statusText)
             }
 
