@@ -116,6 +116,7 @@ class SVCAddActivity : BaseActivity() {
     }
 
     private fun showBulkMenu() {
+        if (cardTypes.isEmpty()) return
         AlertDialogBuilder(this).addAction(
             "一键设置折扣"
         ) { applyBulkDiscount() }.addAction("一键取消折扣") { deleteCards() }.create().show()
@@ -290,7 +291,7 @@ class SVCAddActivity : BaseActivity() {
                     "售出后有效月数",
                     "121以内",
                 ) { month: Double ->
-                    if (month > 0.0 && month < 121.0) {
+                    if (month >= 1.0 && month < 121.0) {
                         // toInt truncates, so 3.7 becomes 3 and 120.9 becomes 120. That matches
                         // the 120-month ceiling checked in saveCard.
                         card.months = month.toInt()
