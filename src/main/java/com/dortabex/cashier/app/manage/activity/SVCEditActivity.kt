@@ -66,13 +66,14 @@ class SVCEditActivity : BaseActivity() {
             ""
         ) { discount ->
             if (discount > 0.0 && discount < 100.0) {
+                val oldDiscounts = cardModel.discounts()
                 cardModel.setDiscount(commodity, discount)
                 showLoading()
                 // The save always targets the card being edited (item), not the tapped row's
                 // commodity. The per-row rule reaches the server inside cardModel.
                 cardModel.saveRequest(item).submit(item) { ok ->
                     if (!ok) {
-                        cardModel.removeDiscount(commodity)
+                        cardModel.restoreDiscounts(oldDiscounts)
                         showError()
                     } else {
                         rebuildItemList()
@@ -97,11 +98,12 @@ class SVCEditActivity : BaseActivity() {
             if (price > 0.0 && price < 100000.0) {
                 // The member price goes through setDiscount, the same call the discount flow uses.
                 // Only the accepted range differs, 0 to 100000 exclusive.
+                val oldDiscounts = cardModel.discounts()
                 cardModel.setDiscount(commodity, price)
                 showLoading()
                 cardModel.saveRequest(item).submit(item) { ok ->
                     if (!ok) {
-                        cardModel.removeDiscount(commodity)
+                        cardModel.restoreDiscounts(oldDiscounts)
                         showError()
                     } else {
                         rebuildItemList()
@@ -125,6 +127,7 @@ class SVCEditActivity : BaseActivity() {
 
     private fun removeAllDiscounts() {
         val item = selectedCommodity ?: return
+        val oldDiscounts = cardModel.discounts()
         for (commodity in commodities)
             cardModel.removeDiscount(commodity)
         showLoading()
@@ -132,6 +135,8 @@ class SVCEditActivity : BaseActivity() {
             if (ok) {
                 showSuccess()
             } else {
+                cardModel.restoreDiscounts(oldDiscounts)
+                rebuildItemList()
                 showError()
             }
         }
@@ -156,12 +161,15 @@ class SVCEditActivity : BaseActivity() {
                 if (discount > 0.0 && discount < 100.0) {
                     // The one discount is written for every commodity of the currently selected
                     // type only.
+                    val oldDiscounts = cardModel.discounts()
                     for (commodity in commodities) cardModel.setDiscount(commodity, discount)
                     showLoading()
                     cardModel.saveRequest(item).submit(item) { ok ->
                         if (ok) {
                             showSuccess()
                         } else {
+                            cardModel.restoreDiscounts(oldDiscounts)
+                            rebuildItemList()
                             showError()
                         }
                     }
@@ -418,7 +426,6 @@ class SVCEditActivity : BaseActivity() {
         selectedCommodity = commodity
         if (commodity != null) {
             title = commodity.name()
-            intent.putExtra("title", "修改" + cardModel.type().label)
             // Only the types the store allows are kept, in their original order.
             this.cardTypes = this.cardTypes.filter { cardType ->
                 AppSession.current().store().allowedTypes().contains(cardType.code)
@@ -433,6 +440,7 @@ class SVCEditActivity : BaseActivity() {
             // This replaces the DiscountCard placeholder that the field was initialised with.
             // Everything after this point reads the real card's configuration.
             cardModel = ServiceConfig(commodity)
+            intent.putExtra("title", "修改" + cardModel.type().label)
             adapter.attachTo(binding.recycler)
             rebuildItemList()
         } else {
