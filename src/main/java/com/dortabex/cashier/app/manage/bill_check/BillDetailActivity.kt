@@ -64,14 +64,15 @@ class BillDetailActivity : BaseActivity() {
         ApiRequest("bill/info").param("open_bid", billItem!!.bid).send {
             progress.dismiss()
             // A null response leaves the screen open with no rows. A parse or render failure shows
-            // the error and closes the screen.
+            // the error, and closing it closes the screen.
             if (it == null) return@send
             runCatching {
                 val bill = ApiJson.parse(BillInfo.serializer(), it)
                 renderBill(bill)
             }.onFailure { t ->
-                DialogUtils.showAlert(this, t.localizedMessage ?: "")
-                onBackPressed()
+                DialogUtils.showConfirm(this, t.localizedMessage ?: "") { _, _ ->
+                    onBackPressed()
+                }
             }
         }
     }
