@@ -3,6 +3,7 @@ package com.dortabex.cashier.app.manage.bill_check
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import rd.ApiJson
 import rd.ApiRequest
 import com.dortabex.cashier.application.BaseActivity
@@ -97,10 +98,14 @@ class ExpendDebitCardCheckActivity : BaseActivity() {
                 // null or cannot be parsed.
                 loading.dismiss()
                 // If decoding fails, including a null response decoded as an empty string, items
-                // and the list stay as they were, with no message.
+                // and the list are cleared and a message is shown.
                 runCatching {
                     items = ApiJson.decode(ListSerializer(Item.serializer()), it ?: "")
                     bindItems()
+                }.onFailure {
+                    items = emptyList()
+                    bindItems()
+                    Toast.makeText(this@ExpendDebitCardCheckActivity, "加载失败", Toast.LENGTH_SHORT).show()
                 }
             }
     }
@@ -166,7 +171,7 @@ class ExpendDebitCardCheckActivity : BaseActivity() {
                 }.build()
             )
         }
-        // The placeholder appears only when the server returned no items at all.
+        // The placeholder appears only when there are no items at all.
         if (items.isEmpty()) {
             adapter.add(ActionItem("暂无数据", 280).build())
         }
