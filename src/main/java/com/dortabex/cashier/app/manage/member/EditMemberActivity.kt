@@ -97,9 +97,20 @@ class EditMemberActivity : BaseActivity() {
 
     private val adapter = ItemAdapter()
 
+    // Puts back the editable fields as they were when the screen was last bound
+    private var restoreFields: (() -> Unit)? = null
+
     @SuppressLint("SetTextI18n")
     private fun bindSettings() {
         val user = SessionManager.BalanceActions.current()?.user ?: return
+        val phone = user.phone
+        val callName = user.callName
+        val sex = user.sex
+        restoreFields = {
+            user.phone = phone
+            user.callName = callName
+            user.sex = sex
+        }
         adapter.clear()
         adapter.add(MemberCardItem().bind {
             if (user.wxOpenId != null) {
@@ -181,7 +192,11 @@ class EditMemberActivity : BaseActivity() {
         val hud = KProgressHUD.create(this).show()
         ApiRequest("user").put(JSONObject(map).toString()) {
             hud.dismiss()
-            if (it == null) return@put
+            if (it == null) {
+                restoreFields?.invoke()
+                bindSettings()
+                return@put
+            }
             CApp.instance().database().updateShopAccount(user)
             DialogHelper.showSuccess(this)
             bindSettings()
