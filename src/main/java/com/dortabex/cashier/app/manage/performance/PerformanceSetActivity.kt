@@ -115,6 +115,7 @@ class PerformanceSetActivity: BaseActivity() {
         // nothing.
         if (height == 0 && editText != bill.remark) {
             // 数据发生变化，需要保存
+            val oldRemark = bill.remark
             val newBill = bill
             newBill.remark = editor.text.toString()
             showLoading()
@@ -126,6 +127,7 @@ class PerformanceSetActivity: BaseActivity() {
                     CApp.db().bills().put(bill)
                 } else {
                     loadingFailed()
+                    newBill.remark = oldRemark
                     // The view reset is posted to the main looper so it runs on the UI thread,
                     // whatever thread delivers the sync callback.
                     Handler(Looper.getMainLooper()).post {
@@ -153,8 +155,10 @@ class PerformanceSetActivity: BaseActivity() {
         // versions read it directly as a file path.
         bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             LogUtils.i("ImageDecoder.decodeBitmap")
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(this.contentResolver,
-                Uri.parse(path)))
+            runCatching {
+                ImageDecoder.decodeBitmap(ImageDecoder.createSource(this.contentResolver,
+                    Uri.parse(path)))
+            }.getOrNull()
         } else {
             LogUtils.i("ImageUtils.getBitmap")
             ImageUtils.getBitmap(path)
@@ -184,6 +188,7 @@ class PerformanceSetActivity: BaseActivity() {
             hud.dismiss()
             // A blank upload result leaves the bill unchanged; the HUD is already dismissed.
             if (!it.isBlank()) {
+                val oldPicture = bill.picture
                 val newBill = bill
                 newBill.picture = it
                 showLoading()
@@ -195,6 +200,7 @@ class PerformanceSetActivity: BaseActivity() {
                         CApp.db().bills().put(bill)
                     } else {
                         loadingFailed()
+                        newBill.picture = oldPicture
                         Handler(Looper.getMainLooper()).post {
                             b.root.findViewById<ImageView>(R.id.cell_distribution_picture)
                                 .setImageDrawable(null)
@@ -391,6 +397,7 @@ class PerformanceSetActivity: BaseActivity() {
                         renderBill()
                     } else {
                         loadingFailed()
+                        newBill.processed = false
                     }
                 }
             }.build())
@@ -653,6 +660,8 @@ class PerformanceSetActivity: BaseActivity() {
                                     .setImageBitmap(picture)
                             }
                         }, 500)
+                    } else {
+                        response.close()
                     }
                 }
             })
