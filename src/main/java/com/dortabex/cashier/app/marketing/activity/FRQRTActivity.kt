@@ -19,7 +19,7 @@ import lib.cashier.core.util.NotificationCenter
  */
 class FRQRTActivity : ItemListActivity() {
     /**
-     * Set only by the first load in onCreate; null until that load returns index 0.
+     * Set by the load in onCreate and by each step-change reload; null until a load returns index 0.
      */
     private var record: RPGRecord? = null
 
@@ -102,14 +102,16 @@ class FRQRTActivity : ItemListActivity() {
     override fun onResume() {
         super.onResume()
         NotificationCenter.addObserver(this, "RPGHelperStepDidChange") {
-            // Reload shows the new current record but does not replace the stored record field.
+            // Reload shows the new current record and stores it in the record field.
             RPGHelper.load(this.host(), true) { index, error ->
-                if (index == 0 && RPGHelper.current() != null)
+                if (index == 0 && RPGHelper.current() != null) {
+                    this.record = RPGHelper.current()
                     showItems(RPGHelper.current()!!)
+                }
             }
         }
         NotificationCenter.addObserver(this, "RPGHelperDidUpdate") {
-            // Re-renders the record stored by the first load, not RPGHelper.current().
+            // Re-renders the most recently loaded record, not RPGHelper.current().
             record?.let { showItems(it) }
         }
     }
