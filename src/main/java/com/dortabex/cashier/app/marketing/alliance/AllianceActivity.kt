@@ -115,7 +115,7 @@ class AllianceActivity : BaseActivity() {
                             listOf(
                                 AlliancePreviewFragment(
                                     AlliancePreview.Info(
-                                        info.tags.joinToString { "," },
+                                        info.tags.joinToString(","),
                                         settings.title,
                                         settings.logo,
                                         settings.intro,
