@@ -1,6 +1,7 @@
 package com.dortabex.cashier.app.marketing.alliance
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
@@ -54,7 +55,11 @@ class AlliancePreviewActivity : AppCompatActivity() {
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             LogUtils.i(userAgent, contentDisposition, mimeType, contentLength)
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                LogUtils.e(e)
+            }
         }
         webView.webChromeClient = object : WebChromeClient() {
 
@@ -136,6 +141,7 @@ class AlliancePreviewActivity : AppCompatActivity() {
             binding.titleView.text = banner.label
             binding.titleView.elevation = 10.0f
 
+            configureWebView(binding.activityAlliancePreviewWeb)
             binding.activityAlliancePreviewWeb.loadUrl(banner.url)
 
             // The close bar is primary-coloured when the banner is enabled and gray otherwise. In
@@ -155,7 +161,6 @@ class AlliancePreviewActivity : AppCompatActivity() {
             binding.refreshLayout.setOnRefreshListener {
                 binding.activityAlliancePreviewWeb.loadUrl(banner.url)
             }
-            configureWebView(binding.activityAlliancePreviewWeb)
         } catch (e: Exception) {
             e.printStackTrace()
             onBackPressed()

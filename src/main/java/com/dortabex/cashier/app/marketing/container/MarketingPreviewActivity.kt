@@ -193,7 +193,11 @@ class MarketingPreviewActivity : BaseActivity() {
         LogUtils.i(userAgent, contentDisposition, mimetype, contentLength)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     override fun onBackPressed() {
