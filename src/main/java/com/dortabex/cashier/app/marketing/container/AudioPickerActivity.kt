@@ -50,9 +50,14 @@ class AudioPickerActivity : BaseActivity() {
                 this.setOnClickListener {
                     if (audio.mp!!.isPlaying) {
                         audio.mp?.stop()
+                        activity.currentUrl = ""
                         this.setImageResource(R.mipmap.play)
                     } else {
-                        activity.player?.stop()
+                        try {
+                            activity.player?.stop()
+                        } catch (e: IllegalStateException) {
+                            e.printStackTrace()
+                        }
                         activity.player = audio.mp
                         activity.currentUrl = audio.url
                         if (audio.prepared) {

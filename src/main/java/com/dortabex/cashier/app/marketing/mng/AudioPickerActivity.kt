@@ -140,7 +140,7 @@ class AudioPickerActivity : CashierBaseActivity() {
                             } else {
                                 // Stops whichever item was playing before, so at most one player
                                 // is tracked as current and the new one takes over.
-                                player?.stop()
+                                runCatching { player?.stop() }
                                 player = item.player
                                 // currentUrl decides which row shows the stop icon when the list
                                 // is rebuilt.
