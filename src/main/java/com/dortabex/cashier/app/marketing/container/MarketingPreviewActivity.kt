@@ -74,7 +74,7 @@ class MarketingPreviewActivity : BaseActivity() {
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         // 混合模式
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.settings.userAgentString += " Cashier/$version"
         runCatching {
@@ -273,7 +273,7 @@ class MarketingPreviewActivity : BaseActivity() {
             negativeButton.setTextColor(ColorUtils.getColor(R.color.muted))
             View.GONE
         } else {
-            if (!webInitialized) {
+            if (!webInitialized && url.startsWith("http")) {
                 initWebView()
             }
             setResult(Activity.RESULT_OK)
