@@ -10,6 +10,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CashierBaseActivity
 import com.dortabex.cashier.extension.colorStateListOf
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.builtins.ListSerializer
 import lib.shared.core.base.model.marketing.MarketingAudio
 import lib.shared.core.base.view.holder.RowViewHolder
@@ -27,7 +28,7 @@ class AudioPickerActivity : CashierBaseActivity() {
         val singer: String,
         val title: String,
         val url: String,
-        var player: MediaPlayer?,
+        @Transient var player: MediaPlayer? = null,
         val prepared: Boolean
     ) {
         override fun toString(): String =
@@ -136,8 +137,11 @@ class AudioPickerActivity : CashierBaseActivity() {
                             // before the first rebuildList.
                             if (item.player!!.isPlaying) {
                                 item.player?.stop()
+                                currentUrl = ""
                                 setImageResource(R.mipmap.play)
                             } else {
+                                // Still current but not playing means preparation is under way.
+                                if (currentUrl == item.url) return@setOnClickListener
                                 // Stops whichever item was playing before, so at most one player
                                 // is tracked as current and the new one takes over.
                                 runCatching { player?.stop() }
