@@ -141,7 +141,7 @@ class RPGAddItemActivity : CashierBaseActivity() {
         findViewById<Button>(R.id.recycler_button_button).text = "添加"
         findViewById<Button>(R.id.recycler_button_button).setOnClickListener {
             // Each check stops at the first field that fails, so only one toast is shown per tap.
-            if (item.commodity.length !in 2..12) {
+            if (item.commodity.length !in 1..12) {
                 Alerts.toast("请填写项目名")
                 return@setOnClickListener
             }
@@ -153,7 +153,7 @@ class RPGAddItemActivity : CashierBaseActivity() {
                 Alerts.toast("请填写单位")
                 return@setOnClickListener
             }
-            if (item.value < 2 || item.value >= 10000) {
+            if (item.value < 1 || item.value >= 10000) {
                 Alerts.toast("请填写价值")
                 return@setOnClickListener
             }

@@ -40,7 +40,7 @@ class RPGAddItemActivity : BaseActivity() {
      * Checks run in order and only the first failure is shown.
      */
     private fun onSaveClicked(view: View) {
-        if (item.commodity.length !in 2..12) {
+        if (item.commodity.length !in 1..12) {
             DialogHelper.toast("项目名不宜过长或过短")
             return
         }
@@ -52,8 +52,8 @@ class RPGAddItemActivity : BaseActivity() {
             DialogHelper.toast("单位名称不宜过长或过短")
             return
         }
-        // The value must be at least 2 and below 100000.
-        if (item.value < 2 || item.value >= 100000) {
+        // The value must be at least 1 and below 100000.
+        if (item.value < 1 || item.value >= 100000) {
             DialogHelper.toast("价值不宜过小或过大")
         } else {
             // The item goes back to the caller as the Serializable "item" extra.
@@ -73,7 +73,7 @@ class RPGAddItemActivity : BaseActivity() {
 
     private fun onNameClicked(view: View?) {
         DialogHelper.promptText(this, "项目、商品名称", "1 ~ 10个字之间") {
-            // Accepts 1 to 12 characters; saving still needs at least 2.
+            // Accepts 1 to 12 characters.
             if (it.length in 1..12) {
                 editing = true
                 item.commodity = it
