@@ -148,7 +148,7 @@ class PluginCommissionActivity : BaseActivity() {
     }
 
     private fun disablePlugin() {
-        val hud = KProgressHUD.create(this)
+        val hud = KProgressHUD.create(this).show()
         // The plugin id is this activity's class name. Renaming or moving the class changes the id
         // sent to PluginManager.
         val id = this.javaClass.name

@@ -86,7 +86,7 @@ class RPGroupAddActivity : BaseActivity() {
     }
 
     private fun disablePlugin() {
-        val hud = KProgressHUD.create(this)
+        val hud = KProgressHUD.create(this).show()
         // The plugin is identified by the class name of PluginRedPackGroupActivity.
         PluginManager.instance.disablePlugin(PluginRedPackGroupActivity::class.java.name) { code: Int, msg: String ->
             hud.dismiss()

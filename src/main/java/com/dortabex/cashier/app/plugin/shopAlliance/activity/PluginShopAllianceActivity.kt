@@ -649,7 +649,7 @@ class PluginShopAllianceActivity : BaseActivity() {
     }
 
     private fun verifyPluginAccess() {
-        val hud = KProgressHUD.create(this)
+        val hud = KProgressHUD.create(this).show()
         // The plugin is identified by this activity's class name.
         PluginManager.disablePlugin(javaClass.name) { code, message ->
             hud.dismiss()
