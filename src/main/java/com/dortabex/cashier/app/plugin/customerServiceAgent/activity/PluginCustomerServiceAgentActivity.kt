@@ -126,7 +126,7 @@ class PluginCustomerServiceAgentActivity : BaseActivity() {
     }
 
     private fun registerDisableCallback() {
-        val pd = KProgressHUD.create(this)
+        val pd = KProgressHUD.create(this).show()
         // The plugin is keyed by this class's fully qualified name, so moving or renaming the
         // class changes which plugin gets disabled. Code 0 means success.
         PluginManager.disablePlugin(javaClass.name) { code: Int, msg: String ->
