@@ -58,7 +58,7 @@ class PluginDcRechargeActivity : BaseActivity() {
     }
 
     private fun registerDisableCallback() {
-        val pd = KProgressHUD.create(this)
+        val pd = KProgressHUD.create(this).show()
         // Disabling is keyed by this class's fully qualified name. The HUD is dismissed before
         // either outcome is handled.
         PluginManager.disablePlugin(javaClass.name) { code: Int, msg: String ->
