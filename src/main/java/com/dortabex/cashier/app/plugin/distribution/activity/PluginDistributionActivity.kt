@@ -44,6 +44,7 @@ class PluginDistributionActivity : BaseActivity() {
 
     private fun disableFeature(){
         val progress= KProgressHUD.create(this)
+        progress.show()
         // The plugin is keyed by this activity's fully qualified class name, so moving or renaming
         // the class changes the key sent to disablePlugin.
         PluginManager.instance.disablePlugin(PluginDistributionActivity::class.java.name) { code, msg ->
