@@ -171,7 +171,7 @@ class PluginIntegralGiftsActivity : BaseActivity() {
     }
 
     private fun disablePlugin() {
-        val loadingDlg = KProgressHUD.create(this)
+        val loadingDlg = KProgressHUD.create(this).show()
         // The plugin is identified by this activity's class name. A code of 0 means success and
         // leaves the screen; any other code shows msg.
         PluginManager.instance.disablePlugin(this::class.java.name) { code, msg ->
