@@ -34,7 +34,7 @@ class RPGroupItemAddActivity : BaseActivity() {
         }
         val value = json.optDouble("value")
         // Items worth less than 1 are rejected.
-        if (value < 1) {
+        if (value.isNaN() || value < 1) {
             ToastUtils.showShort("请正确填写价值")
             return
         }
