@@ -458,7 +458,12 @@ class PluginShopAllianceActivity : BaseActivity() {
                     // shared external storage.
                     PermissionHelper.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     PermissionHelper.requestPermission(this, "保存图片至手机相册需要写SD卡权限") {
-                        ApiClient.download(currentShop!!.qr!!) { code, rs ->
+                        val qr = currentShop!!.qr
+                        if (qr == null) {
+                            ToastUtils.showShort("二维码尚未生成")
+                            return@requestPermission
+                        }
+                        ApiClient.download(qr) { code, rs ->
                             if (code == 0) {
                                 // Only the Pictures folder itself is created. The file is named
                                 // after saId. Nothing happens on a non-zero download code.
