@@ -26,7 +26,7 @@ class CustomerServiceAgentPlugin : PluginItem {
             opened = value
         }
     /**
-     * Returns rows at once, using whatever texts the state holds now. If a fetch succeeds,
+     * Returns rows at once, using whatever texts the state holds now. When a fetch returns,
      * completion later gets a rebuilt list with the fresh texts.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {

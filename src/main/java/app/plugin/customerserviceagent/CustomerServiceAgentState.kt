@@ -37,8 +37,8 @@ object CustomerServiceAgentState {
                     }
                     completion()
                 } else {
-                    // Completion is not called here, so callers keep the rows they already have.
                     timesText = "获取失败"
+                    completion()
                 }
             }
         }

@@ -27,7 +27,7 @@ class DcRechargePlugin : PluginItem {
         }
     /**
      * Gives back rows at once. Completion fires only when fetchStatistics sends a request that
-     * returns an object.
+     * returns an object or fails.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = mutableListOf<Link<*>>()

@@ -54,6 +54,7 @@ object DcRechargeState {
                 } else {
                     countText = "获取失败"
                     amountText = "获取失败"
+                    completion()
                 }
             }
         }

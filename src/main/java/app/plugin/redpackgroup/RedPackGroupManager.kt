@@ -180,6 +180,7 @@ object RedPackGroupManager {
             } else {
                 visitors = "获取失败"
                 members = "获取失败"
+                completion()
             }
         }
     }

@@ -34,8 +34,8 @@ class RedPackGroupPlugin : PluginItem {
         ))
 
         if (isOpen) {
-            // The callback runs only after a fresh successful fetch. Within ten minutes for the
-            // same shop, only the returned list carries the counts.
+            // The callback runs only after a fresh fetch succeeds or fails. Within ten minutes for
+            // the same shop, only the returned list carries the counts.
             RedPackGroupManager.refreshStatus {
                 links = arrayListOf()
                 links.add(Link(

@@ -21,7 +21,7 @@ class DistributionPlugin : PluginItem {
 
     /**
      * Returns at once with the current cached strings. fetchStats sets them to "获取中" synchronously
-     * when it starts a refresh. The rebuilt list reaches completion only if the fetch succeeds.
+     * when it starts a refresh. The rebuilt list reaches completion when the fetch succeeds or fails.
      */
     override fun loadLinks(completion: (List<Link<*>>) -> Unit): List<Link<*>> {
         var links = ArrayList<Link<*>>()

@@ -23,8 +23,8 @@ object DistributionStats {
     var parent3Percent = 3
 
     /**
-     * completion runs only after a successful response whose data is a JSON object. It is not
-     * called when the cache is still fresh, on an error code, or on non-object data.
+     * completion runs only after a successful response whose data is a JSON object, or an error
+     * code. It is not called when the cache is still fresh, or on non-object data.
      */
     fun fetchStats(completion: () -> Unit) {
         val now = Date().time
@@ -62,6 +62,7 @@ object DistributionStats {
                                 } else {
                                     currentMonthMembers = "获取失败"
                                     totalMembers = "获取失败"
+                                    completion()
                                 }
                             }
                     )

@@ -30,9 +30,10 @@ object ShopAllianceHelper {
                 currentVisitors = data.optInt("visitors", 0).toString() + "人"
                 currentMembers = data.optInt("members", 0).toString() + "位"
                 completion()
-            } else if (code != 0)  {
+            } else {
                 currentVisitors = "获取失败"
                 currentMembers = "获取失败"
+                completion()
             }
         }
     }
