@@ -147,6 +147,7 @@ class PluginWxMassMessagerActivity : BaseActivity() {
 
     private fun requestDisable() {
         val kphud = KProgressHUD.create(this)
+        kphud.show()
         // The plugin is identified by this activity's class name. On success the page closes after
         // the success dialog; otherwise the returned error is shown.
         PluginManager.disablePlugin(PluginWxMassMessagerActivity::class.java.name
