@@ -163,8 +163,8 @@ class PrinterSettingActivity : BaseActivity() {
                 return@postDelayed
             if (mBluetoothAdapter.isDiscovering) {
                 mBluetoothAdapter.cancelDiscovery()
-                progress.dismiss()
             }
+            progress.dismiss()
             if (devices.size == 0)
                 DialogUtils.showAlert(this, "没有搜索到蓝牙设备，建议您重新搜索或购买一台！")
             else {
@@ -218,6 +218,7 @@ class PrinterSettingActivity : BaseActivity() {
         json.put("footer", JSONArray())
         // Kept in the field so onActivityResult can reconnect it and onDestroy can release it.
         // Each test print replaces the previous instance.
+        printer?.release()
         printer = BluetoothPrinter(this)
         printer?.print(json)
     }
