@@ -138,8 +138,9 @@ class AnalysisActivity : BaseActivity() {
             for (i in 0 until count) {
                 // Outlines each menu cell with four 2px lines. Header and section rows get no
                 // border, so only the grid of menu cells is boxed.
-                if (currentMenus[i].type != CellType.CELL) continue
                 val child = parent.getChildAt(i)
+                val pos = parent.getChildAdapterPosition(child)
+                if (pos == RecyclerView.NO_POSITION || currentMenus[pos].type != CellType.CELL) continue
                 val x = child.x
                 val y = child.y
                 val w = child.width
@@ -195,9 +196,9 @@ class AnalysisActivity : BaseActivity() {
             when (v.itemViewType) {
                 CellType.HEADER.code -> {
                     setHv(v.itemView)
-                    // Start of today in the default time zone. Hour, minute and second are zeroed,
-                    // but the milliseconds keep their current value because set() does not touch
-                    // them.
+                    // Start of today in the default time zone. Hour, minute and second are zeroed
+                    // by set(), and the milliseconds are zeroed separately because set() does not
+                    // touch them.
                     val cal = Calendar.getInstance(Locale.CHINA)
                     cal.set(
                         cal.get(Calendar.YEAR),
@@ -205,6 +206,7 @@ class AnalysisActivity : BaseActivity() {
                         cal.get(Calendar.DAY_OF_MONTH),
                         0, 0, 0
                     )
+                    cal.set(Calendar.MILLISECOND, 0)
 
                     // The header totals are queried again every time the header row is bound, all
                     // using the same shop id and start time.
