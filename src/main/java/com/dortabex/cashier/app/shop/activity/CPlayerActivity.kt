@@ -36,6 +36,11 @@ class CPlayerActivity : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        progressTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so it applies to this window.
         setTheme(ThemeManager.themeStyle)
@@ -48,6 +53,7 @@ class CPlayerActivity : Activity() {
         locked = intent.getBooleanExtra("lock", false)
         if (videoPath == null) {
             DialogUtils.showConfirm(this, "没有视频") { _, _ ->
+                locked = false
                 onBackPressed()
             }
         } else {
@@ -91,6 +97,9 @@ class CPlayerActivity : Activity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                hud.dismiss()
+                locked = false
+                cplayer_close_btn.visibility = View.VISIBLE
             }
         }
 
