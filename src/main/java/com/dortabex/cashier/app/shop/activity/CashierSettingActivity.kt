@@ -73,6 +73,7 @@ class CashierSettingActivity : BaseActivity() {
                         } else {
                             // Saving failed: restore the previous value
                             AppSession.state().shop().setImportMemberBalance(!checked)
+                            button.isChecked = !checked
                         }
                         button.isEnabled = true
                     }
