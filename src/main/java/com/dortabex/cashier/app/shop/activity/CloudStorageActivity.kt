@@ -269,9 +269,9 @@ class CloudStorageActivity : BaseActivity() {
 
             // The price is multiplied by the coupon's discount in tenths and divided by ten, then
             // rounded up to two decimals. For example, 560 × 8.5 / 10 gives 476.00.
-            // BigDecimal(Double) keeps the exact binary value, so 99.9 × 8.8 / 10 gives 87.912…
-            // and rounds up to 87.92.
-            total = BigDecimal(_pid).multiply(BigDecimal(_cid)).divide(BigDecimal.TEN, 2, BigDecimal.ROUND_CEILING)
+            // BigDecimal.valueOf uses the decimal form of each double, so 99.9 × 8.8 / 10 gives
+            // 87.912 and rounds up to 87.92.
+            total = BigDecimal.valueOf(_pid).multiply(BigDecimal.valueOf(_cid)).divide(BigDecimal.TEN, 2, BigDecimal.ROUND_CEILING)
             // The button is looked up on every call, so this must run after setContentView.
             val btn = findViewById<Button>(ViewIds.button)
             btn.text = total.toMoneyString()
