@@ -182,6 +182,7 @@ object BillSync: Syncable {
         // Truncates to midnight: run at 15:30 on the 10th, the window starts at 00:00:00 on the
         // 3rd.
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val sid = ShopRepository.activeShop?.sid ?: 0
         // Without an active shop, sid 0 and role 2 are used; an unknown user gives uid 0.
         val user_uid = CApp.database.userDataSource().findUser(sid,ShopRepository.activeShop?.role ?: 2)?.uid ?:0

@@ -50,6 +50,7 @@ class CommissionToSetListActivity : BaseActivity() {
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE), 0, 0, 0
             )
+            calendar.set(Calendar.MILLISECOND, 0)
             // Requires an active shop and a stored user for its sid and role; `!!` throws
             // otherwise.
             val sp = ShopRepository.activeShop!!
