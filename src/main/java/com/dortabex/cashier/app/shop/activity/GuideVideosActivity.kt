@@ -95,9 +95,9 @@ class GuideVideosActivity : com.dortabex.cashier.application.BaseActivity() {
                         // share the category's colour, which defaults to "000000".
                         adapter.items.add(VideoEntry(cate = 0, title = it.optString("cate"), video = "", fontColor = ""))
                         val color = it.optString("color","000000")
-                        // getJSONArray throws when a category has no "list", unlike the optString
+                        // A category with no "list" adds only its header row, like the optString
                         // reads around it.
-                        it.getJSONArray("list").forEachJson {
+                        it.optJSONArray("list")?.forEachJson {
                             if(it is JSONObject){
                                 adapter.items.add(VideoEntry(cate =  1, title = it.optString("title"), video = it.optString("video"),fontColor = color))
                             }
