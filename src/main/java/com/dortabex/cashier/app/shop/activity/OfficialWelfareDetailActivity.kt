@@ -24,7 +24,9 @@ import com.dortabex.cashier.utils.ThemeManager
 
 class OfficialWelfareDetailActivity : BaseActivity() {
     val conditionList = FormBuilder(this)
-    private var agreed = false
+    // Only a status check that reports an unmet condition stops the application; before it
+    // answers, or when it fails, the server decides.
+    private var agreed = true
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_official_welfare_detail)
@@ -86,7 +88,7 @@ class OfficialWelfareDetailActivity : BaseActivity() {
         }
         conditionList.bindRecyclerView(findViewById(ViewIds.offical_welfare_list))
 
-        // The click handler checks only join, not agreed.
+        // The click handler checks join first, then agreed.
         findViewById<Button>(ViewIds.official_welfare_btn).setOnClickListener {
             if (Welfare.current!!.isJoin) {
                 val dialog = AlertDialog.Builder(this)
@@ -99,6 +101,8 @@ class OfficialWelfareDetailActivity : BaseActivity() {
                 val alertDialog = dialog.show()
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor2(R.color.okColor))
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getColor2(R.color.muted))
+            } else if (!agreed) {
+                ToastUtils.showShort("不符合申请条件")
             } else {
                 val hud = KProgressHUD(this)
                 hud.show()
