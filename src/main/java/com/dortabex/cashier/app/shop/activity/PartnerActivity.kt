@@ -66,7 +66,7 @@ class PartnerActivity : CashierBaseActivity() {
 
     /**
      * Requests page `page` of the account's subordinates and appends the result. The callback runs
-     * only when state is 0, whether or not decoding succeeds; any other state skips it.
+     * for every state, and whether or not decoding succeeds.
      */
     private fun fetchSubordinates(callback: () -> Unit) {
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(true)
@@ -98,6 +98,10 @@ class PartnerActivity : CashierBaseActivity() {
                     }
                     // This runs even after a decode failure, so the caller renders whatever
                     // `subPartners` already holds.
+                    callback()
+                }
+                else -> {
+                    findViewById<SmartRefreshLayout>(R.id.refresh_refresh).finishLoadMore()
                     callback()
                 }
             }
