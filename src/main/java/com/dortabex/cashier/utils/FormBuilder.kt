@@ -576,7 +576,7 @@ class FormBuilder(private val activity: FragmentActivity) {
             v.setOnClickListener {
                 // The row's enabled flag is passed as the crop option of the gallery.
                 openGallery(enabled) {
-                    val img2 = BitmapFactory.decodeFile(it)
+                    val img2 = BitmapFactory.decodeFile(it) ?: return@openGallery
                     // The height argument keeps the aspect ratio at width 720 using integer
                     // division. A 1440×1080 picture gives 540, and a 1000×333 picture gives 239.
                     val newBitmap = com.blankj.utilcode.util.ImageUtils.scale(img2, 720, img2.height * 720 / img2.width)

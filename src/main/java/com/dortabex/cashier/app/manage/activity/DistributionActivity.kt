@@ -274,7 +274,7 @@ class DistributionActivity : BaseActivity() {
 
         imageRow?.findViewById<TextView>(R.id.row_set_pic_tip)?.setText("签名凭证图片预览：")
         val imageView = imageRow?.findViewById<ImageView>(R.id.row_set_pic_img)
-        val bitmap = BitmapFactory.decodeFile(path)
+        val bitmap = BitmapFactory.decodeFile(path) ?: return
         val width = bitmap.width
         val height = bitmap.height
 

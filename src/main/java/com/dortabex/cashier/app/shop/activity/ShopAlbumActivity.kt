@@ -147,7 +147,7 @@ class ShopAlbumActivity : BaseActivity() {
                                 return
                             }
                             pickImage(false) { localId ->
-                                val bm = BitmapFactory.decodeFile(localId)
+                                val bm = BitmapFactory.decodeFile(localId) ?: return@pickImage
                                 // Scales to a width of 720 and keeps the aspect ratio with integer
                                 // division. For example, 1440x1080 becomes 720x540.
                                 val newBm = ImageUtils.scale(bm, 720, bm.height * 720 / bm.width)
