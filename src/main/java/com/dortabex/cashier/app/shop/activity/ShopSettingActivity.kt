@@ -297,19 +297,21 @@ class ShopSettingActivity : BaseActivity() {
 
     private fun showBusinessTypeDialog(row: View) {
         val builder = AlertDialog.Builder(this)
+        val previousTypes = helper.toJsonArray().toString()
         // Each checkbox change updates helper immediately, before the dialog is confirmed.
         builder.setMultiChoiceItems(helper.getLabels(), helper.selectedFlags) { _, i, b ->
             helper.setSelected(i, b)
         }
         builder.setPositiveButton("确定") { _, _ ->
             if (helper.count < 1) {
-                helper.setFromJson(shop?.businessTypes ?: "[1]")
+                helper = ShopBusinessType.Helper(previousTypes)
                 ToastUtils.showShort("至少要有1种类型！")
             } else if (helper.count > 3) {
-                helper.setFromJson(shop?.businessTypes ?: "[1]")
+                helper = ShopBusinessType.Helper(previousTypes)
                 ToastUtils.showShort("类型不能多于3种！")
             } else {
                 row.findViewById<TextView>(R.id.row_link_desc).text = helper.toString()
+                settingForm?.dirty = true
             }
         }
 
