@@ -139,19 +139,23 @@ class TechServiceFeeActivity : CashierBaseActivity() {
         // Without a shop, the sid is sent as the text "null".
         ApiClient.get("trade", mapOf("sid" to ShopRepository.activeShop?.sid.toString())) { code, msg, data ->
             hud.dismiss()
-            // On a non-zero code nothing is shown and the pay button stays hidden.
+            // On a non-zero code the server message is shown and the pay button stays hidden.
             if (code == 0) {
                 try {
                     service = Json { ignoreUnknownKeys = true }.decodeFromString(TechService.serializer(), data.toString())
-                    // Defaults to the last package; with no packages this becomes -1, and
-                    // renderPage then skips the price line.
+                    // Defaults to the last package; with no packages this becomes -1, the pay
+                    // button stays hidden and renderPage then skips the price line.
                     selectedIndex = service.packages.size - 1
-                    recycler_button_button.visibility = View.VISIBLE
+                    if (service.packages.isNotEmpty()) {
+                        recycler_button_button.visibility = View.VISIBLE
+                    }
                     renderPage()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     DialogUtils.showAlert(this, e.localizedMessage ?: "")
                 }
+            } else {
+                ToastUtils.showShort(msg)
             }
         }
     }
@@ -255,9 +259,9 @@ class TechServiceFeeActivity : CashierBaseActivity() {
                     // Coupons are always drawn checked and have no click handler.
                     setIcon(R.mipmap.check)
                 }.build())
-                // Each coupon overwrites the value, so the last coupon's discount is the one
-                // applied.
-                discount = it.discount
+                // The first coupon's discount is the one applied, matching the coupon sent with
+                // the order.
+                discount = service.coupons.first().discount
             }
         }
         if (service.packages.isNotEmpty()) {
