@@ -89,6 +89,8 @@ class FundActivity : BaseActivity() {
                 } else {
                     binding.refreshLayout.finishLoadMoreWithNoMoreData()
                 }
+            } else {
+                binding.refreshLayout.finishRefresh(false)
             }
         }
     }
