@@ -54,8 +54,10 @@ class FundQYRZActivity : BaseActivity() {
         }
 
         val hud = KProgressHUD(this).show()
-        // These fields are set on the shared page before the request, whatever the result. A false
-        // result only dismisses the HUD.
+        // These fields are set on the shared page before the request. A false result restores
+        // them; FundStore.submit has already shown the error.
+        val previousStatus = page.status
+        val previousSubmitted = page.submitted
         page.status = "in-review"
         page.submitted = true
         FundStore.submit(page) {
@@ -64,6 +66,9 @@ class FundQYRZActivity : BaseActivity() {
                 DialogHelper.showSuccessDialog(this) {
                     onBackPressed()
                 }
+            } else {
+                page.status = previousStatus
+                page.submitted = previousSubmitted
             }
         }
     }
