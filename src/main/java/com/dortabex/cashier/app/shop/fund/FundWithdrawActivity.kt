@@ -157,13 +157,13 @@ class FundWithdrawActivity : BaseActivity() {
                         if (it != null) {
                             // Local deduction so the balance shown right away reflects the
                             // request. With 500 and 200 it shows 300.
-                            FundStore.page!!.balance -= c
+                            page.balance -= c
                             DialogHelper.showSuccess(this, "成功发起") {
                                 refreshBalance()
                                 // Shows the deducted balance first. Clearing the cache then makes
-                                // the next opening of this screen reload the account from the
-                                // server.
+                                // the account reload from the server.
                                 FundStore.page = null
+                                FundStore.loadAccount { refreshBalance() }
                             }
                         }
                     }
