@@ -13,7 +13,7 @@ object Coordinate {
     var city = ""
     var district = ""
     /**
-     * Only text shaped like "(a,b)" is read, with a as latitude; anything else or null keeps
+     * Only text shaped like "(a,b)" is read, with a as longitude; anything else or null keeps
      * location. A non-numeric part throws NumberFormatException.
      */
     fun parseLocation(value: String?) {
@@ -21,8 +21,8 @@ object Coordinate {
         if (value.startsWith("(") && value.endsWith(")")) {
             val strs=value.replace("(","").replace(")","").split(",")
             if(strs.size==2){
-                val lat=strs[0].trim().toDouble()
-                val lng=strs[1].trim().toDouble()
+                val lng=strs[0].trim().toDouble()
+                val lat=strs[1].trim().toDouble()
                 location= LatLng(lat,lng)
             }
         }
