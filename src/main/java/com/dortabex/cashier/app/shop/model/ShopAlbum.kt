@@ -2,11 +2,14 @@ package com.dortabex.cashier.app.shop.model
 
 import com.blankj.utilcode.util.LogUtils
 import com.fenbenor.extension.forEach
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ShopAlbum(setting: String) : Serializable {
+    @Transient
     private var album: JSONObject = JSONObject()
     private val tips: LinkedHashMap<String, String> = linkedMapOf(
         "bar" to "门头实景横照",
@@ -25,6 +28,16 @@ class ShopAlbum(setting: String) : Serializable {
                 e.printStackTrace()
             }
         }
+    }
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(album.toString())
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        album = JSONObject(input.readObject() as String)
     }
 
     override fun toString(): String {
