@@ -261,7 +261,8 @@ object ShopMenu {
                 }
             }
         } catch (e: Exception) {
-            // 解析失败时忽略
+            // 解析失败时视为未开启任何类型
+            model.clear()
         }
     }
 
@@ -431,7 +432,7 @@ object ShopMenu {
         val shop = JsonShop()
         shop.read(ShopRepository.activeShop!!)
 
-        shop.menu = model
+        shop.menu = model.toMutableList()
         val list = shop.menu
         // currentMenu must be set before calling.
         list.add(currentMenu!!.cate.raw)
