@@ -42,6 +42,7 @@ class ThemeSettingActivity : BaseActivity() {
     }
 
     private fun onBlueThemeClicked(v: View) {
+        if (CApp.preferences.getInt("theme", 1) == 1) return
         Theme.instance.toggle()
         // recreate() reruns onCreate and therefore buildItems, so the radio selection is read
         // again from the preference that toggle() changed.
@@ -49,6 +50,7 @@ class ThemeSettingActivity : BaseActivity() {
     }
 
     private fun onPinkThemeClicked(v: View) {
+        if (CApp.preferences.getInt("theme", 1) == 0) return
         Theme.instance.toggle()
         recreate()
     }
