@@ -103,7 +103,7 @@ class BrowserActivity : BaseActivity() {
         configureWebView(wt)
         // 刷新支持
         browser_swipe_refresh.setOnRefreshListener {
-            browser_web.loadUrl(url)
+            browser_web.loadUrl(browser_web.url ?: url)
         }
     }
 
@@ -188,9 +188,13 @@ class BrowserActivity : BaseActivity() {
             // s2 = content disposition
             // s3 = mimeType
             // l = size of file
-            startActivity(Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse(s)
-            })
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW).apply {
+                    data = Uri.parse(s)
+                })
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         // 增加JavaScript接口
