@@ -132,6 +132,8 @@ open class BaseActivity : SwipeBackActivity() {
         val resources = super.getResources()
         if (resources != null && resources.getConfiguration().fontScale != 1.0f) {
             resources.getConfiguration().fontScale = 1.0f
+            @Suppress("DEPRECATION")
+            resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics())
         }
         return resources
     }
