@@ -6,6 +6,7 @@ import android.app.Application
 import android.arch.persistence.room.Room
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import com.blankj.utilcode.util.ActivityUtils
@@ -68,7 +69,9 @@ class CApp : Application() {
      */
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        ACRA.init(this)
+        if ((base.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            ACRA.init(this)
+        }
     }
 
     // The database and the other version's stores over it (com.dortabex.cashier.data), as read on the instance.
@@ -95,7 +98,6 @@ class CApp : Application() {
 
         Utils.init(this)
         if (!com.blankj.utilcode.util.AppUtils.isAppDebug()) {
-            ACRA.init(this)
             val config = LogUtils.getConfig()
             config.setLogSwitch(false)
             LogUtils.getConfig().setConsoleSwitch(false)

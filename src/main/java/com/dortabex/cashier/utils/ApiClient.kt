@@ -1,7 +1,6 @@
 package com.dortabex.cashier.utils
 
 import JfCrypter.JfCrypter
-import com.dortabex.cashier.application.CApp
 import com.fenbenor.data.ApiLogger
 import com.fenbenor.data.ShopRepository
 import okhttp3.FormBody
@@ -9,7 +8,6 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
-import org.acra.ACRA
 import org.json.JSONObject
 
 object ApiClient {
@@ -17,10 +15,6 @@ object ApiClient {
 
     internal val key = "YOUR_API_KEY"
     internal val deviceKey: String = JfCrypter.md5(AccountPrefs.instance.getDeviceId())
-
-    init {
-        ACRA.init(CApp.instance)
-    }
 
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .retryOnConnectionFailure(true)
