@@ -196,7 +196,7 @@ class JsonShop {
             } else {
                 // On failure, this object's edits are replaced by the values kept in the current
                 // session.
-                this.read(ShopStore.ShopHolder.current()!!)
+                ShopStore.ShopHolder.current()?.let { this.read(it) }
             }
             LogUtils.d(code, ShopStore.ShopHolder.current())
             completion(code == 0, info)
