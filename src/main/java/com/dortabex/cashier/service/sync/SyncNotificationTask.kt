@@ -81,6 +81,7 @@ class SyncNotificationTask: TimerTask() {
         val todayBegin = Calendar.getInstance(Locale.CHINA)
         // Midnight of today, the start of the range for the daily totals.
         todayBegin.set(todayBegin.get(Calendar.YEAR),todayBegin.get(Calendar.MONTH),todayBegin.get(Calendar.DAY_OF_MONTH),0,0,0)
+        todayBegin.set(Calendar.MILLISECOND, 0)
 
         var allIncome = CApp.database.billDao().sumNonMemberFeesSince(ShopHolder.shop.sid,todayBegin.time).toMoneyString()
         var billCount = CApp.database.billDao().countSince(ShopHolder.shop.sid,todayBegin.time)
