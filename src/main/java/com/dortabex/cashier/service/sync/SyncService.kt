@@ -57,6 +57,11 @@ class SyncService : IntentService("SyncService") {
         return Service.START_STICKY // 参数START_STICKY，表示服务如果由于继承资源不足而被系统kill掉后，一旦资源变得有足够重新启动服务，系统会尝试重建服务
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     private fun startSync() {
         if(ShopHolder.shop.sid==0) return
         // isRunning blocks a second sync until all five callbacks of the current one have arrived.
