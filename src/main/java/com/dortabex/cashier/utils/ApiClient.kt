@@ -89,6 +89,7 @@ object ApiClient {
             val xDuration = res.header("X-Duration", "-1") ?: "-1"
             if (!res.isSuccessful() || body == null) {
                 entry.recordResult(1, ip, xDuration.toIntOrNull() ?: -1)
+                res.close()
                 return complete(1, "", "")
             }
 
