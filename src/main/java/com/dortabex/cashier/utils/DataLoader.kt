@@ -26,7 +26,7 @@ object DataLoader {
                 })(complete)
             }.start()
         } else {
-            ShopRepository.syncShops(complete)
+            BillPerformanceSync.fetchBillPerformances(ShopRepository.activeShop!!.sid,complete)
         }
     }
 
