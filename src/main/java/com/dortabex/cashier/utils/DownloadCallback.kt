@@ -17,7 +17,17 @@ class DownloadCallback internal constructor(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val data = response.body()?.bytes()
+        if (!response.isSuccessful) {
+            response.close()
+            onFailure(call, IOException("Unexpected response code " + response.code()))
+            return
+        }
+        val data = try {
+            response.body()?.bytes()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         if (data != null) {
             Handler(Looper.getMainLooper()).post {
                 completion(0, data)
