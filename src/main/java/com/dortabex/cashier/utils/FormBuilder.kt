@@ -162,6 +162,7 @@ class FormBuilder(private val activity: FragmentActivity) {
         text.setOnTouchListener(DisableParentFocusTouchListener)
         text.setOnEditorActionListener(ConsumeEditorActionListener)
         if (enabled) {
+            (text.getTag(R.id.row_text_edit) as? TextWatcher)?.let { text.removeTextChangedListener(it) }
             text.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {
                     // 校验是否已改变
@@ -174,7 +175,7 @@ class FormBuilder(private val activity: FragmentActivity) {
 
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 }
-            })
+            }.also { text.setTag(R.id.row_text_edit, it) })
         } else {
             text.isEnabled = false
             view.findViewById<TextView>(R.id.row_text_title)
@@ -192,8 +193,9 @@ class FormBuilder(private val activity: FragmentActivity) {
         }
 
         // Order of precedence: with no stored value, the default is stored and shown. A stored
-        // String is shown as is. A stored Double or Int is shown only when above zero, so a stored
-        // 0 shows an empty field with the hint. Any other type also shows empty.
+        // String is shown as is. A stored Double is shown only when above zero and a stored Int
+        // only when non-zero, so a stored 0 shows an empty field with the hint. Any other type
+        // also shows empty.
         if (values[tag] == null) {
             values[tag] = value
 
@@ -208,7 +210,7 @@ class FormBuilder(private val activity: FragmentActivity) {
             text.setText((values[tag] as Double).toString())
             text.setSelection((values[tag] as Double).toString().length)
         } else if (values[tag] is Int
-                && (values[tag] as Int) > 0
+                && (values[tag] as Int) != 0
         ) {
             text.setText((values[tag] as Int).toString())
             text.setSelection((values[tag] as Int).toString().length)
@@ -469,7 +471,8 @@ class FormBuilder(private val activity: FragmentActivity) {
 
                 val sw = v.findViewById<Switch>(R.id.row_sex_switch)
                 sw.tag = tag
-                sw.isChecked = initial != 1
+                sw.setOnCheckedChangeListener(null)
+                sw.isChecked = (values[tag] ?: initial) != 1
 
                 sw.setOnCheckedChangeListener { _, b ->
                     values[tag] = if (b) 2 else 1
@@ -522,7 +525,8 @@ class FormBuilder(private val activity: FragmentActivity) {
                 sw.text = off
                 tip.text = on
                 sw.tag = tag
-                sw.isChecked = initial
+                sw.setOnCheckedChangeListener(null)
+                sw.isChecked = (values[tag] as? Boolean) ?: initial
 
                 sw.setOnCheckedChangeListener { _, b ->
                     values[tag] = b
@@ -777,15 +781,17 @@ class FormBuilder(private val activity: FragmentActivity) {
             v.findViewById<TextView>(R.id.row_date_title).text = title
             val value = v.findViewById<TextView>(R.id.row_date_value)
 
-            // A date given to the constructor wins over any stored value.
-            if (date != null) value.text = date.dateFmt()
-            else if (values[tag] is Date) value.text = (values[tag] as Date).dateFmt()
+            // A stored date wins over the date given to the constructor.
+            if (values[tag] is Date) value.text = (values[tag] as Date).dateFmt()
+            else if (date != null) value.text = date.dateFmt()
             else value.text = ""
 
             LogUtils.d("bindView set value", date?.dateFmt())
-            // When the constructor date is non-null, every bind resets currentDate and the stored
-            // value to it.
-            if (date != null) {
+            // A stored date sets currentDate. Otherwise, when the constructor date is non-null,
+            // the bind sets currentDate and the stored value to it.
+            if (values[tag] is Date) {
+                currentDate.time = values[tag] as Date
+            } else if (date != null) {
                 currentDate.time = date
                 values[tag] = date
 
@@ -908,6 +914,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                 text.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
 
                 text.tag = tag
+                (text.getTag(R.id.row_dc_range_item_edit) as? TextWatcher)?.let { text.removeTextChangedListener(it) }
 
                 if (values[tag] == null) {
                     values[tag] = defaultValue ?: 0.0
@@ -918,10 +925,10 @@ class FormBuilder(private val activity: FragmentActivity) {
                     }
                 } else {
                     // 无默认值时按 0 处理
-                    if ((valueStr.toDoubleOrNull() ?: 0.0) > 0) {
-                        text.setText(valueStr)
-                    } else if ((values[tag] as Double) > 0) {
+                    if ((values[tag] as Double) > 0) {
                         text.setText((values[tag].toString()))
+                    } else if ((valueStr.toDoubleOrNull() ?: 0.0) > 0) {
+                        text.setText(valueStr)
                     } else {
                         text.setText("")
                     }
@@ -941,7 +948,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                     }
 
                     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                })
+                }.also { text.setTag(R.id.row_dc_range_item_edit, it) })
 
                 text.setOnTouchListener { view, _ ->
 
@@ -999,8 +1006,8 @@ class FormBuilder(private val activity: FragmentActivity) {
                 v.findViewById<TextView>(R.id.row_link_title).text = title
 
                 val desc = v.findViewById<TextView>(R.id.row_link_desc)
-                // initial must be a valid index into options.
-                desc.text = options[initial]
+                // The stored index, else initial, must be a valid index into options.
+                desc.text = options[(values[tag] as? Int) ?: initial]
                 v.isClickable = true
                 v.setOnClickListener {
                     val popup = PopupMenu(v.context, v)
@@ -1025,8 +1032,8 @@ class FormBuilder(private val activity: FragmentActivity) {
                 if (tag == this.tag && value is Int) {
                     values[tag] = value
 
-                    view!!.findViewWithTag<TextView>(tag)
-                            .text = options[initial]
+                    view?.findViewById<TextView>(R.id.row_link_desc)
+                            ?.text = options[value]
                 }
             }
         })
