@@ -63,6 +63,10 @@ object ImageUploader {
 
     fun uploadImage(activity: FragmentActivity, img: Bitmap, completion: (String) -> Unit) {
         fetchUploadToken(activity) { token ->
+            if (token == "") {
+                completion("")
+                return@fetchUploadToken
+            }
             val fkey = buildFileKey()
             val up = UploadManager(uploadConfig)
             up.put(
