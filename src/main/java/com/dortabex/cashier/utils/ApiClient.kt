@@ -105,7 +105,7 @@ object ApiClient {
                     val info = json.optString("info", "数据格式错误")
                     complete(4, info, json)
                 } else {
-                    complete(0, "ok", json.opt("data"))
+                    complete(0, "ok", json.opt("data") ?: JSONObject())
                     entry.recordResult(0, ip, xDuration.toIntOrNull() ?: -1)
                 }
             }

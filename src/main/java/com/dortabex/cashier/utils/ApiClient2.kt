@@ -113,7 +113,7 @@ class ApiClient2(private val api:String) {
                     // they see the parsed object, not the initial empty one.
                     val successAction = Runnable {
                         logEntry.recordResult(0, ip, duration.toIntOrNull() ?: -1)
-                        complete(0, "ok", res.opt("data"))
+                        complete(0, "ok", res.opt("data") ?: JSONObject())
                     }
                     val errorAction = Runnable {
                         logEntry.recordResult(4, ip, duration.toIntOrNull() ?: -1)

@@ -60,7 +60,7 @@ class JsonCallback internal constructor(
         if (json.optBoolean("status", false)) {
             Handler(Looper.getMainLooper()).post {
                 entry.recordResult(0, ip, xDuration.toIntOrNull() ?: -1)
-                complete(0, "ok", json.opt("data"))
+                complete(0, "ok", json.opt("data") ?: JSONObject())
             }
         } else {
             Handler(Looper.getMainLooper()).post {
