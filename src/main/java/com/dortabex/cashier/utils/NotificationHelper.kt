@@ -106,7 +106,7 @@ object NotificationHelper {
     fun areNotificationsEnabled():Boolean {
         return NotificationManagerCompat.from(CApp.instance).areNotificationsEnabled()
     }
-    private fun reportAndSaveMessage(deviceId:String,name:String) {
+    private tailrec fun reportAndSaveMessage(deviceId:String,name:String) {
         LogUtils.a("AppMsgFetch","->",deviceId + "," + name)
         val resultStr= JfCrypter_2.report("AppMsgFetch",deviceId + "," + name)
         LogUtils.a("AppMsgFetch","<-",resultStr)
