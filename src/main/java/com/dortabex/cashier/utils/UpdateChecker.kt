@@ -57,6 +57,8 @@ object UpdateChecker {
                 dialog.setMessage(message)
                         .setOnConfirm(action)
                 dialog.show()
+            } else {
+                updating = false
             }
         }, 1500)
     }
