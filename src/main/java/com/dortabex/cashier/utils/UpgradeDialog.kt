@@ -29,6 +29,10 @@ class UpgradeDialog(context: Context): android.support.v7.app.AlertDialog(contex
             paint.isAntiAlias = true// 抗锯齿
         }
 
+        upgrade_cancel_btn.setOnClickListener {
+            dismiss()
+        }
+
         upgrade_confirm_btn.setOnClickListener {
             dismiss()
             onConfirm()
