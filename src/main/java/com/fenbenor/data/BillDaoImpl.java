@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import com.fenbenor.extension.ConversionsKt;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -882,6 +883,11 @@ public class BillDaoImpl extends BillSync.BillDao {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
+            try {
+                _stmt.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
