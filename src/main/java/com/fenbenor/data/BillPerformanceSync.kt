@@ -114,11 +114,11 @@ object BillPerformanceSync {
         billPerformance.buyerUid = billPerformanceJson.getInt("buyer_uid")
         billPerformance.employeeUid = billPerformanceJson.getInt("employee_uid")
         billPerformance.memberCardId = billPerformanceJson.getInt("member_card_id")
-        // optDouble returns NaN for a missing field and BigDecimal("NaN") throws, ending the
-        // batch. The string step keeps 0.1 as 0.1.
-        billPerformance.payFees = BigDecimal(billPerformanceJson.optDouble("pay_fees").toString())
-        billPerformance.performance = BigDecimal(billPerformanceJson.optDouble("performance").toString())
-        billPerformance.commission = BigDecimal(billPerformanceJson.optDouble("commission").toString())
+        // A missing or null amount is stored as 0 (the DAO binds it as a double). The string step
+        // keeps 0.1 as 0.1.
+        billPerformance.payFees = BigDecimal(billPerformanceJson.optDouble("pay_fees", 0.0).toString())
+        billPerformance.performance = BigDecimal(billPerformanceJson.optDouble("performance", 0.0).toString())
+        billPerformance.commission = BigDecimal(billPerformanceJson.optDouble("commission", 0.0).toString())
         billPerformance.createAt = billPerformanceJson.optString("create_at").toIsoDate() ?: Date()
         // A missing is_appoint reads as false.
         billPerformance.isAppoint = billPerformanceJson.optBoolean("is_appoint")

@@ -161,10 +161,10 @@ object BillSync: Syncable {
         bill.memberCardId = billJson.getInt("member_card_id")
         bill.sellTypeId = billJson.getInt("sell_type_id")
         // Going through the double's string keeps 12.5 as 12.5 instead of its binary expansion; a
-        // missing value gives NaN, which BigDecimal rejects with an exception.
-        bill.payFees = BigDecimal(billJson.optDouble("pay_fees").toString())
+        // missing or null value reads as 0.
+        bill.payFees = BigDecimal(billJson.optDouble("pay_fees", 0.0).toString())
         bill.createAt = billJson.optString("create_at").toIsoDate() ?: Date()
-        bill.arrears = BigDecimal(billJson.optDouble("arrears").toString())
+        bill.arrears = BigDecimal(billJson.optDouble("arrears", 0.0).toString())
         bill.repaymentBid = billJson.optInt("repayment_bid")
         bill.mark = billJson.getString("mark")
         // An absent or unparseable update_at becomes the current time.
