@@ -104,14 +104,17 @@ object CommoditySync: Syncable {
         ApiClient.instance.request(HttpMethod.GET, "sync/commodities", JSONObject(mapOf("at" to at.toTimestamp(), "sid" to sid.toString())), { rc, msg, json ->
             if (rc == 0 && json is JSONArray) {
                 saveCommodities(json)
-                completion(rc, msg, json.length())
+                completion(rc, msg, savedCount)
             } else {
                 completion(rc, msg, 0)
             }
         })
     }
 
+    private var savedCount = 0
+
     private fun saveCommodities(jsonArray: JSONArray) {
+        savedCount = 0
         try {
             val commodityDao = CApp.database.commodityDao()
             (0 until jsonArray.length()).forEach { i ->
@@ -122,6 +125,7 @@ object CommoditySync: Syncable {
                 } else {
                     upsertCommodity(commodityDao, commodityJson)
                 }
+                savedCount++
             }
 
         } catch (e: Exception) {
@@ -153,8 +157,9 @@ object CommoditySync: Syncable {
         commodity.frequency = commodityJson.getInt("frequency")
         commodity.sellTypeId = commodityJson.getInt("sell_type_id")
         commodity.volume = commodityJson.getInt("volume")
-        commodity.price = BigDecimal(commodityJson.optDouble("unit_price").toString())
-        commodity.discount = BigDecimal(commodityJson.optDouble("discount").toString())
+        // A missing or null amount reads as 0; the DAO binds both as doubles, so neither may be null.
+        commodity.price = BigDecimal(commodityJson.optDouble("unit_price", 0.0).toString())
+        commodity.discount = BigDecimal(commodityJson.optDouble("discount", 0.0).toString())
         commodity.commodity = commodityJson.optString("commodity")
         // An absent or unparseable update_at becomes the current time.
         commodity.updateAt = commodityJson.optString("update_at").toIsoDate() ?: Date()
