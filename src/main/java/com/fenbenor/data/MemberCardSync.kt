@@ -44,8 +44,8 @@ object MemberCardSync: Syncable {
         ApiClient.instance.get("sync/member_pockets", params) { code, message, arr ->
             if (code == 0 && arr is JSONArray) {
                 syncArray(arr)
-                // The count is the number of rows received, including deletions, even if applying
-                // them stopped early.
+                // The count is the number of rows received, including deletions, even if some of
+                // them failed to apply.
                 completion(code, message, arr.length())
             } else {
                 completion(code, message, 0)
@@ -53,21 +53,25 @@ object MemberCardSync: Syncable {
         }
     }
     private fun syncArray(arr:JSONArray){
-        // Any exception ends the loop: rows before it stay written, later rows are skipped, and
-        // the error is only printed.
+        // An exception in a row skips only that row: other rows are still written, and the error
+        // is only printed.
         try {
             val dao = CApp.database.memberCardDao()
             val len: Int = arr.length()
             for (i in 0..len - 1) {
-                val mc = arr.getJSONObject(i)
-                // A missing key and a JSON null both read as "null", so only a real value marks a
-                // deletion.
-                val delAt = mc.optString("delete_at", "null")
-                if (delAt != "null") {
-                    val mpid = mc.optInt("mpid")
-                    removeCard(dao, mpid)
-                } else {
-                    saveCard(dao, mc)
+                try {
+                    val mc = arr.getJSONObject(i)
+                    // A missing key and a JSON null both read as "null", so only a real value marks a
+                    // deletion.
+                    val delAt = mc.optString("delete_at", "null")
+                    if (delAt != "null") {
+                        val mpid = mc.optInt("mpid")
+                        removeCard(dao, mpid)
+                    } else {
+                        saveCard(dao, mc)
+                    }
+                } catch (ex:Exception){
+                    ex.printStackTrace()
                 }
             }
         } catch (ex:Exception){
@@ -87,7 +91,7 @@ object MemberCardSync: Syncable {
 
     private fun saveCard(dao:MemberCardDao, mc:JSONObject){
         var isNew = false
-        // getInt throws when a required field is absent, which aborts the rest of the batch.
+        // getInt throws when a required field is absent, which skips this row.
         var mcard = dao.get(mc.getInt("mpid"))
         if (mcard == null) {
             mcard = MemberCard()
@@ -103,8 +107,8 @@ object MemberCardSync: Syncable {
         mcard.integral = mc.getInt("integral")
         mcard.cardName = mc.optString("card_name")
         // Going through toString keeps the short decimal form, e.g. 0.1 becomes 0.1 rather than
-        // the binary expansion. A missing value gives NaN, which BigDecimal rejects, aborting the
-        // batch.
+        // the binary expansion. A missing value gives NaN, which BigDecimal rejects, skipping the
+        // row.
         mcard.moneyBalance = BigDecimal(mc.optDouble("money_balance").toString())
         mcard.discount = BigDecimal(mc.optDouble("discount").toString())
         // A missing or unparsable date becomes the current time. For expireAt this makes the card
@@ -146,10 +150,10 @@ object MemberCardSync: Syncable {
          * Equality depends only on mpid.
          */
         override fun equals(other: Any?): Boolean {
-            return other != null && (other as MemberCard).mpid == this.mpid
+            return other is MemberCard && other.mpid == this.mpid
         }
         override fun hashCode(): Int {
-            return super.hashCode()
+            return mpid
         }
         /**
          * Integral cards ignore expiry. Every type not listed needs a positive money balance and a
