@@ -95,7 +95,7 @@ object UserSync : Syncable {
             nickname = json.optString("nickname")
             headImgUrl = json.optString("headimgurl")
             deviceId = json.optString("device_id")
-            val dbl = json.optDouble("arrears")
+            val dbl = json.optDouble("arrears", 0.0)
             // Going through the double's string keeps the printed value, so 12.3 stays 12.3
             // instead of its binary expansion.
             arrears = BigDecimal(dbl.toString())
@@ -169,11 +169,11 @@ object UserSync : Syncable {
         }
 
         override fun hashCode(): Int {
-            return super.hashCode()
+            return uid
         }
 
         override fun toString(): String {
-            return "{uid:$uid,role:$role,real_name:$realName,phone_number:$phoneNumber,nickname:${nickname},headimgurl:${headImgUrl},sex:${sex},sid:${sid},unionid:${unionId},device_id:${deviceId},update_at:${updateAt}},privilege_data:${privilegeData},last_buy_time:${lastBuyTime}}"
+            return "{uid:$uid,role:$role,real_name:$realName,phone_number:$phoneNumber,nickname:${nickname},headimgurl:${headImgUrl},sex:${sex},sid:${sid},unionid:${unionId},device_id:${deviceId},update_at:${updateAt},privilege_data:${privilegeData},last_buy_time:${lastBuyTime}}"
         }
     }
 
