@@ -5,6 +5,7 @@ import com.google.gson.internal.bind.util.ISO8601Utils
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Returns null when the pattern is invalid or the text does not parse; the exception is only
@@ -68,6 +69,7 @@ fun String.toDate():Date?{
     try {
         val pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         val format = SimpleDateFormat(pattern)
+        format.timeZone = TimeZone.getTimeZone("UTC")
         return format.parse(this)
     }catch (ex:Exception){
 
@@ -76,6 +78,7 @@ fun String.toDate():Date?{
     try{
         val pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
         val format1 = SimpleDateFormat(pattern)
+        format1.timeZone = TimeZone.getTimeZone("UTC")
         return format1.parse(this)
     }catch (ex:Exception){
 
