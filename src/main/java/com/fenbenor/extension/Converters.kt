@@ -32,7 +32,7 @@ class Converters {
         // Null, NaN or infinite values make BigDecimal fail and read back as zero.
         return try {
             value?.let {
-                BigDecimal(it)
+                BigDecimal.valueOf(it)
             } ?: throw NullPointerException()
         } catch (e: Exception) {
             BigDecimal.ZERO
