@@ -1,7 +1,7 @@
 package com.fenbenor.data
 
 import JfCrypter.JfCrypter
-import com.fenbenor.extension.formatDate
+import com.fenbenor.extension.formatIsoMillis
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.utils.AccountPrefs
 import java.util.Date
@@ -47,7 +47,7 @@ object ApiLogger {
          * Comma-joined fields. code, duration and count stay -1 until recordResult runs.
          */
         override fun toString(): String {
-            return deviceId +","+method+","+api+","+ip+","+code+","+duration+","+count+","+ createdAt.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            return deviceId +","+method+","+api+","+ip+","+code+","+duration+","+count+","+ createdAt.formatIsoMillis()
         }
 
         /**

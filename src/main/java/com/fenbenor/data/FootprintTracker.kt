@@ -2,7 +2,7 @@ package com.fenbenor.data
 
 import JfCrypter.JfCrypter
 import android.app.Activity
-import com.fenbenor.extension.formatDate
+import com.fenbenor.extension.formatIsoMillis
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.utils.AccountPrefs
 import com.dortabex.cashier.utils.PermissionHelper
@@ -121,7 +121,7 @@ object FootprintTracker {
         }
 
         override fun toString(): String {
-            return deviceId + "," + shopId + "," + isLoggedIn + "," + accountId + "," + title + "," + enterTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") + "," + leaveTime.formatDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            return deviceId + "," + shopId + "," + isLoggedIn + "," + accountId + "," + title + "," + enterTime.formatIsoMillis() + "," + leaveTime.formatIsoMillis()
         }
     }
 

@@ -6,6 +6,7 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * 格式化日期 格式为2019年07月04日
@@ -20,8 +21,8 @@ fun Date.dateFmt(): String {
  */
 @SuppressLint("SimpleDateFormat")
 fun Date.fmt(): String {
-    // 'Z' is literal text, while the time itself is in the default zone.
-    return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.CHINA).format(this)
+    // 'Z' is literal text, so the time itself is written in UTC.
+    return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(this)
 }
 
 /**
