@@ -63,6 +63,14 @@ fun ImageView.loadImgAutoSize(context: Context, url: String, placeholder: Int = 
                 .load(url.toHeadImg())
                 .placeholder(placeholder)
                 .into(object : SimpleTarget<Drawable>() {
+                    override fun onLoadStarted(placeholder: Drawable?) {
+                        setImageDrawable(placeholder)
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        setImageDrawable(errorDrawable)
+                    }
+
                     // Uses the view's current width, so if layout has not run yet the height comes
                     // out as 0.
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
