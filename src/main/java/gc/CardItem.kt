@@ -13,6 +13,7 @@ import jc.CardLayout
 class CardItem() : Fragment() {
     private var header: CardLayout.Header? = null
     private var pages: Array<out Fragment> = arrayOf()
+    private var slotIds: IntArray = IntArray(0)
 
     constructor(header: CardLayout.Header, pages: Array<out Fragment>) : this() {
         this.header = header
@@ -23,13 +24,20 @@ class CardItem() : Fragment() {
         val ctx = inflater.context
         val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         box.addView(CardLayout(ctx).apply { header?.let { show(it) } })
+        savedInstanceState?.getIntArray("slotIds")?.let { if (slotIds.isEmpty()) slotIds = it }
+        if (slotIds.isEmpty()) slotIds = IntArray(pages.size) { View.generateViewId() }
         val t = childFragmentManager.beginTransaction()
-        pages.forEach { page ->
-            val slot = FrameLayout(ctx).apply { id = View.generateViewId() }
+        slotIds.forEachIndexed { i, slotId ->
+            val slot = FrameLayout(ctx).apply { id = slotId }
             box.addView(slot)
-            t.add(slot.id, page)
+            pages.getOrNull(i)?.takeIf { !it.isAdded }?.let { t.add(slotId, it) }
         }
         t.commit()
         return box
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putIntArray("slotIds", slotIds)
     }
 }
