@@ -32,9 +32,18 @@ class VoucherDetailFragment : Fragment() {
 
     fun setArgs(args: Args) {
         this.args = args
+        (arguments ?: Bundle().also { arguments = it }).putStringArray(KEY_ARGS,
+            arrayOf(args.image, args.title, args.subtitle, args.name, args.target, args.note, args.footer))
+    }
+
+    private companion object {
+        const val KEY_ARGS = "voucher_detail_args"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        arguments?.getStringArray(KEY_ARGS)?.takeIf { it.size == 7 }?.let { a ->
+            args = Args(a[0], a[1], a[2], a[3], a[4], a[5], a[6])
+        }
         val ctx = inflater.context
         val pad = SizeUtils.dp2px(16f)
         return LinearLayout(ctx).apply {
