@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.dortabex.cashier.R
 import com.fenbenor.extension.loadImg
+import java.util.WeakHashMap
 import lib.cashier.common.widget.recycler.holder.CellViewHolder
 
 /**
@@ -28,6 +29,11 @@ abstract class Cell(val layout: Int) {
     protected var binder: CellBinder? = null
     protected var click: (() -> Unit)? = null
     protected var heightDp = 0f
+
+    private companion object {
+        /** Each row view's height as inflated from its layout. */
+        val defaultHeights = WeakHashMap<View, Int>()
+    }
 
     fun setIcon(res: Int): Cell {
         icon = res
@@ -56,8 +62,10 @@ abstract class Cell(val layout: Int) {
     protected abstract fun fill(v: View)
 
     fun bind(holder: CellViewHolder, position: Int) {
+        val lp = holder.itemView.layoutParams
+        lp.height = defaultHeights.getOrPut(holder.itemView) { lp.height }
         fill(holder.itemView)
-        if (heightDp > 0) holder.itemView.layoutParams.height = SizeUtils.dp2px(heightDp)
+        if (heightDp > 0) lp.height = SizeUtils.dp2px(heightDp)
         val c = click
         if (c != null) holder.itemView.setOnClickListener { c() }
         else {
