@@ -30,6 +30,7 @@ class ImageGroupAdapter(private val activity: FragmentActivity, private val colu
 
     private val groups = mutableListOf<ImageGroup>()
     private var saver: ((List<ImageGroup>, (Boolean) -> Unit) -> Unit)? = null
+    private var before: Pair<ImageGroup, List<ImageItem>>? = null
 
     fun addGroup(group: ImageGroup): ImageGroupAdapter {
         groups.add(group)
@@ -86,6 +87,7 @@ class ImageGroupAdapter(private val activity: FragmentActivity, private val colu
     private fun arrange(group: ImageGroup, index: Int) {
         AlertDialog.Builder(activity)
             .setItems(arrayOf("移到最前", "删除")) { _, which ->
+                before = group to group.items.toList()
                 val item = group.items.removeAt(index)
                 if (which == 0) group.items.add(0, item)
                 save()
@@ -95,12 +97,20 @@ class ImageGroupAdapter(private val activity: FragmentActivity, private val colu
     }
 
     private fun save() {
-        saver?.invoke(groups) { notifyDataSetChanged() } ?: notifyDataSetChanged()
+        val undo = before
+        saver?.invoke(groups) { ok ->
+            if (!ok && undo != null) {
+                undo.first.items.clear()
+                undo.first.items.addAll(undo.second)
+            }
+            notifyDataSetChanged()
+        } ?: notifyDataSetChanged()
     }
 
     private fun pick(group: ImageGroup) {
         pickAndUpload(activity) { url ->
             if (group.items.size >= group.max) return@pickAndUpload
+            before = group to group.items.toList()
             group.items.add(ImageItem(url))
             save()
         }
