@@ -45,7 +45,7 @@ class MemberExporter {
         val known = mutableSetOf<String>()
         context?.contentResolver?.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null)?.use { c ->
-            while (c.moveToNext()) c.getString(0)?.let { known.add(it.filter(Char::isDigit)) }
+            while (c.moveToNext()) c.getString(0)?.let { known.add(it.filter(Char::isDigit).takeLast(11)) }
         }
         members = members.filter { it.second.length == 11 && it.second.all(Char::isDigit) && it.second !in known }
         pending = members.size
