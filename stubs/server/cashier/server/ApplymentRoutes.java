@@ -1,5 +1,5 @@
 /*
- * The WeChat Pay merchant applyment of a shop (issue 8, job 76): the boss files the materials
+ * The WeChat Pay merchant applyment of a shop: the boss files the materials
  * (POST applyment), the applyment is audited, and a passed audit makes the shop its own merchant
  * (GET applyment shows the state). WeChat Pay's audit is an outside service: here it is computed
  * plainly from the filed materials once the audit time has come (AUDIT_MILLIS after filing, the

@@ -1,5 +1,5 @@
 /*
- * The management area's endpoints of the server stand-in (issue 5): staff and members (user), member cards
+ * The management area's endpoints of the server stand-in: staff and members (user), member cards
  * (member_pocket), commodities and stored-value card types (commodity), WeChat binding QR codes, card records,
  * arrears, bill performance and commission. Every reply is computed from the stored tables.
  */

@@ -1,5 +1,5 @@
 /*
- * The marketing plugins' endpoints of the server stand-in (issue 9): plugin descriptions, red-pack group
+ * The marketing plugins' endpoints of the server stand-in: plugin descriptions, red-pack group
  * campaigns, WeChat mass messages, integral gifts, distribution settings, the plugins' status counters and
  * the shop alliance. Every reply is computed from the stored tables; payments (the alliance deposit) are
  * answered with a prepay order that stays unpaid.

@@ -1,5 +1,5 @@
 /*
- * The shop area's endpoints of the server stand-in (issue 10): joining a shop by invite code, message groups,
+ * The shop area's endpoints of the server stand-in: joining a shop by invite code, message groups,
  * guide videos, welfare offers, supplies (Taobao coupon items), cloud-storage trade (payments answer unpaid).
  * Also the page the invite SMS links to (/url/cashier_bind), which shows the invite's 口令 for the invitee to copy.
  * Every reply is computed from the stored tables. Operator content (msg_types, videos, welfare, ec_categories,
