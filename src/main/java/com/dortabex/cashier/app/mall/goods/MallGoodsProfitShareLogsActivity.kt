@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.mall.goods
 
-import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import android.os.Bundle
 import android.view.View
 import com.blankj.utilcode.util.LogUtils
@@ -13,7 +13,7 @@ import od.BillItemView
 import od.ItemAdapter
 import od.SpacerItem
 import pb.ProfitShareOrder
-import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 class MallGoodsProfitShareLogsActivity : BaseActivity() {
     private lateinit var binding: ActivityFundBinding
@@ -69,9 +69,9 @@ class MallGoodsProfitShareLogsActivity : BaseActivity() {
         binding.emptyText.visibility = View.GONE
         binding.refreshLayout.setEnableRefresh(false)
         binding.refreshLayout.setEnableLoadMore(true)
-        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
-            override fun onRefresh(refreshLayout: i_2) = Unit
-            override fun onLoadMore(refreshLayout: i_2) = loadLogs()
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) = Unit
+            override fun onLoadMore(refreshLayout: RefreshLayout) = loadLogs()
         })
 
         adapter.attach(binding.refreshRecycler)

@@ -1,6 +1,6 @@
 package com.dortabex.cashier.app.mall.main
 
-import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import android.os.Bundle
 import android.view.View
 import com.dortabex.cashier.application.BaseActivity
@@ -14,7 +14,7 @@ import com.dortabex.cashier.extension.ColorUtils
 import com.dortabex.cashier.extension.MoneyFormat2
 import databinding.ActivityFundBinding
 import goods.GoodsRepository
-import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import java.util.Date
 
 class DistributorsActivity: BaseActivity() {
@@ -34,12 +34,12 @@ class DistributorsActivity: BaseActivity() {
         binding.refreshLayout.setEnableLoadMore(true)
         binding.refreshLayout.setEnableRefresh(false)
 
-        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
-            override fun onLoadMore(refreshLayout: i_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadDistributors()
             }
 
-            override fun onRefresh(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
             }
         })
 

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.TextView
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
-import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.application.CashierBaseActivity
 import com.dortabex.cashier.data.ShopStore
@@ -95,12 +95,12 @@ class RPGListActivity : CashierBaseActivity() {
         findViewById<TextView>(R.id.refresh_none_tip).visibility = View.GONE
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableRefresh(false)
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(true)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : e_2 {
-            override fun onLoadMore(refreshLayout: i_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadData()
             }
 
-            override fun onRefresh(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
             }
         })
         adapter.attachTo(findViewById(R.id.refresh_recycler))

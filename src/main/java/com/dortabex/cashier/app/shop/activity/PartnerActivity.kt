@@ -11,8 +11,8 @@ import android.support.v7.widget.RecyclerView
 
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
-import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.main.activity.AccountActivity
 import com.dortabex.cashier.app.web.activity.BrowserActivity
@@ -119,15 +119,15 @@ class PartnerActivity : CashierBaseActivity() {
 
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableRefresh(false)
         findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setEnableLoadMore(false)
-        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : e_2 {
-            override fun onLoadMore(refreshLayout: i_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh_refresh).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // the page fetched shows below the subordinates loaded before
                 fetchSubordinates {
                     showFullList()
                 }
             }
 
-            override fun onRefresh(refreshLayout: i_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
             }
         })
         // Rows are always added to this screen, so the empty-state tip is hidden from the start.

@@ -3,7 +3,7 @@ package com.dortabex.cashier.app.cashier.tool.member_recharge
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener as e_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.dortabex.cashier.application.BaseActivity
 import com.blankj.utilcode.util.LogUtils
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -26,8 +26,8 @@ import od.BalanceItemRow
 import od.EmptyItem
 import od.ItemAdapter
 import od.SpacerItem
-import com.scwang.smart.refresh.layout.api.RefreshLayout as i_2
-import com.scwang.smart.refresh.layout.constant.RefreshState as b_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import java.util.Date
 
 /**
@@ -108,8 +108,8 @@ class CTMemberRechargeActivity : BaseActivity() {
         val hud = KProgressHUD(this).show()
         ApiRequest("cashier/tool/recharges/logs").param("at", "${logTime.stamp()}").send { result ->
             hud.dismiss()
-            LogUtils.i(binding.refreshLayout.state == b_2.Refreshing)
-            if (binding.refreshLayout.state == b_2.Refreshing) {
+            LogUtils.i(binding.refreshLayout.state == RefreshState.Refreshing)
+            if (binding.refreshLayout.state == RefreshState.Refreshing) {
                 binding.refreshLayout.finishRefresh()
             } else {
                 binding.refreshLayout.finishLoadMore(result != null)
@@ -217,11 +217,11 @@ class CTMemberRechargeActivity : BaseActivity() {
 
         adapter.attach(binding.refreshRecycler)
         binding.refreshLayout.setEnableLoadMore(true)
-        binding.refreshLayout.setOnRefreshLoadMoreListener(object : e_2 {
-            override fun onRefresh(refreshLayout: i_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
             }
 
-            override fun onLoadMore(refreshLayout: i_2) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 loadLogs()
             }
         })
