@@ -83,17 +83,17 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
                     this@JkjCkActivity.window.statusBarColor = -1
                     // The entry is read again here; if it is gone, rendering stops without showing
                     // items.
-                    val ck_2 = CkRepository.current() ?: return@render
+                    val currentCk = CkRepository.current() ?: return@render
                     val cardItem =
                         CardItem(
                             CardLayout.Header(
-                                ck_2.items.joinToString(transform = CommaJoiner),
-                                ck_2.settings.titleColor,
-                                ck_2.settings.backgroundColor,
-                                ck_2.settings.textColor,
-                                "https://worker.shop.example/jkjck/preview/" + ck_2.code,
-                                ck_2.settings.backgroundUrl,
-                                ck_2.settings.borderColor
+                                currentCk.items.joinToString(transform = CommaJoiner),
+                                currentCk.settings.titleColor,
+                                currentCk.settings.backgroundColor,
+                                currentCk.settings.textColor,
+                                "https://worker.shop.example/jkjck/preview/" + currentCk.code,
+                                currentCk.settings.backgroundUrl,
+                                currentCk.settings.borderColor
                             ),
                             arrayOf(CardLogoPage(), CardQrPage())
                         )
