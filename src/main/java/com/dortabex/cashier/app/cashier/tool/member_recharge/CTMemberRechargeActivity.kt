@@ -11,7 +11,7 @@ import com.dortabex.cashier.R
 import com.dortabex.cashier.app.web.activity.BrowserActivity
 import com.dortabex.cashier.extension.DateSerializer
 import com.dortabex.cashier.extension.colorOf
-import com.fenbenor.extension.formatCurrency as di
+import com.fenbenor.extension.formatCurrency
 import com.fenbenor.extension.fmt
 import com.dortabex.cashier.extension.launch
 import com.fenbenor.extension.toTimestamp as stamp
@@ -146,7 +146,7 @@ class CTMemberRechargeActivity : BaseActivity() {
         adapter.clear()
         adapter.add(SpacerItem("设置").build())
         adapter.add(
-            BalanceItemRow("最低充值金额", setting.minLimit.di()).bind { holder -> holder.root.setOnClickListener {
+            BalanceItemRow("最低充值金额", setting.minLimit.formatCurrency()).bind { holder -> holder.root.setOnClickListener {
                 DialogHelper.inputNumber(this, "充值起步价", "100~9999之间") { iv ->
                     if (iv !in 100.0..9999.0) return@inputNumber
                     val hud = KProgressHUD(this).show()
@@ -158,7 +158,7 @@ class CTMemberRechargeActivity : BaseActivity() {
                             // The local value and the row change only when the post returns a
                             // result. Otherwise the old minimum stays shown.
                             setting.minLimit = iv
-                            holder.value.text = iv.di()
+                            holder.value.text = iv.formatCurrency()
                         }
                     }
                 }
@@ -175,7 +175,7 @@ class CTMemberRechargeActivity : BaseActivity() {
             adapter.add(SpacerItem(title).build())
             for (it in list) {
                 adapter.add(
-                    BalanceItemRow(it.buyer.realName, it.amount.di()).onClick { view ->
+                    BalanceItemRow(it.buyer.realName, it.amount.formatCurrency()).onClick { view ->
                         openTicket(it, this, view)
                     }.build()
                 )
