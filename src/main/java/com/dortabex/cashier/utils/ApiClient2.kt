@@ -1,6 +1,6 @@
 package com.dortabex.cashier.utils
 
-import JfCrypter.JfCrypter as JfCrypter_2
+import JfCrypter.JfCrypter
 import android.os.Handler
 import android.os.Looper
 import com.blankj.utilcode.util.AppUtils
@@ -20,7 +20,7 @@ class ApiClient2(private val api:String) {
     private var requestBuilder: Request.Builder? = null
     private var key = "YOUR_ENCRYPTION_KEY"
     private var urlBuilder: HttpUrl.Builder?
-    private var sign = JfCrypter_2.md5(Session.getKey())
+    private var sign = JfCrypter.md5(Session.getKey())
     init {
         urlBuilder = newUrlBuilder().apply {
             addPathSegments(api)
@@ -66,7 +66,7 @@ class ApiClient2(private val api:String) {
         val it = FormBody.Builder()
         // The whole body travels encrypted in one form field; replies are decrypted with the same
         // sign and key.
-        it.add("message", JfCrypter_2.encrypt(sign, key, body))
+        it.add("message", JfCrypter.encrypt(sign, key, body))
         requestBuilder?.put(it.build())
         enqueue(requestBuilder!!, ApiLogger.instance.createLog("PUT", api), complete)
     }
@@ -76,7 +76,7 @@ class ApiClient2(private val api:String) {
             url(this@ApiClient2.urlBuilder!!.build())
         }
         val it = FormBody.Builder()
-        it.add("message", JfCrypter_2.encrypt(sign, key, body))
+        it.add("message", JfCrypter.encrypt(sign, key, body))
         requestBuilder?.post(it.build())
         enqueue(requestBuilder!!, ApiLogger.instance.createLog("POST", api), complete)
     }
@@ -105,7 +105,7 @@ class ApiClient2(private val api:String) {
                 val duration = response.header("X-Duration", "-1")?:"-1"
                 // A missing or empty body is reported as code 2, without an attempt to decrypt.
                 if (body != null && body.isNotEmpty()) {
-                    val decrypt = JfCrypter_2.decrypt(sign, key, body)
+                    val decrypt = JfCrypter.decrypt(sign, key, body)
                     val r = req
                     LogUtils.d(r.method(), r.url(), decrypt.length)
                     var res = JSONObject()
