@@ -744,7 +744,7 @@ class FormBuilder(private val activity: FragmentActivity) {
                         it.text = tip
                     } else {
                         // An empty tip turns the row into a spacer whose height comes from
-                        // d.a(8f).
+                        // SizeUtils.dp2px(8f).
                         v.layoutParams?.height = com.blankj.utilcode.util.SizeUtils.dp2px(8f)
                     }
                 }

@@ -82,7 +82,7 @@ object NotificationHelper {
         if (areNotificationsEnabled()){
             val regId = MiPushClient.getRegId(CApp.instance)
             regId?.apply {
-                // The flag is "t" or "f" depending on b_2.e(). The report is sent on its own
+                // The flag is "t" or "f" depending on AppUtils.isAppDebug(). The report is sent on its own
                 // thread so the caller does not block.
                 val flag = if (AppUtils.isAppDebug()) "t" else "f"
                 Thread(DeviceReportTask(flag, this)).start()

@@ -90,7 +90,7 @@ class UseDebitCardActivity : BaseActivity() {
                 ).toBundle()
             )
         } catch (ex: Exception) {
-            // Any failure, including a missing bill or promotion, is passed to q.a rather than
+            // Any failure, including a missing bill or promotion, is passed to ToastUtils.showShort rather than
             // crashing, and DebitCardBuyActivity is not opened.
             ToastUtils.showShort(ex.message)
         }

@@ -29,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // When a_2.c() returns more than one entry, this splash closes at once and skips all
+        // When ActivityUtils.getActivityList() returns more than one entry, this splash closes at once and skips all
         // setup.
         if (ActivityUtils.getActivityList().size > 1) {
             finish()

@@ -156,7 +156,7 @@ class CommoditysActivity : BaseActivity() {
 
     /**
      * Equality and hash delegate to the wrapped Commodity, so items wrapping equal commodities
-     * compare equal. The one-argument overrides discard their input, and a() always returns the
+     * compare equal. The one-argument overrides discard their input, and getFieldIndexBy() always returns the
      * commodity's indexField.
      */
     private class EntityItem(val entity: Commodity) : IndexableEntity {
@@ -266,7 +266,7 @@ class CommoditysActivity : BaseActivity() {
             3, 12, 15 -> {
                 //充值类
                 try {
-                    // If the settings cannot be built, the message goes to q.a and navigation is
+                    // If the settings cannot be built, the message goes to ToastUtils.showShort and navigation is
                     // skipped.
                     ShopMenu.saveCategorySettings(PrepaidCard(commodity_))
                 } catch (e: Exception) {

@@ -187,7 +187,7 @@ class MemberImportBalanceActivity : BaseActivity() {
             return
         }
 
-        // If saving or starting the next screen throws, the message goes to q.a and onBackPressed
+        // If saving or starting the next screen throws, the message goes to ToastUtils.showShort and onBackPressed
         // is skipped, so the picker stays open.
         try {
             ShopMenu.saveCategorySettings(PrepaidCard(commodity, ShopData.album

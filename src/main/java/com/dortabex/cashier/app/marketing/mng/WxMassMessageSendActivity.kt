@@ -37,7 +37,7 @@ class WxMassMessageSendActivity : CashierBaseActivity() {
             the.background = bg
         }
         findViewById<Button>(R.id.wx_mass_msg_send_btn).setOnClickListener {
-            // The progress object is started before sending, and its i() runs in the callback
+            // The progress object is started before sending, and its dismiss() runs in the callback
             // whatever the result.
             val prog = com.kaopiz.kprogresshud.KProgressHUD(this)
             prog.show()

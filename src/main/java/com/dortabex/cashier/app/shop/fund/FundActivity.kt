@@ -97,7 +97,7 @@ class FundActivity : BaseActivity() {
 
     private fun loadFlows() {
         val hud = KProgressHUD(this).show()
-        // The flow picked by m_2.O supplies the paging cursor. When there are no flows, begin
+        // The last flow of FundStore.current() supplies the paging cursor. When there are no flows, begin
         // stays null and the request sends the string "null" as "at".
         var at: FundPage.FundFlow? = FundStore.current()?.flows()?.let {
             it.lastOrNull()
