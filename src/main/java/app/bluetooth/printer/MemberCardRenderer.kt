@@ -384,44 +384,44 @@ object MemberCardRenderer {
     }
 
     private fun Bill.recalculatePrices() {
-        val user = this
-        user.totalPrice = BigDecimal.ZERO
-        for (item in user.items) {
+        val bill = this
+        bill.totalPrice = BigDecimal.ZERO
+        for (item in bill.items) {
             // Type 4 adds its unit price once and ignores amount in the total. Type 14 always uses
             // its own unitPrice. Every other type takes its price from payChannel when one is set.
             if (item.sellTypeId == 4) {
-                user.totalPrice += item.unitPrice
+                bill.totalPrice += item.unitPrice
             } else if (item.sellTypeId == 14) {
-                user.totalPrice += item.unitPrice * BigDecimal(item.amount)
+                bill.totalPrice += item.unitPrice * BigDecimal(item.amount)
             } else {
-                if (user.payChannel != null) {
-                    user.totalPrice += user.payChannel!!.priceFor(item) * BigDecimal(item.amount)
+                if (bill.payChannel != null) {
+                    bill.totalPrice += bill.payChannel!!.priceFor(item) * BigDecimal(item.amount)
                 } else {
-                    user.totalPrice += item.unitPrice * BigDecimal(item.amount)
+                    bill.totalPrice += item.unitPrice * BigDecimal(item.amount)
                 }
             }
         }
         // 手动计算应收
-        if (user.discount > BigDecimal.ZERO && user.discount < BigDecimal(10)) {
-            user.receivable = BigDecimal.ZERO
-            for (item in user.items) {
+        if (bill.discount > BigDecimal.ZERO && bill.discount < BigDecimal(10)) {
+            bill.receivable = BigDecimal.ZERO
+            for (item in bill.items) {
                 // Type 14 lines are added at full price even when a discount applies.
                 if (item.sellTypeId == 14) {
                     // 该类型不打折
-                    user.receivable += item.unitPrice * BigDecimal(item.amount)
+                    bill.receivable += item.unitPrice * BigDecimal(item.amount)
                 } else {
-                    if (user.payChannel != null) {
-                        user.receivable += (user.payChannel!!.priceFor(item) * BigDecimal(item.amount))
-                            .movePointLeft(1) * user.discount
+                    if (bill.payChannel != null) {
+                        bill.receivable += (bill.payChannel!!.priceFor(item) * BigDecimal(item.amount))
+                            .movePointLeft(1) * bill.discount
                     } else {
-                        user.receivable +=
+                        bill.receivable +=
                             (item.unitPrice * BigDecimal(item.amount))
-                                .movePointLeft(1) * user.discount
+                                .movePointLeft(1) * bill.discount
                     }
                 }
             }
         } else {
-            user.receivable = user.totalPrice
+            bill.receivable = bill.totalPrice
         }
     }
 
