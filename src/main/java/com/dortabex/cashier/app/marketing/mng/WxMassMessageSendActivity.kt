@@ -29,12 +29,11 @@ class WxMassMessageSendActivity : CashierBaseActivity() {
         findViewById<TextView>(R.id.wx_mass_msg_send_tip).text = "你将发送消息给 $count 位会员："
         findViewById<EditText>(R.id.wx_mass_msg_send_content).apply {
             hint = "群发内容至少5个字以上"
-            val the = this
             val bg = GradientDrawable().apply {
                 cornerRadius = SizeUtils.dp2px(4f).toFloat()
                 setColor(colorRes(R.color.white))
             }
-            the.background = bg
+            background = bg
         }
         findViewById<Button>(R.id.wx_mass_msg_send_btn).setOnClickListener {
             // The progress object is started before sending, and its dismiss() runs in the callback
