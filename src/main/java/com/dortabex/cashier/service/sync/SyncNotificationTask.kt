@@ -3,6 +3,7 @@ package com.dortabex.cashier.service.sync
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -63,7 +64,7 @@ class SyncNotificationTask: TimerTask() {
         // The first run gets the manager and, on Android O and later, creates the "sync" channel
         // before any notify. Low importance keeps it silent.
         if(notificationManager==null){
-            notificationManager = app.getSystemService("notification") as NotificationManager
+            notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 val chan = NotificationChannel("sync", "同步",

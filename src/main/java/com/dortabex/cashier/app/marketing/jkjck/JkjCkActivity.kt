@@ -1,5 +1,6 @@
 package com.dortabex.cashier.app.marketing.jkjck
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -67,7 +68,7 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
                     this@JkjCkActivity.setTitle("创建卡拓全城")
                     this@JkjCkActivity.supportActionBar?.show()
                     WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).isAppearanceLightStatusBars = true
-                    this@JkjCkActivity.window.statusBarColor = -1
+                    this@JkjCkActivity.window.statusBarColor = Color.WHITE
                     this@JkjCkActivity.showItems(
                         listOf(
                             BaseInfoStep(),
@@ -80,7 +81,7 @@ public class JkjCkActivity public constructor() : ItemListActivity() {
                     this@JkjCkActivity.setTitle("卡拓全城")
                     this@JkjCkActivity.supportActionBar?.show()
                     WindowInsetsControllerCompat(this@JkjCkActivity.window, this@JkjCkActivity.window.decorView).isAppearanceLightStatusBars = true
-                    this@JkjCkActivity.window.statusBarColor = -1
+                    this@JkjCkActivity.window.statusBarColor = Color.WHITE
                     // The entry is read again here; if it is gone, rendering stops without showing
                     // items.
                     val currentCk = CkRepository.current() ?: return@render
