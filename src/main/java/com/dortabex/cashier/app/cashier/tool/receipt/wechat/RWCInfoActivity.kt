@@ -30,13 +30,13 @@ class RWCInfoActivity : BaseActivity() {
                 it.textView().text = MoneyFormat2.format(item.amount)
             }.build()
         )
-        // k1 holds values and s1 holds labels. They are parallel: each label line must sit on the
+        // values and labels are parallel: each label line must sit on the
         // same line index as its value, so order and newline count must match in both.
-        val k1: String
-        val s1: String
+        val values: String
+        val labels: String
         // uid > 0 marks a member, who gets phone and name rows (7 pairs). Walk-in customers get 5.
         if (item.buyer.uid > 0) {
-            k1 = "\n" +
+            values = "\n" +
                     "交易成功\n" +
                     "\n" +
                     "会员\n" +
@@ -50,7 +50,7 @@ class RWCInfoActivity : BaseActivity() {
                     "${item.trade.transactionId}\n" +
                     "\n" +
                     "${item.outTradeNo}\n"
-            s1 = "\n" +
+            labels = "\n" +
                     "交易状态\n" +
                     "\n" +
                     "顾客类型\n" +
@@ -65,7 +65,7 @@ class RWCInfoActivity : BaseActivity() {
                     "\n" +
                     "商户单号\n"
         } else {
-            k1 = "\n" +
+            values = "\n" +
                     "交易成功\n" +
                     "\n" +
                     "散客\n" +
@@ -75,7 +75,7 @@ class RWCInfoActivity : BaseActivity() {
                     "${item.trade.transactionId}\n" +
                     "\n" +
                     "${item.outTradeNo}\n"
-            s1 = "\n" +
+            labels = "\n" +
                     "交易状态\n" +
                     "\n" +
                     "顾客类型\n" +
@@ -89,8 +89,8 @@ class RWCInfoActivity : BaseActivity() {
 
         adapter.add(
             BalanceItemRow(
-                s1,
-                k1
+                labels,
+                values
             ).bind {
                 // Both views must be multi-line, or the newline-separated rows collapse.
                 it.title.isSingleLine = false
