@@ -275,21 +275,21 @@ class DCBuyActivity : BaseActivity() {
                 SessionManager.currentOrder()!!.setGiftAmount(
                     (cashBackInput.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 )
-                val schemeOrderData3 = SessionManager.currentOrder()!!
+                val order = SessionManager.currentOrder()!!
                 val price = rechargeInput.text!!.toString()
                 // Existing records are cleared so the order carries only the single recharge
                 // record added below.
-                schemeOrderData3.records().clear()
-                schemeOrderData3.setType(CardType.CardRecharge)
-                schemeOrderData3.setAmount(rechargeInput.text!!.toString().toDouble().toInt())
-                schemeOrderData3.setGiftAmount(
+                order.records().clear()
+                order.setType(CardType.CardRecharge)
+                order.setAmount(rechargeInput.text!!.toString().toDouble().toInt())
+                order.setGiftAmount(
                     (cashBackInput.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO
                 )
-                schemeOrderData3.setPrice(BigDecimal(price))
-                schemeOrderData3.setType(CardType.CardRecharge)
-                schemeOrderData3.records().add(
+                order.setPrice(BigDecimal(price))
+                order.setType(CardType.CardRecharge)
+                order.records().add(
                     AccountRecord(
-                        OrderId = schemeOrderData3.info().id(),
+                        OrderId = order.info().id(),
                         CardId = carddata.id,
                         CardName = carddata.name(),
                         Num = 1,
