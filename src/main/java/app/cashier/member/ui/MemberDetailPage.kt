@@ -62,9 +62,6 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
                 vh.tip.visibility = View.GONE
                 vh.mask.imageTintList = getColorStateList(R.color.white)
                 vh.mask.visibility = View.VISIBLE
-            } else {
-                vh.tip.visibility = View.VISIBLE
-                vh.mask.visibility = View.GONE
             }
             return v
         }
