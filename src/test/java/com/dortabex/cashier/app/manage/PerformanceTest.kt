@@ -1,6 +1,7 @@
 package com.dortabex.cashier.app.manage
 
 import android.widget.RadioButton
+import app.shop.menu.state.BillStore
 import cashier.server.Server
 import com.dortabex.cashier.R
 import com.dortabex.cashier.app.manage.activity.BillPerformanceBookActivity
@@ -16,6 +17,7 @@ import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.openTab
 import com.dortabex.cashier.testing.startServer
+import com.dortabex.cashier.testing.startedIntent
 import com.dortabex.cashier.testing.tap
 import com.dortabex.cashier.testing.texts
 import com.dortabex.cashier.testing.type
@@ -33,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
@@ -82,7 +85,10 @@ class PerformanceTest {
             shop.tap("设置业绩与提成")
             val todo = nextController(CommissionToSetListActivity::class.java)
             todo.get().tap("散客")
-            val set = next(DistributionActivity::class.java)
+            // the bill comes while the screen is not yet in front: it shows once the screen is
+            val opening = Robolectric.buildActivity(DistributionActivity::class.java, startedIntent(DistributionActivity::class.java)).create()
+            assertTrue(waitUntil { BillStore.performances.isNotEmpty() })
+            val set = opening.start().resume().visible().get()
             assertTrue(waitUntil { "小王" in set.texts() })
             assertTrue(BigDecimal(125).toMoneyString() in set.texts()) // 应收金额: the bill's items before the discount
             (set.window.decorView.views().first { it.id == R.id.row_set_comm_custom } as RadioButton).performClick()

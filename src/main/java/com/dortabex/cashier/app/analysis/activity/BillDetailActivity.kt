@@ -91,7 +91,7 @@ class BillDetailActivity : BaseActivity() {
         val hud = KProgressHUD.create(this)
         hud.show()
         BillStore.loadBillPerformance { status, text ->
-            if (resumed) {
+            if (!isDestroyed) {
                 hud.dismiss()
                 if (status == 0) {
                     // Set before showDetailPopup so the rows built there see editable as false.

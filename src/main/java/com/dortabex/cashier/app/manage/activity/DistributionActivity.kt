@@ -162,7 +162,7 @@ class DistributionActivity : BaseActivity() {
         progress.show()
 
         BillStore.loadBillPerformance { code, info ->
-            if (resumed) {
+            if (!isDestroyed) {
                 progress.dismiss()
 
                 if (code == 0) showDetailDialog()
