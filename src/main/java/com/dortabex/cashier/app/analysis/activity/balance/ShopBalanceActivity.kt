@@ -150,7 +150,7 @@ class ShopBalanceActivity:BaseActivity() {
     private fun openPrivilegeList(activity: ShopBalanceActivity) {
         start(
             activity, Intent(activity, ShopBalanceNormalListActivity::class.java)
-                .putExtra("category", CardType.SpecialPriceCard.raw)
+                .putExtra("category", CardType.PrerogativeCard.raw)
         )
     }
 
