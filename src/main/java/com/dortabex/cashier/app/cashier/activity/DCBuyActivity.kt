@@ -148,7 +148,7 @@ class DCBuyActivity : BaseActivity() {
                     showLoading()
                     card.reconnectStatus(AppSession.current(), member!!).submit(member!!) { success ->
                         LogUtils.i(member!!.typeCodes())
-                        if (success) {
+                        if (!success) {
                             card.setSchemes(schemeOrganizedBak)
                             loadingFailed()
                         } else {
