@@ -79,10 +79,10 @@ class SpeedBuyActivity: BaseActivity() {
             setView(dialogView)
         }
         
-        // Only a non-empty recharge field proceeds. An empty field closes the dialog and leaves
-        // the account unchanged. A blank or unparsable gift field becomes zero.
+        // Only a recharge field holding a number proceeds. An empty or unparsable field closes the
+        // dialog and leaves the account unchanged. A blank or unparsable gift field becomes zero.
         alertDialog.setPositiveButton("确定") { _, _ ->
-            if (!rechargeInput.text.isNullOrEmpty()) {
+            if (rechargeInput.text?.toString()?.toBigDecimalOrNull() != null) {
                 SessionManager.currentAccount()!!.setAmount(rechargeInput.text?.toString()?.toDoubleOrNull()?.roundToInt() ?: 0)
                 SessionManager.currentAccount()!!.setGiftAmount((cashBackInput.text?.toString() ?: "0").toBigDecimalOrNull() ?: BigDecimal.ZERO)
 
