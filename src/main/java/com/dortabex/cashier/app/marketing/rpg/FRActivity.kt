@@ -55,12 +55,11 @@ class FRActivity : StepActivity() {
         }
     }
     /**
-     * Throws if the repository has no current campaign when this runs.
+     * With no current campaign the header is empty and the intro or creation steps are shown.
      */
     private val refreshListener: (Bundle?) -> Unit = { _: Bundle? ->
         type = Feature.Type.Fr
-        val marketing = MarketingRepository.current()!!
-        header = marketing.title
+        header = MarketingRepository.current()?.title ?: ""
 
         Handler(Looper.getMainLooper()).post loop@{
             // Every branch rebuilds the screen, so old menu entries are dropped first.
