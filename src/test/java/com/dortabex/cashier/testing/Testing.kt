@@ -63,6 +63,16 @@ fun startServer(data: String? = null): Server {
     return server
 }
 
+/** Runs action with the server out of reach (stopped), then starts it again, on another port the app is pointed at. */
+fun Server.down(action: () -> Unit) {
+    stop()
+    try {
+        action()
+    } finally {
+        System.setProperty("cashier.server", "http://127.0.0.1:${start(0)}")
+    }
+}
+
 /** Base of a test class whose tests each run against a fresh server stand-in (server), stopped after the test. */
 abstract class ServerTest {
     lateinit var server: Server

@@ -9,6 +9,7 @@ import com.dortabex.cashier.app.shop.activity.ShopEditActivity
 import com.dortabex.cashier.testing.answer
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.down
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.next
 import com.dortabex.cashier.testing.openNewShop
@@ -52,6 +53,13 @@ class ShopAccountTest {
             edit.expect("010-88886666")
             val sid = ShopRepository.activeShop!!.sid
             assertEquals("010-88886666", server.table("shops").getAsJsonObject("$sid")["tel"].asString)
+            assertEquals("010-88886666", ShopRepository.activeShop!!.tel)
+
+            server.down { // the server cannot take the change: the shop keeps its phone
+                edit.tap("010-88886666")
+                dialog().answer("010-12345678")
+                waitUntil(1000) { false }
+            }
             assertEquals("010-88886666", ShopRepository.activeShop!!.tel)
         } finally {
             server.stop()

@@ -172,11 +172,10 @@ class ShopEditActivity : BaseActivity() {
         // The whole shop is sent, not only the changed field.
         ApiClient2("shop").put(CoderHelper.encode(shop)) { code, info, _ ->
             hud.dismiss()
-            // The local user and database are updated from shop whatever code the server returns.
-            // Only the list refresh depends on code 0.
-            shop.write(ShopRepository.activeShop!!)
-            CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
+            // The local user and database take shop only once the server has accepted it.
             if (code == 0) {
+                shop.write(ShopRepository.activeShop!!)
+                CApp.database.shopDao().updateShop(ShopRepository.activeShop!!)
                 refreshItems()
             } else
                 ToastUtils.showShort(info)
