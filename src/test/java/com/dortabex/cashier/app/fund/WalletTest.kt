@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 
 /** Money WeChat Pay collected for the shop: a flow into its wallet, as the payment side records it. */
 private fun Server.income(sid: Int, id: String, time: String, amount: Double, balance: Double, ticket: String) {
@@ -116,9 +117,11 @@ class WalletTest {
             withdraw = start(FundWithdrawActivity::class.java)
             val balance2 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance2.text.contains("700.00") })
-            Thread.sleep(5) // the screen drops taps that follow one another within 3 ms
             withdraw.tap("提现至微信零钱")
+            Thread.sleep(300)
+            withdraw.tap("提现至微信零钱") // a second tap soon after opens no second confirmation
             val confirm = dialogSaying("本次提现：")
+            assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && it.texts().any { t -> t.startsWith("本次提现：") } })
             assertTrue(confirm.texts().toString(), confirm.texts().any { it.startsWith("本次提现：") && it.contains("500.00") }) // the daily quota caps it
             confirm.ok()
             assertTrue(waitUntil { balance2.text.contains("200.00") })
@@ -128,7 +131,6 @@ class WalletTest {
             withdraw = start(FundWithdrawActivity::class.java)
             val balance3 = withdraw.findViewById<TextView>(com.dortabex.cashier.R.id.fund_withdraw_balance_text)
             assertTrue(waitUntil { balance3.text.contains("200.00") })
-            Thread.sleep(5)
             withdraw.tap("提现至微信零钱")
             dialogSaying("本次提现：").ok()
             dialogSaying("今日提现额度已用完")

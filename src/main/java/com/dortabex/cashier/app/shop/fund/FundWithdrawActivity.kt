@@ -27,7 +27,7 @@ import java.util.Date
 */
 class FundWithdrawActivity : BaseActivity() {
     private lateinit var binding: FundWithdrawBinding
-    private var lastWithdrawTime = Date().time - 2
+    private var lastWithdrawTime = 0L
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item ids 1 to 3 are the keys matched in onOptionsItemSelected, so they must stay in step
@@ -136,9 +136,9 @@ class FundWithdrawActivity : BaseActivity() {
     }
 
     private fun requestWithdraw() {
-        // Date().time is in milliseconds, so only taps less than 3 ms after the previous accepted
-        // one are dropped.
-        if (Date().time - lastWithdrawTime < 3) return
+        // Date().time is in milliseconds: taps less than 3 s after the previous accepted one are
+        // dropped.
+        if (Date().time - lastWithdrawTime < 3000) return
         val page = FundStore.page ?: return
         // The amount is the smaller of balance and remaining daily quota. For example, balance 500
         // and remaining 200 gives 200. It is fixed here and later deducted locally, even though
