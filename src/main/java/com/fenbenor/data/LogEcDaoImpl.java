@@ -169,8 +169,8 @@ public class LogEcDaoImpl implements EcClickLogger.EcClickDao {
         _tmp_1 = _cursor.getInt(_cursorIndexOfIsSearch);
         _tmpIsSearch = _tmp_1 != 0;
         _item.setSearch(_tmpIsSearch);
-        final int _tmpNumIid;
-        _tmpNumIid = _cursor.getInt(_cursorIndexOfNumIid);
+        final long _tmpNumIid;
+        _tmpNumIid = _cursor.getLong(_cursorIndexOfNumIid);
         _item.setNumIid(_tmpNumIid);
         final String _tmpTitle;
         _tmpTitle = _cursor.getString(_cursorIndexOfTitle);

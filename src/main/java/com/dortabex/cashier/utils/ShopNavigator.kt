@@ -39,7 +39,7 @@ object ShopNavigator {
 
     data class Category(val categoryId: String, val categoryTitle: String) : Serializable
     data class Item (
-        val numIid:Int,
+        val numIid:Long,
         val title:String,
         val picUrl:String,
         val couponClickUrl:String,
@@ -101,9 +101,9 @@ object ShopNavigator {
             if (status==0 && data is JSONArray) {
                 data.forEachJson {
                     if (it is JSONObject) {
-                        // Missing fields fall back to defaults: optInt gives 0 and optDouble gives
+                        // Missing fields fall back to defaults: optLong gives 0 and optDouble gives
                         // NaN, so prices may be NaN.
-                        val numIid = it.optInt("num_iid");
+                        val numIid = it.optLong("num_iid");
                         val title = it.optString("title");
                         val picUrl = it.optString("pic_url");
                         val couponClickUrl = it.optString("coupon_click_url");

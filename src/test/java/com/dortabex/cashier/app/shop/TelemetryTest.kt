@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode
 class TelemetryTest {
     private val supplies = """{
       "ec_categories": {"1": {"id": "1", "title": "打印纸"}},
-      "ec_items": {"1": {"cid": "1", "num_iid": 501, "title": "热敏打印纸57mm", "pic_url": "", "coupon_click_url": "https://uland.taobao.example/coupon/501",
+      "ec_items": {"1": {"cid": "1", "num_iid": 600123456789, "title": "热敏打印纸57mm", "pic_url": "", "coupon_click_url": "https://uland.taobao.example/coupon/501",
         "coupon_end_time": "2099-01-01T00:00:00.000Z", "coupon_info": "满20元减5元", "coupon_remain_count": 30, "item_url": "https://item.taobao.example/501",
         "reserve_price": 25.0, "final_price": 20.0}}
     }"""
@@ -59,7 +59,7 @@ class TelemetryTest {
             assertTrue("kept: ${kept()}", waitUntil { kept().values.all { it.isNotEmpty() } })
             val offline = kept()
             assertTrue(offline["LogFootprint"]!!.any { ",门店," in it } && offline["LogFootprint"]!!.any { ",门店耗材选购," in it })
-            assertTrue(offline["LogEcClick"]!!.single().contains("\"num_iid\":501"))
+            assertTrue(offline["LogEcClick"]!!.single().contains("\"num_iid\":600123456789"))
 
             server = startServer() // online again: the user closes the app and opens it from the launcher
             launch()
