@@ -7,6 +7,7 @@ import com.dortabex.cashier.app.manage.activity.EditCommodityActivity
 import com.dortabex.cashier.application.CApp
 import com.dortabex.cashier.testing.dialog
 import com.dortabex.cashier.testing.dialogSaying
+import com.dortabex.cashier.testing.down
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.longTap
 import com.dortabex.cashier.testing.next
@@ -64,6 +65,12 @@ class PriceListTest : ServerTest() {
 
         list.pause().resume()
         list.get().expect("原价：¥35.00") // the list shows the new price, not the one added
+        server.down { // the delete fails: the commodity stays and the reason shows
+            list.get().longTap("剪发")
+            dialog().ok()
+            dialogSaying("未连网").dismiss()
+        }
+        assertEquals("剪发", CApp.database.commodityDao().findBySidSellTypeAndName(sid, 0, "").single().commodity)
         list.get().longTap("剪发")
         dialog().ok() // 确定
         assertTrue(waitUntil { server.rows("commodities").isEmpty() })

@@ -325,12 +325,14 @@ class CommoditysActivity : BaseActivity() {
         hud.show()
         // The snid is sent as a string.
         ApiClient.delete("commodity", mapOf("snid" to commodity.snid.toString())
-        ) { _, _, _ ->
-            // The local row is removed and the list is reloaded only inside this callback, so they
-            // follow the server request instead of preceding it.
+        ) { code, m, _ ->
+            // The local row is removed and the list is reloaded only once the server has deleted
+            // it; otherwise its message shows.
             hud.dismiss()
-            CApp.database.commodityDao().delete(commodity)
-            commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
+            if (code == 0) {
+                CApp.database.commodityDao().delete(commodity)
+                commodityAdapter.loadEntities(ShopRepository.UserManager.currentCate()!!.cate, "")
+            } else DialogUtils.showAlert(this, m)
         }
     }
 }
