@@ -118,11 +118,10 @@ object BillSync: Syncable {
     }
 
     private fun saveBills(jsonArray: JSONArray) {
-        // One bad row, such as a missing bid, throws out of the loop; earlier rows stay saved and
-        // later ones wait for the next sync.
-        try {
-            val billDao = CApp.database.billDao()
-            (0 until jsonArray.length()).forEach { i ->
+        // One bad row, such as a missing bid, is skipped; the rows before and after it are saved.
+        val billDao = CApp.database.billDao()
+        (0 until jsonArray.length()).forEach { i ->
+            try {
                 val billJson = jsonArray.getJSONObject(i)
                 // A missing delete_at and a JSON null both read as "null", so only a real value
                 // marks the row as deleted.
@@ -131,9 +130,9 @@ object BillSync: Syncable {
                 } else {
                     upsertBill(billDao, billJson)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
     }
 

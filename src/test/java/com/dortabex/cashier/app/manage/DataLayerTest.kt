@@ -124,6 +124,8 @@ class DataLayerTest {
             val sid = me["sid"].asInt
             member(server, sid, 9001, "张三", arrears = 30.0)
             member(server, sid, 9002, "李四", arrears = 80.0)
+            bill(server, sid, 9300, 9001, me["uid"].asInt, 5.0)
+            server.table("bills").getAsJsonObject("u-9300").remove("mark") // a row the app cannot read: the rows after it are still saved
             bill(server, sid, 9301, 9001, me["uid"].asInt, 70.0, arrears = 30.0)
             bill(server, sid, 9302, 9002, me["uid"].asInt, 20.0, arrears = 80.0)
             bill(server, sid, 9303, 9001, me["uid"].asInt, 50.0, card = 9204)
