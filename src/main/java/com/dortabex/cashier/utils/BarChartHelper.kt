@@ -146,8 +146,8 @@ object BarChartHelper {
 
         val dataSet = com.github.mikephil.charting.data.BarDataSet(entries, "")
         dataSet.setDrawValues(false)
-        // subList throws IndexOutOfBoundsException when there are more than eleven labels.
-        dataSet.setColors(chartColors.subList(0, labels.size))
+        // Past eleven labels the colours repeat.
+        dataSet.setColors(chartColors.subList(0, minOf(labels.size, chartColors.size)))
         dataSet.setStackLabels(labels.toTypedArray())
         dataSet.setValueFormatter(EmptyValueFormatter())
         chart.xAxis.setValueFormatter(LabelAxisFormatter(xValues))
