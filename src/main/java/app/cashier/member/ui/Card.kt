@@ -26,10 +26,11 @@ data class Card(
     val mask:ImageView
 ) {
     /**
-     * Each sellTypeId picks the balance that decides the color, the strip and the texts.
+     * Each sellTypeId picks the balance that decides the color, the strip and the texts. A selected
+     * card shows the white mask instead of the hint.
      */
     @SuppressLint("SetTextI18n")
-    fun bind(memberCard: MemberPocket) {
+    fun bind(memberCard: MemberPocket, selected: Boolean = false) {
         // A card with something left on it (money, validity, uses or points) gets the primary color
         card.backgroundTintList =
             if (memberCard.sellTypeId in arrayOf(3, 12, 13))
@@ -75,7 +76,8 @@ data class Card(
         origin.text = if(memberCard.bid == 0) "源自：结余导入" else ""
         // One character per line, so the hint reads vertically.
         tip.text="点\n击\n使\n用"
-        mask.visibility = View.GONE
-        tip.visibility = View.VISIBLE
+        tip.visibility = if (selected) View.GONE else View.VISIBLE
+        mask.visibility = if (selected) View.VISIBLE else View.GONE
+        if (selected) mask.imageTintList = getColorStateList(R.color.white)
     }
 }

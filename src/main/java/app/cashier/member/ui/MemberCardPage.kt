@@ -136,12 +136,7 @@ class MemberCardPage(activity: MemberDetailActivity) : MemberPage {
 
             val holder = CardViewFactory.instance.createHolder(view)
             val card = items[position] as MemberPocket
-            holder.bind(card)
-            if (selected.contains(card)) {
-                holder.tip.visibility = View.GONE
-                holder.mask.imageTintList = colorStateList(R.color.white)
-                holder.mask.visibility = View.VISIBLE
-            }
+            holder.bind(card, selected.contains(card))
 
             return view
         }

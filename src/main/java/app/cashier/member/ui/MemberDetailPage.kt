@@ -57,12 +57,7 @@ class MemberDetailPage(private val activity: MemberDetailActivity) :
                 }
             val vh = CardViewFactory.createHolder(v)
             val memberCard = items[position] as MemberPocket
-            vh.bind(memberCard)
-            if (selected.contains(memberCard)) {
-                vh.tip.visibility = View.GONE
-                vh.mask.imageTintList = getColorStateList(R.color.white)
-                vh.mask.visibility = View.VISIBLE
-            }
+            vh.bind(memberCard, selected.contains(memberCard))
             return v
         }
     }

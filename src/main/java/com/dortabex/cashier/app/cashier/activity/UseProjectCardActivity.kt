@@ -49,12 +49,7 @@ class UseProjectCardActivity : BaseActivity() {
         override fun onBindViewHolder(vh: MessageViewHolder, i: Int) {
             val c = items[i]
             val holder = CardViewFactory.createHolder(vh.itemView)
-            holder.bind(c)
-            if (selectedItems.contains(c)) {
-                holder.tip.visibility = View.GONE
-                holder.mask.imageTintList = R.color.white.getColorStateList()
-                holder.mask.visibility = View.VISIBLE
-            }
+            holder.bind(c, selectedItems.contains(c))
             vh.itemView.isClickable = true
             vh.itemView.setOnClickListener {
                 // Each tap toggles the card in or out of selectedItems and swaps the tip and mask
