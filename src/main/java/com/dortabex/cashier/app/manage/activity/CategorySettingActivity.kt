@@ -30,7 +30,6 @@ import com.fenbenor.extension.getColorStateList2
 import com.dortabex.cashier.R
 import com.dortabex.cashier.utils.ThemeManager
 
-import java.util.Collections
 
 class CategorySettingActivity : AppCompatActivity() {
     /**
@@ -101,20 +100,11 @@ class CategorySettingActivity : AppCompatActivity() {
         override fun onMove(rv: RecyclerView, vh: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             val from = vh.adapterPosition
             val to = target.adapterPosition
-            // Both lists are moved step by step with the same positions to keep the displayed rows
-            // and MenuItemList.buckets in the same order.
+            // Both lists move the row with the same positions to keep the displayed rows and
+            // MenuItemList.buckets in the same order.
+            items.add(to, items.removeAt(from))
             // the bucket rows come after the header and the section row
-            if (from < to) {
-                for (i in from until to) {
-                    Collections.swap(items, i, i + 1)
-                    Collections.swap(MenuItemList.buckets, i - 2, i - 1)
-                }
-            } else {
-                for (i in from downTo to + 1) {
-                    Collections.swap(items, i, i - 1)
-                    Collections.swap(MenuItemList.buckets, i - 2, i - 3)
-                }
-            }
+            MenuItemList.buckets.add(to - 2, MenuItemList.buckets.removeAt(from - 2))
             adapter.notifyItemMoved(from, to)
             return true
         }
