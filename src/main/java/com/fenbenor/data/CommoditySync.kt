@@ -103,18 +103,16 @@ object CommoditySync: Syncable {
         }
         ApiClient.instance.request(HttpMethod.GET, "sync/commodities", JSONObject(mapOf("at" to at.toTimestamp(), "sid" to sid.toString())), { rc, msg, json ->
             if (rc == 0 && json is JSONArray) {
-                saveCommodities(json)
-                completion(rc, msg, savedCount)
+                completion(rc, msg, saveCommodities(json))
             } else {
                 completion(rc, msg, 0)
             }
         })
     }
 
-    private var savedCount = 0
-
-    private fun saveCommodities(jsonArray: JSONArray) {
-        savedCount = 0
+    /** The number of rows applied before any failure. */
+    private fun saveCommodities(jsonArray: JSONArray): Int {
+        var saved = 0
         try {
             val commodityDao = CApp.database.commodityDao()
             (0 until jsonArray.length()).forEach { i ->
@@ -125,12 +123,13 @@ object CommoditySync: Syncable {
                 } else {
                     upsertCommodity(commodityDao, commodityJson)
                 }
-                savedCount++
+                saved++
             }
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return saved
     }
 
 
