@@ -251,7 +251,8 @@ class TechServiceFeeActivity : CashierBaseActivity() {
             }.build())
         }
         // 折扣按十分制计算，10 表示不打折
-        var discount = 10.0
+        // The first coupon's discount is the one applied, matching the coupon sent with the order.
+        val discount = service.coupons.firstOrNull()?.discount ?: 10.0
         if (service.coupons.isNotEmpty()) {
             adapter.add(SectionCell("优惠券：").build())
             service.coupons.forEach {
@@ -259,9 +260,6 @@ class TechServiceFeeActivity : CashierBaseActivity() {
                     // Coupons are always drawn checked and have no click handler.
                     setIcon(R.mipmap.check)
                 }.build())
-                // The first coupon's discount is the one applied, matching the coupon sent with
-                // the order.
-                discount = service.coupons.first().discount
             }
         }
         if (service.packages.isNotEmpty()) {
