@@ -92,22 +92,23 @@ class DiscoverFragment : Fragment() {
                     val cellAdapter = cellAdapters[plugin.key]!!
 
                     val rv = holder.itemView.findViewById<ListView>(R.id.row_plugin_list)
+                    // The height is chosen from the cells known at bind time, and again when the
+                    // callback delivers new cells. With two cells, the
+                    // 55dp header plus the 90dp cell give 145dp. One cell gets 65dp.
+                    fun fitHeight() {
+                        rv.layoutParams.height = if (cellAdapter.count>1) SizeUtils.dp2px(145f) else SizeUtils.dp2px(65f)
+                        rv.requestLayout()
+                    }
                     // `loadLinks` returns the cells it has now. The callback replaces them later
                     // and redraws the list.
                     cellAdapter.setCells(plugin.loadLinks {
                         cellAdapter.setCells(it)
                         cellAdapter.notifyDataSetChanged()
-                        if (rv.adapter === cellAdapter) {
-                            rv.layoutParams.height = if (cellAdapter.count>1) SizeUtils.dp2px(145f) else SizeUtils.dp2px(65f)
-                            rv.requestLayout()
-                        }
+                        if (rv.adapter === cellAdapter) fitHeight()
                     })
 
                     rv.adapter = cellAdapter
-                    // The height is chosen from the cells known at bind time, and again when the
-                    // callback delivers new cells. With two cells, the
-                    // 55dp header plus the 90dp cell give 145dp. One cell gets 65dp.
-                    rv.layoutParams.height = if (cellAdapter.count>1) SizeUtils.dp2px(145f) else SizeUtils.dp2px(65f)
+                    fitHeight()
                     cellAdapter.clickListener = View.OnClickListener {
                         // A plugin that is open launches its own screen, and only when a shop is
                         // active. A plugin that is not open shows its info page, and that result
