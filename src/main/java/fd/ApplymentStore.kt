@@ -113,6 +113,11 @@ object ApplymentStore {
         load { }
     }
 
+    /** Stops calling listener: its screen is gone. */
+    fun removeListener(listener: () -> Unit) {
+        listeners.removeAll { it.second === listener }
+    }
+
     private fun notifyListeners() {
         listeners.removeAll { (owner, _) -> owner != null && (owner.isFinishing || owner.isDestroyed) }
         listeners.toList().forEach { it.second() }

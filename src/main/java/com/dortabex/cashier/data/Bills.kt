@@ -57,6 +57,7 @@ object Bills {
             ApiClient.instance.put("bill", JSONObject().apply {
                 put("bid", id)
                 put("mark", remark)
+                put("processed", processed)
                 if (picture.isNotBlank()) put("attach_pic", picture)
             }) { code, _, _ -> done(code == 0) }
         }

@@ -16,12 +16,12 @@ import androidx.core.app.ActivityOptionsCompat
  */
 fun <I, O> FragmentActivity.registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
     val activity = this
+    ResultFragment.handlers[activity] = { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
     return object : ActivityResultLauncher<I>() {
         override fun launch(input: I, options: ActivityOptionsCompat?) {
             val fm = activity.supportFragmentManager
             val host = fm.findFragmentByTag(ResultFragment.TAG) as? ResultFragment
                 ?: ResultFragment().also { fm.beginTransaction().add(it, ResultFragment.TAG).commitNow() }
-            host.onResult = { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
             host.startActivityForResult(contract.createIntent(activity, input), ResultFragment.REQUEST)
         }
 
@@ -31,12 +31,10 @@ fun <I, O> FragmentActivity.registerForActivityResult(contract: ActivityResultCo
     }
 }
 
-/** Receives the result of the activity a launcher started. */
+/** Receives the result of the activity a launcher started, for the screen it is attached to now. */
 class ResultFragment : Fragment() {
-    var onResult: ((Int, Intent?) -> Unit)? = null
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == REQUEST) onResult?.invoke(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST) handlers[activity]?.invoke(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,5 +45,7 @@ class ResultFragment : Fragment() {
     companion object {
         const val TAG = "activity-results"
         const val REQUEST = 0x4e1
+        /** Each screen's launcher callback; a recreated screen registers its own. */
+        val handlers = java.util.WeakHashMap<android.app.Activity, (Int, Intent?) -> Unit>()
     }
 }

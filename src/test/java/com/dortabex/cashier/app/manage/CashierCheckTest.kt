@@ -11,6 +11,7 @@ import com.dortabex.cashier.testing.dialogSaying
 import com.dortabex.cashier.testing.expect
 import com.dortabex.cashier.testing.layOut
 import com.dortabex.cashier.testing.next
+import com.dortabex.cashier.testing.nextController
 import com.dortabex.cashier.testing.openNewShop
 import com.dortabex.cashier.testing.startServer
 import com.dortabex.cashier.testing.tap
@@ -63,16 +64,20 @@ class CashierCheckTest {
             assertEquals(listOf("现金", "¥50.00", "支付宝", "¥45.00"), check.texts().filter { it == "现金" || it == "支付宝" || it.startsWith("¥") })
             check.tap("现金")
             dialogSaying("小王").tap("小王  ¥50.00")
-            val list = next(CCListSubActivity::class.java)
-            assertTrue(waitUntil { list.texts().count { it == "未核对" } == 2 })
-            list.tap("¥30.00")
+            val shown = nextController(CCListSubActivity::class.java)
+            assertTrue(waitUntil { shown.get().texts().count { it == "未核对" } == 2 })
+            shown.get().tap("¥30.00")
             val detail = next(BillDetailActivity::class.java)
             detail.expect("未核对")
+            // the list is made again (the phone turned) while the bill is open: the result reaches the new list
+            val request = shadowOf(shown.get()).nextStartedActivityForResult.requestCode
+            val list = shown.recreate().get()
+            assertTrue(waitUntil { list.layOut(); list.texts().count { it == "未核对" } == 2 })
             detail.tap("完成核对")
             assertTrue(waitUntil { server.rows("bills") { it["bid"].asInt == 8101 }.single()["check_at"]?.isJsonNull == false })
             assertTrue(server.rows("bills") { it["bid"].asInt == 8102 }.single()["check_at"] == null)
             assertTrue(waitUntil { detail.isFinishing })
-            shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+            shadowOf(list).callOnActivityResult(request, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
             assertTrue(waitUntil { list.layOut(); list.texts().count { it == "未核对" } == 1 })
 
             // the list as the server gives it again: a checked bill opens with nothing left to check

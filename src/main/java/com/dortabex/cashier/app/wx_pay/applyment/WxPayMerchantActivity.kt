@@ -28,6 +28,7 @@ import session.AppSession
 
 class WxPayMerchantActivity : BaseActivity() {
     lateinit var binding: ActivityAccountSettingBinding
+    private lateinit var storeListener: () -> Unit
     private val adapter = ItemAdapter()
 
 
@@ -258,13 +259,19 @@ class WxPayMerchantActivity : BaseActivity() {
         val h = KProgressHUD(this).show()
         // The list stays empty until the store first notifies, because reloadContent is the only
         // path that fills it here.
-        ApplymentStore.addListener {
+        storeListener = {
             h.dismiss()
 
             reloadContent()
         }
+        ApplymentStore.addListener(storeListener)
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ApplymentStore.removeListener(storeListener)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
