@@ -1,5 +1,8 @@
 package com.dortabex.cashier.extension
 
+import android.arch.lifecycle.GenericLifecycleObserver
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleOwner
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -17,6 +20,12 @@ import androidx.core.app.ActivityOptionsCompat
 fun <I, O> FragmentActivity.registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
     val activity = this
     ResultFragment.handlers[activity] = { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
+    // the callback holds the screen: its entry goes when the screen does
+    lifecycle.addObserver(object : GenericLifecycleObserver {
+        override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+            if (event == Lifecycle.Event.ON_DESTROY) ResultFragment.handlers.remove(activity)
+        }
+    })
     return object : ActivityResultLauncher<I>() {
         override fun launch(input: I, options: ActivityOptionsCompat?) {
             val fm = activity.supportFragmentManager
@@ -34,7 +43,7 @@ fun <I, O> FragmentActivity.registerForActivityResult(contract: ActivityResultCo
 /** Receives the result of the activity a launcher started, for the screen it is attached to now. */
 class ResultFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == REQUEST) handlers[activity]?.invoke(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST) handlers[requireActivity()]?.invoke(resultCode, data) else super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,6 +55,6 @@ class ResultFragment : Fragment() {
         const val TAG = "activity-results"
         const val REQUEST = 0x4e1
         /** Each screen's launcher callback; a recreated screen registers its own. */
-        val handlers = java.util.WeakHashMap<android.app.Activity, (Int, Intent?) -> Unit>()
+        val handlers = HashMap<android.app.Activity, (Int, Intent?) -> Unit>()
     }
 }
